@@ -1,0 +1,61 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/*
+ * 敌军类
+ */
+public class EnemyTeam extends Army {
+
+    // #region 方法区
+    public EnemyTeam(int id) {
+        // The team id is checked against the offset table length minus one. An id out of range is
+        // reported but is still kept as it is.
+        teamId = (short) id;
+        rank = Game.teamTable[teamId][0];
+        if (teamId >= UnitDataTable.expThresholds.length - 1) {
+            System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
+            GameMenus.showMessage("策划又写错敌队号了 " + teamId);
+        }
+    }
+
+    public String toString() {
+        return "敌方队伍" + teamId;
+    }
+
+    public void load() {
+        ByteArrayInputStream bais = new ByteArrayInputStream(Game.teamData);
+        DataInputStream in = new DataInputStream(bais);
+        try {
+            // The offset table gives where this team's record starts in the team data: id, member
+            // count, then one unit id per member.
+            in.skip(UnitDataTable.expThresholds[teamId]);
+            teamId = in.readShort();
+            short count = in.readShort();
+            unitIds = new short[count];
+            for (int ii = 0; ii < count; ii++)
+                unitIds[ii] = in.readShort();
+            members = new Combatant[unitIds.length];
+            in.close();
+            in = null;
+        } catch (IOException e) {
+        }
+
+        // Loads each distinct unit once from the sorted ids. Each member gets its own copy, so two
+        // members with the same id do not share state.
+        EnemyUnit[] array1 = Game.loadRecords(GameUtils.sortShorts(unitIds, true));
+        for (int ij = 0; ij < unitIds.length; ij++) {
+            members[ij] = new EnemyUnit(array1[unitIds[ij]]);
+            members[ij].refreshStats();
+        }
+
+        GameUtils.clearArray(array1);
+        array1 = null;
+    }
+
+    public Combatant getSkill(int ij) {
+        return null;
+    }
+
+    // #endregion
+}

@@ -1,0 +1,206 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/*
+ * 怪物(敌方单位)类
+ */
+public class EnemyUnit extends Combatant {
+
+    // #region 字段区(非计算获得)
+    public short rankLevel = 0;
+    public int expValue; // 经验值
+    public short rarity;
+    public short[] hpTable;
+    public short[] defTable;
+    public short[] atkTable;
+    public short[] spdTable;
+    public short[] critTable;
+    public short goldReward;
+    public short expReward;
+    // #endregion
+    // #region 方法区
+    public EnemyUnit() {
+    }
+
+
+    public EnemyUnit(EnemyUnit proto) {
+        super(proto);
+        expValue = proto.expValue;
+        rarity = proto.rarity;
+        hpTable = GameUtils.copyShortArray(proto.hpTable);
+        defTable = GameUtils.copyShortArray(proto.defTable);
+        atkTable = GameUtils.copyShortArray(proto.atkTable);
+        spdTable = GameUtils.copyShortArray(proto.spdTable);
+        critTable = GameUtils.copyShortArray(proto.critTable);
+        goldReward = proto.goldReward;
+        expReward = proto.expReward;
+    }
+
+    /**
+     * Handles death. It does nothing while hp is above 0, or when spreadAura() refuses the death.
+     * Otherwise it marks the unit dead, counts the kill, and kills its minions in turn.
+     */
+    public boolean isTarget(Combatant enemy) {
+        if (hp > 0)
+            return false;
+        if (!spreadAura())
+            return false;
+        if (facing == BattleScene.instance.scale)
+            BattleScene.instance.scale = 0;
+        alive = false;
+        if (sprite != null)
+            sprite.setEnabled(false);
+        playAnim(1);
+        clearStatus();
+        if (enemySide == Game.battleEvents) {
+            Game.killCounts[type]++;
+            if (enemy instanceof Hero) {
+                Game.battleEvents.onDefeat(this, (Hero) enemy);
+            } else
+                Game.battleEvents.onDefeat(this, null);
+        }
+        if (minions != null) {
+            for (int i = 0; i < minions.length; i++) {
+                // Each minion takes damage equal to its current hp and then runs its own death
+                // handling with the same killer.
+                minions[i].changeHp(minions[i].hp);
+                minions[i].isTarget(enemy);
+            }
+        }
+        // The achievement count is compared before and after the unlock so the message shows only
+        // when this kill added an achievement.
+        int k = Game.getAchievementCount();
+        int ni = GameUtils.indexOfInt(type, Game.unitIdList);
+        if (ni >= 0)
+            Game.unlockedFlags[ni] = 1;
+        if (Game.getAchievementCount() > k)
+            GameMenus.showMessage("恭喜您获得成就|击杀阎罗王");
+        return true;
+    }
+
+    public void readFrom(DataInputStream dis) {
+        super.readFrom(dis);
+        // Battles flagged 0x40 multiply attack and defence by ten. Mp and rage are set so high
+        // they never run out.
+        if ((BattleScene.battleFlags & 0x40) != 0) {
+            baseDefense *= 10;
+            baseAttack *= 10;
+        }
+        baseGrowth = 25;
+        baseMp = 999999999;
+        baseRage = 999999999;
+        try {
+            expValue = dis.readShort();
+            rarity = dis.readShort();
+
+            hpTable = new short[dis.readShort()];
+            for (int i = 0; i < hpTable.length; i++)
+                hpTable[i] = dis.readShort();
+
+            defTable = new short[dis.readShort()];
+            for (int i = 0; i < defTable.length; i++)
+                defTable[i] = dis.readShort();
+
+            atkTable = new short[dis.readShort()];
+            for (int i = 0; i < atkTable.length; i++)
+                atkTable[i] = dis.readShort();
+
+            spdTable = new short[dis.readShort()];
+            for (int i = 0; i < spdTable.length; i++)
+                spdTable[i] = dis.readShort();
+
+            critTable = new short[dis.readShort()];
+            for (int i = 0; i < critTable.length; i++)
+                critTable[i] = dis.readShort();
+
+            expReward = dis.readShort();
+            goldReward = dis.readShort();
+            // The trailing short is read only to keep the stream aligned, and its value is
+            // discarded.
+            dis.readShort();
+        } catch (IOException ex) {
+        }
+    }
+
+    // 更新自身属性
+    public void applyStats() {
+        super.applyStats();
+        // An enemy always enters with full hp, mp and rage after its stats are recomputed.
+        hp = maxHp;
+        mp = maxMp;
+        rage = maxRage;
+    }
+
+    public int pickAction(boolean flag) {
+        if (flag) {
+            if (statusType == 3)
+                return 1;
+            // rarity is used as the percent chance (0..99) of trying a skill. Skills are tried in
+            // order, each with its chance from critTable. In 0x40 battles the last entry is always
+            // taken if it is reached. Return 4 means use the skill stored in rankLevel, and 1
+            // means a normal action.
+            if (GameUtils.randomUpTo(99) < rarity && skillIds.length > 0) {
+                // The loop bound is critTable's length, so critTable must not be longer than
+                // skillIds.
+                for (int ii = 0; ii < critTable.length; ii++) {
+                    Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
+                    if (monster.hpBase == ownKind && facingLeft
+                            && BattleScene.instance.enemy.countAlive() > 1)
+                        continue;
+                    // turnCount is reset just before it is tested, so the usage-limit check always
+                    // passes whenever minHp is at least 1.
+                    monster.turnCount = 0;
+                    if ((monster.minHp <= 0 || monster.turnCount < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.battleFlags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
+                        rankLevel = skillIds[ii];
+                        return 4;
+                    }
+                }
+            }
+        }
+        return 1;
+    }
+
+    public void setAnim(int an) {
+        if (an < 0)
+            return;
+        {
+            switch (an) {
+                case 1:
+                case 7:
+                    an = 1;
+                    // Animations 1 and 7 both play animation 1. Any animation without frames falls
+                    // back to 0, and 0 and 3 are the ones that loop.
+                    if (an < sprite.getFrameCount() && sprite.sprite.frameLists[an].length > 0)
+                        break;
+                    an = 0;
+                    break;
+                case 3:
+                    if (an < sprite.getFrameCount() && sprite.sprite.frameLists[an].length > 0)
+                        break;
+                    an = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (an >= sprite.getFrameCount() || sprite.sprite.frameLists[an].length <= 0)
+            an = 0;
+        sprite.reset(an, true, false, an == 0 || an == 3, false, sprite.posX, sprite.posY);
+
+        actionCount = sprite.frameIndex;
+    }
+
+    // 返回当前选中的技能
+    public Monster pickSkill(boolean counter) {
+        Monster skill = UnitDataTable.getUnit(2, rankLevel);
+        // turnCount is set to the skill's index in skillIds, or to a negative value when the skill
+        // is not found.
+        skill.turnCount = GameUtils.indexOfShort(rankLevel, skillIds);
+        return skill;
+    }
+
+    public Monster pickItem(boolean flag) {
+        return null;
+    }
+    // #endregion
+}

@@ -1,0 +1,938 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Hero class - a combatant with equipment, skills and growth.
+ */
+public class Hero extends Combatant {
+
+    boolean weaponMastered;
+
+    byte strategy = 0;
+
+    private short weaponClass;
+
+    public int rank;
+
+    /** Stat gains per level */
+    public short attackGrowth, defenseGrowth, hpGrowth, speedGrowth, critGrowth, dodgeGrowth, hitGrowth, magicGrowth;
+
+    /** Extra stats added on top of the base stats */
+    public short bonusHp = 0, bonusAttack = 0, bonusDefense = 0, bonusSpeed = 0, bonusCrit = 0, bonusDodge = 0, bonusMagic = 0, bonusResist = 0, bonusLuck = 0;
+
+    public int attackCount = 0;
+
+    /** Item ids in the seven equipment slots, -1 when empty */
+    public short[] equipSlots;
+
+    /** The unassigned points to give to skills */
+    public short unusedPoints = 0;
+
+    /** Last choice returned by pickAction */
+    int pendingAction = 1;
+
+    /**
+     * Handles this hero's death once its HP has dropped to zero.
+     *
+     * @return true if the hero died now
+     */
+    public boolean isTarget(Combatant attackSource) {
+        // Only acts once HP is zero or below; a hero still holding HP is never treated as dead
+        // here.
+        if (hp > 0) return false;
+        // Weapon type 3 only counts while the army has more than one member, so such a hero stays
+        // alive at zero HP unless it is alone.
+        if (this.hasWeaponType(3)) {
+            alive = true;
+            return false;
+        }
+        // If spreadAura returns false the death is not processed and alive is left as it was.
+        if (!spreadAura()) return false;
+        alive = false;
+        // Kill minions that are still alive
+        if (minions != null) {
+            // Minions are brought to zero HP before their own death handling, so their isTarget
+            // call does not exit early on hp > 0.
+            for (int i = 0; i < minions.length; i++) {
+                if (minions[i].alive) {
+                    minions[i].changeHp(-minions[i].hp);
+                    minions[i].isTarget(attackSource);
+                }
+            }
+        }
+        // With a member count of 1, also handle other heroes whose HP reached zero
+        if (Game.army.countMembers() == 1) {
+            for (int i = 0; i < ((Army) Game.army).units.length; i++) {
+                Combatant c = ((Army) Game.army).units[i];
+                if (c != this && c.alive && c.hp <= 0 && c instanceof Hero) {
+                    ((Hero)c).isTarget(null);
+                }
+            }
+        }
+        setAnim(5);
+        clearStatus();
+        return true;
+    }
+
+    /** Get the type of weapon equipped currently. */
+    public int getWeaponType() {
+        short weaponId = equipSlots[5];
+        if (weaponId < 0) return -1;
+        return UnitDataTable.equipTable[weaponId][13];
+    }
+
+    public boolean hasWeaponType(int wtype) {
+        short equipId = equipSlots[5];
+        if (equipId < 0) return false;
+        // Uses equipAttributes column 5, while getWeaponType reads equipTable column 13; the two
+        // lookups are separate tables.
+        if(UnitDataTable.equipAttributes[equipId][5] == wtype){
+            // Weapon types 2 and 3 only take effect while the army has more than one member.
+            if(wtype==3||wtype==2){
+                if(Game.army.countMembers()>1) return true;
+                else return false;
+            }
+            else return true;
+        }
+        return false;
+    }
+
+    /**
+     * How much exp to get next level. 
+     *
+     */
+    public int getExpToNextLevel() {
+        if (level < Game.levelExp.length) {
+            return Game.levelExp[level];
+        }
+        return 0;
+    }
+
+    /**
+     * Gain exp and level up if possible.
+     *
+     * @param amount exp gained
+     * @param automatic whether to wait frames instead of playing the level-up effect
+     */
+    public void gainExp(int amount, boolean automatic) {
+        // Heroes that are dead or already at the second-to-last table level gain nothing, not even
+        // weapon mastery.
+        if (!alive||this.level>= Game.levelExp.length - 1) return;
+        addWeaponMastery(1);
+        exp += amount;
+        StringBuffer levelUpNote = new StringBuffer();
+        getStats(false);
+        int oldLevel = level;
+        // Levels up repeatedly while the accumulated exp covers the current level's cost, so one
+        // large gain can raise several levels. Example: with levelExp[level] = 100 and exp = 250,
+        // two levels are gained and 50 exp carries over, provided the next cost is also 100.
+        while (exp >= Game.levelExp[level]) {
+            if (level >= Game.maxLevel) {
+                Game.triggerEvent(12);
+                // Event 12 may raise Game.maxLevel; if it did, the loop is retried instead of
+                // stopping with the level-cap message.
+                if (level < Game.maxLevel) continue;
+                GameMenus.showMessageTimed("等级限制无法升级", 0);
+                break;
+            }
+
+            exp -= Game.levelExp[level];
+            level++;
+            // On reaching the last level exp is pinned to the final table entry and growth, stats
+            // and skills for that level are not applied.
+            if (level >= Game.levelExp.length - 1) {
+                exp = Game.levelExp[Game.levelExp.length - 1];
+                break;
+            }
+            applyGrowth(1);
+            refreshStats();
+            revive();
+            // levelSkills is indexed by hero type and the new level; -1 means no skill is granted
+            // at that level.
+            short skillId = Game.levelSkills[type][level];
+            if (skillId != -1) {
+                learnSkill(skillId);
+                // learnSkill always sets lastFailReason, so each granted skill adds its message,
+                // separated by '|', to the level-up box.
+                levelUpNote.append(lastFailReason);
+                levelUpNote.append('|');
+            }
+        }
+
+        // Level up animation
+        if (level > oldLevel) {
+            if (automatic) GameMenus.repeatFrames(1);
+            else Effects.showEffect(Game.levelUpEffect);
+            GameMenus.showSelectionBox(name + "升级了", oldLevel + "级->" + level + "级|获得" + (level - oldLevel) + "个技能点|" + levelUpNote.toString(), true);
+        }
+        if (automatic) GameMenus.repeatFrames(1);
+    }
+
+    public void advanceLevel(int times) {
+        if (times == 0) return;
+        applyGrowth(times);
+        level += times;
+    }
+
+    /**
+     * Add units of level applying potential on stats.
+     */
+    public void applyGrowth(int times) {
+        // Each growth field feeds a different base stat than its name suggests, e.g. attackGrowth
+        // raises baseHp; the pairing is kept as written. Every level also adds one unassigned
+        // skill point.
+        baseEvade += times * magicGrowth;
+        baseHp += times * attackGrowth;
+        baseMp += times * defenseGrowth;
+        baseRage += times * hpGrowth;
+        baseAttack += times * speedGrowth;
+        baseDefense += times * critGrowth;
+        baseSpeed += times * dodgeGrowth;
+        baseCrit += times * hitGrowth;
+        unusedPoints += times;
+    }
+
+    // Adding base bonus of item
+    private void addItemBonus(Item eq) {
+        // Percentage bonuses are scaled from the base stat and truncated by integer division.
+        // Example: splashRate 10 with baseHp 250 adds 25 on top of strBonus.
+        maxHp += eq.strBonus + (eq.splashRate * baseHp) / 100;
+        maxMp += eq.intBonus + (eq.chainRate * baseMp) / 100;
+        maxRage += eq.hpNow;
+        attackBase += eq.buffAtk + (eq.pierceRate * baseAttack) / 100;
+        defenseBase += eq.buffDef + (eq.pierceRate * baseAttack) / 100;
+        speedBase += eq.magicRes + (eq.pushRate * baseSpeed) / 100;
+        critBase += eq.hitRate;
+        evadeBase += eq.evadeRate;
+        growthBase += eq.spdBonus;
+    }
+
+    /**
+     * Calculate what HP/MP should change as its max HP/MP changes
+     */
+    public int calcRatio(int state, int level, Item oldA, Item newA, boolean forPrediction) {
+        // A null item stands for one with no bonuses, so adding or removing an item compares
+        // against an empty Item.
+        if (oldA == null) oldA = new Item();
+        if (newA == null) newA = new Item();
+        int ret = 0;
+        switch (state) {
+        case 0:
+            if (forPrediction) {
+                // The prediction form divides by the current max, for use before the change is
+                // applied. The other form divides by the max minus the change, recovering the old
+                // max after refreshStats. Example: hp 100, old max 200, +50 bonus gives 100*50/200
+                // = 25 either way. A zero divisor throws ArithmeticException.
+                ret = (hp * (newA.strBonus - oldA.strBonus)) / maxHp;
+            } else {
+                ret = (hp * (newA.strBonus - oldA.strBonus)) / (maxHp - (newA.strBonus - oldA.strBonus));
+            }
+            break;
+        case 1:
+            if (forPrediction) {
+                ret = (mp * (newA.intBonus - oldA.intBonus)) / maxMp;
+            } else {
+                ret = (mp * (newA.intBonus - oldA.intBonus)) / (maxMp - (newA.intBonus - oldA.intBonus));
+            }
+            break;
+        }
+        return ret;
+    }
+
+    /**
+     * Adds bonus fields, equipment and passive-skill items on top of the base stats; bonus fields
+     * feed stats whose names differ from their own, e.g. bonusAttack goes to maxMp.
+     */
+    public void saveBaseStats() {
+        super.saveBaseStats();
+        maxHp += bonusHp;
+        maxMp += bonusAttack;
+        maxRage += bonusDefense;
+        attackBase += bonusSpeed;
+        defenseBase += bonusCrit;
+        speedBase += bonusDodge;
+        critBase += bonusMagic;
+        evadeBase += bonusResist;
+        growthBase += bonusLuck;
+        // Example: baseDodgeRate 5, baseLuck 3, level 20 gives 5 + 60/10 = 11.
+        dodgeRateBase = (short) (baseDodgeRate + (baseLuck * level / 10));
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] > -1) {
+                addItemBonus(UnitDataTable.getUnit(0, equipSlots[i]));
+            }
+        }
+        for (int i = 0; i < skillIds.length; i++) {
+            // Only skills whose type byte is 2 contribute stat bonuses as if they were equipment.
+            if (skillIds[i] > -1 && UnitDataTable.getTypeByte(2, skillIds[i]) == 2) {
+                addItemBonus(UnitDataTable.getUnit(2, skillIds[i]));
+            }
+        }
+    }
+
+    public void revive() {
+        super.revive();
+        attackCount = 0;       
+    }
+
+    public void readFrom(DataInputStream in) {
+        super.readFrom(in);
+        try {
+            baseMp= in.readShort();
+            baseRage = in.readShort();
+            // The stored short is cut to a signed byte, so only its low 8 bits survive.
+            weaponClass = (short) (byte) in.readShort();
+            // Unused shorts are still read to keep the stream aligned with the record layout.
+            in.readShort();
+            baseGrowth = Game.typeGrowths[type];
+            defenseGrowth = in.readShort();
+            in.readShort();
+            speedGrowth = in.readShort();
+            critGrowth = in.readShort();
+            dodgeGrowth = in.readShort();
+            hitGrowth = in.readShort();
+            magicGrowth = in.readShort();
+            attackGrowth = in.readShort();
+            short numAttackSkills = in.readShort();
+            for (int i = 0; i < numAttackSkills; i++) {
+                in.readShort();
+            }
+            // Equipment and skill progress are not part of this record; slots start empty and are
+            // filled by loadProgress.
+            equipSlots = new short[7];
+            for (int i = 0; i < equipSlots.length; i++) {
+                equipSlots[i] = -1;
+            }
+            short[] skillLevels = new short[equipSlots.length];
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = 0;
+            }
+            int[] passiveSkills = new int[in.readShort()];
+            for (int i = 0; i < passiveSkills.length; i++) {
+                passiveSkills[i] = in.readShort();
+            }
+            in.readUTF();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Field order here must match loadProgress exactly; counts are single bytes, so arrays longer
+     * than 127 entries would not read back correctly.
+     */
+    public void saveProgress(DataOutputStream out) {
+        try {
+            out.writeByte(equipSlots.length);
+            for (int i = 0; i < equipSlots.length; i++) {
+                out.writeShort(equipSlots[i]);
+            }
+            out.writeByte(skillIds.length);
+            for (int i = 0; i < skillIds.length; i++) {
+                out.writeShort(skillIds[i]);
+            }
+            out.writeByte(level);
+            out.writeInt(exp);
+            out.writeShort(bonusSpeed);
+            out.writeShort(bonusCrit);
+            out.writeShort(bonusDodge);
+            out.writeShort(bonusResist);
+            out.writeShort(bonusMagic);
+            out.writeShort(bonusHp);
+            out.writeShort(bonusAttack);
+            out.writeShort(bonusDefense);
+            out.writeShort(baseHp);
+            out.writeShort(hp);
+            out.writeShort(mp);
+            out.writeShort(rage);
+            out.writeShort(unusedPoints);
+            out.writeBoolean(weaponMastered);
+            out.writeByte(strategy);
+        } catch (IOException ex) {
+        }
+    }
+
+    public void loadProgress(DataInputStream in) {
+        try {
+            // Always seven slots; a saved count above seven would throw out of bounds, fewer
+            // leaves the rest empty.
+            equipSlots = new short[7];
+            for (int i = 0; i < equipSlots.length; i++) {
+                equipSlots[i] = -1;
+            }
+            byte sc = in.readByte();
+            for (int i = 0; i < sc; i++) {
+                equipSlots[i] = in.readShort();
+            }
+            skillIds = new short[in.readByte()];
+            for (int i = 0; i < skillIds.length; i++) {
+                skillIds[i] = in.readShort();
+            }
+            level = in.readByte();
+            // Growth for levels above baseLevel is reapplied here since only the level is saved,
+            // not the grown base stats.
+            applyGrowth(level - baseLevel);
+            exp = in.readInt();
+            bonusSpeed = in.readShort();
+            bonusCrit = in.readShort();
+            bonusDodge = in.readShort();
+            bonusResist = in.readShort();
+            bonusMagic = in.readShort();
+            bonusHp = in.readShort();
+            bonusAttack = in.readShort();
+            bonusDefense = in.readShort();
+            baseHp = in.readShort();
+            // Stats are rebuilt and the hero revived before the saved HP/MP/rage overwrite the
+            // full values revive sets.
+            refreshStats();
+            revive();
+            hp = in.readShort();
+            mp = in.readShort();
+            rage = in.readShort();
+            unusedPoints = in.readShort();
+            // A saved HP of zero or less loads the hero as dead.
+            if (hp <= 0) {
+                hp = 0;
+                alive = false;
+            }
+            weaponMastered = in.readBoolean();
+            strategy = in.readByte();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Picks the hero's next command.
+     *
+     * @returns the chosen option; 1 when instant
+     */
+    public int pickAction(boolean instant) {
+        Portrait.setBackground(name);
+        if (instant) pendingAction = 1;
+        else {
+            pendingAction = GameMenus.selectRank(this, pendingAction);
+        }
+        return pendingAction;
+    }
+
+    /**
+     * Starts the sprite animation for the given action.
+     * @param action the action performed
+     */
+    public void setAnim(int action) {
+        if (action < 0) return;
+        // A dead hero always uses animation 5
+        if (!this.alive) action = 5;
+        switch (action) {
+        case 0:
+        case 2:
+        case 4:
+            // Below a third of max HP animation 6 is used instead
+            if (hp < maxHp / 3 && !this.hasWeaponType(3)) {
+                sprite.reset(6, true, false, true, false, sprite.posX, sprite.posY);
+            } else {
+                sprite.reset(action, true, false, true, false, sprite.posX, sprite.posY);
+            }
+            break;
+        case 3:
+            // Falls back to animation 0 when the sprite has no frames for action 3.
+            if (sprite.getFrameCount() <= 3 || sprite.sprite.history[3].length <= 0) action = 0;
+            sprite.reset(action, true, false, false, false, sprite.posX, sprite.posY);
+            break;
+        default:
+            sprite.reset(action, true, false, false, false, sprite.posX, sprite.posY);
+            break;
+        }
+        actionCount = sprite.frameIndex;
+    }
+
+    /**
+     * Adds the skill with the specified id to the skill list. If a skill it
+     * follows on is known, that skill is replaced by it.
+     * lastFailReason receives the message to show.
+     *
+     * @param lvl id of the skill to learn
+     * @returns true if the skill is successfully learnt
+     */
+    public boolean learnSkill(int lvl) {
+        Item skill = UnitDataTable.getUnit(2, lvl);
+        // Already knowing the exact id fails with a message and leaves the list untouched.
+        if (GameUtils.containsShort((short) lvl, skillIds)) {
+            lastFailReason = "已经领悟" + skill.name;
+            return false;
+        }
+        // Find skill of the same catagory
+        for (int i = 0; i < skillIds.length; i++) {
+            // defNow holds the id of the grade this skill follows, so learning an upgrade replaces
+            // that entry in place instead of growing the list.
+            if (skillIds[i] == skill.defNow) {
+                lastFailReason = skill.name + "等级提升";
+                skillIds[i] = (short) lvl;
+                refreshStats();
+                return true;
+            }
+        }
+        // Just add it to list
+        lastFailReason = "习得" + skill.name;
+        short[] skillList = new short[skillIds.length + 1];
+        GameUtils.copyArray(skillIds, 0, skillList, 0, skillIds.length);
+        skillList[skillIds.length] = (short) lvl;
+        skillIds = skillList;
+        refreshStats();
+        return true;
+    }
+
+    public boolean forgetSkill(int ms) {
+        // Assumes the id appears once; entries after it shift down one place.
+        if (!GameUtils.containsShort(ms, skillIds)) return false;
+        short[] modifiedSkills = new short[skillIds.length - 1];
+        boolean switchSecond = false;
+        for (int i = 0; i < skillIds.length; i++) {
+            if (skillIds[i] == ms) {
+                switchSecond = true;
+            } else {
+                if (switchSecond) {
+                    modifiedSkills[i - 1] = skillIds[i];
+                } else {
+                    modifiedSkills[i] = skillIds[i];
+                }
+            }
+        }
+        skillIds = modifiedSkills;
+        refreshStats();
+        return true;
+    }
+
+    /**
+     * Picks a skill: at random among the usable ones when instant, otherwise
+     * from the menu.
+     */
+    public Item pickSkill(boolean instant) {
+        Item[] list = UnitDataTable.filterUnits(2, skillIds, 6291456);
+        // With weapon type 1 active, each limited skill's use limit is raised by getWeaponType().
+        // This changes the shared Item returned by filterUnits.
+        if(hasWeaponType(1)) for (int i = 0; i < list.length; i++) {
+            if (list[i].minHp > 0) list[i].minHp += getWeaponType();
+        }
+        if (instant) {
+            Vector tmp = new Vector(list.length);
+            for (int i = 0; i < list.length; i++) {
+                // Skips skills whose use count for their turnCount slot has reached the limit;
+                // minHp of 0 means no limit.
+                if (list[i].minHp > 0 && skillUseCounts[list[i].turnCount] >= list[i].minHp) continue;
+                tmp.addElement(list[i]);
+            }
+            Item[] sk = UnitDataTable.toArray(tmp);
+            // Returns null when no skill is usable.
+            if (sk != null && sk.length > 0) return sk[(GameUtils.randomUpTo(sk.length))];
+            else return null;
+        } else {
+            return (GameMenus.pickItem(list, this));
+        }
+    }
+
+    public Item[] getSkills() {
+        Vector validSkills = new Vector();
+        for (int i = 0; i < skillIds.length; i++) {
+            int skillId= skillIds[i];
+            if(skillId==-1) continue;
+            validSkills.addElement(UnitDataTable.getUnit(2, skillId));
+        }
+        return UnitDataTable.toArray(validSkills);
+    }
+
+    public Item pickItem(boolean instant) {
+        if (instant) {
+            return null;
+        }
+        Item[] potion = Game.army.listUsableItems(new int[]{0, 2}, true);
+        return GameMenus.selectCraftItem(potion,this);
+    }
+
+    public boolean applyEffect(Item item) {
+        boolean ret = false;
+        // Items of level 1 are skill books; growCrit holds the id of the skill they teach.
+        if(item.level!=1) ret=super.applyEffect(item);
+        else{
+            if(!checkSkillCost(item)) {
+                GameMenus.showMessage(lastFailReason);
+                return false;
+            }
+            ret=learnSkill(item.growCrit);
+        }
+        refreshStats();
+        return ret;
+    }
+
+    public int[] getStats(boolean forAttack) {
+        int ret[] = {attackBase, defenseBase, maxHp, maxMp, speedBase, evadeBase, critBase, growthBase};
+        if (forAttack) {
+            // Evade and crit are kept scaled by 100; attack use wants whole units.
+            ret[5] /= 100;
+            ret[6] /= 100;
+        }
+        return ret;
+    }
+
+    public Item[] getEquipment() {
+        Item[] ret = new Item[equipSlots.length];
+        for (int i = 0; i < equipSlots.length; i++) {
+            ret[i] = getEquipped(i);
+        }
+        return ret;
+    }
+
+    public Item getEquipped(int slot) {
+        if (equipSlots[slot] < 0) {
+            return null;
+        } else {
+            return UnitDataTable.getUnit(0, equipSlots[slot]);
+        }
+    }
+
+    /** 
+     * Test an equipment for equipping.
+     * @returns null if this item cannot be equipped. Otherwise a array with results
+     */
+    public int[] previewEquip(Item newEq) {
+        if (!checkSkillCost(newEq)) return null;
+        Item oldEq = getEquipped(newEq.level);
+        if (oldEq == null) oldEq = new Item();
+        return UnitDataTable.diffStats(oldEq, newEq);
+    }
+
+    /**
+     * Returns a list of equippable items for the specified equipment slot.
+     * @param level	The slot index.
+     */
+    public Item[] getEquippable(int level) {
+        // Filter items by category and attribute
+        Item[] items = Game.army.listItems(new int[]{level});
+        Vector filtered = new Vector();
+        Item currEq = getEquipped(level);
+        for (int j = 0; j < items.length; j++) {
+            // Will not equip a duplicate item
+            if (currEq != null && currEq.hpBase == items[j].hpBase) continue;
+            // Will not equip unusable items
+            if (!canUseItem(items[j],true)) continue;
+            filtered.addElement(items[j]);
+        }
+        return UnitDataTable.toArray(filtered);
+    }
+
+    /**
+     * Equips the item with the specified id into the specified slot.
+     *
+     * @param level The slot for equipment to be equipped to
+     * @param itemId The id of item
+     * @return int[] The increments of attributes.
+     */
+    public int[] previewEquipById(int level, int itemId, boolean instant) {
+        Item eq = UnitDataTable.getUnit(0, itemId);
+        return equipToSlot(level, eq, instant);
+    }
+
+    /**
+     * Equips the item into its own slot.
+     *
+     * @return int[] The increments of attributes.
+     */
+    public int[] previewEquipItem(Item eq) {
+        return (equipToSlot(eq.level, eq, true));
+    }
+
+    /**
+     * Will put the specified equipment in level slot and remove any item exist.
+     * A null item only empties the slot.
+     *
+     * @param level The slot for equipment to be equipped to
+     * @param it The equipment
+     * @return Stat changes
+     */
+    public int[] equipToSlot(int level, Item it, boolean instant) {
+        Item eq = null;
+        if (it != null && !checkSkillCost(it)) return null;
+        int previousState[] = getStats(false);
+
+        // You have something equipped here - set it free!
+        short exist = equipSlots[level];
+        // The old item goes back to the army before the slot is changed. In the null branch the
+        // slot id is still read to know which item was removed.
+        if (exist > -1) Game.army.removeItem(exist, 1);
+        // Finally place the item on character's body
+        eq = it;
+        if (it == null) {
+            eq = UnitDataTable.getUnit(0, equipSlots[level]);
+            equipSlots[level] = -1;
+        } else {
+            equipSlots[level] = it.hpBase;
+            // Equipping takes one unit of the item from the army.
+            Game.army.addItem(it.hpBase, 1);
+        }
+        // A 如意心 item in slot 2 grants a skill
+        if (level == 2) {
+            Item equipped = getEquipped(2);
+            if (equipped != null && equipped.name.startsWith("如意心") && equipped.exp > 0) {
+                learnSkill(charmSkillId);
+                if (instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.description);
+            } else {
+                forgetSkill(charmSkillId);
+            }
+        } else if (level == 5) {
+            Item equipped = getEquipped(5);
+            if (equipped != null && instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.description);
+        }
+        // Update the set bonus
+        checkSetBonus(this.equipSlots[level]);
+        // When unequipping, scale HP/MP down with the removed item
+        if (it == null) {
+            // Unequipping lowers HP/MP by the removed item's share, worked out from the current
+            // maxima before refreshStats.
+            changeHp(-calcRatio(0, eq.level, null, eq, true));
+            changeMp(-calcRatio(1, eq.level, null, eq, true));
+        }
+        refreshStats();
+
+        // Achievements and HP/MP scaling for the new item
+        if (it != null) {
+            short itemId = it.hpBase;
+            int origin;
+            origin = Game.countAchievements();
+            int index = GameUtils.indexOfShort(itemId, Game.setItemIds);
+            // The count only rises when this item marks a new entry, so the message appears once
+            // per new achievement.
+            if (index >= 0) Game.setCompleted[index] = 1;
+            if (Game.countAchievements() - origin > 0) {
+                GameMenus.showMessage("恭喜您获得了|顶级法宝成就");
+            }
+            origin = Game.countAchievements();
+            index = GameUtils.indexOfShort(itemId, Game.weaponItemIds);
+            if (index >= 0) Game.weaponCompleted[index] = 1;
+            if (Game.countAchievements() - origin > 0) {
+                GameMenus.showMessage("恭喜您获得了|顶级武器成就");
+            }
+
+            // Recalculate ratio of HP/MP
+            changeHp(+calcRatio(0, eq.level, null, eq, false));
+            changeMp(+calcRatio(1, eq.level, null, eq, false));
+        }
+        int currentState[] = getStats(false);
+
+        // Calculate delta and return it
+        for (int i = 0; i < previousState.length; i++) {
+            currentState[i] -= previousState[i];
+            // Evade and crit deltas are scaled down by 100 to match getStats(true).
+            if (i == 5 || i == 6) {
+                currentState[i] /= 100;
+            }
+        }
+        return currentState;
+    }
+
+    public void addWeaponMastery(int amount) {
+        Item currentWeapon = getEquipped(5);
+        if (currentWeapon == null) return;
+        int[] location = findWeaponIndex();
+        int i = location[0];
+        int j = location[1];
+        Game.masteryPoints[currentWeapon.hpBase] += amount;
+        // Mastery is capped at the weapon's atkNow threshold; reaching it swaps the weapon for the
+        // next entry in its forge row.
+        if (Game.masteryPoints[currentWeapon.hpBase] > currentWeapon.atkNow)
+                Game.masteryPoints[currentWeapon.hpBase] = currentWeapon.atkNow;
+        if (currentWeapon.atkNow > 0) {
+            if (Game.masteryPoints[currentWeapon.hpBase] >= currentWeapon.atkNow) {
+                if (i > -1 && i < Game.forgeGrid.length && j > -1 && j < Game.forgeGrid[i].length) {
+                    GameMenus.showMessage("神器" + currentWeapon.name + "已经升级");
+                    // Assumes j + 1 is inside the row; the bounds check only covers j itself.
+                    this.previewEquipById(5, Game.forgeGrid[i][j + 1], true);
+                    Game.army.addItem(currentWeapon.hpBase, 1);
+                } else {
+                    System.out.println("出问题了,神器熟练度升级 " + this + "  " + currentWeapon + "  i,j= " + i + "," + j);
+                }
+                return;
+            }
+        }
+    }
+
+    public int[] findWeaponIndex() {
+        Item currentWeapon = getEquipped(5);
+        if (currentWeapon == null) return new int[]{-1, -1};
+        int i = -1;
+        int j = -1;
+        for (int ii = 0; ii < Game.forgeGrid.length; ii++) {
+            for (int jj = 0; jj < Game.forgeGrid[ii].length; jj++) {
+                if (Game.forgeGrid[ii][jj] == currentWeapon.hpBase) {
+                    i = ii;
+                    j = jj;
+                    return new int[]{i, j};
+                }
+            }
+        }
+        return new int[]{-1, -1};
+    }
+
+    /**
+     * Checks whether the equipped items match part of a set and puts the
+     * set's bonus item into slot 6.
+     *
+     * @param index not used
+     */
+    private void checkSetBonus(int index) {
+        // Each set
+        for (int slot = 0; slot < Game.setBonusTable.length; slot++) {
+            // Count the equipped items of this set
+            int setPoints = 0;
+            for (int j = 0; j < Game.setBonusTable[slot][0].length; j++) {
+                if (GameUtils.containsShort(Game.setBonusTable[slot][0][j], equipSlots)) setPoints++;
+            }
+            // Sets need at least two equipped pieces; only the first set with an exact piece-count
+            // match sets slot 6.
+            if (setPoints < 2) continue;
+
+            // Check if enough set points to gain bonus
+            for (int z = 0; z < Game.setBonusTable[slot][1].length; z++) {
+                if (setPoints == Game.setBonusTable[slot][1][z]) {
+                    equipSlots[6] = (short) Game.setBonusTable[slot][2][z];
+                    // Achievement check
+                    int lastIndex = Game.setBonusTable[slot][1].length - 1;
+                    // Reaching the last tier of a set marks it done and announces the achievement.
+                    if (setPoints == Game.setBonusTable[slot][1][lastIndex]) {
+                        Game.setBonusDone[slot] = 1;
+                        GameMenus.showMessage("恭喜您获得一个顶级套装成就");
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    public Item[][] getSkillGrid() {
+        Item[][] ret = new Item[Game.skillGrid[type].length][Game.skillGrid[type][0].length];
+        for (int i = 0; i < ret.length; i++) {
+            for (int j = 0; j < ret[i].length; j++) {
+                if (Game.skillGrid[type][i][j] != -1) ret[i][j] = UnitDataTable.getUnit(2, Game.skillGrid[type][i][j]);
+            }
+        }
+        return ret;
+    }
+
+    public int findOwnedSkillIndex(Item s) {
+        if (s == null) return -1;
+        int index = -1;
+        // Searches from the highest grade, so the highest known grade's index is returned, or -1.
+        for (int i = s.animIds.length - 1; i >= 0; i--) {
+            if (GameUtils.containsShort(s.animIds[i], skillIds)) return i;
+        }
+        return index;
+    }
+
+    // Returns the first known grade of s, else its first grade
+    public Item findOwnedSkill(Item s) {
+        if (s == null || s.animIds.length <= 0) return null;
+        int index = -1;
+        for (int i = 0; i < s.animIds.length; i++) {
+            if (GameUtils.containsShort(s.animIds[i], skillIds)) return UnitDataTable.getUnit(2, s.animIds[i]);
+        }
+        return UnitDataTable.getUnit(2, s.animIds[0]);
+    }
+
+    // Returns the grade of s after the highest known one
+    public Item findNextSkill(Item s) {
+        if (s == null || s.animIds.length <= 0) return null;
+        int index = -1;
+        boolean haved = false;
+
+        // Find the highest grade already known
+        int i = s.animIds.length - 1;
+        for (; i >= 0; i--) {
+            if (GameUtils.containsShort(s.animIds[i], skillIds)) break;
+        }
+        // Clamped so that a fully learned skill returns its top grade again and an unknown one its
+        // first grade.
+        int ii = GameUtils.clamp((i + 1), 0, s.animIds.length - 1);
+        return UnitDataTable.getUnit(2, s.animIds[ii]);
+    }
+
+    /**
+     * Forgets the known skills of the skill grid and gives back their points.
+     */
+    public void consumeSkillGroups() {
+        int beforeSkillPoint = 0;
+        Item[][] skillArray = getSkillGrid();
+        for (int i = 0; i < skillArray.length; i++) {
+            for (int j = 0; j < skillArray[i].length; j++) {
+                if (skillArray[i][j] == null) continue;
+                int skillPoint = 0;
+                for (int k = 0; k < skillArray[i][j].animIds.length; k++) {
+                    Item knownSkill = UnitDataTable.getUnit(2, skillArray[i][j].animIds[k]);
+                    // Points add up over grades up to and including the known one, so all points
+                    // spent on that chain are refunded.
+                    skillPoint += knownSkill.atkNow;
+                    if (GameUtils.containsShort(knownSkill.hpBase, skillIds)) {
+                        beforeSkillPoint += skillPoint;
+                        forgetSkill(knownSkill.hpBase);
+                        break;
+                    }
+                }
+            }
+        }
+        unusedPoints += beforeSkillPoint;
+    }
+
+    public boolean checkSkillCost(Item s) {
+        return canUseItem(s, false);
+    }
+
+    public boolean canUseItem(Item s, boolean isEquipping) {
+        if (!super.checkSkillCost(s)) return false;
+        byte type = s.quality;
+        if (type == 0) {
+            if (s.bonusIndex != 0 && s.bonusIndex - 1 != this.type) {
+                lastFailReason = "此装备为" + Game.classList[s.bonusIndex - 1].name + "专用";
+                return false;
+            }
+            if (s.growDodge != 0 && this.weaponClass != s.growDodge - 1) {
+                lastFailReason = "不能使用";
+                return false;
+            }
+        } else if (type == 1) {// Learning a skill?
+            if (s.level == 1) {
+                Item requestedSkill = UnitDataTable.getUnit(2, s.growCrit);
+                if (requestedSkill.growSpeed > this.level) {
+                    lastFailReason = "使用级别不够";
+                    return false;
+                }
+                if (GameUtils.containsShort(s.growCrit, skillIds)) {
+                    lastFailReason = "已领悟此技能";
+                    return false;
+                }
+                // Downgrade learning
+                int base = (s.growCrit / 5) * 5;
+                int diff = s.growCrit - base;
+                for (int i = diff + 1; i < 5; i++) {
+                    if (GameUtils.containsShort((short) (base + i), skillIds)) {
+                        lastFailReason = "不可降级学习";
+                        return false;
+                    }
+                }
+                // Enforce upgrading
+                if (diff > 0 && !GameUtils.containsShort(requestedSkill.defNow, skillIds)) {
+                    lastFailReason = "请学习上级技能";
+                    return false;
+                }
+            }
+            // Dead heroes can only use type-1 items that have bossFlag set.
+            if (!alive && !s.bossFlag) {
+                lastFailReason = "角色已经死亡";
+                return false;
+            }
+        }
+        // At last you need to meet the level requirement
+        if (!isEquipping && level < s.growSpeed) {
+            lastFailReason = "使用级别不够";
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,2634 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A loaded level: map, actors, cutscene tracks and the script interpreter. loadLevel builds it,
+ * runLevel plays it until running turns false, then clears it, after which the object cannot run
+ * again.
+ */
+public class Painter2 {
+
+    public String title;
+    public long[] spriteIds;
+    public byte[] layerMarks;
+    public String[] strings;
+    public SpriteSheet[] sprites;
+    public int mapId;
+    public int mapWidth = Integer.MAX_VALUE;
+    public int mapHeight = Integer.MAX_VALUE;
+    public LevelMap map;
+    public int actorCount;
+    public Actor[] actors;
+    public int visibleCount;
+    public Actor[] sortedActors;
+    public int drawCount;
+    public Actor[] drawOrder;
+    public int frameCount = 0;
+    public boolean running = true;
+    public int barHeight = 0;
+    public int popupCount = 0;
+    public boolean titleShown = false;
+    public static int sceneIndex = -1;
+    public boolean fadeActive = false;
+    public int markerScene = -1;
+    public int markerId = -1;
+    public int markerIndex = -1;
+    /**
+     * Bit 0 blacks out the scene and hides the HUD, bits 1, 2 and 4 are mirrored to the HUD, bits
+     * 5 and 6 tint the screen, and bit 8 draws the backdrop.
+     */
+    public int flags = 0;
+    public int camX;
+    public int camY;
+    public int screenW;
+    public int screenH;
+    public int targetCamX;
+    public int targetCamY;
+    public int camSpeed = 8;
+    public int camMinX = 0;
+    public int camMaxX = Integer.MAX_VALUE;
+    public int camMinY = 0;
+    public int camMaxY = Integer.MAX_VALUE;
+    public boolean camInit = true;
+    public boolean camFollow = false;
+    public Actor cameraTarget;
+    public Actor prevCameraTarget;
+    public short[][][] trackSets;
+    public short[][] currentTrack;
+    public short[][] trackStarts;
+    public int trackTick = -1;
+    public boolean trackDone = true;
+    public byte[][] triggerIds;
+    public short[][] triggerTracks;
+    public short[] curTrack;
+    public int trackPos;
+    public boolean haltFlag = true;
+    public short[][] scriptStack = new short[8][];
+    public int[] savedPos = new int[8];
+    public byte stackDepth = 0;
+    public int valueB = -1;
+    public int valueC = -1;
+    public int valueD = -1;
+    public int valueE = -1;
+    public int valueF = -1;
+    public int valueG = -1;
+    public int valueH = -1;
+    public int valueI = -1;
+    public int valueJ = -1;
+    public static int lastKey = -1;
+    public Actor leader;
+    public Actor[] party = new Actor[7];
+    public Actor pendingActor;
+    public Actor sighActor;
+
+    public static Painter2 loadLevel(int levelId, int x, int y) {
+        GameMenus.renderFrame(10);
+        Painter2 screen = new Painter2();
+        GameMenus.renderFrame(24);
+        try {
+            String prefix = "/s";
+            // Ten levels share one resource: levelId 23 opens "/s2" and takes the third offset.
+            // The table is an unsigned short count followed by that many ints, and offsets count
+            // from the end of the table. A levelId ending in 0 matches no entry and reads the data
+            // right after the table.
+            int fileNum = levelId / 10;
+            DataInputStream dis = new DataInputStream(
+                    prefix.getClass().getResourceAsStream(prefix + fileNum));
+            int section = dis.readUnsignedShort();
+            int notLeve2Position = 0;
+
+            for (int j = 0; j < section; j++) {
+                int pos = dis.readInt();
+                if (j == (levelId % 10) - 1) {
+                    notLeve2Position = pos;
+                }
+            }
+
+            dis.skipBytes(notLeve2Position);
+            GameMenus.renderFrame(30);
+            screen.readData(dis);
+            screen.screenW = x;
+            screen.screenH = y;
+            dis.close();
+
+            DataInputStream dis2 = null;
+            screen.loadDependencies();
+
+            // The last actor layer is tied to the top map layer, so in the non-interleaved path
+            // its actors draw after every map layer and before the foreground.
+            screen.layerMarks[screen.layerMarks.length - 1] = (byte) (screen.map.layerCount - 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return screen;
+    }
+
+    /**
+     * Stream order: title, map id, sprite ids, layer marks, strings, actors, track sets, one start
+     * script per set, then triggers. Counts read with readByte are signed, so those lists hold at
+     * most 127 entries.
+     */
+    public void readData(DataInputStream dis) throws IOException {
+        title = dis.readUTF();
+        mapId = dis.readShort();
+
+        byte spriteCount = dis.readByte();
+        spriteIds = new long[spriteCount];
+        for (int i = 0; i < spriteCount; i++) {
+            spriteIds[i] = dis.readLong();
+        }
+        GameMenus.renderFrame(35);
+        byte markCount = dis.readByte();
+        layerMarks = new byte[markCount];
+        for (int i = 0; i < markCount; i++) {
+            layerMarks[i] = dis.readByte();
+        }
+
+        short stringCount = dis.readShort();
+        strings = new String[stringCount];
+        for (int i = 0; i < stringCount; i++) {
+            strings[i] = dis.readUTF();
+        }
+
+        GameMenus.renderFrame(45);
+        short count = dis.readShort();
+        actorCount = count;
+        // Ten spare slots leave room for actors added by spawnActor.
+        actors = new Actor[count + 10];
+        sortedActors = new Actor[count + 10];
+        drawOrder = new Actor[count + 10];
+        for (int i = 0; i < count; i++) {
+            actors[i] = new Actor(this);
+            actors[i].load(dis);
+            // typeId is the actor's index in actors, which scripts use to address it.
+            actors[i].typeId = (short) i;
+        }
+
+        createSigh();
+
+        GameMenus.renderFrame(55);
+
+        short trackSetCount = dis.readShort();
+        trackSets = new short[trackSetCount][][];
+        for (int i = 0; i < trackSetCount; i++) {
+            byte trackCount = dis.readByte();
+            trackSets[i] = new short[trackCount][];
+            for (int j = 0; j < trackCount; j++) {
+                // Lengths are stored in bytes; shifting right by one gives 16-bit words, so 10
+                // bytes give 5 shorts.
+                int len = dis.readShort() >> 1;
+                trackSets[i][j] = new short[len];
+                for (int k = 0; k < len; k++) {
+                    trackSets[i][j][k] = dis.readShort();
+                }
+            }
+        }
+        GameMenus.renderFrame(60);
+
+        trackStarts = new short[trackSetCount][];
+        for (int i = 0; i < trackSetCount; i++) {
+            int len = dis.readShort() >> 1;
+            trackStarts[i] = new short[len];
+            for (int k = 0; k < len; k++) {
+                trackStarts[i][k] = dis.readShort();
+            }
+        }
+
+        GameMenus.renderFrame(65);
+
+        short triggerCount = dis.readShort();
+        triggerIds = new byte[triggerCount][];
+        triggerTracks = new short[triggerCount][];
+        for (int i = 0; i < triggerCount; i++) {
+            byte idCount = dis.readByte();
+            triggerIds[i] = new byte[idCount];
+            for (int j = 0; j < idCount; j++) {
+                triggerIds[i][j] = dis.readByte();
+            }
+            int len = dis.readShort() >> 1;
+            triggerTracks[i] = new short[len];
+            for (int k = 0; k < len; k++) {
+                triggerTracks[i][k] = dis.readShort();
+            }
+        }
+        GameMenus.renderFrame(70);
+    }
+
+    public void loadDependencies() {
+        Game.randomIndex = GameUtils.randomBetween(0, Game.partyIds.length - 1);
+
+        try {
+            if (mapId >= 0) {
+                GameMenus.renderFrame(70);
+                map = LevelMap.load(mapId, screenW, screenH);
+                GameMenus.renderFrame(75);
+                // 40 columns of 16 px give a 640 px map, and on a 240 px screen camMaxX is 400. A
+                // map smaller than the screen gives 0, pinning the camera at the edge.
+                mapWidth = map.cols * map.tileW;
+                mapHeight = map.rows * map.tileH;
+                camMaxX = Math.max(0, mapWidth - screenW);
+                camMaxY = Math.max(0, mapHeight - screenH);
+
+                // The map is interleaved only when every layer up to the first mark (or the last
+                // layer without marks) is missing or of kind 2 or 3. Then all map layers draw
+                // first and drawLayer redraws the upper ones over each actor.
+                boolean flag = true;
+                int lastLayer = 0;
+                int num;
+                if (layerMarks.length > 0)
+                    num = layerMarks[0];
+                else
+                    num = map.layerCount - 1;
+                GameMenus.renderFrame(77);
+                if (map.layers != null) {
+                    for (int i = 0; i <= num; i++)
+                        if (map.layers[i] != null && map.layers[i].kind != 2 && map.layers[i].kind != 3) {
+                            flag = false;
+                            break;
+                        }
+                    GameMenus.renderFrame(78);
+                    map.interleaved = flag;
+                }
+            }
+            GameMenus.renderFrame(80);
+            sprites = SpriteSheet.loadAll(spriteIds);
+
+            Actor.totalChests = 0;
+
+            GameMenus.renderFrame(85);
+
+            for (int i = 0; i < actorCount; i++) {
+                // Sprites must be loaded first, since each actor takes its sheet by group index.
+                actors[i].sprite = sprites[actors[i].group];
+                actors[i].initFromFlags();
+                actors[i].setFrame(actors[i].frameIndex, true);
+            }
+
+            // The followers are rebuilt only after every actor has its sprite and frame.
+            rebuildActorPool();
+            GameMenus.renderFrame(90);
+        } catch (Throwable throwable) {
+            GameUtils.showError("loadDepend ", throwable);
+            throwable.printStackTrace();
+        }
+    }
+
+    // 加载资源
+    public void loadAssets(boolean flag) {
+        if (map != null) {
+            if (flag) {
+                GameMenus.renderFrame(96);
+            }
+            map.loadTiles();
+        }
+
+        try {
+            if (sprites == null) {
+                if (flag) {
+                    GameMenus.renderFrame(97);
+                }
+                sprites = SpriteSheet.loadAll(spriteIds);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        if (flag) {
+            GameMenus.renderFrame(98);
+        }
+
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && sprites[i].frames == null) {
+                sprites[i].load();
+            }
+        }
+
+        if (flag) {
+            GameMenus.renderFrame(99);
+        }
+    }
+
+    // 释放资源
+    public void releaseAssets() {
+        if (map != null) {
+            map.unloadTiles();
+        }
+
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].unload();
+            }
+        }
+    }
+
+    // 清理
+    public void clearLevel() {
+        if (map != null) {
+            map.dispose();
+            map = null;
+        }
+
+        spriteIds = null;
+        layerMarks = null;
+        strings = null;
+
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].release();
+            }
+        }
+
+        sprites = null;
+        actors = null;
+        destroySigh();
+        sortedActors = null;
+        drawOrder = null;
+        trackSets = (short[][][]) null;
+        currentTrack = (short[][]) null;
+        trackStarts = (short[][]) null;
+        triggerIds = (byte[][]) null;
+        triggerTracks = (short[][]) null;
+        curTrack = null;
+        scriptStack = (short[][]) null;
+        savedPos = null;
+        leader = null;
+        party = null;
+    }
+
+    public void runLevel() {
+        GameUtils.playBgmByScene(0);
+        onEnter();
+        onStart();
+
+        Input input = Game.input;
+        Graphics graphics = input.getBackGraphics();
+
+        while (running) {
+            // Each frame lasts at least 80 ms, about 12 per second; the thread yields until the
+            // deadline.
+            long start = System.currentTimeMillis() + 80L;
+            Input.updateKeys();
+            updateActors();
+            drawFrame(graphics);
+            drawOverlay(graphics);
+            // Released keys are cleared only after update and drawing, so a release is seen for
+            // exactly one frame.
+            Input.clearReleasedKeys();
+            input.flushScreen();
+
+            while (start > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+
+            frameCount++;
+        }
+
+        // Exit triggers run before clearLevel because they still need strings, actors and scripts.
+        onExit();
+        GameMenus.renderFrame(5);
+        clearLevel();
+        GameMenus.renderFrame(7);
+
+        if (Game.gameState == 1) {
+            LevelMap.current = null;
+        }
+
+        GameMenus.renderFrame(9);
+    }
+
+    public void drawFrame(Graphics graphics) {
+        if (!running) {
+            return;
+        }
+
+        // The camera moves before sorting and drawing so actors and tiles share one offset;
+        // letterbox and HUD come last to stay on top.
+        updateCamera();
+        sortActors();
+        drawTiles(graphics);
+        drawEffects(graphics);
+        drawLetterbox(graphics);
+        drawHud(graphics);
+    }
+
+    private void drawOverlay(Graphics graphics) {
+    }
+
+    public void drawTiles(Graphics graphics) {
+        if (map.interleaved) {
+            map.drawRange(graphics, 0, map.layerCount - 1);
+            if (layerMarks.length == 0) {
+                drawLayer(graphics, 0);
+            }
+
+            for (int i = 0; i < layerMarks.length; i++) {
+                drawLayer(graphics, i);
+            }
+        } else {
+            // After map layer i, every actor layer whose mark is i is drawn. Marks {0, 2} put
+            // actor layer 0 above map layer 0 and actor layer 1 above map layer 2. Without marks,
+            // actor layer 0 goes above all map layers.
+            for (int i = 0; i < map.layerCount; i++) {
+                map.drawLayer(graphics, i);
+
+                for (int j = 0; j < layerMarks.length; j++) {
+                    if (layerMarks[j] == i) {
+                        drawLayer(graphics, j);
+                    }
+                }
+            }
+
+            if (layerMarks.length == 0) {
+                drawLayer(graphics, 0);
+            }
+        }
+
+        map.drawForeground(graphics);
+
+        Game.input.saveClip(graphics, 0, 0, 240, 320);
+    }
+
+    public void drawLayer(Graphics graphics, int layer) {
+
+        // drawOrder is sorted by posY, so actors lower on screen cover those above them.
+        for (int i = 0; i < drawCount; i++) {
+            Actor actor = drawOrder[i];
+
+            if (actor == null || actor.layer != layer) {
+                continue;
+            }
+
+            actor.draw(graphics, camX, camY);
+
+            // In interleaved mode the map layers above the actor's mark are redrawn over it: kind
+            // 2 as tiles, kind 0 as tile sprites. actor.layer must then index layerMarks.
+            if (map.interleaved && layerMarks.length != 0) {
+                for (int j = layerMarks[actor.layer] + 1; j < map.layerCount; j++) {
+                    if (map.layers[j].kind == 2) {
+                        actor.drawTileLayer(j, graphics);
+                    } else if (map.layers[j].kind == 0) {
+                        actor.drawTileSprite(j, graphics);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawLetterbox(Graphics graphics) {
+        if (barHeight <= 0) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenW, barHeight);
+        graphics.fillRect(0, screenH - barHeight, screenW, barHeight);
+    }
+
+    public void findTargetMarker() {
+        // In the marked scene the marker points at markerId. Elsewhere it points at the first
+        // actor with flag 0x40000 whose route condition holds, or nowhere (-1).
+        if (markerScene == Game.currentScene) {
+            System.out.println("目标就在当前场景里" + markerId);
+            markerIndex = markerId;
+            return;
+        }
+
+        for (int i = 0; i < actors.length; i++) {
+            Actor actor = actors[i];
+            if (actor != null && (actor.flags & 0x40000) != 0 && actor.checkRouteCondition()) {
+                System.out.println("目标不在当前场景,指向路标 " + actor.sprite.kind + " id=" + actor.typeId);
+                markerIndex = i;
+                return;
+            }
+        }
+
+        markerIndex = -1;
+    }
+
+    private void drawHud(Graphics graphics) {
+        // The HUD is hidden while the scene is blacked out (bit 0) and while a cutscene runs.
+        if ((flags & 1) != 0) {
+            return;
+        }
+
+        if (!trackDone) {
+            return;
+        }
+        // 画地图名称
+        if (titleShown) {
+            Game.input.drawText(graphics, title, 10, 20, 0, new int[] { 0xffffff, 0x933305 });
+        }
+
+        if (markerIndex >= 0 && markerIndex < actors.length && leader != null) {
+            Hud.drawHudMarker(graphics, actors[markerIndex], leader);
+        }
+
+        if (fadeActive) {
+            Hud.drawPopup(graphics, 100);
+        }
+    }
+
+    /**
+     * k is a bit position, so setFlag(4, true) sets 0x10 and turns Hud flag C on. The HUD copies
+     * are refreshed on every call.
+     */
+    public void setFlag(int k, boolean flag) {
+        if (flag) {
+            flags |= 1 << k;
+        } else {
+            flags &= ~(1 << k);
+        }
+        Hud.setFlagA((flags & 2) != 0);
+        Hud.setFlagB((flags & 4) != 0);
+        Hud.setFlagC((flags & 0x10) != 0);
+
+        boolean flag1 = (flags & 0x80) != 0;
+    }
+
+    public void drawEffects(Graphics graphics) {
+        if ((flags & 1) != 0) {
+            graphics.setColor(0x0);
+            graphics.fillRect(0, 0, screenW, screenH);
+        }
+
+        if ((flags & 0x100) != 0) {
+            Hud.drawBackdrop(graphics);
+        }
+
+        Hud.drawForegroundFx(graphics);
+
+        if (((flags & 0x20) != 0 || (flags & 0x40) != 0) && Input.alphaSupported
+                && GameMenus.getSetting(3) > 0) {
+            // When both tint bits are set 0x40 wins; alpha 0xcc is about 80 % opacity.
+            int argb = ((flags & 0x40) != 0 ? 0xccffff00 : 0xcc000000);
+            Hud.drawTint(graphics, argb, 0, 0, screenW, screenH, false);
+        }
+    }
+
+    public void updateCamera() {
+        if (cameraTarget != null) {
+            // The target centres the followed actor: posX 300 on a 240 px screen gives 180.
+            targetCamX = cameraTarget.posX - (screenW >> 1);
+            targetCamY = cameraTarget.posY - (screenH >> 1);
+        }
+        // The camera closes in by at most camSpeed per axis per frame and never overshoots.
+        if (camX < targetCamX) {
+            camX += camSpeed;
+            if (camX > targetCamX) {
+                camX = targetCamX;
+            }
+        }
+        if (camX > targetCamX) {
+            camX -= camSpeed;
+            if (camX < targetCamX) {
+                camX = targetCamX;
+            }
+        }
+        if (camY < targetCamY) {
+            camY += camSpeed;
+            if (camY > targetCamY) {
+                camY = targetCamY;
+            }
+        }
+        if (camY > targetCamY) {
+            camY -= camSpeed;
+            if (camY < targetCamY) {
+                camY = targetCamY;
+            }
+        }
+        // Unless camFollow is set it snaps to the target, and since camFollow starts false,
+        // snapping is the default.
+        if (camInit || (!camFollow)) {
+            camX = targetCamX;
+            camY = targetCamY;
+            camInit = false;
+        }
+        // Clamping comes after stepping, so the target itself may lie outside the map.
+        setCameraPosition(camX, camY);
+    }
+
+    public void updateActors() {
+
+        if (map != null) {
+            map.update();
+        }
+        handleInput();
+        onTick();
+        // Actors run from the highest index down. When Game.screenFx is null the rest of this pass
+        // and the whole second pass are skipped.
+        for (int i = actorCount - 1; i >= 0; i--) {
+
+            if (Game.screenFx == null) {
+                return;
+            }
+            Actor actor2 = actors[i];
+            if (actor2.alive) {
+                actor2.move();
+                actor2.update();
+                actor2.updateAnimation();
+            }
+        }
+
+        // Actors with flag 0x80000 move a second time and restore themselves and their parents
+        // after everyone else has updated.
+        for (int i = actorCount - 1; i >= 0; i--) {
+            Actor actor2 = actors[i];
+            if ((actor2.flags & 0x80000) != 0 && actor2.alive) {
+                actor2.move();
+                actor2.restoreSelfAndParents();
+            }
+        }
+    }
+
+    /**
+     * Used while a script waits: only the map and animations advance, with no input, triggers or
+     * movement.
+     */
+    public void refreshActors() {
+
+        if (map != null) {
+            map.update();
+        }
+        for (int i = actorCount - 1; i >= 0; i--) {
+
+            Actor actor2 = actors[i];
+            if (actor2.alive) {
+                actor2.updateAnimation();
+            }
+        }
+    }
+
+    public void sortActors() {
+
+        visibleCount = 0;
+
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = actors[i];
+
+            if (actor == null) {
+                continue;
+            }
+
+            if (actor.alive) {
+                sortedActors[visibleCount++] = actor;
+            } else if (actor.onScreen && actor.alive) {
+                sortedActors[visibleCount++] = actor;
+            }
+        }
+
+        drawCount = 0;
+
+        for (int i = 0; i < visibleCount; i++) {
+            Actor actor = sortedActors[i];
+
+            if (!actor.onScreen) {
+                continue;
+            }
+
+            if (!actor.visible) {
+                continue;
+            }
+
+            int pos;
+
+            // An actor goes after others with equal posY, so ties keep index order: posY 50, 80,
+            // 50 draw as the first, then the third, then the second.
+            for (pos = 0; pos < drawCount && drawOrder[pos].posY < actor.posY; pos++)
+                ;
+
+            for (int j = drawCount; j > pos; j--) {
+                drawOrder[j] = drawOrder[j - 1];
+            }
+
+            drawOrder[pos] = actor;
+            drawCount++;
+        }
+
+    }
+
+    /**
+     * Only one previous target is kept, which playCutscene restores.
+     */
+    public void setCameraTarget(Actor actor) {
+        prevCameraTarget = cameraTarget;
+        cameraTarget = actor;
+    }
+
+    public void setCameraPosition(int x, int y) {
+        camX = GameUtils.clamp(x, camMinX, camMaxX);
+        camY = GameUtils.clamp(y, camMinY, camMaxY);
+        if (map != null) {
+            map.setScroll(camX, camY);
+        }
+    }
+
+    /**
+     * Searches from the highest index for the given group. With excludeAlive only dead actors
+     * qualify, and spawnActor reuses them; returns null when none matches.
+     */
+    public Actor findActor(int typeId, boolean excludeAlive) {
+        Actor actor = null;
+        for (int idx = actorCount - 1; idx >= 0; idx--) {
+            if (actors[idx] != null) {
+                if ((actors[idx].group == typeId)
+                        && (!excludeAlive || !actors[idx].alive)) {
+                    actor = actors[idx];
+                    break;
+                }
+            }
+        }
+
+        return actor;
+    }
+
+    public void placeActor(Actor actor, int frame, int x, int y) {
+        if (actor == null) {
+            return;
+        }
+
+        actor.alive = true;
+        actor.visible = true;
+        actor.onScreen = true;
+        actor.setFrame(frame, true);
+
+        actor.prevX = actor.posX;
+        actor.prevY = actor.posY;
+        actor.posX = x;
+        actor.posY = y;
+
+        // Placing the leader with a frame below 8 resets Actor.mode, puts it on layer 1 and
+        // rebuilds the followers.
+        if (actor == leader && frame < 8) {
+            actor.applyTileEffect();
+            Actor.mode = 0;
+            actor.layer = 1;
+            rebuildActorPool();
+        }
+
+        // Patrol actors restart at speed 2 with a 64 by 64 attack box centred on them.
+        if ((actor.flags & 0x800) != 0) {
+            actor.moveSpeed = 2;
+            actor.alerted = false;
+            actor.setupPatrol();
+            actor.attackBox[0] = -32;
+            actor.attackBox[1] = -32;
+            actor.attackBox[2] = 32;
+            actor.attackBox[3] = 32;
+        }
+
+    }
+
+    public Actor spawnActor(Actor source, int frame, int x,
+            int y) {
+        // A dead actor of the same group is reused with its old typeId. Otherwise a copy is
+        // appended, growing actors by 10 when full, and its typeId is its new index.
+        Actor actor = findActor(source.group, true);
+        if (actor == null) {
+            actor = source.copy();
+            if (actors.length == actorCount) {
+                Actor[] newActors = new Actor[actorCount + 10];
+                System.arraycopy(actors, 0, newActors, 0, actors.length);
+                actors = null;
+                actors = newActors;
+            }
+            actor.typeId = (short) actorCount;
+            actors[actorCount] = actor;
+            actorCount++;
+        }
+
+        placeActor(actor, frame, x, y);
+        return actor;
+    }
+
+    public void playCutscene(boolean flag, int trackId) {
+        Input input = Game.input;
+        Graphics graphics = input.getBackGraphics();
+
+        Actor.mode = 0;
+
+        // Patrol actors (flag 0x800) are hidden, and the leader is reduced to frames 0 to 7 on
+        // layer 1 for the cutscene.
+        for (int i = 0; i < actorCount; i++) {
+            if ((actors[i].flags & 0x800) != 0) {
+                actors[i].visible = false;
+            }
+        }
+
+        if (leader != null) {
+            leader.applyTileEffect();
+            leader.frameIndex %= 8;
+            leader.layer = 1;
+        }
+
+        currentTrack = trackSets[trackId];
+        trackTick = 0;
+        trackDone = false;
+        prepareTracks(currentTrack);
+        // The calling script is saved so the cutscene's own opcode list can take over curTrack.
+        // Starting at 1 leaves word 0 unread, and each key step then skips a length word and reads
+        // the opcode after it.
+        pushScriptState();
+        curTrack = trackStarts[trackId];
+        trackPos = 1;
+
+        if (flag) {
+            openBars(graphics);
+        }
+
+        while (!trackDone) {
+            long start = System.currentTimeMillis() + 80L;
+            runTracks(currentTrack, trackTick++);
+            drawFrame(graphics);
+            input.flushScreen();
+
+            while (start > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+
+        // With Game.gameState 1 after playback the method leaves at once: the bars stay, the
+        // pushed script state is not popped and the camera target is not restored.
+        if (Game.gameState == 1) {
+            return;
+        }
+
+        if (flag) {
+            closeBars(graphics);
+        }
+
+        for (int i = 0; i < actorCount; i++) {
+            if ((actors[i].flags & 0x800) != 0) {
+                // Each patrol actor gets a fresh delay of 30 plus a random value up to 150.
+                actors[i].patrolDelay = GameUtils.randomUpTo(150) + 30;
+            }
+        }
+
+        popScriptState();
+        rebuildActorPool();
+        setCameraTarget(prevCameraTarget);
+        Input.clearReleasedKeys();
+    }
+
+    public void prepareTracks(short[][] tracks) {
+        for (int i = 0; i < tracks.length; i++) {
+            // Clearing bit 15 re-enables every track before playback; the low 15 bits are the
+            // actor index. The first track's actor becomes the camera target.
+            tracks[i][0] &= 0x7fff;
+            Actor actor = actors[tracks[i][0]];
+
+            if (i == 0) {
+                setCameraTarget(actor);
+            }
+        }
+    }
+
+    public void openBars(Graphics g) {
+        barHeight = 0;
+        if ((flags & 1) != 0) {
+            barHeight = screenH / 6;
+            return;
+        }
+
+        // Bars grow 2 px per 80 ms frame up to a sixth of the screen: 53 px at 320 high, reached
+        // after 27 frames with the last step clamped. With the scene blacked out they appear at
+        // once.
+        while (barHeight < screenH / 6) {
+            barHeight += 2;
+
+            if (barHeight > screenH / 6) {
+                barHeight = screenH / 6;
+            }
+            drawFrame(g);
+            Game.input.flushScreen();
+            Game.sleep(80L);
+        }
+
+    }
+
+    public void closeBars(Graphics g) {
+        if ((flags & 1) != 0) {
+            barHeight = 0;
+            return;
+        }
+
+        while (barHeight > 0) {
+            barHeight -= 2;
+
+            if (barHeight < 0) {
+                barHeight = 0;
+            }
+            drawFrame(g);
+            Game.input.flushScreen();
+            Game.sleep(80L);
+        }
+
+    }
+
+    public void runTracks(short[][] tracks, int tick) {
+        if (map != null) {
+            map.update();
+        }
+        for (int i = 0; i < tracks.length; i++) {
+            runTrack(tracks[i], tick, i == 0 ? true : false);
+
+        }
+    }
+
+    /**
+     * Word 0 is the actor index, and bit 15 disables the track. After it come keys of five words:
+     * tick, x, y, flags with the frame in the low byte, and an opcode marker.
+     */
+    public void runTrack(short[] track, int tick, boolean primary) {
+        if ((track[0] & 0x8000) != 0) {
+            return;
+        }
+
+        Actor actor = actors[track[0]];
+        int prevIndex = -1;
+        int nextIndex = -1;
+
+        // prevIndex ends as the last key at or before tick, nextIndex as the first key after it,
+        // or -1 when none follows.
+        for (int i = 1; i < track.length; i += 5) {
+            if (tick < track[i + 0]) {
+                nextIndex = i;
+                break;
+            }
+
+            prevIndex = i;
+        }
+
+        short keyFlags = track[prevIndex + 3];
+        if ((keyFlags & 0x4000) != 0) {
+            actor.alive = false;
+        }
+
+        if ((keyFlags & 0x8000) != 0) {
+            actor.visible = false;
+        } else {
+            actor.visible = true;
+            actor.onScreen = true;
+        }
+
+        if ((keyFlags & 0x2000) != 0) {
+            actor.mirrored = true;
+        } else {
+            actor.mirrored = false;
+        }
+
+        if ((keyFlags & 0x1000) != 0) {
+            actor.flipped = true;
+        } else {
+            actor.flipped = false;
+        }
+
+        int newX = actor.posX;
+        int newY = actor.posY;
+
+        if (nextIndex > 0) {
+            // The actor covers the remaining distance divided by the ticks left, so it lands on
+            // the key position exactly one tick before the key. At x 100, with the next key at x
+            // 160 on tick 10, tick 4 moves it to 100 + 60 / 6 = 110.
+            newX += (track[nextIndex + 1] - newX) / (track[nextIndex + 0] - tick);
+            newY += (track[nextIndex + 2] - newY) / (track[nextIndex + 0] - tick);
+        }
+
+        int key = track[prevIndex + 3] & 0xff;
+        int frames = tick - track[prevIndex + 0];
+
+        // The animation restarts at the key frame and is advanced once per tick since the key, so
+        // the frame shown depends only on the tick; the work grows with the time since the key.
+        actor.setFrame(key, true);
+        for (int k = 0; k < frames; k++) {
+            actor.updateAnimation();
+        }
+        actor.posX = newX;
+        actor.posY = newY;
+
+        // A key whose fifth word is not negative runs the next opcode of curTrack on its own tick.
+        // The value only switches this on: opcodes are taken in order, shared by all tracks of the
+        // set.
+        if (track[prevIndex + 4] > -1 && tick == track[prevIndex + 0]) {
+            trackPos++;
+            executeOpcode(curTrack[trackPos++]);
+        }
+
+        // Only the first track decides the end: with no later key it sets trackDone, and with the
+        // next key at most one tick away it sets map.reachedEnd.
+        if (primary) {
+            if (nextIndex < 0) {
+                trackDone = true;
+            } else if (track[nextIndex + 0] - track[prevIndex + 0] <= 1) {
+                map.reachedEnd = true;
+            }
+        }
+
+    }
+
+    public void runTriggers(int id) {
+        if (triggerIds == null) {
+            return;
+        }
+
+        for (int i = 0; i < triggerIds.length; i++) {
+            for (int j = 0; j < triggerIds[i].length; j++) {
+                if (id == triggerIds[i][j]) {
+                    // Each matching trigger starts at position 0 with haltFlag cleared, inside a
+                    // push and pop so the caller's script resumes unchanged. An id listed twice in
+                    // one trigger runs it twice.
+                    pushScriptState();
+                    curTrack = triggerTracks[i];
+                    trackPos = 0;
+                    haltFlag = false;
+                    runConditionalBlock();
+                    popScriptState();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The stack holds 8 entries, so triggers, cutscenes and nested scripts nest at most 8 deep;
+     * every push must be matched by a pop.
+     */
+    public void pushScriptState() {
+        scriptStack[stackDepth] = curTrack;
+        savedPos[stackDepth] = trackPos;
+        stackDepth++;
+    }
+
+    public void popScriptState() {
+        stackDepth--;
+        curTrack = scriptStack[stackDepth];
+        trackPos = savedPos[stackDepth];
+    }
+
+    public void runConditionalBlock() {
+        if (!evalCondition()) {
+            return;
+        }
+
+        int num = readOpcodeArg();
+
+        for (int i = 0; i < num; i++) {
+            // haltFlag is set by opcode 0x25 and checked only here, between steps.
+            if (haltFlag) {
+                break;
+            }
+            // The word before each opcode is the step's byte length, which only skipTable uses;
+            // running the steps in order just steps over it.
+            trackPos++;
+            executeOpcode(curTrack[trackPos++]);
+        }
+    }
+
+    public boolean evalCondition() {
+        boolean result = false;
+        int mode = readOpcodeArg();
+
+        if (mode == 0) {
+            int a = readIntArg();
+            int op = readOpcodeArg();
+            int b = readIntArg();
+
+            switch (op) {
+                case 0: // ==
+                    result = (a == b) ? true : false;
+                    break;
+                case 1: // !=
+                    result = (a != b) ? true : false;
+                    break;
+                case 2: // <
+                    result = (a < b) ? true : false;
+                    break;
+                case 3: // >
+                    result = (a > b) ? true : false;
+                    break;
+                case 4: // <=
+                    result = (a <= b) ? true : false;
+                    break;
+                case 5: // >=
+                    result = (a >= b) ? true : false;
+                    break;
+                default:
+                    result = false;
+            }
+        } else if (mode == 1) {
+            // &&
+            result = true;
+            int count = readOpcodeArg();
+            // Every subcondition is evaluated even once the result is settled, because each
+            // consumes its own words; stopping early would leave trackPos inside the remaining
+            // operands.
+            for (int i = 0; i < count; i++) {
+                if (!evalCondition()) {
+                    result = false;
+                }
+            }
+        } else {
+            // ||
+            result = false;
+            int count = readOpcodeArg();
+            for (int i = 0; i < count; i++) {
+                if (evalCondition()) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    public int readOpcodeArg() {
+        return curTrack[trackPos++];
+    }
+
+    public boolean readBoolArg() {
+        return readIntArg() == 1;
+    }
+
+    public int readValue(int kind, int code) {
+
+        switch (kind) {
+            case 1:
+                return readVariable(code);
+            case 2:
+                return Game.getVar(code);
+            default:
+                break;
+        }
+        return code;
+    }
+
+    public int readIntArg() {
+        // Java evaluates arguments left to right, so the kind is read before the code. Kind 1
+        // reads an engine variable, kind 2 a game variable, and any other kind uses the code as a
+        // literal: (0, 7) yields 7, (2, 7) yields Game.getVar(7).
+        return readValue(readOpcodeArg(), readOpcodeArg());
+    }
+
+    /**
+     * Reads a destination pair and returns only its code; the kind is ignored and callers always
+     * write with Game.setVar.
+     */
+    public int skipArgs() {
+        readOpcodeArg();
+        return readOpcodeArg();
+    }
+
+    public String readString() {
+        return strings[readIntArg()];
+    }
+
+    public Actor readTargetActor() {
+        int index = readIntArg();
+        // Indices outside actors give null.
+        return index < 0 || index >= actors.length ? null : actors[index];
+    }
+
+    public void callScriptB(int value) {
+        int _kind = readOpcodeArg();
+        int to = readOpcodeArg();
+        Game.setVar(to, value);
+    }
+
+    public int readVariable(int code) {
+
+        switch (code) {
+            case 0:
+                return frameCount;
+            case 1:
+                return valueB;
+            case 2:
+                return valueC;
+            case 3:
+                return valueD;
+            case 4:
+                return valueE;
+            case 5:
+                return valueF;
+            case 6:
+                return valueG;
+            case 7:
+                return valueH;
+            case 8:
+                return valueI;
+            case 9:
+                return valueJ;
+            case 10: // 10-23: key states
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                // Codes 10 to 23 test key bits 1 << 0 to 1 << 13; code 22 tests 4096 and code 23
+                // tests 8192, the keys handleInput uses for the menus.
+                int keyIdx = 1 << (code - 10);
+                if (Input.isKeyPressed(keyIdx)) {
+                    return 0x1;
+                } else {
+                    return 0;
+                }
+            // Fixed at 240 and 320 whatever screenW and screenH are.
+            case 24: // 屏幕宽
+                return 240;
+            case 25: // 屏幕高
+                return 320;
+            case 26:
+                return 0;
+            case 27:
+                return 0;
+            case 28:
+                return 0;
+            case 29:
+                return 50;
+            case 31:
+                return Game.playerX;
+            case 32:
+                return Game.playerY;
+            case 33:
+                return Game.gold;
+            case 34:
+                return Game.playerX - Game.playerY;
+            case 35:
+                return Game.turnNo;
+            case 36:
+                return Game.dayCount;
+            case 37:
+                return Game.killCount;
+            case 38:
+                return Game.scoreValue;
+            case 39:
+                return Game.flagG ? 1 : 0;
+            case 40:
+                return Game.flagF ? 1 : 0;
+            case 41:
+                return lastKey;
+            default:
+                break;
+        }
+        // Codes not listed, including 30 and everything above 41, read back as the code itself.
+        return code;
+    }
+
+    /**
+     * size counts 16-bit script words; skipTable halves the stored byte lengths before calling
+     * this.
+     */
+    public void skipScriptBytes(int size) {
+        trackPos += size;
+    }
+
+    public void skipTable() {
+        int kind = readOpcodeArg();
+        int count = readOpcodeArg();
+
+        for (int idx = 0; idx < count; idx++) {
+            int size = readOpcodeArg() >> 1;
+            skipScriptBytes(size);
+        }
+    }
+
+    public void executeOpcode(int code) {
+        // Any code that neither switch lists reads no arguments.
+        if (code > 0x35) {
+            executeExtendedOpcode(code);
+            return;
+        }
+
+        switch (code) {
+            case 0x00: // DelayFrame
+                int delayFrame = readIntArg();
+                if (delayFrame == 0) {
+                    break;
+                }
+                Game.sleep(delayFrame);
+                break;
+            case 0x01: // SetInt
+                int setKind = readOpcodeArg();
+                int setTarget = readOpcodeArg();
+                // Only kind 2 destinations are written; for other kinds the two-word source
+                // argument is skipped so the next opcode is read from the right word. SetRandom
+                // skips 4 words (two arguments) and Arithmetic 6 (three) for the same reason.
+                if (setKind == 2) {
+                    Game.setVar(setTarget, readIntArg());
+                } else {
+                    skipScriptBytes(2);
+                }
+                break;
+            case 0x02: // SetRandom
+                int randomKind = readOpcodeArg();
+                int randomTarget = readOpcodeArg();
+                if (randomKind == 2) {
+                    int arg1 = readIntArg();
+                    int arg2 = readIntArg();
+                    int random = GameUtils.randomBetween(arg1, arg2);
+                    Game.setVar(randomTarget, random);
+                } else {
+                    skipScriptBytes(4);
+                }
+                break;
+            case 0x03: // Arithmetic
+                int arithKind = readOpcodeArg();
+                int arithTarget = readOpcodeArg();
+                if (arithKind == 2) {
+                    int v1 = readIntArg();
+                    int op = readIntArg();
+                    int v2 = readIntArg();
+                    int calcValue = computeArith(v1, op, v2);
+                    Game.setVar(arithTarget, calcValue);
+                } else {
+                    skipScriptBytes(6);
+                }
+                break;
+
+            // Layout: one leading word, the condition, then two blocks. Each block is a kind word,
+            // a step count and steps of [byte length][opcode][arguments]. The chosen block runs
+            // with each length word skipped, and the other is passed over by skipTable using the
+            // lengths. So every length must equal twice the number of words after it in its step.
+            case 0x04: // IfElse
+                readOpcodeArg();
+
+                if (!evalCondition()) {
+                    skipTable();
+                    readOpcodeArg();
+                    int elseBlockCount = readOpcodeArg();
+                    for (int k = 0; k < elseBlockCount; k++) {
+                        readOpcodeArg();
+                        int elseJumpCode = readOpcodeArg();
+                        executeOpcode(elseJumpCode);
+                    }
+                    break;
+                } else {
+                    readOpcodeArg();
+                    int thenBlockCount = readOpcodeArg();
+                    for (int k = 0; k < thenBlockCount; k++) {
+                        readOpcodeArg();
+                        int thenJumpCode = readOpcodeArg();
+                        executeOpcode(thenJumpCode);
+                    }
+                }
+                skipTable();
+
+                break;
+
+            case 0x06: // CamSetTarget
+                int subject3 = readIntArg();
+                setCameraTarget(actors[subject3]);
+                break;
+            case 0x07: // ControlActor
+                int subject4 = readIntArg();
+                leader = actors[subject4];
+                setCameraTarget(leader);
+                break;
+            case 0x08: // ActorSetPos
+                int subject5 = readIntArg();
+                int frame1 = readIntArg();
+                int posX2 = readIntArg();
+                int posY2 = readIntArg();
+                placeActor(actors[subject5], frame1, posX2, posY2);
+                break;
+            case 0x09: // ActorShow
+                int subject6 = readIntArg();
+                actors[subject6].alive = true;
+                actors[subject6].visible = true;
+                int dir3 = readIntArg();
+                actors[subject6].setFrame(dir3, false);
+                break;
+            case 0x0a: // GetActorFrame
+                readOpcodeArg();
+                int to_10 = readOpcodeArg();
+                int subject8 = readIntArg();
+                int retVal10 = actors[subject8].frameIndex;
+                Game.setVar(to_10, retVal10);
+                break;
+            case 0x0b: // ActorSetTargetPos
+                int subject7 = readIntArg();
+                actors[subject7].prevX = actors[subject7].posX;
+                actors[subject7].prevY = actors[subject7].posY;
+                int posX3 = readIntArg();
+                actors[subject7].posX = posX3;
+                int posY3 = readIntArg();
+                actors[subject7].posY = posY3;
+                break;
+            case 0x0c: // ActorGetPos
+                readOpcodeArg();
+                int to_8 = readOpcodeArg();
+                readOpcodeArg();
+                int to_9 = readOpcodeArg();
+                int subject9 = readIntArg();
+                if (to_8 == 0 || to_9 == 0) {
+                    System.out.println("这里好像写错了,GetActorPosition " + to_8 + " " + to_9 + "  " + subject9);
+                }
+                Game.setVar(to_8, actors[subject9].posX);
+                Game.setVar(to_9, actors[subject9].posY);
+                break;
+            case 0x0d: // SetActorFlag
+                int subject10 = readIntArg();
+                int index10 = readIntArg();
+                int flagOn = readIntArg();
+                actors[subject10].setFlag(index10, flagOn != 0);
+                break;
+            case 0x0e: // GetActorFlag
+                readOpcodeArg();
+                int to_6 = readOpcodeArg();
+                int subject11 = readIntArg();
+                int retVal11 = actors[subject11].getFlag(readIntArg()) ? 1 : 0;
+                Game.setVar(to_6, retVal11);
+                break;
+            case 0x0f: // SetActorParam
+                int subject12 = readIntArg();
+                int paramIndex = readIntArg();
+                int value15 = readIntArg();
+
+                actors[subject12].setParam(paramIndex, value15);
+                break;
+            case 0x10: // GetActorParam
+                readOpcodeArg();
+                int to_4 = readOpcodeArg();
+                int subject13 = readIntArg();
+                int index12 = readIntArg();
+                int retVal12 = actors[subject13].getParam(index12);
+                Game.setVar(to_4, retVal12);
+                break;
+            case 0x11: // ActorMoveTo
+                int subject14 = readIntArg();
+                actors[subject14].setFlag(0x400, true);
+                actors[subject14].targetX = readIntArg();
+                actors[subject14].targetY = readIntArg();
+
+                actors[subject14].moveSpeed = readIntArg();
+                // Each velocity points toward the target; an equal coordinate gets the negative
+                // sign. waitWhileMoving polls the same 0x400 flag as 1024.
+                if (actors[subject14].posX < actors[subject14].targetX) {
+                    actors[subject14].velX = Math.abs(actors[subject14].moveSpeed);
+                } else {
+                    actors[subject14].velX = -Math.abs(actors[subject14].moveSpeed);
+                }
+
+                if (actors[subject14].posY < actors[subject14].targetY) {
+                    actors[subject14].velY = Math.abs(actors[subject14].moveSpeed);
+                } else {
+                    actors[subject14].velY = -Math.abs(actors[subject14].moveSpeed);
+                }
+                break;
+            case 0x12: // ActorMoveTo, then wait until it arrives
+                int subject15 = readIntArg();
+                actors[subject15].setFlag(0x400, true);
+                actors[subject15].targetX = readIntArg();
+                actors[subject15].targetY = readIntArg();
+                actors[subject15].moveSpeed = readIntArg();
+
+                if (actors[subject15].posX < actors[subject15].targetX) {
+                    actors[subject15].velX = Math.abs(actors[subject15].moveSpeed);
+                } else {
+                    actors[subject15].velX = -Math.abs(actors[subject15].moveSpeed);
+                }
+
+                if (actors[subject15].posY < actors[subject15].targetY) {
+                    actors[subject15].velY = Math.abs(actors[subject15].moveSpeed);
+                } else {
+                    actors[subject15].velY = -Math.abs(actors[subject15].moveSpeed);
+                }
+
+                waitWhileMoving(actors[subject15]);
+                break;
+            case 0x13: // ActorPlayAndWait
+                int subject16 = readIntArg();
+                actors[subject16].alive = true;
+                actors[subject16].visible = true;
+                int frame2 = readIntArg();
+                actors[subject16].setFrame(frame2, true);
+                waitUntilDone(actors[subject16]);
+                break;
+            case 0x14: // ActorCopy
+                Actor subject17 = actors[readIntArg()];
+                int frame3 = readIntArg();
+                int posX4 = readIntArg();
+                int posY4 = readIntArg();
+
+                spawnActor(subject17, frame3, posX4, posY4);
+                break;
+            case 0x15: // ActorCopy
+                Actor actor = actors[readIntArg()];
+                int frame5 = readIntArg();
+                int posX5 = readIntArg();
+                int posY5 = readIntArg();
+                spawnActor(actor, frame5, posX5, posY5);
+                break;
+            case 0x16: // ActorRemove
+                int subject19 = readIntArg();
+                actors[subject19].setAlive(false);
+                break;
+            case 0x17: // FindActorIndex // 查找角色的索引
+                readOpcodeArg();
+                int to_2 = readOpcodeArg();
+                int subject18 = readIntArg();
+                Actor result = findActor(actors[subject18].group, true);
+                int retVal18 = result == null ? -1 : result.typeId;
+                Game.setVar(to_2, retVal18);
+                break;
+            case 0x18: // FindActorIndex2
+                readOpcodeArg();
+                int to_1 = readOpcodeArg();
+                int subject20 = readIntArg();
+                Actor result2 = findActor(subject20, true);
+                int retVal19 = result2 == null ? -1 : result2.typeId;
+
+                Game.setVar(to_1, retVal19);
+                break;
+            case 0x19: // PlayCutscene
+                boolean preserved = readIntArg() == 1;
+                int avatarSubject = readIntArg();
+                playCutscene(preserved, avatarSubject);
+                break;
+            case 0x1a: // SetViewport
+                int xPos = readIntArg();
+                int yPos = readIntArg();
+                int width = readIntArg();
+                int height = readIntArg();
+                Game.setViewport(xPos, yPos, width, height);
+                break;
+            case 0x1b: // Dialog
+                drawFrame(Game.gfx);
+                int type2 = readIntArg();
+                // The first string goes to showMessage as the message and the second as the
+                // speaker. A type of 0 or more shows actors[type] with the dialog.
+                String faceA = strings[readIntArg()];
+                String nameA = strings[readIntArg()];
+                int dialogY = readIntArg();
+
+                showMessage(type2, dialogY, nameA, faceA);
+                break;
+            case 0x1c: // TextBox
+                drawFrame(Game.gfx);
+                int b = readIntArg();
+                String string = this.strings[readIntArg()];
+                GameMenus.showTextBox(string, b, this);
+                break;
+            case 0x1d: // ShowGrid
+                drawFrame(Game.gfx);
+                boolean flag = readIntArg() == 1;
+                String specialString = strings[readIntArg()];
+                int textY = Math.min(150, 240);
+                String stringFromConstantPoolA = readString();
+                // A leading '#' removes both the first and the last character before hex parsing.
+                if (stringFromConstantPoolA.startsWith("#")) {
+                    stringFromConstantPoolA = stringFromConstantPoolA.substring(1,
+                            stringFromConstantPoolA.length() - 1);
+                }
+                int colorA = Integer.parseInt(stringFromConstantPoolA, 16);
+                String stringFromConstantPoolB = readString();
+                if (stringFromConstantPoolB.startsWith("#")) {
+                    stringFromConstantPoolB = stringFromConstantPoolB.substring(1,
+                            stringFromConstantPoolB.length() - 1);
+                }
+
+                int colorB = Integer.parseInt(stringFromConstantPoolB, 16);
+                int[] options = new int[] { colorA, colorB };
+                GameMenus.showGrid(this, specialString, textY, textY, flag, options);
+                break;
+            case 0x1e: // actor slide-in sequence
+                int hitIndex = readIntArg();
+                int hitFrame = readIntArg();
+                int barSize = readIntArg();
+                int hitSpeed = readIntArg();
+                int hitAccel = readIntArg();
+                int hitMaxSpeed = readIntArg();
+                int pausePercent = readIntArg();
+                int pauseFrames = readIntArg();
+                boolean fromRight = readBoolArg();
+                animateHitSequence(hitIndex, hitFrame, barSize, hitSpeed, hitAccel, hitMaxSpeed, pausePercent,
+                        pauseFrames, fromRight);
+                break;
+            case 0x1F: // FadeOutIn
+                int fadeIndex = readIntArg();
+                int fadeColor = readIntArg();
+                fadeOutIn(fadeIndex, fadeColor);
+                break;
+            // 0x20 clears bit 0 and sweeps the black cover away; 0x21 sweeps black across and
+            // leaves bit 0 set.
+            case 0x20: // WipeTransition
+            case 0x21:
+                int wipeVariant = readIntArg();
+                wipeTransition((code == 0x20), wipeVariant);
+                break;
+            case 0x22: // 相机摇晃
+                int shakeSize = readIntArg();
+                Input.shakeTimer = shakeSize;
+                GameUtils.vibrate2(500);
+                break;
+            case 0x23: // SetFlag
+            case 0x24: // ClearFlag
+                int flagBit = readIntArg();
+                setFlag(flagBit, code == 0x23);
+                break;
+            case 0x25:
+                readIntArg();
+                haltFlag = true;
+                break;
+            case 0x26: // 进行选择
+                int to = skipArgs();
+                String opt = readString();
+                String message = readString();
+                readIntArg();
+                readIntArg();
+
+                drawFrame(Game.gfx);
+                int choice = GameMenus.showSelectList(opt, message, this);
+                Game.setVar(to, choice);
+                break;
+            case 0x27: // confirm dialog
+                int kind = readOpcodeArg();
+                int to_40 = readOpcodeArg();
+                if (kind == 2) {
+                    String opt1 = this.strings[readIntArg()];
+                    boolean confirm = GameMenus.confirmDialog(opt1, true, this);
+                    int s = confirm ? 1 : 0;
+                    Game.setVar(to_40, s);
+                } else {
+                    skipScriptBytes(2);
+                }
+                break;
+            case 0x28: // saveGame
+                Game.saveGame();
+                break;
+            case 0x29: // playSound
+                int chapter = readIntArg();
+                // A second argument of 0 loops the sound and records it in Game.chapter.
+                boolean loop = readIntArg() == 0;
+                if (loop) {
+                    Game.chapter = chapter;
+                }
+
+                GameUtils.playSound(chapter, loop);
+                break;
+            case 0x2a: // ShowIntro
+                int y = readIntArg();
+                String string2 = this.strings[readIntArg()];
+                GameMenus.showIntro(y, string2);
+                break;
+            case 0x2b:
+                int to_0 = skipArgs();
+                int subject22 = readIntArg();
+                int param22 = readIntArg();
+                // The result is 1 when bonusCount is positive or game flag 6 is set, otherwise 0.
+                Game.setVar(to_0, 0);
+
+                if (Game.bonusCount > 0) {
+
+                    Game.setVar(to_0, 1);
+                } else {
+                    if (Game.hasFlag(6)) {
+                        Game.setVar(to_0, 1);
+                    }
+                }
+
+                break;
+            case 0x2c:
+                // The string holds a decimal number; one is subtracted.
+                int textID = Integer.parseInt(this.strings[readIntArg()]) - 1;
+                GameUtils.reserved(textID);
+                break;
+            case 0x33:
+                Game.refreshHud();
+                break;
+            case 0x34:
+                Game.flushState();
+                break;
+            case 0x35:
+                String text = this.strings[readIntArg()];
+                int textY2 = 0xff0000;
+                boolean flag3 = true;
+                boolean flag4 = false;
+
+                GameMenus.showCredits(Game.gfx, text, textY2, flag3, flag4);
+                Game.setViewport(-1, -1, -1, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void executeExtendedOpcode(int code) {
+
+        int statValue = -1;
+        int x6xValue = -1;
+        int x6yValue = -1;
+
+        int xValue = -1;
+        int y2Value = -1;
+        int widthValue = -1;
+        int heightValue = -1;
+        int bgScaleValue = -1;
+
+        switch (code) {
+            case 0x36:
+                int to_src = skipArgs();
+                break;
+            case 0x37:
+                readIntArg();
+
+                System.out.println("未实现");
+                break;
+            case 0x38:
+                int shopId = readIntArg();
+                showDialog(shopId);
+                break;
+            case 0x3a:
+                int animMode = readIntArg();
+                System.out.println("未实现");
+                break;
+            case 0x3b:
+                readIntArg();
+                GameUtils.clamp(readIntArg(), 0, 127);
+                GameUtils.clamp(readIntArg(), 0, 127);
+                readIntArg();
+                readIntArg();
+
+                System.out.println("未实现");
+                break;
+            case 0x3c:
+                int panelFlag = readIntArg();
+                String panelText = readString();
+                // Sizes are percentages of 240 by 320, so 50 gives 120 by 160, centred on the
+                // screen.
+                int panelW = (readIntArg() * 240) / 100;
+                int panelH = (readIntArg() * 320) / 100;
+                int panelStyle = readIntArg();
+                Integer.parseInt(readString(), 16);
+                Integer.parseInt(readString(), 16);
+                GameMenus.showScrollPanel(this, panelText, (screenW - panelW) / 2, (screenH - panelH) / 2, panelW,
+                        panelH, panelFlag == 1, panelStyle, 1, 20, 25);
+                break;
+            case 0x3d:
+                String txt = readString();
+                String world = readString();
+                int kind = readIntArg();
+
+                System.out.println("未实现");
+                break;
+            case 0x3e: // 显示消息框
+                int to = readIntArg();
+                Game.msgCode = readIntArg();
+                Game.msgText = readString();
+                showMessage(-1, Game.msgCode, "系统", "提示：" + Game.msgText);
+                findTargetMarker();
+                break;
+            case 0x3f:
+                // 当前金钱
+                int money = Game.team.getMoney();
+
+                callScriptB(money);
+                break;
+            case 0x40:
+                int moneyToAdd = readIntArg();
+                Game.team.addMoney(moneyToAdd);
+                break;
+            case 0x41:
+                int mode_r = readIntArg();
+                for (int i_actor = 0; i_actor < actorCount; ++i_actor) {
+                    Actor currentActor = actors[i_actor];
+                    // 2048 is the 0x800 patrol flag. Mode 0 and 1 set the animation on and off; 2
+                    // and 3 revive or remove.
+                    if ((currentActor.flags & 2048) != 0) {
+                        switch (mode_r) {
+                            case 0:
+                                currentActor.setAnim(true);
+                                break;
+                            case 1:
+                                currentActor.setAnim(false);
+                                break;
+                            case 2:
+                                currentActor.setAlive(true);
+                                break;
+                            case 3:
+                                currentActor.setAlive(false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 0x42:
+                int to_x = skipArgs();
+                int p2 = readIntArg();
+                int p3 = readIntArg();
+
+                int countValue = Game.team.getCount(p2, p3);
+                Game.setVar(to_x, countValue);
+                break;
+            case 0x43:
+                int op = readIntArg();
+                int p4 = readIntArg();
+                int p5 = readIntArg();
+                switch (op) {
+                    case 0: // 装备
+                        // A negative amount removes its absolute value.
+                        if (p5 < 0) {
+                            Game.team.removeEquip((short) p4, -p5);
+                        } else {
+                            Game.team.addEquip(p4, p5);
+                        }
+                        break;
+                    case 1: // 物品
+                        if (p5 < 0) {
+                            Game.team.removeItem(p4, -p5);
+                        } else {
+                            Game.team.addItem(p4, p5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 0x44:
+                Game.team.clearPending();
+                break;
+            case 0x45: // PartyAdd
+                int joinId = readIntArg();
+                if (leader.applyTileEffect()) {
+                    Actor.mode = 0;
+                    leader.layer = 1;
+                }
+                Game.team.recruitMember(joinId);
+                rebuildActorPool();
+                break;
+            case 0x46: // PartyRemove
+                int leaveId = readIntArg();
+                Game.team.removeMember(leaveId);
+                rebuildActorPool();
+                break;
+            case 0x47: // is index within party size
+                int to_7 = skipArgs();
+                int xIndex = readIntArg();
+                int value_7 = xIndex < Game.team.memberCount ? 1 : 0;
+
+                Game.setVar(to_7, value_7);
+                break;
+            case 0x48: // GetStats
+                int to_48 = skipArgs();
+                int heroIndex = readIntArg();
+                int statIndex = readIntArg();
+                UnitStats hero = Game.heroes[heroIndex];
+                switch (statIndex) {
+                    case 0:
+                        statValue = hero.baseAttack;
+                        break;
+                    case 1:
+                        statValue = hero.baseDefense;
+                        break;
+                    case 2:
+                        statValue = hero.baseHp;
+                        break;
+                    case 3:
+                        statValue = hero.baseMp;
+                        break;
+                    case 4:
+                        statValue = hero.baseRage;
+                        break;
+                    case 5:
+                        statValue = hero.baseSpeed;
+                        break;
+                    case 6:
+                        statValue = hero.baseEvade;
+                        break;
+                    case 7:
+                        statValue = hero.baseCrit;
+                        break;
+                    case 8:
+                        statValue = hero.baseGrowth;
+                        break;
+                    case 9:
+                        statValue = hero.level;
+                        break;
+                    case 10:
+                        statValue = hero.exp;
+                        break;
+                    default:
+                        break;
+                }
+
+                // An unknown stat index writes -1.
+                Game.setVar(to_48, statValue);
+                break;
+            case 0x49: // AddStats
+                int somex_2 = readIntArg();
+                int exp_2 = readIntArg();
+                int value_49 = readIntArg();
+
+                Hero hero_2c = Game.heroes[somex_2];
+
+                // The index order differs from GetStats. Stats are refreshed after any index, even
+                // an unknown one.
+                switch (exp_2) {
+                    case 0:
+                        hero_2c.bonusSpeed += value_49;
+                        break;
+                    case 1:
+                        hero_2c.bonusCrit += value_49;
+                        break;
+                    case 2:
+                        hero_2c.bonusHp += value_49;
+                        break;
+                    case 3:
+                        hero_2c.bonusAttack += value_49;
+                        break;
+                    case 4:
+                        hero_2c.bonusDefense += value_49;
+                        break;
+                    case 5:
+                        hero_2c.bonusDodge += value_49;
+                        break;
+                    case 6:
+                        hero_2c.bonusResist += value_49;
+                        break;
+                    case 7:
+                        hero_2c.bonusMagic += value_49;
+                        break;
+                    case 8:
+                        hero_2c.bonusLuck += value_49;
+                        break;
+                    case 9:
+                        hero_2c.advanceLevel(value_49);
+                        break;
+                    case 10:
+                        hero_2c.exp += value_49;
+                        break;
+                    default:
+                        break;
+                }
+
+                hero_2c.refreshStats();
+                break;
+            case 0x4a: // getEquip
+                int to_2 = skipArgs();
+                int equipHero = readIntArg();
+                int part = readIntArg();
+                int equipValue = Game.heroes[equipHero].getEquipped(part).hpBase;
+                Game.setVar(to_2, equipValue);
+                break;
+            case 0x4b: // setEquip
+                int slotHero = readIntArg();
+                int slot_1 = readIntArg();
+                int equip = readIntArg();
+
+                boolean flag_4 = readBoolArg();
+
+                if (flag_4) {
+                    Game.heroes[slotHero].previewEquipById(slot_1, equip, false);
+                } else {
+                    Game.heroes[slotHero].equipToSlot(slot_1, null, false);
+                }
+
+                break;
+            case 0x4c: // getSkill
+                int valueRet43 = skipArgs();
+                int skill_a = readIntArg();
+                int skill_b = readIntArg();
+                int indexV = GameUtils.indexOfInt(skill_b, Game.heroes[skill_a].skillIds);
+                Game.setVar(valueRet43, indexV);
+                break;
+            case 0x4d: // learnSkill
+                int skillHero = readIntArg();
+                int skillId = readIntArg();
+                Game.heroes[skillHero].learnSkill(skillId);
+                break;
+            case 0x4e: // forgetSkill
+                int forgetHero = readIntArg();
+                int forgetId = readIntArg();
+                Game.heroes[forgetHero].forgetSkill(forgetId);
+                break;
+            case 0x4f: // setRank
+                int hero_a = readIntArg();
+                int rankValue = readIntArg();
+                // Stored as the script value plus 1.
+                Game.heroes[hero_a].rank = 1 + rankValue;
+                break;
+            case 0x50: // SetMastered
+                int heroA = readIntArg();
+                final boolean masteredValue = readBoolArg();
+                Game.heroes[heroA].weaponMastered = masteredValue;
+                break;
+            case 0x51: // battle
+                int toDst = skipArgs();
+                int p1 = readIntArg();
+                String nameLayer1 = strings[readIntArg()];
+                String nameLayer2 = strings[readIntArg()];
+                int mapEdge1 = readIntArg();
+                int mapEdge2 = readIntArg();
+                int musicId = readIntArg();
+                boolean rand1 = readBoolArg();
+                boolean rand2 = readBoolArg();
+                boolean rand3 = readBoolArg();
+                boolean rand4 = readBoolArg();
+                boolean rand5 = readBoolArg();
+                boolean rand6 = readBoolArg();
+                boolean rand7 = readBoolArg();
+                boolean rand8 = readBoolArg();
+                boolean rand9 = readBoolArg();
+                boolean rand10 = readBoolArg();
+                boolean rand11 = readBoolArg();
+                // The eleven switches map to 0x2, 0x8, 0x4, then 0x10 up to 0x800 in order. Bit
+                // 0x8 of the static BattleScene.battleFlags also forces 0x800.
+                int battleFlags = 0;
+                if (rand1) {
+                    battleFlags |= 0x2;
+                }
+                if (rand2) {
+                    battleFlags |= 0x8;
+                }
+                if (rand3) {
+                    battleFlags |= 0x4;
+                }
+                if (rand4) {
+                    battleFlags |= 0x10;
+                }
+                if (rand5) {
+                    battleFlags |= 0x20;
+                }
+                if (rand6) {
+                    battleFlags |= 0x40;
+                }
+                if (rand7) {
+                    battleFlags |= 0x80;
+                }
+                if (rand8) {
+                    battleFlags |= 0x100;
+                }
+                if (rand9) {
+                    battleFlags |= 0x200;
+                }
+                if (rand10) {
+                    battleFlags |= 0x400;
+                }
+                if (rand11) {
+                    battleFlags |= 0x800;
+                }
+                if ((BattleScene.battleFlags & 0x8) != 0) {
+                    battleFlags |= 0x800;
+                }
+                Game.screenFx.play(Game.gfx, 5, 0);
+                GameMenus.renderFrame(5);
+                if (musicId == 0) {
+                    GameUtils.playBgmByScene(3);
+                } else {
+                    GameUtils.playSound(musicId, true);
+                }
+                BattleScene battleScene = new BattleScene();
+                int battleResult = battleScene.startBattle(p1, battleFlags, musicId, nameLayer1, mapEdge1,
+                        mapEdge2, nameLayer2, false);
+                Game.setVar(toDst, battleResult);
+                battleScene = null;
+                BattleScene.instance = null;
+                Game.team.clearPending();
+                // A result of 2 without 0x800 in the static BattleScene.battleFlags shows the
+                // defeat line and skips trigger 13; any other outcome runs trigger 13.
+                if (battleResult == 2 && (BattleScene.battleFlags & 0x800) == 0) {
+                    GameMenus.showMessageTimed("胜败兵家事不期，卷土重来是大侠", -1);
+                    Game.setViewport(-1, -1, -1, -1);
+                    break;
+                }
+
+                runTriggers(13);
+                break;
+            case 0x52: // 任务：设置进度
+                int taskId = readIntArg();
+                int taskState = readIntArg();
+                // The script gives the task id first and the state second.
+                setTask(taskState, taskId);
+                break;
+            case 0x53: // 任务：取进度
+                int taskv_1 = skipArgs();
+                int indexUnitId = readIntArg();
+                int taskIndex = Game.taskProgress[indexUnitId];
+                Game.setVar(taskv_1, taskIndex);
+                break;
+
+            case 0x55: // random line of a '$'-separated text
+                String middle = readString();
+                String talk = readString();
+                String[] splits = GameUtils.wrapText(talk, '$', -1, true);
+                GameMenus.showDialog(middle, splits[GameUtils.randomUpTo(splits.length - 1)], this, null, 0);
+                break;
+            case 0x56:
+                Game.flagD = readBoolArg();
+                readIntArg();
+                break;
+            case 0x57: // 目标指向
+                markerScene = Game.currentScene;
+                markerIndex = readIntArg();
+                break;
+            case 0x58: // 计算坐标距离
+                int distanceVar = skipArgs();
+                Actor target = readTargetActor();
+                // The sum of squares must stay below 2^31, about 46000 px along a single axis.
+                int distance = GameUtils.sqrt((leader.posX - target.posX) * (leader.posX - target.posX)
+                        + (leader.posY - target.posY) * (leader.posY - target.posY));
+
+                Game.setVar(distanceVar, distance);
+                break;
+            case 0x59:
+                Actor animActor = readTargetActor();
+                animActor.setFrame(readIntArg(), true);
+                GameMenus.showAnimated(animActor, readString(), readIntArg());
+                break;
+            case 0x5a:
+                String attrInfo = readString();
+                GameMenus.showStoryText(attrInfo, readIntArg());
+                break;
+            case 0x5b:
+                String head = readString();
+                String texta = readString();
+                String textb = readString();
+                String textc = readString();
+
+                GameMenus.showComparison(head, texta, textb, textc);
+                break;
+            case 0x5c:
+                int set = readIntArg();
+                GameMenus.showSubMenu(set);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setTask(int state, int taskId) {
+        System.out.println("setTask " + state + "  " + taskId);
+        Game.taskProgress[taskId] = state;
+        if (state > 1) {
+            TaskData task = UnitDataTable.getTask(1, taskId);
+            int silver = 0;
+            int exp = 0;
+            int itemId = -1;
+            int equipId = -1;
+            // State 2 grants stage 0 and state 3 stage 1; 100 and above grant the last stage of
+            // silverRewards. States 0 and 1 grant nothing.
+            int stage = state - 2;
+            if (state >= 100) {
+                stage = task.silverRewards.length - 1;
+            }
+            if (stage >= 0) {
+                silver = GameUtils.valueAt(0, task.silverRewards, stage);
+                exp = GameUtils.valueAt(0, task.expRewards, stage);
+                equipId = GameUtils.valueAt(-1, task.equipRewards, stage);
+                itemId = GameUtils.valueAt(-1, task.itemRewards, stage);
+            }
+            // When equipment or an item is given, silver goes through the reward box; only silver
+            // alone is added directly.
+            if (equipId >= 0 && itemId < 0) {
+                GameMenus.showRewardBox(Game.gfx, 0, equipId, 2, -1, silver, true, false);
+            } else if (equipId < 0 && itemId >= 0) {
+                GameMenus.showRewardBox(Game.gfx, 1, itemId, 2, -1, silver, true, false);
+            } else if (equipId >= 0 && itemId >= 0) {
+                GameMenus.showRewardBox(Game.gfx, 0, equipId, 1, itemId, silver, true, false);
+            } else if (silver > 0) {
+                Game.team.addMoney(silver);
+                GameMenus.showMessage("获得" + silver + "两银子");
+            }
+            GameMenus.closeRewardBox();
+            Hero[] members = Game.team.getActiveMembers();
+            // experience is shared evenly among the active members
+            if (exp / members.length > 0) {
+                for (int i = 0; i < members.length; i++) {
+                    members[i].exp += exp / members.length;
+                    System.out.println(members[i] + "  获得经验 " + exp / members.length);
+                }
+                GameMenus.showMessage("获得" + exp + "经验");
+            }
+            drawFrame(Game.gfx);
+            Input.instance.flushScreen();
+        }
+        // Task info is shown for states 1 to 99.
+        if (state >= 1 && state < 100) {
+            GameMenus.showTaskInfo(UnitDataTable.getTask(1, taskId), UnitDataTable.getTaskState());
+        }
+    }
+
+    public int computeArith(int a, int op, int b) {
+
+        // Ops 0 to 3 are +, -, * and /; any other op adds. Op 3 with b 0 throws
+        // ArithmeticException.
+        switch (op) {
+            case 0:
+                return a + b;
+            case 1:
+                return a - b;
+            case 2:
+                return a * b;
+            case 3:
+                return a / b;
+        }
+
+        return a + b;
+    }
+
+    public void waitWhileMoving(Actor actor) {
+        // Blocks the script until flag 1024 clears; only this actor moves, the others only
+        // animate.
+        while (actor.getFlag(1024)) {
+            actor.move();
+            refreshActors();
+            drawFrame(Game.gfx);
+            Game.input.flushScreen();
+            Game.sleep(80L);
+        }
+
+    }
+
+    public void waitUntilDone(Actor actor) {
+        while (!actor.finished) {
+            refreshActors();
+            drawFrame(Game.gfx);
+            Game.input.flushScreen();
+            Game.sleep(80L);
+        }
+
+    }
+
+    public void showMessage(int type, int value, String side,
+            String message) {
+
+        GameMenus.showDialog(side, message, this, type >= 0 ? actors[type] : null, value);
+    }
+
+    private void animateHitSequence(int index, int frame, int barSize, int speed, int accel, int maxSpeed,
+            int pausePercent, int pauseFrames, boolean fromRight) {
+
+        Actor actor = actors[index];
+        actor.setFrame(frame, true);
+        int posX = 0;
+        int maxX = 240 - actor.hitBox[2];
+        int posY = screenH / 2 + (actors[index].hitBox[3] - actors[index].hitBox[1]) / 2;
+        Input input = Game.input;
+        Graphics graphics = Game.gfx;
+        // The stripe band: screenH 320 and barSize 80 give 120 to 200. Both values are restored
+        // after the loop.
+        Input.tickCount = (screenH - barSize) / 2;
+        Input.screenHeight = Input.tickCount + barSize;
+        boolean flag = false;
+
+        // The sprite slides from x 0 (mirrored as maxX - posX), speeding up by accel to maxSpeed.
+        // It holds at pausePercent of maxX for pauseFrames frames, so maxX 200 at 50 pauses at
+        // 100. The loop ends at posX 240, so speed must become positive.
+        while (!flag && posX < 240) {
+            if (posX >= maxX * pausePercent / 100 && pauseFrames > 0) {
+                posX = maxX * pausePercent / 100;
+                pauseFrames--;
+            } else {
+                posX += speed;
+                speed = Math.min(speed + accel, maxSpeed);
+            }
+
+            drawWipeBars(barSize, graphics);
+
+            if (!fromRight) {
+                actors[index].sprite.drawAt(Game.gfx, posX, posY, actors[index].mirrored,
+                        actors[index].flipped, actors[index].direction);
+            } else {
+                actors[index].sprite.drawAt(Game.gfx, maxX - posX, posY, actors[index].mirrored,
+                        actors[index].flipped, actors[index].direction);
+            }
+
+            actors[index].updateAnimation();
+            input.flushScreen();
+            Game.present();
+        }
+
+        Input.tickCount = 0;
+        Input.screenHeight = 320;
+    }
+
+    private void drawWipeBars(int height, Graphics graphics) {
+        int y = (screenH - height) / 2;
+        int minHeight = 1;
+        int maxHeight = 255;
+        int baseWidth = 0;
+        int colorBase = 0;
+
+        for (int remaining = height; remaining > 0;) {
+            graphics.setColor(GameUtils.randomBetween(100, 255), baseWidth, colorBase);
+            int stripeHeight = GameUtils.randomBetween(minHeight, 5);
+
+            // Stripes are random reds 1 to 5 px high; the last is cut to the band's lower edge.
+            if (y + stripeHeight > (screenH - height) / 2 + height) {
+                stripeHeight = (screenH - height) / 2 + height - y;
+            }
+
+            graphics.fillRect(0, y, screenW, stripeHeight);
+            y += stripeHeight;
+            remaining -= stripeHeight;
+        }
+    }
+
+    public void fadeOutIn(int i, int j) {
+        int effect = GameMenus.getSetting(2);
+        if (effect <= 0) {
+            return;
+        }
+
+        Graphics g = Game.input.getBackGraphics();
+        int x = screenW / 2;
+        int y = screenH / 2;
+        actors[i].setFrame(actors[i].frameIndex, true);
+        while (!actors[i].finished) {
+            g.setColor(0x0);
+            g.fillRect(0, 0, screenW, screenH);
+            actors[i].sprite.drawAt(Game.gfx, x, y, actors[i].mirrored, actors[i].flipped,
+                    actors[i].direction);
+            actors[i].updateAnimation();
+            Game.input.flushScreen();
+            Game.sleep(60L);
+        }
+
+        // The seven flashes alternate black and the chosen colour: black four times, the colour
+        // three. The whole effect is skipped when setting 2 is 0 or below.
+        flashScreen(g, 7, j);
+    }
+
+    public void flashScreen(Graphics g, int times, int colorIndex) {
+        int effect = GameMenus.getSetting(2);
+        if (effect <= 0) {
+            return;
+        }
+
+        for (int idx = 0; idx < times; idx++) {
+            int color = (idx & 1) == 0 ? 0x0 : colorForIndex(colorIndex);
+            g.setColor(color);
+            g.fillRect(0, 0, screenW, screenH);
+            drawLetterbox(g);
+            Game.input.flushScreen();
+            Game.sleep(60L);
+        }
+    }
+
+    public void wipeTransition(boolean reverse, int effectVariant) {
+        Graphics g = Game.gfx;
+        int effect = 0;
+        if (reverse) {
+            flags &= ~1;
+        }
+
+        if (effect == 0) {
+            int x = 0;
+            int minX = -13;
+            int maxX = screenW + 13;
+            if (reverse) {
+                x = maxX;
+            }
+
+            // The cover moves 13 px per 60 ms, black up to x with trailing bars of 9 and 4 px.
+            // Forward over 240 px takes 20 frames.
+            while (x >= -13 && x <= maxX) {
+                drawFrame(g);
+                g.setColor(0x0);
+                g.fillRect(0, 0, x, 320);
+                g.fillRect(x + 3, 0, 9, 320);
+                g.fillRect(x + 3 + 9 + 7, 0, 4, 320);
+                if (reverse) {
+                    x -= 13;
+                } else {
+                    x += 13;
+                }
+                drawLetterbox(g);
+                Game.input.flushScreen();
+                Game.sleep(60L);
+            }
+        } else if (effect == 1) {
+            int size = 20;
+            int effectFlag = reverse ? 5 : 6;
+            int steps = 28;
+            int count = 0;
+            int startX = 0;
+            int startY = 0;
+
+            while (count++ < 28) {
+                if (reverse) {
+                    drawFrame(g);
+                }
+
+                g.setColor(0x0);
+
+                for (int row = 0; row < 17; row++) {
+                    int colOffset = 0;
+                    int rowOffset = 0;
+                    if (effectFlag != 1 && effectFlag != 5 && effectFlag != 6) {
+                        if (effectFlag == 2 || effectFlag == 7 || effectFlag == 8) {
+                            rowOffset = row;
+                        }
+                    } else {
+                        rowOffset = -row;
+                    }
+
+                    for (int col = 0; col < 13; col++) {
+                        if (effectFlag != 3 && effectFlag != 5 && effectFlag != 7) {
+                            if (effectFlag == 4 || effectFlag == 6 || effectFlag == 8) {
+                                colOffset = col;
+                            }
+                        } else {
+                            colOffset = -col;
+                        }
+
+                        int offset = colOffset + rowOffset;
+                        int inset = reverse ? count : 14 - count;
+                        g.fillRect(startX + col * 20 + inset + offset, startY + row * 20 + inset + offset,
+                                20 - (inset + offset) * 2, 20 - (inset + offset) * 2);
+                    }
+                }
+
+                drawLetterbox(g);
+                Game.input.flushScreen();
+                Game.sleep(60L);
+            }
+        }
+
+        if (!reverse) {
+            flags |= 1;
+            barHeight = 0;
+        }
+    }
+
+    public boolean canUseItem() {
+        if (Game.flagF) {
+            return true;
+        }
+
+        return Game.hasFlag(13);
+    }
+
+    public boolean checkFootstep() {
+        if (Game.flagG) {
+            return true;
+        }
+
+        if (Game.hasFlag(3)) {
+            return true;
+        }
+
+        GameMenus.showTextBox("脚踏实地也很好", 20, this);
+        return false;
+    }
+
+    public void showDialog(int id) {
+        GameMenus.showShop(id, this);
+    }
+
+    public int colorForIndex(int index) {
+        if (index == 0) {
+            return 0xffffff;
+        } else if (index == 1) {
+            return 0xff0000;
+        } else if (index == 2) {
+            return 0x0;
+        } else {
+            return 0x0;
+        }
+    }
+
+    public void onEnter() {
+        GameMenus.renderFrame(95);
+        loadAssets(true);
+        GameMenus.renderFrame(100);
+        runTriggers(0);
+        findTargetMarker();
+    }
+
+    public void onStart() {
+        Input input = Game.input;
+        Graphics graphics = input.getBackGraphics();
+        // The first frame is drawn before trigger 1 so its dialogs appear over the scene; the
+        // title shows only after rewards.
+        drawFrame(graphics);
+        input.flushScreen();
+        GameUtils.replayCurrentSound();
+        runTriggers(1);
+        grantRewards(graphics);
+        titleShown = true;
+    }
+
+    private void grantRewards(Graphics graphics) {
+        for (int index = 0; index < Game.rewardStates.length; index++) {
+            // State 1 marks a pending reward. Granted ones become 2 and are saved at once so each
+            // is given only once.
+            if (Game.rewardStates[index] == 1) {
+                int itemId = Game.rewardIds[index];
+                Game.team.addEquip(Game.rewardIds[index], 1);
+                GameMenus.showMessage("恭喜您获得#ff0000" + UnitDataTable.getLabel(0, itemId, false));
+                Game.rewardStates[index] = 2;
+                Game.flushState();
+            }
+        }
+    }
+
+    public void onExit() {
+        runTriggers(2);
+    }
+
+    public void handleInput() {
+
+        // lastKey is reset each tick; readVariable code 41 reads it.
+        lastKey = -1;
+
+        if (Input.isKeyPressed(4096)) {
+            GameMenus.showGameMenu();
+            Game.input.resetSoftKeyLayout();
+            // Keys are reset after a menu closes so the press does not reach the level.
+            Input.resetKeys();
+        } else if (Input.isKeyPressed(8192)) {
+            GameMenus.showSubMenu(0);
+            Game.input.resetSoftKeyLayout();
+            Input.resetKeys();
+        }
+
+        if (Input.isRightSoftPressed()) {
+            runTriggers(8);
+        }
+
+    }
+
+    public void onTick() {
+        runTriggers(3);
+    }
+
+    public void rebuildActorPool() {
+        Actor tail = null;
+        short[] pids = new short[Game.team.memberCount];
+        Hero[] members = Game.team.getActiveMembers();
+
+        for (int idx = 0; idx < pids.length; idx++) {
+            pids[idx] = members[idx].type;
+        }
+
+        // All party actors are detached and killed first; only those chosen below come back alive.
+        for (int slot = 0; slot < party.length; slot++) {
+            if (party[slot] != null) {
+                party[slot].setParent(null);
+                party[slot].alive = false;
+            }
+        }
+
+        int assigned = 0;
+
+        for (int idx = 0; idx < pids.length; idx++) {
+            // party is indexed by hero type, so types must be below 7.
+            if (party[pids[idx]] == null) {
+                continue;
+            }
+
+            // The first active member leads and becomes the camera target. Up to two more with
+            // strategy 0 and a mastered weapon follow, each parented to the previous one.
+            if (idx == 0) {
+                leader = party[pids[idx]];
+                leader.parent = null;
+                cameraTarget = leader;
+                tail = leader;
+                assigned = 1;
+            } else if (assigned < 3) {
+                Hero hero = Game.heroes[pids[idx]];
+
+                if (hero.strategy != 0) {
+                    continue;
+                }
+
+                if (!hero.weaponMastered) {
+                    continue;
+                }
+
+                party[pids[idx]].setParent(tail);
+                tail = party[pids[idx]];
+                assigned++;
+            }
+
+            tail.alive = true;
+        }
+
+    }
+
+    // 设置叹气
+    public void createSigh() {
+        sighActor = new Actor("a_sigh", 0, true);
+        sighActor.layer = 2;
+    }
+
+    // 删除叹气
+    public void destroySigh() {
+        // Safe to call repeatedly; a second call finds null and returns.
+        if (sighActor == null) {
+            return;
+        }
+
+        sighActor.release();
+        sighActor = null;
+    }
+}

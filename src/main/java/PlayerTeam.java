@@ -1,0 +1,863 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Player-side army: holds inventory (items and equipment as parallel id/count arrays), money,
+ * party roster and the two sides members can be assigned to. Each id array and its count array
+ * must stay the same length and index-aligned.
+ */
+public class PlayerTeam extends Army {
+
+	private int money = 0;
+	public short[] itemIds;
+	public short[] itemCounts;
+	public short[] equipIds;
+	public short[] equipCounts;
+	public short income;
+	public short[] pendingIds;
+	public short[] pendingItems;
+	public short cooldown;
+	public short bonusPoints;
+	public int experience;
+	public Hero[] members;
+	public int memberCount;
+	byte side = 0;
+	public boolean[] sideEnabled = new boolean[] { true, false };
+	public static int sideToggle = 0;
+
+	public String toString() {
+		return "我方队伍";
+	}
+
+	public void init(DataInputStream in) {
+		this.selectedSlot = -1;
+		this.slotOrder = new short[7];
+		for (byte slot = 0; slot < this.slotOrder.length; slot++) {
+			this.slotOrder[slot] = slot;
+		}
+		this.itemIds = GameUtils.copyShortArray(Game.initItemIds);
+		this.itemCounts = GameUtils.copyShortArray(Game.initItemCounts);
+		this.equipIds = GameUtils.copyShortArray(Game.initEquipIds);
+		this.equipCounts = GameUtils.copyShortArray(Game.initEquipCounts);
+		this.memberCount = 1;
+	}
+
+	public void updateAverage() {
+		int sum = 0;
+		for (int idx = 0; idx < this.units.length; idx++) {
+			sum += super.units[idx].growthNow;
+		}
+		this.averageGrowth = sum / this.units.length;
+	}
+
+	public void reset(int[][] layout, Army defender) {
+		this.updateAverage();
+		super.reset(layout, defender);
+		this.income = 0;
+		this.pendingIds = null;
+		this.pendingItems = null;
+		this.cooldown = 0;
+		this.bonusPoints = 0;
+		this.experience = 0;
+		for (int idx = 0; idx < this.units.length; idx++) {
+			super.units[idx].isTarget((Combatant) null);
+			super.units[idx].setAnim(0);
+		}
+	}
+
+	public void addMoney(int amount) {
+		this.money += amount;
+		Game.peakMoney = Math.max(this.money, Game.peakMoney);
+	}
+
+	public boolean spendMoney(int amount) {
+		boolean ok = false;
+		if (this.money < amount) {
+			GameMenus.showMessageTimed("您的金钱不足!", 10);
+		}
+		// Keeps prompting while money is short and awaitInput(11) returns true, so money can be
+		// added meanwhile; the purchase goes through only if the balance covers it once the loop
+		// ends.
+		while (this.money < amount && Game.awaitInput(11)) {
+			if (this.money < amount) {
+				GameMenus.showMessageTimed("金钱还是不足!", 10);
+			}
+		}
+		if (this.money >= amount) {
+			this.money -= amount;
+			ok = true;
+		}
+		return ok;
+	}
+
+	public int getMoney() {
+		return this.money;
+	}
+
+	public void setMoney(int amount) {
+		this.money = amount;
+	}
+
+	public void addRewards(EnemyUnit unit, Hero source) {
+		if (this.pendingIds == null) {
+			this.pendingIds = new short[0];
+		}
+		// Temporary buffer sized for the worst case where every entry drops; only the first
+		// pendingIds.length + dropCount slots are kept.
+		short[] tmp = new short[this.pendingIds.length + unit.hpTable.length];
+		GameUtils.copyArray(this.pendingIds, 0, tmp, 0, this.pendingIds.length);
+		short dropCount = 0;
+		for (int idx = 0; idx < unit.hpTable.length; idx++) {
+			// Each entry drops with a chance of defTable[idx] out of about 100, so a value of 30
+			// drops roughly 30% of the time and 0 never drops.
+			if (GameUtils.randomUpTo(99) < unit.defTable[idx]) {
+				tmp[this.pendingIds.length + dropCount] = unit.hpTable[idx];
+				++dropCount;
+			}
+		}
+		int newLength = this.pendingIds.length + dropCount;
+		this.pendingIds = new short[newLength];
+		GameUtils.copyArray(tmp, 0, this.pendingIds, 0, newLength);
+		if (this.pendingItems == null) {
+			this.pendingItems = new short[0];
+		}
+		tmp = new short[this.pendingItems.length + unit.atkTable.length];
+		GameUtils.copyArray(this.pendingItems, 0, tmp, 0, this.pendingItems.length);
+		dropCount = 0;
+		for (int idx = 0; idx < unit.atkTable.length; idx++) {
+			if (GameUtils.randomUpTo(99) < unit.spdTable[idx]) {
+				tmp[this.pendingItems.length + dropCount] = unit.atkTable[idx];
+				++dropCount;
+			}
+		}
+		newLength = this.pendingItems.length + dropCount;
+		this.pendingItems = new short[newLength];
+		GameUtils.copyArray(tmp, 0, this.pendingItems, 0, newLength);
+		int gold = unit.expValue * Game.rewardRate;
+		if (super.armyLevel > unit.level) {
+			// Reduces gold when the army level is above the unit level. With expValue 10, a level
+			// gap of 3 and levelPenaltyPct 20, the cut is 10*3*20/100 = 6.
+			gold -= unit.expValue * (super.armyLevel - unit.level) * Game.levelPenaltyPct / 100;
+		}
+		// income is a short, so the sum is narrowed; a large penalty can drive it negative, which
+		// settleBattle then raises to 1.
+		this.income += gold;
+		if (unit.expReward > 0) {
+			// A later expReward overwrites the cooldown rather than adding to it, while
+			// bonusPoints accumulate.
+			this.cooldown = (short) (unit.expReward - 1);
+			this.bonusPoints += unit.goldReward;
+		}
+		int xp = unit.exp * Game.expRate;
+		this.experience += xp;
+	}
+
+	public void settleBattle() {
+		// A negative total from level penalties still pays out 1 instead of taking money away.
+		if (this.income < 0) {
+			this.income = 1;
+		}
+		Game.team.addMoney(this.income);
+		if (this.pendingItems == null) {
+			this.pendingItems = new short[0];
+		}
+		if (this.pendingIds == null) {
+			this.pendingIds = new short[0];
+		}
+		// The ascending and descending sorts let each distinct id in itemDesc count its
+		// duplicates. This relies on sortShorts with true yielding one entry per distinct value;
+		// the counts are read by index into itemDesc.
+		short[] itemAsc = GameUtils.sortShorts(this.pendingItems, false);
+		short[] itemDesc = GameUtils.sortShorts(this.pendingItems, true);
+		short[] itemCounts = new short[itemDesc.length];
+		for (int idx = 0; idx < itemAsc.length; idx++) {
+			for (int idx2 = 0; idx2 < itemDesc.length; idx2++) {
+				if (itemAsc[idx] == itemDesc[idx2]) {
+					itemCounts[idx2]++;
+				}
+			}
+		}
+		short[] idAsc = GameUtils.sortShorts(this.pendingIds, false);
+		short[] idDesc = GameUtils.sortShorts(this.pendingIds, true);
+		short[] idCounts = new short[idDesc.length];
+		for (int idx = 0; idx < idAsc.length; idx++) {
+			for (int idx2 = 0; idx2 < idDesc.length; idx2++) {
+				if (idAsc[idx] == idDesc[idx2]) {
+					idCounts[idx2]++;
+				}
+			}
+		}
+		// Equipment rewards come first, then items, so index idx - itemDesc.length addresses the
+		// item arrays.
+		Monster[] rewards = new Monster[itemDesc.length + idDesc.length];
+		for (int idx = 0; idx < rewards.length; idx++) {
+			Monster reward;
+			if (idx < itemDesc.length) {
+				reward = UnitDataTable.getUnit(0, itemDesc[idx]);
+				reward.rank = itemCounts[idx];
+				rewards[idx] = reward;
+				this.addEquip(itemDesc[idx], itemCounts[idx]);
+			} else {
+				reward = UnitDataTable.getUnit(1, idDesc[idx - itemDesc.length]);
+				reward.rank = idCounts[idx - itemDesc.length];
+				rewards[idx] = reward;
+				this.addItem(idDesc[idx - itemDesc.length], idCounts[idx - itemDesc.length]);
+			}
+		}
+		int[] xpShare = new int[] { 0, 0 };
+		Hero[] alive = this.getActiveMembers();
+		// Experience is split evenly over the party members and never falls below 1. For example,
+		// 250 xp over 4 members gives 62 each.
+		this.experience = Math.max(this.experience / alive.length, 1);
+		// When both sides are enabled, both get full share. Otherwise the enabled side gets 100%
+		// and the other gets 70%; for example, 62 gives 62 and 43.
+		if (this.sideEnabled[0] && this.sideEnabled[1]) {
+			xpShare[0] = xpShare[1] = this.experience * 100 / 100;
+		} else {
+			if (this.sideEnabled[0]) {
+				xpShare[0] = this.experience * 100 / 100;
+				xpShare[1] = this.experience * 70 / 100;
+			} else {
+				xpShare[0] = this.experience * 70 / 100;
+				xpShare[1] = this.experience * 100 / 100;
+			}
+		}
+		GameMenus.showPartyMenu(xpShare, this.income, rewards);
+		for (int idx = 0; idx < alive.length; idx++) {
+			Hero hero = alive[idx];
+			// side holds the strategy last passed to getMembersBySide. Heroes on that side get its
+			// share and all others get the other side's share.
+			if (hero.strategy == this.side) {
+				hero.gainExp(xpShare[this.side], true);
+			} else {
+				hero.gainExp(xpShare[1 - this.side], true);
+			}
+		}
+	}
+
+	public Hero[] getActiveMembers() {
+		Hero[] active = new Hero[Game.team.memberCount];
+		for (int idx = 0; idx < active.length; idx++) {
+			active[idx] = Game.team.members[idx];
+		}
+		return active;
+	}
+
+	/**
+	 * Only members flagged weaponMastered count as placed on a side. Calling this also records
+	 * strategy as the current side, which settleBattle reads later.
+	 */
+	public Hero[] getMembersBySide(byte strategy, boolean skipDead) {
+		Vector<Hero> list = new Vector<>(7);
+		for (int idx = 0; idx < this.memberCount; idx++) {
+			if (Game.team.members[idx].weaponMastered && Game.team.members[idx].strategy == strategy
+					&& (!skipDead || Game.team.members[idx].alive)) {
+				list.addElement(Game.team.members[idx]);
+			}
+		}
+		Hero[] arr = new Hero[list.size()];
+		list.copyInto(arr);
+		this.side = strategy;
+		return arr;
+	}
+
+	public void assignSide(byte side) {
+		// A negative side alternates between 0 and 1 on each call, but only when both sides are
+		// enabled. In every other case the side becomes 0 if side 0 is enabled, else 1, whatever
+		// was passed in.
+		if (side < 0 && this.sideEnabled[0] && this.sideEnabled[1]) {
+			side = (byte) PlayerTeam.sideToggle;
+			PlayerTeam.sideToggle = (byte) (1 - PlayerTeam.sideToggle);
+		} else if (this.sideEnabled[0]) {
+			side = 0;
+		} else {
+			side = 1;
+		}
+		super.units = getMembersBySide(side, false);
+	}
+
+	public Combatant pickUnit(int minMp) {
+		Vector<Combatant> available = new Vector<>(3);
+		for (int idx = 0; idx < super.units.length; idx++) {
+			// Heroes marked dirty are left out, as are heroes that fail canAct(minMp). If none
+			// remain, or the menu returns nothing, the result is null.
+			if (super.units[idx] instanceof Hero && !super.units[idx].dirty && super.units[idx].canAct(minMp)) {
+				available.addElement(super.units[idx]);
+			}
+		}
+
+		if (available.size() > 0) {
+			BattleScene.setBackground("选择出手人物");
+			Combatant[] candidates = new Combatant[available.size()];
+			available.copyInto(candidates);
+			Combatant[] picked = GameMenus.selectUnit((Combatant) null, candidates, 1, false);
+			if (picked != null && picked.length > 0) {
+				return picked[0];
+			}
+		}
+		return null;
+	}
+
+	public void addItem(int itemType, int count) {
+		// Ignores counts of zero or less and ids outside the table range. Counts are capped at 99
+		// per stack, but itemTotals receives the full amount.
+		if (count <= 0 || itemType < 0 || itemType >= UnitDataTable.type1Count) {
+			return;
+		}
+		Game.itemTotals[itemType] += count;
+		for (int idx = 0; idx < this.itemIds.length; idx++) {
+			if (itemType == this.itemIds[idx]) {
+				this.itemCounts[idx] += count;
+				this.itemCounts[idx] = (short) GameUtils.clamp(this.itemCounts[idx], 0, 99);
+				return;
+			}
+		}
+		short[] newIds = new short[this.itemIds.length + 1];
+		short[] newCounts = new short[newIds.length];
+		GameUtils.copyArray(this.itemCounts, 0, newCounts, 0, this.itemCounts.length);
+		newCounts[newIds.length - 1] = (short) count;
+		newCounts[newIds.length - 1] = (short) GameUtils.clamp(newCounts[newIds.length - 1], 0, 99);
+		GameUtils.copyArray(this.itemIds, 0, newIds, 0, this.itemIds.length);
+		newIds[newIds.length - 1] = (short) itemType;
+		this.itemIds = newIds;
+		this.itemCounts = newCounts;
+		// Picking up an item for the first time sets its flag in itemUnlocked, if the item is
+		// listed there.
+		int idx = GameUtils.indexOfInt(itemType, Game.itemUnlocked);
+		if (idx >= 0) {
+			Game.itemUnlocked[idx] = 1;
+		}
+	}
+
+	public void removeItem(int datatype, int purchase) {
+		for (int idx = 0; idx < this.itemIds.length; idx++) {
+			if (datatype == this.itemIds[idx]) {
+				// When the stack reaches zero or below, the entries after it shift down one and
+				// both arrays shrink by one, which keeps them aligned. An id that is not present
+				// is ignored.
+				this.itemCounts[idx] -= purchase;
+				if (this.itemCounts[idx] <= 0) {
+					for (int idx2 = idx; idx2 < this.itemIds.length - 1; idx2++) {
+						this.itemIds[idx2] = this.itemIds[idx2 + 1];
+						this.itemCounts[idx2] = this.itemCounts[idx2 + 1];
+					}
+					short[] tmp = new short[this.itemIds.length - 1];
+					short[] tmpCount = new short[tmp.length];
+					GameUtils.copyArray(this.itemCounts, 0, tmpCount, 0, tmpCount.length);
+					GameUtils.copyArray(this.itemIds, 0, tmp, 0, tmp.length);
+					this.itemCounts = tmpCount;
+					this.itemIds = tmp;
+				}
+				return;
+			}
+		}
+	}
+
+	public void addReward(int type, int datatype, int purchase) {
+		if (type == 0) {
+			this.addEquip(datatype, purchase);
+		} else if (type == 1) {
+			this.addItem(datatype, purchase);
+		}
+	}
+
+	public void addEquip(int datatype, int count) {
+		if (count <= 0 || datatype < 0 || datatype >= UnitDataTable.type0Count) {
+			return;
+		}
+		for (int idx = 0; idx < this.equipIds.length; idx++) {
+			if (datatype == this.equipIds[idx]) {
+				this.equipCounts[idx] += count;
+				this.equipCounts[idx] = (short) GameUtils.clamp(this.equipCounts[idx], 0, 99);
+				return;
+			}
+		}
+		short[] newIds = new short[this.equipIds.length + 1];
+		short[] newCounts = new short[newIds.length];
+		GameUtils.copyArray(this.equipCounts, 0, newCounts, 0, this.equipCounts.length);
+		newCounts[newIds.length - 1] = (short) count;
+		newCounts[newIds.length - 1] = (short) GameUtils.clamp(newCounts[newIds.length - 1], 0, 99);
+		GameUtils.copyArray(this.equipIds, 0, newIds, 0, this.equipIds.length);
+		newIds[newIds.length - 1] = (short) datatype;
+		this.equipIds = newIds;
+		this.equipCounts = newCounts;
+		// Each achievement message appears only if countAchievements rises across that step, so
+		// equipment whose flag was already set shows nothing.
+		int beforeCount = Game.countAchievements();
+		int idx = GameUtils.indexOfInt(datatype, Game.gearAchievementIds);
+		if (idx >= 0) {
+			Game.gearAchievementFlags[idx] = 1;
+		}
+		if (Game.countAchievements() - beforeCount > 0) {
+			GameMenus.showMessage("恭喜您获得了|顶级法宝成就");
+		}
+		beforeCount = Game.countAchievements();
+		idx = GameUtils.indexOfInt(datatype, Game.weaponAchievementIds);
+		if (idx >= 0) {
+			Game.weaponAchievementFlags[idx] = 1;
+		}
+		if (Game.countAchievements() - beforeCount > 0) {
+			GameMenus.showMessage("恭喜您获得了|顶级武器成就");
+		}
+	}
+
+	public void removeEquip(short datatype, int purchase) {
+		for (int idx = 0; idx < this.equipIds.length; idx++) {
+			if (datatype == this.equipIds[idx]) {
+				this.equipCounts[idx] -= purchase;
+				if (this.equipCounts[idx] <= 0) {
+					for (int idx2 = idx; idx2 < this.equipIds.length - 1; idx2++) {
+						this.equipIds[idx2] = this.equipIds[idx2 + 1];
+						this.equipCounts[idx2] = this.equipCounts[idx2 + 1];
+					}
+					short[] tmp = new short[this.equipIds.length - 1];
+					short[] tmpCount = new short[tmp.length];
+					GameUtils.copyArray(this.equipCounts, 0, tmpCount, 0, tmpCount.length);
+					GameUtils.copyArray(this.equipIds, 0, tmp, 0, tmp.length);
+					this.equipCounts = tmpCount;
+					this.equipIds = tmp;
+				}
+				return;
+			}
+		}
+	}
+
+	public int getCount(int type, int dt) {
+		if (type == 0) {
+			for (int idx = 0; idx < this.equipIds.length; idx++) {
+				if (this.equipIds[idx] == dt) {
+					return this.equipCounts[idx];
+				}
+			}
+		} else if (type == 1) {
+			for (int idx = 0; idx < this.itemIds.length; idx++) {
+				if (this.itemIds[idx] == dt) {
+					return this.itemCounts[idx];
+				}
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns the held count when equip is true, and otherwise the room left under the 99 cap; for
+	 * example, 40 held gives 59. Ids that are not held count as 0.
+	 */
+	public int getDurability(int datatype, int type, boolean equip) {
+		short value = 0;
+		switch (type) {
+		case 0:
+			for (int idx = 0; idx < this.equipIds.length; idx++) {
+				if (datatype == this.equipIds[idx]) {
+					value = this.equipCounts[idx];
+					break;
+				}
+			}
+			return equip ? value : 99 - value;
+		case 1:
+			for (int idx = 0; idx < this.itemIds.length; idx++) {
+				if (datatype == this.itemIds[idx]) {
+					value = this.itemCounts[idx];
+					break;
+				}
+			}
+			return equip ? value : 99 - value;
+		}
+		return equip ? value : 99 - value;
+	}
+
+	public boolean tradeItem(Monster item, boolean sell, int amount) {
+		// Selling pays critBase per unit. Buying costs speedBase / sellRatio per unit, for example
+		// 300 / 2 = 150.
+		int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
+		if (sell && item.critBase == 0) {
+			GameMenus.confirmWithDefault("此物售价为0|不可出售", true);
+			return false;
+		}
+		byte type = item.quality;
+		PlayerTeam team = Game.team;
+		if (sell) {
+			team.addMoney(price * amount);
+			if (type == 0) {
+				// Removes stock after paying out, with no check that amount units are held;
+				// removal stops at zero and drops the entry.
+				team.removeEquip(item.hpBase, amount);
+			} else {
+				team.removeItem(item.hpBase, amount);
+			}
+			GameMenus.showMessageTimed("售出#ff0000" + item.name + "#ffff00" + amount + "@个!|获得#ffff00" + price * amount + "@钱!", 10);
+		} else {
+			if (!team.spendMoney(price * amount)) {
+				return false;
+			}
+			if (type == 0) {
+				team.addEquip(item.hpBase, amount);
+			} else {
+				team.addItem(item.hpBase, amount);
+			}
+			GameMenus.showMessageTimed("获得#ff0000" + item.name + "#ffff00" + amount + "@个!", 10);
+		}
+		return true;
+	}
+
+	/**
+	 * The layout must match load field for field: the item list, the equipment list, money,
+	 * memberCount, one type byte per member, each member's progress, then the side flags.
+	 * IOException is silently dropped.
+	 */
+	public void save(DataOutputStream out) {
+		try {
+			out.writeShort(this.itemIds.length);
+			for (int idx = 0; idx < this.itemIds.length; idx++) {
+				out.writeShort(this.itemIds[idx]);
+				out.writeShort(this.itemCounts[idx]);
+			}
+			out.writeShort(this.equipIds.length);
+			for (int idx = 0; idx < this.equipIds.length; idx++) {
+				out.writeShort(this.equipIds[idx]);
+				out.writeShort(this.equipCounts[idx]);
+			}
+			out.writeInt(this.money);
+			out.writeByte(this.memberCount);
+			for (int idx = 0; idx < this.members.length; idx++) {
+				out.writeByte(this.members[idx].type);
+			}
+			for (int idx = 0; idx < this.members.length; idx++) {
+				this.members[idx].saveProgress(out);
+			}
+			for (int idx = 0; idx < this.sideEnabled.length; idx++) {
+				out.writeBoolean(this.sideEnabled[idx]);
+			}
+		} catch (IOException ex) {
+		}
+	}
+
+	public void load(DataInputStream in) {
+		try {
+			// Reads 7 member type bytes, because members is always rebuilt with 7 entries. This
+			// matches save only when members.length is 7 at save time.
+			this.itemIds = new short[in.readShort()];
+			this.itemCounts = new short[this.itemIds.length];
+			for (int idx = 0; idx < this.itemIds.length; idx++) {
+				this.itemIds[idx] = in.readShort();
+				this.itemCounts[idx] = in.readShort();
+			}
+			this.equipIds = new short[in.readShort()];
+			this.equipCounts = new short[this.equipIds.length];
+			for (int idx = 0; idx < this.equipIds.length; idx++) {
+				this.equipIds[idx] = in.readShort();
+				this.equipCounts[idx] = in.readShort();
+			}
+			this.money = in.readInt();
+			this.memberCount = in.readByte();
+			short[] order = new short[7];
+			for (int idx = 0; idx < order.length; idx++) {
+				order[idx] = in.readByte();
+			}
+			this.members = new Hero[7];
+			for (int idx = 0; idx < this.members.length; idx++) {
+				// Member entries are shared references into Game.heroes, so a member and its
+				// Game.heroes entry are the same object.
+				this.members[idx] = Game.heroes[order[idx]];
+				this.members[idx].loadProgress(in);
+			}
+			for (int idx = 0; idx < this.sideEnabled.length; idx++) {
+				this.sideEnabled[idx] = in.readBoolean();
+			}
+		} catch (IOException ex) {
+		}
+	}
+
+	/**
+	 * Already-active members are skipped. Otherwise the hero moves into slot memberCount by
+	 * swapping with its place among the inactive members. A new member joins side 0 while that
+	 * side has fewer than 3, then side 1; with both sides full it is left unassigned.
+	 */
+	public void recruitMember(int datatype) {
+		for (int idx = 0; idx < this.memberCount; idx++) {
+			if (this.members[idx].type == datatype) {
+				return;
+			}
+		}
+		// idx starts as datatype and changes only if the search finds the hero; the swap then uses
+		// that index.
+		int idx = datatype;
+		if (datatype != this.members[this.memberCount].type) {
+			for (int idx2 = this.memberCount; idx2 < this.members.length; idx2++) {
+				if (datatype == this.members[idx2].type) {
+					idx = (byte) idx2;
+					break;
+				}
+			}
+			Hero tmp = this.members[this.memberCount];
+			this.members[this.memberCount] = this.members[idx];
+			this.members[idx] = tmp;
+		}
+		++this.memberCount;
+		Game.heroes[datatype].weaponMastered = false;
+		if (this.countSide((byte) 0) < 3) {
+			Game.heroes[datatype].strategy = 0;
+			Game.heroes[datatype].weaponMastered = true;
+		} else if (this.countSide((byte) 1) < 3) {
+			Game.heroes[datatype].strategy = 1;
+			Game.heroes[datatype].weaponMastered = true;
+			// The first member to land on side 1 turns that side on.
+			if (this.countSide((byte) 1) == 1) {
+				this.sideEnabled[1] = true;
+			}
+		}
+	}
+
+	public int countSide(byte strategy) {
+		int count = 0;
+		for (int idx = 0; idx < this.memberCount; idx++) {
+			if (this.members[idx].weaponMastered && this.members[idx].strategy == strategy) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	public void removeMember(int datatype) {
+		int idx = this.indexOfMember(datatype);
+		if (idx < 0) {
+			return;
+		}
+		Hero removed = this.members[idx];
+		// Shifts later members down and parks the removed hero just past the active range, so it
+		// stays in the array.
+		for (int idx2 = idx; idx2 < this.memberCount - 1; idx2++) {
+			this.members[idx2] = this.members[idx2 + 1];
+		}
+		this.members[this.memberCount - 1] = removed;
+		--this.memberCount;
+		this.refreshLayout();
+		for (byte idx3 = 0; idx3 < this.sideEnabled.length; idx3++) {
+			if (this.countSide(idx3) == 0) {
+				this.sideEnabled[idx3] = false;
+			}
+		}
+		// If both sides end up disabled, the first side that still has members is re-enabled. If
+		// neither side has any, the first six active members are reassigned three per side by
+		// index, for example index 4 maps to side 1, and anyone beyond six is cleared.
+		if (!this.sideEnabled[0] && !this.sideEnabled[1]) {
+			if (this.countSide((byte) 0) > 0) {
+				this.sideEnabled[0] = true;
+			} else if (this.countSide((byte) 1) > 0) {
+				this.sideEnabled[1] = true;
+			} else {
+				Hero[] alive = this.getActiveMembers();
+				for (int idx3 = 0; idx3 < alive.length; idx3++) {
+					if (idx3 < 6) {
+						alive[idx3].strategy = (byte) (idx3 / 3);
+						alive[idx3].weaponMastered = true;
+						this.sideEnabled[idx3 / 3] = true;
+					} else {
+						alive[idx3].strategy = -1;
+						alive[idx3].weaponMastered = false;
+					}
+				}
+			}
+		}
+	}
+
+	public int indexOfMember(int datatype) {
+		int idx = -1;
+		for (int idx2 = 0; idx2 < this.memberCount; idx2++) {
+			if (this.members[idx2].type == datatype) {
+				idx = idx2;
+				break;
+			}
+		}
+		return idx;
+	}
+
+	public Monster[] getCraftableItems() {
+		Vector<Monster> result = new Vector<>();
+		for (int idx = 0; idx < Game.craftRecipes.length; idx++) {
+			int targetType = Game.craftRecipes[idx][0];
+			if (GameUtils.containsShort(targetType, this.equipIds)) {
+				result.addElement(UnitDataTable.getUnit(0, targetType));
+			}
+		}
+		return UnitDataTable.toArray(result);
+	}
+
+	public Monster[] getEquipItems(int[] categoryIds) {
+		Vector<Monster> result = new Vector<>();
+		for (int idx = 0; idx < this.equipIds.length; idx++) {
+			if (GameUtils.containsInt((short) UnitDataTable.getTypeByte(0, this.equipIds[idx]), categoryIds)) {
+				Monster item = UnitDataTable.getUnit(0, this.equipIds[idx]);
+				item.rank = this.equipCounts[idx];
+				result.addElement(item);
+			}
+		}
+		return UnitDataTable.toArray(result);
+	}
+
+	public Monster getItem(int datatype) {
+		int idx = GameUtils.indexOfShort(datatype, this.itemIds);
+		if (idx >= 0) {
+			Monster item = UnitDataTable.getUnit(1, datatype);
+			item.rank = this.itemCounts[idx];
+			return item;
+		} else {
+			return null;
+		}
+	}
+
+	public Monster[] getItems(int[] categoryIds, boolean includeQuest) {
+		Vector<Monster> result = new Vector<>();
+		for (int idx = 0; idx < this.itemIds.length; idx++) {
+			if (GameUtils.containsInt(UnitDataTable.getTypeByte(1, this.itemIds[idx]), categoryIds)) {
+				Monster item = UnitDataTable.getUnit(1, this.itemIds[idx]);
+				// includeQuest shows everything. Otherwise an item is hidden only when its level
+				// is 0 or 2 and it has noSteal set.
+				if (includeQuest || (item.level != 0 && item.level != 2)
+						|| !item.noSteal) {
+					item.rank = this.itemCounts[idx];
+					result.addElement(item);
+				}
+			}
+		}
+		return UnitDataTable.toArray(result);
+	}
+
+	public int[][] getMemberLayout() {
+		Hero[] alive = this.getActiveMembers();
+		int[][] layout = new int[alive.length][2];
+		for (int idx = 0; idx < alive.length; idx++) {
+			layout[idx][0] = ((Combatant) alive[idx]).hp;
+			layout[idx][1] = alive[idx].mp;
+		}
+
+		return layout;
+	}
+
+	public int[][] applyItemTo(Hero target, Monster item) {
+		Hero[] targets = null;
+		// growAtk 2 applies the item to the whole party. The item is used up (count minus 1) only
+		// if at least one target accepted it. On total failure, the first target's lastFailReason
+		// is shown.
+		if (item.growAtk == 2) {
+			targets = Game.team.getActiveMembers();
+		} else if (target != null) {
+			targets = new Hero[] { target };
+		}
+
+		if (targets != null && targets.length > 0) {
+			int[][] layout = new int[targets.length][2];
+			boolean success = false;
+			for (int idx = 0; idx < targets.length; idx++) {
+				if (targets[idx].applyEffect(item)) {
+					success = true;
+				}
+				layout[idx][0] = ((Combatant) targets[idx]).hp;
+				layout[idx][1] = targets[idx].mp;
+			}
+
+			if (!success) {
+				GameMenus.showMessageTimed(targets[0].lastFailReason, -1);
+				return (int[][]) null;
+			} else {
+				Game.team.removeItem(item.hpBase, 1);
+				return layout;
+			}
+		} else {
+			return (int[][]) null;
+		}
+	}
+
+	public Monster[] findRevivable(boolean[] revivable, int[] member) {
+		Monster[] revives = new Monster[Game.forgeSlots.length];
+		for (int idx = 0; idx < revives.length; idx++) {
+			revivable[idx] = false;
+			member[idx] = -1;
+			// Each forge slot is scanned from its last candidate backward, so the highest-index
+			// candidate that is held or worn wins. That item is not revivable if an inactive
+			// member wears it.
+			for (int idx2 = Game.forgeSlots[idx].length - 1; idx2 >= 0; --idx2) {
+				Monster item = this.findItem(Game.forgeSlots[idx][idx2], 5);
+				if (item != null) {
+					revivable[idx] = true;
+					revives[idx] = item;
+					for (int idx3 = 0; idx3 < this.members.length; idx3++) {
+						if (item.hpBase == this.members[idx3].equipSlots[5]) {
+							member[idx] = this.members[idx3].type;
+							break;
+						}
+					}
+
+					for (int idx3 = this.memberCount; idx3 < this.members.length; idx3++) {
+						if (item.hpBase == this.members[idx3].equipSlots[5]) {
+							revivable[idx] = false;
+							break;
+						}
+					}
+					break;
+				}
+			}
+
+		}
+		return revives;
+	}
+
+	public Monster findItem(int datatype, int slotIdx) {
+		for (int idx = 0; idx < this.equipIds.length; idx++) {
+			if (datatype == this.equipIds[idx]) {
+				return UnitDataTable.getUnit(0, datatype);
+			}
+		}
+		for (int idx = 0; idx < this.members.length; idx++) {
+			if (datatype == this.members[idx].equipSlots[slotIdx]) {
+				return UnitDataTable.getUnit(0, datatype);
+			}
+		}
+		return null;
+	}
+
+	public void equipItem(Monster equipment, int actorId) {
+		// Assumes actorId is an active member; indexOfMember returns -1 otherwise.
+		int idx = this.indexOfMember(actorId);
+		if (this.members[idx].equipSlots[equipment.level] == equipment.hpBase) {
+			GameMenus.showMessage("已经装备到" + this.members[idx].name + "身上");
+			return;
+		}
+		System.out.println("mates[realId].arms[armUnit.datatype = " + this.members[idx].equipSlots[equipment.level]);
+
+		// Before equipping, the same piece is removed from any active member who wears it, so only
+		// one member holds it at a time.
+		for (int idx2 = 0; idx2 < this.memberCount; idx2++) {
+			if (this.members[idx2].equipSlots[equipment.level] == equipment.hpBase) {
+				this.members[idx2].equipToSlot(equipment.level, (Monster) null, true);
+			}
+		}
+
+		this.members[idx].equipToSlot(equipment.level, equipment, true);
+		System.out.println("armUnit " + equipment + "  " + this.members[idx].lastFailReason);
+		System.out.println("mates[realId].arms[armUnit.datatype = " + this.members[idx].equipSlots[equipment.level]);
+	}
+
+	public Hero[][] getActiveRows() {
+		// Each row holds at most 3 heroes. recruitMember caps each side at 3, and a fourth hero in
+		// a row would overflow its array.
+		Hero[][] rows = new Hero[2][3];
+		int frontIdx = 0;
+		int backIdx = 0;
+		for (int idx = 0; idx < this.memberCount; idx++) {
+			if (this.members[idx].weaponMastered) {
+				if (this.members[idx].strategy == 0) {
+					rows[0][frontIdx] = this.members[idx];
+					++frontIdx;
+				} else {
+					rows[1][backIdx] = this.members[idx];
+					++backIdx;
+				}
+			}
+		}
+
+		return rows;
+	}
+}

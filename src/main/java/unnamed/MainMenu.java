@@ -1,0 +1,4136 @@
+package unnamed;
+
+import QQForum.InfoListener;
+import QQForum.QQForum_2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static menu, dialog and shop screens. Each screen runs its own blocking loop: poll keys, act on
+ * them, clear them, draw, then refreshScreen. Instances exist only to receive forum callbacks
+ * through notifyInfo.
+ */
+public class MainMenu implements InfoListener {
+  /**
+   * Must stay declared before screenGraphics, whose initializer reads it during class
+   * initialization.
+   */
+  private static KeyInput input = KeyInput.instance;
+  public static Graphics screenGraphics = MainMenu.input.getScreenGraphics();
+
+  /**
+   * One row per setting: label, '|'-separated option list, description. A setting's stored value
+   * is the index of its chosen option. Row order is the index used by getSetting and setSetting.
+   */
+  private static final String[][] settingsTable = {
+      { "\u97f3\u91cf\u5927\u5c0f", "0|1|2|3|4|5|6|7|8|9|10",
+          "\u8bbe\u7f6e\u6e38\u620f\u97f3\u91cf\u5927\u5c0f" },
+      { "\u624b\u673a\u632f\u52a8", "X|V",
+          "\u662f\u5426\u5141\u8bb8\u4f7f\u7528\u624b\u673a\u632f\u52a8\u6548\u679c,\u90e8\u5206\u624b\u673a\u4e0d\u652f\u6301" },
+      { "\u6218\u6597\u95ea\u5c4f", "X|V",
+          "\u662f\u5426\u5141\u8bb8\u6e38\u620f\u4e2d\u4f7f\u7528\u5c4f\u5e55\u95ea\u70c1\u6548\u679c" },
+      { "\u534a\u900f\u660e\u8272", "X|V",
+          "\u662f\u5426\u5141\u8bb8\u4f7f\u7528\u534a\u900f\u660e\u8272,\u5982\u679c\u6e38\u620f\u65e0\u6cd5\u6b63\u5e38\u8fdb\u884c,\u8bf7\u5173\u95ed\u6b64\u9879,\u90e8\u5206\u624b\u673a\u4e0d\u652f\u6301" },
+      { "\u5bf9\u8bdd\u663e\u793a", "\u666e\u901a|\u6eda\u52a8",
+          "\u5bf9\u8bdd\u663e\u793a\u7684\u65b9\u5f0f,\u666e\u901a\u65b9\u5f0f\u901f\u5ea6\u8f83\u5feb" } };
+
+  /**
+   * Filled by initSettings and indexed the same way as settingsTable rows.
+   */
+  public static int[] settingValues;
+  public static boolean vibrateSupported = false;
+
+  public static final String[] mainMenuItems = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
+      "\u6e38\u620f\u5173\u4e8e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f",
+      "\uff31\uff31\u6e38\u620f\u4e2d\u5fc3", "\uff38\uff16\u4ff1\u4e50\u90e8", "\u66f4\u591a\u6e38\u620f",
+      "\u7cbe\u5f69\u6e38\u620f", "\uff31\uff31\u8054\u7f51\u793e\u533a", "\u79ef\u5206\u699c\u5355" };
+  /**
+   * Maps main-menu positions to action codes for executeMenuAction. It is null until initTables
+   * runs.
+   */
+  public static byte[] menuActions;
+
+  public static byte[] shopActions;
+
+  public static final String[] moreMenuItems = { "\u53cc\u500d\u7ecf\u9a8c", "\u8fde\u5347\u4e09\u7ea7",
+      "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8bb0\u5f55", "\u8bfb\u53d6\u8bb0\u5f55",
+      "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f", "\u6210\u5c31\u67e5\u770b",
+      "\u8d2d\u4e70\u7269\u54c1", "\u5fa1\u5251\u98de\u884c", "\u91cd\u7f6e\u7ecf\u8109",
+      "\uff31\uff31\u79ef\u5206\u4e0a\u4f20" };
+
+  /**
+   * Created on first use by initForum and kept for later calls.
+   */
+  public static QQForum_2 forum;
+
+  public static final int appId = AppInfo.getAppId();
+  /**
+   * Written by notifyInfo when a forum request reports status "0". The waiting loops poll it and
+   * reset it to null after use.
+   */
+  public static String payResult;
+  public static String[] rankings;
+  public static String[] scoreMenuItems = { "\u79ef\u5206\u4e0a\u4f20", "\u67e5\u8be2\u79ef\u5206" };
+
+  /**
+   * Set by notifyInfo on the listener instance handed to the forum.
+   */
+  private int payStatus = -1;
+
+  /**
+   * Must run before runMainMenu or runShop, which index menuActions and shopActions.
+   */
+  public static void initTables() {
+    initMenuActions();
+    initShopActions();
+  }
+
+  // Key masks: 1 up, 16 down, 64 left, 4 right
+  public static boolean scrollPage(int[] ap, int maxShow, int lineHeight,
+      int height) {
+    // ap[0] is the first visible row and ap[1] the cursor's cell index. lineHeight is cells per
+    // row and height is the item count. Counting at least maxShow full rows lets the cursor move
+    // over the empty cells of a short first page.
+    int _height = Math.max(height, maxShow * lineHeight);
+
+    // Ceiling division. For example, 15 items at 7 per row with maxShow 2 give _height 15 and 3
+    // rows.
+    int rowCount = _height / lineHeight + (_height % lineHeight == 0 ? 0 : 1);
+
+    if (KeyInput.wasPressed(1)) {
+      // Up is refused on row 0; there is no wrap.
+      if (ap[1] / lineHeight > 0) {
+        ap[1] -= lineHeight;
+
+        // Pull the view up when the cursor row goes above it.
+        if (ap[0] > ap[1] / lineHeight) {
+          ap[0]--;
+        }
+      }
+    } else if (KeyInput.wasPressed(16)) {
+
+      // Down only when a next row exists, even if that row is partly empty.
+      if (ap[1] / lineHeight + 1 < rowCount) {
+        ap[1] += lineHeight;
+
+        // Push the view down only when the cursor passes the last visible row and rows remain
+        // below the view.
+        if (ap[1] / lineHeight > ap[0] + maxShow - 1
+            && ap[0] + maxShow < rowCount) {
+          ap[0]++;
+        }
+      }
+    } else if (KeyInput.wasPressed(64)) {
+      if (ap[1] > 0) {
+        ap[1]--;
+
+        if (ap[0] > ap[1] / lineHeight) {
+          ap[0]--;
+        }
+      }
+    } else if (KeyInput.wasPressed(4)) {
+      // Right may reach cells past the last item, up to rowCount * lineHeight. Callers read
+      // through selectedItem, which gives null there.
+      if (ap[1] + 1 < rowCount * lineHeight) {
+        ap[1]++;
+
+        if (ap[1] / lineHeight > ap[0] + maxShow - 1
+            && ap[0] + maxShow < rowCount) {
+          ap[0]++;
+        }
+      }
+    } else {
+      // False only when no direction key was pressed. A direction key at an edge still counts as
+      // handled, so callers do not treat it as confirm.
+      return false;
+    }
+
+    return true;
+  }
+
+  /**
+   * Mask 65 is up or left, and 20 is down or right. With forceVisible the index wraps around;
+   * otherwise it stops at 0 and itemCount - 1.
+   */
+  public static int stepIndex(int index, int itemCount, boolean forceVisible) {
+
+    if (KeyInput.isDown(65)) {
+      index--;
+    } else if (KeyInput.isDown(20)) {
+      index++;
+    }
+
+    if (forceVisible) {
+      return Util.wrap(index, 0, itemCount - 1);
+    } else {
+      return Util.clamp(index, 0, itemCount - 1);
+    }
+  }
+
+  /**
+   * offset[0] is the first visible item and offset[1] the selection. Vertical lists use up and
+   * down, horizontal ones left and right. With autoPush, moving past either end wraps to the
+   * other.
+   */
+  public static boolean scrollList(int[] offset, int maxShow, int itemCount,
+      boolean vertical, boolean autoPush) {
+    // Keeps the view start from going negative when there are fewer items than slots.
+    if (maxShow > itemCount) {
+      maxShow = itemCount;
+    }
+
+    if (KeyInput.wasPressed(vertical ? 1 : 64)) {
+      if (offset[1] > 0) {
+        offset[1]--;
+
+        if (offset[0] > offset[1]) {
+          offset[0]--;
+        }
+      } else if (autoPush) {
+        // Wrap to the last item with the last full page in view. For example, 10 items and 5 slots
+        // show items 5 to 9.
+        offset[1] = itemCount - 1;
+        offset[0] = itemCount - maxShow;
+      }
+    } else if (KeyInput.wasPressed(vertical ? 16 : 4)) {
+      if (offset[1] < itemCount - 1) {
+        offset[1]++;
+
+        // Scroll once the selection passes the last visible slot.
+        if (offset[0] + maxShow <= offset[1]) {
+          offset[0]++;
+        }
+      } else if (autoPush) {
+        offset[1] = offset[0] = 0;
+      }
+    } else {
+      // Returns false only when no matching direction key was pressed.
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Vertical list that wraps at both ends.
+   */
+  public static boolean scrollList(int[] offset, int maxShow, int itemCount) {
+    return scrollList(offset, maxShow, itemCount, true, true);
+  }
+
+  /**
+   * Null for any index outside items, including -1, which callers store to mean no selection.
+   */
+  private static Item selectedItem(Item[] items, int[] scroll) {
+    Item i = null;
+    if (scroll[1] >= 0 && scroll[1] < items.length) {
+      i = items[scroll[1]];
+    }
+    return i;
+  }
+
+  public static byte[] encodeNumber(int number) {
+    return encodeText(String.valueOf(number));
+  }
+
+  /**
+   * The plus sign is added only when mark is set and the number is not negative. So 0 becomes
+   * "+0", 5 becomes "+5", and -3 stays "-3".
+   */
+  public static byte[] encodeSigned(int number, boolean mark) {
+    if (!mark || number < 0) {
+      return encodeNumber(number);
+    } else {
+      return encodeText("+" + number);
+    }
+  }
+
+  /**
+   * Maps each character to a glyph index in a digit strip. '0' to '9' become 1 to 10, and a space
+   * becomes 0.
+   */
+  public static byte[] encodeText(String text) {
+    byte[] codes = new byte[text.length()];
+
+    for (int i = 0; i < codes.length; i++) {
+      char tag = text.charAt(i);
+      switch (tag) {
+      case ' ':
+        codes[i] = 0;
+        break;
+      // Indices repeat: '%' and 'H' both give 15, ':' and 'S' both give 14, and '+' gives 12 like
+      // two other characters.
+      case '%':
+        codes[i] = 15;
+        break;
+      case '+':
+        codes[i] = 12;
+        break;
+      case '-':
+        codes[i] = 13;
+        break;
+      case '/':
+        codes[i] = 11;
+        break;
+      case ':':
+        codes[i] = 14;
+        break;
+      case 'B':
+        codes[i] = 16;
+        break;
+      case 'H':
+        codes[i] = 15;
+        break;
+      case 'S':
+        codes[i] = 14;
+        break;
+      case '\u4e4b':
+        codes[i] = 13;
+        break;
+      case '\u62b1':
+        codes[i] = 12;
+        break;
+      case '\u66b4':
+        codes[i] = 11;
+        break;
+      case '\u907f':
+        codes[i] = 12;
+        break;
+      case '\u95ea':
+        codes[i] = 11;
+        break;
+      default:
+        // Every unlisted character also goes through this formula; the byte cast keeps only its
+        // low 8 bits.
+        codes[i] = (byte) (tag - '0' + 1);
+        break;
+      }
+    }
+
+    return codes;
+  }
+
+  // Replays the '#rrggbb' and '@' color markers of the lines before the given one
+  public static void drawColoredLines(Graphics g, String[] lines, int length) {
+    // Start from the default color so no color from an earlier call carries over.
+    g.setColor(Painter.defaultColor);
+    Painter.currentColor = Painter.defaultColor;
+
+    // Only lines before index length are scanned. The color left on g is the one active at the
+    // start of line length.
+    for (int i = 0; (i < length && i < lines.length); i++) {
+      String line = lines[i];
+      for (int j = 0; j < line.length(); j++) {
+        char c = line.charAt(j);
+        if (c == '#') {
+          // A '#' must be followed by six hex digits, or substring and parseInt throw.
+          String sub = new String(line.substring(j + 1, j + 7));
+          int color = Integer.parseInt(sub, 16);
+          Painter.currentColor = color;
+          g.setColor(Painter.currentColor);
+          // Skip the six digits just read.
+          j += 6;
+        } else if (c == '@') {
+          Painter.currentColor = Painter.defaultColor;
+          g.setColor(Painter.currentColor);
+        }
+      }
+    }
+  }
+
+  /**
+   * Shows the drawn frame, then calls GameData.sleepFrame. Most loops here call it once per pass.
+   */
+  public static void refreshScreen() {
+    input.flushScreen();
+    GameData.sleepFrame();
+  }
+
+  public static void renderFrameDelayed(int w) {
+    Painter.drawFrame(screenGraphics, w);
+    input.flushScreen();
+    GameData.delay(50L);
+  }
+
+  /**
+   * Returns the chosen row, or -1 on cancel. count is the frame counter handed to the painter for
+   * animation.
+   */
+  public static int selectFromList(String titleText, int selectedIndex,
+      boolean[] emptySlots, Image[] portraits, String[] labels, String[] descriptions) {
+    int index = selectedIndex;
+    int selection = -1;
+    boolean selected = true;
+
+    int count = 0;
+
+    while (selected) {
+      KeyInput.pollKeys();
+      if (KeyInput.wasPressed(1)) {
+        index = Util.limit(index - 1, emptySlots.length - 1);
+      } else if (KeyInput.wasPressed(16)) {
+        index = Util.limit(index + 1, emptySlots.length - 1);
+      } else if (KeyInput.isConfirm()) {
+        selected = false;
+        selection = index;
+      } else if (KeyInput.isCancel()) {
+        selected = false;
+        selection = -1;
+      }
+      KeyInput.clearKeys();
+      count++;
+
+      Painter.drawSaveList(screenGraphics, titleText, index, emptySlots, portraits, labels, descriptions, count);
+      refreshScreen();
+    }
+
+    return selection;
+  }
+
+  /**
+   * Loops until a usable slot is picked or the list is cancelled (-1). Loading rejects empty
+   * slots, and saving over a used slot needs confirmation.
+   */
+  public static int chooseSaveSlot(boolean loading, int currentSave,
+      Image[] infoImages, boolean[] emptySlots, String[] labels, String[] infoTexts) {
+    String[] infos = new String[labels.length];
+    for (int i = 0; i < labels.length; i++) {
+      infos[i] = infoTexts[i];
+    }
+
+    int selected = GameData.currentSlot;
+
+    while (true) {
+      // The list reopens on currentSave after each rejected pick.
+      selected = selectFromList(loading ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", currentSave,
+          emptySlots, infoImages, labels, infoTexts);
+
+      if (selected < 0) {
+        break;
+      }
+      if (emptySlots[selected]) {
+        if (loading) {
+          showMessage("\u5f53\u524d\u8bb0\u5f55\u4e3a\u7a7a", 0);
+          continue;
+        }
+      } else if (!loading && !confirm("\u662f\u5426\u8986\u76d6\u5f53\u524d\u8bb0\u5f55\uff1f")) {
+        continue;
+      }
+      break;
+    }
+
+    return selected;
+  }
+
+  public static void showMessage(String text) {
+    showMessage(text, -1);
+  }
+
+  public static void showMessage(String text, int millis) {
+    showMessage(text, millis, null);
+  }
+
+  /**
+   * Shows pages of two lines each. millis is counted in frames, not milliseconds. Below 20 the box
+   * waits for a key instead of advancing by itself. Null or empty text shows nothing.
+   */
+  public static void showMessage(String text, int millis, final Callback back) {
+    if (text == null || text.length() <= 0) {
+      return;
+    }
+
+    // Drops one trailing mark of the two checked before wrapping.
+    if (text.endsWith("\u3002") || text.endsWith("\uff0c")) {
+      text = text.substring(0, text.length() - 1);
+    }
+
+    // A one-character text can be empty after the trim.
+    if (text.length() <= 0) {
+      return;
+    }
+
+    ignoreText("-->" + text);
+
+    if (Util.debug) {
+      System.out.println("-->" + text);
+      if (Util.debug) {
+        return;
+      }
+    }
+    int boxX = Painter.dialogX;
+    int boxWidth = Painter.dialogWidth;
+    int x = boxX + 10;
+    int maxWidth = boxWidth - 20;
+
+    if (millis < 20) {
+      millis = -1;
+    }
+
+    String[] lines = Util.wrapText(text, '|', maxWidth, true);
+
+    // Clears keys held from the caller so the press that opened the message cannot dismiss its
+    // first page.
+    KeyInput.resetKeys();
+
+    int i = 0;
+    int color = Painter.defaultColor;
+    int timer = 0;
+
+    while (i < lines.length) {
+      Painter.currentColor = color;
+
+      if (back != null) {
+        Painter.drawBackground(screenGraphics);
+      }
+
+      // A lone last line gets a shorter box, 32 pixels tall instead of 48.
+      if (i + 1 >= lines.length) {
+        Painter.drawDialogBox(screenGraphics, boxX, 126, boxWidth, 32);
+        Painter.drawRichText(screenGraphics, x, 142, maxWidth, lines[i], true);
+      } else {
+        Painter.drawDialogBox(screenGraphics, boxX, 120, boxWidth, 48);
+        Painter.drawRichText(screenGraphics, x, 134, maxWidth, lines[i], true);
+        Painter.drawRichText(screenGraphics, x, 154, maxWidth, lines[i + 1], true);
+      }
+
+      timer++;
+      input.flushScreen();
+      GameData.sleepFrame();
+      KeyInput.pollKeys();
+
+      // Without a timeout, any key turns the page. With one, the page also turns after millis
+      // frames.
+      if (millis <= 0 || timer <= millis) {
+        if (timer > 0 && KeyInput.isAnyKey()) {
+          timer = 0;
+          i += 2;
+          // Keeps the color the markup left active so the next page continues in it.
+          color = Painter.currentColor;
+        }
+      } else {
+        timer = 0;
+        i += 2;
+        color = Painter.currentColor;
+      }
+      KeyInput.clearKeys();
+    }
+
+    Painter.currentColor = Painter.defaultColor;
+  }
+
+  /**
+   * Shows text two lines at a time under a name tag; only confirm turns the page. When listMenu is
+   * given with optionCount >= 0, it is shown beside the box for the duration and moved off screen
+   * afterwards.
+   */
+  public static void showDialog(String name, String text, Callback back,
+      ListMenu listMenu, int optionCount) {
+    ignoreText(name + ":" + text);
+
+    if (Util.debug) {
+      System.out.println(name + ":" + text);
+    }
+
+    // In debug mode the text is only printed.
+    if (Util.debug || text == null || text.length() == 0) {
+      return;
+    }
+
+    String title = name.trim();
+
+    int titleHeight = 50;
+    int boxWidth = 240;
+    int boxY = 320 - titleHeight;
+
+    int textBoxWidth = boxWidth - 20;
+    int y = boxY + 4;
+    int lineGap = 42;
+
+    if (listMenu != null && optionCount >= 0) {
+      listMenu.visible = true;
+      listMenu.x = 170;
+      listMenu.y = boxY;
+
+      if (240 == 176) {
+        listMenu.x += 20;
+        listMenu.y += 30;
+      }
+
+      listMenu.setFrame(optionCount, false);
+    }
+
+    String[] lines = Util.wrapText(text, '|', textBoxWidth, true);
+    KeyInput.resetKeys();
+    int i = 0;
+    while (i < lines.length) {
+      Painter.drawScene(screenGraphics, back);
+
+      if (listMenu != null && optionCount >= 0) {
+        // A looping menu at frame 0 jumps to its last frame at random intervals. From the last
+        // frame it falls back to 0.
+        if (listMenu.looping && optionCount == 0) {
+          if (Util.random(30) == 0) {
+            optionCount = listMenu.getFrameCount() - 1;
+            listMenu.setFrame(optionCount, false);
+          }
+        } else if (listMenu.looping && optionCount == listMenu.getFrameCount() - 1) {
+          optionCount = 0;
+          listMenu.setFrame(optionCount, false);
+        }
+
+        listMenu.paint(screenGraphics);
+      }
+
+      Painter.drawNameTag(screenGraphics, title, titleHeight);
+
+      Painter.drawFrameBox(screenGraphics, 0, boxY, boxWidth, titleHeight, (byte) 0);
+
+      // Restores the color in effect at the start of the current page.
+      drawColoredLines(screenGraphics, lines, i);
+
+      for (int j = 0; j < 2; j++) {
+        if (i + j < lines.length) {
+          // Lines sit lineGap / 2 = 21 pixels apart.
+          Painter.drawRichText(screenGraphics, 10, y + 10 + j * lineGap / 2, boxWidth, lines[i + j], false);
+        }
+      }
+
+      refreshScreen();
+      KeyInput.pollKeys();
+      if (KeyInput.isConfirm()) {
+        i += 2;
+      }
+      KeyInput.clearKeys();
+    }
+
+    if (listMenu != null && optionCount >= 0) {
+      listMenu.visible = false;
+      // Hidden and also parked off screen.
+      listMenu.x = 1000;
+      listMenu.y = 1000;
+    }
+  }
+
+  public static boolean confirm(String text) {
+    return confirm(text, true);
+  }
+
+  public static boolean confirm(String text, boolean replaceSymbols) {
+    return confirm(text, replaceSymbols, null);
+  }
+
+  /**
+   * Returns true on confirm and false on cancel; nothing else ends the loop. The box is 150 wide,
+   * with text wrapped at 130.
+   */
+  public static boolean confirm(String text, boolean replaceSymbols,
+      final Callback callback) {
+    int lineHeight = KeyInput.lineHeight;
+
+    int boxX = Painter.dialogX + (Painter.dialogWidth - 150) / 2;
+    int x = boxX + 10;
+
+    String[] lines = Util.wrapLines(text, 130);
+    // Places the text block two fifths of the way down a 120-pixel area below y = 100. For
+    // example, 3 lines of 20 pixels give 100 + 60 * 2 / 5 = 124.
+    int y = 100 + (120 - lines.length * lineHeight) * 2 / 5;
+
+    KeyInput.resetKeys();
+
+    boolean shot = false;
+    boolean confirm = false;
+    boolean alive = true;
+
+    while (alive) {
+      KeyInput.pollKeys();
+      if (KeyInput.isConfirm()) {
+        confirm = true;
+        alive = false;
+      } else if (KeyInput.isCancel()) {
+        alive = false;
+      }
+      KeyInput.clearKeys();
+
+      // Redrawn only once unless a scene has to be painted behind the box
+      if (!shot || callback != null) {
+        Painter.drawScene(screenGraphics, callback);
+
+        input.drawPanel(screenGraphics, boxX, 90, 150, 140, Painter.boxColor);
+        Painter.currentColor = Painter.defaultColor;
+
+        for (int i = 0; i < lines.length; i++) {
+          Painter.drawRichText(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], replaceSymbols);
+        }
+
+        Painter.drawBorder(screenGraphics, boxX, 90, 150, 140, (byte) 20, (byte) 22);
+        shot = true;
+
+        input.flushScreen();
+      }
+
+      GameData.sleepFrame();
+    }
+
+    return confirm;
+  }
+
+  public static int choose(String text, String options) {
+    return choose(0, text, options, true, null);
+  }
+
+  public static int choose(int type, String title, String options, boolean cancelable, Callback back) {
+    return choose(type, title, Util.wrapLines(options, -1), cancelable, back);
+  }
+
+  public static int choose(int type, String title, String[] options,
+      boolean cancelable) {
+    return choose(type, title, options, cancelable, null);
+  }
+
+  /**
+   * Returns the selected index, or -1 when cancelled. Shows 5 options at a time and wraps at both
+   * ends.
+   */
+  public static int choose(int type, String title, String[] options, boolean cancelable, Callback back) {
+    KeyInput.resetKeys();
+
+    int[] scroll = { 0, 0 };
+    int pageSize = 5;
+
+    boolean alive = true;
+    while (alive) {
+      KeyInput.pollKeys();
+      // Movement keys are handled first so they never count as confirm or cancel.
+      if (!scrollList(scroll, pageSize, options.length)) {
+        if (KeyInput.isConfirm()) {
+          alive = false;
+        } else if (cancelable && KeyInput.isCancel()) {
+          scroll[1] = -1;
+          alive = false;
+        }
+      }
+      KeyInput.clearKeys();
+      Painter.drawChoiceList(screenGraphics, scroll[0], scroll[1], title, options, back, pageSize);
+      refreshScreen();
+    }
+
+    // Drops the closing press so it does not reach the caller's next loop.
+    KeyInput.resetKeys();
+    return scroll[1];
+  }
+
+  /**
+   * Cannot be cancelled; only confirm returns, with the selected index. Two lines are shown at a
+   * time.
+   */
+  public static int chooseWithHeader(String header, String items, Callback back) {
+    KeyInput.resetKeys();
+
+    int[] scroll = { 0, 0 };
+
+    String[] lines = Util.splitOptions(items);
+
+    int pageSize = 2;
+
+    boolean alive = true;
+    while (alive) {
+      KeyInput.pollKeys();
+
+      if (!scrollList(scroll, pageSize, lines.length) && KeyInput.isConfirm()) {
+        alive = false;
+      }
+      KeyInput.clearKeys();
+
+      Painter.drawHeaderList(screenGraphics, scroll[0], scroll[1], header, lines, back, pageSize);
+      refreshScreen();
+    }
+
+    KeyInput.resetKeys();
+    return scroll[1];
+  }
+
+  /**
+   * Reveals text line by line inside a centered block. With rightAlign, lines are vertical columns
+   * placed from right to left, with characters running downward. Otherwise they are horizontal
+   * rows from the top. colSize is characters per line and rowSize is lines per page.
+   */
+  public static void drawTextBlock(Callback callback, String text, int width, int height, boolean rightAlign,
+      int[] visitedLines) {
+    int[] faceColors = { 16777215 };
+    int colSize;
+    int rowSize;
+
+    int minColSize;
+    int maxRowSize;
+
+    if (rightAlign) {
+      minColSize = KeyInput.charWidth + GameData.textSpacing[0];
+      maxRowSize = KeyInput.charWidth + GameData.textSpacing[2];
+
+      colSize = height / maxRowSize;
+      rowSize = width / minColSize;
+    } else {
+      minColSize = KeyInput.fontHeight + GameData.textSpacing[1];
+      maxRowSize = KeyInput.charWidth + GameData.textSpacing[3];
+
+      colSize = width / maxRowSize;
+      rowSize = height / minColSize;
+    }
+
+    String[] work = Util.splitColumns(text, '|', colSize);
+    // Widen the column to the longest line
+    for (int i = 0; i < work.length; i++) {
+      if (work[i].length() > colSize) {
+        colSize = work[i].length();
+      }
+    }
+    // Page count is a ceiling. For example, 9 lines at 4 per page give 3 pages.
+    int pageSize = work.length / rowSize + (work.length % rowSize == 0 ? 0 : 1);
+
+    int x;
+    int y;
+
+    if (rightAlign) {
+      x = (240 - width) / 2;
+      y = (320 - colSize * maxRowSize) / 2;
+    } else {
+      x = (240 - colSize * maxRowSize) / 2;
+      y = (320 - height) / 2;
+    }
+
+    int atom = 20;
+
+    for (int page = 0; page < pageSize; page++) {
+      // Reset per page, so a key press only hurries the current page.
+      int skip = 0;
+
+      if (callback == null) {
+        KeyInput.clearScreen();
+      } else {
+        Painter.drawSceneLayer(screenGraphics, callback, false);
+      }
+
+      for (int i = 0; i < rowSize; i++) {
+        int k = rowSize * page + i;
+
+        if (k >= work.length) {
+          break;
+        }
+
+        String cur = work[k];
+
+        int tx;
+        int ty;
+
+        if (rightAlign) {
+          tx = x + width - i * minColSize - maxRowSize;
+          ty = y + KeyInput.fontHeight / 2;
+        } else {
+          tx = x;
+          ty = y + KeyInput.fontHeight / 2 + i * minColSize;
+        }
+
+        // Each line is revealed over 20 frames by widening its clip. Once a key is pressed, j
+        // jumps to the last step and the line appears at once.
+        for (int j = 0; j < atom; j++) {
+          KeyInput.pollKeys();
+          if (KeyInput.isAnyKey()) {
+            skip = 1;
+          }
+          KeyInput.clearKeys();
+
+          if (skip != 0) {
+            j = atom - 1;
+          }
+
+          if (rightAlign) {
+            KeyInput.clipArea(screenGraphics, tx, y, maxRowSize,
+                cur.length() * maxRowSize * (j + 1) / atom);
+          } else {
+            KeyInput.clipArea(screenGraphics, x, y + i * minColSize,
+                cur.length() * maxRowSize * (j + 1) / atom, minColSize);
+          }
+
+          for (int h = 0; h < cur.length(); h++) {
+            if (rightAlign) {
+              input.drawTextColors(screenGraphics, "" + cur.charAt(h), tx, ty + h * maxRowSize,
+                  KeyInput.ANCHOR_LEFT_VCENTER, faceColors);
+            } else {
+              input.drawTextColors(screenGraphics, "" + cur.charAt(h), tx + h * maxRowSize, ty,
+                  KeyInput.ANCHOR_LEFT_VCENTER, faceColors);
+            }
+          }
+
+          KeyInput.resetClip(screenGraphics);
+
+          Painter.drawContinueHint(screenGraphics);
+
+          refreshScreen();
+        }
+      }
+      Painter.drawContinueHint(screenGraphics);
+
+      input.flushScreen();
+      GameData.pause();
+    }
+  }
+
+  /**
+   * Types text over the current scene in pages of size lines; drawTypedText reports when a page is
+   * fully typed. millis is not read.
+   */
+  public static void showChapterText(String text, int millis) {
+    boolean shot = true;
+    int time = 0;
+    int start = 0;
+
+    int width = Util.limit(240, 240) - 20;
+    int startY = 240 == 176 ? 25 : 205;
+    int startX = (240 - width) / 2;
+    int height;
+    if (240 == 176) {
+      height = 170;
+    } else {
+      height = 320 - startY - 20;
+    }
+
+    String[] lines = Util.splitText(text, '|', width);
+
+    int size = 240 == 320 ? 3 : 4;
+
+    while (shot) {
+      Painter.drawSceneLayer(screenGraphics, GameData.scene, false);
+      Painter.drawDarkOverlay(screenGraphics);
+
+      boolean end;
+
+      if (240 == 320) {
+        end = Painter.drawTypedText(screenGraphics, time++, lines, startX, startY - 30, width,
+            height, start, size);
+      } else {
+        end = Painter.drawTypedText(screenGraphics, time++, lines, startX, startY, width,
+            height, start, size);
+      }
+
+      if (end) {
+        // Stops after a page whose start plus size passes the line count.
+        if (start + size > lines.length) {
+          shot = false;
+        }
+        start += size;
+        time = 0;
+      }
+
+      input.flushScreen();
+      GameData.delay(40L);
+    }
+  }
+
+  /**
+   * Runs exactly 60 frames and reads no keys. With skip, the text never fades out and holds its
+   * full color to the end.
+   */
+  public static void showTextList(Graphics graphics, String text, int millis, boolean alignCenter, boolean skip) {
+    int height = 24;
+
+    String[] lines = Util.splitText(text, '|', 240 - 40);
+
+    int y = (320 - lines.length * height) / 2;
+
+    int fadeSteps = 20;
+
+    int[] factor = Util.fadeColors(fadeSteps, 0, millis);
+
+    // Fade in for 20 frames, hold for 20, fade out for 20 unless skipped
+    for (int timer = 0; timer < 60; timer++) {
+      graphics.setColor(0);
+
+      graphics.fillRect(0, 0, 240, 320);
+
+      int color;
+      if (timer < fadeSteps) {
+        color = factor[timer];
+      } else if (!skip && timer >= 40) {
+        color = factor[59 - timer];
+      } else {
+        color = factor[19];
+      }
+
+      graphics.setColor(color);
+      for (int i = 0; i < lines.length; i++) {
+        if (alignCenter) {
+          input.drawText(graphics, lines[i], 240 / 2, y + height * i, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+          input.drawText(graphics, lines[i], (240 - 100) / 2, y + height * i, Graphics.VCENTER | Graphics.LEFT);
+        }
+      }
+
+      refreshScreen();
+    }
+  }
+
+  /**
+   * Scrolls text through a clipped area until all of it has passed: columns move left with
+   * rightAlign, rows move up otherwise. Holding either mapped key triples the speed.
+   */
+  public static void drawScrollTable(Callback callback, String msg, int x, int y, int width, int height,
+      boolean rightAlign, int speed, int style, int cellWidth, int cellHeight) {
+
+    int delt = rightAlign ? cellWidth : cellHeight;
+    int valid = rightAlign ? cellHeight : cellWidth;
+    int maxDelt = rightAlign ? width : height;
+
+    String[] work = Util.splitColumns(msg, '|', maxDelt / valid);
+
+    int px = -delt;
+
+    int[] factor = { 13421772, 3351057, 5656904, 13547407 };
+
+    int timer = 0;
+    boolean shot = true;
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isHeld(0x100 | 0x1000)) {
+        px += 2 * speed;
+      }
+
+      KeyInput.clearKeys();
+
+      px += speed;
+
+      // Ends once the scroll passes the area plus every line. For example, 5 lines of 20 pixels in
+      // a 200-pixel area end when px exceeds 300.
+      if (px - maxDelt > work.length * delt) {
+        shot = false;
+      }
+
+      if (callback == null) {
+        Painter.drawPlainBackground(screenGraphics, null, null, null, 0, timer);
+      } else {
+        Painter.drawSceneLayer(screenGraphics, callback, false);
+      }
+      timer++;
+
+      KeyInput.clipArea(screenGraphics, x, y, width, height);
+
+      for (int i = 0; i < work.length; i++) {
+        int _x;
+        int _y;
+        if (rightAlign) {
+          _x = x - px + i * delt + maxDelt;
+          _y = y;
+        } else {
+          _x = x;
+          _y = y + maxDelt + i * delt - px;
+        }
+
+        input.drawScrollChars(screenGraphics, style, cellWidth, cellHeight, work[i], _x, _y, 0, factor, rightAlign);
+      }
+
+      KeyInput.resetClip(screenGraphics);
+      Painter.drawContinueHint(screenGraphics);
+
+      refreshScreen();
+    }
+    input.releaseScroll(style);
+  }
+
+  /**
+   * Waits for confirm. It is ignored during the first 10 frames so a press still held from earlier
+   * does not close the panel.
+   */
+  public static void showPanel(ListMenu panel, String msg, int ori) {
+
+    boolean shot = true;
+
+    int frame = 0;
+
+    int x = panel.x;
+    int y = panel.y;
+
+    if (ori == 1) {
+      x += 20;
+      panel.flipped = true;
+    }
+
+    while (shot) {
+      KeyInput.pollKeys();
+      if (frame > 10 && KeyInput.isConfirm()) {
+        shot = false;
+      }
+      KeyInput.clearKeys();
+      Painter.drawListPanel(screenGraphics, panel, msg, ori, frame++);
+      if (frame > 10) {
+        Painter.drawContinueHint(screenGraphics);
+      }
+      refreshScreen();
+    }
+    panel.x = x;
+    panel.y = y;
+
+    panel.flipped = false;
+  }
+
+  /**
+   * Two images slide in from opposite sides over colored bands. Texts then alternate between the
+   * top panel (text1 entries) and the bottom one (text2 entries), and finally the images slide
+   * out. Leading slashes are added to form resource paths.
+   */
+  public static void showStory(String image1, String image2, String text1,
+      String text2) {
+
+    if (!image1.startsWith("/")) {
+      image1 = "/" + image1;
+    }
+    if (!image2.startsWith("/")) {
+      image2 = "/" + image2;
+    }
+
+    Image img1 = Util.loadImage(image1);
+    Image img2 = Util.loadImage(image2);
+
+    int[] favorColor = { 5774080, 11366202, 0 };
+    // Bands are 6 pixels taller than the first image.
+    int h = img1.getHeight() + favorColor.length * 2;
+
+    int y1 = (320 - h * 2 - 10) / 2;
+    int y2 = y1 + h + 10;
+
+    int stopX = 240 == 176 ? 72 : img1.getWidth();
+
+    int w = 240 - stopX - 10;
+
+    int leaving = 0;
+    int band = 0;
+    int dx = 0;
+    // Counts up to 0 before the first text, giving a 10-frame pause once the images stop.
+    int factor = -10;
+
+    String[] texts1 = Util.splitOptions(text1);
+    String[] texts2 = Util.splitOptions(text2);
+    String[] msgs = null;
+
+    int index = -1;
+
+    boolean shot = true;
+
+    int height = (h - 10) / KeyInput.lineHeight;
+
+    int start = 0;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      boolean tapped = KeyInput.isConfirm();
+
+      KeyInput.clearKeys();
+
+      if (leaving > 0) {
+        Painter.drawSceneLayer(screenGraphics, GameData.scene, false);
+      }
+
+      input.drawBand(screenGraphics, -10, y1 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawBand(screenGraphics, -10, y2 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+
+      screenGraphics.drawImage(img1, dx, y1 + h / 2, KeyInput.ANCHOR_RIGHT_VCENTER);
+      screenGraphics.drawImage(img2, 240 - dx, y2 + h / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+
+      if (msgs != null) {
+        boolean end;
+
+        if (index % 2 == 0) {
+          end = Painter.drawTypedText(screenGraphics, factor, msgs, stopX + 5, y1 + 5, w,
+              h - 10, start, height);
+        } else {
+          end = Painter.drawTypedText(screenGraphics, factor, msgs, 5, y2 + 5, w, h - 10,
+              start, height);
+        }
+
+        // A tap before the page is fully typed is swallowed. When more lines remain, it turns the
+        // page instead of advancing to the next text.
+        if (tapped) {
+          if (!end) {
+            tapped = false;
+          } else if (start + height <= msgs.length) {
+            start += height;
+            if (start < msgs.length) {
+              tapped = false;
+            }
+          }
+        }
+      }
+
+      if (leaving > 0) {
+        // The exit ends once dx reaches (240 + width * 3 / 4) / 2, e.g. 150 for an 80-pixel image.
+        if (dx < (240 + img1.getWidth() * 3 / 4) / 2) {
+          dx += 4;
+        } else {
+          shot = false;
+        }
+      } else if (band < h) {
+        band = Math.min(h, band + 8);
+      } else if (dx < stopX) {
+        // Jumps the image straight to stopX instead of sliding.
+        dx += 400;
+        dx = Math.min(stopX, dx);
+      } else if (++factor == 0 || tapped) {
+        index++;
+        // Even indices read text1 and odd ones text2, both at index / 2. So text1 must have as
+        // many entries as text2, or one more.
+        String[] cur = index % 2 == 0 ? texts1 : texts2;
+        if (index < texts1.length + texts2.length) {
+          msgs = Util.splitText(cur[index / 2], '$', w - 10);
+          start = 0;
+          factor = 0;
+        } else {
+          msgs = null;
+          leaving++;
+        }
+      }
+
+      refreshScreen();
+    }
+  }
+
+  public static void showChapterCard(int millis, String text) {
+    playChapterCard(millis, text);
+  }
+
+  /**
+   * Darkens the screen, fades the card in, waits for confirm or cancel (ignored for the first 10
+   * frames), fades out, then fades the background back. It then hands "/cg1.png" to
+   * Util.showPicture for chapter 0 and "/cg2.png" otherwise. Each fade step waits 150, so a fade
+   * takes 600.
+   */
+  private static void playChapterCard(int chapter, String text) {
+    int time = 0;
+
+    Painter.setChapterMode(true);
+
+    int delt = 150;
+    int steps = 4;
+    int shade = -1728053248;
+
+    // Fade to dark
+    for (int i = 0; i < steps; i++) {
+      Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      input.flushScreen();
+      GameData.delay(delt);
+    }
+
+    // Fade the chapter card in
+    for (int i = 0; i < steps; i++) {
+      Painter.drawChapter(screenGraphics, (String) null, 0, chapter);
+      // Overlays 4, 3, 2, then 1 shade layers, so each step is lighter than the last.
+      for (int j = 0; j < steps - i; j++) {
+        Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      }
+      input.flushScreen();
+      GameData.delay(delt);
+    }
+
+    boolean shot = true;
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (time > 10) {
+        if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+          shot = false;
+        }
+      }
+      KeyInput.clearKeys();
+
+      Painter.drawChapter(screenGraphics, text, time++, chapter);
+
+      if (time > 10) {
+        Painter.drawContinueHint(screenGraphics);
+      }
+
+      refreshScreen();
+    }
+
+    for (int i = 0; i < steps; i++) {
+      Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      input.flushScreen();
+      GameData.delay(delt);
+    }
+
+    for (int i = 0; i < steps; i++) {
+      Painter.drawBackground(screenGraphics);
+      for (int j = 0; j < steps - i; j++) {
+        Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      }
+      input.flushScreen();
+      GameData.delay(delt);
+    }
+    Util.setLoadState(2);
+    Util.showPicture(chapter == 0 ? "/cg1.png" : "/cg2.png");
+    Util.finishPicture();
+  }
+
+  public static int getSetting(int index) {
+    return settingValues[index];
+  }
+
+  /**
+   * Stores the value first, then applies it. Only setting 0 (volume) takes effect here, as value *
+   * 10; a value of 0 stops the music. Returns false for every index.
+   */
+  public static boolean setSetting(int index, int value) {
+    settingValues[index] = value;
+
+    boolean applied = false;
+
+    switch (index) {
+    case 0: {
+      Util.setVolume(value * 10);
+
+      if (value <= 0) {
+        Util.stopMusic();
+      } else {
+        Util.playMusic();
+      }
+      break;
+    }
+
+    default: {
+      break;
+    }
+    }
+
+    return applied;
+  }
+
+  /**
+   * settings holds row indices and values the matching option indices. Both arrays are read up to
+   * values.length.
+   */
+  public static boolean applySettings(int[] settings, int[] values) {
+    boolean applied = false;
+    for (int i = 0; i < values.length; i++) {
+      if (setSetting(settings[i], values[i])) {
+        applied = true;
+      }
+    }
+    return applied;
+  }
+
+  public static void initSettings() {
+    // Defaults per settingsTable row: volume 5, then the option indices of the other rows.
+    settingValues = new int[] { 5, 0, 1, 1, 0 };
+
+    // vibrate(0) starts no vibration and returns whether the device can vibrate.
+    vibrateSupported = Display.getDisplay(GameMIDlet.instance).vibrate(0);
+  }
+
+  /**
+   * Rows shown depend on device support; table maps list rows to settingsTable rows. Changes apply
+   * as they are made. Cancel re-applies the copy taken on entry, and key 4096 saves and leaves.
+   */
+  public static void settingsMenu(int menu) {
+    int[] table;
+
+    if (KeyInput.alphaSupported) {
+      if (vibrateSupported) {
+        table = new int[] { 0, 1, 2, 3 };
+      } else {
+        table = new int[] { 0, 2, 3 };
+      }
+    } else {
+      table = new int[] { 0, 1, 2 };
+    }
+
+    int length = table.length;
+
+    String[] labels = new String[length];
+    String[][] texts2 = new String[length][];
+    String[][] texts1 = new String[length][];
+    int[] settings = new int[length];
+
+    for (int i = 0; i < length; i++) {
+      int index = table[i];
+
+      labels[i] = settingsTable[index][0];
+      texts1[i] = Util.splitOptions(settingsTable[index][1]);
+      texts2[i] = Util.wrapLines(settingsTable[index][2], 130);
+      settings[i] = settingValues[index];
+    }
+
+    int[] settingsToSave = Util.copyOf(settings);
+
+    int[] scroll = { 0, 0 };
+
+    int count = 0;
+
+    KeyInput.resetKeys();
+
+    boolean alive = true;
+    while (alive) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.wasPressed(64)) {
+        // Adding length - 1 and taking the remainder steps back with wrap. For example, value 0 of
+        // 11 options becomes 10.
+        settings[scroll[1]] += texts1[scroll[1]].length - 1;
+        settings[scroll[1]] %= texts1[scroll[1]].length;
+
+        setSetting(table[scroll[1]], settings[scroll[1]]);
+      } else if (KeyInput.wasPressed(4 | 0x100)) {
+        // Steps forward, wrapping to 0.
+        settings[scroll[1]]++;
+        settings[scroll[1]] %= texts1[scroll[1]].length;
+
+        setSetting(table[scroll[1]], settings[scroll[1]]);
+      } else if (scrollList(scroll, 4, length)) {
+        count = 0;
+      } else if (KeyInput.isDown(4096)) {
+        GameData.save(2);
+
+        boolean started = applySettings(table, settings);
+
+        showMessage("\u8bbe\u7f6e\u6210\u529f!");
+
+        if (menu == 1 && started) {
+          showMessage("\u90e8\u5206\u8bbe\u7f6e\u9700\u91cd\u65b0\u6e38\u620f\u751f\u6548!");
+        }
+
+        alive = false;
+      } else if (KeyInput.isCancel()) {
+        showMessage("\u53d6\u6d88\u8bbe\u7f6e!");
+        // setSetting already wrote each change into settingValues, so the saved copy must be
+        // applied to undo them.
+        applySettings(table, settingsToSave);
+        alive = false;
+      }
+
+      KeyInput.clearKeys();
+
+      count++;
+
+      Painter.drawBackground(screenGraphics);
+      Painter.drawSettings(screenGraphics, scroll[0], scroll[1], settings, labels, texts1,
+          texts2, count);
+      refreshScreen();
+    }
+  }
+
+  /**
+   * Shows up to 5 lines at a time. Returns true on confirm and false on cancel, or false at once
+   * when the text splits into nothing.
+   */
+  public static boolean showScrollBox(String title, String context, boolean hasSnd) {
+    String[] contexts = Util.splitText(context, '|', 150);
+    if (contexts.length <= 0) {
+      return false;
+    }
+
+    boolean hasText = title != null && title.length() > 0;
+
+    int lineHeight = 22;
+    int top = hasText ? 30 : 10;
+
+    int lines = Math.min(5, contexts.length);
+
+    int caption = lines * lineHeight + top + 10;
+
+    // Shift binds looser than minus, so this is (320 - caption) / 2. For example, 5 lines with a
+    // title give caption 150 and axis 85.
+    int axis = 320 - caption >> 1;
+
+    int scroll = 0;
+    int frame = 0;
+
+    boolean shot = true;
+    boolean taped = false;
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.wasPressed(1)) {
+        if (scroll > 0) {
+          scroll--;
+        }
+      } else if (KeyInput.wasPressed(16)) {
+        if (scroll + lines < contexts.length) {
+          scroll++;
+        }
+      } else if (KeyInput.isConfirm()) {
+        shot = false;
+        taped = true;
+      } else if (KeyInput.isCancel()) {
+        shot = false;
+        taped = false;
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+      Painter.drawScrollBoxFrame(screenGraphics, 35, axis, 170, caption);
+
+      if (hasText) {
+        input.drawOutlinedText(screenGraphics, title, 120, axis + top / 2, KeyInput.ANCHOR_CENTER,
+            Painter.titleColor);
+      }
+
+      screenGraphics.setColor(16686112);
+
+      for (int i = 0; i < lines; i++) {
+        Painter.drawRichText(screenGraphics, 45, axis + top + lineHeight * i + 11, 150, contexts[scroll + i], hasSnd);
+      }
+
+      Painter.drawScrollBar(screenGraphics, 45, axis + top - 10, 150, lines * lineHeight + 20, true, scroll,
+          contexts.length - lines, frame);
+
+      refreshScreen();
+    }
+
+    input.restoreScreen();
+
+    return taped;
+  }
+
+  /**
+   * Lists only the stats whose change is non-zero. With none, it returns false and shows a message
+   * only when silence is set. With silence the box waits for confirm or cancel; without it, the
+   * box closes by itself.
+   */
+  public static boolean pickItems(Hero hero, int[] changes, boolean buff, boolean silence) {
+    Vector indice = new Vector();
+
+    for (int i = 0; i < changes.length; i++) {
+      if (changes[i] != 0) {
+        indice.addElement(new Integer(i));
+      }
+    }
+
+    if (indice.size() <= 0) {
+      if (silence) {
+        showMessage("\u65e0\u4efb\u4f55\u53d8\u5316");
+      }
+      return false;
+    }
+
+    int[] displaying = new int[indice.size()];
+    for (int i = 0; i < displaying.length; i++) {
+      displaying[i] = ((Integer) indice.elementAt(i)).intValue();
+    }
+
+    String[] labels = ItemFactory.statNames;
+    int rowHeight = 14;
+    int boxWidth = 120;
+
+    // For example, 3 changed stats with silence give 42 + 40 + 6 = 88 pixels.
+    int boxHeight = displaying.length * rowHeight + 40 + (silence ? 6 : 0);
+    int boxX = (240 - boxWidth) / 2;
+    int boxY = (320 - boxHeight) * 2 / 5;
+
+    KeyInput.resetKeys();
+
+    boolean confirm = false;
+    boolean shot = true;
+    int frame = 0;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isConfirm()) {
+        confirm = true;
+        frame += 1000;
+        shot = false;
+      } else if (KeyInput.isCancel()) {
+        confirm = false;
+        frame += 1000;
+        shot = false;
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+
+      // Without a prompt the box closes by itself after a few frames
+      if (!silence && frame > 10) {
+        shot = false;
+      }
+
+      Painter.drawWindow(screenGraphics, boxX, boxY, boxWidth, boxHeight, 4);
+
+      if (silence) {
+        Painter.drawBorder(screenGraphics, boxX, boxY, boxWidth, boxHeight, (byte) 20, (byte) 22);
+      }
+
+      input.drawShadowedText(screenGraphics, hero.name, boxX + 60, boxY + 18, KeyInput.ANCHOR_CENTER,
+          Painter.nameColor);
+
+      for (int i = 0; i < displaying.length; i++) {
+        int dy = boxY + rowHeight * i + 28;
+
+        input.drawShadowedText(screenGraphics, labels[displaying[i]], boxX + 10, dy, 0, Painter.titleColor);
+
+        Painter.drawDigits(screenGraphics, (byte) 5, 0, encodeSigned(changes[displaying[i]], buff),
+            boxX + boxWidth - 10, dy + 3, (byte) 1);
+      }
+
+      input.flushScreen();
+      refreshScreen();
+    }
+
+    return confirm;
+  }
+
+  public static void initMenuActions() {
+    // Order of main-menu entries by action code: position i shows action menuActions[i].
+    menuActions = new byte[] { 0, 1, 4, 10, 11, 6, 3, 2, 5 };
+  }
+
+  /**
+   * The notice text is shown at most once, and only while both the flag and a notice count are
+   * set.
+   */
+  public static void checkNotice() {
+    Util.resumeScene(2);
+
+    if (GameData.noticePending && Util.noticeCount() > 0) {
+      showMessage(Util.getText((byte) 22));
+      GameData.noticePending = false;
+    }
+  }
+
+  /**
+   * Runs until an action reports that the menu should close. Up-or-left and down-or-right wrap
+   * through the entries.
+   */
+  public static void runMainMenu() {
+    Util.playTrack(1);
+
+    boolean shot = true;
+
+    ListMenu lm = new ListMenu("/a_fei", 0, true);
+    lm.setup(0, true, false, true, false, 0, 0);
+
+    int menu = 0;
+    int frame = 0;
+
+    while (shot) {
+      KeyInput.pollKeys();
+      if (KeyInput.isConfirm()) {
+        if (executeMenuAction(screenGraphics, menu)) {
+          shot = false;
+        }
+      } else if (KeyInput.isDown(65)) {
+        menu = (menu > 0 ? menu : menuActions.length) - 1;
+      } else if (KeyInput.isDown(20)) {
+        menu = (menu < (menuActions.length - 1) ? menu + 1 : 0);
+      }
+      KeyInput.clearKeys();
+
+      Painter.drawMainMenu(screenGraphics, lm, menuActions, mainMenuItems, menu, frame++);
+      refreshScreen();
+    }
+
+    GameData.leaveMenu(0);
+
+    if (lm != null) {
+      lm.release();
+    }
+
+    checkNotice();
+  }
+
+  /**
+   * Returns true when the main menu should close: a new game, a successful load, or leaving the
+   * game.
+   */
+  private static boolean executeMenuAction(Graphics g, int i) {
+    boolean quit = false;
+    switch (menuActions[i]) {
+
+    case 0: {
+      GameData.newGame();
+      quit = true;
+      break;
+    }
+
+    case 1: {
+      if (GameData.loadGame()) {
+        quit = true;
+      }
+      break;
+    }
+
+    case 2: {
+      showCredits(Util.getText((byte) 1), true);
+      break;
+    }
+
+    case 3: {
+      showCredits(Util.getText((byte) 0), false);
+      break;
+    }
+
+    case 4: {
+      settingsMenu(0);
+      break;
+    }
+
+    case 5: {
+      if (240 == 320 || 240 == 360) {
+        String[] proNames = { "Tj1Url", "Tj2Url", "Tj3Url" };
+
+        // Only result 0 (confirm) opens a link; on -1 the game still exits.
+        int toFlush = showTitleScreen(g);
+
+        if (toFlush >= 0) {
+          Util.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(proNames[toFlush]), true);
+        }
+      }
+      quit = true;
+      GameData.exitGame();
+      break;
+    }
+
+    case 6: {
+      GameMIDlet.openPage(Util.getText((byte) 20));
+      quit = false;
+      break;
+    }
+
+    case 7: {
+      Util.openUrl(Util.getText((byte) 21), true);
+      GameData.exitGame();
+      quit = true;
+      break;
+    }
+
+    case 10: {
+      KeyInput.forumMode = true;
+      openForum();
+      KeyInput.forumMode = false;
+      break;
+    }
+
+    case 11: {
+      KeyInput.forumMode = true;
+      loadRanking();
+      KeyInput.forumMode = false;
+      break;
+    }
+
+    default:
+      break;
+    }
+
+    return quit;
+  }
+
+  /**
+   * Scrolls with up and down and closes only on cancel. count is how many lines fit in 300 pixels.
+   */
+  public static void showCredits(String msg, boolean center) {
+
+    Graphics g = screenGraphics;
+
+    g.setFont(KeyInput.font);
+
+    String[] contexts = Util.wrapText(msg, '|', 215, true);
+    int count = 300 / KeyInput.lineHeight;
+    int rCount = 0;
+    boolean end = false;
+
+    while (!end) {
+      KeyInput.pollKeys();
+      input.drawPanel(g, 0, 0, 240, 320, Painter.panelColor);
+      Painter.drawBorder(screenGraphics, 0, 0, 240, 320, (byte) -1, (byte) 22);
+      screenGraphics.setColor(16765952);
+
+      for (int i = 0; i < count && rCount + i < contexts.length; i++) {
+        if (center) {
+          input.drawText(g, contexts[rCount + i], 240 / 2, 10 + i * KeyInput.lineHeight, 1);
+        } else {
+          input.drawText(g, contexts[rCount + i], 10, 10 + i * KeyInput.lineHeight, 0);
+        }
+      }
+
+      if (KeyInput.wasPressed(1) && rCount > 0) {
+        rCount--;
+      }
+
+      if (KeyInput.wasPressed(16)) {
+        if (rCount + count < contexts.length) {
+          rCount++;
+        }
+      } else if (KeyInput.isCancel()) {
+        end = true;
+      }
+
+      KeyInput.clearKeys();
+
+      refreshScreen();
+    }
+  }
+
+  private static void initShopActions() {
+    // Order of shop entries by action code, as for menuActions.
+    shopActions = new byte[] { 8, 0, 1, 9, 3, 4, 10, 7, 11, 5, 6 };
+  }
+
+  /**
+   * Closes on cancel or when an action returns true. A pay result posted by notifyInfo is shown on
+   * the next pass.
+   */
+  public static void runShop() {
+    KeyInput.resetKeys();
+
+    int index = 0;
+    int frame = 0;
+
+    boolean shot = true;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.wasPressed(1)) {
+        index = Util.wrap(index - 1, 0, shopActions.length - 1);
+      } else if (KeyInput.wasPressed(16)) {
+        index = Util.wrap(index + 1, 0, shopActions.length - 1);
+      } else if (KeyInput.isCancel()) {
+        shot = false;
+      } else if (KeyInput.isConfirm()) {
+        shot = !executeShopAction(shopActions[index]);
+      }
+
+      if (payResult != null) {
+        showMessage(payResult);
+        payResult = null;
+      }
+
+      KeyInput.clearKeys();
+
+      Painter.drawShopMenu(screenGraphics, shopActions, moreMenuItems, index, frame++);
+      refreshScreen();
+    }
+
+    input.setMode(0);
+    Util.resumeScene(2);
+  }
+
+  /**
+   * Returns true when the shop should close.
+   */
+  private static boolean executeShopAction(int action) {
+    boolean quit = false;
+    switch (action) {
+    case 0: {
+      // Only one double-experience purchase at a time.
+      if (GameData.expMultiplier > 1) {
+        showMessage("\u5f53\u524d\u7ecf\u9a8c\u4e3a\u53cc\u500d|\u4e0d\u80fd\u91cd\u590d\u8d2d\u4e70", 10);
+        break;
+      }
+
+      GameData.purchase(2);
+      break;
+    }
+
+    case 1: {
+      Hero[] heroes = GameData.inventory.getHeroes();
+      boolean can = false;
+
+      for (int i = 0; i < heroes.length; i++) {
+        // Refused when every hero is already at level 99.
+        if (heroes[i].level < 99) {
+          can = true;
+          break;
+        }
+      }
+
+      if (!can) {
+        showMessage("\u89d2\u8272\u5747\u5347\u7ea7\u5c01\u9876|\u4e0d\u5fc5\u8d2d\u4e70", 10);
+        break;
+      }
+
+      boolean needCompact = false;
+
+      for (int i = 0; i < heroes.length; i++) {
+        if (heroes[i].level >= GameData.maxLevel - 3) {
+          needCompact = true;
+          break;
+        }
+      }
+
+      GameData.purchase(5);
+
+      showMessage("\u8bf7\u6ce8\u610f\u5373\u65f6\u5b58\u6863");
+      break;
+    }
+
+    case 2: {
+      quit = true;
+      break;
+    }
+
+    case 3: {
+      GameData.save(1);
+      break;
+    }
+
+    case 4: {
+      if (GameData.loadGame()) {
+        GameData.afterLoad();
+        quit = true;
+      }
+      break;
+    }
+
+    case 5: {
+      settingsMenu(1);
+      break;
+    }
+
+    case 6: {
+      if (confirm("\u662f\u5426\u786e\u5b9a\u9000\u56de\u4e3b\u83dc\u5355?")) {
+        GameData.reset(-1, -1, -1, -1);
+        quit = true;
+      }
+      break;
+    }
+
+    case 7: {
+      showRankInfo();
+      break;
+    }
+
+    case 8: {
+      runCraft(5, GameData.scene);
+      break;
+    }
+
+    case 9: {
+      if (GameData.canFly) {
+        showMessage("\u53ef\u4ee5\u63099\u952e\u5207\u6362\u98de\u884c\u72b6\u6001");
+        break;
+      }
+      GameData.purchase(3);
+      break;
+    }
+
+    case 10: {
+      GameData.purchase(8);
+      break;
+    }
+
+    case 11: {
+      KeyInput.forumMode = true;
+      uploadScore();
+      KeyInput.forumMode = false;
+      break;
+    }
+
+    default:
+      break;
+    }
+    return quit;
+  }
+
+  private static void showRankInfo() {
+
+    String[] infos = { "\u9876\u7ea7\u6cd5\u5b9d", "\u9876\u7ea7\u6b66\u5668", "\u5267\u60c5\u5b8c\u6210",
+        "\u6700\u9ad8\u653b\u51fb", "\u6700\u591a\u91d1\u5e01", "\u5957\u88c5\u6536\u96c6",
+        "\u51fb\u6740\u960e\u7f57\u738b", "\u5b8c\u80dc\u9ad8\u8001\u5927" };
+
+    String[] descriptions = new String[infos.length];
+
+    String[] values = GameData.getAchievements();
+
+    int frame = 0;
+
+    boolean shot = true;
+
+    // Ends on confirm or cancel, and adds a GameData.delay(200) per pass.
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+        shot = false;
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+
+      Painter.drawAchievements(screenGraphics, infos, values, frame);
+
+      refreshScreen();
+
+      GameData.delay(200L);
+    }
+  }
+
+  /**
+   * Renders the in-game menu, starting at the given entry.
+   */
+  public static int runBattleMenu(int index) {
+    // Left and right wrap through seven entries. A skill chosen in runSkillUse closes the menu.
+    // Always returns 0.
+    Painter.openBattleMenu();
+
+    int[] table = { 0, 1, 2, 3, 4, 5, 6 };
+    boolean loaded = true;
+    int frame = 0;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+      if (KeyInput.isConfirm()) {
+        switch (table[index]) {
+        case 0:
+          runEquipmentMenu();
+          break;
+        case 1:
+          runItemMenu();
+          break;
+        case 2:
+          runLevelUp();
+          break;
+        case 3:
+          runUpgradeMenu();
+          break;
+        case 4:
+          if (runSkillUse()) {
+            loaded = false;
+          }
+          break;
+        case 5:
+          runFormationMenu();
+          break;
+        case 6:
+          runEquipView();
+          break;
+        default:
+          break;
+        }
+      } else if (KeyInput.isCancel()) {
+        loaded = false;
+      } else if (KeyInput.wasPressed(64)) {
+        index = Util.wrap(index - 1, 0, table.length - 1);
+        frame = 0;
+      } else if (KeyInput.wasPressed(4)) {
+        index = Util.wrap(index + 1, 0, table.length - 1);
+        frame = 0;
+      }
+      KeyInput.clearKeys();
+
+      Painter.drawBackground(screenGraphics);
+      Painter.drawBattleMenu(screenGraphics, 240 / 2, 320 - 30, index, frame, table);
+
+      refreshScreen();
+      frame++;
+    }
+
+    Painter.closeBattleMenu();
+
+    return 0;
+  }
+
+  /**
+   * State 0 picks a hero, state 1 one of 6 equipment slots, and state 2 a candidate from a list of
+   * 2 rows by 7. Cancel steps back one state.
+   */
+  private static void runEquipmentMenu() {
+    int frame = 0;
+    int heroFrame = 0;
+
+    int[] scroll = { 0, 0 };
+    int[] dscroll = { 0, -1 };
+
+    int part = 0;
+
+    Hero[] heroes = GameData.inventory.getHeroes();
+
+    Item[] items = null;
+
+    Hero cHero = heroes[scroll[1]];
+    Item[] equips = cHero.getEquipment();
+
+    int state = 0;
+    boolean loaded = true;
+    int slide = 0;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (state == 0) {
+        heroFrame++;
+        if (scrollList(scroll, 4, heroes.length, false, true)) {
+          cHero = heroes[scroll[1]];
+          equips = cHero.getEquipment();
+          heroFrame = 0;
+          frame = 0;
+        } else if (KeyInput.isConfirm()) {
+          state = 1;
+        } else if (KeyInput.isCancel()) {
+          loaded = false;
+        }
+      } else if (state == 1) {
+        // Mask 68 is left or right. slide starts an offset in the pressed direction, which the
+        // easing below returns to zero.
+        if (KeyInput.isDown(68)) {
+          part = stepIndex(part, 6, true);
+          if (KeyInput.isDown(64)) {
+            slide = -3;
+          } else {
+            slide = 3;
+          }
+        } else if (KeyInput.isConfirm()) {
+          items = cHero.getEquippable(part);
+          dscroll[1] = 0;
+          dscroll[0] = 0;
+          state = 2;
+        } else if (KeyInput.isCancel()) {
+          state = 0;
+        }
+      } else if (state == 2) {
+        if (scrollPage(dscroll, 2, 7, items.length)) {
+          frame = 0;
+        } else if (KeyInput.isConfirm()) {
+          equipItem(cHero, equips, part, selectedItem(items, dscroll));
+          // -1 clears the candidate so state 1 draws without a preview.
+          dscroll[1] = -1;
+          state = 1;
+        } else if (KeyInput.isCancel()) {
+          dscroll[1] = -1;
+          state = 1;
+        }
+      }
+      KeyInput.clearKeys();
+
+      int[] change = cHero.getAttributes(true);
+      int[] changeNo;
+
+      // While a candidate is highlighted, attack and defense show totals as if it were equipped.
+      if (state == 2) {
+        Item equip = equips[part];
+        Item func = selectedItem(items, dscroll);
+        change[2] = ((Role) cHero).attackTotal + cHero.statDelta(0, part, equip, func, true);
+        change[3] = ((Role) cHero).defenseTotal + cHero.statDelta(1, part, equip, func, true);
+
+        changeNo = ItemFactory.compareStats(equip, func);
+        changeNo[2] += ((Role) cHero).attackBonus;
+        changeNo[3] += cHero.defenseBonus;
+      } else {
+        changeNo = ItemFactory.getStats(equips[part], true);
+        change[2] = ((Role) cHero).attackTotal;
+        change[3] = ((Role) cHero).defenseTotal;
+        changeNo[2] = ((Role) cHero).attackBonus;
+        changeNo[3] = cHero.defenseBonus;
+      }
+
+      // Ease the slide offset back to zero
+      if (slide > 0) {
+        slide--;
+      }
+      if (slide < 0) {
+        slide++;
+      }
+
+      frame++;
+      Painter.drawMenuPage(screenGraphics, (byte) 0, true);
+      Painter.drawMenuHeader(screenGraphics, 110, 40, (byte) 20, (byte) 22);
+      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], heroes, heroFrame);
+      Painter.drawEquipment(screenGraphics, cHero, equips, part, items, 2, 7,
+          dscroll[0], dscroll[1], frame, slide, state, change, changeNo, 6);
+      Painter.drawBorder(screenGraphics, Painter.dialogX, 56, Painter.dialogWidth, 208, (byte) 20, (byte) 22);
+
+      refreshScreen();
+    }
+  }
+
+  /**
+   * Offers the actions that fit the slot and candidate, mapping each menu's answer onto 0 replace
+   * or equip, 1 remove, 2 cancel. A -1 from a cancelled menu is left alone. Returns false only
+   * when the slot and the candidate are both empty.
+   */
+  private static boolean equipItem(Hero hero, Item[] team, int tar, Item eq) {
+    int choose;
+    if (eq != null && team[tar] != null) {
+      choose = choose(null, "\u66ff\u6362|\u5378\u4e0b|\u53d6\u6d88");
+    } else if (eq == null && team[tar] != null) {
+      choose = choose(null, "\u5378\u4e0b|\u53d6\u6d88");
+      if (choose >= 0) {
+        // For the two-entry remove menu, 0 becomes 1 and 1 becomes 2.
+        choose++;
+      }
+    } else {
+      if (eq == null || team[tar] != null) {
+        return false;
+      }
+      choose = choose(null, "\u88c5\u5907|\u53d6\u6d88");
+
+      // For the two-entry equip menu, cancel at 1 becomes 2.
+      if (choose == 1) {
+        choose++;
+      }
+    }
+
+    if (choose == 0 || choose == 1) {
+      if (choose == 1) {
+        eq = null;
+      }
+
+      if (eq != null && !hero.canEquip(eq)) {
+        showMessage(hero.message, -1);
+      } else {
+        hero.equip(tar, eq, true);
+        team[tar] = eq;
+      }
+    }
+
+    return true;
+  }
+
+  /**
+   * Four pages of items. State 0 picks a page, 1 an item, and 2 runs the chosen action (1 forge, 2
+   * sell, otherwise use or equip). State 3 animates the stat change. Always returns false.
+   */
+  private static boolean runItemMenu() {
+    int frame = 0;
+    int page = 0;
+
+    int[] pageScroll = { 0, 1, 2, 3 };
+    int ppages = pageScroll.length;
+
+    Hero[] team = GameData.inventory.getHeroes();
+
+    int action = -1;
+    int[] scroll = { 0, 0 };
+
+    Item[] items = getItemList(page);
+    Item item = null;
+
+    int[] dscroll = { 0, -1 };
+    int state = 0;
+
+    int[][] modifiedTable = null;
+    int[][] virtualTable = null;
+    int[][] attrTable = null;
+
+    int uindex = 0;
+    boolean loaded = true;
+    int heroFrame = -1;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (state == 0) {
+        // Mask 17 is up or down.
+        if (KeyInput.isDown(17)) {
+          if (pageScroll.length == 3) {
+            page = stepIndex(Math.min(page, 2), ppages, true);
+            if (page == 2) {
+              page = 3;
+            }
+          } else {
+            page = stepIndex(page, ppages, true);
+          }
+
+          items = getItemList(page);
+          frame = 0;
+        } else if (!KeyInput.isDown(4) && !KeyInput.isConfirm()) {
+          if (KeyInput.isCancel()) {
+            loaded = false;
+          }
+        } else {
+          dscroll[1] = 0;
+          dscroll[0] = 0;
+          frame = 0;
+          state++;
+        }
+      } else if (state == 1) {
+        if (items != null && scrollPage(dscroll, 6, 6, items.length)) {
+          frame = 0;
+        } else if (KeyInput.isConfirm()) {
+          if (selectedItem(items, dscroll) == null) {
+            continue;
+          }
+
+          action = -1;
+          switch (page) {
+          case 0:
+          case 2:
+            if (findForgeIndex(selectedItem(items, dscroll)) >= 0) {
+              // Equippable items offer forging only when a forge recipe exists. Answers are mapped
+              // so that 1 always means forge and 2 means sell.
+              action = choose("", "\u88c5\u5907|\u953b\u9020|\u51fa\u552e");
+              break;
+            }
+            action = choose("", "\u88c5\u5907|\u51fa\u552e");
+            if (action == 1) {
+              action = 2;
+            }
+            break;
+
+          case 1: {
+            Item col = selectedItem(items, dscroll);
+
+            if (!col.revive && col.hpGain <= 0 && col.mpGain <= 0 && col.hpRate <= 0 && col.mpRate <= 0) {
+              action = choose("", "\u51fa\u552e");
+              if (action == 0) {
+                action = 2;
+              }
+              break;
+            }
+            action = choose("", "\u4f7f\u7528|\u51fa\u552e");
+            if (action == 1) {
+              action = 2;
+            }
+            break;
+          }
+
+          case 3:
+            action = choose("", "\u51fa\u552e");
+            if (action == 0) {
+              action = 2;
+            }
+            break;
+
+          default:
+            break;
+          }
+
+          if (action >= 0) {
+            state++;
+          }
+        } else if (KeyInput.isCancel()) {
+          state--;
+          dscroll[1] = -1;
+          frame = 0;
+        }
+      } else if (state == 2) {
+        item = selectedItem(items, dscroll);
+
+        if (action == 1) {
+          if (-1 != runForge(null, item)) {
+            items = getItemList(page);
+          }
+          state--;
+        } else if (action == 2) {
+          if (tradeItem(item, true)) {
+            items = getItemList(page);
+          }
+          state--;
+        } else if (page == 1 && item.targetMode == 2) {
+          modifiedTable = GameData.inventory.getPartyStats();
+          virtualTable = GameData.inventory.useItem(null, item);
+          state++;
+        } else {
+          if (attrTable == null && page == 1) {
+            attrTable = GameData.inventory.getPartyStats();
+          }
+
+          if (scrollList(scroll, 4, team.length, false, true)) {
+            Hero cHero = team[scroll[1]];
+            heroFrame = 0;
+          } else if (KeyInput.isConfirm()) {
+            Hero cHero = team[scroll[1]];
+
+            if (cHero == null) {
+              state--;
+            } else {
+              switch (page) {
+              case 0:
+              case 2: {
+                int[] heroChanges = cHero.previewEquip(item);
+
+                if (heroChanges == null) {
+                  showMessage(cHero.message);
+                } else if (page == 0 && pickItems(cHero, heroChanges, true, true)) {
+                  cHero.putOn(item);
+                } else if (page == 2) {
+                  cHero.putOn(item);
+                }
+
+                state--;
+                break;
+              }
+
+              case 1: {
+                modifiedTable = GameData.inventory.getPartyStats();
+                GameData.inventory.useItem(cHero, item);
+                virtualTable = GameData.inventory.getPartyStats();
+                state++;
+                break;
+              }
+
+              case 3:
+                System.out.println("\u5176\u4ed6\u7269\u54c1\u672a\u5b9e\u73b0");
+                break;
+
+              default:
+                break;
+              }
+            }
+
+            // -2 plus the increment below leaves the hero frame at -1.
+            heroFrame = -2;
+            items = getItemList(page);
+          } else if (KeyInput.isCancel()) {
+            state--;
+            heroFrame = -2;
+          }
+
+          frame = 0;
+          heroFrame++;
+        }
+      } else if (state == 3) {
+        // Animate the party stats from the old values to the new ones
+        if (uindex >= 15) {
+          state = 1;
+          uindex = 0;
+          attrTable = null;
+        } else {
+          if (attrTable == null) {
+            attrTable = new int[modifiedTable.length][2];
+          }
+
+          uindex++;
+
+          for (int i = 0; i < modifiedTable.length; i++) {
+            for (int j = 0; j < modifiedTable[0].length; j++) {
+              attrTable[i][j] = modifiedTable[i][j]
+                  + (virtualTable[i][j] - modifiedTable[i][j]) * Util.limit(uindex, 10) / 10;
+            }
+          }
+        }
+
+        frame = 0;
+      }
+
+      KeyInput.clearKeys();
+      frame++;
+
+      Painter.drawMenuPage(screenGraphics, (byte) 1, true);
+      Painter.drawMenuHeader(screenGraphics, 114, 31, (byte) 20, (byte) 22);
+      Painter.drawHeroStats(screenGraphics, scroll[0], scroll[1], team, heroFrame, attrTable, item);
+      Painter.drawItemGrid(screenGraphics, 6, 6, page, dscroll[0], dscroll[1], items, frame,
+          state == 1, pageScroll);
+
+      refreshScreen();
+    }
+
+    Item.clearCache();
+
+    return false;
+  }
+
+  /**
+   * Maps a page number to its item list; any other page gives null.
+   */
+  private static Item[] getItemList(int scname) {
+    Inventory items = GameData.inventory;
+
+    Item[] list = null;
+
+    switch (scname) {
+    case 0: {
+      list = items.getItems(new int[] { 2, 1, 0, 3, 4 });
+      break;
+    }
+
+    case 1: {
+      list = items.getItemsMerged(new int[] { 0, 2 }, true);
+      break;
+    }
+
+    case 2: {
+      list = items.getItems(new int[] { 5 });
+      break;
+    }
+
+    case 3: {
+      list = items.getItemsMerged(new int[] { 1, 4, 5, 3 }, true);
+      break;
+    }
+
+    default:
+      break;
+    }
+
+    return list;
+  }
+
+  /**
+   * Returns true only when the special skill is confirmed, after storing its id in
+   * Callback.pendingSkill.
+   */
+  private static boolean runSkillUse() {
+    int frame = -1;
+    int animTime = -1;
+
+    Hero[] team = GameData.inventory.getHeroes();
+
+    Hero cHero = team[0];
+    Item[] items = cHero.getSkills();
+
+    int[] dscroll = { 0, -1 };
+    int[] scroll = { 0, 0 };
+
+    int state = 0;
+
+    String txtDesc = items.length > 0 ? items[0].getDescription() : "";
+
+    boolean loaded = true;
+    while (loaded) {
+      KeyInput.pollKeys();
+      if (state == 0) {
+        frame++;
+
+        if (scrollList(scroll, 4, team.length, false, true)) {
+          cHero = team[scroll[1]];
+          items = cHero.getSkills();
+          dscroll = new int[] { 0, -1 };
+          frame = 0;
+          animTime = -1;
+        } else if (KeyInput.isConfirm()) {
+          state = 1;
+
+          dscroll[0] = 0;
+          dscroll[1] = 0;
+
+          Item eff = selectedItem(items, dscroll);
+          if (eff != null) {
+            txtDesc = eff.getDescription();
+          } else {
+            txtDesc = "";
+          }
+          animTime = -1;
+        } else if (KeyInput.isCancel()) {
+          loaded = false;
+        }
+      } else if (state == 1) {
+        if (scrollList(dscroll, 5, items.length)) {
+          animTime = -1;
+          txtDesc = selectedItem(items, dscroll).getDescription();
+        } else if (KeyInput.isConfirm()) {
+          Item eff = selectedItem(items, dscroll);
+          // Only skills with the checked name prefix and suffix are usable here. Kind 2 skills get
+          // one message and the rest another.
+          if (eff.name.startsWith("\u610f\u5ff5") && eff.name.endsWith("\u6ce2")) {
+            if (confirm("\u8981\u4f7f\u7528\u610f\u5ff5\u795e\u6ce2\u5417?")) {
+              Callback.pendingSkill = eff.id;
+              return true;
+            }
+          } else if (eff.kind == 2) {
+            showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528");
+          } else {
+            showMessage("\u53ea\u53ef\u5728\u6218\u6597\u4e2d\u4f7f\u7528");
+          }
+        } else if (KeyInput.isCancel()) {
+          state = 0;
+          dscroll[0] = 0;
+          dscroll[1] = -1;
+        }
+      }
+
+      animTime++;
+      KeyInput.clearKeys();
+
+      Painter.drawMenuPage(screenGraphics, (byte) 4, true);
+      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], team, frame);
+      Painter.drawSkills(screenGraphics, cHero, items, dscroll[0], dscroll[1],
+          state == 0 ? ((Role) cHero).description : txtDesc, animTime);
+
+      refreshScreen();
+    }
+    return false;
+  }
+
+  /**
+   * Each hero has a skill tree of 3 rows by 4 columns. State 0 picks the hero; state 1 moves in
+   * the tree, starting at row 1, column 0. Always returns false.
+   */
+  private static boolean runLevelUp() {
+    int itime = 0;
+    int dpos = 0;
+
+    boolean[][] useds = new boolean[3][4];
+
+    Hero[] team = GameData.inventory.getHeroes();
+
+    Hero cHero = team[0];
+
+    int[] scroll = { 0, 0 };
+
+    Item[][] irs = cHero.getSkillTree();
+    int[] pos = { -1, -1 };
+
+    Item func = null;
+    Item skill = null;
+    int achi = -1;
+
+    int state = 0;
+
+    boolean refresh = true;
+    boolean shot = true;
+    boolean changed = true;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (state == 0) {
+        dpos++;
+        if (scrollList(scroll, 4, team.length, false, true)) {
+          refresh = true;
+          cHero = team[scroll[1]];
+          irs = cHero.getSkillTree();
+          itime = 0;
+        } else if (KeyInput.isConfirm()) {
+          cHero = team[scroll[1]];
+          irs = cHero.getSkillTree();
+          pos = new int[] { 1, 0 };
+          func = cHero.getLearnedSkill(irs[pos[0]][pos[1]]);
+          achi = cHero.getSkillLevel(irs[pos[0]][pos[1]]);
+          skill = cHero.getNextSkill(irs[pos[0]][pos[1]]);
+          state = 1;
+        } else if (KeyInput.isCancel()) {
+          shot = false;
+        }
+      } else if (state == 1) {
+        itime++;
+        // Up and down are blocked from (1, 0) and need a skill in the target cell.
+        if (KeyInput.wasPressed(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
+            && irs[pos[0] - 1][pos[1]] != null) {
+          pos[0]--;
+          changed = true;
+          itime = -1;
+        }
+
+        if (KeyInput.wasPressed(16)) {
+          refresh = true;
+          if ((pos[0] != 1 || pos[1] != 0) && pos[0] < 2 && irs[pos[0] + 1][pos[1]] != null) {
+            pos[0]++;
+            pos[0] = Util.clamp(pos[0], 0, 2);
+            itime = -1;
+            changed = true;
+          }
+        } else if (KeyInput.isDown(64)) {
+          // Left is blocked from (0, 1) and (2, 1).
+          if ((pos[0] != 0 || pos[1] != 1) && (pos[0] != 2 || pos[1] != 1)) {
+            pos[1]--;
+            pos[1] = Util.clamp(pos[1], 0, 3);
+            itime = -1;
+            changed = true;
+          }
+        } else if (KeyInput.isDown(4)) {
+          if (pos[1] < 3 && irs[pos[0]][pos[1] + 1] != null) {
+            pos[1]++;
+            itime = -1;
+            changed = true;
+          }
+        } else if (KeyInput.isConfirm()) {
+          if (irs[pos[0]][pos[1]] != null) {
+            boolean ok = true;
+
+            // Prerequisites are checked only for skills not yet learned.
+            if (achi == -1 && func.requiredSkills != null) {
+              for (int i = 0; i < func.requiredSkills.length; i++) {
+                Item cur = ItemFactory.create(2, func.requiredSkills[i]);
+
+                if (cHero.getSkillLevel(cur) + 1 < func.requiredLevels[i]) {
+                  ok = false;
+                  showMessage("\u9886\u609f" + func.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7"
+                      + func.requiredLevels[i] + "\u7684" + cur.name);
+                  break;
+                }
+              }
+            }
+
+            if (ok) {
+              if (achi > 0 && func.id == skill.id
+                  || irs[pos[0]][pos[1]].levels.length == 1 && func.id == skill.id
+                      && Util.contains(irs[pos[0]][pos[1]].id, cHero.learnedSkills)) {
+                showMessage(func.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
+              } else if (choose(null, "\u63d0\u5347|\u8fd4\u56de") == 0) {
+                // Without enough skill points, the purchase flow starts instead of learning.
+                if (cHero.skillPoints < skill.cost) {
+                  GameData.purchase(7);
+                } else if (cHero.learnSkill(skill.id)) {
+                  showMessage(cHero.message);
+                  cHero.skillPoints -= skill.cost;
+                }
+              }
+            }
+          }
+          changed = true;
+          refresh = true;
+        } else if (KeyInput.isCancel()) {
+          pos = new int[] { -1, -1 };
+          func = null;
+          skill = null;
+          achi = -1;
+          state = 0;
+          changed = false;
+        }
+
+        if (changed) {
+          func = cHero.getLearnedSkill(irs[pos[0]][pos[1]]);
+          achi = cHero.getSkillLevel(irs[pos[0]][pos[1]]);
+          skill = cHero.getNextSkill(irs[pos[0]][pos[1]]);
+          changed = false;
+        }
+      }
+
+      // Recompute which skills are still locked
+      if (refresh) {
+        for (int i = 0; i < irs.length; i++) {
+          for (int j = 0; j < irs[i].length; j++) {
+            useds[i][j] = true;
+            if (irs[i][j] != null) {
+              // Column 0 is never locked.
+              if (j == 0) {
+                useds[i][j] = false;
+              } else {
+                Item n1 = cHero.getLearnedSkill(irs[i][j]);
+                int n2 = cHero.getSkillLevel(irs[i][j]);
+
+                if (n2 >= 0) {
+                  useds[i][j] = false;
+                } else if (n2 == -1 && n1 != null && n1.requiredSkills != null) {
+                  for (int k = 0; k < n1.requiredSkills.length
+                      && cHero.getSkillLevel(ItemFactory.create(2, n1.requiredSkills[k])) + 1 >= n1.requiredLevels[k]; k++) {
+                    useds[i][j] = false;
+                  }
+                }
+              }
+            }
+          }
+          refresh = false;
+        }
+      }
+
+      KeyInput.clearKeys();
+
+      Painter.drawMenuPage(screenGraphics, (byte) 2, true);
+      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], team, dpos);
+      Painter.drawSkillTree(screenGraphics, cHero, irs, pos, func, skill, achi, itime, useds);
+
+      refreshScreen();
+    }
+
+    return false;
+  }
+
+  /**
+   * The treasure list has 7 slots. State 1 browses them; state 0 picks a hero to wear the selected
+   * one. Always returns false.
+   */
+  private static boolean runUpgradeMenu() {
+    if (Painter.fabaoMenu == null) {
+      Painter.fabaoMenu = new ListMenu("/a_fabao", 0, true);
+    }
+
+    int heroTime = -1;
+    int upTime = -1;
+
+    Hero[] team = GameData.inventory.getHeroes();
+
+    Role cHero = team[0];
+
+    int loc = 0;
+
+    boolean[] uncastable = new boolean[GameData.treasureTiers.length];
+    int[] achs = new int[GameData.treasureTiers.length];
+
+    int[] pos = { 0, 0 };
+
+    ListMenu luckMenu = new ListMenu("/a_xingyun", 0, true);
+
+    Item[] items = GameData.inventory.getTreasures(uncastable, achs);
+
+    int state = 1;
+    boolean shot = true;
+
+    String txtBreif = "\u88c5\u5907|\u5347\u7ea7|\u8fd4\u56de";
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (state == 0) {
+        heroTime++;
+        if (scrollList(pos, 4, team.length, false, true)) {
+          cHero = team[pos[1]];
+          heroTime = 0;
+        } else if (KeyInput.isConfirm()) {
+          GameData.inventory.equipTreasure(items[loc], cHero.index);
+          items = GameData.inventory.getTreasures(uncastable, achs);
+          state = 1;
+          heroTime = -1;
+        } else if (KeyInput.isCancel()) {
+          state = 1;
+          heroTime = -1;
+        }
+      } else if (state == 1) {
+        if (KeyInput.wasPressed(1)) {
+          loc--;
+          loc = Util.clamp(loc, 0, 6);
+          upTime = -1;
+        } else if (KeyInput.wasPressed(16)) {
+          loc++;
+          loc = Util.clamp(loc, 0, 6);
+          upTime = -1;
+        } else if (KeyInput.isConfirm()) {
+          if (items[loc] != null) {
+            int choose = choose(null, txtBreif);
+
+            if (choose == 0) {
+              // The wearer's name is wrapped in '#ffff00' and '@' color markers.
+              if (!uncastable[loc]) {
+                showMessage(items[loc].name + "\u5728#ffff00"
+                    + GameData.allHeroes[achs[loc]].name + "@\u8eab\u4e0a");
+              } else {
+                state = 0;
+              }
+            } else if (choose == 1) {
+              int select = Util.indexOf(items[loc].id, GameData.treasureTiers[loc]);
+
+              // The last entry of a tier list cannot be raised further.
+              if (select + 1 >= GameData.treasureTiers[loc].length) {
+                showMessage(items[loc].name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7\u522b");
+                continue;
+              }
+
+              // The upgrade happens only when the purchase succeeds. The new item goes to its
+              // current wearer or to the bag, and the old one is removed.
+              if (GameData.purchase(9)) {
+                Item comp = ItemFactory.create(0, GameData.treasureTiers[loc][select + 1]);
+
+                if (achs[loc] >= 0) {
+                  GameData.allHeroes[achs[loc]].putOn(comp);
+                } else {
+                  GameData.inventory.addItem(comp.id, 1);
+                }
+
+                GameData.inventory.removeEquip(items[loc].id, 1);
+
+                showMessage(items[loc].name
+                    + "\u5df2\u7ecf\u63d0\u5347\u7b49\u7ea7,\u8bf7\u53ca\u65f6\u5b58\u6863");
+
+                items = GameData.inventory.getTreasures(uncastable, achs);
+              }
+            }
+          }
+        } else if (KeyInput.isCancel()) {
+          shot = false;
+        }
+
+        upTime++;
+      }
+
+      KeyInput.clearKeys();
+
+      Painter.drawMenuPage(screenGraphics, (byte) 3, true);
+      Painter.drawHeroTabs(screenGraphics, pos[0], pos[1], team, heroTime);
+      Painter.drawTreasures(screenGraphics, items, luckMenu, uncastable, achs, loc, upTime);
+
+      refreshScreen();
+    }
+
+    return false;
+  }
+
+  /**
+   * The formation has two rows (0 and 1) of four columns, and s7 flags which rows fight. At least
+   * one row must keep fighting, and a fighting row may not be empty. State 1 moves on the grid;
+   * state 0 picks a hero for the chosen slot. Always returns false.
+   */
+  private static boolean runFormationMenu() {
+    int ftime = -1;
+    int tp = 0;
+
+    Hero[] team = GameData.inventory.getHeroes();
+
+    boolean[] s7 = GameData.inventory.activeRows;
+
+    Hero cHero = team[0];
+
+    int[] pos = { 0, 0 };
+
+    Hero[][] fms = GameData.inventory.getFormation();
+
+    int[] heroScroll = { 0, 0 };
+
+    int state = 1;
+    boolean shot = true;
+
+    final String txtBreif = "\u66ff\u6362|\u4f11\u606f|\u8fd4\u56de";
+    final String txtPick = "\u9009\u4eba|\u8fd4\u56de";
+    final String txtBack = "\u5f85\u547d|\u8fd4\u56de";
+    final String txtDo = "\u53c2\u6218|\u8fd4\u56de";
+
+    int p1 = 0;
+    int p2 = 1 - p1;
+
+    Hero v = null;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (state == 0) {
+        ftime++;
+        if (scrollList(heroScroll, 4, team.length, false, true)) {
+          cHero = team[heroScroll[1]];
+          ftime = 0;
+          tp = 0;
+        } else if (KeyInput.isConfirm()) {
+          if (v == null) {
+            if (!cHero.active) {
+              cHero.active = true;
+              cHero.row = (byte) p1;
+            } else if (cHero.row == p1) {
+              showMessage(cHero.name + "\u5df2\u7ecf\u5728"
+                  + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
+            } else if (!s7[p1] && s7[p2] && GameData.inventory.countRow((byte) p2) == 1) {
+              showMessage("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
+            } else {
+              cHero.active = true;
+              cHero.row = (byte) p1;
+
+              // A row left with nobody stops fighting.
+              if (GameData.inventory.countRow((byte) p2) == 0) {
+                s7[p2] = false;
+              }
+            }
+          } else if (cHero.active && cHero.row == v.row) {
+            showMessage(cHero.name + "\u5df2\u7ecf\u5728"
+                + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
+          } else {
+            // With an occupied slot, the two heroes swap fighting flag and row.
+            boolean temp = cHero.active;
+            cHero.active = v.active;
+            v.active = temp;
+
+            byte btb = cHero.row;
+            cHero.row = v.row;
+            v.row = btb;
+          }
+
+          state = 1;
+          ftime = -1;
+
+          fms = GameData.inventory.getFormation();
+        } else if (KeyInput.isCancel()) {
+          state = 1;
+          ftime = -1;
+        }
+      } else if (state == 1) {
+        if (KeyInput.wasPressed(1)) {
+          pos[0]--;
+          pos[0] = Util.clamp(pos[0], 0, 1);
+          tp = 0;
+        } else if (KeyInput.wasPressed(16)) {
+          pos[0]++;
+          pos[0] = Util.clamp(pos[0], 0, 1);
+          tp = 0;
+        } else if (KeyInput.wasPressed(64)) {
+          pos[1]--;
+          pos[1] = Util.clamp(pos[1], 0, 3);
+          tp = 0;
+        } else if (KeyInput.wasPressed(4)) {
+          pos[1]++;
+          pos[1] = Util.clamp(pos[1], 0, 3);
+          tp = 0;
+        } else if (KeyInput.isConfirm()) {
+          p1 = pos[0];
+          p2 = 1 - p1;
+
+          // The last column toggles the whole row between fighting and standby
+          if (pos[1] == 3) {
+            if (choose(null, s7[p1] ? txtBack : txtDo) == 0) {
+              if (s7[p1]) {
+                if (!s7[p2]) {
+                  showMessage("\u81f3\u5c11\u6709\u4e00\u961f\u4eba\u53c2\u52a0\u6218\u6597");
+                } else {
+                  s7[p1] = false;
+                }
+              } else if (GameData.inventory.countRow((byte) p1) == 0) {
+                showMessage((p1 == 0 ? "\u524d\u9635" : "\u540e\u9635")
+                    + "\u4e3a\u7a7a\uff0c\u4e0d\u80fd\u53c2\u6218");
+              } else {
+                s7[p1] = true;
+              }
+            }
+          } else {
+            v = fms[pos[0]][pos[1]];
+
+            if (v == null) {
+              if (choose(null, txtPick) == 0) {
+                state = 0;
+              }
+            } else {
+              int s = choose(null, txtBreif);
+
+              if (s == 0) {
+                state = 0;
+              } else if (s == 1) {
+                // Resting the last hero of a row also takes the row out of the fight. This is
+                // allowed only while the other row fights.
+                if (GameData.inventory.countRow((byte) p1) == 1) {
+                  if (!s7[p2]) {
+                    showMessage("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
+                  } else if (s7[p2]) {
+                    s7[p1] = false;
+                    v.active = false;
+                  }
+                } else {
+                  v.active = false;
+                }
+              }
+            }
+
+            fms = GameData.inventory.getFormation();
+          }
+        } else if (KeyInput.isCancel()) {
+          shot = false;
+        }
+      }
+
+      KeyInput.clearKeys();
+
+      StringBuffer dMess = new StringBuffer();
+
+      if (state == 0) {
+        dMess.append(cHero.name);
+        if (!cHero.active) {
+          dMess.append(" \u4f11\u606f\u4e2d|");
+        } else {
+          dMess.append(cHero.row == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+        }
+        dMess.append(((Role) cHero).description);
+      } else if (pos[1] == 3) {
+        dMess.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
+      } else if (fms[pos[0]][pos[1]] != null) {
+        dMess.append(fms[pos[0]][pos[1]].name + " " + ((Role) fms[pos[0]][pos[1]]).description);
+      }
+
+      tp++;
+
+      Painter.drawMenuPage(screenGraphics, (byte) 5, true);
+      Painter.drawHeroTabs(screenGraphics, heroScroll[0], heroScroll[1], team, ftime);
+      Painter.drawFormation(screenGraphics, fms, pos, s7, dMess.toString(), tp);
+
+      refreshScreen();
+    }
+
+    // The scene's party is refreshed from the changed formation on exit.
+    GameData.scene.refreshParty();
+    return false;
+  }
+
+  /**
+   * The detail view opens only for entries with progress above 0. Always returns false.
+   */
+  private static boolean runEquipView() {
+
+    int frame = 0;
+
+    Item[] caEquip = ItemFactory.getCollection();
+    int[] scroll = { 0, 0 };
+    int third = countCollected(caEquip);
+    int pitems = 6;
+    boolean shot = true;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (!scrollList(scroll, pitems, caEquip.length)) {
+        if (KeyInput.isConfirm()) {
+          if (scroll[1] < caEquip.length
+              && scroll[1] > -1
+              && caEquip[scroll[1]].progress > 0) {
+
+            showItemDetail(caEquip[scroll[1]], caEquip);
+
+            KeyInput.clearKeys();
+            continue;
+          }
+        } else if (KeyInput.isCancel()) {
+          shot = false;
+        }
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+
+      Painter.drawCollection(screenGraphics, third, caEquip, scroll[0], scroll[1], frame);
+
+      refreshScreen();
+    }
+
+    return false;
+  }
+
+  /**
+   * Counts entries whose progress is at least 100.
+   */
+  private static int countCollected(Item[] caEquip) {
+    int count = 0;
+    for (int i = 0; i < caEquip.length; i++) {
+      if (caEquip[i].progress >= 100) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Confirm toggles the upgrade view when there is an upgrade. Cancel first closes that view, then
+   * the screen.
+   */
+  public static void showItemDetail(Item pEq, Item[] caEquip) {
+    String[] txts = Util.wrapText(pEq.details, '$', 0, true);
+
+    int indx = GameData.collectCount[pEq.id] - 1;
+    if (GameData.collectCount[pEq.id] >= 100) {
+      indx = pEq.variants.length - 1;
+    }
+
+    String txtDesc = txts[Util.limit(0, txts.length)];
+    Item fast = ItemFactory.getUpgrade(pEq);
+
+    int third = countCollected(caEquip);
+    int time = 0;
+
+    boolean show = false;
+    boolean shot = true;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isConfirm()) {
+        if (fast != null) {
+          show = !show;
+        }
+      } else if (KeyInput.isCancel()) {
+        if (show) {
+          show = false;
+        } else {
+          shot = false;
+        }
+      }
+
+      KeyInput.clearKeys();
+
+      time++;
+      Painter.drawItemDetail(screenGraphics, pEq, txtDesc, fast, time, third, caEquip.length, show);
+
+      refreshScreen();
+    }
+
+    Item.clearCache();
+  }
+
+  /**
+   * Lists the items of shop table pos. Confirm buys the highlighted item only when it is for sale.
+   */
+  public static void runCraft(int pos, Callback back) {
+    Item[] equips = ItemFactory.createList(GameData.shopTables[pos][0][0], GameData.shopTables[pos][1]);
+
+    int pitems = 6;
+    int itas = 6;
+
+    Item eq = equips[0];
+
+    int[] scroll = { 0, 0 };
+
+    int frame = 0;
+
+    boolean shot = true;
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (scrollPage(scroll, pitems, itas, equips.length)) {
+        eq = selectedItem(equips, scroll);
+        frame = 0;
+      } else if (KeyInput.isConfirm() && eq != null && eq.forSale) {
+        tradeItem(eq, false);
+      } else if (KeyInput.isCancel()) {
+        shot = false;
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+
+      Painter.drawSceneLayer(screenGraphics, back, false);
+      Painter.drawTitleBar(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
+
+      Painter.drawItemTable(screenGraphics, scroll[0], scroll[1], equips, pitems, itas, frame, false, true, true);
+
+      refreshScreen();
+    }
+
+    Item.clearCache();
+  }
+
+  /**
+   * Lets the player choose a count from 1 up to the trade limit, then trades on confirm. Buying is
+   * refused when the limit is 0 or less; selling always opens. Returns true when a trade was made.
+   */
+  public static boolean tradeItem(Item pEq, boolean sell) {
+    Inventory items = GameData.inventory;
+
+    byte category = pEq.category;
+
+    // Buying prices are divided by priceDivisor. For example, 300 with a divisor of 2 costs 150
+    // each, so 3 items show as 450.
+    int price = sell ? (int) pEq.sellPrice : pEq.price / GameData.priceDivisor;
+
+    int total = items.getTradeLimit(pEq.id, category, sell);
+
+    if (sell || total > 0) {
+
+      String txtName = (sell ? "\u51fa\u552e" : "\u8d2d\u4e70") + pEq.name;
+
+      int number = 1;
+      boolean done = false;
+      boolean shot = true;
+      while (shot) {
+
+        KeyInput.pollKeys();
+
+        if (KeyInput.wasPressed(65)) {
+          if (number > 1) {
+            number--;
+          }
+        } else if (KeyInput.wasPressed(20)) {
+          if (number < total) {
+            number++;
+          }
+        } else if (KeyInput.isConfirm()) {
+          items.trade(pEq, sell, number);
+          done = true;
+          shot = false;
+        } else if (KeyInput.isCancel()) {
+          done = false;
+          shot = false;
+        }
+
+        KeyInput.clearKeys();
+
+        if (shot) {
+          Painter.drawTradeDialog(screenGraphics, txtName, number, total, price * number);
+          refreshScreen();
+        }
+      }
+
+      return done;
+    }
+
+    showMessage("\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u6570\u91cf", 10);
+    return false;
+  }
+
+  /**
+   * forgeTable rows hold the source item id, material id, success rate and result id. Only
+   * category 0 items are looked up; anything else gives -1.
+   */
+  private static int findForgeIndex(Item item) {
+    int index = -1;
+    if (item != null && item.category == 0) {
+      for (int i = 0; i < GameData.forgeTable.length; i++) {
+        if (GameData.forgeTable[i][0] == item.id) {
+          index = i;
+          break;
+        }
+      }
+      System.out.println("ForgeArm " + item.id + "   ForgeIndex " + index);
+      return index;
+    }
+    return index;
+  }
+
+  /**
+   * Null when the material is not owned.
+   */
+  private static Item getForgeMaterial(int index) {
+    int material = GameData.forgeTable[index][1];
+    if (!Util.contains(material, GameData.inventory.ownedItems)) {
+      return null;
+    }
+    return ItemFactory.create(1, material);
+  }
+
+  /**
+   * Cursor cells: 0 top, 1 left, 2 right, 3 centre, 4 bottom. Each direction leads to its cell, or
+   * to the centre when pressed from the opposite cell. Returns -1 when the item cannot be forged
+   * and 0 when the screen closes.
+   */
+  public static int runForge(Callback back, Item item) {
+    int index = findForgeIndex(item);
+    if (index < 0) {
+      showMessage("\u6b64\u88c5\u5907\u65e0\u6cd5\u953b\u9020");
+      return -1;
+    }
+
+    int rate = GameData.forgeTable[index][2];
+    int frame = 0;
+    Item material = getForgeMaterial(index);
+    Item charm = null;
+    Item result = ItemFactory.create(0, GameData.forgeTable[index][3]);
+    int cursor = 0;
+
+    boolean shot = true;
+    while (shot) {
+      KeyInput.pollKeys();
+      if (KeyInput.isDown(1)) {
+        if (cursor == 4) {
+          cursor = 3;
+        } else {
+          cursor = 0;
+        }
+      } else if (KeyInput.isDown(64)) {
+        if (cursor == 2) {
+          cursor = 3;
+        } else {
+          cursor = 1;
+        }
+      } else if (KeyInput.isDown(4)) {
+        if (cursor == 1) {
+          cursor = 3;
+        } else {
+          cursor = 2;
+        }
+      } else if (KeyInput.isDown(16)) {
+        if (cursor == 0) {
+          cursor = 3;
+        } else {
+          cursor = 4;
+        }
+      } else if (KeyInput.isConfirm()) {
+        if (cursor == 0) {
+          Item picked = pickItem(GameData.inventory.getForgeable(), 3, 4, false);
+          if (picked != null) {
+            item = picked;
+            index = findForgeIndex(item);
+            result = ItemFactory.create(0, GameData.forgeTable[index][3]);
+            material = getForgeMaterial(index);
+            rate = GameData.forgeTable[index][2];
+            if (charm != null) {
+              // A charm keeps the rate at 100 across item changes.
+              rate = 100;
+            }
+          }
+        } else if (cursor == 2) {
+          if (charm == null) {
+            if (GameData.inventory.findItem(GameData.forgeCharmId) == null) {
+              // Without a charm in stock, the purchase flow runs first.
+              GameData.purchase(10);
+            }
+            charm = GameData.inventory.findItem(GameData.forgeCharmId);
+          } else {
+            charm = null;
+          }
+          if (charm != null) {
+            rate = 100;
+          } else {
+            rate = GameData.forgeTable[index][2];
+          }
+        } else if (cursor == 4) {
+          if (item == null || material == null) {
+            showMessage("\u7f3a\u5c11\u953b\u9020\u6750\u6599");
+            continue;
+          }
+          // Below 50 % the player is offered a charm. Accepting moves the cursor onto the charm
+          // cell instead of forging.
+          if (rate < 50
+              && confirm("\u953b\u9020\u6210\u529f\u7387\u592a\u4f4e,\u662f\u5426\u4ed8\u8d39\u63d0\u9ad8\u6210\u529f\u7387?")) {
+            cursor = 2;
+            continue;
+          }
+          // Forging animation; success is rolled near its end
+          for (int i = 0; i < 40; i++) {
+            frame += 4;
+            // One roll at step 35: a random value of at least rate means failure.
+            if (i == 35 && Util.random(100) >= rate) {
+              result = null;
+            }
+            Painter.drawForge(screenGraphics, null, item, material, charm, result, rate, frame, -1, true);
+            refreshScreen();
+          }
+          if (result == null) {
+            showMessage("\u953b\u9020\u5931\u8d25!");
+          } else {
+            showMessage("\u606d\u559c\u4f60\u83b7\u5f97 " + result.name);
+            GameData.inventory.removeEquip(item.id, 1);
+            GameData.inventory.addItem(result.id, 1);
+            if (charm != null) {
+              GameData.inventory.removeItem(charm.id, 1);
+            }
+          }
+          // The material is used up on failure too; the source item and charm only on success.
+          GameData.inventory.removeItem(material.id, 1);
+          item = null;
+          charm = null;
+          material = null;
+          cursor = 1;
+        }
+      } else if (KeyInput.isCancel()) {
+        shot = false;
+      }
+      KeyInput.clearKeys();
+      frame++;
+      Painter.drawForge(screenGraphics, back, item, material, charm, result, rate, frame, cursor, false);
+      refreshScreen();
+    }
+    return 0;
+  }
+
+  /**
+   * Returns the picked item, or null on cancel. Confirming an empty cell does nothing.
+   */
+  public static Item pickItem(Item[] items, int maxRows, int maxCols, boolean inBattle) {
+    Item eq = null;
+    int[] ap = { 0, 0 };
+    int frame = 0;
+
+    boolean loaded = true;
+    while (loaded) {
+      KeyInput.pollKeys();
+      if (scrollPage(ap, maxRows, maxCols, items.length)) {
+        frame = 0;
+      } else if (KeyInput.isConfirm()) {
+        if (ap[1] < items.length) {
+          eq = items[ap[1]];
+          loaded = false;
+        }
+      } else if (KeyInput.isCancel()) {
+        eq = null;
+        loaded = false;
+      }
+      KeyInput.clearKeys();
+      frame++;
+      if (inBattle) {
+        Painter.drawBattleScene(screenGraphics);
+      } else {
+        Painter.drawForge(screenGraphics, null, null, null, null, null, 0, 0, 0, true);
+      }
+      Painter.drawItemTable(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, true, false, false);
+      refreshScreen();
+    }
+    return eq;
+  }
+
+  public static void setEffectEnabled(boolean enabled) {
+    Painter.effectEnabled = enabled;
+  }
+
+  /**
+   * Mode 1 shakes vertically, 2 horizontally and 3 both. Any other mode returns without vibrating.
+   */
+  public static void startShake(int duration, byte mode) {
+    boolean shakeX = false;
+    boolean shakeY = false;
+    if (mode == 1) {
+      shakeY = true;
+    } else if (mode == 2) {
+      shakeX = true;
+    } else {
+      if (mode != 3) {
+        return;
+      }
+      shakeX = true;
+      shakeY = true;
+    }
+    Util.vibrate(500);
+    Painter.shakeTime = duration;
+    Painter.shakeX = shakeX;
+    Painter.shakeY = shakeY;
+  }
+
+  /**
+   * Mode 0 does nothing. Modes other than 0, 1 and 2 flash with color 0.
+   */
+  public static void startFlash(int duration, byte mode) {
+    int color = 0;
+    if (mode == 0) {
+      return;
+    }
+    if (mode == 1) {
+      color = 16711680;
+    } else if (mode == 2) {
+      color = 16777215;
+    }
+    flashScreen(duration, color);
+  }
+
+  public static void flashScreen(int duration, int color) {
+    // Setting 2 is the battle flash option
+    if (getSetting(2) > 0) {
+      Painter.flashColor = color;
+      // The flash lasts twice the given duration.
+      Painter.flashTime = duration * 2;
+    }
+  }
+
+  public static void resetEffects() {
+    Painter.flashTime = 0;
+    Painter.shakeTime = 0;
+    setEffectEnabled(false);
+  }
+
+  public static void waitFrames(int count) {
+    for (int i = 0; i < count; i++) {
+      Painter.drawBattleScene(screenGraphics);
+      refreshScreen();
+    }
+  }
+
+  /**
+   * Returns the selected targets, null when cancelled, or an empty array when there are no targets
+   * or count is 0. Up and down move the focus with wrap. count targets from the focus onward are
+   * selected, wrapping to the start.
+   */
+  public static Role[] selectTargets(Role actor, Role[] targets, int count, boolean cancelable) {
+    if (targets.length != 0 && count != 0) {
+      int focus = 0;
+      // Sort by order and remember where the last chosen monster ended up
+      for (int i = 0; i < targets.length - 1; i++) {
+        for (int j = i + 1; j < targets.length; j++) {
+          if (targets[i].order > targets[j].order) {
+            Role temp = targets[i];
+            targets[i] = targets[j];
+            targets[j] = temp;
+            if (targets[0] instanceof Monster && actor != null
+                && targets[i].order == Battle.current.lastTargetOrder) {
+              focus = i;
+            }
+          }
+        }
+      }
+      int min = Math.min(count, targets.length);
+      Vector chosen = new Vector();
+      Battle.showCaption(targets[focus].name);
+      Battle.focusOn(targets[focus], 32);
+      KeyInput.resetKeys();
+      boolean done = false;
+      while (!done) {
+        KeyInput.pollKeys();
+        if (KeyInput.wasPressed(1)) {
+          focus = Util.wrap(focus - 1, 0, targets.length - 1);
+          Battle.showCaption(targets[focus].name);
+        } else if (KeyInput.wasPressed(16)) {
+          focus = Util.wrap(focus + 1, 0, targets.length - 1);
+          Battle.showCaption(targets[focus].name);
+        } else if (KeyInput.isConfirm()) {
+          for (int i = 0; i < targets.length; i++) {
+            if (targets[i].selected) {
+              chosen.addElement(targets[i]);
+            }
+          }
+          done = true;
+        } else if (cancelable && KeyInput.isCancel()) {
+          for (int i = 0; i < targets.length; i++) {
+            targets[i].selected = false;
+          }
+          KeyInput.clearKeys();
+          return null;
+        }
+        KeyInput.clearKeys();
+        for (int i = 0; i < targets.length; i++) {
+          // For example, with 5 targets, focus 3 and count 3, the second test selects indices 3
+          // and 4. The first selects index 0, since 3 - (5 - 3) = 1.
+          targets[i].selected = i < min - (targets.length - focus) || i >= focus && i < focus + min;
+        }
+        Painter.drawBattleScene(screenGraphics);
+        Painter.drawTargetInfo(screenGraphics, targets[focus]);
+        refreshScreen();
+      }
+      // The focus is remembered only for monster lists chosen by an actor.
+      if (targets[0] instanceof Monster && actor != null) {
+        Battle.current.lastTargetOrder = targets[focus].order;
+      }
+      // Flags are cleared so later drawing shows no selection.
+      for (int i = 0; i < targets.length; i++) {
+        targets[i].selected = false;
+      }
+      Role[] result = new Role[chosen.size()];
+      chosen.copyInto(result);
+      return result;
+    }
+    return new Role[0];
+  }
+
+  /**
+   * Commands 1 to 5 form a cross: 1 centre, 2 right, 3 down, 4 left, 5 up (only when escape is
+   * allowed). Returns the chosen command, or 0 on cancel. An incoming 0, negative value or 5
+   * starts at 1.
+   */
+  public static int chooseCommand(Hero hero, int command) {
+    boolean escape = GameData.escapeEnabled > 0;
+    if (command <= 0 || command == 5) {
+      command = 1;
+    }
+    ListMenu commands = Battle.current.commandMenu;
+    commands.setup(command - 1, true, false, false, false, 120, 213);
+    ListMenu extra = Battle.current.commandMenu.duplicate();
+    extra.setup(escape ? 5 : 6, true, false, true, false, 120, 213);
+    Role[] shown = { hero };
+    int frame = 0;
+    boolean shot = true;
+    while (shot) {
+      KeyInput.pollKeys();
+      // Mask 85 is any of the four directions.
+      if (KeyInput.isDown(85)) {
+        if (KeyInput.isDown(1)) {
+          if (command == 3) {
+            command = 1;
+          } else if (escape) {
+            command = 5;
+          }
+        } else if (KeyInput.isDown(16)) {
+          if (command == 5) {
+            command = 1;
+          } else {
+            command = 3;
+          }
+        } else if (KeyInput.isDown(64)) {
+          command = command == 2 ? 1 : 4;
+        } else if (KeyInput.isDown(4)) {
+          command = command == 4 ? 1 : 2;
+        }
+        commands.setFrame(command - 1, true);
+      } else if (KeyInput.isConfirm()) {
+        shot = false;
+      } else if (KeyInput.isCancel()) {
+        command = 0;
+        shot = false;
+      }
+      frame++;
+      Painter.drawBattleScene(screenGraphics);
+      Painter.drawTargetInfo(screenGraphics, shown[0]);
+      commands.paintAt(screenGraphics, 0, 0);
+      if (!escape) {
+        extra.paintAt(screenGraphics, 0, 0);
+      } else if (command == 5) {
+        extra.paintAt(screenGraphics, 0, 0);
+      }
+      commands.nextFrame();
+      extra.nextFrame();
+      refreshScreen();
+    }
+    return command;
+  }
+
+  /**
+   * items must not be empty, since the first entry's details are read before the loop. Shows 4
+   * rows. Confirming an item the hero cannot use shows the hero's message and keeps the list open.
+   */
+  public static Item pickUsableItem(Item[] items, Hero perfo) {
+    int[] ap = { 0, 0 };
+
+    boolean[] modes = new boolean[items.length];
+    for (int i = 0; i < modes.length; i++) {
+      if (perfo.canEquip(items[i])) {
+        modes[i] = true;
+      }
+    }
+
+    String msg = items[ap[1]].details;
+    Item eq = null;
+
+    boolean loaded = true;
+    int frame = 0;
+    boolean redraw = true;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.wasPressed(1)) {
+        if (ap[1] > 0) {
+          ap[1]--;
+
+          if (ap[0] > ap[1]) {
+            ap[0]--;
+          }
+
+          redraw = true;
+        }
+      } else if (KeyInput.wasPressed(16)) {
+        int u = items.length;
+        if (ap[1] + 1 < u) {
+          ap[1]++;
+
+          if (ap[0] + 3 < ap[1]) {
+            ap[0]++;
+            frame = 0;
+          }
+
+          redraw = true;
+        }
+      } else if (KeyInput.isConfirm()) {
+        if (ap[1] < items.length) {
+          eq = items[ap[1]];
+        }
+
+        if (!perfo.canEquip(eq)) {
+          showMessage(perfo.message);
+        } else {
+          loaded = false;
+        }
+      } else if (KeyInput.isCancel()) {
+        eq = null;
+        loaded = false;
+      }
+      KeyInput.clearKeys();
+
+      if (redraw) {
+        redraw = false;
+        frame = 0;
+        msg = null;
+        if (ap[1] >= 0 && ap[1] < items.length) {
+          msg = items[ap[1]].details;
+        }
+      }
+
+      Painter.drawBattleScene(screenGraphics);
+      Painter.drawUsableItems(screenGraphics, perfo, items, msg, ap[0], ap[1], frame++, modes);
+      refreshScreen();
+    }
+
+    return eq;
+  }
+
+  /**
+   * perfo is not read; the list is 6 rows by 4 columns.
+   */
+  public static Item pickTargetDefault(Item[] items, Hero perfo) {
+    return pickItem(items, 6, 4, true);
+  }
+
+  public static void showTargetList(Hero perfo, Item[] items) {
+    int frame = 0;
+
+    int[] ap = { 0, 0 };
+
+    int maxRows = 6;
+    int maxCols = 4;
+
+    boolean loaded = true;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (scrollPage(ap, maxRows, maxCols, items.length)) {
+        frame = 0;
+      } else if (KeyInput.isConfirm()) {
+        if (ap[1] < items.length) {
+          tradeItem(items[ap[1]], false);
+        }
+      } else if (KeyInput.isCancel()) {
+        loaded = false;
+      }
+
+      KeyInput.clearKeys();
+      frame++;
+
+      Painter.drawBattleScene(screenGraphics);
+
+      Painter.drawItemTable(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, false, true, false);
+      refreshScreen();
+    }
+  }
+
+  public static void drawItemBar(Graphics g, int type1, int id1, int type2, int id2, int money, boolean across,
+      boolean needButton) {
+    drawItemList(new int[] { type1, type2 }, new int[] { id1, id2 }, money, across, needButton);
+  }
+
+  /**
+   * Items of types 0 and 1 and the money are added to the inventory before the loot is shown;
+   * other types are skipped. Any key closes the screen after 7 frames.
+   */
+  public static void drawItemList(int[] types, int[] ids, int money, boolean across, boolean needButton) {
+    Vector its = new Vector();
+
+    for (int i = 0; i < types.length; i++) {
+      if (types[i] < 2) {
+        Item eq = ItemFactory.create(types[i], ids[i]);
+        if (eq != null) {
+          its.addElement(eq);
+
+          GameData.inventory.addByType(types[i], ids[i], 1);
+        }
+      }
+    }
+
+    GameData.inventory.addMoney(money);
+
+    Item[] all = ItemFactory.toArray(its);
+
+    int frame = 0;
+    boolean loaded = true;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (frame > 7) {
+        if (KeyInput.isAnyKey()) {
+          loaded = false;
+        }
+      }
+
+      KeyInput.clearKeys();
+
+      frame++;
+
+      Painter.drawLoot(screenGraphics, all, money, across, needButton);
+
+      refreshScreen();
+    }
+  }
+
+  /**
+   * start runs from 0 to eqs.length + 2 - showPages. For example, 4 entries with 3 pages shown
+   * give 0 to 3. With no entries only 2 pages show and start stays 0.
+   */
+  public static void runPagedList(int[] values, int index, Item[] eqs) {
+    int dpage = 0;
+    int showPages = eqs.length == 0 ? 2 : 3;
+    int start = 0;
+    int[] tis = { 10, 20, 30, 40, 50, 60 };
+
+    KeyInput.resetKeys();
+
+    boolean loaded = true;
+
+    while (loaded) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isDown(1)) {
+        if (--start < 0) {
+          start = 0;
+        }
+      } else if (KeyInput.isDown(16)) {
+        start++;
+
+        if (start > eqs.length + 2 - showPages) {
+          start = eqs.length + 2 - showPages;
+        }
+      } else if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+        loaded = false;
+      }
+      KeyInput.clearKeys();
+
+      dpage++;
+
+      Painter.drawPagedList(screenGraphics, values, index, eqs, dpage, start, showPages, tis);
+      refreshScreen();
+    }
+  }
+
+  public static void ignoreNumber(int msg) {
+  }
+
+  /**
+   * Does nothing. showMessage and showDialog pass their text here before the debug printing.
+   */
+  public static void ignoreText(String text) {
+  }
+
+  /**
+   * The forum object is made once; the agent is set on every call.
+   */
+  private static void initForum() {
+    if (forum == null) {
+      forum = new QQForum_2(GameMIDlet.instance, GameMIDlet.display, KeyInput.instance,
+          KeyInput.getDeviceName(), KeyInput.getDeviceVersion(), 240, 320);
+    }
+    QQForum_2.setAgent(appId, 53, "");
+  }
+
+  /**
+   * Blocks while the forum screen is open, checking every 200 ms. Any throwable is shown as an
+   * error message.
+   */
+  public static void openForum() {
+    try {
+      initForum();
+      forum.initForum();
+      while (forum.isInForumBBS()) {
+        Thread.sleep(200L);
+      }
+    } catch (Throwable ignore) {
+      Util.showError("\u8fdb\u5165QQ\u8bba\u575b\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
+    }
+  }
+
+  /**
+   * Waits for notifyInfo to fill payResult, checking every 500 ms for up to 80000 checks. Each
+   * entry of the result is read as score, then name, separated by '|'.
+   */
+  public static void loadRanking() {
+    KeyInput.clearScreen();
+    payResult = null;
+
+    Graphics g = input.getScreenGraphics();
+    g.setColor(16777215);
+    input.drawText(g, "\u6b63\u5728\u8fde\u63a5...", 240 / 2, 320 / 3, KeyInput.ANCHOR_CENTER);
+    refreshScreen();
+
+    initForum();
+    forum.initTop(appId, 53, new MainMenu());
+    int counter = 0;
+    // notifyInfo delivers the result asynchronously
+    while (payResult == null && counter < 80000) {
+      counter++;
+      try {
+        Thread.sleep(500L);
+      } catch (InterruptedException ex) {
+        ex.printStackTrace();
+      }
+    }
+    if (payResult != null) {
+      rankings = Util.splitBy(payResult, "|#|", 10);
+      showRanking();
+      payResult = null;
+    } else {
+      showMessage("\u83b7\u53d6\u699c\u5355\u5931\u8d25");
+    }
+  }
+
+  /**
+   * Row 0 of every column is its header. 10 ranks are shown at a time, and sIdx is the first one
+   * shown. Confirm opens the forum.
+   */
+  public static void showRanking() {
+    KeyInput.resetKeys();
+
+    boolean shot = true;
+
+    String[] ranks = new String[rankings.length + 1];
+    ranks[0] = "\u6392\u540d";
+    for (int i = 1; i < ranks.length; i++) {
+      ranks[i] = String.valueOf(i);
+    }
+    String[] scores = new String[rankings.length + 1];
+    scores[0] = "\u79ef\u5206";
+    for (int i = 1; i < scores.length; i++) {
+      String[] fields = Util.splitText(rankings[i - 1], '|', 5555);
+      if (fields != null) {
+        scores[i] = fields[0];
+      }
+    }
+    String[] names = new String[rankings.length + 1];
+    names[0] = "\u6635\u79f0";
+    for (int i = 1; i < names.length; i++) {
+      String[] fields = Util.splitText(rankings[i - 1], '|', 5555);
+      if (fields != null) {
+        names[i] = fields[1];
+      }
+    }
+
+    int maCount = 10;
+    int sIdx = 0;
+    String[] shownRanks = new String[maCount + 1];
+    shownRanks[0] = ranks[0];
+    String[] shownScores = new String[maCount + 1];
+    shownScores[0] = scores[0];
+    String[] shownNames = new String[maCount + 1];
+    shownNames[0] = names[0];
+
+    Util.copyRange(ranks, sIdx + 1, shownRanks, 1, maCount);
+    Util.copyRange(scores, sIdx + 1, shownScores, 1, maCount);
+    Util.copyRange(names, sIdx + 1, shownNames, 1, maCount);
+
+    int me = 0;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      me++;
+      drawRankTable("QQ\u79ef\u5206\u699c\u5355", shownRanks, shownScores, shownNames);
+
+      if (KeyInput.isDown(1)) {
+        sIdx--;
+      } else if (KeyInput.isDown(16)) {
+        sIdx++;
+      } else if (KeyInput.isCancel()) {
+        shot = false;
+      } else if (KeyInput.isConfirm() && forum != null) {
+        forum.initForum();
+      }
+      KeyInput.clearKeys();
+
+      // Touch arrows at the top and bottom of the table
+      if (KeyInput.isTouched(105, 15, 20, 20)) {
+        sIdx--;
+      } else if (KeyInput.isTouched(105, 295, 20, 20)) {
+        sIdx++;
+      }
+
+      // Keeps a full window of 10 in range.
+      sIdx = Util.clamp(sIdx, 0, rankings.length - maCount);
+      Util.copyRange(ranks, sIdx + 1, shownRanks, 1, maCount);
+      Util.copyRange(scores, sIdx + 1, shownScores, 1, maCount);
+      Util.copyRange(names, sIdx + 1, shownNames, 1, maCount);
+
+      refreshScreen();
+    }
+  }
+
+  private static void drawRankTable(String title, String[] ranks, String[] scores, String[] names) {
+    Graphics g = input.getScreenGraphics();
+
+    Image background = Util.loadImage("/QQForum/background.png");
+    Painter.drawTiled(g, background, 0, 0, 240, 320);
+    g.drawImage(background, 240 / 2, 320 / 2, KeyInput.ANCHOR_CENTER);
+
+    int top = 25;
+    input.drawOutlinedText(g, title, 240 / 2, top / 2, KeyInput.ANCHOR_CENTER, Painter.titleColor);
+
+    int rankX = 16;
+    int rankWidth = 70 * 240 / 240;
+    int scoreX = rankX + rankWidth - 15;
+    int scoreWidth = 50 * 240 / 240;
+    int nameX = scoreX + scoreWidth + 5;
+    int rowHeight = KeyInput.fontHeight + 1 + 1;
+
+    g.setColor(16777215);
+
+    for (int i = 0; i < scores.length; i++) {
+      // Rows without a score are not drawn.
+      if (scores[i] != null) {
+        input.drawText(g, ranks[i], rankX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+        input.drawText(g, scores[i], scoreX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+        input.drawText(g, names[i], nameX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+      }
+    }
+
+    Painter.drawBorder(g, 0, 0, 240, 320, (byte) 7, (byte) 22);
+  }
+
+  /**
+   * Shows the current score, then offers upload or viewing. A score of 0 or less is not uploaded.
+   * payResult is cleared before uploading so only this upload's result is seen.
+   */
+  public static void uploadScore() {
+    try {
+      String sc = String.valueOf(getScore());
+
+      showMessage("\u5f53\u524d\u79ef\u5206\uff1a" + sc);
+      Painter.drawTitleBar(GameData.menuGraphics, (byte) 2, (byte) 20, (byte) 22);
+      Painter.drawShopMenu(GameData.menuGraphics, shopActions, moreMenuItems, 0, 0);
+
+      if (payResult != null) {
+        showMessage(payResult);
+        payResult = null;
+      }
+      refreshScreen();
+
+      int choice = choose(0, "QQ\u79ef\u5206", scoreMenuItems, true);
+
+      if (choice == -1) {
+        return;
+      }
+      if (choice == 0) {
+        if (getScore() <= 0) {
+          showMessage("\u79ef\u5206\u4e3a0,\u65e0\u6cd5\u4e0a\u4f20");
+          return;
+        }
+        initForum();
+        MainMenu callback = new MainMenu();
+        payResult = null;
+        QQForum_2.uploadScoreGate(new StringBuffer().append("").append(sc)
+            .toString(), "", "", "", appId, 53, callback);
+        while (forum.isInForumBBS()) {
+          Thread.sleep(200L);
+        }
+      } else if (choice == 1) {
+        initForum();
+        forum.viewScore(appId, 53);
+
+        while (forum.isInForumBBS()) {
+          Thread.sleep(200L);
+        }
+      }
+    } catch (Throwable ignore) {
+      Util.showError("QQ\u79ef\u5206\u64cd\u4f5c\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
+    }
+  }
+
+  private static int getScore() {
+    return GameData.getScore();
+  }
+
+  /**
+   * Called by the forum when a request finishes. payResult is set only for status "0" with both
+   * fields present. payStatus records only whether the call reported success.
+   */
+  public void notifyInfo(boolean OK) {
+    if (OK) {
+
+      String[] result = forum.getPayInfo();
+
+      if (result != null && result.length > 1 && result[0] != null
+          && result[1] != null) {
+        System.out.println(new StringBuffer().append("result[0] = ")
+            .append(result[0]).toString());
+        System.out.println(new StringBuffer().append("result[1] = ")
+            .append(result[1]).toString());
+        if (result[0].equals("0")) {
+          payResult = result[1];
+        } else if (result[0].equals("-1") || result[0].equals("")) {
+        }
+      }
+      this.payStatus = 1;
+    } else {
+      this.payStatus = 0;
+    }
+  }
+
+  /**
+   * Returns 0 on confirm and -1 on cancel. The caller uses the result as an index only when it is
+   * 0 or more.
+   */
+  public static int showTitleScreen(Graphics g) {
+    int pick = 0;
+
+    boolean shot = true;
+    Image main = Util.loadImage("/h1.png");
+    String info = "\u300a\u4e5d\u5929\u7f25\u7f08\u5f552\u5929\u4e0b\u65e0\u53cc\u300b\u7537\u751f\u4e0a\u763e\u5973\u751f\u773c\u7ea2\uff01\u611f\u53d7\u4e0d\u4e00\u6837\u7684\u624b\u673a\u6b66\u4fa0";
+
+    int y = (320 - main.getHeight()) / 4;
+    int py = y + main.getHeight() + 10;
+
+    int frame = 0;
+
+    while (shot) {
+      KeyInput.pollKeys();
+
+      if (KeyInput.isConfirm()) {
+        pick = 0;
+        shot = false;
+      } else if (KeyInput.isCancel()) {
+        pick = -1;
+        shot = false;
+      }
+      KeyInput.clearKeys();
+
+      frame++;
+      KeyInput.clearScreen();
+      g.drawImage(main, 240 / 2, y, KeyInput.ANCHOR_TOP_HCENTER);
+
+      Painter.drawMarquee(g, frame, info, 20, py, 240 - 40, 320 - py - KeyInput.lineHeight - 6);
+
+      g.setColor(-1);
+
+      g.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 294, KeyInput.ANCHOR_TOP_LEFT);
+      g.drawString("\u9000\u51fa\u6e38\u620f", 240, 294, KeyInput.ANCHOR_TOP_RIGHT);
+
+      refreshScreen();
+    }
+
+    return pick;
+  }
+}
