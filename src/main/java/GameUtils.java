@@ -34,7 +34,7 @@ public class GameUtils {
 	public static final int[] sineTable = { 0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256 };
 	private static Random random = new Random(System.currentTimeMillis());
 	public static Vector lineBuffer = new Vector();
-	private static int soundId = GameEngine.sceneMusic[1][0];
+	private static int soundId = Game.sceneMusic[1][0];
 	private static int soundVolume = 0;
 	private static boolean soundLoop = true;
 	private static Player musicPlayer = null;
@@ -135,18 +135,18 @@ public class GameUtils {
 		// 60 ms.
 		String[] lines = splitByChar(fullMessage, '|', 230);
 		boolean finished = false;
-		Graphics graphics = GameEngine.graphics;
+		Graphics graphics = Game.gfx;
 
 		while (!finished) {
-			GameScreen.updateKeys();
-			if (GameScreen.isKeyPressed(4096)) {
+			Input.updateKeys();
+			if (Input.isKeyPressed(4096)) {
 				finished = true;
 			}
 
-			GameScreen.clearKeys();
+			Input.clearReleasedKeys();
 			drawMessageLines(graphics, lines);
-			GameEngine.screen.flush();
-			GameEngine.sleep(60L);
+			Game.input.flushScreen();
+			Game.sleep(60L);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class GameUtils {
 	}
 
 	private static Image getAlphaColorImage(int color, int width, int height) {
-		if (!GameScreen.alphaSupported) {
+		if (!Input.alphaSupported) {
 			return null;
 		}
 		// Parts are joined without separators, so different sizes can produce the same key.
@@ -395,7 +395,7 @@ public class GameUtils {
 	}
 
 	public static Image brightenImage(int offset, Image image) {
-		if (!GameScreen.alphaSupported) {
+		if (!Input.alphaSupported) {
 			return null;
 		}
 		int width = image.getWidth();
@@ -1005,7 +1005,7 @@ public class GameUtils {
 	 */
 	public static int stringPixelWidth(String text) {
 		int width = 0;
-		Font font = GameScreen.font;
+		Font font = Input.smallFont;
 
 		for (int index = 0; index < text.length(); ++index) {
 			char ch = text.charAt(index);
@@ -1060,7 +1060,7 @@ public class GameUtils {
 		} else {
 			// The shared lineBuffer makes this not reentrant; the returned array is a fresh copy.
 			lineBuffer.removeAllElements();
-			Font font = GameScreen.font;
+			Font font = Input.smallFont;
 			int lineWidth = 0;
 			StringBuffer buffer = new StringBuffer();
 
@@ -1325,7 +1325,7 @@ public class GameUtils {
 	}
 
 	public static void vibrate2(int duration) {
-		if (GameSettings.getSetting(1) != 0) {
+		if (GameMenus.getSetting(1) != 0) {
 			System.out.println("震动");
 			Display.getDisplay(GameMIDlet.instance).vibrate(duration);
 		}
@@ -1334,12 +1334,12 @@ public class GameUtils {
 	public static void playBgmByScene(int scene) {
 		switch (scene) {
 		case 0:
-			playSound(GameEngine.titleMusic, true);
+			playSound(Game.fieldMusic, true);
 			break;
 		case 1:
 		case 2:
 		case 3:
-			playSound(randomElement(GameEngine.sceneMusic[scene]), true);
+			playSound(randomElement(Game.sceneMusic[scene]), true);
 		}
 
 	}
@@ -1355,7 +1355,7 @@ public class GameUtils {
 			VolumeControl control = null;
 			Control[] controls = ((Controllable)musicPlayer).getControls();
 
-			for (int index = 0; index < controls.length; ++index) {
+			for (int index = 0; controls != null && index < controls.length; ++index) {
 				if (controls[index] instanceof VolumeControl) {
 					control = (VolumeControl)controls[index];
 				}
@@ -1377,7 +1377,7 @@ public class GameUtils {
 	}
 
 	private static void playSoundInternal(int id, boolean loop, int volume) {
-		if (!GameScreen.muted) {
+		if (!Input.paused) {
 			System.out.println("////PlaySound  soundId " + id + " soundLevel " + volume + " " + soundVolume);
 			// A negative id or zero volume only records the request, so replayCurrentSound can
 			// start it later.
@@ -1609,7 +1609,7 @@ public class GameUtils {
 	}
 
 	public static int getPlayerValue() {
-		return GameEngine.playerValue;
+		return Game.playerValue;
 	}
 
 	public static void reserved(int value) {

@@ -385,7 +385,7 @@ public class Input extends Canvas
             // game. While connecting, keys are recorded normally even though paused is set.
             if (key == 8192) {
                 paused = false;
-                GameUtils.onResume();
+                GameUtils.replayCurrentSound();
             }
             resetKeys();
             return;

@@ -1,0 +1,177 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real GameMIDlet in MicroEmulator's headless host inside the test JVM, presses keys on
+ * its canvas and reads the game's own state. The MIDlet's classes live in the emulator's class
+ * loader, so they are reached by name.
+ */
+public class Emu {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+
+    public final ClassLoader loader;
+    private final Thread game;
+
+    private Emu(ClassLoader loader, Thread game) {
+        this.loader = loader;
+        this.game = game;
+    }
+
+    /** Starts the MIDlet with the descriptor and record stores in the given folder. */
+    public static Emu start(File rms) throws Exception {
+        System.setProperty("user.home", rms.getAbsolutePath());
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "GameMIDlet",
+                "--propertiesjad", new File("game.jad").getAbsolutePath()});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == old || MIDletBridge.getCurrentMIDlet() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Thread game = null;
+        while (game == null) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.isAlive() && t.getContextClassLoader() != null && running(t, "Game.run")) game = t;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("game thread did not start");
+            Thread.sleep(50);
+        }
+        return new Emu(loader, game);
+    }
+
+    private static boolean running(Thread t, String method) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if ((e.getClassName() + "." + e.getMethodName()).equals(method)) return true;
+        }
+        return false;
+    }
+
+    /** True while the game thread runs the named method, e.g. "GameMenus.runMainMenu". */
+    public boolean in(String method) {
+        return running(game, method);
+    }
+
+    public boolean alive() {
+        return game.isAlive();
+    }
+
+    /** Waits until the game thread runs the named method. */
+    public void waitIn(String method) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not in " + method + ": " + stack());
+            Thread.sleep(50);
+        }
+    }
+
+    public String stack() {
+        StringBuilder b = new StringBuilder();
+        for (StackTraceElement e : game.getStackTrace()) b.append("\n  ").append(e);
+        return b.toString();
+    }
+
+    /** Presses and releases a key (a raw key code of the phone), then lets a few frames pass. */
+    public void key(int code) throws Exception {
+        Object canvas = get("Input", "instance");
+        call(canvas, "keyPressed", code);
+        Thread.sleep(120);
+        call(canvas, "keyReleased", code);
+        Thread.sleep(200);
+    }
+
+    public void keys(int... codes) throws Exception {
+        for (int code : codes) key(code);
+    }
+
+    /** Holds a key down for the given time. */
+    public void hold(int code, long millis) throws Exception {
+        Object canvas = get("Input", "instance");
+        call(canvas, "keyPressed", code);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", code);
+        Thread.sleep(200);
+    }
+
+    public Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    public Object get(String cls, String field) throws Exception {
+        return field(cls(cls), field).get(null);
+    }
+
+    public Object get(Object target, String field) throws Exception {
+        return field(target.getClass(), field).get(target);
+    }
+
+    public int getInt(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    public void set(String cls, String field, Object value) throws Exception {
+        field(cls(cls), field).set(null, value);
+    }
+
+    public Object call(String cls, String method, Object... args) throws Exception {
+        return invoke(cls(cls), null, method, args);
+    }
+
+    public Object call(Object target, String method, Object... args) throws Exception {
+        return invoke(target.getClass(), target, method, args);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static Object invoke(Class<?> c, Object target, String name, Object[] args) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The canvas' back buffer as drawn by the game, saved as PNG where a path is given. */
+    public BufferedImage screen(String png) throws Exception {
+        Object buffer = get(get("Input", "instance"), "backBuffer");
+        int[] rgb = new int[240 * 320];
+        call(buffer, "getRGB", rgb, 0, 240, 0, 0, 240, 320);
+        BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 240, 320, rgb, 0, 240);
+        if (png != null) ImageIO.write(image, "png", new File(png));
+        return image;
+    }
+
+    /** Ends the MIDlet as the host does when the player closes it. */
+    public void stop() throws Exception {
+        try {
+            call(MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()), "destroyApp", true);
+        } catch (Exception e) {
+            // already gone
+        }
+        game.interrupt();
+    }
+}
