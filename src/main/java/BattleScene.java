@@ -18,6 +18,7 @@ public class BattleScene {
     public static int Looks = 0;
     public static String Backdrop;
     public static boolean Fled = false;
+    public static boolean battleMode;
     /**
      * CamMax and CamMin both come out as 60, so a clamped horizontal camera is always at 60.
      */
@@ -29,7 +30,7 @@ public class BattleScene {
     public static int Verdict = 0;
 
     public BattleScene() {
-        this.Graphics = Game.Graphics;
+        this.Graphics = Game.gfx;
         Instance = this;
     }
 
@@ -48,35 +49,35 @@ public class BattleScene {
         this.Slip = allowFlee;
         Flags = tags;
         TurnLimit = turns;
-        GameMenus.renderFrame(7);
-        Game.GV.updateCellPositions();
+        GameMenus.renderFrameDelayed(7);
+        Game.currentScreen.releaseAssets();
         GameUtils.gcAndSleep(200);
-        GameMenus.renderFrame(8);
-        GameMenus.renderFrame(10);
-        Painter.beginScene();
-        GameMenus.renderFrame(20);
+        GameMenus.renderFrameDelayed(8);
+        GameMenus.renderFrameDelayed(10);
+        Painter.loadBattleHud();
+        GameMenus.renderFrameDelayed(20);
         EnemyTeam enemyTeam = new EnemyTeam(kinId);
-        GameMenus.renderFrame(30);
+        GameMenus.renderFrameDelayed(30);
         enemyTeam.load();
-        GameMenus.renderFrame(40);
-        Game.MainArmy.assignSide((byte) -1);
-        this.ally = Game.MainArmy;
+        GameMenus.renderFrameDelayed(40);
+        Game.team.assignSide((byte) -1);
+        this.ally = Game.team;
         this.enemy = enemyTeam;
-        GameMenus.renderFrame(50);
+        GameMenus.renderFrameDelayed(50);
         // The unit list must exist before loadSprites, which walks Folks.
         this.buildUnitList();
         this.loadSprites();
-        GameMenus.renderFrame(80);
+        GameMenus.renderFrameDelayed(80);
         // Each side is reset against the other only after both are assigned and the sprites are
         // loaded.
         this.enemy.reset(SpotAlly, this.ally);
         this.ally.reset(SpotMair, enemyTeam);
-        GameMenus.renderFrame(100);
+        GameMenus.renderFrameDelayed(100);
         this.setupBattle(heroName, grade, rank, epithet);
         this.runRounds();
         this.finishBattle(Verdict);
-        Painter.endScene();
-        Game.GV.setLocked(false);
+        Painter.releaseBattleHud();
+        Game.currentScreen.loadAssets(false);
         return Verdict;
     }
 
@@ -85,7 +86,7 @@ public class BattleScene {
         // null redraws whenever a backdrop was set.
         if (Backdrop != name) {
             Backdrop = name;
-            Painter.drawScene(Game.Graphics);
+            Painter.drawBattleBackground(Game.gfx);
         }
     }
 
@@ -147,16 +148,16 @@ public class BattleScene {
                 break;
             }
             panCamera(stepX, stepY);
-            GameMenus.repeatFrames(1);
+            GameMenus.waitFrames(1);
         }
     }
 
     public void setupBattle(String heroName, int grade, int rank, String epithet) {
-        GameMenus.repeatFrames(3);
+        GameMenus.waitFrames(3);
         Fled = false;
         for (int idx = 0; idx < this.Folks.length; idx++) {
             // Per-battle skill counters are sized to each unit's action list.
-            this.Folks[idx].skillUseCounts = new short[this.Folks[idx].actionCodes.length];
+            this.Folks[idx].skillUseCounts = new short[this.Folks[idx].skillIds.length];
             this.Folks[idx].clearStatus();
         }
         Verdict = 0;
@@ -172,51 +173,51 @@ public class BattleScene {
             return;
         }
         setBackground(null);
-        Game.GV.showTitle(-1, -1, heroName, epithet);
+        Game.currentScreen.showMessage(-1, -1, heroName, epithet);
         GameUtils.switchAndClearCache(2);
         Input.resetKeys();
-        GameMenus.repeatFrames(1);
+        GameMenus.waitFrames(1);
     }
 
     private void finishBattle(int result) {
         GameUtils.playBgmByScene(2);
-        Game.BattleCount = Game.BattleCount + 1;
-        Game.LastRound = this.ally.turnNumber;
+        Game.battleCount = Game.battleCount + 1;
+        Game.lastBattleTurns = this.ally.turnNumber;
         // Clears per-battle state on the player's units, which outlive the battle.
-        for (int idx = 0; idx < this.ally.members.length; idx++) {
-            Combatant member = this.ally.members[idx];
+        for (int idx = 0; idx < this.ally.units.length; idx++) {
+            Combatant member = this.ally.units[idx];
             member.minions = null;
             member.clearStatus();
             member.popTail = 0;
             member.popHead = 0;
         }
-        GameMenus.repeatFrames(6);
+        GameMenus.waitFrames(6);
         switch (result) {
             case 1:
                 GameUtils.playBgmByScene(2);
                 ((PlayerTeam) this.ally).settleBattle();
-                Game.Wins = Game.Wins + 1;
+                Game.wins = Game.wins + 1;
                 // The achievement counts only for team 84 when the allies did not flee.
                 if (!Fled && this.enemy.teamId == 84) {
-                    Game.SpecialWins = Game.SpecialWins + 1;
+                    Game.flawlessWins = Game.flawlessWins + 1;
                     GameMenus.showMessage("恭喜您获得成就|完胜高老大");
                 }
                 break;
             case 2:
-                GameMenus.showMessageTimed("我方战败", 10);
+                GameMenus.showMessage("我方战败", 10);
                 break;
             case 3:
-                Game.Flees = Game.Flees + 1;
-                GameMenus.showMessageTimed("我方逃跑", 10);
+                Game.flees = Game.flees + 1;
+                GameMenus.showMessage("我方逃跑", 10);
                 break;
             case 4:
-                GameMenus.showMessageTimed("敌人逃跑", 10);
+                GameMenus.showMessage("敌人逃跑", 10);
         }
         // Bit 64 or bit 1024 ends the ally round. The else branch runs only when neither is set.
         if ((Flags & 64) != 0 || (Flags & 1024) != 0) {
             this.ally.endRound();
-        } else if ((Flags & 64) != 0 && !Game.GV.needsRedraw) {
-            Game.GV.needsRedraw = true;
+        } else if ((Flags & 64) != 0 && !Game.currentScreen.needsRedraw) {
+            Game.currentScreen.needsRedraw = true;
         }
         GameUtils.playBgmByScene(0);
         // Teardown runs in this order so nothing drawn later refers to released units. Instance is
@@ -231,7 +232,7 @@ public class BattleScene {
         this.enemy = null;
         GameUtils.switchAndClearCache(2);
         Instance = null;
-        Input.flushKeys();
+        Input.resetKeys();
     }
 
     private void loadSprites() {
@@ -242,15 +243,15 @@ public class BattleScene {
         // Sprite sheets shared by units of the same type and family
         Hashtable cache = new Hashtable();
         for (int idx = 0; idx < this.Folks.length; idx++) {
-            GameMenus.renderFrame(60 + idx);
+            GameMenus.renderFrameDelayed(60 + idx);
             Combatant unit = this.Folks[idx];
             unit.sprite = new Actor();
-            String key = new StringBuffer().append(unit.typeName).append(unit.family).toString();
+            String key = new StringBuffer().append(unit.spriteName).append(unit.frame).toString();
             if (cache.containsKey(key)) {
                 unit.sprite.sprite = (SpriteSheet) cache.get(key);
             } else {
                 try {
-                    unit.sprite.sprite = new SpriteSheet(unit.typeName, unit.family, true);
+                    unit.sprite.sprite = new SpriteSheet(unit.spriteName, unit.frame, true);
                     cache.put(key, unit.sprite.sprite);
                 } catch (Exception e) {
                 }
@@ -268,7 +269,7 @@ public class BattleScene {
         // A much stronger ally side can make the enemy flee before any turn. For example,
         // strengths 50 against 20 give a margin of 20, compared with randomUpTo(99). Flag bit 4 or
         // a false Slip prevents this.
-        if (this.enemy.strength + 10 < this.ally.strength && (Flags & 4) == 0 && this.Slip && GameUtils.randomUpTo(99) < this.ally.strength - this.enemy.strength - 10) {
+        if (this.enemy.level + 10 < this.ally.level && (Flags & 4) == 0 && this.Slip && GameUtils.randomUpTo(99) < this.ally.level - this.enemy.level - 10) {
             Verdict = 4;
             return;
         }
@@ -288,8 +289,8 @@ public class BattleScene {
                 System.err.println(new StringBuffer().append("战斗完毕 ").append(Verdict).toString());
                 running = false;
             } else {
-                Painter.drawBattle(this.Graphics);
-                Painter.drawOverlay(this.Graphics);
+                Painter.drawBattleBackground(this.Graphics);
+                Painter.drawTurnBar(this.Graphics);
                 GameMenus.refreshScreen();
             }
         }
@@ -310,18 +311,18 @@ public class BattleScene {
 
     public void buildUnitList() {
         // Allies come first, then enemies. That order is kept until the first depth sort.
-        this.Folks = new Combatant[this.ally.members.length + this.enemy.members.length];
+        this.Folks = new Combatant[this.ally.units.length + this.enemy.units.length];
         int pos = 0;
         int idx = 0;
-        while (idx < this.ally.members.length) {
-            this.Folks[pos++] = this.ally.members[idx];
+        while (idx < this.ally.units.length) {
+            this.Folks[pos++] = this.ally.units[idx];
             idx++;
         }
         idx = 0;
-        while (idx < this.enemy.members.length) {
-            this.Folks[pos++] = this.enemy.members[idx];
-            if (GameUtils.containsInt(this.enemy.members[idx].kindId, Game.LuckyMinions)) {
-                this.enemy.members[idx].lucky = true;
+        while (idx < this.enemy.units.length) {
+            this.Folks[pos++] = this.enemy.units[idx];
+            if (GameUtils.containsInt(this.enemy.units[idx].type, Game.luckyEnemyIds)) {
+                this.enemy.units[idx].mirrored = true;
             }
             idx++;
         }

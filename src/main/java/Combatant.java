@@ -137,7 +137,7 @@ public abstract class Combatant {
     private int calcDamage(Combatant target, int power) {
         // With battle flag 64 set, an enemy's hit always exceeds the target's full health, so one
         // hit drops any target to 0.
-        if ((BattleScene.battleFlags & 64) != 0 && this instanceof EnemyUnit) {
+        if ((BattleScene.Flags & 64) != 0 && this instanceof EnemyUnit) {
             return target.maxHp + 9999;
         } else {
             // Incoming power is scaled down by the target's speed as speed / (speed + 500), in
@@ -211,15 +211,15 @@ public abstract class Combatant {
             switch (kind) {
                 case 0:
                     font = 9;
-                    text = GameMenus.encodeSignedNumber(Math.abs(value), false);
+                    text = GameMenus.encodeSigned(Math.abs(value), false);
                     break;
                 case 1:
                     font = 10;
-                    text = GameMenus.encodeSignedNumber(Math.abs(value), false);
+                    text = GameMenus.encodeSigned(Math.abs(value), false);
                     break;
                 case 2:
                     font = 7;
-                    text = GameMenus.encodeSignedNumber(Math.abs(value), false);
+                    text = GameMenus.encodeSigned(Math.abs(value), false);
                     break;
                 case 3:
                     font = 8;
@@ -231,7 +231,7 @@ public abstract class Combatant {
                     break;
             }
 
-            Painter.drawTextImage(graphics, (byte) font, 0, text, homeX - BattleScene.camX + popups[index][0], homeY - BattleScene.camY + popups[index][1], (byte) 2);
+            Painter.drawDigits(graphics, (byte) font, 0, text, homeX - BattleScene.Eyeline + popups[index][0], homeY - BattleScene.Eyesight + popups[index][1], (byte) 2);
         }
 
         // Each call counts down one frame. When the count goes below zero, the head is advanced.
@@ -467,8 +467,8 @@ public abstract class Combatant {
     protected boolean spreadAura() {
         if (buffTurns[6] > 0) {
             --buffTurns[6];
-            for (int i = 0; i < BattleScene.instance.units.length; ++i) {
-                Combatant unit = BattleScene.instance.units[i];
+            for (int i = 0; i < BattleScene.Instance.Folks.length; ++i) {
+                Combatant unit = BattleScene.Instance.Folks[i];
                 if ((this instanceof Hero && unit instanceof Hero || this instanceof EnemyUnit && unit instanceof EnemyUnit) && unit.alive) {
                     int amount = unit.maxHp * buffPercent[6] / 100 + buffValue[6];
                     unit.changeHp(amount);
@@ -494,7 +494,7 @@ public abstract class Combatant {
                     buffValue[i] = skill.buffIds[i];
                     buffPercent[i] = skill.debuffIds[i];
 					if(showStatus(false, i)) {
-						GameMenus.repeatFrames(statusSprite.getTotalDuration());
+						GameMenus.waitFrames(statusSprite.getTotalDuration());
 					}	
                     applied = true;
                 }
@@ -588,11 +588,11 @@ public abstract class Combatant {
             animating = false;
         }
 
-        if (ownSide.retreated) {
+        if (ownSide.fled) {
             dirty = true;
             return 1;
         } else {
-            if (BattleScene.result == 1) { 
+            if (BattleScene.Verdict == 1) { 
                 statusTurns = 0;
                 extraHits = 0;
                 clearStatus();
@@ -628,7 +628,7 @@ public abstract class Combatant {
             }
 
             if (triggered) {
-                GameMenus.repeatFrames(5);
+                GameMenus.waitFrames(5);
                 // A burn that has just run out hides its icon here. The general status-over check
                 // below also hides it.
                 if (statusType == 2 && statusTurns <= 0) {
@@ -647,10 +647,10 @@ public abstract class Combatant {
             }
 
             dirty = true;
-            BattleScene.instance.endTurn();
+            BattleScene.Instance.endTurn();
             // A loss (result 2) ends the battle unless tryReturn resets the battle and continues
             // it.
-            if (BattleScene.result == 2 && !tryReturn()) {
+            if (BattleScene.Verdict == 2 && !tryReturn()) {
                 return 2;
             } else {
                 return 1;
@@ -679,7 +679,7 @@ public abstract class Combatant {
                     break;
                 case 2:	
                     BattleScene.setBackground("商店购物");
-					done = showNotice(Game.playerArmy);
+					done = showNotice(Game.team);
                     break;
                 case 3:
                     BattleScene.setBackground("使用物品");
@@ -699,14 +699,14 @@ public abstract class Combatant {
                     break;
             }
 
-            BattleScene.instance.endTurn();
-            if (BattleScene.result == 2) {
+            BattleScene.Instance.endTurn();
+            if (BattleScene.Verdict == 2) {
                 tryReturn();
                 return 2;
             }
 
             // 持有连击武器时可再次出手
-            if (done && BattleScene.result == 0 && this instanceof Hero) {
+            if (done && BattleScene.Verdict == 0 && this instanceof Hero) {
                 Hero hero = (Hero) this;
                 if (hero.hasWeaponType(7) && comboCount < hero.getWeaponType()) {
                     done = false;
@@ -723,12 +723,12 @@ public abstract class Combatant {
 		// A loss is turned back into a fresh round only when flags 8 and 64 are both clear and
 		// unlock 4 is held. All player members then get new skill-use counters and lose their
 		// status.
-		if ((BattleScene.battleFlags & 8) == 0
-				&& (BattleScene.battleFlags & 64) == 0 && Game.hasUnlock(4)) {
-			Game.turns++;
-			((Army) Game.playerArmy).timer = 180;
-			BattleScene.result = 0;
-			Combatant[] members = ((Army) Game.playerArmy).minions;
+		if ((BattleScene.Flags & 8) == 0
+				&& (BattleScene.Flags & 64) == 0 && Game.hasUnlock(4)) {
+			Game.revives++;
+			((Army) Game.team).timer = 180;
+			BattleScene.Verdict = 0;
+			Combatant[] members = ((Army) Game.team).units;
 
 			for (int i = 0; i < members.length; ++i) {
 				members[i].skillUseCounts = new short[members[i].skillIds.length];
@@ -751,7 +751,7 @@ public abstract class Combatant {
         boolean usable = true;
         // Only skills of quality 2 are checked. Other qualities are always usable.
         if (quality == 2) {
-            if (skill.hpBase == 88 && (BattleScene.battleFlags & 4) != 0) {
+            if (skill.hpBase == 88 && (BattleScene.Flags & 4) != 0) {
                 this.lastFailReason = "不允许逃跑";
                 usable = false;
             } else if (skill.hpBase == this.ownKind && !this.trySummon(skill, true)) {
@@ -796,7 +796,7 @@ public abstract class Combatant {
         Combatant[] targets;
         if (auto) {
             targets = enemySide.chooseTargets(2, this, range, range == 1);
-            GameMenus.repeatFrames(5);
+            GameMenus.waitFrames(5);
             // In auto mode, finding no target still counts as a finished action, so the unit
             // passes instead of asking again.
             if (targets == null || targets.length <= 0) {
@@ -811,7 +811,7 @@ public abstract class Combatant {
 
             if (battleCry.length() > 0 && cryTiming == 0 && GameUtils.randomUpTo(99) < cryChance) {
                 BattleScene.setBackground(battleCry);
-                GameMenus.repeatFrames(3);
+                GameMenus.waitFrames(3);
             }
 
             // The facing is saved because confusion may flip it toward an ally. It is put back
@@ -837,13 +837,13 @@ public abstract class Combatant {
             setPosition(homeX, homeY);
             setAnim(0);
             if (countered) {
-                GameMenus.repeatFrames(5);
+                GameMenus.waitFrames(5);
             }
 
             GameMenus.resetEffects();
             BattleScene.focusUnit(this, 32);
             sprite.mirrored = wasMirrored;
-            GameMenus.repeatFrames(5);
+            GameMenus.waitFrames(5);
             BattleScene.setBackground((String) null);
             return true;
         } else {
@@ -856,7 +856,7 @@ public abstract class Combatant {
         // 命中率随双方等级差调整
         hitRate = (short) (hitRateBase + (level - target.level) / 3);
 		
-        if ((BattleScene.battleFlags & 64) != 0 && this instanceof EnemyUnit) {
+        if ((BattleScene.Flags & 64) != 0 && this instanceof EnemyUnit) {
             hitRate = 100;
         }
 		
@@ -901,7 +901,7 @@ public abstract class Combatant {
                 while (target.statusTurns > 0) {
                     target.showStatus(true, statusType);
                     target.addPopup(target.changeHp(target.dotDamage), 2);
-                    GameMenus.repeatFrames(2);
+                    GameMenus.waitFrames(2);
                     --target.statusTurns;
                 }
 
@@ -911,7 +911,7 @@ public abstract class Combatant {
             while (target.extraHits > 0) {
                 target.showStatus(true, statusType);
                 target.performExtraHit();
-                GameMenus.repeatFrames(2);
+                GameMenus.waitFrames(2);
             }
         }
 
@@ -930,13 +930,13 @@ public abstract class Combatant {
     protected int changeHp(int amount) {
         if (this instanceof Hero && amount < 0) {
             System.out.println("掉血了 " + amount);
-            BattleScene.escaped = true;
+            BattleScene.Fled = true;
         }
 
         int oldHp = hp;
         // Under battle flag 64, enemies never lose or gain HP, but lastDamage still records the
         // amount.
-        if ((BattleScene.battleFlags & 64) == 0 || !(this instanceof EnemyUnit)) {
+        if ((BattleScene.Flags & 64) == 0 || !(this instanceof EnemyUnit)) {
             hp += amount;
         }
 
@@ -1083,7 +1083,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 break;
             case 2:
                 side = ownSide;
-				count = ((Army) (side)).minions.length;
+				count = ((Army) (side)).units.length;
                 break;
             case 3:
                 side = enemySide;
@@ -1095,7 +1095,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 break;
             case 5:
 				side = enemySide;
-                count = ((Army) (side)).minions.length;
+                count = ((Army) (side)).units.length;
         }
 
         boolean single = false;
@@ -1123,13 +1123,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         if (action.hpBase != ownKind) {
             return false;
         } else {
-            Army side = facingLeft ? BattleScene.instance.enemy : BattleScene.instance.ally;
+            Army side = facingLeft ? BattleScene.Instance.enemy : BattleScene.Instance.ally;
             short count = 0;
 
-            for (int i = 0; i < side.minions.length; ++i) {
+            for (int i = 0; i < side.units.length; ++i) {
                 // Heroes are counted even when downed. A summon is allowed only when at most one
                 // such unit is present.
-                if (side.minions[i].alive || side.minions[i] instanceof Hero) {
+                if (side.units[i].alive || side.units[i] instanceof Hero) {
                     ++count;
                 }
             }
@@ -1160,7 +1160,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     if (enemy.goldReward >= 0) {
                         // An enemy fills every formation slot but one with copies of its
                         // goldReward unit.
-                        unitIds = new short[BattleScene.formationSlots.length - 1];
+                        unitIds = new short[BattleScene.SpotAlly.length - 1];
 
                         for (int m = 0; m < unitIds.length; ++m) {
                             unitIds[m] = enemy.goldReward;
@@ -1172,7 +1172,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     if (isAimed) {
                         return true;
                     } else {
-                        EnemyUnit[] templates = Game.loadUnits(unitIds);
+                        EnemyUnit[] templates = Game.loadEnemyUnits(unitIds);
                         EnemyUnit[] summoned = new EnemyUnit[unitIds.length];
                         minions = new Combatant[unitIds.length];
 
@@ -1216,7 +1216,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             side.addMember(summoned[j]);
                         }
 
-                        BattleScene.instance.buildUnitList();
+                        BattleScene.Instance.buildUnitList();
                         side.rebuildSlots();
                         side.rebuildIndex();
                         if (side instanceof PlayerTeam) {
@@ -1230,7 +1230,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             minions[k].playAnim(26);
                         }
 
-                        GameMenus.repeatFrames(minions[0].attackSprite.getTotalDuration());
+                        GameMenus.waitFrames(minions[0].attackSprite.getTotalDuration());
                         return true;
                     }
                 } else {
@@ -1276,9 +1276,9 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 ((Hero) this).setAnim(8);
             }
             playAnim(skill.teamId);
-            GameMenus.repeatFrames(attackSprite.getTotalDuration());
+            GameMenus.waitFrames(attackSprite.getTotalDuration());
             trySummon(skill, false);
-            GameMenus.repeatFrames(2);
+            GameMenus.waitFrames(2);
 			
             if (skill.turnCount < 0) {
                 System.out.println("skill " + skill + "  " + skill.hpBase + "  " + this);
@@ -1291,18 +1291,18 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
             return true;
         } else if (skill.hpBase == 88) { // 逃跑技能
-            if ((BattleScene.battleFlags & 4) != 0) {
-                GameMenus.showMessageTimed("不允许逃跑", -1);
+            if ((BattleScene.Flags & 4) != 0) {
+                GameMenus.showMessage("不允许逃跑", -1);
                 return false;
             } else {
                 playAnim(skill.teamId);
-                GameMenus.repeatFrames(attackSprite.getTotalDuration());
+                GameMenus.waitFrames(attackSprite.getTotalDuration());
                 setAnim(0);
-                GameMenus.repeatFrames(2);
-                BattleScene.result = 3; //逃跑
+                GameMenus.waitFrames(2);
+                BattleScene.Verdict = 3; //逃跑
 				
-                for (int i = 0; i < ((Army) Game.playerArmy).minions.length; ++i) {
-                    ((Army) Game.playerArmy).minions[i].dirty = true;
+                for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
+                    ((Army) Game.team).units[i].dirty = true;
                 }
 
                 if (skill.turnCount < 0) {
@@ -1331,12 +1331,12 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 BattleScene.setBackground("使用技能" + skill.name);
                 if (skill.auraType == 2) {
                     applyItemEffects(skill, targets[0]);
-                    GameMenus.repeatFrames(2);
+                    GameMenus.waitFrames(2);
                 }
 
                 if (skill.isSummon) {
                     placeForBattle(targets[0]);
-                    BattleScene.setCamera(60, BattleScene.camY);
+                    BattleScene.setCamera(60, BattleScene.Eyesight);
                 }
 
                 applySkillCosts(skill);
@@ -1348,7 +1348,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
                 playAnim(skill.teamId);
 				frames = Math.max(attackSprite.getTotalDuration(), sprite.getTotalDuration());
-                GameMenus.repeatFrames(frames);
+                GameMenus.waitFrames(frames);
                 playSkillEffects(skill, targets);
 				// Hit frames come from the first target's effect animation. An empty list is
 				// treated as a single hit on frame 0.
@@ -1383,13 +1383,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     if (frame == skill.moveType) {
                         int duration = attackSprite.getTotalDuration();
                         if (targets[0].wasHit) {
-                            GameMenus.setFlash(Math.max(3, duration), skill.auraPower);
+                            GameMenus.startFlash(Math.max(3, duration), skill.auraPower);
                             if (skill.auraRange == 0) {
                                 skill.auraRange = 1;
                             }
                         }
 
-                        GameMenus.setShake(Math.max(6, duration), skill.auraRange);
+                        GameMenus.startShake(Math.max(6, duration), skill.auraRange);
                         if (skill.auraType == 1) {
                             applyItemEffects(skill, targets[0]);
                         }
@@ -1447,7 +1447,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         }
                     }
 
-                    GameMenus.repeatFrames(1);
+                    GameMenus.waitFrames(1);
                 }
 
                 GameMenus.resetEffects();
@@ -1488,8 +1488,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     }
                 }
 
-                GameMenus.repeatFrames(wait + 2);
-                BattleScene.instance.resetPositions();
+                GameMenus.waitFrames(wait + 2);
+                BattleScene.Instance.resetPositions();
                 // A buff skill with canCounter lets its targets act again and returns false, so
                 // the caster chooses again.
                 if (skill.level == 1 && skill.canCounter) {
@@ -1526,7 +1526,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             for (i = 0; i < targets.length; ++i) {
                 this.applySkillHit(targets[i], damage, critical, skill);
                 if (this instanceof Hero) {
-					Game.maxDamageDealt = Math.max(Game.maxDamageDealt, -targets[i].lastDamage);
+					Game.maxDamage = Math.max(Game.maxDamage, -targets[i].lastDamage);
                 }
             }
         } else if (skill.level == 1) {
@@ -1562,21 +1562,21 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         } else {
             BattleScene.setBackground("使用物品" + item.name);
             if (item.stunned) { // 逃跑道具
-                if ((BattleScene.battleFlags & 4) != 0) {
-                    GameMenus.showMessageTimed("不允许逃跑", -1);
+                if ((BattleScene.Flags & 4) != 0) {
+                    GameMenus.showMessage("不允许逃跑", -1);
                     return false;
                 } else {
                     applyEffect(item);
-                    Game.playerArmy.removeItem(item.hpBase, 1);
+                    Game.team.removeItem(item.hpBase, 1);
                     setAnim(9);
                     playAnim(6);
-                    GameMenus.repeatFrames(attackSprite.getTotalDuration());
+                    GameMenus.waitFrames(attackSprite.getTotalDuration());
                     setAnim(0);
-                    GameMenus.repeatFrames(2);
-                    BattleScene.result = 3;
+                    GameMenus.waitFrames(2);
+                    BattleScene.Verdict = 3;
 
-                    for (int i = 0; i < ((Army) Game.playerArmy).minions.length; ++i) {
-                        ((Army) Game.playerArmy).minions[i].dirty = true;
+                    for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
+                        ((Army) Game.team).units[i].dirty = true;
                     }
 
                     return true;
@@ -1585,7 +1585,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 Combatant[] targets = pickTargets(auto, item);
                 if (targets != null && targets.length != 0) {
                     int i;
-                    Game.playerArmy.removeItem(item.hpBase, 1);
+                    Game.team.removeItem(item.hpBase, 1);
                     setAnim(9);
 
                     for (i = 0; i < targets.length; ++i) {
@@ -1602,14 +1602,14 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     }
 
                     int frames = Math.max(targets[0].sprite.getTotalDuration(), targets[0].attackSprite.getTotalDuration());
-                    GameMenus.repeatFrames(frames);
+                    GameMenus.waitFrames(frames);
                     setAnim(0);
 
                     for (i = 0; i < targets.length; ++i) {
                         setAnim(0);
                     }
 
-                    GameMenus.repeatFrames(7);
+                    GameMenus.waitFrames(7);
                     // An item marked noSteal does not use up the turn.
                     return !item.noSteal;
                 } else {
@@ -1624,27 +1624,27 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         // calcDamage, this lowers incoming hits until recomputeBuffs resets speed.
         speed += 50 * speedBase / 100 + level;
         attackSprite.reset(6, true, true, false, false, sprite.posX, sprite.posY);
-        GameMenus.repeatFrames(10);
+        GameMenus.waitFrames(10);
         return true;
     }
 	
 	protected boolean showNotice(Army army) {
-        GameMenus.showEquipList((Hero) this, UnitDataTable.getTypeByte(1, Game.gameTable[0][1]));
+        GameMenus.showTargetList((Hero) this, new Monster[] {UnitDataTable.getUnit(1, Game.battleShop[0][1])});
         return false;
     }
 
     protected boolean tryInstantKill() {
-        if ((BattleScene.battleFlags & 64) == 0) {
+        if ((BattleScene.Flags & 64) == 0) {
             if (Game.hasUnlock(1)) {
-                GameMenus.repeatFrames(3);
+                GameMenus.waitFrames(3);
                 playAnim(27);
-                GameMenus.repeatFrames(attackSprite.getTotalDuration() - 2);
-                BattleScene.instance.enemy.resetBattleFlags();
-                GameMenus.repeatFrames(6);
+                GameMenus.waitFrames(attackSprite.getTotalDuration() - 2);
+                BattleScene.Instance.enemy.killAll();
+                GameMenus.waitFrames(6);
                 return true;
             }
         } else {
-            GameMenus.showMessageTimed("当前操作不可用", -1);
+            GameMenus.showMessage("当前操作不可用", -1);
         }
 
         return false;
@@ -1656,18 +1656,18 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		boolean visible = sprite.alive && sprite.visible;
         
 		if (visible) {
-            sprite.draw(graphics, BattleScene.camX, BattleScene.camY);
+            sprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
             int barWidth = 20;
             int barOffset = Math.min(140, heightOffset);
             graphics.setColor('\u0033' << 16 | '\u0033' << 8 | '\u0033');
 			
-            graphics.drawRect(sprite.posX - barWidth / 2 - 1 - BattleScene.camX, sprite.posY - barOffset - 5 - BattleScene.camY, barWidth + 1, 3);
+            graphics.drawRect(sprite.posX - barWidth / 2 - 1 - BattleScene.Eyeline, sprite.posY - barOffset - 5 - BattleScene.Eyesight, barWidth + 1, 3);
             graphics.setColor('\u00ff' << 16 | 0 << 8 | 0);
 			
             if (maxHp > 0) { // 头顶血条
                 // The red bar width scales as hp * 20 / maxHp. The maxHp check prevents division
                 // by zero.
-                graphics.fillRect(sprite.posX - barWidth / 2 - BattleScene.camX, sprite.posY - barOffset - 4 - BattleScene.camY, hp * barWidth / maxHp, 2);
+                graphics.fillRect(sprite.posX - barWidth / 2 - BattleScene.Eyeline, sprite.posY - barOffset - 4 - BattleScene.Eyesight, hp * barWidth / maxHp, 2);
             }
         }
 
@@ -1682,7 +1682,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             if (statusType == 1) {
                 statusSprite.posY = sprite.posY;
             }
-            statusSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
+            statusSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
             statusSprite.updateAnimation();
         }
 
@@ -1692,7 +1692,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             shieldSprite.looping = true;
             shieldSprite.posX = homeX;
             shieldSprite.posY = homeY - heightOffset - 6;
-            shieldSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
+            shieldSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
             shieldSprite.updateAnimation();
         } else {
             shieldSprite.alive = false;
@@ -1703,16 +1703,16 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             int offset;
             if (attackSprite.frameIndex == 2) {
                 offset = heightOffset / 3 * 2;
-                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
+                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight + offset);
             } else if (attackSprite.frameIndex == 25 || attackSprite.frameIndex == 25) {
                 offset = heightOffset / 2 - 10;
-                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
+                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight + offset);
             } else if (attackSprite.frameIndex == 27) {
                 attackSprite.posX = 150;
                 attackSprite.posY = 330;
-                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
+                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
             } else {
-                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
+                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
             }
 
             attackSprite.updateAnimation();
@@ -1731,13 +1731,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     public void applyItemEffects(Monster skill, Combatant target) {
-        GameMenus.encodeNumber(skill.isBoss);
+        GameMenus.setEffectEnabled(skill.isBoss);
         boolean highlightSelf = skill.isElite;
 		
         int i;
         if (highlightSelf) {
-            for (i = 0; i < ((Army) ownSide).minions.length; ++i) {
-                ((Army) ownSide).minions[i].sprite.setEnabled(false);
+            for (i = 0; i < ((Army) ownSide).units.length; ++i) {
+                ((Army) ownSide).units[i].sprite.setEnabled(false);
             }
 
             sprite.setEnabled(true);
@@ -1745,8 +1745,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
         boolean highlightTarget = skill.isFlying;
         if (highlightTarget) {
-            for (i = 0; i < ((Army) enemySide).minions.length; ++i) {
-                ((Army) enemySide).minions[i].sprite.setEnabled(false);
+            for (i = 0; i < ((Army) enemySide).units.length; ++i) {
+                ((Army) enemySide).units[i].sprite.setEnabled(false);
             }
 
             target.sprite.setEnabled(true);
@@ -1774,9 +1774,9 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             int stepX;
             int stepY;
             // 有移动动画时逐帧移动, 否则用特效瞬移
-            if (sprite.getFrameCount() > 3 && sprite.sprite.animations[3].length > 0) {
+            if (sprite.getFrameCount() > 3 && sprite.sprite.frameTable[3].length > 0) {
                 steps = sprite.getTotalDuration();
-                if (this instanceof EnemyUnit && sprite.sprite.animations.length <= 5) {
+                if (this instanceof EnemyUnit && sprite.sprite.frameTable.length <= 5) {
                     steps = 3;
                 }
 
@@ -1789,7 +1789,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     // accepts a low bound above the high bound.
                     setPosition(homeX + GameUtils.clamp(stepX * i, 0, distance), homeY + GameUtils.clamp(stepY * i, 0, dy));
 					BattleScene.panCamera(stepX, 0);
-                    GameMenus.repeatFrames(1);
+                    GameMenus.waitFrames(1);
                 }
 
 				// The attacker ends at least one pixel below the target so it is drawn in front.
@@ -1800,14 +1800,14 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 playAnim(25);
                 sprite.setEnabled(false);
                 stepX = attackSprite.getTotalDuration();
-                GameMenus.repeatFrames(stepX + 2);
+                GameMenus.waitFrames(stepX + 2);
                 setPosition(sprite.posX + distance, sprite.posY + dy);
                 stepY = Math.max(sprite.posY, target.sprite.posY + 1);
                 playAnim(25);
-                GameMenus.repeatFrames(attackSprite.getTotalDuration());
+                GameMenus.waitFrames(attackSprite.getTotalDuration());
                 setPosition(sprite.posX, stepY);
                 setAnim(0);
-                GameMenus.repeatFrames(1);
+                GameMenus.waitFrames(1);
             }
         }
     }
@@ -1842,7 +1842,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             targets[i].animating = false;
             strike(targets[i], damage, critical);
             if (this instanceof Hero) {
-                Game.maxDamageDealt = Math.max(Game.maxDamageDealt, -targets[i].lastDamage);
+                Game.maxDamage = Math.max(Game.maxDamage, -targets[i].lastDamage);
             }
         }
         setAnim(critical ? 7 : 1);
@@ -1854,7 +1854,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 			row = -1;
 			
             for (int j = 0; j < Game.spriteNames.length; ++j) {
-                if (Game.spriteNames[j].endsWith(sprite.sprite.sheetName)) {
+                if (Game.spriteNames[j].endsWith(sprite.sprite.path)) {
                     row = j;
                     break;
                 }
@@ -1907,8 +1907,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         if (critical) {
             for (i = 0; i < targets.length; ++i) {
                 if (targets[i].lastDamage != 0) {
-                    GameMenus.setShake(frames, (byte) 1);
-                    GameMenus.setFlash(Math.max(3, frames), (byte) 1);
+                    GameMenus.startShake(frames, (byte) 1);
+                    GameMenus.startFlash(Math.max(3, frames), (byte) 1);
                     break;
                 }
             }
@@ -1981,7 +1981,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 }
             }
 
-            GameMenus.repeatFrames(1);
+            GameMenus.waitFrames(1);
         }
 
         boolean countered = false;

@@ -12,7 +12,7 @@ public class EnemyTeam extends Army {
         // The team id is checked against the offset table length minus one. An id out of range is
         // reported but is still kept as it is.
         teamId = (short) id;
-        rank = Game.teamTable[teamId][0];
+        level = Game.teamTable[teamId][0];
         if (teamId >= UnitDataTable.expThresholds.length - 1) {
             System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
             GameMenus.showMessage("策划又写错敌队号了 " + teamId);
@@ -35,7 +35,7 @@ public class EnemyTeam extends Army {
             unitIds = new short[count];
             for (int ii = 0; ii < count; ii++)
                 unitIds[ii] = in.readShort();
-            members = new Combatant[unitIds.length];
+            units = new Combatant[unitIds.length];
             in.close();
             in = null;
         } catch (IOException e) {
@@ -43,17 +43,17 @@ public class EnemyTeam extends Army {
 
         // Loads each distinct unit once from the sorted ids. Each member gets its own copy, so two
         // members with the same id do not share state.
-        EnemyUnit[] array1 = Game.loadRecords(GameUtils.sortShorts(unitIds, true));
+        EnemyUnit[] array1 = Game.loadEnemyUnits(GameUtils.sortShorts(unitIds, true));
         for (int ij = 0; ij < unitIds.length; ij++) {
-            members[ij] = new EnemyUnit(array1[unitIds[ij]]);
-            members[ij].refreshStats();
+            units[ij] = new EnemyUnit(array1[unitIds[ij]]);
+            units[ij].refreshStats();
         }
 
         GameUtils.clearArray(array1);
         array1 = null;
     }
 
-    public Combatant getSkill(int ij) {
+    public Combatant pickUnit(int ij) {
         return null;
     }
 

@@ -45,35 +45,35 @@ public class EnemyUnit extends Combatant {
             return false;
         if (!spreadAura())
             return false;
-        if (facing == BattleScene.instance.scale)
-            BattleScene.instance.scale = 0;
+        if (facing == BattleScene.Instance.Pace)
+            BattleScene.Instance.Pace = 0;
         alive = false;
         if (sprite != null)
             sprite.setEnabled(false);
         playAnim(1);
         clearStatus();
-        if (enemySide == Game.battleEvents) {
+        if (enemySide == Game.team) {
             Game.killCounts[type]++;
             if (enemy instanceof Hero) {
-                Game.battleEvents.onDefeat(this, (Hero) enemy);
+                Game.team.addRewards(this, (Hero) enemy);
             } else
-                Game.battleEvents.onDefeat(this, null);
+                Game.team.addRewards(this, null);
         }
         if (minions != null) {
             for (int i = 0; i < minions.length; i++) {
                 // Each minion takes damage equal to its current hp and then runs its own death
                 // handling with the same killer.
-                minions[i].changeHp(minions[i].hp);
+                minions[i].changeHp(-minions[i].hp);
                 minions[i].isTarget(enemy);
             }
         }
         // The achievement count is compared before and after the unlock so the message shows only
         // when this kill added an achievement.
-        int k = Game.getAchievementCount();
-        int ni = GameUtils.indexOfInt(type, Game.unitIdList);
+        int k = Game.countAchievements();
+        int ni = GameUtils.indexOfInt(type, Game.bossIds);
         if (ni >= 0)
-            Game.unlockedFlags[ni] = 1;
-        if (Game.getAchievementCount() > k)
+            Game.bossFlags[ni] = 1;
+        if (Game.countAchievements() > k)
             GameMenus.showMessage("恭喜您获得成就|击杀阎罗王");
         return true;
     }
@@ -82,7 +82,7 @@ public class EnemyUnit extends Combatant {
         super.readFrom(dis);
         // Battles flagged 0x40 multiply attack and defence by ten. Mp and rage are set so high
         // they never run out.
-        if ((BattleScene.battleFlags & 0x40) != 0) {
+        if ((BattleScene.Flags & 0x40) != 0) {
             baseDefense *= 10;
             baseAttack *= 10;
         }
@@ -145,12 +145,12 @@ public class EnemyUnit extends Combatant {
                 for (int ii = 0; ii < critTable.length; ii++) {
                     Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
                     if (monster.hpBase == ownKind && facingLeft
-                            && BattleScene.instance.enemy.countAlive() > 1)
+                            && BattleScene.Instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is reset just before it is tested, so the usage-limit check always
                     // passes whenever minHp is at least 1.
                     monster.turnCount = 0;
-                    if ((monster.minHp <= 0 || monster.turnCount < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.battleFlags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
+                    if ((monster.minHp <= 0 || monster.turnCount < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.Flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
                         rankLevel = skillIds[ii];
                         return 4;
                     }
@@ -170,12 +170,12 @@ public class EnemyUnit extends Combatant {
                     an = 1;
                     // Animations 1 and 7 both play animation 1. Any animation without frames falls
                     // back to 0, and 0 and 3 are the ones that loop.
-                    if (an < sprite.getFrameCount() && sprite.sprite.frameLists[an].length > 0)
+                    if (an < sprite.getFrameCount() && sprite.sprite.frameTable[an].length > 0)
                         break;
                     an = 0;
                     break;
                 case 3:
-                    if (an < sprite.getFrameCount() && sprite.sprite.frameLists[an].length > 0)
+                    if (an < sprite.getFrameCount() && sprite.sprite.frameTable[an].length > 0)
                         break;
                     an = 0;
                     break;
@@ -183,7 +183,7 @@ public class EnemyUnit extends Combatant {
                     break;
             }
         }
-        if (an >= sprite.getFrameCount() || sprite.sprite.frameLists[an].length <= 0)
+        if (an >= sprite.getFrameCount() || sprite.sprite.frameTable[an].length <= 0)
             an = 0;
         sprite.reset(an, true, false, an == 0 || an == 3, false, sprite.posX, sprite.posY);
 

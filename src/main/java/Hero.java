@@ -63,9 +63,9 @@ public class Hero extends Combatant {
             }
         }
         // With a member count of 1, also handle other heroes whose HP reached zero
-        if (Game.army.countMembers() == 1) {
-            for (int i = 0; i < ((Army) Game.army).units.length; i++) {
-                Combatant c = ((Army) Game.army).units[i];
+        if (Game.team.aliveCount() == 1) {
+            for (int i = 0; i < ((Army) Game.team).units.length; i++) {
+                Combatant c = ((Army) Game.team).units[i];
                 if (c != this && c.alive && c.hp <= 0 && c instanceof Hero) {
                     ((Hero)c).isTarget(null);
                 }
@@ -80,7 +80,7 @@ public class Hero extends Combatant {
     public int getWeaponType() {
         short weaponId = equipSlots[5];
         if (weaponId < 0) return -1;
-        return UnitDataTable.equipTable[weaponId][13];
+        return UnitDataTable.type0Shorts[weaponId][13];
     }
 
     public boolean hasWeaponType(int wtype) {
@@ -88,10 +88,10 @@ public class Hero extends Combatant {
         if (equipId < 0) return false;
         // Uses equipAttributes column 5, while getWeaponType reads equipTable column 13; the two
         // lookups are separate tables.
-        if(UnitDataTable.equipAttributes[equipId][5] == wtype){
+        if(UnitDataTable.type0Extras[equipId][5] == wtype){
             // Weapon types 2 and 3 only take effect while the army has more than one member.
             if(wtype==3||wtype==2){
-                if(Game.army.countMembers()>1) return true;
+                if(Game.team.aliveCount()>1) return true;
                 else return false;
             }
             else return true;
@@ -134,7 +134,7 @@ public class Hero extends Combatant {
                 // Event 12 may raise Game.maxLevel; if it did, the loop is retried instead of
                 // stopping with the level-cap message.
                 if (level < Game.maxLevel) continue;
-                GameMenus.showMessageTimed("等级限制无法升级", 0);
+                GameMenus.showMessage("等级限制无法升级", 0);
                 break;
             }
 
@@ -163,11 +163,11 @@ public class Hero extends Combatant {
 
         // Level up animation
         if (level > oldLevel) {
-            if (automatic) GameMenus.repeatFrames(1);
-            else Effects.showEffect(Game.levelUpEffect);
-            GameMenus.showSelectionBox(name + "升级了", oldLevel + "级->" + level + "级|获得" + (level - oldLevel) + "个技能点|" + levelUpNote.toString(), true);
+            if (automatic) GameMenus.waitFrames(1);
+            else GameMenus.waitFrames(Game.levelUpEffect);
+            GameMenus.showScrollBox(name + "升级了", oldLevel + "级->" + level + "级|获得" + (level - oldLevel) + "个技能点|" + levelUpNote.toString(), true);
         }
-        if (automatic) GameMenus.repeatFrames(1);
+        if (automatic) GameMenus.waitFrames(1);
     }
 
     public void advanceLevel(int times) {
@@ -195,7 +195,7 @@ public class Hero extends Combatant {
     }
 
     // Adding base bonus of item
-    private void addItemBonus(Item eq) {
+    private void addItemBonus(Monster eq) {
         // Percentage bonuses are scaled from the base stat and truncated by integer division.
         // Example: splashRate 10 with baseHp 250 adds 25 on top of strBonus.
         maxHp += eq.strBonus + (eq.splashRate * baseHp) / 100;
@@ -212,11 +212,11 @@ public class Hero extends Combatant {
     /**
      * Calculate what HP/MP should change as its max HP/MP changes
      */
-    public int calcRatio(int state, int level, Item oldA, Item newA, boolean forPrediction) {
+    public int calcRatio(int state, int level, Monster oldA, Monster newA, boolean forPrediction) {
         // A null item stands for one with no bonuses, so adding or removing an item compares
         // against an empty Item.
-        if (oldA == null) oldA = new Item();
-        if (newA == null) newA = new Item();
+        if (oldA == null) oldA = new Monster();
+        if (newA == null) newA = new Monster();
         int ret = 0;
         switch (state) {
         case 0:
@@ -407,10 +407,10 @@ public class Hero extends Combatant {
      * @returns the chosen option; 1 when instant
      */
     public int pickAction(boolean instant) {
-        Portrait.setBackground(name);
+        BattleScene.setBackground(name);
         if (instant) pendingAction = 1;
         else {
-            pendingAction = GameMenus.selectRank(this, pendingAction);
+            pendingAction = GameMenus.chooseCommand(this, pendingAction);
         }
         return pendingAction;
     }
@@ -436,7 +436,7 @@ public class Hero extends Combatant {
             break;
         case 3:
             // Falls back to animation 0 when the sprite has no frames for action 3.
-            if (sprite.getFrameCount() <= 3 || sprite.sprite.history[3].length <= 0) action = 0;
+            if (sprite.getFrameCount() <= 3 || sprite.sprite.frameTable[3].length <= 0) action = 0;
             sprite.reset(action, true, false, false, false, sprite.posX, sprite.posY);
             break;
         default:
@@ -455,7 +455,7 @@ public class Hero extends Combatant {
      * @returns true if the skill is successfully learnt
      */
     public boolean learnSkill(int lvl) {
-        Item skill = UnitDataTable.getUnit(2, lvl);
+        Monster skill = UnitDataTable.getUnit(2, lvl);
         // Already knowing the exact id fails with a message and leaves the list untouched.
         if (GameUtils.containsShort((short) lvl, skillIds)) {
             lastFailReason = "已经领悟" + skill.name;
@@ -507,8 +507,8 @@ public class Hero extends Combatant {
      * Picks a skill: at random among the usable ones when instant, otherwise
      * from the menu.
      */
-    public Item pickSkill(boolean instant) {
-        Item[] list = UnitDataTable.filterUnits(2, skillIds, 6291456);
+    public Monster pickSkill(boolean instant) {
+        Monster[] list = UnitDataTable.filterUnits(2, skillIds, 6291456);
         // With weapon type 1 active, each limited skill's use limit is raised by getWeaponType().
         // This changes the shared Item returned by filterUnits.
         if(hasWeaponType(1)) for (int i = 0; i < list.length; i++) {
@@ -522,16 +522,16 @@ public class Hero extends Combatant {
                 if (list[i].minHp > 0 && skillUseCounts[list[i].turnCount] >= list[i].minHp) continue;
                 tmp.addElement(list[i]);
             }
-            Item[] sk = UnitDataTable.toArray(tmp);
+            Monster[] sk = UnitDataTable.toArray(tmp);
             // Returns null when no skill is usable.
-            if (sk != null && sk.length > 0) return sk[(GameUtils.randomUpTo(sk.length))];
+            if (sk != null && sk.length > 0) return sk[(GameUtils.randomUpTo(sk.length - 1))];
             else return null;
         } else {
-            return (GameMenus.pickItem(list, this));
+            return (GameMenus.pickUsableItem(list, this));
         }
     }
 
-    public Item[] getSkills() {
+    public Monster[] getSkills() {
         Vector validSkills = new Vector();
         for (int i = 0; i < skillIds.length; i++) {
             int skillId= skillIds[i];
@@ -541,15 +541,15 @@ public class Hero extends Combatant {
         return UnitDataTable.toArray(validSkills);
     }
 
-    public Item pickItem(boolean instant) {
+    public Monster pickItem(boolean instant) {
         if (instant) {
             return null;
         }
-        Item[] potion = Game.army.listUsableItems(new int[]{0, 2}, true);
-        return GameMenus.selectCraftItem(potion,this);
+        Monster[] potion = Game.team.getItems(new int[]{0, 2}, true);
+        return GameMenus.pickTargetDefault(potion,this);
     }
 
-    public boolean applyEffect(Item item) {
+    public boolean applyEffect(Monster item) {
         boolean ret = false;
         // Items of level 1 are skill books; growCrit holds the id of the skill they teach.
         if(item.level!=1) ret=super.applyEffect(item);
@@ -574,15 +574,15 @@ public class Hero extends Combatant {
         return ret;
     }
 
-    public Item[] getEquipment() {
-        Item[] ret = new Item[equipSlots.length];
+    public Monster[] getEquipment() {
+        Monster[] ret = new Monster[equipSlots.length];
         for (int i = 0; i < equipSlots.length; i++) {
             ret[i] = getEquipped(i);
         }
         return ret;
     }
 
-    public Item getEquipped(int slot) {
+    public Monster getEquipped(int slot) {
         if (equipSlots[slot] < 0) {
             return null;
         } else {
@@ -594,10 +594,10 @@ public class Hero extends Combatant {
      * Test an equipment for equipping.
      * @returns null if this item cannot be equipped. Otherwise a array with results
      */
-    public int[] previewEquip(Item newEq) {
+    public int[] previewEquip(Monster newEq) {
         if (!checkSkillCost(newEq)) return null;
-        Item oldEq = getEquipped(newEq.level);
-        if (oldEq == null) oldEq = new Item();
+        Monster oldEq = getEquipped(newEq.level);
+        if (oldEq == null) oldEq = new Monster();
         return UnitDataTable.diffStats(oldEq, newEq);
     }
 
@@ -605,11 +605,11 @@ public class Hero extends Combatant {
      * Returns a list of equippable items for the specified equipment slot.
      * @param level	The slot index.
      */
-    public Item[] getEquippable(int level) {
+    public Monster[] getEquippable(int level) {
         // Filter items by category and attribute
-        Item[] items = Game.army.listItems(new int[]{level});
+        Monster[] items = Game.team.getEquipItems(new int[]{level});
         Vector filtered = new Vector();
-        Item currEq = getEquipped(level);
+        Monster currEq = getEquipped(level);
         for (int j = 0; j < items.length; j++) {
             // Will not equip a duplicate item
             if (currEq != null && currEq.hpBase == items[j].hpBase) continue;
@@ -628,7 +628,7 @@ public class Hero extends Combatant {
      * @return int[] The increments of attributes.
      */
     public int[] previewEquipById(int level, int itemId, boolean instant) {
-        Item eq = UnitDataTable.getUnit(0, itemId);
+        Monster eq = UnitDataTable.getUnit(0, itemId);
         return equipToSlot(level, eq, instant);
     }
 
@@ -637,7 +637,7 @@ public class Hero extends Combatant {
      *
      * @return int[] The increments of attributes.
      */
-    public int[] previewEquipItem(Item eq) {
+    public int[] previewEquipItem(Monster eq) {
         return (equipToSlot(eq.level, eq, true));
     }
 
@@ -649,8 +649,8 @@ public class Hero extends Combatant {
      * @param it The equipment
      * @return Stat changes
      */
-    public int[] equipToSlot(int level, Item it, boolean instant) {
-        Item eq = null;
+    public int[] equipToSlot(int level, Monster it, boolean instant) {
+        Monster eq = null;
         if (it != null && !checkSkillCost(it)) return null;
         int previousState[] = getStats(false);
 
@@ -658,7 +658,7 @@ public class Hero extends Combatant {
         short exist = equipSlots[level];
         // The old item goes back to the army before the slot is changed. In the null branch the
         // slot id is still read to know which item was removed.
-        if (exist > -1) Game.army.removeItem(exist, 1);
+        if (exist > -1) Game.team.addEquip(exist, 1);
         // Finally place the item on character's body
         eq = it;
         if (it == null) {
@@ -667,20 +667,20 @@ public class Hero extends Combatant {
         } else {
             equipSlots[level] = it.hpBase;
             // Equipping takes one unit of the item from the army.
-            Game.army.addItem(it.hpBase, 1);
+            Game.team.removeEquip(it.hpBase, 1);
         }
         // A 如意心 item in slot 2 grants a skill
         if (level == 2) {
-            Item equipped = getEquipped(2);
+            Monster equipped = getEquipped(2);
             if (equipped != null && equipped.name.startsWith("如意心") && equipped.exp > 0) {
-                learnSkill(charmSkillId);
-                if (instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.description);
+                learnSkill(ownKind);
+                if (instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.skillText);
             } else {
-                forgetSkill(charmSkillId);
+                forgetSkill(ownKind);
             }
         } else if (level == 5) {
-            Item equipped = getEquipped(5);
-            if (equipped != null && instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.description);
+            Monster equipped = getEquipped(5);
+            if (equipped != null && instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.skillText);
         }
         // Update the set bonus
         checkSetBonus(this.equipSlots[level]);
@@ -698,16 +698,16 @@ public class Hero extends Combatant {
             short itemId = it.hpBase;
             int origin;
             origin = Game.countAchievements();
-            int index = GameUtils.indexOfShort(itemId, Game.setItemIds);
+            int index = GameUtils.indexOfInt(itemId, Game.topGearIds);
             // The count only rises when this item marks a new entry, so the message appears once
             // per new achievement.
-            if (index >= 0) Game.setCompleted[index] = 1;
+            if (index >= 0) Game.topGearFlags[index] = 1;
             if (Game.countAchievements() - origin > 0) {
                 GameMenus.showMessage("恭喜您获得了|顶级法宝成就");
             }
             origin = Game.countAchievements();
-            index = GameUtils.indexOfShort(itemId, Game.weaponItemIds);
-            if (index >= 0) Game.weaponCompleted[index] = 1;
+            index = GameUtils.indexOfInt(itemId, Game.topWeaponIds);
+            if (index >= 0) Game.topWeaponFlags[index] = 1;
             if (Game.countAchievements() - origin > 0) {
                 GameMenus.showMessage("恭喜您获得了|顶级武器成就");
             }
@@ -730,7 +730,7 @@ public class Hero extends Combatant {
     }
 
     public void addWeaponMastery(int amount) {
-        Item currentWeapon = getEquipped(5);
+        Monster currentWeapon = getEquipped(5);
         if (currentWeapon == null) return;
         int[] location = findWeaponIndex();
         int i = location[0];
@@ -742,11 +742,11 @@ public class Hero extends Combatant {
                 Game.masteryPoints[currentWeapon.hpBase] = currentWeapon.atkNow;
         if (currentWeapon.atkNow > 0) {
             if (Game.masteryPoints[currentWeapon.hpBase] >= currentWeapon.atkNow) {
-                if (i > -1 && i < Game.forgeGrid.length && j > -1 && j < Game.forgeGrid[i].length) {
+                if (i > -1 && i < Game.treasureChains.length && j > -1 && j < Game.treasureChains[i].length) {
                     GameMenus.showMessage("神器" + currentWeapon.name + "已经升级");
                     // Assumes j + 1 is inside the row; the bounds check only covers j itself.
-                    this.previewEquipById(5, Game.forgeGrid[i][j + 1], true);
-                    Game.army.addItem(currentWeapon.hpBase, 1);
+                    this.previewEquipById(5, Game.treasureChains[i][j + 1], true);
+                    Game.team.removeEquip(currentWeapon.hpBase, 1);
                 } else {
                     System.out.println("出问题了,神器熟练度升级 " + this + "  " + currentWeapon + "  i,j= " + i + "," + j);
                 }
@@ -756,13 +756,13 @@ public class Hero extends Combatant {
     }
 
     public int[] findWeaponIndex() {
-        Item currentWeapon = getEquipped(5);
+        Monster currentWeapon = getEquipped(5);
         if (currentWeapon == null) return new int[]{-1, -1};
         int i = -1;
         int j = -1;
-        for (int ii = 0; ii < Game.forgeGrid.length; ii++) {
-            for (int jj = 0; jj < Game.forgeGrid[ii].length; jj++) {
-                if (Game.forgeGrid[ii][jj] == currentWeapon.hpBase) {
+        for (int ii = 0; ii < Game.treasureChains.length; ii++) {
+            for (int jj = 0; jj < Game.treasureChains[ii].length; jj++) {
+                if (Game.treasureChains[ii][jj] == currentWeapon.hpBase) {
                     i = ii;
                     j = jj;
                     return new int[]{i, j};
@@ -807,8 +807,8 @@ public class Hero extends Combatant {
         }
     }
 
-    public Item[][] getSkillGrid() {
-        Item[][] ret = new Item[Game.skillGrid[type].length][Game.skillGrid[type][0].length];
+    public Monster[][] getSkillGrid() {
+        Monster[][] ret = new Monster[Game.skillGrid[type].length][Game.skillGrid[type][0].length];
         for (int i = 0; i < ret.length; i++) {
             for (int j = 0; j < ret[i].length; j++) {
                 if (Game.skillGrid[type][i][j] != -1) ret[i][j] = UnitDataTable.getUnit(2, Game.skillGrid[type][i][j]);
@@ -817,7 +817,7 @@ public class Hero extends Combatant {
         return ret;
     }
 
-    public int findOwnedSkillIndex(Item s) {
+    public int findOwnedSkillIndex(Monster s) {
         if (s == null) return -1;
         int index = -1;
         // Searches from the highest grade, so the highest known grade's index is returned, or -1.
@@ -828,7 +828,7 @@ public class Hero extends Combatant {
     }
 
     // Returns the first known grade of s, else its first grade
-    public Item findOwnedSkill(Item s) {
+    public Monster findOwnedSkill(Monster s) {
         if (s == null || s.animIds.length <= 0) return null;
         int index = -1;
         for (int i = 0; i < s.animIds.length; i++) {
@@ -838,7 +838,7 @@ public class Hero extends Combatant {
     }
 
     // Returns the grade of s after the highest known one
-    public Item findNextSkill(Item s) {
+    public Monster findNextSkill(Monster s) {
         if (s == null || s.animIds.length <= 0) return null;
         int index = -1;
         boolean haved = false;
@@ -859,13 +859,13 @@ public class Hero extends Combatant {
      */
     public void consumeSkillGroups() {
         int beforeSkillPoint = 0;
-        Item[][] skillArray = getSkillGrid();
+        Monster[][] skillArray = getSkillGrid();
         for (int i = 0; i < skillArray.length; i++) {
             for (int j = 0; j < skillArray[i].length; j++) {
                 if (skillArray[i][j] == null) continue;
                 int skillPoint = 0;
                 for (int k = 0; k < skillArray[i][j].animIds.length; k++) {
-                    Item knownSkill = UnitDataTable.getUnit(2, skillArray[i][j].animIds[k]);
+                    Monster knownSkill = UnitDataTable.getUnit(2, skillArray[i][j].animIds[k]);
                     // Points add up over grades up to and including the known one, so all points
                     // spent on that chain are refunded.
                     skillPoint += knownSkill.atkNow;
@@ -880,16 +880,16 @@ public class Hero extends Combatant {
         unusedPoints += beforeSkillPoint;
     }
 
-    public boolean checkSkillCost(Item s) {
+    public boolean checkSkillCost(Monster s) {
         return canUseItem(s, false);
     }
 
-    public boolean canUseItem(Item s, boolean isEquipping) {
+    public boolean canUseItem(Monster s, boolean isEquipping) {
         if (!super.checkSkillCost(s)) return false;
         byte type = s.quality;
         if (type == 0) {
             if (s.bonusIndex != 0 && s.bonusIndex - 1 != this.type) {
-                lastFailReason = "此装备为" + Game.classList[s.bonusIndex - 1].name + "专用";
+                lastFailReason = "此装备为" + Game.heroes[s.bonusIndex - 1].name + "专用";
                 return false;
             }
             if (s.growDodge != 0 && this.weaponClass != s.growDodge - 1) {
@@ -898,7 +898,7 @@ public class Hero extends Combatant {
             }
         } else if (type == 1) {// Learning a skill?
             if (s.level == 1) {
-                Item requestedSkill = UnitDataTable.getUnit(2, s.growCrit);
+                Monster requestedSkill = UnitDataTable.getUnit(2, s.growCrit);
                 if (requestedSkill.growSpeed > this.level) {
                     lastFailReason = "使用级别不够";
                     return false;

@@ -13,7 +13,7 @@ public class Monster {
 
     // #endregion
     // #region 字段区
-    public short skillLevel = 0;
+    public short rank = 0;
     public byte quality = 0;
     public int turnCount = 0;
     public boolean enabled = true;
@@ -79,10 +79,10 @@ public class Monster {
     public byte baseDef = 0;
     public byte auraType = 0;
     public byte auraRange = 0;
-    public short baseSpeed = 0;
-    public short baseCrit = 0;
-    public short baseDodge = 0;
-    public short baseRes = 0;
+    public short reviveHp = 0;
+    public short critBase = 0;
+    public short dropRate = 0;
+    public short resistBase = 0;
     public short hpMax = 0;
     public int minHp = 0;
     public int maxHp = 0;
@@ -105,9 +105,9 @@ public class Monster {
     public byte counterFlag = 0;
     public byte reviveFlag = 0;
     public byte hitFlag = 0;
-    public byte elementType = 0;
-    public byte resistType = 0;
-    public byte campType = 0;
+    public byte atkBase = 0;
+    public byte defBase = 0;
+    public byte teamId = 0;
     public short mpMax = 0;
     public boolean bossFlag = false;
     public boolean isLocked = false;
@@ -262,7 +262,7 @@ public class Monster {
         // The width passed to layout is at least 100. Because layout() returns early for the
         // monster that is already current, the width and height are only taken on the first draw
         // after reset().
-        monster.layout(Math.max(100, Input.font.stringWidth(monster.name + 4)), 180);
+        monster.layout(Math.max(100, Input.smallFont.stringWidth(monster.name + 4)), 180);
         int j3 = 5;
         int k3 = selectedIndex + j3 * 2;
         int l3 = i;
@@ -275,7 +275,7 @@ public class Monster {
             j -= 30;
         }
         if ((k & 1) != 0)
-            l3 = Painter.left + (Painter.width - k3) / 2;
+            l3 = Painter.panelX + (Painter.screenWidth - k3) / 2;
         // Bit 2 centres the panel vertically in the 56..264 band, and bit 1 centres it
         // horizontally. The clamp that follows keeps the panel inside that band whatever the
         // anchor.
@@ -288,33 +288,33 @@ public class Monster {
         int l4 = l3 + 40;
         j4 = GameUtils.clamp(j4, 56, 264 - i4);
         int[] ai = {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xfbd8a6, 0xffffff, 0xff00ff, 65280};
-        Painter.fillPanel(g, -870247424, l3, j4, k3, i4, true);
+        Painter.drawInsetBoxPanel(g, -870247424, l3, j4, k3, i4, true);
         int i5 = j4 + j3;
         int ai1[] = { 0xffffff, 0xc7f21c, 0x10ca11, 0xff13e7, 0xffff00 };
         // tier is used as an index into a five-entry colour table, so it must be 0..4.
         g.setColor(ai1[monster.tier]);
-        Input.instance.drawTextCentered(g, monster.name, l3 + k3 / 2, i5 + Input.fontHeight / 2, Input.textAnchor);
+        Input.instance.drawTextDefault(g, monster.name, l3 + k3 / 2, i5 + Input.fontHeight / 2, Input.alignCenter);
         i5 += Input.fontHeight + 2;
         Input input = Game.input;
         g.setColor(l1);
         // Categories other than quality 1 at level 1 are drawn as plain text. The others get a
         // level number icon from growSpeed before the name.
         if (monster.quality != 0 && (monster.quality != 1 || monster.level != 1))
-            input.drawText(g, UnitDataTable.categoryNames[monster.quality][monster.level], l3 + j3, i5, Input.anchor);
+            input.drawPlainString(g, UnitDataTable.categoryNames[monster.quality][monster.level], l3 + j3, i5, Input.anchorTop);
         else {
-            Painter.drawIconNumber(g, (byte) 5, 0, monster.growSpeed, l3 + j3, i5 + 1, (byte) 0);
-            input.drawText(g, "级" + UnitDataTable.categoryNames[monster.quality][monster.level], l3 + j3 + 12, i5,
-                    Input.anchor);
+            Painter.drawNumber(g, (byte) 5, 0, monster.growSpeed, l3 + j3, i5 + 1, (byte) 0);
+            input.drawPlainString(g, "级" + UnitDataTable.categoryNames[monster.quality][monster.level], l3 + j3 + 12, i5,
+                    Input.anchorTop);
         }
         if (monster.noSteal) {
             g.setColor(j2);
-            input.drawText(g, "不耗出手", l4, i5, Input.anchor);
+            input.drawPlainString(g, "不耗出手", l4, i5, Input.anchorTop);
         }
         i5 += i3;
         if (monster.bonusIndex != 0) {
             g.setColor(j2);
             // bonusIndex is one-based, and 0 means the monster is not bound to any hero.
-            input.drawText(g, Game.heroes[monster.bonusIndex - 1].name + "专属", l3 + j3, i5, Input.anchor);
+            input.drawPlainString(g, Game.heroes[monster.bonusIndex - 1].name + "专属", l3 + j3, i5, Input.anchorTop);
             i5 += i3;
         }
         for (int j5 = 0; j5 < rowCount; j5++) {
@@ -327,8 +327,8 @@ public class Monster {
                 // are 50 pixels apart, with the value starting 25 pixels after its label.
                 g.setColor(ai[attrIds[j5][l5]]);
                 int i6 = l3 + j3 + l5 * 50;
-                input.drawText(g, s, i6, i5, Input.anchor);
-                Painter.drawIconText(g, (byte) attrIds[j5][l5], 0, values[j5][l5], i6 + 25, i5 + 2, (byte) 0);
+                input.drawPlainString(g, s, i6, i5, Input.anchorTop);
+                Painter.drawNumberText(g, (byte) attrIds[j5][l5], 0, values[j5][l5], i6 + 25, i5 + 2, (byte) 0);
             }
             i5 += i3;
         }
@@ -337,15 +337,15 @@ public class Monster {
             String as1[] = { "定", "灼", "乱" };
             String as2[] = { null, "壹", "贰", "叁" };
             // buffType is one-based, 1..3, matching the three status labels.
-            input.drawText(g, as1[monster.buffType - 1], l3 + j3, i5, Input.anchor);
-            Painter.drawIconText(g, (byte) 5, 0, monster.buffRound + " " + monster.rageLevel + '%', l4 + 20, i5 + 1,
+            input.drawPlainString(g, as1[monster.buffType - 1], l3 + j3, i5, Input.anchorTop);
+            Painter.drawNumberText(g, (byte) 5, 0, monster.buffRound + " " + monster.rageLevel + '%', l4 + 20, i5 + 1,
                     (byte) 0);
             i5 += i3;
         }
         if (monster.skillText.length() > 0) {
             g.setColor(i2);
             // 技能描述
-            Painter.drawWrapped(g, monster.skillText, l3 + j3, i5, selectedIndex, Input.clipAnchor, l);
+            Painter.drawMarquee(g, monster.skillText, l3 + j3, i5, selectedIndex, Input.lineHeight, l);
         }
     }
 

@@ -49,7 +49,7 @@ public class PlayerTeam extends Army {
 		for (int idx = 0; idx < this.units.length; idx++) {
 			sum += super.units[idx].growthNow;
 		}
-		this.averageGrowth = sum / this.units.length;
+		this.baseTotal = sum / this.units.length;
 	}
 
 	public void reset(int[][] layout, Army defender) {
@@ -75,14 +75,14 @@ public class PlayerTeam extends Army {
 	public boolean spendMoney(int amount) {
 		boolean ok = false;
 		if (this.money < amount) {
-			GameMenus.showMessageTimed("您的金钱不足!", 10);
+			GameMenus.showMessage("您的金钱不足!", 10);
 		}
-		// Keeps prompting while money is short and awaitInput(11) returns true, so money can be
+		// Keeps prompting while money is short and purchase(11) returns true, so money can be
 		// added meanwhile; the purchase goes through only if the balance covers it once the loop
 		// ends.
-		while (this.money < amount && Game.awaitInput(11)) {
+		while (this.money < amount && Game.purchase(11)) {
 			if (this.money < amount) {
-				GameMenus.showMessageTimed("金钱还是不足!", 10);
+				GameMenus.showMessage("金钱还是不足!", 10);
 			}
 		}
 		if (this.money >= amount) {
@@ -136,10 +136,10 @@ public class PlayerTeam extends Army {
 		this.pendingItems = new short[newLength];
 		GameUtils.copyArray(tmp, 0, this.pendingItems, 0, newLength);
 		int gold = unit.expValue * Game.rewardRate;
-		if (super.armyLevel > unit.level) {
+		if (super.level > unit.level) {
 			// Reduces gold when the army level is above the unit level. With expValue 10, a level
 			// gap of 3 and levelPenaltyPct 20, the cut is 10*3*20/100 = 6.
-			gold -= unit.expValue * (super.armyLevel - unit.level) * Game.levelPenaltyPct / 100;
+			gold -= unit.expValue * (super.level - unit.level) * Game.levelPenaltyPct / 100;
 		}
 		// income is a short, so the sum is narrowed; a large penalty can drive it negative, which
 		// settleBattle then raises to 1.
@@ -224,7 +224,7 @@ public class PlayerTeam extends Army {
 				xpShare[1] = this.experience * 100 / 100;
 			}
 		}
-		GameMenus.showPartyMenu(xpShare, this.income, rewards);
+		GameMenus.runPagedList(xpShare, this.income, rewards);
 		for (int idx = 0; idx < alive.length; idx++) {
 			Hero hero = alive[idx];
 			// side holds the strategy last passed to getMembersBySide. Heroes on that side get its
@@ -292,7 +292,7 @@ public class PlayerTeam extends Army {
 			BattleScene.setBackground("选择出手人物");
 			Combatant[] candidates = new Combatant[available.size()];
 			available.copyInto(candidates);
-			Combatant[] picked = GameMenus.selectUnit((Combatant) null, candidates, 1, false);
+			Combatant[] picked = GameMenus.selectTargets((Combatant) null, candidates, 1, false);
 			if (picked != null && picked.length > 0) {
 				return picked[0];
 			}
@@ -325,7 +325,7 @@ public class PlayerTeam extends Army {
 		this.itemCounts = newCounts;
 		// Picking up an item for the first time sets its flag in itemUnlocked, if the item is
 		// listed there.
-		int idx = GameUtils.indexOfInt(itemType, Game.itemUnlocked);
+		int idx = GameUtils.indexOfInt(itemType, Game.itemUnlockIds);
 		if (idx >= 0) {
 			Game.itemUnlocked[idx] = 1;
 		}
@@ -386,17 +386,17 @@ public class PlayerTeam extends Army {
 		// Each achievement message appears only if countAchievements rises across that step, so
 		// equipment whose flag was already set shows nothing.
 		int beforeCount = Game.countAchievements();
-		int idx = GameUtils.indexOfInt(datatype, Game.gearAchievementIds);
+		int idx = GameUtils.indexOfInt(datatype, Game.topGearIds);
 		if (idx >= 0) {
-			Game.gearAchievementFlags[idx] = 1;
+			Game.topGearFlags[idx] = 1;
 		}
 		if (Game.countAchievements() - beforeCount > 0) {
 			GameMenus.showMessage("恭喜您获得了|顶级法宝成就");
 		}
 		beforeCount = Game.countAchievements();
-		idx = GameUtils.indexOfInt(datatype, Game.weaponAchievementIds);
+		idx = GameUtils.indexOfInt(datatype, Game.topWeaponIds);
 		if (idx >= 0) {
-			Game.weaponAchievementFlags[idx] = 1;
+			Game.topWeaponFlags[idx] = 1;
 		}
 		if (Game.countAchievements() - beforeCount > 0) {
 			GameMenus.showMessage("恭喜您获得了|顶级武器成就");
@@ -473,7 +473,7 @@ public class PlayerTeam extends Army {
 		// 300 / 2 = 150.
 		int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
 		if (sell && item.critBase == 0) {
-			GameMenus.confirmWithDefault("此物售价为0|不可出售", true);
+			GameMenus.confirm("此物售价为0|不可出售", true);
 			return false;
 		}
 		byte type = item.quality;
@@ -487,7 +487,7 @@ public class PlayerTeam extends Army {
 			} else {
 				team.removeItem(item.hpBase, amount);
 			}
-			GameMenus.showMessageTimed("售出#ff0000" + item.name + "#ffff00" + amount + "@个!|获得#ffff00" + price * amount + "@钱!", 10);
+			GameMenus.showMessage("售出#ff0000" + item.name + "#ffff00" + amount + "@个!|获得#ffff00" + price * amount + "@钱!", 10);
 		} else {
 			if (!team.spendMoney(price * amount)) {
 				return false;
@@ -497,7 +497,7 @@ public class PlayerTeam extends Army {
 			} else {
 				team.addItem(item.hpBase, amount);
 			}
-			GameMenus.showMessageTimed("获得#ff0000" + item.name + "#ffff00" + amount + "@个!", 10);
+			GameMenus.showMessage("获得#ff0000" + item.name + "#ffff00" + amount + "@个!", 10);
 		}
 		return true;
 	}
@@ -633,7 +633,7 @@ public class PlayerTeam extends Army {
 		}
 		this.members[this.memberCount - 1] = removed;
 		--this.memberCount;
-		this.refreshLayout();
+		this.rebuildIndex();
 		for (byte idx3 = 0; idx3 < this.sideEnabled.length; idx3++) {
 			if (this.countSide(idx3) == 0) {
 				this.sideEnabled[idx3] = false;
@@ -759,7 +759,7 @@ public class PlayerTeam extends Army {
 			}
 
 			if (!success) {
-				GameMenus.showMessageTimed(targets[0].lastFailReason, -1);
+				GameMenus.showMessage(targets[0].lastFailReason, -1);
 				return (int[][]) null;
 			} else {
 				Game.team.removeItem(item.hpBase, 1);
@@ -771,15 +771,15 @@ public class PlayerTeam extends Army {
 	}
 
 	public Monster[] findRevivable(boolean[] revivable, int[] member) {
-		Monster[] revives = new Monster[Game.forgeSlots.length];
+		Monster[] revives = new Monster[Game.treasureChains.length];
 		for (int idx = 0; idx < revives.length; idx++) {
 			revivable[idx] = false;
 			member[idx] = -1;
 			// Each forge slot is scanned from its last candidate backward, so the highest-index
 			// candidate that is held or worn wins. That item is not revivable if an inactive
 			// member wears it.
-			for (int idx2 = Game.forgeSlots[idx].length - 1; idx2 >= 0; --idx2) {
-				Monster item = this.findItem(Game.forgeSlots[idx][idx2], 5);
+			for (int idx2 = Game.treasureChains[idx].length - 1; idx2 >= 0; --idx2) {
+				Monster item = this.findItem(Game.treasureChains[idx][idx2], 5);
 				if (item != null) {
 					revivable[idx] = true;
 					revives[idx] = item;

@@ -344,9 +344,9 @@ public class UnitDataTable {
     if (group == 0 && unit.level == 5 && unit.hpBase >= 161 && unit.hpBase <= 175) {
       unit.growDef = new byte[] { 101, 101, 105, 105, 103, 100, 100, 100, 104, 104, 104, 102, 102, 102, 106 }[unit.hpBase - 161];
     }
-    // Every group indexes Game.turnLimits by the row index. filterUnits may later overwrite this
+    // Every group indexes Game.taskProgress by the row index. filterUnits may later overwrite this
     // value for group 2 units.
-    unit.turnCount = Game.turnLimits[menuNum];
+    unit.turnCount = Game.taskProgress[menuNum];
     unit.quality = (byte) group;
 
     // Applied after createUnit, so the stored value is always raised by 100 for every unit built
@@ -572,10 +572,10 @@ public class UnitDataTable {
     }
     // The progress value counts from 1, so it is shifted to a 0-based row. For example, 3 selects
     // row 2, and 0 gives -1, which returns null.
-    int turnLimits = Game.turnLimits[task.hpBase] - 1;
+    int turnLimits = Game.taskProgress[task.hpBase] - 1;
 
     // At 100 or above the last row is used, with the length taken from skillRates.
-    if (Game.turnLimits[task.hpBase] >= 100) {
+    if (Game.taskProgress[task.hpBase] >= 100) {
     	turnLimits = task.skillRates.length - 1;
     }
 
