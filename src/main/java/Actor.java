@@ -253,23 +253,23 @@ public class Actor {
 		visible = flag;
 		// While a battle scene exists, hiding or killing an actor records nothing on the stage and
 		// fires no event.
-		if ((!flag) && BattleScene.instance ==null) {
-			stage.lastGroup = group;
-			stage.lastTypeId = typeId;
-			stage.lastFrameIndex  = frameIndex ;
+		if ((!flag) && BattleScene.Instance ==null) {
+			stage.valueB = group;
+			stage.valueC = typeId;
+			stage.valueD  = frameIndex ;
 		}
 	}
 
     //精灵活动？
 	public void setAlive(boolean flag) {
 		alive  = flag;
-		if ((!flag)&&BattleScene.instance==null ) {
-			stage.lastGroup = group;
-			stage.lastTypeId = typeId;
-			stage.lastFrameIndex = frameIndex;
+		if ((!flag)&&BattleScene.Instance==null ) {
+			stage.valueB = group;
+			stage.valueC = typeId;
+			stage.valueD = frameIndex;
 			// Event 11 is fired after the stage has been given this actor's group, type and frame,
 			// which the event handler reads.
-			stage.fireEvent(11);
+			stage.runTriggers(11);
 		}
 	}
 
@@ -345,11 +345,11 @@ public class Actor {
 				finished = true;
 				// Flag 0x0100 makes the end of every animation cycle fire event 9, but not while a
 				// battle scene exists.
-				if ((flags & 0x0100) != 0 && BattleScene.instance==null) {
-					stage.lastGroup = group;
-		    	    stage.lastTypeId = typeId;
-					stage.lastFrameIndex = frameIndex;
-					stage.fireEvent(9);
+				if ((flags & 0x0100) != 0 && BattleScene.Instance==null) {
+					stage.valueB = group;
+		    	    stage.valueC = typeId;
+					stage.valueD = frameIndex;
+					stage.runTriggers(9);
 				}
 				if (stopOnEnd && finished) {
 					setAlive(false);
@@ -426,15 +426,15 @@ public class Actor {
 		sprite.drawFrame(g, x1, y1, mirrored, flipped, frameImage);//画出此精灵
 		if(stage==null)
 			return;
-		if(stage.effectActor==null)
-			stage.initEffects();
+		if(stage.sighActor==null)
+			stage.createSigh();
        
 		// An enemy whose params hold a team id gets a level badge: effect frame 4 when its level
 		// is more than 5 below the lead party member, 6 when more than 5 above, otherwise 5.
 		if ((flags & FLAG_ENEMY) != 0 && params.length >= 2) {//是否是敌人
 			int delta = -1;
 			short teamId = params[1];
-			delta = (GameData.unitLevels[teamId]-GameData.party[0].level);
+			delta = (Game.teamLevels[teamId]-Game.team.members[0].level);
 			if(delta<-5){
 				delta=4;
 			}else if(delta>5){
@@ -442,28 +442,28 @@ public class Actor {
 			}else{
 				delta=5;
 			}
-			stage.effectActor.sprite.drawFrame(g, x1 + getWidth() / 3, y1,mirrored, flipped,delta);
+			stage.sighActor.sprite.drawFrame(g, x1 + getWidth() / 3, y1,mirrored, flipped,delta);
 		}
 
 		// Event markers draw effect frame 2 or 3 above the actor when the story value is in the
 		// list of text params[2] or params[3]; a non-zero params[4] moves to frames 4 or 5.
 		if ((flags & 0x2000) != 0 && params.length >= 5) {  //事件
-			if (params[1] < 0 || !stage.effectReady) {
+			if (params[1] < 0 || !stage.trackDone) {
 				return;
 			}
 			int frame = -1;
-			int plotValue = GameData.getStoryValue(params[1]);
+			int plotValue = Game.getVar(params[1]);
 			if (GameUtils.containsInt(plotValue,
-					GameUtils.parseIntArray(stage.texts[params[2]]))) {
+					GameUtils.parseIntArray(stage.strings[params[2]]))) {
 				frame = 2;
 			} else if (GameUtils.containsInt(plotValue,
-					GameUtils.parseIntArray(stage.texts[params[3]]))) {
+					GameUtils.parseIntArray(stage.strings[params[3]]))) {
 				frame = 3;
 			}
 			if (frame < 0) {
 				return;
 			}
-			Actor spr =stage.effectActor;
+			Actor spr =stage.sighActor;
 			if (params[4] != 0) {
 				frame += 2;
 			}
@@ -476,7 +476,7 @@ public class Actor {
 	 * tiles extends below posY are drawn over the actor.
 	 */
 	public void drawTileLayer(int ag, Graphics g) {
-		if ((GameData.session.renderFlags & 8) != 0){
+		if ((Game.currentScreen.flags & 8) != 0){
 			return;
 		}
 		int left_x = posX + getLeft();
@@ -541,7 +541,7 @@ public class Actor {
 					int x2 = x * stage.map.tileWidth;
 					int y2 = y * stage.map.tileHeight;
 					if (stage.map.layers[temp].layerType == 0
-							&& Input.overlaps(x2,
+							&& Input.rectsOverlap(x2,
 									y2, x2 + stage.map.tileWidth, y2
 											+ stage.map.tileHeight, x3, y3,
 									x3 + w2, y3 + h2)) {
@@ -554,7 +554,7 @@ public class Actor {
 	}
 
 	public void drawTileSprite(int ag, Graphics g) {
-		if ((GameData.session.renderFlags & 8) != 0)
+		if ((Game.currentScreen.flags & 8) != 0)
 			return;
 		int ex1 = posX + getLeft();
 		int ex2 = posX + getRight();
@@ -568,13 +568,13 @@ public class Actor {
 		// Only a layer image whose bottom is below the actor's feet is drawn over it, clipped to
 		// the actor's frame box.
 		if (layery + height > posY) {
-			if (Input.overlaps(ex1, ey1, ex2, ey2, layerx, layery,
+			if (Input.rectsOverlap(ex1, ey1, ex2, ey2, layerx, layery,
 					layerx + width, layery + height)) {
 				g.setClip(ex1 - stage.map.scrollX, ey1 - stage.map.scrollY, ex2 - ex1, ey2 - ey1);
 				g.clipRect(ex1 - stage.map.scrollX, ey1 - stage.map.scrollY, ex2 - ex1, ey2 - ey1);
 				stage.map.drawLayer(g, ag);
 				// The clip is reset to the full 240 by 320 screen for later drawing.
-				Input.restoreClip(g,0,0,240,320);
+				Input.saveClip(g,0,0,240,320);
 			}
 		}
 
@@ -701,7 +701,7 @@ public class Actor {
 			posY += velY;
 		
 		// The player alone is kept inside the map so its hit box never leaves it.
-		if (this == stage.player){
+		if (this == stage.leader){
 			posX = GameUtils.clamp(posX, 0 - hitBox[0], stage.mapWidth
 					- hitBox[2]);
 			posY = GameUtils.clamp(posY, 0 - hitBox[1], stage.mapHeight
@@ -729,15 +729,15 @@ public class Actor {
 		// Screen-relative actors are tested against the view size at the origin; others against
 		// the view rectangle in map coordinates.
 		if (screenRelative) {
-			onScreen = posX + rightVal >= 0 && posX + leftVal <= stage.viewWidth
-					&& posY + bottomVal >= 0 && posY + topVal <= stage.viewHeight;
+			onScreen = posX + rightVal >= 0 && posX + leftVal <= stage.screenW
+					&& posY + bottomVal >= 0 && posY + topVal <= stage.screenH;
 		} else {
-			onScreen = posX + rightVal >=  stage.viewX
-					&& posX + leftVal <=  stage.viewX
-							+ stage.viewWidth
-					&& posY + bottomVal >= stage.viewY
-					&& posY + topVal <=stage.viewY
-							+ stage.viewHeight;
+			onScreen = posX + rightVal >=  stage.camX
+					&& posX + leftVal <=  stage.camX
+							+ stage.screenW
+					&& posY + bottomVal >= stage.camY
+					&& posY + topVal <=stage.camY
+							+ stage.screenH;
 		}
      }
 	}
@@ -792,8 +792,8 @@ public class Actor {
 		// Flag 0x0020 marks a party slot actor: it is stored in slot params[0] and given speed 8
 		// and a fixed hit box.
 		if ((flags & 0x0020) != 0) {
-			if (params[(0)] < stage.slotActors.length) {
-				stage.slotActors[params[0]] = this;
+			if (params[(0)] < stage.party.length) {
+				stage.party[params[0]] = this;
 			}
 			moveSpeed = 8;//主角速度
 			hitBox[0] = -8;
@@ -813,13 +813,13 @@ public class Actor {
 		}else if ((flags & 0x1000) != 0) {
 			// Each chest takes the next bit of the map's chest flags in load order, stored in hi;
 			// bit set means opened, and a locked chest uses frames 2 and 3.
-			boolean opens = (GameData.chestFlags[GameData.mapIndex] & (1 << chestCount)) != 0;
+			boolean opens = (Game.chestFlags[Game.currentMap] & (1 << chestCount)) != 0;
 			frameIndex = (params[(5)] == 0 ? 0 : 2) + (opens ? 1 : 0);
 			hi = chestCount;
 			chestCount += 1;
 		}else if ((flags & 0x4000) != 0) {
-			stage.followActor = this;
-			stage.followActor.direction = 2;
+			stage.pendingActor = this;
+			stage.pendingActor.direction = 2;
 			stopOnEnd = true;
 		}
 	}
@@ -829,7 +829,7 @@ public class Actor {
 	 * by the first matching flag bit.
 	 */
 	public void update() {
-		if (this == stage.player) {
+		if (this == stage.leader) {
 			handleInput();
 			return;
 		}
@@ -861,17 +861,17 @@ public class Actor {
 	}
 
 	public void checkTriggers() {
-		if (collidesWith(stage.player, true)) {
-			stage.lastGroup = group;
-    	    stage.lastTypeId = typeId;
-			this.stage.lastFrameIndex =frameIndex;
-			stage.fireEvent(4);
+		if (collidesWith(stage.leader, true)) {
+			stage.valueB = group;
+    	    stage.valueC = typeId;
+			this.stage.valueD =frameIndex;
+			stage.runTriggers(4);
 		}
-		if (collidesWithAttack(stage.player, true)) {
-			stage.lastGroup = group;
-    	    stage.lastTypeId = typeId;
-			stage.lastFrameIndex =frameIndex;
-			stage.fireEvent(5);
+		if (collidesWithAttack(stage.leader, true)) {
+			stage.valueB = group;
+    	    stage.valueC = typeId;
+			stage.valueD =frameIndex;
+			stage.runTriggers(5);
 		}
 		if ((flags & 0x100) != 0) {
 			for (int i= 0; i < stage.actorCount; i++) {
@@ -885,22 +885,22 @@ public class Actor {
 					continue;
 				}
 				if (collidesWith(stage.actors[i], true)) {
-					stage.lastGroup = group;
-		    	    stage.lastTypeId = typeId;
-					stage.lastFrameIndex =frameIndex;
-					stage.hitGroup= stage.actors[i].group;
-					stage.hitTypeId =stage.actors[i].typeId;
-					stage.hitFrameIndex =stage.actors[i].frameIndex;
-					stage.fireEvent(6);
+					stage.valueB = group;
+		    	    stage.valueC = typeId;
+					stage.valueD =frameIndex;
+					stage.valueE= stage.actors[i].group;
+					stage.valueF =stage.actors[i].typeId;
+					stage.valueG =stage.actors[i].frameIndex;
+					stage.runTriggers(6);
 				}
 				if (collidesWithAttack(stage.actors[i],true)) {
-					stage.lastGroup = group;
-		    	    stage.lastTypeId = typeId;
-					stage.lastFrameIndex =frameIndex;
-					stage.hitGroup= stage.actors[i].group;
-					stage.hitTypeId =stage.actors[i].typeId;
-					stage.hitFrameIndex =stage.actors[i].frameIndex;
-					stage.fireEvent(7);
+					stage.valueB = group;
+		    	    stage.valueC = typeId;
+					stage.valueD =frameIndex;
+					stage.valueE= stage.actors[i].group;
+					stage.valueF =stage.actors[i].typeId;
+					stage.valueG =stage.actors[i].frameIndex;
+					stage.runTriggers(7);
 				}
 			}
 		}
@@ -927,32 +927,32 @@ public class Actor {
 	   
 	   // Touching a visible enemy starts a battle that blocks until it ends, with a random
 	   // encounter id taken from params[1] onward.
-	   if (visible&&collidesWith(stage.player, false)&&!dialogOpen&&params.length>=2) {
+	   if (visible&&collidesWith(stage.leader, false)&&!dialogOpen&&params.length>=2) {
 			idleTicks = 0;
 			visible = false;
 			short eid = params[(GameUtils.randomBetween(1, params.length - 1))];
 			
-			GameData.session.setMapState(GameData.mapId, 5, 0);
-			GameData.selectedIndex = GameUtils.randomBetween(0, GameData.entries.length - 1);
+			Game.currentScreen.flashScreen(Game.gfx, 5, 0);
+			Game.loadingTip = GameUtils.randomBetween(0, Game.loadingTips.length - 1);
 			
-			GameScreen.renderFrame(5);
+			GameMenus.renderFrameDelayed(5);
 			GameUtils.playBgmByScene(3);
 			BattleScene battle = new BattleScene();
-			GameScreen.renderFrame(6);
+			GameMenus.renderFrameDelayed(6);
 			// A fight result of 2 sends the party to map entry with default arguments after the
 			// defeat message; any other result fires event 13.
 			boolean e = battle.fight(eid,1,0) == 2;
 			if (e) {
-				GameScreen.showMessageTimed("胜败兵家事不期，卷土重来是大侠", -1);
-				GameData.enterMap(-1, -1, -1, -1);
+				GameMenus.showMessage("胜败兵家事不期，卷土重来是大侠", -1);
+				Game.enterMap(-1, -1, -1, -1);
 			} else {
-				stage.fireEvent(13);
+				stage.runTriggers(13);
 			}
 			battle = null;
-			BattleScene.instance =null;
+			BattleScene.Instance =null;
 			return;
 		} 
-		if (collidesWithAttack(stage.player, false)) {
+		if (collidesWithAttack(stage.leader, false)) {
 			/* 自动接近
 			 * 
 			 * */
@@ -963,8 +963,8 @@ public class Actor {
 				enlargeAttackBox();
 				moveSpeed=6;
 			}
-			setVelocityToward(posX - stage.player.posX, posY
-					- stage.player.posY);
+			setVelocityToward(posX - stage.leader.posX, posY
+					- stage.leader.posY);
 		} else {
 			if (alerted) {
 				alerted = false;
@@ -1105,28 +1105,28 @@ public class Actor {
     //触发箱子事件
 	public void interactChest() {
 		final int dropGold = 5;
-		if (collidesWith(stage.player, true)) {
-			stage.player.activateCompanion(0);
-			if (Input.isPressed(256)) {
+		if (collidesWith(stage.leader, true)) {
+			stage.leader.activateCompanion(0);
+			if (Input.isKeyPressed(256)) {
 				if (this.frameIndex != 0 && this.frameIndex != 2) {
-					GameScreen.showMessageTimed("箱子空空如也", 15);
+					GameMenus.showMessage("箱子空空如也", 15);
 					return;
 				}
 				
 				// The count passed to the chest display is raised to at least 2.
 				this.params[4] = (short) Math.max(2, this.params[(4)]);
-				if (this.params[(5)] != 0 && !GameData.hasChestKey) {
-					GameScreen.showMessageTimed("箱子是锁着的", 15);
-					stage.onChestLocked();
+				if (this.params[(5)] != 0 && !Game.flagF) {
+					GameMenus.showMessage("箱子是锁着的", 15);
+					stage.canUseItem();
 				} else {
-					 GameScreen.showChestContents(GameData.mapId, this.params[0], this.params[1],
+					 GameMenus.drawItemBar(Game.gfx, this.params[0], this.params[1],
 										this.params[2], this.params[3], this.params[4], true,true);
 				
 				this.setFrame((this.params[5] == 0 ? 0 : 2) + 1, false);
 				// The chest is marked opened with the bit taken at load, so it stays opened when
 				// the map is reloaded.
-				GameData.chestFlags[GameData.mapIndex] |= (1 << hi);
-				GameData.openedChests += 1;
+				Game.chestFlags[Game.currentMap] |= (1 << hi);
+				Game.openedChests += 1;
 				}
 			}
 		}
@@ -1139,25 +1139,25 @@ public class Actor {
 			return;
 		if(!alive)
 			return;
-		if (collidesWith(stage.player, true)) {
+		if (collidesWith(stage.leader, true)) {
 			activateCompanion(0);
-			if (params.length>0&&stage.texts[params[0]].length()>0) {
-				Painter2.dialogIndex=  params[0];
+			if (params.length>0&&stage.strings[params[0]].length()>0) {
+				Painter2.lastKey=  params[0];
 			}
 		}
 	}
     //门
 	public void interactDoor() {
-		if (collidesWith(stage.player,false ) ) {
+		if (collidesWith(stage.leader,false ) ) {
 			activateCompanion(0);
-			if (Input.isConfirmed()) {
-				GameData.openMenu(1);
+			if (Input.isActionPressed(false)) {
+				Game.openMenu(1);
 			}
 		}
 	}
     //触发动画事件
 	public void playPose() {
-		if (collidesWith(stage.player, true)) {
+		if (collidesWith(stage.leader, true)) {
 			seekFrame(1);
 		} else {
 			seekFrame(0);
@@ -1165,8 +1165,8 @@ public class Actor {
 	}
    // 触发地图事件
 	public void interactEvent() {
-		if (collidesWith(stage.player, true)) {
-			if (GameData.mapIndex == 17 && !Input.isPressed(256)) {
+		if (collidesWith(stage.leader, true)) {
+			if (Game.currentMap == 17 && !Input.isKeyPressed(256)) {
 				return;
 			}
 			short target = params[0];
@@ -1174,12 +1174,12 @@ public class Actor {
 			short y = params[(2)];
 			short dx = params[3];
 			if (params.length == 4) {
-				GameData.enterMap(target, x, y, dx);
+				Game.enterMap(target, x, y, dx);
 			} else if (params.length == 10) {
 				short from = params[(4)];
 				short to = params[5];
-				if (GameUtils.isInRange((int) GameData.getStoryValue(0), from, to)) {
-					GameData.enterMap(target, x, y, dx);
+				if (GameUtils.isInRange((int) Game.getVar(0), from, to)) {
+					Game.enterMap(target, x, y, dx);
 				} else {
 					if (params.length != 10) {
 						return;
@@ -1187,10 +1187,10 @@ public class Actor {
 					// With 10 params this is 6, so message, event, flag and direction come from
 					// params 6 to 9.
 					int pos = params.length - 9 + 5;
-					String message = stage.texts[this.params[pos]];
+					String message = stage.strings[this.params[pos]];
 					short eventNo = params[pos + 1];
 					short flag = params[pos + 2];
-					Actor player = stage.player;
+					Actor player = stage.leader;
 					
 					boolean up =(mode==MODE_HIDDEN);
 					int dir = params[pos + 3];
@@ -1199,8 +1199,8 @@ public class Actor {
 					if (up && dir < 8) {
 						dir += 8;
 					}
-					stage.applyEvent(stage.player,dir,eventNo,flag);
-					GameScreen.showMessage(message);
+					stage.applyEvent(stage.leader,dir,eventNo,flag);
+					GameMenus.showMessage(message);
 				}
 			}
 		}
@@ -1213,16 +1213,16 @@ public class Actor {
      // 阻挡主角及其队员
 	public void restoreSelfAndParents() {
 		// Blocking actors push the player and up to two parents back to their previous positions.
-		if (collidesWithAttack(stage.player, true)) {
-			stage.player.restorePosition();
+		if (collidesWithAttack(stage.leader, true)) {
+			stage.leader.restorePosition();
 		}
-		if (stage.player.parent != null) {
-			if (collidesWithAttack(stage.player.parent, false)) {
-				stage.player.parent.restorePosition();
+		if (stage.leader.parent != null) {
+			if (collidesWithAttack(stage.leader.parent, false)) {
+				stage.leader.parent.restorePosition();
 			}
-			if (stage.player.parent.parent != null) {
-				if (collidesWithAttack(stage.player.parent.parent, false)) {
-					stage.player.parent.parent.restorePosition();
+			if (stage.leader.parent.parent != null) {
+				if (collidesWithAttack(stage.leader.parent.parent, false)) {
+					stage.leader.parent.parent.restorePosition();
 				}
 			}
 		}
@@ -1232,8 +1232,8 @@ public class Actor {
 		if (params[1] < 0) {
 			return false;
 		}
-		int plotValue = (int) GameData.getStoryValue(params[1]);
-		String condition = stage.texts[params[0]].trim();
+		int plotValue = (int) Game.getVar(params[1]);
+		String condition = stage.strings[params[0]].trim();
 		if (!condition.startsWith("(")) {
 			return false;
 		}
@@ -1270,13 +1270,13 @@ public class Actor {
 	}
     //在当前精灵上方显示提示精灵
 	public void activateCompanion(int frame) {
-		if (stage.followActor != null && !stage.followActor.alive) {
-			stage.followActor.setFrame(frame, true);
-			stage.followActor.alive = true;
-			stage.followActor.visible = true;
-			stage.followActor.looping = true;
-			stage.followActor.posX = posX;
-			stage.followActor.posY = posY - 25;
+		if (stage.pendingActor != null && !stage.pendingActor.alive) {
+			stage.pendingActor.setFrame(frame, true);
+			stage.pendingActor.alive = true;
+			stage.pendingActor.visible = true;
+			stage.pendingActor.looping = true;
+			stage.pendingActor.posX = posX;
+			stage.pendingActor.posY = posY - 25;
 		}
 	}
     //队长基本操作
@@ -1284,8 +1284,8 @@ public class Actor {
 		resolveTileCollision();
 		velX = 0;
 		velY = 0;
-		if (Input.isPressed(1)
-				|| Input.isHeld(1)) {
+		if (Input.isKeyPressed(1)
+				|| Input.isKeyHeld(1)) {
 			velX = 0;
 			velY = -moveSpeed;
 			looping = true;
@@ -1294,8 +1294,8 @@ public class Actor {
 			} else {
 				setFrame(4, false);
 			}
-		} else if (Input.isPressed(16)
-				|| Input.isHeld(16)) {
+		} else if (Input.isKeyPressed(16)
+				|| Input.isKeyHeld(16)) {
 			velX = 0;
 			velY = moveSpeed;
 			looping = true;
@@ -1304,8 +1304,8 @@ public class Actor {
 			} else {
 				setFrame(5, false);
 			}
-		} else if (Input.isPressed(64)
-				|| Input.isHeld(64)) {
+		} else if (Input.isKeyPressed(64)
+				|| Input.isKeyHeld(64)) {
 			velY = 0;
 			velX = -moveSpeed;
 			looping = true;
@@ -1314,8 +1314,8 @@ public class Actor {
 			} else {
 				setFrame(6, false);
 			}
-		} else if (Input.isPressed(4)
-				|| Input.isHeld(4)) {
+		} else if (Input.isKeyPressed(4)
+				|| Input.isKeyHeld(4)) {
 			velY = 0;
 			velX = moveSpeed;
 			looping = true;
@@ -1328,14 +1328,14 @@ public class Actor {
 			// With no direction pressed the actor switches to the standing frame of its facing:
 			// frame 6 becomes 2, frame 13 becomes 9.
 			setFrame(frameIndex / 8 * 8 + (frameIndex % 4), false);
-			if (Input.isPressed(8)) {
+			if (Input.isKeyPressed(8)) {
 				handleAction();
-			} else if (Input.isPressed(32)) {
-				if (GameData.hintText.length() > 0) {
-					TextRenderer.textColor = 0xffff;
-					stage.showMessage(-1,GameData.noticeIcon,"系统","#FF0000提示：@"+GameData.hintText);
-					TextRenderer.textColor=0xFAD7A5;
-					Input.consume();
+			} else if (Input.isKeyPressed(32)) {
+				if (Game.hintText.length() > 0) {
+					Painter.colorPaper = 0xffff;
+					stage.showMessage(-1,Game.hintIcon,"系统","#FF0000提示：@"+Game.hintText);
+					Painter.colorPaper=0xFAD7A5;
+					Input.resetKeys();
 				}
 			}
 		}
@@ -1345,16 +1345,16 @@ public class Actor {
      * */ 
 	public void handleAction() {
 		if (mode == MODE_FOLLOW) {
-			if (stage.isActionReady()) {
+			if (stage.checkFootstep()) {
 				// Entering hidden mode sets state 8 and shifts the first slot actor to its frame
 				// plus 8.
 				mode = MODE_HIDDEN;
 				state = 8;
 				direction = 2;
-				this.stage.slotActors[0].setFrame(frameIndex+8, false);
+				this.stage.party[0].setFrame(frameIndex+8, false);
 			}		
 		} else {
-			Actor[] interactActors = GameData.session.actorList;
+			Actor[] interactActors = Game.currentScreen.actors;
 			if(interactActors!=null){
 			for (int i = 0; i < interactActors.length; i++) {
 				 Actor actor=interactActors[i];
@@ -1375,10 +1375,10 @@ public class Actor {
 				
 				// Leaving hidden mode subtracts 8 from the frame, wrapped by the frame count so it
 				// never goes negative.
-				this.stage.slotActors[0].setFrame(
+				this.stage.party[0].setFrame(
 						(frameIndex - 8 + sprite.frameTable.length)
 								% sprite.frameTable.length, false);
-				this.stage.refreshView();
+				this.stage.rebuildActorPool();
 			}
 		}
 	}

@@ -216,7 +216,7 @@ public class Painter {
     * actor state is drawn unchanged.
     */
    public static void drawScreenLayout(Graphics g, Painter2 painter2, boolean refresh) {
-      if (painter2 == null || painter2.layers == null || painter2.sheets == null) {
+      if (painter2 == null || painter2.layerMarks == null || painter2.sprites == null) {
          return;
       }
       if (refresh) {
@@ -227,14 +227,14 @@ public class Painter {
 
    /**
     * For each sheet of the current screen whose path starts with "/a_rolehead", the cached image
-    * is cleared and GameUtils.getSceneTypedImage is called with the path plus id and false. It
+    * is cleared and GameUtils.removeImage is called with the path plus id and false. It
     * then creates the ring and pointer sprites once; they stay until releaseSprites nulls them.
     */
    public static void reloadRoleHeads() {
-      for (int i = 0; i < Game.currentScreen.sheets.length; i++) {
-         if (Game.currentScreen.sheets[i] != null && Game.currentScreen.sheets[i].path.startsWith("/a_rolehead")) {
-            Game.currentScreen.sheets[i].image = null;
-            GameUtils.getSceneTypedImage(Game.currentScreen.sheets[i].path + Game.currentScreen.sheets[i].id, false);
+      for (int i = 0; i < Game.currentScreen.sprites.length; i++) {
+         if (Game.currentScreen.sprites[i] != null && Game.currentScreen.sprites[i].path.startsWith("/a_rolehead")) {
+            Game.currentScreen.sprites[i].image = null;
+            GameUtils.removeImage(Game.currentScreen.sprites[i].path + Game.currentScreen.sprites[i].id, false);
          }
       }
       if (ringSprite == null) {
@@ -275,7 +275,7 @@ public class Painter {
       GameUtils.switchAndClearCache(2);
       // Reloading happens after the releases, so sheets that reloadRoleHeads emptied get an image
       // again before the scene is drawn.
-      SpriteSheet[] sheets = Game.currentScreen.sheets;
+      SpriteSheet[] sheets = Game.currentScreen.sprites;
       for (int i = 0; i < sheets.length; i++) {
          if (sheets[i] != null && sheets[i].image == null) {
             System.out.println("exit menu and readImage " + sheets[i].path);
@@ -335,7 +335,7 @@ public class Painter {
                if (j < values[index]) {
                   // The fill sits 1 px inside the outline, 2 px wide and barH - 2 high, and uses
                   // the gradient color of its own bar index.
-                  textStyle.drawRoundedFrame(g, barX + j * 4 + 1, y + rowH - 2 - barH + 1, 2, barH - 2, true, gradientColors[j]);
+                  textStyle.drawBox(g, barX + j * 4 + 1, y + rowH - 2 - barH + 1, 2, barH - 2, true, gradientColors[j]);
                }
                textStyle.drawCornerFrame(g, barX + j * 4, y + rowH - 2 - barH, 4, barH, 5708288);
             }
@@ -399,7 +399,7 @@ public class Painter {
          drawCurrentScreen(g);
       }
 
-      textStyle.drawBox(g, boxX, boxY, boxW, boxH, borderFrameColors);
+      textStyle.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
       drawWindowFrame(g, boxX + 2, boxY + 2, boxW - 4, boxH - 4);
 
       for (int i = 0; i < visibleCount; i++) {
@@ -408,9 +408,9 @@ public class Painter {
 
          if (selected == i + scroll) {
             drawSelectBar(g, listX, ty + 5, maxW);
-            textStyle.drawShadowText(g, items[i + scroll], tx, ty + 12, Input.alignCenter, normalTextColors);
+            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.alignCenter, normalTextColors);
          } else {
-            textStyle.drawShadowText(g, items[i + scroll], tx, ty + 12, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.alignCenter, emptyColors);
          }
       }
 
@@ -454,13 +454,13 @@ public class Painter {
          drawCurrentScreen(g);
       }
 
-      textStyle.drawBox(g, boxX, boxY, boxW, boxH, borderFrameColors);
+      textStyle.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
       drawFramedPanel(g, boxX, boxY, boxW, boxH, 2);
 
       int headerH = 96;
       int inset = 6;
       int[] grayGradient = {0, 7364168};
-      textStyle.drawBox(g, boxX + inset, boxY + inset, boxW - inset * 2, headerH, grayGradient);
+      textStyle.drawLayeredRoundRect(g, boxX + inset, boxY + inset, boxW - inset * 2, headerH, grayGradient);
 
       // The selected item uses marker icon 60 and the other items icon 61. The text color is set
       // before drawPlainString, which draws with the current Graphics color.
@@ -632,13 +632,13 @@ public class Painter {
       int gap = 22;
       int[] nameColors = {16777215, 8726017};
       for (int i = 0; i < names.length; i++) {
-         textStyle.drawOutlinedText(g, 0, names[i], ix, iy + gap * i, Input.alignLeft, nameColors, false);
+         textStyle.drawX6Text(g, 0, names[i], ix, iy + gap * i, Input.alignLeft, nameColors, false);
          // All rows except the last two print their value in digit font 5, right-aligned. The last
          // two use outlined text in a single fixed color, so they can hold non-digit strings.
          if (i < names.length - 2) {
             drawNumberText(g, (byte) 5, 0, values[i], panelX + width - 16, iy + gap * i, (byte) 1);
          } else {
-            textStyle.drawOutlinedText(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.alignRight, new int[]{16711680}, false);
+            textStyle.drawX6Text(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.alignTop, new int[]{16711680}, false);
          }
       }
 
@@ -650,14 +650,14 @@ public class Painter {
     * empty meter and the right half is the fill, revealed from the bottom up.
     */
    public static void drawLoadingBar(Graphics g, int percent) {
-      Input.flushScreen();
+      Input.instance.flushScreen();
       // The image is loaded on first use and kept for every later loading frame.
       if (loadingImage == null) {
          loadingImage = GameUtils.getUiImage("/u_loading.png");
       }
 
-      // The percentage is passed through GameUtils.clamp with 100 before use.
-      int progress = GameUtils.clamp(percent, 100);
+      // The percentage is passed through GameUtils.clampToMax with 100 before use.
+      int progress = GameUtils.clampToMax(percent, 100);
       int halfW = loadingImage.getWidth() / 2;
       int imageH = loadingImage.getHeight();
       int imageX = (240 - halfW) / 2;
@@ -670,7 +670,7 @@ public class Painter {
       textStyle.drawImageRegion(loadingImage, halfW, emptyH, halfW, imageH - emptyH, 0, imageX, imageY + emptyH, 0);
 
       g.setColor(16777215);
-      textStyle.drawPlainString(g, Game.loadingTexts[Game.loadingIndex], 120, 320 - 30, Input.alignCenter);
+      textStyle.drawPlainString(g, Game.loadingTips[Game.loadingTip], 120, 320 - 30, Input.alignCenter);
       textStyle.drawPlainString(g, "\u8d44\u6e90\u52a0\u8f7d\u4e2d" + String.valueOf(progress) + "%", 120, 20, Input.alignCenter);
    }
 
@@ -686,7 +686,7 @@ public class Painter {
 
       // The translucent fill is drawn before the rounded border so the border stays on top.
       drawInsetBoxPanel(g, -870247424, 0, 120, 240, 80, false);
-      textStyle.drawLayeredRoundRect(g, 0, 120, 240, 80, false, panelColors);
+      textStyle.drawNestedBoxes(g, 0, 120, 240, 80, false, panelColors);
 
       if (withPortrait) {
          textStyle.drawLayeredFrame(g, 4, 124, 70, 72, new int[]{7954248, 0}, true);
@@ -711,7 +711,7 @@ public class Painter {
     * Dark fill inset by one pixel, then the layered border outline over it.
     */
    public static void drawRoundedPanel(Graphics g, int x, int y, int w, int h) {
-      textStyle.drawRoundedFrame(g, x + 1, y + 1, w - 2, h - 2, true, 2890240);
+      textStyle.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 2890240);
       textStyle.drawLayeredFrame(g, x, y, w, h, borderColors, false);
    }
 
@@ -734,7 +734,7 @@ public class Painter {
     * offsetY lifts the banner from its base y of 294.
     */
    public static void drawTitleBanner(Graphics g, String text, int offsetY) {
-      int bannerW = 28 + text.length() * Input.charWidth;
+      int bannerW = 28 + text.length() * Input.fontCharWidth;
       int bannerY = 320 - 28 - offsetY + 2;
 
       Image bannerImage = GameUtils.getUiImage("/u_5.png");
@@ -744,7 +744,7 @@ public class Painter {
       textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(false, false), 0, bannerY, 0);
       textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(true, false), bannerW / 2, bannerY, 0);
 
-      textStyle.drawShadowText(g, text, bannerW / 2, bannerY + 14, Input.alignCenter, highlightColors);
+      textStyle.drawOutlinedTextDefault(g, text, bannerW / 2, bannerY + 14, Input.alignCenter, highlightColors);
    }
 
    /**
@@ -789,7 +789,7 @@ public class Painter {
          // Only lines within half a line of the visible area are drawn, which skips off-screen
          // work in long texts.
          if (i * lineH - offset > -lineH / 2 && i * lineH - offset < h + lineH / 2) {
-            textStyle.drawShadowText(g, lines[i], x + w / 2, y - offset + i * lineH, Input.alignCenter, colors);
+            textStyle.drawOutlinedTextDefault(g, lines[i], x + w / 2, y - offset + i * lineH, Input.alignCenter, colors);
          }
       }
       Input.restoreClip(g);
@@ -806,7 +806,7 @@ public class Painter {
       // After shrinking w and h by one, the perimeter is 2 * (w + h). Example: an 18 px slot gives
       // w = h = 17, a perimeter of 68 and, with step 4, 17 gradient colors.
       int perimeter = (w + h) * 2;
-      int[] gradient = GameUtils.getLinearGradient(perimeter / step, colors[0], colors[1], true);
+      int[] gradient = GameUtils.getGradient(perimeter / step, colors[0], colors[1], true);
       for (int i = 0; i < perimeter; i++) {
          // Adding phase shifts which color each pixel gets, so increasing phase moves the pattern
          // around the border.
@@ -845,10 +845,10 @@ public class Painter {
          drawCurrentScreen(g);
          drawInsetBoxPanel(g, -870247424, panelX, 62, screenWidth, 202, false);
       } else {
-         Input.flushScreen();
+         Input.instance.flushScreen();
       }
 
-      textStyle.drawLayeredRoundRect(g, panelX, 62, screenWidth, 202, false, panelColors);
+      textStyle.drawNestedBoxes(g, panelX, 62, screenWidth, 202, false, panelColors);
       g.drawImage(GameUtils.getUiImage("/u_19.png"), panelX, 56, 0);
       drawIconById(40 + tab, panelX + 2, 66);
 
@@ -903,12 +903,12 @@ public class Painter {
     * needed, a grid of skill icons with connectors, a ring around the cursor cell and a scrolling
     * description. cursor is {row, column}; a row below zero means no cell is selected.
     */
-   public static void drawPlayerFrame(Graphics g, Hero hero, Item[][] skills, int[] cursor, Item current, Item next, int level, int tick, boolean[][] unlocked) {
-      Item selectedSkill = null;
+   public static void drawPlayerFrame(Graphics g, Hero hero, Monster[][] skills, int[] cursor, Monster current, Monster next, int level, int tick, boolean[][] unlocked) {
+      Monster selectedSkill = null;
       if (cursor[0] >= 0) {
          selectedSkill = skills[cursor[0]][cursor[1]];
       }
-      Item shown = current;
+      Monster shown = current;
       int x = panelX + 5;
       drawWindowFrame(g, x, 106, 167, 95);
 
@@ -918,28 +918,28 @@ public class Painter {
 
       if (shown != null) {
          drawSelectBar(g, x + 7, 113, 72);
-         textStyle.drawOutlinedText(g, 0, shown.name, nameX, 120, Input.alignCenter, textShadowColors, false);
+         textStyle.drawX6Text(g, 0, shown.name, nameX, 120, Input.alignCenter, textShadowColors, false);
 
-         // One star per entry of the selected skill's growHp table. Stars up to index level use
+         // One star per entry of the selected skill's animIds table. Stars up to index level use
          // the left, filled half of the star image and the rest use the right half.
-         for (int i = 0; i < selectedSkill.growHp.length; i++) {
+         for (int i = 0; i < selectedSkill.animIds.length; i++) {
             textStyle.drawImageRegion(starImage, i <= level ? 0 : starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), 0, starX, 113, 0);
             starX += starImage.getWidth() / 2 + 1;
          }
       }
 
       int labelX = x + 127;
-      textStyle.drawText(g, "\u4f59\uff1a", labelX, 168, 0, textShadowColors, true);
-      drawNumber(g, (byte) 5, 0, hero.rank, labelX + 22, 172, (byte) 0);
+      textStyle.drawOutlinedText(g, "\u4f59\uff1a", labelX, 168, 0, textShadowColors, true);
+      drawNumber(g, (byte) 5, 0, hero.unusedPoints, labelX + 22, 172, (byte) 0);
 
       if (next != null) {
-         // No cost is shown as due at the maximum level (index growHp.length - 1); otherwise the
+         // No cost is shown as due at the maximum level (index animIds.length - 1); otherwise the
          // next level's atkNow is the price.
-         short cost = level == selectedSkill.growHp.length - 1 ? (short) 0 : next.atkNow;
-         textStyle.drawText(g, "\u9700\uff1a", labelX, 183, 0, textShadowColors, true);
+         short cost = level == selectedSkill.animIds.length - 1 ? (short) 0 : next.atkNow;
+         textStyle.drawOutlinedText(g, "\u9700\uff1a", labelX, 183, 0, textShadowColors, true);
          // The cost is drawn in font 5 when the hero's points cover it and in font 2 when they do
          // not.
-         if (cost <= hero.rank) {
+         if (cost <= hero.unusedPoints) {
             drawNumber(g, (byte) 5, 0, cost, labelX + 22, 187, (byte) 0);
          } else {
             drawNumber(g, (byte) 2, 0, cost, labelX + 22, 187, (byte) 0);
@@ -971,7 +971,7 @@ public class Painter {
             if (skills[i][j] != null) {
                // Unlocked cells add 200 to the skill's icon id, which moves the icon into a higher
                // range of drawIconById.
-               drawEquipSlotRow(g, skills[i][j].hpMax + (!unlocked[i][j] ? 0 : 200),
+               drawEquipSlotRow(g, skills[i][j].mpMax + (!unlocked[i][j] ? 0 : 200),
                      gridX + j * 30, 140 + i * 22, 2 | 1, false);
             }
          }
@@ -1005,7 +1005,7 @@ public class Painter {
     * diagonal-up connector on rows 0 to 2. Columns 2 and 3 get straight connectors only where a
     * skill exists. skills needs at least 3 rows of 4 entries.
     */
-   private static void drawPlayerGridFrame(Graphics g, int x, int y, int cellW, int cellH, Item[][] skills) {
+   private static void drawPlayerGridFrame(Graphics g, int x, int y, int cellW, int cellH, Monster[][] skills) {
       drawCornerIconAt(g, (byte) 3, x + cellW, y);
       drawCornerIconAt(g, (byte) 0, x + cellW, y + cellH);
       drawCornerIconAt(g, (byte) 2, x + cellW, y + cellH * 2);
@@ -1053,7 +1053,7 @@ public class Painter {
     * effect sprite, proficiency bar and owner, and a description box. An empty selected slot shows
     * the actor figure and a fixed text instead.
     */
-   public static void drawEquipPanel(Graphics g, Item[] items, Actor actor, boolean[] flags, int[] owners, int selected, int tick) {
+   public static void drawEquipPanel(Graphics g, Monster[] items, Actor actor, boolean[] flags, int[] owners, int selected, int tick) {
       int x = panelX + 4;
       drawWindowFrame(g, x, 104, 168, 149);
 
@@ -1061,7 +1061,7 @@ public class Painter {
       Image cursorImage = GameUtils.getUiImage("/u_8.png");
 
       for (int i = 0; i < items.length; i++) {
-         drawEquipSlotRow(g, items[i] == null ? -1 : (int) items[i].hpMax, slotX, 109 + i * 20, 0, i == selected);
+         drawEquipSlotRow(g, items[i] == null ? -1 : (int) items[i].mpMax, slotX, 109 + i * 20, 0, i == selected);
          if (i == selected) {
             // tick / 3 % 2 toggles every three ticks, moving the cursor one pixel diagonally.
             int bob = tick / 3 % 2;
@@ -1072,7 +1072,7 @@ public class Painter {
       int infoX = slotX + 19;
       // An empty slot gets a solid fill, and an owned item gets the tiled pattern background.
       if (items[selected] == null) {
-         textStyle.drawRoundedFrame(g, infoX, 109, 131, 138, true, 0);
+         textStyle.drawBox(g, infoX, 109, 131, 138, true, 0);
       } else {
          drawPatternFill(g, (byte) 0, infoX, 109, 131, 138);
       }
@@ -1082,13 +1082,13 @@ public class Painter {
       Image starImage = GameUtils.getUiImage("/u_28.png");
 
       if (items[selected] != null) {
-         textStyle.drawOutlinedText(g, 0, items[selected].name, nameX, 113, Input.alignTopCenter, textShadowColors, false);
+         textStyle.drawX6Text(g, 0, items[selected].name, nameX, 113, Input.alignHCenter, textShadowColors, false);
          int starX = infoX + 82;
          // levelIndex comes from the item's hpBase measured against this slot's thresholds. Stars
          // up to that index use the filled icon 60 and the rest use icon 61.
-         int levelIndex = GameUtils.splitValue(items[selected].hpBase, Game.levelThresholds[selected]);
+         int levelIndex = GameUtils.indexOfInt(items[selected].hpBase, Game.treasureChains[selected]);
 
-         for (int i = 0; i < Game.levelThresholds[selected].length; i++) {
+         for (int i = 0; i < Game.treasureChains[selected].length; i++) {
             if (i <= levelIndex) {
                drawIconById(60, starX, 113);
             } else {
@@ -1101,7 +1101,7 @@ public class Painter {
          // at (panelX, 56), for one piece of the actor's sprite.
          int[][] parts = {{70, 99, 0}, {100, 140, 0}, {135, 110, 1}, {140, 132, 2, 0}, {60, 116, 2, 0}};
          for (int i = 0; i < parts.length; i++) {
-            actor.sprite.draw(g, panelX + parts[i][0], 56 + parts[i][1], false, false, parts[i][2]);
+            actor.sprite.drawFrame(g, panelX + parts[i][0], 56 + parts[i][1], false, false, parts[i][2]);
          }
       }
 
@@ -1110,23 +1110,23 @@ public class Painter {
       if (items[selected] != null) {
          effectSprite.posX = boxX;
          effectSprite.posY = 175;
-         // The effect animation index is the item's hpMax minus 128.
-         effectSprite.setAction(items[selected].hpMax - 128, false);
+         // The effect animation index is the item's mpMax minus 128.
+         effectSprite.setFrame(items[selected].mpMax - 128, false);
          effectSprite.draw(g);
       }
 
       if (items[selected] != null) {
-         textStyle.drawText(g, "\u719f\u7ec3\u5ea6", boxX + 3, 178, 0, textShadowColors, true);
-         drawNumberText(g, (byte) 5, 0, new StringBuffer().append(Game.typeNames[items[selected].hpBase]).append("/").append(items[selected].atkNow).toString(),
+         textStyle.drawOutlinedText(g, "\u719f\u7ec3\u5ea6", boxX + 3, 178, 0, textShadowColors, true);
+         drawNumberText(g, (byte) 5, 0, new StringBuffer().append(Game.masteryPoints[items[selected].hpBase]).append("/").append(items[selected].atkNow).toString(),
                boxX + 82, 179, (byte) 2);
-         drawBarFill(g, Game.typeNames[items[selected].hpBase], items[selected].atkNow, boxX + 45, 186, 78);
+         drawBarFill(g, Game.masteryPoints[items[selected].hpBase], items[selected].atkNow, boxX + 45, 186, 78);
          String owner = "\u884c\u56ca\u4e2d";
          // A negative owner index means the item is unassigned, and the default location text is
          // kept.
          if (owners[selected] >= 0) {
             owner = Game.heroes[owners[selected]].name;
          }
-         textStyle.drawText(g, new StringBuffer().append("\u5f53\u524d\u6240\u5c5e\uff1a").append(owner).toString(), boxX + 3, 192, 0, textShadowColors, true);
+         textStyle.drawOutlinedText(g, new StringBuffer().append("\u5f53\u524d\u6240\u5c5e\uff1a").append(owner).toString(), boxX + 3, 192, 0, textShadowColors, true);
       }
 
       textStyle.drawLayeredFrame(g, boxX, 206, 127, 39, outlineColors, true);
@@ -1146,7 +1146,7 @@ public class Painter {
     * quests show a placeholder name and completed quests a filled marker. There is a cursor, and a
     * scrollbar when the list is longer than four.
     */
-   public static void drawItemGridPanel(Graphics g, int doneCount, Item[] tasks, int scroll, int selected, int tick) {
+   public static void drawItemGridPanel(Graphics g, int doneCount, Monster[] tasks, int scroll, int selected, int tick) {
       drawMainFrame(g, (byte) 6, true);
       drawTitleCaption(g, doneCount, tasks.length);
 
@@ -1160,7 +1160,7 @@ public class Painter {
          // A turnCount of zero or less hides the quest name behind the placeholder; 100 or more
          // counts as completed.
          String name = tasks[scroll + i].turnCount <= 0 ? "\uff1f\uff1f\uff1f" : tasks[scroll + i].name;
-         textStyle.drawShadowText(g, name, rowX + 22, 112 + 22 * i + 6, Input.alignLeft,
+         textStyle.drawOutlinedTextDefault(g, name, rowX + 22, 112 + 22 * i + 6, Input.alignLeft,
                (scroll + i == selected) ? selectedTextColors : unselectedTextColors);
          drawIconById(tasks[scroll + i].turnCount >= 100 ? 60 : 61, rowX + 2, 112 + 22 * i);
       }
@@ -1182,7 +1182,7 @@ public class Painter {
     * pixels wide. Example: 3 of 12 gives a 25 px fill over the empty top half of the bar image.
     */
    private static void drawTitleCaption(Graphics g, int done, int total) {
-      textStyle.drawText(g, "\u5b8c\u6210\u5ea6", panelX + 58, 70, 0, whiteRedColors, true);
+      textStyle.drawOutlinedText(g, "\u5b8c\u6210\u5ea6", panelX + 58, 70, 0, whiteRedColors, true);
       drawDigits(g, (byte) 4, 0, GameMenus.encodeText(new StringBuffer().append(done).append("/").append(total).toString()), panelX + 105, 73, (byte) 0);
 
       int barX = panelX + 43;
@@ -1202,7 +1202,7 @@ public class Painter {
     * optional item. A completed quest swaps the rewards for a completion message and hides the
     * left soft key.
     */
-   public static void drawTaskDetail(Graphics g, Item task, String text, Item reward, int tick, int done, int total, boolean showReward) {
+   public static void drawTaskDetail(Graphics g, Monster task, String text, Monster reward, int tick, int done, int total, boolean showReward) {
       drawMainFrame(g, (byte) 6, true);
       drawTitleCaption(g, done, total);
 
@@ -1221,13 +1221,13 @@ public class Painter {
 
       String title = new StringBuffer().append(task.summoned ? "\u4e3b\u7ebf:" : "\u652f\u7ebf:").append(task.name).toString();
       g.setColor(16372389);
-      textStyle.drawShadowText(g, title, x + w / 2, 120, Input.alignCenter, normalTextColors);
+      textStyle.drawOutlinedTextDefault(g, title, x + w / 2, 120, Input.alignCenter, normalTextColors);
 
       drawTextInBoxWithColors(g, tick, text, x + 4, 130, w - 8, topH - 20 - 8);
       drawWindowFrame(g, x, bottomY, w, bottomH);
 
       if (task.turnCount >= 100) {
-         textStyle.drawShadowText(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.alignCenter, emptyColors);
+         textStyle.drawOutlinedTextDefault(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.alignCenter, emptyColors);
          drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) -1, (byte) 22);
          return;
       }
@@ -1244,14 +1244,14 @@ public class Painter {
 
       int expOffset = 0;
       if (money > 0) {
-         textStyle.drawString(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.alignTopLeft);
+         textStyle.drawTextDefault(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.anchorTop);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(money), x + 40, rowY + 2, (byte) 0);
          // When money is shown, experience moves half the width to the right so both share one
          // row. Example: w 160 puts it 80 px further right.
          expOffset = w / 2;
       }
       if (exp > 0) {
-         textStyle.drawString(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.alignTopLeft);
+         textStyle.drawTextDefault(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.anchorTop);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(exp), x + 40 + expOffset, rowY + 2, (byte) 0);
       }
       if (money > 0 || exp > 0) {
@@ -1273,11 +1273,11 @@ public class Painter {
       g.setColor(16372389);
       g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[reward.tier]);
 
-      textStyle.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.alignTopLeft);
-      textStyle.drawPlainString(g, new StringBuffer().append(reward.level).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.alignTopLeft);
+      textStyle.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.anchorTop);
+      textStyle.drawPlainString(g, new StringBuffer().append(reward.growSpeed).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.anchorTop);
 
       if (showReward && reward != null) {
-         reward.draw(g, panelX + 20, rowY, Input.alignTopRight, tick);
+         reward.draw(g, panelX + 20, rowY, Input.anchorBottom, tick);
       }
    }
 
@@ -1289,11 +1289,11 @@ public class Painter {
       if (max == 0) {
          return;
       }
-      textStyle.drawBorder(g, x, y, w, 5, 1, 5642496);
-      textStyle.drawRoundedFrame(g, x + 1, y + 1, w - 2, 3, true, 1837313);
+      textStyle.drawRoundedFrame(g, x, y, w, 5, 1, 5642496);
+      textStyle.drawBox(g, x + 1, y + 1, w - 2, 3, true, 1837313);
       int fillW = (w - 2) * value / max;
-      textStyle.drawRoundedFrame(g, x + 1, y + 1, fillW, 1, true, 16098129);
-      textStyle.drawRoundedFrame(g, x + 1, y + 2, fillW, 2, true, 16098129);
+      textStyle.drawBox(g, x + 1, y + 1, fillW, 1, true, 16098129);
+      textStyle.drawBox(g, x + 1, y + 2, fillW, 2, true, 16098129);
    }
 
    /**
@@ -1311,8 +1311,8 @@ public class Painter {
       }
       int x = panelX + 4;
       drawWindowFrame(g, x, 104, 168, 107);
-      textStyle.drawOutlinedText(g, 0, "\u524d\u9635", x + 6, 119, 0, textShadowColors, true);
-      textStyle.drawOutlinedText(g, 0, "\u540e\u9635", x + 6, 169, 0, textShadowColors, true);
+      textStyle.drawX6Text(g, 0, "\u524d\u9635", x + 6, 119, 0, textShadowColors, true);
+      textStyle.drawX6Text(g, 0, "\u540e\u9635", x + 6, 169, 0, textShadowColors, true);
       int cellX = x + 24;
       Image cursorImage = GameUtils.getUiImage("/u_8.png");
       for (int row = 0; row < formation.length; row++) {
@@ -1321,17 +1321,17 @@ public class Painter {
             // of its cell.
             textStyle.drawLayeredFrame(g, cellX + 32 * col, 110 + 50 * row, 31, 46, sideColors, true);
             if (formation[row][col] != null) {
-               Actor role = roleSprites[formation[row][col].roleIndex];
+               Actor role = roleSprites[formation[row][col].type];
                role.posX = cellX + 32 * col + 15;
                role.posY = 110 + 50 * row + 46 - 7;
                role.draw(g);
-               int frame = Math.min(role.sprite.frames.length - 1, 5);
+               int frame = Math.min(role.sprite.frameTable.length - 1, 5);
                // With the cursor on a row's toggle column, every role in that row gets the second
                // action flag false. Otherwise only the role under the cursor does.
                if (cursor[1] == 3) {
-                  role.setAction(frame, cursor[0] != row);
+                  role.setFrame(frame, cursor[0] != row);
                } else {
-                  role.setAction(frame, row != cursor[0] || col != cursor[1]);
+                  role.setFrame(frame, row != cursor[0] || col != cursor[1]);
                }
             }
             if (row == cursor[0] && col == cursor[1]) {
@@ -1339,21 +1339,21 @@ public class Painter {
             }
          }
       }
-      textStyle.drawOutlinedText(g, 0, active[0] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 119, 0, active[0] ? greenColors : dangerColors, true);
+      textStyle.drawX6Text(g, 0, active[0] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 119, 0, active[0] ? greenColors : dangerColors, true);
       if (cursor[0] == 0 && cursor[1] == 3) {
          textStyle.drawImage(cursorImage, 0, cellX + 96 - 9, 134);
       }
-      textStyle.drawOutlinedText(g, 0, active[1] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 169, 0, active[1] ? greenColors : dangerColors, true);
+      textStyle.drawX6Text(g, 0, active[1] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 169, 0, active[1] ? greenColors : dangerColors, true);
       if (cursor[0] == 1 && cursor[1] == 3) {
          textStyle.drawImage(cursorImage, 0, cellX + 96 - 9, 184);
       }
-      textStyle.drawText(g, "\u7ecf\u9a8c", x + 138, 113, 0, textShadowColors, true);
+      textStyle.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 113, 0, textShadowColors, true);
       textStyle.drawLayeredFrame(g, x + 138, 128, 26, 17, sideColors, true);
       // Both expressions reduce to 100 when that row's own flag is set and 70 otherwise. Example:
       // active {false, true} shows 70% for the front row and 100% for the back row.
       int frontRate = active[0] && active[1] ? 100 : active[0] ? 100 : 70;
       drawNumberText(g, (byte) 6, 0, new StringBuffer().append(frontRate).append("%").toString(), x + 138 + 13, 132, (byte) 2);
-      textStyle.drawText(g, "\u7ecf\u9a8c", x + 138, 163, 0, textShadowColors, true);
+      textStyle.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 163, 0, textShadowColors, true);
       textStyle.drawLayeredFrame(g, x + 138, 178, 26, 17, sideColors, true);
       int backRate = active[0] && active[1] ? 100 : active[1] ? 100 : 70;
       drawNumberText(g, (byte) 6, 0, new StringBuffer().append(backRate).append("%").toString(), x + 138 + 13, 182, (byte) 2);
@@ -1383,11 +1383,11 @@ public class Painter {
    }
 
    /**
-    * Uses the item's hpMax as icon id. Null items and ids below 6 become 6, for which drawIconById
+    * Uses the item's mpMax as icon id. Null items and ids below 6 become 6, for which drawIconById
     * draws nothing, so only the empty slot is shown.
     */
-   private static void drawItemSlot(Graphics g, Item item, int x, int y, int anchor, boolean selected) {
-      short icon = item == null ? (short) -1 : item.hpMax;
+   private static void drawItemSlot(Graphics g, Monster item, int x, int y, int anchor, boolean selected) {
+      short icon = item == null ? (short) -1 : item.mpMax;
       if (icon < 6) {
          icon = 6;
       }
@@ -1486,11 +1486,11 @@ public class Painter {
       int left = leftSide ? x : x - keyW;
       int top = y - keyH;
       if (textKey) {
-         textStyle.drawLayeredRoundRect(g, left, top, keyW, keyH, true, greenGoldColors);
+         textStyle.drawNestedBoxes(g, left, top, keyW, keyH, true, greenGoldColors);
          if (key == 6) {
-            textStyle.drawText(g, buttonLabels[key], left + 2, top + 1, Input.alignTopLeft, new int[]{16777215, 16711680}, true);
+            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTop, new int[]{16777215, 16711680}, true);
          } else {
-            textStyle.drawText(g, buttonLabels[key], left + 2, top + 1, Input.alignTopLeft, barColors, true);
+            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTop, barColors, true);
          }
       } else {
          Image image = GameUtils.getUiImage("/u_21.png");
@@ -1610,7 +1610,7 @@ public class Painter {
       // States 1 and 3, active and selected, use the highlight label colors; idle and disabled use
       // the plain ones.
       int[][] labelColors = {emptyColors, selectedRowColors, emptyColors, selectedRowColors};
-      textStyle.drawText(g, label, x + w / 2, y + h / 2, Input.alignCenter, labelColors[state], outline);
+      textStyle.drawOutlinedText(g, label, x + w / 2, y + h / 2, Input.alignCenter, labelColors[state], outline);
    }
 
    /**
@@ -1668,7 +1668,7 @@ public class Painter {
 
    public static void drawPanelLine(Graphics g, int x, int y, int w, int h) {
       drawPatternFill(g, (byte) 0, x + 1, y + 1, w - 2, h - 2);
-      textStyle.drawCornerBox(g, x, y, w, h, borderFrameColors);
+      textStyle.drawBeveledFrame(g, x, y, w, h, borderFrameColors);
    }
 
    /**
@@ -1678,7 +1678,7 @@ public class Painter {
     */
    public static void drawInsetBoxPanel(Graphics g, int color, int x, int y, int w, int h, boolean framed) {
       if (Input.alphaSupported && GameMenus.getSetting(3) > 0) {
-         Image image = GameUtils.createAlphaImage(color, 32, 32);
+         Image image = GameUtils.getUiAlphaImage(color, 32, 32);
          if (framed) {
             drawTiledImage(g, image, x + 1, y + 1, w - 2, h - 2);
          } else {
@@ -1686,21 +1686,21 @@ public class Painter {
          }
       } else {
          // This fallback fill is always inset by one pixel, even when framed is false.
-         textStyle.drawRoundedFrame(g, x + 1, y + 1, w - 2, h - 2, true, 1247236);
+         textStyle.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 1247236);
       }
       if (framed) {
-         textStyle.drawBorder(g, x, y, w, h, 2, borderFrameColors[1]);
+         textStyle.drawRoundedFrame(g, x, y, w, h, 2, borderFrameColors[1]);
          textStyle.drawCornerFrame(g, x + 1, y + 1, w - 2, h - 2, borderFrameColors[0]);
       }
    }
 
    /**
-    * Centering shifts x by half the space left after GameUtils.textWidth; the text is then drawn
+    * Centering shifts x by half the space left after GameUtils.stringPixelWidth; the text is then drawn
     * horizontally.
     */
    public static void drawRichTextCentered(Graphics g, int x, int y, int w, String text, boolean centered) {
       if (centered) {
-         drawRichText(g, x + (w - GameUtils.textWidth(text)) / 2, y, w, text, false);
+         drawRichText(g, x + (w - GameUtils.stringPixelWidth(text)) / 2, y, w, text, false);
       } else {
          drawRichText(g, x, y, w, text, false);
       }
@@ -1716,10 +1716,10 @@ public class Painter {
       // color, '@' resets it to colorPaper, and long lines wrap at width w. vertical swaps the
       // axes so lines advance in x and characters in y.
       g.setColor(colorCurrent);
-      int clipX = Input.clipW > 0 ? Input.clipX : 0;
-      int clipY = Input.clipH > 0 ? Input.clipY : 0;
-      int clipW = Input.clipW > 0 ? Input.clipW : 240;
-      int clipH = Input.clipH > 0 ? Input.clipH : 320;
+      int clipX = Input.clipWidth > 0 ? Input.clipX : 0;
+      int clipY = Input.clipHeight > 0 ? Input.clipY : 0;
+      int clipW = Input.clipWidth > 0 ? Input.clipWidth : 240;
+      int clipH = Input.clipHeight > 0 ? Input.clipHeight : 320;
       int column = 0;
       int line = 0;
       for (int i = 0; i < text.length(); i++) {
@@ -1741,7 +1741,7 @@ public class Painter {
             // again on the new line. The column > 0 test stops a character wider than w from
             // looping forever. Example: w 24 with 12 px characters puts the third character at the
             // start of the second line.
-            if (column > 0 && column + Input.font.charWidth(ch) > w) {
+            if (column > 0 && column + Input.smallFont.charWidth(ch) > w) {
                column = 0;
                line += Input.lineHeight;
                i--;
@@ -1759,11 +1759,11 @@ public class Painter {
             // With colors given, each character is drawn as shadowed text; otherwise it is drawn
             // with the current color.
             if (colors != null) {
-               textStyle.drawShadowText(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.alignLeft, colors);
+               textStyle.drawOutlinedTextDefault(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.alignLeft, colors);
             } else {
                textStyle.drawChar(g, ch, drawX, drawY, Input.alignLeft, false);
             }
-            column += Input.font.charWidth(ch);
+            column += Input.smallFont.charWidth(ch);
          }
       }
    }
@@ -1777,13 +1777,13 @@ public class Painter {
       Image image = GameUtils.getUiImage("/u_25.png");
       int height = image.getHeight();
       int[] trackColors = {10701063, 16490825, 2694681};
-      textStyle.drawLayeredRoundRect(g, x + 2, y + 2, 7, h - 4, true, trackColors);
+      textStyle.drawNestedBoxes(g, x + 2, y + 2, 7, h - 4, true, trackColors);
       textStyle.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, false), x, y, 0);
       textStyle.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, true), x, y + h - height, 0);
       if (count <= 1) {
          return;
       }
-      int position = GameUtils.clampRange(index, 0, count - 1);
+      int position = GameUtils.clamp(index, 0, count - 1);
       // The thumb travels h - 8 - height pixels. Example: h 92, thumb height 10, count 8 and index
       // 3 give y + 4 + 3 * 74 / 7 = y + 35. The last index lands at y + 78, 4 px above the bottom.
       int thumbY = y + 4 + position * (h - 8 - height) / (count - 1);
@@ -1794,7 +1794,7 @@ public class Painter {
     * Grid of item slots with optional counts, unusable marks, scrollbar, tooltip and cursor.
     * scroll counts whole rows. cellW and cellH of -1 mean 17 px.
     */
-   private static void drawItemGrid(Graphics g, int x, int y, Item[] items, boolean showCount, int scroll, int selected, boolean showBar, int barGap,
+   private static void drawItemGrid(Graphics g, int x, int y, Monster[] items, boolean showCount, int scroll, int selected, boolean showBar, int barGap,
          int rows, int cols, int cellW, int cellH, int tick, boolean showTip, byte mode) {
       int itemCount = -1;
       int total = rows * cols;
@@ -1815,7 +1815,7 @@ public class Painter {
             // Slot index = (row + scroll) * cols + col. Example: cols 6, scroll 1, row 0, col 2
             // shows item 8. Indices beyond the array draw empty slots.
             int index = row * cols + col + scroll * cols;
-            Item item;
+            Monster item;
             if (index >= 0 && index < itemCount && items != null && items[index] != null) {
                item = items[index];
             } else {
@@ -1823,11 +1823,11 @@ public class Painter {
             }
             drawItemSlotWithFrame(g, x + col * cellW, y + row * cellH, item, -1);
             if (item != null) {
-               if (mode == 1 && !item.usable) {
+               if (mode == 1 && !item.enabled) {
                   drawIconById(32, x + col * cellW + 4, y + row * cellH + 4);
                }
                if (showCount) {
-                  drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(item.count), x + col * cellW + 16, y + row * cellH + 9, (byte) 1);
+                  drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(item.rank), x + col * cellW + 16, y + row * cellH + 9, (byte) 1);
                }
             }
          }
@@ -1841,7 +1841,7 @@ public class Painter {
          // The tooltip row uses a fixed 18 px pitch, and it appears 24 px below the top of the
          // selected row.
          int tipY = y + 18 * (selected / cols - scroll) + 24;
-         items[selected].draw(g, x, tipY, Input.alignTopLeft, tick);
+         items[selected].draw(g, x, tipY, Input.anchorTop, tick);
       }
       if (selected >= 0) {
          // Example: cols 6, selected 14 and scroll 1 put the cursor on screen row 1, column 2, at
@@ -1855,19 +1855,19 @@ public class Painter {
     * 18 px item slot: shadowed frame, icon, quality outline for a nonzero tier, and a
     * running-light border when phase is above zero.
     */
-   private static void drawItemSlotWithFrame(Graphics g, int x, int y, Item item, int phase) {
+   private static void drawItemSlotWithFrame(Graphics g, int x, int y, Monster item, int phase) {
       int size = 18;
-      textStyle.drawLayeredRoundRect(g, x + 1, y + 1, size - 2, size - 2, true, shadowColors);
+      textStyle.drawNestedBoxes(g, x + 1, y + 1, size - 2, size - 2, true, shadowColors);
       if (item != null) {
-         // Items of category 0, subtype 5 draw iconIndex + 100, an icon in the 15 px grid range.
-         // Other items use hpMax as the icon id.
-         if (item.category == 0 && item.subType == 5) {
-            drawIconById(item.iconIndex + 100, x + 2, y + 2);
+         // Items of category 0, subtype 5 draw growDef + 100, an icon in the 15 px grid range.
+         // Other items use mpMax as the icon id.
+         if (item.quality == 0 && item.level == 5) {
+            drawIconById(item.growDef + 100, x + 2, y + 2);
          } else {
-            drawIconById(item.hpMax, x + 2, y + 2);
+            drawIconById(item.mpMax, x + 2, y + 2);
          }
          if (item.tier != 0) {
-            textStyle.drawRoundedFrame(g, x + 1, y + 1, size - 2, size - 2, false, qualityColors[item.tier]);
+            textStyle.drawBox(g, x + 1, y + 1, size - 2, size - 2, false, qualityColors[item.tier]);
          }
       }
       if (phase > 0) {
@@ -1892,7 +1892,7 @@ public class Painter {
          height = image.getHeight();
       } else {
          if (index >= 300) {
-            Image sheet = GameUtils.getUiImage("/u_41.png", 1);
+            Image sheet = GameUtils.getUiTypedImage("/u_41.png", 1);
             index -= 300;
             // Example: id 323 gives index 23, column 3 and row 2, so the source cell is at (45,
             // 30). The same image is loaded with GameUtils.getUiImage variant 1.
@@ -1983,9 +1983,9 @@ public class Painter {
          textStyle.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
          if (filled[i]) {
             g.setColor(colorPaper);
-            textStyle.drawShadowText(g, names[i], rowX + 70, rowY + rowH / 2, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.alignCenter, emptyColors);
          } else {
-            textStyle.drawShadowText(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.alignCenter, emptyColors);
             drawNumberText(g, (byte) 1, 0, infos[i], rowX + 70, rowY + 24, (byte) 2);
          }
       }
@@ -2040,9 +2040,9 @@ public class Painter {
     * Party strip with up to four hero heads from scroll on, arrows when heroes exist before or
     * after the selected one, and an animated border on the selected head. Name and level are shown
     * when phase is not -1. With bars given, HP and MP bars are added, for all heroes when the
-    * skill's targetMode is 2.
+    * skill's growAtk is 2.
     */
-   public static void drawPartyBarWithStatus(Graphics g, int scroll, int selected, Hero[] heroes, int phase, int[][] bars, Item skill) {
+   public static void drawPartyBarWithStatus(Graphics g, int scroll, int selected, Hero[] heroes, int phase, int[][] bars, Monster skill) {
       int x = panelX + 26;
       int w = screenWidth - 27;
       // x = 58 and w = 149 give cells of (149 - 40) / 4 = 27 px.
@@ -2059,8 +2059,8 @@ public class Painter {
       Image heads = GameUtils.getUiImage("/u_37.png");
       int headW = 21;
       for (int i = 0; i < Math.min(4, heroes.length); i++) {
-         // The head image is a horizontal strip of 21 px faces indexed by roleIndex.
-         textStyle.drawImageRegion(heads, heroes[i + scroll].roleIndex * headW, 0, headW, heads.getHeight(), 0, x + 20 + i * cellW + 3, 69, 0);
+         // The head image is a horizontal strip of 21 px faces indexed by type.
+         textStyle.drawImageRegion(heads, heroes[i + scroll].type * headW, 0, headW, heads.getHeight(), 0, x + 20 + i * cellW + 3, 69, 0);
       }
       int cellX = x + 20 + (selected - scroll) * cellW;
       int cellY = 65;
@@ -2076,31 +2076,31 @@ public class Painter {
       }
       if (bars != null) {
          cellY -= 8;
-         if (skill.targetMode == 2) {
+         if (skill.growAtk == 2) {
             for (int i = 0; i < Math.min(4, heroes.length); i++) {
                int barX = x + 20 + (i - scroll) * cellW;
                // Bar fill width is (cellW - 2) * current / max. Example: cellW 27 with 60 of 120
                // HP gives 12 px.
-               int hpW = (cellW - 2) * bars[i][0] / ((Unit) heroes[i]).maxHp;
-               textStyle.drawRoundedFrame(g, barX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
-               textStyle.drawRoundedFrame(g, barX, cellY + 35 + 1, cellW, 3, false, 6490636);
-               int mpW = (cellW - 2) * bars[i][1] / ((Unit) heroes[i]).maxMp;
-               textStyle.drawRoundedFrame(g, barX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
-               textStyle.drawRoundedFrame(g, barX, cellY + 35 + 5, cellW, 3, false, 90536);
+               int hpW = (cellW - 2) * bars[i][0] / ((Combatant) heroes[i]).maxHp;
+               textStyle.drawBox(g, barX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
+               textStyle.drawBox(g, barX, cellY + 35 + 1, cellW, 3, false, 6490636);
+               int mpW = (cellW - 2) * bars[i][1] / ((Combatant) heroes[i]).maxMp;
+               textStyle.drawBox(g, barX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
+               textStyle.drawBox(g, barX, cellY + 35 + 5, cellW, 3, false, 90536);
             }
          } else {
-            int hpW = (cellW - 2) * bars[selected][0] / ((Unit) heroes[selected]).maxHp;
-            textStyle.drawRoundedFrame(g, cellX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
-            textStyle.drawRoundedFrame(g, cellX, cellY + 35 + 1, cellW, 3, false, 6490636);
-            int mpW = (cellW - 2) * bars[selected][1] / ((Unit) heroes[selected]).maxMp;
-            textStyle.drawRoundedFrame(g, cellX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
-            textStyle.drawRoundedFrame(g, cellX, cellY + 35 + 5, cellW, 3, false, 90536);
+            int hpW = (cellW - 2) * bars[selected][0] / ((Combatant) heroes[selected]).maxHp;
+            textStyle.drawBox(g, cellX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
+            textStyle.drawBox(g, cellX, cellY + 35 + 1, cellW, 3, false, 6490636);
+            int mpW = (cellW - 2) * bars[selected][1] / ((Combatant) heroes[selected]).maxMp;
+            textStyle.drawBox(g, cellX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
+            textStyle.drawBox(g, cellX, cellY + 35 + 5, cellW, 3, false, 90536);
          }
       }
       int labelX = x + 50 + (selected - scroll) * cellW;
       int labelY = 73;
       if (phase != -1) {
-         textStyle.drawFontText(g, heroes[selected].name, labelX, labelY, Input.alignBottomCenter, emptyColors);
+         textStyle.drawFontText(g, heroes[selected].name, labelX, labelY, Input.alignVCenter, emptyColors);
          drawNumber(g, (byte) 5, 0, heroes[selected].level, labelX + 12, labelY - 10, (byte) 1);
          textStyle.drawFontText(g, "\u7ea7", labelX + 12, labelY - 14, 0, emptyColors);
       }
@@ -2111,7 +2111,7 @@ public class Painter {
     * pointer sprite, HP and MP bars with change arrows, and the stat list. For mode below 2 a
     * description box follows; from mode 2 on, the bag grid for the current slot is shown.
     */
-   public static void drawHeroStatus(Graphics g, Hero hero, Item[] equips, int slot, Item[] bagItems, int rows, int cols, int scroll, int selected, int tick,
+   public static void drawHeroStatus(Graphics g, Hero hero, Monster[] equips, int slot, Monster[] bagItems, int rows, int cols, int scroll, int selected, int tick,
          int turn, int mode, int[] stats, int[] baseStats, int slotCount) {
       int ringX = panelX + 10;
       int[] ringColors = {5642496, 8014110, 5642496};
@@ -2122,19 +2122,19 @@ public class Painter {
          g.drawArc(ringX + i + 8, 110 + i + 8, 48 - 2 * i, 48 - 2 * i, 0, 360);
       }
       int pointerX = panelX + 44;
-      pointerSprite.autoPlay = false;
+      pointerSprite.looping = false;
       pointerSprite.posX = pointerX;
       pointerSprite.posY = 150;
       // A turn of plus or minus 3 restarts the pointer's action and sets the mirror flag for
       // positive turns; turn 0 restarts it without changing the mirror. The animation advances
       // only while turn is nonzero.
       if (Math.abs(turn) == 3) {
-         pointerSprite.setAction(0, true);
+         pointerSprite.setFrame(0, true);
          pointerSprite.mirrored = turn > 0;
-         pointerSprite.autoPlay = false;
+         pointerSprite.looping = false;
       }
       if (turn == 0) {
-         pointerSprite.setAction(0, true);
+         pointerSprite.setFrame(0, true);
       }
       pointerSprite.draw(g, 0, 0);
       if (turn != 0) {
@@ -2156,7 +2156,7 @@ public class Painter {
          int iconY = GameUtils.cos(angleStep * i + startAngle) * radius / 256 + centerY;
          // Empty slots show placeholder icon 100 + i. A slot is drawn as selected only when mode
          // is nonzero.
-         drawEquipSlotRow(g, equips[i] == null ? 100 + i : (int) equips[i].hpMax, iconX, iconY, 0, mode != 0 && i == slot);
+         drawEquipSlotRow(g, equips[i] == null ? 100 + i : (int) equips[i].mpMax, iconX, iconY, 0, mode != 0 && i == slot);
       }
       int barX = ringX;
       int hp = stats[2];
@@ -2166,8 +2166,8 @@ public class Painter {
       // Mode 1 compares against the hero's own maxima; other modes use baseStats. The arrows below
       // compare these maxima with the hero's current ones.
       if (mode == 1) {
-         maxHp = ((Unit) hero).maxHp;
-         maxMp = ((Unit) hero).maxMp;
+         maxHp = ((Combatant) hero).maxHp;
+         maxMp = ((Combatant) hero).maxMp;
       }
       drawNumberText(g, (byte) 1, 0, new StringBuffer().append(hp).append("/").append(maxHp).toString(), barX + 24, 178, (byte) 2);
       drawNumberText(g, (byte) 0, 0, new StringBuffer().append(mp).append("/").append(maxMp).toString(), barX + 24, 192, (byte) 2);
@@ -2181,15 +2181,15 @@ public class Painter {
       int arrowX = barX + 50;
       int arrowY = 180;
       Image arrow = GameUtils.getUiImage("/u_9.png");
-      if (maxHp > ((Unit) hero).maxHp) {
+      if (maxHp > ((Combatant) hero).maxHp) {
          textStyle.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
-      } else if (maxHp < ((Unit) hero).maxHp) {
+      } else if (maxHp < ((Combatant) hero).maxHp) {
          textStyle.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       }
       arrowY += 14;
-      if (maxMp > ((Unit) hero).maxMp) {
+      if (maxMp > ((Combatant) hero).maxMp) {
          textStyle.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
-      } else if (maxMp < ((Unit) hero).maxMp) {
+      } else if (maxMp < ((Combatant) hero).maxMp) {
          textStyle.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       }
       String[] labels = {"\u4f4e\u653b", "\u9ad8\u653b", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f", "\u901f\u5ea6",
@@ -2197,7 +2197,7 @@ public class Painter {
       int labelX = panelX + screenWidth / 2 - 10;
       int valueX = labelX + 32;
       // Maps the six numeric rows to indices in stats and baseStats. The seventh row shows
-      // experience and the amount needed, both multiplied by Game.expMultiplier.
+      // experience and the amount needed, both multiplied by Game.expRate.
       int[] statIndex = {0, 1, 4, 5, 6, 7};
       for (int i = 0; i < labels.length; i++) {
          textStyle.drawFontText(g, labels[i], labelX, 108 + i * 14, 0, emptyColors);
@@ -2208,8 +2208,8 @@ public class Painter {
             drawStatValue(g, valueX, 108 + i * 14 - 1, 53, 14, stats[statIndex[i]], baseStats[statIndex[i]], mode > 1);
          } else {
             drawSelectBar(g, valueX, 108 + i * 14 + 5, 53);
-            drawNumber(g, (byte) 5, -1, hero.exp * Game.expMultiplier, valueX + 26, 108 + i * 14 + 3, (byte) 1);
-            drawNumberText(g, (byte) 5, -1, new StringBuffer().append("/").append(hero.getExpToNext() * Game.expMultiplier).toString(), valueX + 23,
+            drawNumber(g, (byte) 5, -1, hero.exp * Game.expRate, valueX + 26, 108 + i * 14 + 3, (byte) 1);
+            drawNumberText(g, (byte) 5, -1, new StringBuffer().append("/").append(hero.getExpToNextLevel() * Game.expRate).toString(), valueX + 23,
                   108 + i * 14 + 3 + 5, (byte) 0);
          }
       }
@@ -2217,20 +2217,20 @@ public class Painter {
       if (mode < 2) {
          textStyle.drawLayeredFrame(g, boxX, 216, 168, 34, outlineColors, true);
          g.setColor(16438181);
-         String text = ((Unit) hero).description;
+         String text = ((Combatant) hero).key;
          if (mode != 0) {
             if (equips[slot] == null) {
-               text = new StringBuffer().append(Texts.slotNames[0][slot]).append(" \u5f53\u524d\u4f4d\u7f6e\u65e0\u88c5\u5907")
+               text = new StringBuffer().append(UnitDataTable.categoryNames[0][slot]).append(" \u5f53\u524d\u4f4d\u7f6e\u65e0\u88c5\u5907")
                      .toString();
             } else {
-               text = new StringBuffer().append(Texts.slotNames[0][slot]).append("\uff1a").append(equips[slot].name).append("")
+               text = new StringBuffer().append(UnitDataTable.categoryNames[0][slot]).append("\uff1a").append(equips[slot].name).append("")
                      .append(equips[slot].skillText).toString();
             }
          }
          drawTextInBoxWithColors(g, tick, text, boxX, 216, 168, 34);
       } else {
-         String slotName = Texts.slotNames[0][slot];
-         textStyle.drawOutlinedText(g, 0, slotName, panelX + 8, 216, 0, normalTextColors, true);
+         String slotName = UnitDataTable.categoryNames[0][slot];
+         textStyle.drawX6Text(g, 0, slotName, panelX + 8, 216, 0, normalTextColors, true);
          drawItemGrid(g, panelX + 24, 216, bagItems, true, scroll, selected, true, 4, rows, cols, 18, 18, tick, true, (byte) 0);
       }
    }
@@ -2255,14 +2255,14 @@ public class Painter {
     * Bag page with side tabs for the categories listed in tabs, an item grid with counts and
     * tooltip, and a money row.
     */
-   public static void drawBagPanel(Graphics g, int rows, int cols, int tab, int scroll, int selected, Item[] items, int tick, boolean showTip,
+   public static void drawBagPanel(Graphics g, int rows, int cols, int tab, int scroll, int selected, Monster[] items, int tick, boolean showTip,
          int[] tabs) {
       drawSideTabs(g, new String[]{"\u88c5\u5907", "\u836f\u54c1", "\u6cd5\u5b9d", "\u5176\u5b83"}, tab, selected > -1, tabs);
       int gridX = panelX + 50 - 2;
-      textStyle.drawLayeredRoundRect(g, gridX, 108, 105, 105, true, panelDarkColors);
+      textStyle.drawNestedBoxes(g, gridX, 108, 105, 105, true, panelDarkColors);
       drawSelectBar(g, gridX, 229, 80);
       drawIconById(70, gridX + 5 - 20, 229);
-      drawNumber(g, (byte) 5, 0, Game.party.getMoney(), gridX - 20 + 52, 232, (byte) 0);
+      drawNumber(g, (byte) 5, 0, Game.team.getMoney(), gridX - 20 + 52, 232, (byte) 0);
       drawItemGrid(g, gridX + 1, 109, items, true, scroll, selected, true, 6, rows, cols, -1, -1, tick, showTip, (byte) 0);
    }
 
@@ -2281,7 +2281,7 @@ public class Painter {
       } else {
          // The cycle is w plus the text width, so the text fully leaves the left edge before it
          // re-enters from the right.
-         textX = right - offset % (w + Input.font.stringWidth(text));
+         textX = right - offset % (w + Input.smallFont.stringWidth(text));
       }
       textStyle.drawPlainString(g, text, textX, y + h / 2, Input.alignLeft);
       Input.restoreClip(g);
@@ -2291,7 +2291,7 @@ public class Painter {
     * Skill list page with up to five rows from scroll on, each with a slot icon and name, plus a
     * cursor, a scrollbar beyond four skills, and a scrolling text box.
     */
-   public static void drawSkillList(Graphics g, Hero hero, Item[] skills, int scroll, int selected, String text, int tick) {
+   public static void drawSkillList(Graphics g, Hero hero, Monster[] skills, int scroll, int selected, String text, int tick) {
       int x = panelX + 4;
       drawWindowFrame(g, x, 105, 168, 107);
       textStyle.drawLayeredFrame(g, x, 214, 168, 34, outlineColors, true);
@@ -2301,7 +2301,7 @@ public class Painter {
       int rowX = x + 18;
       for (int i = 0; i < skills.length && i < 5; i++) {
          drawSelectBar(g, rowX, 112 + 20 * i, 127);
-         textStyle.drawOutlinedText(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.alignCenter,
+         textStyle.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.alignCenter,
                scroll + i == selected ? selectedTextColors : unselectedTextColors, false);
          drawItemSlot(g, skills[scroll + i], rowX - 4, 112 + 20 * i + 6, 4 | 2, scroll + i == selected);
       }
@@ -2332,7 +2332,7 @@ public class Painter {
    private static void drawSideTab(Graphics g, String label, int x, int y, int w, int h, boolean selected) {
       Image image = GameUtils.getUiImage("/u_5.png");
       textStyle.drawImageRegion(image, 0, 0, 38, image.getHeight(), 0, x, y, 0);
-      textStyle.drawText(g, label, x + w / 2 + 4, y + h / 2, Input.alignCenter, selected ? normalTextColors : emptyColors, true);
+      textStyle.drawOutlinedText(g, label, x + w / 2 + 4, y + h / 2, Input.alignCenter, selected ? normalTextColors : emptyColors, true);
    }
 
    /**
@@ -2340,15 +2340,15 @@ public class Painter {
     * arrows and a price row.
     */
    public static void drawQuantityDialog(Graphics g, String title, int count, int max, int price) {
-      int w = Math.max(100, Input.charWidth * title.length() + 20);
+      int w = Math.max(100, Input.fontCharWidth * title.length() + 20);
       // The shift applies after the subtraction, so x = (240 - w) / 2. Example: w 100 gives x 70.
       int x = 240 - w >> 1;
-      textStyle.drawBox(g, x, 120, w, 80, borderFrameColors);
+      textStyle.drawLayeredRoundRect(g, x, 120, w, 80, borderFrameColors);
       drawWindowFrame(g, x + 2, 122, w - 4, 76);
       int innerW = w - 8;
       int innerX = 240 - innerW >> 1;
       drawSelectBar(g, innerX, 132, innerW);
-      textStyle.drawShadowText(g, title, innerX + innerW / 2, 138, Input.alignCenter, emptyColors);
+      textStyle.drawOutlinedTextDefault(g, title, innerX + innerW / 2, 138, Input.alignCenter, emptyColors);
       drawValueBox(g, innerX + innerW / 3, 154, innerW / 3, 13,
             new StringBuffer().append("").append(count).append("/").append(max).toString());
       drawScrollArrows(g, innerX + innerW / 3 - 14, 154, innerW / 3 + 28, 0, true, count, max, 0);
@@ -2361,7 +2361,7 @@ public class Painter {
     * that moves over slots 0 to 3 and the button (4). A cursor of -1 shows the in-progress label.
     * Setting cursor to 3 also draws the result item's tooltip.
     */
-   public static void drawForgePanel(Graphics g, Painter2 screen, Item equip, Item crystal, Item charm, Item result, int rate, int tick, int cursor,
+   public static void drawForgePanel(Graphics g, Painter2 screen, Monster equip, Monster crystal, Monster charm, Monster result, int rate, int tick, int cursor,
          boolean idle) {
       if (screen != null) {
          drawScreenLayout(g, screen, false);
@@ -2369,7 +2369,7 @@ public class Painter {
       drawButtonLabel(g, (byte) 0, (byte) 5, (byte) 22);
       int boxX = panelX + (screenWidth - 148) / 2;
       drawWindowFrame(g, boxX, 96, 148, 148);
-      textStyle.drawBorder(g, boxX + 4, 100, 140, 140, 2, 8082240);
+      textStyle.drawRoundedFrame(g, boxX + 4, 100, 140, 140, 2, 8082240);
       // Slot centers in order: equipment at the top, crystal at bottom left, charm at bottom
       // right, result in the middle.
       int[][] slots = {{64 + boxX, 108}, {15 + boxX, 177}, {113 + boxX, 177}, {64 + boxX, 157}};
@@ -2390,7 +2390,7 @@ public class Painter {
          drawIconById(-2, slots[cursor][0] - 10, slots[cursor][1] + 10);
       }
       g.drawImage(GameUtils.getUiImage("/u_30.png"), boxX + 9, 105, 0);
-      textStyle.drawOutlinedText(g, 0, "\u6750\u6599", boxX + 9, 110, 0, normalTextColors, true);
+      textStyle.drawX6Text(g, 0, "\u6750\u6599", boxX + 9, 110, 0, normalTextColors, true);
       // The button is drawn active only while the cursor is on it (cursor 4).
       byte buttonState = cursor == 4 ? stateActive : stateIdle;
       int buttonX = boxX + 34;
@@ -2402,16 +2402,16 @@ public class Painter {
       if (cursor == slots.length) {
          drawIconById(-2, boxX + 30, 214);
       }
-      textStyle.drawOutlinedText(g, 0, "\u6210\u529f\u7387\uff1a", buttonX + 5, 187, 0, emptyColors, false);
+      textStyle.drawX6Text(g, 0, "\u6210\u529f\u7387\uff1a", buttonX + 5, 187, 0, emptyColors, false);
       drawNumber(g, (byte) 5, 0, rate, buttonX + 55, 189, (byte) 0);
       if (cursor == 3) {
          result.draw(g, slots[3][0], slots[3][1], Input.alignCenter, tick);
       }
    }
 
-   private static void drawForgeSlot(Graphics g, String label, int x, int y, Item item, int phase) {
+   private static void drawForgeSlot(Graphics g, String label, int x, int y, Monster item, int phase) {
       drawItemSlotWithFrame(g, x, y, item, phase);
-      textStyle.drawText(g, label, x + 9, y + 19, Input.alignTopCenter, emptyColors, true);
+      textStyle.drawOutlinedText(g, label, x + 9, y + 19, Input.alignHCenter, emptyColors, true);
    }
 
    /**
@@ -2425,19 +2425,19 @@ public class Painter {
          for (int i = 0; i < roleHeadSprites.length; i++) {
             roleHeadSprites[i] = new Actor(new StringBuffer().append("/a_rolehead0").append(i + 1).toString(), 0, true);
             if (i < 4) {
-               roleHeadSprites[i].setup(0, false, false, false, false, 80, 320);
+               roleHeadSprites[i].reset(0, false, false, false, false, 80, 320);
                roleHeadSprites[i].mirrored = true;
             } else if (i == 4) {
-               roleHeadSprites[i].setup(0, false, false, false, false, 40, 320);
+               roleHeadSprites[i].reset(0, false, false, false, false, 40, 320);
             } else {
-               roleHeadSprites[i].setup(0, false, false, false, false, 200, 320);
+               roleHeadSprites[i].reset(0, false, false, false, false, 200, 320);
             }
          }
       }
    }
 
    /**
-    * Clears the map, releases and drops the portraits, and calls GameUtils.getSceneTypedImage with
+    * Clears the map, releases and drops the portraits, and calls GameUtils.removeImage with
     * false for the debuff image and portraits 5 and 6. loadBattleHud must have run first, since
     * the portrait array is read without a null check.
     */
@@ -2447,9 +2447,9 @@ public class Painter {
          roleHeadSprites[i].release();
       }
       roleHeadSprites = null;
-      GameUtils.getSceneTypedImage("/f_debuff.png", false);
-      GameUtils.getSceneTypedImage("/a_rolehead05", false);
-      GameUtils.getSceneTypedImage("/a_rolehead06", false);
+      GameUtils.removeImage("/f_debuff.png", false);
+      GameUtils.removeImage("/a_rolehead05", false);
+      GameUtils.removeImage("/a_rolehead06", false);
    }
 
    public static void drawBattleBackground(Graphics g) {
@@ -2464,9 +2464,9 @@ public class Painter {
     */
    public static void drawBattleScene(Graphics g, boolean withEffects) {
       if (fadeOut) {
-         textStyle.drawRoundedFrame(g, 0, 0, 240, 320, true, 0);
+         textStyle.drawBox(g, 0, 0, 240, 320, true, 0);
       } else if (flashFrames <= 0) {
-         textStyle.drawRoundedFrame(g, 0, 0, 240, 320, true, Scene.bgColor);
+         textStyle.drawBox(g, 0, 0, 240, 320, true, BattleScene.Looks);
          int shakeX = 0;
          int shakeY = 0;
          // The counter is decremented before the test, so a value of 5 shakes for 4 frames. Even
@@ -2487,10 +2487,10 @@ public class Painter {
          // Only every third remaining frame shows flashColor; the others are color 0, which makes
          // the flash blink.
          int color = flashFrames % 3 == 0 ? flashColor : 0;
-         textStyle.drawRoundedFrame(g, 0, 0, 240, 320, true, color);
+         textStyle.drawBox(g, 0, 0, 240, 320, true, color);
       }
       if (withEffects) {
-         Scene.battle.drawEffects();
+         BattleScene.Instance.sortByDepth();
       }
    }
 
@@ -2506,11 +2506,11 @@ public class Painter {
       int width = map.getWidth();
       // first is a floor division, so a negative camera x starts one tile further left. Example:
       // width 100 and cameraX 150 draw tiles 1 to 3 at x -50, 50 and 150.
-      int first = Scene.cameraX / width - (Scene.cameraX < 0 ? 1 : 0);
-      int last = (Scene.cameraX + 240) / width + ((Scene.cameraX + 240) % width == 0 ? 0 : 1);
-      int top = offsetY + Scene.cameraY - 40;
+      int first = BattleScene.Eyeline / width - (BattleScene.Eyeline < 0 ? 1 : 0);
+      int last = (BattleScene.Eyeline + 240) / width + ((BattleScene.Eyeline + 240) % width == 0 ? 0 : 1);
+      int top = offsetY + BattleScene.Eyesight - 40;
       for (int i = first; i < last; i++) {
-         g.drawImage(map, i * width - Scene.cameraX + offsetX, top, 0);
+         g.drawImage(map, i * width - BattleScene.Eyeline + offsetX, top, 0);
       }
    }
 
@@ -2522,9 +2522,9 @@ public class Painter {
    public static void drawTurnBar(Graphics g) {
       int trackW = 240 == 176 ? 140 : 196;
       Image image = GameUtils.getUiImage("/u_39.png");
-      g.drawImage(image, 240 / 2, 292, Input.alignTopCenter);
-      int allyX = 20 + (trackW - 18) * ((Fighter) Scene.battle.ally).turnProgress / 180;
-      int enemyX = 20 + (trackW - 18) * ((Fighter) Scene.battle.enemy).turnProgress / 180;
+      g.drawImage(image, 240 / 2, 292, Input.alignHCenter);
+      int allyX = 20 + (trackW - 18) * ((Army) BattleScene.Instance.ally).timer / 180;
+      int enemyX = 20 + (trackW - 18) * ((Army) BattleScene.Instance.enemy).timer / 180;
       if (240 >= 320) {
          allyX += (240 - 240) / 2;
          enemyX += (240 - 240) / 2;
@@ -2536,14 +2536,14 @@ public class Painter {
    }
 
    /**
-    * Top message image centered at x 120; Scene.message is printed over it when it is non-empty.
+    * Top message image centered at x 120; BattleScene.Backdrop is printed over it when it is non-empty.
     */
    public static void drawMessageBar(Graphics g) {
       Image image = GameUtils.getUiImage("/u_42.png");
       g.drawImage(image, 120, 10 + image.getHeight() / 2, Input.alignCenter);
-      if (Scene.message != null && Scene.message.length() > 0) {
+      if (BattleScene.Backdrop != null && BattleScene.Backdrop.length() > 0) {
          g.setColor(16372389);
-         textStyle.drawPlainString(g, Scene.message, panelX + 8, 24, Input.alignLeft);
+         textStyle.drawPlainString(g, BattleScene.Backdrop, panelX + 8, 24, Input.alignLeft);
       }
    }
 
@@ -2559,39 +2559,39 @@ public class Painter {
     * Bottom HUD for one unit: buff icon, portrait, HP and MP bars and up to three status icons.
     * Heroes are laid out from the left and monsters are mirrored toward the right.
     */
-   public static void drawUnitHud(Graphics g, Unit unit) {
+   public static void drawUnitHud(Graphics g, Combatant unit) {
       int buffX = 204;
-      if (unit.buffType > 0 && unit.buffTurns > 0) {
-         // Indexed by buffType 1 to 4. Entry 0 is never read, because the block requires buffType
+      if (unit.statusType > 0 && unit.statusTurns > 0) {
+         // Indexed by statusType 1 to 4. Entry 0 is never read, because the block requires statusType
          // > 0.
-         int buffIcon = (new int[]{-1, 111, 110, 112, 110})[unit.buffType];
+         int buffIcon = (new int[]{-1, 111, 110, 112, 110})[unit.statusType];
          g.drawImage(GameUtils.getUiImage("/u_36.png"), buffX, 6, 0);
          drawIconById(buffIcon, buffX + 8 + 1, 14);
       }
       drawHudBottom(g);
       // A monster's bars start at 124 - 50 = 74, and drawUnitBars adds 30 for monsters, so they
       // are drawn at 104; hero bars are at 60.
-      int barX = unit instanceof Monster ? 124 : 60;
+      int barX = unit instanceof EnemyUnit ? 124 : 60;
       if (unit instanceof Hero) {
-         if (unit.roleIndex < 3) {
-            roleHeadSprites[unit.roleIndex].draw(g, 0, 0);
+         if (unit.type < 3) {
+            roleHeadSprites[unit.type].draw(g, 0, 0);
          } else {
             roleHeadSprites[4].draw(g, 0, 0);
          }
-      } else if (unit instanceof Monster) {
+      } else if (unit instanceof EnemyUnit) {
          roleHeadSprites[5].draw(g, 0, 0);
       }
-      if (unit instanceof Monster) {
+      if (unit instanceof EnemyUnit) {
          drawUnitBars(g, unit, barX - 50, 280);
       } else {
          drawUnitBars(g, unit, barX, 280);
       }
       int iconX = barX + 66;
       for (int i = 0; i < 3; i++) {
-         if (unit.statusTurns[i] > 0) {
+         if (unit.buffTurns[i] > 0) {
             // A status counts as strong when its power or bonus is positive. Slots 0 and 1 switch
             // between two icons on this, and slot 2 always uses icon 115.
-            boolean strong = !(unit.statusPower[i] <= 0 && unit.statusBonus[i] <= 0);
+            boolean strong = !(unit.buffPercent[i] <= 0 && unit.buffValue[i] <= 0);
             int icon = -1;
             if (i == 0) {
                icon = strong ? 117 : 118;
@@ -2619,14 +2619,14 @@ public class Painter {
     * and the bottom-left the MP track; the fill is cut from x 65, up to 56 px wide, scaled by the
     * current value. Example: 50 of 200 HP gives 14 px.
     */
-   public static void drawUnitBars(Graphics g, Unit unit, int x, int y) {
+   public static void drawUnitBars(Graphics g, Combatant unit, int x, int y) {
       Image image = GameUtils.getUiImage("/u_35.png");
       int halfW = image.getWidth() / 2;
       int halfH = image.getHeight() / 2;
       int rowGap = 18;
       int fillX = 65;
       int fillW = 121 - fillX;
-      if (unit instanceof Monster) {
+      if (unit instanceof EnemyUnit) {
          x += 30;
       }
       drawNumberText(g, (byte) 4, 0, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + halfW / 2, y,
@@ -2636,7 +2636,7 @@ public class Painter {
          textStyle.drawImageRegion(image, fillX, 0, fillW * unit.hp / unit.maxHp, halfH, 0, x + 2, y + 8, 0);
       }
       // Monsters show only HP, so the MP row ends here.
-      if (unit instanceof Monster) {
+      if (unit instanceof EnemyUnit) {
          return;
       }
       int mpY = y + rowGap;
@@ -2651,19 +2651,19 @@ public class Painter {
     * strip. Example: 6 columns and 4 rows give w 134 and h 90, centered at x 53, or 30 px further
     * left when centered is false.
     */
-   public static void drawItemGridDialog(Graphics g, int scroll, int selected, Item[] items, int rows, int cols, int tick, boolean showCount, boolean showMoney,
+   public static void drawItemGridDialog(Graphics g, int scroll, int selected, Monster[] items, int rows, int cols, int tick, boolean showCount, boolean showMoney,
          boolean centered) {
       int w = cols * 17 + 2 + 20 + 10;
       int h = rows * 17 + 2 + 20 + (showMoney ? 20 : 0);
       int x = panelX + (screenWidth - w) / 2 + (centered ? 0 : -30);
       drawPanelLine(g, x, 92, w, h);
       drawFramedPanel(g, x, 92, w, h, 2);
-      textStyle.drawLayeredRoundRect(g, x + 10 - 2, 100, cols * 17 + 4, rows * 17 + 4, true, panelDarkColors);
+      textStyle.drawNestedBoxes(g, x + 10 - 2, 100, cols * 17 + 4, rows * 17 + 4, true, panelDarkColors);
       if (showMoney) {
-         textStyle.drawRoundedFrame(g, x + 3, 92 + h - 26, w - 6, 20, true, subtleColors[1]);
+         textStyle.drawBox(g, x + 3, 92 + h - 26, w - 6, 20, true, subtleColors[1]);
          drawIconById(70, x + 12, 92 + h - 24);
          g.setColor(colorPaper);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(Game.party.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(Game.team.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
                Input.alignCenter);
       }
       drawItemGrid(g, x + 10, 102, items, showCount, scroll, selected, true, 4, rows, cols, -1, -1, tick, true, (byte) 0);
@@ -2673,7 +2673,7 @@ public class Painter {
     * Battle skill picker: list, scrollbar, description, cost against available energy, and
     * remaining uses. The list and cursor are drawn only when selected is a valid index.
     */
-   public static void drawSkillSelect(Graphics g, Hero hero, Item[] skills, String text, int scroll, int selected, int tick, boolean[] usable) {
+   public static void drawSkillSelect(Graphics g, Hero hero, Monster[] skills, String text, int scroll, int selected, int tick, boolean[] usable) {
       int x = panelX + (screenWidth - 160) / 2;
       drawPanelLine(g, x, 90, 160, 160);
       drawFramedPanel(g, x, 90, 160, 160, 2);
@@ -2685,24 +2685,24 @@ public class Painter {
          int boxX = x + 2;
          textStyle.drawLayeredFrame(g, boxX, 190, 156, 40, subtleColors, true);
          drawTextInBoxWithColors(g, tick * 2, text, boxX, 190, 156, 40);
-         Item skill = skills[selected];
-         textStyle.drawText(g, skill.costType == 0 ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.alignLeft, infoTextColors, true);
-         // Cost is maxMp * mpCostRate / 100 + mpCostBase for cost type 0 and the matching qi terms
+         Monster skill = skills[selected];
+         textStyle.drawOutlinedText(g, (skill.rowPos != 0 || skill.goldGain != 0) ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.alignLeft, infoTextColors, true);
+         // Cost is maxMp * rowPos / 100 + goldGain for an MP cost and maxRage * colPos / 100 + dropRate
          // otherwise, taken as an absolute value. Example: maxMp 200, rate 10 and base 5 cost 25.
-         int cost = Math.abs(skill.costType == 0 ? ((Unit) hero).maxMp * skill.mpCostRate / 100 + skill.mpCostBase
-               : ((Unit) hero).maxQi * skill.qiCostRate / 100 + skill.qiCostBase);
-         int available = Math.abs(skill.costType == 0 ? hero.mp : ((Unit) hero).qi);
+         int cost = Math.abs((skill.rowPos != 0 || skill.goldGain != 0) ? ((Combatant) hero).maxMp * skill.rowPos / 100 + skill.goldGain
+               : ((Combatant) hero).maxRage * skill.colPos / 100 + skill.dropRate);
+         int available = Math.abs((skill.rowPos != 0 || skill.goldGain != 0) ? hero.mp : ((Combatant) hero).rage);
          // The cost is right-aligned and the available amount left-aligned at the same x, so
          // together they read "cost/available"; the available amount uses font 2 when it is too
          // low.
          drawNumberText(g, (byte) 4, 0, new StringBuffer().append(cost).append("/").toString(), boxX + 60, 236, (byte) 1);
          drawNumber(g, available < cost ? (byte) 2 : (byte) 4, 0, available, boxX + 60, 236, (byte) 0);
-         textStyle.drawText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.alignLeft, infoTextColors, true);
+         textStyle.drawOutlinedText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.alignLeft, infoTextColors, true);
          String remaining = "-";
-         // A useLimit of zero or less shows "-". Otherwise the remaining count is useLimit minus
+         // A minHp of zero or less shows "-". Otherwise the remaining count is minHp minus
          // the uses recorded at the skill's turnCount index, shown in font 2 when it reaches "0".
-         if (skill.useLimit > 0) {
-            remaining = new StringBuffer().append("").append(skill.useLimit - hero.skillUses[skill.turnCount]).toString();
+         if (skill.minHp > 0) {
+            remaining = new StringBuffer().append("").append(skill.minHp - hero.skillUseCounts[skill.turnCount]).toString();
          }
          drawNumberText(g, remaining.equals("0") ? (byte) 2 : (byte) 5, 0, remaining, boxX + 120, 236, (byte) 0);
          for (int i = 0; i < visible; i++) {
@@ -2718,7 +2718,7 @@ public class Painter {
                g.setColor(6710886);
             }
             int rowY = 97 + 22 * i + 11;
-            textStyle.drawString(g, skills[scroll + i].name, rowX + 22, rowY, Input.alignLeft);
+            textStyle.drawTextDefault(g, skills[scroll + i].name, rowX + 22, rowY, Input.alignLeft);
             drawItemSlot(g, skills[scroll + i], rowX, rowY - 9, 0, scroll + i == selected);
          }
          int cursorY = 97 + 22 * (selected - scroll) + 11;
@@ -2732,10 +2732,10 @@ public class Painter {
     * then rising smoke over it. initSmoke must have allocated the smoke particles first.
     */
    public static void drawCgScene(Graphics g, String text, int unused, int index) {
-      Input.flushScreen();
+      Input.instance.flushScreen();
       Image image = GameUtils.getUiImage(index == 0 ? "/cg1.png" : "/cg2.png");
       int top = (320 - image.getHeight()) / 4;
-      g.drawImage(image, 240 / 2, top, Input.alignTopCenter);
+      g.drawImage(image, 240 / 2, top, Input.alignHCenter);
       drawSmokeParticles(top, image.getHeight());
    }
 
@@ -2757,16 +2757,16 @@ public class Painter {
     */
    private static void resetLightParticle(int i) {
       short[] particle = lightParticles[i];
-      particle[0] = (short) (GameUtils.randomRange(0, lightRangeX) + 240 / 2);
-      lightParticles[i][1] = (short) GameUtils.randomRange(-lightMaxY / 2, 0);
-      lightParticles[i][2] = (short) GameUtils.randomInt(lightSpriteRects.length - 1);
-      lightParticles[i][3] = (short) GameUtils.randomRange(-1, 1);
-      lightParticles[i][4] = (short) GameUtils.randomRange(1, 2);
+      particle[0] = (short) (GameUtils.randomBetween(0, lightRangeX) + 240 / 2);
+      lightParticles[i][1] = (short) GameUtils.randomBetween(-lightMaxY / 2, 0);
+      lightParticles[i][2] = (short) GameUtils.randomUpTo(lightSpriteRects.length - 1);
+      lightParticles[i][3] = (short) GameUtils.randomBetween(-1, 1);
+      lightParticles[i][4] = (short) GameUtils.randomBetween(1, 2);
    }
 
    /**
     * Moves each light particle down by its speed and sideways by its direction times a random 1 to
-    * 4 px. It flips the direction when randomInt(20 - sprite index) returns 0, and respawns
+    * 4 px. It flips the direction when randomUpTo(20 - sprite index) returns 0, and respawns
     * particles that leave the allowed area instead of drawing them.
     */
    private static void drawLightParticles(Graphics g) {
@@ -2775,10 +2775,10 @@ public class Painter {
       }
       Image image = particleImage;
       for (int i = 0; i < lightParticles.length; i++) {
-         if (GameUtils.randomInt(20 - lightParticles[i][2]) == 0) {
+         if (GameUtils.randomUpTo(20 - lightParticles[i][2]) == 0) {
             lightParticles[i][3] *= -1;
          }
-         lightParticles[i][0] += lightParticles[i][3] * GameUtils.randomRange(1, 4);
+         lightParticles[i][0] += lightParticles[i][3] * GameUtils.randomBetween(1, 4);
          lightParticles[i][1] += lightParticles[i][4];
          if (lightParticles[i][0] + 20 >= lightMinX && lightParticles[i][1] + 20 <= lightMaxY) {
             int[] rect = lightSpriteRects[lightParticles[i][2]];
@@ -2844,11 +2844,11 @@ public class Painter {
     * sideways by up to 1 px and rising 1 to 3 px per frame.
     */
    public static void resetFlameParticle(int i) {
-      flameParticles[i][4] = GameUtils.randomRange(0, flameSpriteRects.length - 1);
-      flameParticles[i][0] = GameUtils.randomRange(0, 240);
-      flameParticles[i][1] = GameUtils.randomRange(0, 320) + 320;
-      flameParticles[i][2] = GameUtils.randomRange(-1, 1);
-      flameParticles[i][3] = GameUtils.randomRange(-1, -3);
+      flameParticles[i][4] = GameUtils.randomBetween(0, flameSpriteRects.length - 1);
+      flameParticles[i][0] = GameUtils.randomBetween(0, 240);
+      flameParticles[i][1] = GameUtils.randomBetween(0, 320) + 320;
+      flameParticles[i][2] = GameUtils.randomBetween(-1, 1);
+      flameParticles[i][3] = GameUtils.randomBetween(-1, -3);
    }
 
    /**
@@ -2884,11 +2884,11 @@ public class Painter {
    }
 
    private static void resetSmokeParticle(int i) {
-      smokeParticles[i][4] = GameUtils.randomRange(0, smokeSpriteRects.length - 1);
-      smokeParticles[i][0] = GameUtils.randomRange(0, 240);
-      smokeParticles[i][1] = GameUtils.randomRange(0, 320) + 320;
-      smokeParticles[i][2] = GameUtils.randomRange(-1, 1);
-      smokeParticles[i][3] = GameUtils.randomRange(-1, -3);
+      smokeParticles[i][4] = GameUtils.randomBetween(0, smokeSpriteRects.length - 1);
+      smokeParticles[i][0] = GameUtils.randomBetween(0, 240);
+      smokeParticles[i][1] = GameUtils.randomBetween(0, 320) + 320;
+      smokeParticles[i][2] = GameUtils.randomBetween(-1, 1);
+      smokeParticles[i][3] = GameUtils.randomBetween(-1, -3);
    }
 
    /**
@@ -2910,8 +2910,8 @@ public class Painter {
    }
 
    private static void resetStreak(int i) {
-      streakParticles[i][1] = GameUtils.randomRange(0, -320);
-      streakParticles[i][0] = GameUtils.randomRange(0, 240 + 320);
+      streakParticles[i][1] = GameUtils.randomBetween(0, -320);
+      streakParticles[i][0] = GameUtils.randomBetween(0, 240 + 320);
       streakParticles[i][2] = -7;
       streakParticles[i][3] = 10;
    }
@@ -2921,11 +2921,11 @@ public class Painter {
     * 2.
     */
    private static void resetSnow(int i) {
-      snowParticles[i][1] = GameUtils.randomInt(-320);
-      snowParticles[i][0] = GameUtils.randomInt(240);
-      snowParticles[i][2] = GameUtils.randomRange(-2, 2);
-      snowParticles[i][3] = GameUtils.randomRange(1, 2);
-      snowParticles[i][4] = GameUtils.randomInt(2) + 1;
+      snowParticles[i][1] = GameUtils.randomUpTo(-320);
+      snowParticles[i][0] = GameUtils.randomUpTo(240);
+      snowParticles[i][2] = GameUtils.randomBetween(-2, 2);
+      snowParticles[i][3] = GameUtils.randomBetween(1, 2);
+      snowParticles[i][4] = GameUtils.randomUpTo(2) + 1;
    }
 
    /**
@@ -2937,7 +2937,7 @@ public class Painter {
       if (streakOn) {
          for (int i = 0; i < streakParticles.length; i++) {
             // 随镜头横移补偿位置
-            streakParticles[i][0] += streakParticles[i][2] + (lastScrollY - Game.currentScreen.cameraX);
+            streakParticles[i][0] += streakParticles[i][2] + (lastScrollY - Game.currentScreen.camX);
             // Streaks fall 2 px faster than their own 10 px step and are respawned once they pass
             // the bottom or the left edge.
             streakParticles[i][1] += streakParticles[i][3] + 2;
@@ -2952,7 +2952,7 @@ public class Painter {
       }
       if (snowOn) {
          for (int i = 0; i < snowParticles.length; i++) {
-            snowParticles[i][0] += snowParticles[i][2] + (lastScrollY - Game.currentScreen.cameraX);
+            snowParticles[i][0] += snowParticles[i][2] + (lastScrollY - Game.currentScreen.camX);
             snowParticles[i][1] += snowParticles[i][3];
             // The modulus wraps flakes that pass the right or bottom edge back to the start.
             snowParticles[i][0] = snowParticles[i][0] % 240;
@@ -2967,7 +2967,7 @@ public class Painter {
          drawFlameParticles();
       }
       if (Game.currentScreen != null) {
-         lastScrollY = Game.currentScreen.cameraX;
+         lastScrollY = Game.currentScreen.camX;
       }
    }
 
@@ -2982,11 +2982,11 @@ public class Painter {
     * Reward popup over the current screen listing items in quality colors, then the money gained.
     * A box image blinks in the corner while showBox is set and the caller toggles blink.
     */
-   public static void drawRewardDialog(Graphics g, Item[] items, int money, boolean showBox, boolean blink) {
+   public static void drawRewardDialog(Graphics g, Monster[] items, int money, boolean showBox, boolean blink) {
       drawCurrentScreen(g);
       int w = 90;
       for (int i = 0; i < items.length; i++) {
-         w = Math.max(w, items[i].name.length() * Input.charWidth + 30);
+         w = Math.max(w, items[i].name.length() * Input.fontCharWidth + 30);
       }
       // Height is 20 px per item plus 40, so it is never under 40. Example: 2 items give h 80 and
       // y (320 - 80) >> 1 = 120.
@@ -2999,7 +2999,7 @@ public class Painter {
          g.setColor(qualityColors[items[i].tier]);
          textStyle.drawPlainString(g, items[i].name, x + 27 - 2, y + i * 20 + 17, Input.alignLeft);
       }
-      textStyle.drawRoundedFrame(g, x + 3, y + h - 28 - 2, w - 6, 20, true, 5916737);
+      textStyle.drawBox(g, x + 3, y + h - 28 - 2, w - 6, 20, true, 5916737);
       drawIconById(70, x + 13, y + h - 28);
       g.setColor(-1);
       textStyle.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.alignCenter);
@@ -3021,7 +3021,7 @@ public class Painter {
       int toY = to.posY;
       int dx = fromX - toX;
       int dy = fromY - toY;
-      int direction = GameUtils.toDirection(GameUtils.angleBetween(fromX, fromY, toX, toY));
+      int direction = GameUtils.directionFromAngle(GameUtils.angleBetween(fromX, fromY, toX, toY));
       if (arrowImage == null) {
          arrowImage = GameUtils.getUiImage("/u_43.png");
       }
@@ -3032,11 +3032,11 @@ public class Painter {
       }
       // The arrow sits three quarters of the way from the target toward the from actor, converted
       // to screen coordinates with the camera.
-      int arrowX = dx * 3 / 4 + to.posX - Game.currentScreen.cameraX;
-      int arrowY = dy * 3 / 4 + to.posY - Game.currentScreen.cameraY;
+      int arrowX = dx * 3 / 4 + to.posX - Game.currentScreen.camX;
+      int arrowY = dy * 3 / 4 + to.posY - Game.currentScreen.camY;
       // Clamping keeps the whole arrow frame on screen, so it stays visible at the screen edge.
-      int clampedX = GameUtils.clampRange(arrowX, frameW, 240 - frameW);
-      int clampedY = GameUtils.clampRange(arrowY, height, 320 - height);
+      int clampedX = GameUtils.clamp(arrowX, frameW, 240 - frameW);
+      int clampedY = GameUtils.clamp(arrowY, height, 320 - height);
       // For each of the eight directions, frames picks one of three arrow cells and flips picks
       // the transform, so diagonals and opposite directions reuse the same art.
       int[] frames = {1, 2, 0, 2, 1, 2, 0, 2};
@@ -3053,35 +3053,35 @@ public class Painter {
             drawX - frameW / 2, drawY - height / 2, 0);
    }
 
-   public static void drawBattleResult(Graphics g, int[] exp, int money, Item[] items, int unused, int scroll, int visibleRows, int[] extra) {
+   public static void drawBattleResult(Graphics g, int[] exp, int money, Monster[] items, int unused, int scroll, int visibleRows, int[] extra) {
       int x = panelX + (screenWidth - 164) / 2;
       drawWindowFrame(g, x, 69, 164, 181);
       int[] boxColors = {8148033, 2758407};
-      if (!Scene.battleMode) {
+      if (!BattleScene.battleMode) {
          Image image = GameUtils.getUiImage("/u_44.png");
          textStyle.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x + 2, 79, 0);
          textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 75, 72, 0, normalTextColors);
-         textStyle.drawBox(g, x + 50, 86, 100, 18, boxColors);
+         textStyle.drawLayeredRoundRect(g, x + 50, 86, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expMultiplier).toString(), x + 100, 95, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 100, 95, Input.alignCenter);
          textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 75, 106, 0, normalTextColors);
-         textStyle.drawBox(g, x + 50, 120, 100, 18, boxColors);
+         textStyle.drawLayeredRoundRect(g, x + 50, 120, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expMultiplier).toString(), x + 100, 129, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 100, 129, Input.alignCenter);
       } else {
-         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.alignTopCenter, normalTextColors);
-         textStyle.drawBox(g, x + 30, 86, 104, 18, boxColors);
+         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.alignHCenter, normalTextColors);
+         textStyle.drawLayeredRoundRect(g, x + 30, 86, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expMultiplier).toString(), x + 82, 95, Input.alignCenter);
-         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.alignTopCenter, normalTextColors);
-         textStyle.drawBox(g, x + 30, 120, 104, 18, boxColors);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 82, 95, Input.alignCenter);
+         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.alignHCenter, normalTextColors);
+         textStyle.drawLayeredRoundRect(g, x + 30, 120, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expMultiplier).toString(), x + 82, 129, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 82, 129, Input.alignCenter);
       }
       g.setColor(boxColors[0]);
-      textStyle.drawLine(g, x + 13, 145, x + 164 - 13, 145);
+      textStyle.drawLineCurrentColor(g, x + 13, 145, x + 164 - 13, 145);
       int[] listColors = {8148033, 12818810, 7364168};
-      textStyle.drawBox(g, x + 10, 152, 143, 82, listColors);
+      textStyle.drawLayeredRoundRect(g, x + 10, 152, 143, 82, listColors);
       // The 80 px list area is split evenly. Example: 4 visible rows are 20 px apart, starting at
       // y 165.
       int rowH = 80 / visibleRows;
@@ -3097,7 +3097,7 @@ public class Painter {
             textStyle.drawPlainString(g, new StringBuffer().append("").append(money).toString(), x + 60, rowY + 0, Input.alignLeft);
          } else if (line - 2 >= 0 && line - 2 < items.length) {
             drawItemSlotWithFrame(g, x + 14, rowY - 7, items[line - 2], 0);
-            drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(items[line - 2].count), x + 14 + 16, rowY - 7 + 9, (byte) 1);
+            drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(items[line - 2].rank), x + 14 + 16, rowY - 7 + 9, (byte) 1);
             g.setColor(qualityColors[items[line - 2].tier]);
             textStyle.drawPlainString(g, items[line - 2].name, x + 40 - 6, rowY + 1, Input.alignLeft);
          }
@@ -3132,7 +3132,7 @@ public class Painter {
          for (int i = 0; i < lines[line].length(); i++) {
             char ch = lines[line].charAt(i);
             g.drawChar(ch, charX, y + (line - start) * Input.lineHeight, 0);
-            charX += Input.font.charWidth(lines[line].charAt(i));
+            charX += Input.smallFont.charWidth(lines[line].charAt(i));
             shown++;
             if (shown++ > limit) {
                return false;

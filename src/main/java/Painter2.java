@@ -82,11 +82,12 @@ public class Painter2 {
     public Actor[] party = new Actor[7];
     public Actor pendingActor;
     public Actor sighActor;
+    public boolean needsRedraw = false;
 
     public static Painter2 loadLevel(int levelId, int x, int y) {
-        GameMenus.renderFrame(10);
+        GameMenus.renderFrameDelayed(10);
         Painter2 screen = new Painter2();
-        GameMenus.renderFrame(24);
+        GameMenus.renderFrameDelayed(24);
         try {
             String prefix = "/s";
             // Ten levels share one resource: levelId 23 opens "/s2" and takes the third offset.
@@ -107,7 +108,7 @@ public class Painter2 {
             }
 
             dis.skipBytes(notLeve2Position);
-            GameMenus.renderFrame(30);
+            GameMenus.renderFrameDelayed(30);
             screen.readData(dis);
             screen.screenW = x;
             screen.screenH = y;
@@ -139,7 +140,7 @@ public class Painter2 {
         for (int i = 0; i < spriteCount; i++) {
             spriteIds[i] = dis.readLong();
         }
-        GameMenus.renderFrame(35);
+        GameMenus.renderFrameDelayed(35);
         byte markCount = dis.readByte();
         layerMarks = new byte[markCount];
         for (int i = 0; i < markCount; i++) {
@@ -152,7 +153,7 @@ public class Painter2 {
             strings[i] = dis.readUTF();
         }
 
-        GameMenus.renderFrame(45);
+        GameMenus.renderFrameDelayed(45);
         short count = dis.readShort();
         actorCount = count;
         // Ten spare slots leave room for actors added by spawnActor.
@@ -168,7 +169,7 @@ public class Painter2 {
 
         createSigh();
 
-        GameMenus.renderFrame(55);
+        GameMenus.renderFrameDelayed(55);
 
         short trackSetCount = dis.readShort();
         trackSets = new short[trackSetCount][][];
@@ -185,7 +186,7 @@ public class Painter2 {
                 }
             }
         }
-        GameMenus.renderFrame(60);
+        GameMenus.renderFrameDelayed(60);
 
         trackStarts = new short[trackSetCount][];
         for (int i = 0; i < trackSetCount; i++) {
@@ -196,7 +197,7 @@ public class Painter2 {
             }
         }
 
-        GameMenus.renderFrame(65);
+        GameMenus.renderFrameDelayed(65);
 
         short triggerCount = dis.readShort();
         triggerIds = new byte[triggerCount][];
@@ -213,21 +214,21 @@ public class Painter2 {
                 triggerTracks[i][k] = dis.readShort();
             }
         }
-        GameMenus.renderFrame(70);
+        GameMenus.renderFrameDelayed(70);
     }
 
     public void loadDependencies() {
-        Game.randomIndex = GameUtils.randomBetween(0, Game.partyIds.length - 1);
+        Game.loadingTip = GameUtils.randomBetween(0, Game.loadingTips.length - 1);
 
         try {
             if (mapId >= 0) {
-                GameMenus.renderFrame(70);
+                GameMenus.renderFrameDelayed(70);
                 map = LevelMap.load(mapId, screenW, screenH);
-                GameMenus.renderFrame(75);
+                GameMenus.renderFrameDelayed(75);
                 // 40 columns of 16 px give a 640 px map, and on a 240 px screen camMaxX is 400. A
                 // map smaller than the screen gives 0, pinning the camera at the edge.
-                mapWidth = map.cols * map.tileW;
-                mapHeight = map.rows * map.tileH;
+                mapWidth = map.mapCols * map.tileWidth;
+                mapHeight = map.mapRows * map.tileHeight;
                 camMaxX = Math.max(0, mapWidth - screenW);
                 camMaxY = Math.max(0, mapHeight - screenH);
 
@@ -241,23 +242,23 @@ public class Painter2 {
                     num = layerMarks[0];
                 else
                     num = map.layerCount - 1;
-                GameMenus.renderFrame(77);
+                GameMenus.renderFrameDelayed(77);
                 if (map.layers != null) {
                     for (int i = 0; i <= num; i++)
-                        if (map.layers[i] != null && map.layers[i].kind != 2 && map.layers[i].kind != 3) {
+                        if (map.layers[i] != null && map.layers[i].layerType != 2 && map.layers[i].layerType != 3) {
                             flag = false;
                             break;
                         }
-                    GameMenus.renderFrame(78);
+                    GameMenus.renderFrameDelayed(78);
                     map.interleaved = flag;
                 }
             }
-            GameMenus.renderFrame(80);
+            GameMenus.renderFrameDelayed(80);
             sprites = SpriteSheet.loadAll(spriteIds);
 
-            Actor.totalChests = 0;
+            Actor.chestCount = 0;
 
-            GameMenus.renderFrame(85);
+            GameMenus.renderFrameDelayed(85);
 
             for (int i = 0; i < actorCount; i++) {
                 // Sprites must be loaded first, since each actor takes its sheet by group index.
@@ -268,7 +269,7 @@ public class Painter2 {
 
             // The followers are rebuilt only after every actor has its sprite and frame.
             rebuildActorPool();
-            GameMenus.renderFrame(90);
+            GameMenus.renderFrameDelayed(90);
         } catch (Throwable throwable) {
             GameUtils.showError("loadDepend ", throwable);
             throwable.printStackTrace();
@@ -279,7 +280,7 @@ public class Painter2 {
     public void loadAssets(boolean flag) {
         if (map != null) {
             if (flag) {
-                GameMenus.renderFrame(96);
+                GameMenus.renderFrameDelayed(96);
             }
             map.loadTiles();
         }
@@ -287,7 +288,7 @@ public class Painter2 {
         try {
             if (sprites == null) {
                 if (flag) {
-                    GameMenus.renderFrame(97);
+                    GameMenus.renderFrameDelayed(97);
                 }
                 sprites = SpriteSheet.loadAll(spriteIds);
             }
@@ -296,17 +297,17 @@ public class Painter2 {
         }
 
         if (flag) {
-            GameMenus.renderFrame(98);
+            GameMenus.renderFrameDelayed(98);
         }
 
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].frames == null) {
+            if (sprites[i] != null && sprites[i].image == null) {
                 sprites[i].load();
             }
         }
 
         if (flag) {
-            GameMenus.renderFrame(99);
+            GameMenus.renderFrameDelayed(99);
         }
     }
 
@@ -387,15 +388,15 @@ public class Painter2 {
 
         // Exit triggers run before clearLevel because they still need strings, actors and scripts.
         onExit();
-        GameMenus.renderFrame(5);
+        GameMenus.renderFrameDelayed(5);
         clearLevel();
-        GameMenus.renderFrame(7);
+        GameMenus.renderFrameDelayed(7);
 
         if (Game.gameState == 1) {
             LevelMap.current = null;
         }
 
-        GameMenus.renderFrame(9);
+        GameMenus.renderFrameDelayed(9);
     }
 
     public void drawFrame(Graphics graphics) {
@@ -456,19 +457,19 @@ public class Painter2 {
         for (int i = 0; i < drawCount; i++) {
             Actor actor = drawOrder[i];
 
-            if (actor == null || actor.layer != layer) {
+            if (actor == null || actor.direction != layer) {
                 continue;
             }
 
             actor.draw(graphics, camX, camY);
 
             // In interleaved mode the map layers above the actor's mark are redrawn over it: kind
-            // 2 as tiles, kind 0 as tile sprites. actor.layer must then index layerMarks.
+            // 2 as tiles, kind 0 as tile sprites. actor.direction must then index layerMarks.
             if (map.interleaved && layerMarks.length != 0) {
-                for (int j = layerMarks[actor.layer] + 1; j < map.layerCount; j++) {
-                    if (map.layers[j].kind == 2) {
+                for (int j = layerMarks[actor.direction] + 1; j < map.layerCount; j++) {
+                    if (map.layers[j].layerType == 2) {
                         actor.drawTileLayer(j, graphics);
-                    } else if (map.layers[j].kind == 0) {
+                    } else if (map.layers[j].layerType == 0) {
                         actor.drawTileSprite(j, graphics);
                     }
                 }
@@ -488,7 +489,7 @@ public class Painter2 {
     public void findTargetMarker() {
         // In the marked scene the marker points at markerId. Elsewhere it points at the first
         // actor with flag 0x40000 whose route condition holds, or nowhere (-1).
-        if (markerScene == Game.currentScene) {
+        if (markerScene == Game.currentMap) {
             System.out.println("目标就在当前场景里" + markerId);
             markerIndex = markerId;
             return;
@@ -497,7 +498,7 @@ public class Painter2 {
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (actor != null && (actor.flags & 0x40000) != 0 && actor.checkRouteCondition()) {
-                System.out.println("目标不在当前场景,指向路标 " + actor.sprite.kind + " id=" + actor.typeId);
+                System.out.println("目标不在当前场景,指向路标 " + actor.sprite.id + " id=" + actor.typeId);
                 markerIndex = i;
                 return;
             }
@@ -517,20 +518,20 @@ public class Painter2 {
         }
         // 画地图名称
         if (titleShown) {
-            Game.input.drawText(graphics, title, 10, 20, 0, new int[] { 0xffffff, 0x933305 });
+            Game.input.drawOutlinedTextDefault(graphics, title, 10, 20, 0, new int[] { 0xffffff, 0x933305 });
         }
 
         if (markerIndex >= 0 && markerIndex < actors.length && leader != null) {
-            Hud.drawHudMarker(graphics, actors[markerIndex], leader);
+            Painter.drawTargetArrow(graphics, actors[markerIndex], leader);
         }
 
         if (fadeActive) {
-            Hud.drawPopup(graphics, 100);
+            Painter.drawEmpty(graphics, 100);
         }
     }
 
     /**
-     * k is a bit position, so setFlag(4, true) sets 0x10 and turns Hud flag C on. The HUD copies
+     * k is a bit position, so setFlag(4, true) sets 0x10 and turns the HUD light on. The HUD copies
      * are refreshed on every call.
      */
     public void setFlag(int k, boolean flag) {
@@ -539,9 +540,9 @@ public class Painter2 {
         } else {
             flags &= ~(1 << k);
         }
-        Hud.setFlagA((flags & 2) != 0);
-        Hud.setFlagB((flags & 4) != 0);
-        Hud.setFlagC((flags & 0x10) != 0);
+        Painter.setStreakOn((flags & 2) != 0);
+        Painter.setSnowOn((flags & 4) != 0);
+        Painter.setLightOn((flags & 0x10) != 0);
 
         boolean flag1 = (flags & 0x80) != 0;
     }
@@ -553,16 +554,16 @@ public class Painter2 {
         }
 
         if ((flags & 0x100) != 0) {
-            Hud.drawBackdrop(graphics);
+            Painter.drawLetterbox(graphics);
         }
 
-        Hud.drawForegroundFx(graphics);
+        Painter.drawWeather(graphics);
 
         if (((flags & 0x20) != 0 || (flags & 0x40) != 0) && Input.alphaSupported
                 && GameMenus.getSetting(3) > 0) {
             // When both tint bits are set 0x40 wins; alpha 0xcc is about 80 % opacity.
             int argb = ((flags & 0x40) != 0 ? 0xccffff00 : 0xcc000000);
-            Hud.drawTint(graphics, argb, 0, 0, screenW, screenH, false);
+            Painter.drawInsetBoxPanel(graphics, argb, 0, 0, screenW, screenH, false);
         }
     }
 
@@ -615,11 +616,11 @@ public class Painter2 {
         }
         handleInput();
         onTick();
-        // Actors run from the highest index down. When Game.screenFx is null the rest of this pass
+        // Actors run from the highest index down. When Game.currentScreen is null the rest of this pass
         // and the whole second pass are skipped.
         for (int i = actorCount - 1; i >= 0; i--) {
 
-            if (Game.screenFx == null) {
+            if (Game.currentScreen == null) {
                 return;
             }
             Actor actor2 = actors[i];
@@ -762,7 +763,7 @@ public class Painter2 {
         if (actor == leader && frame < 8) {
             actor.applyTileEffect();
             Actor.mode = 0;
-            actor.layer = 1;
+            actor.direction = 1;
             rebuildActorPool();
         }
 
@@ -818,7 +819,7 @@ public class Painter2 {
         if (leader != null) {
             leader.applyTileEffect();
             leader.frameIndex %= 8;
-            leader.layer = 1;
+            leader.direction = 1;
         }
 
         currentTrack = trackSets[trackId];
@@ -860,7 +861,7 @@ public class Painter2 {
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i].flags & 0x800) != 0) {
                 // Each patrol actor gets a fresh delay of 30 plus a random value up to 150.
-                actors[i].patrolDelay = GameUtils.randomUpTo(150) + 30;
+                actors[i].idleTicks = GameUtils.randomUpTo(150) + 30;
             }
         }
 
@@ -1268,7 +1269,7 @@ public class Painter2 {
             case 38:
                 return Game.scoreValue;
             case 39:
-                return Game.flagG ? 1 : 0;
+                return Game.canFly ? 1 : 0;
             case 40:
                 return Game.flagF ? 1 : 0;
             case 41:
@@ -1556,7 +1557,7 @@ public class Painter2 {
                 int yPos = readIntArg();
                 int width = readIntArg();
                 int height = readIntArg();
-                Game.setViewport(xPos, yPos, width, height);
+                Game.enterMap(xPos, yPos, width, height);
                 break;
             case 0x1b: // Dialog
                 drawFrame(Game.gfx);
@@ -1573,7 +1574,7 @@ public class Painter2 {
                 drawFrame(Game.gfx);
                 int b = readIntArg();
                 String string = this.strings[readIntArg()];
-                GameMenus.showTextBox(string, b, this);
+                GameMenus.showMessage(string, b, this);
                 break;
             case 0x1d: // ShowGrid
                 drawFrame(Game.gfx);
@@ -1595,7 +1596,7 @@ public class Painter2 {
 
                 int colorB = Integer.parseInt(stringFromConstantPoolB, 16);
                 int[] options = new int[] { colorA, colorB };
-                GameMenus.showGrid(this, specialString, textY, textY, flag, options);
+                GameMenus.drawTextBlock(this, specialString, textY, textY, flag, options);
                 break;
             case 0x1e: // actor slide-in sequence
                 int hitIndex = readIntArg();
@@ -1644,7 +1645,7 @@ public class Painter2 {
                 readIntArg();
 
                 drawFrame(Game.gfx);
-                int choice = GameMenus.showSelectList(opt, message, this);
+                int choice = GameMenus.chooseWithHeader(opt, message, this);
                 Game.setVar(to, choice);
                 break;
             case 0x27: // confirm dialog
@@ -1652,7 +1653,7 @@ public class Painter2 {
                 int to_40 = readOpcodeArg();
                 if (kind == 2) {
                     String opt1 = this.strings[readIntArg()];
-                    boolean confirm = GameMenus.confirmDialog(opt1, true, this);
+                    boolean confirm = GameMenus.confirm(opt1, true, this);
                     int s = confirm ? 1 : 0;
                     Game.setVar(to_40, s);
                 } else {
@@ -1664,10 +1665,10 @@ public class Painter2 {
                 break;
             case 0x29: // playSound
                 int chapter = readIntArg();
-                // A second argument of 0 loops the sound and records it in Game.chapter.
+                // A second argument of 0 loops the sound and records it in Game.fieldMusic.
                 boolean loop = readIntArg() == 0;
                 if (loop) {
-                    Game.chapter = chapter;
+                    Game.fieldMusic = chapter;
                 }
 
                 GameUtils.playSound(chapter, loop);
@@ -1675,7 +1676,7 @@ public class Painter2 {
             case 0x2a: // ShowIntro
                 int y = readIntArg();
                 String string2 = this.strings[readIntArg()];
-                GameMenus.showIntro(y, string2);
+                GameMenus.showChapterCard(y, string2);
                 break;
             case 0x2b:
                 int to_0 = skipArgs();
@@ -1688,7 +1689,7 @@ public class Painter2 {
 
                     Game.setVar(to_0, 1);
                 } else {
-                    if (Game.hasFlag(6)) {
+                    if (Game.hasUnlock(6)) {
                         Game.setVar(to_0, 1);
                     }
                 }
@@ -1711,8 +1712,8 @@ public class Painter2 {
                 boolean flag3 = true;
                 boolean flag4 = false;
 
-                GameMenus.showCredits(Game.gfx, text, textY2, flag3, flag4);
-                Game.setViewport(-1, -1, -1, -1);
+                GameMenus.showTextList(Game.gfx, text, textY2, flag3, flag4);
+                Game.enterMap(-1, -1, -1, -1);
                 break;
             default:
                 break;
@@ -1767,7 +1768,7 @@ public class Painter2 {
                 int panelStyle = readIntArg();
                 Integer.parseInt(readString(), 16);
                 Integer.parseInt(readString(), 16);
-                GameMenus.showScrollPanel(this, panelText, (screenW - panelW) / 2, (screenH - panelH) / 2, panelW,
+                GameMenus.drawScrollTable(this, panelText, (screenW - panelW) / 2, (screenH - panelH) / 2, panelW,
                         panelH, panelFlag == 1, panelStyle, 1, 20, 25);
                 break;
             case 0x3d:
@@ -1779,9 +1780,9 @@ public class Painter2 {
                 break;
             case 0x3e: // 显示消息框
                 int to = readIntArg();
-                Game.msgCode = readIntArg();
-                Game.msgText = readString();
-                showMessage(-1, Game.msgCode, "系统", "提示：" + Game.msgText);
+                Game.hintIcon = readIntArg();
+                Game.hintText = readString();
+                showMessage(-1, Game.hintIcon, "系统", "提示：" + Game.hintText);
                 findTargetMarker();
                 break;
             case 0x3f:
@@ -1803,10 +1804,10 @@ public class Painter2 {
                     if ((currentActor.flags & 2048) != 0) {
                         switch (mode_r) {
                             case 0:
-                                currentActor.setAnim(true);
+                                currentActor.setEnabled(true);
                                 break;
                             case 1:
-                                currentActor.setAnim(false);
+                                currentActor.setEnabled(false);
                                 break;
                             case 2:
                                 currentActor.setAlive(true);
@@ -1853,13 +1854,13 @@ public class Painter2 {
                 }
                 break;
             case 0x44:
-                Game.team.clearPending();
+                Game.team.endRound();
                 break;
             case 0x45: // PartyAdd
                 int joinId = readIntArg();
                 if (leader.applyTileEffect()) {
                     Actor.mode = 0;
-                    leader.layer = 1;
+                    leader.direction = 1;
                 }
                 Game.team.recruitMember(joinId);
                 rebuildActorPool();
@@ -1880,7 +1881,7 @@ public class Painter2 {
                 int to_48 = skipArgs();
                 int heroIndex = readIntArg();
                 int statIndex = readIntArg();
-                UnitStats hero = Game.heroes[heroIndex];
+                Hero hero = Game.heroes[heroIndex];
                 switch (statIndex) {
                     case 0:
                         statValue = hero.baseAttack;
@@ -1996,7 +1997,7 @@ public class Painter2 {
                 int valueRet43 = skipArgs();
                 int skill_a = readIntArg();
                 int skill_b = readIntArg();
-                int indexV = GameUtils.indexOfInt(skill_b, Game.heroes[skill_a].skillIds);
+                int indexV = GameUtils.indexOfShort(skill_b, Game.heroes[skill_a].skillIds);
                 Game.setVar(valueRet43, indexV);
                 break;
             case 0x4d: // learnSkill
@@ -2040,7 +2041,7 @@ public class Painter2 {
                 boolean rand10 = readBoolArg();
                 boolean rand11 = readBoolArg();
                 // The eleven switches map to 0x2, 0x8, 0x4, then 0x10 up to 0x800 in order. Bit
-                // 0x8 of the static BattleScene.battleFlags also forces 0x800.
+                // 0x8 of the static BattleScene.Flags also forces 0x800.
                 int battleFlags = 0;
                 if (rand1) {
                     battleFlags |= 0x2;
@@ -2075,11 +2076,11 @@ public class Painter2 {
                 if (rand11) {
                     battleFlags |= 0x800;
                 }
-                if ((BattleScene.battleFlags & 0x8) != 0) {
+                if ((BattleScene.Flags & 0x8) != 0) {
                     battleFlags |= 0x800;
                 }
-                Game.screenFx.play(Game.gfx, 5, 0);
-                GameMenus.renderFrame(5);
+                Game.currentScreen.flashScreen(Game.gfx, 5, 0);
+                GameMenus.renderFrameDelayed(5);
                 if (musicId == 0) {
                     GameUtils.playBgmByScene(3);
                 } else {
@@ -2090,13 +2091,13 @@ public class Painter2 {
                         mapEdge2, nameLayer2, false);
                 Game.setVar(toDst, battleResult);
                 battleScene = null;
-                BattleScene.instance = null;
-                Game.team.clearPending();
-                // A result of 2 without 0x800 in the static BattleScene.battleFlags shows the
+                BattleScene.Instance = null;
+                Game.team.endRound();
+                // A result of 2 without 0x800 in the static BattleScene.Flags shows the
                 // defeat line and skips trigger 13; any other outcome runs trigger 13.
-                if (battleResult == 2 && (BattleScene.battleFlags & 0x800) == 0) {
-                    GameMenus.showMessageTimed("胜败兵家事不期，卷土重来是大侠", -1);
-                    Game.setViewport(-1, -1, -1, -1);
+                if (battleResult == 2 && (BattleScene.Flags & 0x800) == 0) {
+                    GameMenus.showMessage("胜败兵家事不期，卷土重来是大侠", -1);
+                    Game.enterMap(-1, -1, -1, -1);
                     break;
                 }
 
@@ -2126,7 +2127,7 @@ public class Painter2 {
                 readIntArg();
                 break;
             case 0x57: // 目标指向
-                markerScene = Game.currentScene;
+                markerScene = Game.currentMap;
                 markerIndex = readIntArg();
                 break;
             case 0x58: // 计算坐标距离
@@ -2141,11 +2142,11 @@ public class Painter2 {
             case 0x59:
                 Actor animActor = readTargetActor();
                 animActor.setFrame(readIntArg(), true);
-                GameMenus.showAnimated(animActor, readString(), readIntArg());
+                GameMenus.showPanel(animActor, readString(), readIntArg());
                 break;
             case 0x5a:
                 String attrInfo = readString();
-                GameMenus.showStoryText(attrInfo, readIntArg());
+                GameMenus.showChapterText(attrInfo, readIntArg());
                 break;
             case 0x5b:
                 String head = readString();
@@ -2153,11 +2154,11 @@ public class Painter2 {
                 String textb = readString();
                 String textc = readString();
 
-                GameMenus.showComparison(head, texta, textb, textc);
+                GameMenus.showStory(head, texta, textb, textc);
                 break;
             case 0x5c:
                 int set = readIntArg();
-                GameMenus.showSubMenu(set);
+                GameMenus.runBattleMenu(set);
                 break;
             default:
                 break;
@@ -2168,7 +2169,7 @@ public class Painter2 {
         System.out.println("setTask " + state + "  " + taskId);
         Game.taskProgress[taskId] = state;
         if (state > 1) {
-            TaskData task = UnitDataTable.getTask(1, taskId);
+            Monster task = UnitDataTable.getUnit(1, taskId);
             int silver = 0;
             int exp = 0;
             int itemId = -1;
@@ -2177,27 +2178,26 @@ public class Painter2 {
             // silverRewards. States 0 and 1 grant nothing.
             int stage = state - 2;
             if (state >= 100) {
-                stage = task.silverRewards.length - 1;
+                stage = task.skillIds.length - 1;
             }
             if (stage >= 0) {
-                silver = GameUtils.valueAt(0, task.silverRewards, stage);
-                exp = GameUtils.valueAt(0, task.expRewards, stage);
-                equipId = GameUtils.valueAt(-1, task.equipRewards, stage);
-                itemId = GameUtils.valueAt(-1, task.itemRewards, stage);
+                silver = GameUtils.getShortOrDefault(0, task.skillIds, stage);
+                exp = GameUtils.getShortOrDefault(0, task.skillLevels, stage);
+                equipId = GameUtils.getShortOrDefault(-1, task.skillRanges, stage);
+                itemId = GameUtils.getShortOrDefault(-1, task.skillCosts, stage);
             }
             // When equipment or an item is given, silver goes through the reward box; only silver
             // alone is added directly.
             if (equipId >= 0 && itemId < 0) {
-                GameMenus.showRewardBox(Game.gfx, 0, equipId, 2, -1, silver, true, false);
+                GameMenus.drawItemBar(Game.gfx, 0, equipId, 2, -1, silver, true, false);
             } else if (equipId < 0 && itemId >= 0) {
-                GameMenus.showRewardBox(Game.gfx, 1, itemId, 2, -1, silver, true, false);
+                GameMenus.drawItemBar(Game.gfx, 1, itemId, 2, -1, silver, true, false);
             } else if (equipId >= 0 && itemId >= 0) {
-                GameMenus.showRewardBox(Game.gfx, 0, equipId, 1, itemId, silver, true, false);
+                GameMenus.drawItemBar(Game.gfx, 0, equipId, 1, itemId, silver, true, false);
             } else if (silver > 0) {
                 Game.team.addMoney(silver);
                 GameMenus.showMessage("获得" + silver + "两银子");
             }
-            GameMenus.closeRewardBox();
             Hero[] members = Game.team.getActiveMembers();
             // experience is shared evenly among the active members
             if (exp / members.length > 0) {
@@ -2212,7 +2212,7 @@ public class Painter2 {
         }
         // Task info is shown for states 1 to 99.
         if (state >= 1 && state < 100) {
-            GameMenus.showTaskInfo(UnitDataTable.getTask(1, taskId), UnitDataTable.getTaskState());
+            GameMenus.showItemDetail(UnitDataTable.getUnit(1, taskId), UnitDataTable.getCompletedTasks());
         }
     }
 
@@ -2294,16 +2294,16 @@ public class Painter2 {
             drawWipeBars(barSize, graphics);
 
             if (!fromRight) {
-                actors[index].sprite.drawAt(Game.gfx, posX, posY, actors[index].mirrored,
-                        actors[index].flipped, actors[index].direction);
+                actors[index].sprite.drawFrame(Game.gfx, posX, posY, actors[index].mirrored,
+                        actors[index].flipped, actors[index].frameImage);
             } else {
-                actors[index].sprite.drawAt(Game.gfx, maxX - posX, posY, actors[index].mirrored,
-                        actors[index].flipped, actors[index].direction);
+                actors[index].sprite.drawFrame(Game.gfx, maxX - posX, posY, actors[index].mirrored,
+                        actors[index].flipped, actors[index].frameImage);
             }
 
             actors[index].updateAnimation();
             input.flushScreen();
-            Game.present();
+            Game.sleepFrame();
         }
 
         Input.tickCount = 0;
@@ -2345,8 +2345,8 @@ public class Painter2 {
         while (!actors[i].finished) {
             g.setColor(0x0);
             g.fillRect(0, 0, screenW, screenH);
-            actors[i].sprite.drawAt(Game.gfx, x, y, actors[i].mirrored, actors[i].flipped,
-                    actors[i].direction);
+            actors[i].sprite.drawFrame(Game.gfx, x, y, actors[i].mirrored, actors[i].flipped,
+                    actors[i].frameImage);
             actors[i].updateAnimation();
             Game.input.flushScreen();
             Game.sleep(60L);
@@ -2464,24 +2464,39 @@ public class Painter2 {
             return true;
         }
 
-        return Game.hasFlag(13);
+        return Game.hasUnlock(13);
     }
 
     public boolean checkFootstep() {
-        if (Game.flagG) {
+        if (Game.canFly) {
             return true;
         }
 
-        if (Game.hasFlag(3)) {
+        if (Game.hasUnlock(3)) {
             return true;
         }
 
-        GameMenus.showTextBox("脚踏实地也很好", 20, this);
+        GameMenus.showMessage("脚踏实地也很好", 20, this);
         return false;
     }
 
+    /**
+     * A blocked exit turns the player to frame and puts it back, then runs trigger eventNo and
+     * sets game variable flag to 1; a negative eventNo or flag is skipped.
+     */
+    public void applyEvent(Actor player, int frame, short eventNo, short flag) {
+        player.setFrame(frame, true);
+        player.restorePosition();
+        if (eventNo >= 0) {
+            runTriggers(eventNo);
+        }
+        if (flag >= 0) {
+            Game.setVar(flag, 1);
+        }
+    }
+
     public void showDialog(int id) {
-        GameMenus.showShop(id, this);
+        GameMenus.runCraft(id, this);
     }
 
     public int colorForIndex(int index) {
@@ -2497,9 +2512,9 @@ public class Painter2 {
     }
 
     public void onEnter() {
-        GameMenus.renderFrame(95);
+        GameMenus.renderFrameDelayed(95);
         loadAssets(true);
-        GameMenus.renderFrame(100);
+        GameMenus.renderFrameDelayed(100);
         runTriggers(0);
         findTargetMarker();
     }
@@ -2541,12 +2556,12 @@ public class Painter2 {
         lastKey = -1;
 
         if (Input.isKeyPressed(4096)) {
-            GameMenus.showGameMenu();
+            GameMenus.runShop();
             Game.input.resetSoftKeyLayout();
             // Keys are reset after a menu closes so the press does not reach the level.
             Input.resetKeys();
         } else if (Input.isKeyPressed(8192)) {
-            GameMenus.showSubMenu(0);
+            GameMenus.runBattleMenu(0);
             Game.input.resetSoftKeyLayout();
             Input.resetKeys();
         }
@@ -2618,7 +2633,7 @@ public class Painter2 {
     // 设置叹气
     public void createSigh() {
         sighActor = new Actor("a_sigh", 0, true);
-        sighActor.layer = 2;
+        sighActor.direction = 2;
     }
 
     // 删除叹气
