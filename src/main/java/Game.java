@@ -67,8 +67,6 @@ public class Game {
     public static int[] rewardStates;
     public static int battleCount, lastBattleTurns, wins, flawlessWins, flees, revives;
     public static int maxDamage, peakMoney, openedChests;
-    // Read by scripts (readVariable codes 31-38); nothing in the game sets them
-    public static int playerX, playerY, gold, turnNo, dayCount, killCount, scoreValue;
     public static int[] killCounts;
     public static int[] itemTotals;
     public static int[] itemUseCounts;
@@ -118,7 +116,7 @@ public class Game {
     public static int[] luckyEnemyIds = {};
     public static int[][] teamTable = { { 1 }, { 3 }, { 1 } };
     public static int[] teamLevels = { 1, 3, 1 };
-    public static String[] spriteNames = { "/b_mon0", "/b_mon1" };
+    public static String[] spriteNames = { "/b_mon0.png", "/b_mon1.png" };
     public static int[][] spriteTargets = { { 0 }, { 0 } };
     public static int[][][] typeFrames = { { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } },
         { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } } };

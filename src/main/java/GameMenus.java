@@ -1,5 +1,3 @@
-package unnamed;
-
 import QQForum.InfoListener;
 import QQForum.QQForum_2;
 
@@ -15,13 +13,13 @@ import javax.microedition.midlet.MIDlet;
  * them, clear them, draw, then refreshScreen. Instances exist only to receive forum callbacks
  * through notifyInfo.
  */
-public class MainMenu implements InfoListener {
+public class GameMenus implements InfoListener {
   /**
    * Must stay declared before screenGraphics, whose initializer reads it during class
    * initialization.
    */
-  private static KeyInput input = KeyInput.instance;
-  public static Graphics screenGraphics = MainMenu.input.getScreenGraphics();
+  private static Input input = Input.instance;
+  public static Graphics screenGraphics = GameMenus.input.getBackGraphics();
 
   /**
    * One row per setting: label, '|'-separated option list, description. A setting's stored value
@@ -102,7 +100,7 @@ public class MainMenu implements InfoListener {
     // rows.
     int rowCount = _height / lineHeight + (_height % lineHeight == 0 ? 0 : 1);
 
-    if (KeyInput.wasPressed(1)) {
+    if (Input.isKeyTapped(1)) {
       // Up is refused on row 0; there is no wrap.
       if (ap[1] / lineHeight > 0) {
         ap[1] -= lineHeight;
@@ -112,7 +110,7 @@ public class MainMenu implements InfoListener {
           ap[0]--;
         }
       }
-    } else if (KeyInput.wasPressed(16)) {
+    } else if (Input.isKeyTapped(16)) {
 
       // Down only when a next row exists, even if that row is partly empty.
       if (ap[1] / lineHeight + 1 < rowCount) {
@@ -125,7 +123,7 @@ public class MainMenu implements InfoListener {
           ap[0]++;
         }
       }
-    } else if (KeyInput.wasPressed(64)) {
+    } else if (Input.isKeyTapped(64)) {
       if (ap[1] > 0) {
         ap[1]--;
 
@@ -133,7 +131,7 @@ public class MainMenu implements InfoListener {
           ap[0]--;
         }
       }
-    } else if (KeyInput.wasPressed(4)) {
+    } else if (Input.isKeyTapped(4)) {
       // Right may reach cells past the last item, up to rowCount * lineHeight. Callers read
       // through selectedItem, which gives null there.
       if (ap[1] + 1 < rowCount * lineHeight) {
@@ -159,16 +157,16 @@ public class MainMenu implements InfoListener {
    */
   public static int stepIndex(int index, int itemCount, boolean forceVisible) {
 
-    if (KeyInput.isDown(65)) {
+    if (Input.isKeyPressed(65)) {
       index--;
-    } else if (KeyInput.isDown(20)) {
+    } else if (Input.isKeyPressed(20)) {
       index++;
     }
 
     if (forceVisible) {
-      return Util.wrap(index, 0, itemCount - 1);
+      return GameUtils.wrapValue(index, 0, itemCount - 1);
     } else {
-      return Util.clamp(index, 0, itemCount - 1);
+      return GameUtils.clamp(index, 0, itemCount - 1);
     }
   }
 
@@ -184,7 +182,7 @@ public class MainMenu implements InfoListener {
       maxShow = itemCount;
     }
 
-    if (KeyInput.wasPressed(vertical ? 1 : 64)) {
+    if (Input.isKeyTapped(vertical ? 1 : 64)) {
       if (offset[1] > 0) {
         offset[1]--;
 
@@ -197,7 +195,7 @@ public class MainMenu implements InfoListener {
         offset[1] = itemCount - 1;
         offset[0] = itemCount - maxShow;
       }
-    } else if (KeyInput.wasPressed(vertical ? 16 : 4)) {
+    } else if (Input.isKeyTapped(vertical ? 16 : 4)) {
       if (offset[1] < itemCount - 1) {
         offset[1]++;
 
@@ -225,8 +223,8 @@ public class MainMenu implements InfoListener {
   /**
    * Null for any index outside items, including -1, which callers store to mean no selection.
    */
-  private static Item selectedItem(Item[] items, int[] scroll) {
-    Item i = null;
+  private static Monster selectedItem(Monster[] items, int[] scroll) {
+    Monster i = null;
     if (scroll[1] >= 0 && scroll[1] < items.length) {
       i = items[scroll[1]];
     }
@@ -317,8 +315,8 @@ public class MainMenu implements InfoListener {
   // Replays the '#rrggbb' and '@' color markers of the lines before the given one
   public static void drawColoredLines(Graphics g, String[] lines, int length) {
     // Start from the default color so no color from an earlier call carries over.
-    g.setColor(Painter.defaultColor);
-    Painter.currentColor = Painter.defaultColor;
+    g.setColor(Painter.colorPaper);
+    Painter.colorCurrent = Painter.colorPaper;
 
     // Only lines before index length are scanned. The color left on g is the one active at the
     // start of line length.
@@ -330,30 +328,30 @@ public class MainMenu implements InfoListener {
           // A '#' must be followed by six hex digits, or substring and parseInt throw.
           String sub = new String(line.substring(j + 1, j + 7));
           int color = Integer.parseInt(sub, 16);
-          Painter.currentColor = color;
-          g.setColor(Painter.currentColor);
+          Painter.colorCurrent = color;
+          g.setColor(Painter.colorCurrent);
           // Skip the six digits just read.
           j += 6;
         } else if (c == '@') {
-          Painter.currentColor = Painter.defaultColor;
-          g.setColor(Painter.currentColor);
+          Painter.colorCurrent = Painter.colorPaper;
+          g.setColor(Painter.colorCurrent);
         }
       }
     }
   }
 
   /**
-   * Shows the drawn frame, then calls GameData.sleepFrame. Most loops here call it once per pass.
+   * Shows the drawn frame, then calls Game.sleepFrame. Most loops here call it once per pass.
    */
   public static void refreshScreen() {
     input.flushScreen();
-    GameData.sleepFrame();
+    Game.sleepFrame();
   }
 
   public static void renderFrameDelayed(int w) {
-    Painter.drawFrame(screenGraphics, w);
+    Painter.drawLoadingBar(screenGraphics, w);
     input.flushScreen();
-    GameData.delay(50L);
+    Game.sleep(50L);
   }
 
   /**
@@ -369,22 +367,22 @@ public class MainMenu implements InfoListener {
     int count = 0;
 
     while (selected) {
-      KeyInput.pollKeys();
-      if (KeyInput.wasPressed(1)) {
-        index = Util.limit(index - 1, emptySlots.length - 1);
-      } else if (KeyInput.wasPressed(16)) {
-        index = Util.limit(index + 1, emptySlots.length - 1);
-      } else if (KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (Input.isKeyTapped(1)) {
+        index = GameUtils.clampToMax(index - 1, emptySlots.length - 1);
+      } else if (Input.isKeyTapped(16)) {
+        index = GameUtils.clampToMax(index + 1, emptySlots.length - 1);
+      } else if (Input.isActionPressed(false)) {
         selected = false;
         selection = index;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         selected = false;
         selection = -1;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
       count++;
 
-      Painter.drawSaveList(screenGraphics, titleText, index, emptySlots, portraits, labels, descriptions, count);
+      Painter.drawSaveSlots(screenGraphics, titleText, index, emptySlots, portraits, labels, descriptions, count);
       refreshScreen();
     }
 
@@ -402,7 +400,7 @@ public class MainMenu implements InfoListener {
       infos[i] = infoTexts[i];
     }
 
-    int selected = GameData.currentSlot;
+    int selected = Game.currentSlot;
 
     while (true) {
       // The list reopens on currentSave after each rejected pick.
@@ -438,7 +436,7 @@ public class MainMenu implements InfoListener {
    * Shows pages of two lines each. millis is counted in frames, not milliseconds. Below 20 the box
    * waits for a key instead of advancing by itself. Null or empty text shows nothing.
    */
-  public static void showMessage(String text, int millis, final Callback back) {
+  public static void showMessage(String text, int millis, final Painter2 back) {
     if (text == null || text.length() <= 0) {
       return;
     }
@@ -455,14 +453,14 @@ public class MainMenu implements InfoListener {
 
     ignoreText("-->" + text);
 
-    if (Util.debug) {
+    if (GameUtils.enabled) {
       System.out.println("-->" + text);
-      if (Util.debug) {
+      if (GameUtils.enabled) {
         return;
       }
     }
-    int boxX = Painter.dialogX;
-    int boxWidth = Painter.dialogWidth;
+    int boxX = Painter.panelX;
+    int boxWidth = Painter.screenWidth;
     int x = boxX + 10;
     int maxWidth = boxWidth - 20;
 
@@ -470,56 +468,56 @@ public class MainMenu implements InfoListener {
       millis = -1;
     }
 
-    String[] lines = Util.wrapText(text, '|', maxWidth, true);
+    String[] lines = GameUtils.wrapText(text, '|', maxWidth, true);
 
     // Clears keys held from the caller so the press that opened the message cannot dismiss its
     // first page.
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     int i = 0;
-    int color = Painter.defaultColor;
+    int color = Painter.colorPaper;
     int timer = 0;
 
     while (i < lines.length) {
-      Painter.currentColor = color;
+      Painter.colorCurrent = color;
 
       if (back != null) {
-        Painter.drawBackground(screenGraphics);
+        Painter.drawCurrentScreen(screenGraphics);
       }
 
       // A lone last line gets a shorter box, 32 pixels tall instead of 48.
       if (i + 1 >= lines.length) {
-        Painter.drawDialogBox(screenGraphics, boxX, 126, boxWidth, 32);
+        Painter.drawRoundedPanel(screenGraphics, boxX, 126, boxWidth, 32);
         Painter.drawRichText(screenGraphics, x, 142, maxWidth, lines[i], true);
       } else {
-        Painter.drawDialogBox(screenGraphics, boxX, 120, boxWidth, 48);
+        Painter.drawRoundedPanel(screenGraphics, boxX, 120, boxWidth, 48);
         Painter.drawRichText(screenGraphics, x, 134, maxWidth, lines[i], true);
         Painter.drawRichText(screenGraphics, x, 154, maxWidth, lines[i + 1], true);
       }
 
       timer++;
       input.flushScreen();
-      GameData.sleepFrame();
-      KeyInput.pollKeys();
+      Game.sleepFrame();
+      Input.updateKeys();
 
       // Without a timeout, any key turns the page. With one, the page also turns after millis
       // frames.
       if (millis <= 0 || timer <= millis) {
-        if (timer > 0 && KeyInput.isAnyKey()) {
+        if (timer > 0 && Input.isRightSoftPressed()) {
           timer = 0;
           i += 2;
           // Keeps the color the markup left active so the next page continues in it.
-          color = Painter.currentColor;
+          color = Painter.colorCurrent;
         }
       } else {
         timer = 0;
         i += 2;
-        color = Painter.currentColor;
+        color = Painter.colorCurrent;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
     }
 
-    Painter.currentColor = Painter.defaultColor;
+    Painter.colorCurrent = Painter.colorPaper;
   }
 
   /**
@@ -527,16 +525,16 @@ public class MainMenu implements InfoListener {
    * given with optionCount >= 0, it is shown beside the box for the duration and moved off screen
    * afterwards.
    */
-  public static void showDialog(String name, String text, Callback back,
-      ListMenu listMenu, int optionCount) {
+  public static void showDialog(String name, String text, Painter2 back,
+      Actor listMenu, int optionCount) {
     ignoreText(name + ":" + text);
 
-    if (Util.debug) {
+    if (GameUtils.enabled) {
       System.out.println(name + ":" + text);
     }
 
     // In debug mode the text is only printed.
-    if (Util.debug || text == null || text.length() == 0) {
+    if (GameUtils.enabled || text == null || text.length() == 0) {
       return;
     }
 
@@ -552,28 +550,28 @@ public class MainMenu implements InfoListener {
 
     if (listMenu != null && optionCount >= 0) {
       listMenu.visible = true;
-      listMenu.x = 170;
-      listMenu.y = boxY;
+      listMenu.posX = 170;
+      listMenu.posY = boxY;
 
       if (240 == 176) {
-        listMenu.x += 20;
-        listMenu.y += 30;
+        listMenu.posX += 20;
+        listMenu.posY += 30;
       }
 
       listMenu.setFrame(optionCount, false);
     }
 
-    String[] lines = Util.wrapText(text, '|', textBoxWidth, true);
-    KeyInput.resetKeys();
+    String[] lines = GameUtils.wrapText(text, '|', textBoxWidth, true);
+    Input.resetKeys();
     int i = 0;
     while (i < lines.length) {
-      Painter.drawScene(screenGraphics, back);
+      Painter.drawScreen(screenGraphics, back);
 
       if (listMenu != null && optionCount >= 0) {
         // A looping menu at frame 0 jumps to its last frame at random intervals. From the last
         // frame it falls back to 0.
         if (listMenu.looping && optionCount == 0) {
-          if (Util.random(30) == 0) {
+          if (GameUtils.randomUpTo(30) == 0) {
             optionCount = listMenu.getFrameCount() - 1;
             listMenu.setFrame(optionCount, false);
           }
@@ -582,12 +580,12 @@ public class MainMenu implements InfoListener {
           listMenu.setFrame(optionCount, false);
         }
 
-        listMenu.paint(screenGraphics);
+        listMenu.draw(screenGraphics);
       }
 
-      Painter.drawNameTag(screenGraphics, title, titleHeight);
+      Painter.drawTitleBanner(screenGraphics, title, titleHeight);
 
-      Painter.drawFrameBox(screenGraphics, 0, boxY, boxWidth, titleHeight, (byte) 0);
+      Painter.drawColoredBox(screenGraphics, 0, boxY, boxWidth, titleHeight, (byte) 0);
 
       // Restores the color in effect at the start of the current page.
       drawColoredLines(screenGraphics, lines, i);
@@ -600,18 +598,18 @@ public class MainMenu implements InfoListener {
       }
 
       refreshScreen();
-      KeyInput.pollKeys();
-      if (KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (Input.isActionPressed(false)) {
         i += 2;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
     }
 
     if (listMenu != null && optionCount >= 0) {
       listMenu.visible = false;
       // Hidden and also parked off screen.
-      listMenu.x = 1000;
-      listMenu.y = 1000;
+      listMenu.posX = 1000;
+      listMenu.posY = 1000;
     }
   }
 
@@ -628,51 +626,51 @@ public class MainMenu implements InfoListener {
    * with text wrapped at 130.
    */
   public static boolean confirm(String text, boolean replaceSymbols,
-      final Callback callback) {
-    int lineHeight = KeyInput.lineHeight;
+      final Painter2 callback) {
+    int lineHeight = Input.lineHeight;
 
-    int boxX = Painter.dialogX + (Painter.dialogWidth - 150) / 2;
+    int boxX = Painter.panelX + (Painter.screenWidth - 150) / 2;
     int x = boxX + 10;
 
-    String[] lines = Util.wrapLines(text, 130);
+    String[] lines = GameUtils.splitByBar(text, 130);
     // Places the text block two fifths of the way down a 120-pixel area below y = 100. For
     // example, 3 lines of 20 pixels give 100 + 60 * 2 / 5 = 124.
     int y = 100 + (120 - lines.length * lineHeight) * 2 / 5;
 
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     boolean shot = false;
     boolean confirm = false;
     boolean alive = true;
 
     while (alive) {
-      KeyInput.pollKeys();
-      if (KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (Input.isActionPressed(false)) {
         confirm = true;
         alive = false;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         alive = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       // Redrawn only once unless a scene has to be painted behind the box
       if (!shot || callback != null) {
-        Painter.drawScene(screenGraphics, callback);
+        Painter.drawScreen(screenGraphics, callback);
 
-        input.drawPanel(screenGraphics, boxX, 90, 150, 140, Painter.boxColor);
-        Painter.currentColor = Painter.defaultColor;
+        input.drawLayeredRoundRect(screenGraphics, boxX, 90, 150, 140, Painter.tealColors);
+        Painter.colorCurrent = Painter.colorPaper;
 
         for (int i = 0; i < lines.length; i++) {
           Painter.drawRichText(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], replaceSymbols);
         }
 
-        Painter.drawBorder(screenGraphics, boxX, 90, 150, 140, (byte) 20, (byte) 22);
+        Painter.drawBottomBar(screenGraphics, boxX, 90, 150, 140, (byte) 20, (byte) 22);
         shot = true;
 
         input.flushScreen();
       }
 
-      GameData.sleepFrame();
+      Game.sleepFrame();
     }
 
     return confirm;
@@ -682,8 +680,8 @@ public class MainMenu implements InfoListener {
     return choose(0, text, options, true, null);
   }
 
-  public static int choose(int type, String title, String options, boolean cancelable, Callback back) {
-    return choose(type, title, Util.wrapLines(options, -1), cancelable, back);
+  public static int choose(int type, String title, String options, boolean cancelable, Painter2 back) {
+    return choose(type, title, GameUtils.splitByBar(options, -1), cancelable, back);
   }
 
   public static int choose(int type, String title, String[] options,
@@ -695,31 +693,31 @@ public class MainMenu implements InfoListener {
    * Returns the selected index, or -1 when cancelled. Shows 5 options at a time and wraps at both
    * ends.
    */
-  public static int choose(int type, String title, String[] options, boolean cancelable, Callback back) {
-    KeyInput.resetKeys();
+  public static int choose(int type, String title, String[] options, boolean cancelable, Painter2 back) {
+    Input.resetKeys();
 
     int[] scroll = { 0, 0 };
     int pageSize = 5;
 
     boolean alive = true;
     while (alive) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
       // Movement keys are handled first so they never count as confirm or cancel.
       if (!scrollList(scroll, pageSize, options.length)) {
-        if (KeyInput.isConfirm()) {
+        if (Input.isActionPressed(false)) {
           alive = false;
-        } else if (cancelable && KeyInput.isCancel()) {
+        } else if (cancelable && Input.isBackPressed()) {
           scroll[1] = -1;
           alive = false;
         }
       }
-      KeyInput.clearKeys();
-      Painter.drawChoiceList(screenGraphics, scroll[0], scroll[1], title, options, back, pageSize);
+      Input.clearReleasedKeys();
+      Painter.drawChoiceDialog(screenGraphics, scroll[0], scroll[1], title, options, back, pageSize);
       refreshScreen();
     }
 
     // Drops the closing press so it does not reach the caller's next loop.
-    KeyInput.resetKeys();
+    Input.resetKeys();
     return scroll[1];
   }
 
@@ -727,29 +725,29 @@ public class MainMenu implements InfoListener {
    * Cannot be cancelled; only confirm returns, with the selected index. Two lines are shown at a
    * time.
    */
-  public static int chooseWithHeader(String header, String items, Callback back) {
-    KeyInput.resetKeys();
+  public static int chooseWithHeader(String header, String items, Painter2 back) {
+    Input.resetKeys();
 
     int[] scroll = { 0, 0 };
 
-    String[] lines = Util.splitOptions(items);
+    String[] lines = GameUtils.splitByBar(items);
 
     int pageSize = 2;
 
     boolean alive = true;
     while (alive) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (!scrollList(scroll, pageSize, lines.length) && KeyInput.isConfirm()) {
+      if (!scrollList(scroll, pageSize, lines.length) && Input.isActionPressed(false)) {
         alive = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawHeaderList(screenGraphics, scroll[0], scroll[1], header, lines, back, pageSize);
+      Painter.drawWrappedChoiceDialog(screenGraphics, scroll[0], scroll[1], header, lines, back, pageSize);
       refreshScreen();
     }
 
-    KeyInput.resetKeys();
+    Input.resetKeys();
     return scroll[1];
   }
 
@@ -758,7 +756,7 @@ public class MainMenu implements InfoListener {
    * placed from right to left, with characters running downward. Otherwise they are horizontal
    * rows from the top. colSize is characters per line and rowSize is lines per page.
    */
-  public static void drawTextBlock(Callback callback, String text, int width, int height, boolean rightAlign,
+  public static void drawTextBlock(Painter2 callback, String text, int width, int height, boolean rightAlign,
       int[] visitedLines) {
     int[] faceColors = { 16777215 };
     int colSize;
@@ -768,20 +766,20 @@ public class MainMenu implements InfoListener {
     int maxRowSize;
 
     if (rightAlign) {
-      minColSize = KeyInput.charWidth + GameData.textSpacing[0];
-      maxRowSize = KeyInput.charWidth + GameData.textSpacing[2];
+      minColSize = Input.fontCharWidth + Game.textSpacing[0];
+      maxRowSize = Input.fontCharWidth + Game.textSpacing[2];
 
       colSize = height / maxRowSize;
       rowSize = width / minColSize;
     } else {
-      minColSize = KeyInput.fontHeight + GameData.textSpacing[1];
-      maxRowSize = KeyInput.charWidth + GameData.textSpacing[3];
+      minColSize = Input.fontHeight + Game.textSpacing[1];
+      maxRowSize = Input.fontCharWidth + Game.textSpacing[3];
 
       colSize = width / maxRowSize;
       rowSize = height / minColSize;
     }
 
-    String[] work = Util.splitColumns(text, '|', colSize);
+    String[] work = GameUtils.splitText(text, '|', colSize);
     // Widen the column to the longest line
     for (int i = 0; i < work.length; i++) {
       if (work[i].length() > colSize) {
@@ -809,9 +807,9 @@ public class MainMenu implements InfoListener {
       int skip = 0;
 
       if (callback == null) {
-        KeyInput.clearScreen();
+        Input.redraw();
       } else {
-        Painter.drawSceneLayer(screenGraphics, callback, false);
+        Painter.drawScreenLayout(screenGraphics, callback, false);
       }
 
       for (int i = 0; i < rowSize; i++) {
@@ -828,54 +826,54 @@ public class MainMenu implements InfoListener {
 
         if (rightAlign) {
           tx = x + width - i * minColSize - maxRowSize;
-          ty = y + KeyInput.fontHeight / 2;
+          ty = y + Input.fontHeight / 2;
         } else {
           tx = x;
-          ty = y + KeyInput.fontHeight / 2 + i * minColSize;
+          ty = y + Input.fontHeight / 2 + i * minColSize;
         }
 
         // Each line is revealed over 20 frames by widening its clip. Once a key is pressed, j
         // jumps to the last step and the line appears at once.
         for (int j = 0; j < atom; j++) {
-          KeyInput.pollKeys();
-          if (KeyInput.isAnyKey()) {
+          Input.updateKeys();
+          if (Input.isRightSoftPressed()) {
             skip = 1;
           }
-          KeyInput.clearKeys();
+          Input.clearReleasedKeys();
 
           if (skip != 0) {
             j = atom - 1;
           }
 
           if (rightAlign) {
-            KeyInput.clipArea(screenGraphics, tx, y, maxRowSize,
+            Input.saveClip(screenGraphics, tx, y, maxRowSize,
                 cur.length() * maxRowSize * (j + 1) / atom);
           } else {
-            KeyInput.clipArea(screenGraphics, x, y + i * minColSize,
+            Input.saveClip(screenGraphics, x, y + i * minColSize,
                 cur.length() * maxRowSize * (j + 1) / atom, minColSize);
           }
 
           for (int h = 0; h < cur.length(); h++) {
             if (rightAlign) {
-              input.drawTextColors(screenGraphics, "" + cur.charAt(h), tx, ty + h * maxRowSize,
-                  KeyInput.ANCHOR_LEFT_VCENTER, faceColors);
+              input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx, ty + h * maxRowSize,
+                  Input.alignLeft, faceColors);
             } else {
-              input.drawTextColors(screenGraphics, "" + cur.charAt(h), tx + h * maxRowSize, ty,
-                  KeyInput.ANCHOR_LEFT_VCENTER, faceColors);
+              input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx + h * maxRowSize, ty,
+                  Input.alignLeft, faceColors);
             }
           }
 
-          KeyInput.resetClip(screenGraphics);
+          Input.restoreClip(screenGraphics);
 
-          Painter.drawContinueHint(screenGraphics);
+          Painter.drawConfirmKey(screenGraphics);
 
           refreshScreen();
         }
       }
-      Painter.drawContinueHint(screenGraphics);
+      Painter.drawConfirmKey(screenGraphics);
 
       input.flushScreen();
-      GameData.pause();
+      Game.pause();
     }
   }
 
@@ -888,7 +886,7 @@ public class MainMenu implements InfoListener {
     int time = 0;
     int start = 0;
 
-    int width = Util.limit(240, 240) - 20;
+    int width = GameUtils.clampToMax(240, 240) - 20;
     int startY = 240 == 176 ? 25 : 205;
     int startX = (240 - width) / 2;
     int height;
@@ -898,21 +896,21 @@ public class MainMenu implements InfoListener {
       height = 320 - startY - 20;
     }
 
-    String[] lines = Util.splitText(text, '|', width);
+    String[] lines = GameUtils.splitByChar(text, '|', width);
 
     int size = 240 == 320 ? 3 : 4;
 
     while (shot) {
-      Painter.drawSceneLayer(screenGraphics, GameData.scene, false);
-      Painter.drawDarkOverlay(screenGraphics);
+      Painter.drawScreenLayout(screenGraphics, Game.currentScreen, false);
+      Painter.drawLetterbox(screenGraphics);
 
       boolean end;
 
       if (240 == 320) {
-        end = Painter.drawTypedText(screenGraphics, time++, lines, startX, startY - 30, width,
+        end = Painter.drawTypewriter(screenGraphics, time++, lines, startX, startY - 30, width,
             height, start, size);
       } else {
-        end = Painter.drawTypedText(screenGraphics, time++, lines, startX, startY, width,
+        end = Painter.drawTypewriter(screenGraphics, time++, lines, startX, startY, width,
             height, start, size);
       }
 
@@ -926,7 +924,7 @@ public class MainMenu implements InfoListener {
       }
 
       input.flushScreen();
-      GameData.delay(40L);
+      Game.sleep(40L);
     }
   }
 
@@ -937,13 +935,13 @@ public class MainMenu implements InfoListener {
   public static void showTextList(Graphics graphics, String text, int millis, boolean alignCenter, boolean skip) {
     int height = 24;
 
-    String[] lines = Util.splitText(text, '|', 240 - 40);
+    String[] lines = GameUtils.splitByChar(text, '|', 240 - 40);
 
     int y = (320 - lines.length * height) / 2;
 
     int fadeSteps = 20;
 
-    int[] factor = Util.fadeColors(fadeSteps, 0, millis);
+    int[] factor = GameUtils.getLinearGradient(fadeSteps, 0, millis);
 
     // Fade in for 20 frames, hold for 20, fade out for 20 unless skipped
     for (int timer = 0; timer < 60; timer++) {
@@ -963,9 +961,9 @@ public class MainMenu implements InfoListener {
       graphics.setColor(color);
       for (int i = 0; i < lines.length; i++) {
         if (alignCenter) {
-          input.drawText(graphics, lines[i], 240 / 2, y + height * i, Graphics.HCENTER | Graphics.VCENTER);
+          input.drawPlainString(graphics, lines[i], 240 / 2, y + height * i, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          input.drawText(graphics, lines[i], (240 - 100) / 2, y + height * i, Graphics.VCENTER | Graphics.LEFT);
+          input.drawPlainString(graphics, lines[i], (240 - 100) / 2, y + height * i, Graphics.VCENTER | Graphics.LEFT);
         }
       }
 
@@ -977,14 +975,14 @@ public class MainMenu implements InfoListener {
    * Scrolls text through a clipped area until all of it has passed: columns move left with
    * rightAlign, rows move up otherwise. Holding either mapped key triples the speed.
    */
-  public static void drawScrollTable(Callback callback, String msg, int x, int y, int width, int height,
+  public static void drawScrollTable(Painter2 callback, String msg, int x, int y, int width, int height,
       boolean rightAlign, int speed, int style, int cellWidth, int cellHeight) {
 
     int delt = rightAlign ? cellWidth : cellHeight;
     int valid = rightAlign ? cellHeight : cellWidth;
     int maxDelt = rightAlign ? width : height;
 
-    String[] work = Util.splitColumns(msg, '|', maxDelt / valid);
+    String[] work = GameUtils.splitText(msg, '|', maxDelt / valid);
 
     int px = -delt;
 
@@ -993,13 +991,13 @@ public class MainMenu implements InfoListener {
     int timer = 0;
     boolean shot = true;
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isHeld(0x100 | 0x1000)) {
+      if (Input.isKeyHeld(0x100 | 0x1000)) {
         px += 2 * speed;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       px += speed;
 
@@ -1010,13 +1008,13 @@ public class MainMenu implements InfoListener {
       }
 
       if (callback == null) {
-        Painter.drawPlainBackground(screenGraphics, null, null, null, 0, timer);
+        Painter.drawStartScene(screenGraphics, null, null, null, 0, timer);
       } else {
-        Painter.drawSceneLayer(screenGraphics, callback, false);
+        Painter.drawScreenLayout(screenGraphics, callback, false);
       }
       timer++;
 
-      KeyInput.clipArea(screenGraphics, x, y, width, height);
+      Input.saveClip(screenGraphics, x, y, width, height);
 
       for (int i = 0; i < work.length; i++) {
         int _x;
@@ -1029,29 +1027,29 @@ public class MainMenu implements InfoListener {
           _y = y + maxDelt + i * delt - px;
         }
 
-        input.drawScrollChars(screenGraphics, style, cellWidth, cellHeight, work[i], _x, _y, 0, factor, rightAlign);
+        input.drawX6TextLayout(screenGraphics, style, cellWidth, cellHeight, work[i], _x, _y, 0, factor, rightAlign);
       }
 
-      KeyInput.resetClip(screenGraphics);
-      Painter.drawContinueHint(screenGraphics);
+      Input.restoreClip(screenGraphics);
+      Painter.drawConfirmKey(screenGraphics);
 
       refreshScreen();
     }
-    input.releaseScroll(style);
+    input.unloadFont(style);
   }
 
   /**
    * Waits for confirm. It is ignored during the first 10 frames so a press still held from earlier
    * does not close the panel.
    */
-  public static void showPanel(ListMenu panel, String msg, int ori) {
+  public static void showPanel(Actor panel, String msg, int ori) {
 
     boolean shot = true;
 
     int frame = 0;
 
-    int x = panel.x;
-    int y = panel.y;
+    int x = panel.posX;
+    int y = panel.posY;
 
     if (ori == 1) {
       x += 20;
@@ -1059,19 +1057,19 @@ public class MainMenu implements InfoListener {
     }
 
     while (shot) {
-      KeyInput.pollKeys();
-      if (frame > 10 && KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (frame > 10 && Input.isActionPressed(false)) {
         shot = false;
       }
-      KeyInput.clearKeys();
-      Painter.drawListPanel(screenGraphics, panel, msg, ori, frame++);
+      Input.clearReleasedKeys();
+      Painter.drawEmptyWindow(screenGraphics, panel, msg, ori, frame++);
       if (frame > 10) {
-        Painter.drawContinueHint(screenGraphics);
+        Painter.drawConfirmKey(screenGraphics);
       }
       refreshScreen();
     }
-    panel.x = x;
-    panel.y = y;
+    panel.posX = x;
+    panel.posY = y;
 
     panel.flipped = false;
   }
@@ -1091,8 +1089,8 @@ public class MainMenu implements InfoListener {
       image2 = "/" + image2;
     }
 
-    Image img1 = Util.loadImage(image1);
-    Image img2 = Util.loadImage(image2);
+    Image img1 = GameUtils.loadImage(image1);
+    Image img2 = GameUtils.loadImage(image2);
 
     int[] favorColor = { 5774080, 11366202, 0 };
     // Bands are 6 pixels taller than the first image.
@@ -1111,43 +1109,43 @@ public class MainMenu implements InfoListener {
     // Counts up to 0 before the first text, giving a 10-frame pause once the images stop.
     int factor = -10;
 
-    String[] texts1 = Util.splitOptions(text1);
-    String[] texts2 = Util.splitOptions(text2);
+    String[] texts1 = GameUtils.splitByBar(text1);
+    String[] texts2 = GameUtils.splitByBar(text2);
     String[] msgs = null;
 
     int index = -1;
 
     boolean shot = true;
 
-    int height = (h - 10) / KeyInput.lineHeight;
+    int height = (h - 10) / Input.lineHeight;
 
     int start = 0;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      boolean tapped = KeyInput.isConfirm();
+      boolean tapped = Input.isActionPressed(false);
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       if (leaving > 0) {
-        Painter.drawSceneLayer(screenGraphics, GameData.scene, false);
+        Painter.drawScreenLayout(screenGraphics, Game.currentScreen, false);
       }
 
-      input.drawBand(screenGraphics, -10, y1 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
-      input.drawBand(screenGraphics, -10, y2 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawNestedBoxes(screenGraphics, -10, y1 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawNestedBoxes(screenGraphics, -10, y2 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
 
-      screenGraphics.drawImage(img1, dx, y1 + h / 2, KeyInput.ANCHOR_RIGHT_VCENTER);
-      screenGraphics.drawImage(img2, 240 - dx, y2 + h / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+      screenGraphics.drawImage(img1, dx, y1 + h / 2, Input.alignTop);
+      screenGraphics.drawImage(img2, 240 - dx, y2 + h / 2, Input.alignLeft);
 
       if (msgs != null) {
         boolean end;
 
         if (index % 2 == 0) {
-          end = Painter.drawTypedText(screenGraphics, factor, msgs, stopX + 5, y1 + 5, w,
+          end = Painter.drawTypewriter(screenGraphics, factor, msgs, stopX + 5, y1 + 5, w,
               h - 10, start, height);
         } else {
-          end = Painter.drawTypedText(screenGraphics, factor, msgs, 5, y2 + 5, w, h - 10,
+          end = Painter.drawTypewriter(screenGraphics, factor, msgs, 5, y2 + 5, w, h - 10,
               start, height);
         }
 
@@ -1184,7 +1182,7 @@ public class MainMenu implements InfoListener {
         // many entries as text2, or one more.
         String[] cur = index % 2 == 0 ? texts1 : texts2;
         if (index < texts1.length + texts2.length) {
-          msgs = Util.splitText(cur[index / 2], '$', w - 10);
+          msgs = GameUtils.splitByChar(cur[index / 2], '$', w - 10);
           start = 0;
           factor = 0;
         } else {
@@ -1204,13 +1202,13 @@ public class MainMenu implements InfoListener {
   /**
    * Darkens the screen, fades the card in, waits for confirm or cancel (ignored for the first 10
    * frames), fades out, then fades the background back. It then hands "/cg1.png" to
-   * Util.showPicture for chapter 0 and "/cg2.png" otherwise. Each fade step waits 150, so a fade
+   * GameUtils.showPicture for chapter 0 and "/cg2.png" otherwise. Each fade step waits 150, so a fade
    * takes 600.
    */
   private static void playChapterCard(int chapter, String text) {
     int time = 0;
 
-    Painter.setChapterMode(true);
+    Painter.initSmoke(true);
 
     int delt = 150;
     int steps = 4;
@@ -1218,59 +1216,59 @@ public class MainMenu implements InfoListener {
 
     // Fade to dark
     for (int i = 0; i < steps; i++) {
-      Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       input.flushScreen();
-      GameData.delay(delt);
+      Game.sleep(delt);
     }
 
     // Fade the chapter card in
     for (int i = 0; i < steps; i++) {
-      Painter.drawChapter(screenGraphics, (String) null, 0, chapter);
+      Painter.drawCgScene(screenGraphics, (String) null, 0, chapter);
       // Overlays 4, 3, 2, then 1 shade layers, so each step is lighter than the last.
       for (int j = 0; j < steps - i; j++) {
-        Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+        Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       }
       input.flushScreen();
-      GameData.delay(delt);
+      Game.sleep(delt);
     }
 
     boolean shot = true;
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (time > 10) {
-        if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+        if (Input.isActionPressed(false) || Input.isBackPressed()) {
           shot = false;
         }
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawChapter(screenGraphics, text, time++, chapter);
+      Painter.drawCgScene(screenGraphics, text, time++, chapter);
 
       if (time > 10) {
-        Painter.drawContinueHint(screenGraphics);
+        Painter.drawConfirmKey(screenGraphics);
       }
 
       refreshScreen();
     }
 
     for (int i = 0; i < steps; i++) {
-      Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+      Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       input.flushScreen();
-      GameData.delay(delt);
+      Game.sleep(delt);
     }
 
     for (int i = 0; i < steps; i++) {
-      Painter.drawBackground(screenGraphics);
+      Painter.drawCurrentScreen(screenGraphics);
       for (int j = 0; j < steps - i; j++) {
-        Painter.fillAlpha(screenGraphics, shade, 0, 0, 240, 320, false);
+        Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       }
       input.flushScreen();
-      GameData.delay(delt);
+      Game.sleep(delt);
     }
-    Util.setLoadState(2);
-    Util.showPicture(chapter == 0 ? "/cg1.png" : "/cg2.png");
-    Util.finishPicture();
+    GameUtils.setCacheMode(2);
+    GameUtils.removeImage(chapter == 0 ? "/cg1.png" : "/cg2.png");
+    GameUtils.restorePreviousMode();
   }
 
   public static int getSetting(int index) {
@@ -1288,12 +1286,12 @@ public class MainMenu implements InfoListener {
 
     switch (index) {
     case 0: {
-      Util.setVolume(value * 10);
+      GameUtils.setVolume(value * 10);
 
       if (value <= 0) {
-        Util.stopMusic();
+        GameUtils.stopSound();
       } else {
-        Util.playMusic();
+        GameUtils.replayCurrentSound();
       }
       break;
     }
@@ -1335,7 +1333,7 @@ public class MainMenu implements InfoListener {
   public static void settingsMenu(int menu) {
     int[] table;
 
-    if (KeyInput.alphaSupported) {
+    if (Input.alphaSupported) {
       if (vibrateSupported) {
         table = new int[] { 0, 1, 2, 3 };
       } else {
@@ -1356,31 +1354,31 @@ public class MainMenu implements InfoListener {
       int index = table[i];
 
       labels[i] = settingsTable[index][0];
-      texts1[i] = Util.splitOptions(settingsTable[index][1]);
-      texts2[i] = Util.wrapLines(settingsTable[index][2], 130);
+      texts1[i] = GameUtils.splitByBar(settingsTable[index][1]);
+      texts2[i] = GameUtils.splitByBar(settingsTable[index][2], 130);
       settings[i] = settingValues[index];
     }
 
-    int[] settingsToSave = Util.copyOf(settings);
+    int[] settingsToSave = GameUtils.copyIntArray(settings);
 
     int[] scroll = { 0, 0 };
 
     int count = 0;
 
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     boolean alive = true;
     while (alive) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.wasPressed(64)) {
+      if (Input.isKeyTapped(64)) {
         // Adding length - 1 and taking the remainder steps back with wrap. For example, value 0 of
         // 11 options becomes 10.
         settings[scroll[1]] += texts1[scroll[1]].length - 1;
         settings[scroll[1]] %= texts1[scroll[1]].length;
 
         setSetting(table[scroll[1]], settings[scroll[1]]);
-      } else if (KeyInput.wasPressed(4 | 0x100)) {
+      } else if (Input.isKeyTapped(4 | 0x100)) {
         // Steps forward, wrapping to 0.
         settings[scroll[1]]++;
         settings[scroll[1]] %= texts1[scroll[1]].length;
@@ -1388,8 +1386,8 @@ public class MainMenu implements InfoListener {
         setSetting(table[scroll[1]], settings[scroll[1]]);
       } else if (scrollList(scroll, 4, length)) {
         count = 0;
-      } else if (KeyInput.isDown(4096)) {
-        GameData.save(2);
+      } else if (Input.isKeyPressed(4096)) {
+        Game.save(2);
 
         boolean started = applySettings(table, settings);
 
@@ -1400,7 +1398,7 @@ public class MainMenu implements InfoListener {
         }
 
         alive = false;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         showMessage("\u53d6\u6d88\u8bbe\u7f6e!");
         // setSetting already wrote each change into settingValues, so the saved copy must be
         // applied to undo them.
@@ -1408,12 +1406,12 @@ public class MainMenu implements InfoListener {
         alive = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       count++;
 
-      Painter.drawBackground(screenGraphics);
-      Painter.drawSettings(screenGraphics, scroll[0], scroll[1], settings, labels, texts1,
+      Painter.drawCurrentScreen(screenGraphics);
+      Painter.drawOptionDialog(screenGraphics, scroll[0], scroll[1], settings, labels, texts1,
           texts2, count);
       refreshScreen();
     }
@@ -1424,7 +1422,7 @@ public class MainMenu implements InfoListener {
    * when the text splits into nothing.
    */
   public static boolean showScrollBox(String title, String context, boolean hasSnd) {
-    String[] contexts = Util.splitText(context, '|', 150);
+    String[] contexts = GameUtils.splitByChar(context, '|', 150);
     if (contexts.length <= 0) {
       return false;
     }
@@ -1448,32 +1446,32 @@ public class MainMenu implements InfoListener {
     boolean shot = true;
     boolean taped = false;
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.wasPressed(1)) {
+      if (Input.isKeyTapped(1)) {
         if (scroll > 0) {
           scroll--;
         }
-      } else if (KeyInput.wasPressed(16)) {
+      } else if (Input.isKeyTapped(16)) {
         if (scroll + lines < contexts.length) {
           scroll++;
         }
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         shot = false;
         taped = true;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         shot = false;
         taped = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
-      Painter.drawScrollBoxFrame(screenGraphics, 35, axis, 170, caption);
+      Painter.drawWindowFrame(screenGraphics, 35, axis, 170, caption);
 
       if (hasText) {
-        input.drawOutlinedText(screenGraphics, title, 120, axis + top / 2, KeyInput.ANCHOR_CENTER,
-            Painter.titleColor);
+        input.drawOutlinedTextDefault(screenGraphics, title, 120, axis + top / 2, Input.alignCenter,
+            Painter.normalTextColors);
       }
 
       screenGraphics.setColor(16686112);
@@ -1482,13 +1480,13 @@ public class MainMenu implements InfoListener {
         Painter.drawRichText(screenGraphics, 45, axis + top + lineHeight * i + 11, 150, contexts[scroll + i], hasSnd);
       }
 
-      Painter.drawScrollBar(screenGraphics, 45, axis + top - 10, 150, lines * lineHeight + 20, true, scroll,
+      Painter.drawScrollArrows(screenGraphics, 45, axis + top - 10, 150, lines * lineHeight + 20, true, scroll,
           contexts.length - lines, frame);
 
       refreshScreen();
     }
 
-    input.restoreScreen();
+    input.resetSoftKeyLayout();
 
     return taped;
   }
@@ -1519,7 +1517,7 @@ public class MainMenu implements InfoListener {
       displaying[i] = ((Integer) indice.elementAt(i)).intValue();
     }
 
-    String[] labels = ItemFactory.statNames;
+    String[] labels = UnitDataTable.statNames;
     int rowHeight = 14;
     int boxWidth = 120;
 
@@ -1528,26 +1526,26 @@ public class MainMenu implements InfoListener {
     int boxX = (240 - boxWidth) / 2;
     int boxY = (320 - boxHeight) * 2 / 5;
 
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     boolean confirm = false;
     boolean shot = true;
     int frame = 0;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isConfirm()) {
+      if (Input.isActionPressed(false)) {
         confirm = true;
         frame += 1000;
         shot = false;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         confirm = false;
         frame += 1000;
         shot = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
 
@@ -1556,19 +1554,19 @@ public class MainMenu implements InfoListener {
         shot = false;
       }
 
-      Painter.drawWindow(screenGraphics, boxX, boxY, boxWidth, boxHeight, 4);
+      Painter.drawFramedPanel(screenGraphics, boxX, boxY, boxWidth, boxHeight, 4);
 
       if (silence) {
-        Painter.drawBorder(screenGraphics, boxX, boxY, boxWidth, boxHeight, (byte) 20, (byte) 22);
+        Painter.drawBottomBar(screenGraphics, boxX, boxY, boxWidth, boxHeight, (byte) 20, (byte) 22);
       }
 
-      input.drawShadowedText(screenGraphics, hero.name, boxX + 60, boxY + 18, KeyInput.ANCHOR_CENTER,
-          Painter.nameColor);
+      input.drawFontText(screenGraphics, hero.name, boxX + 60, boxY + 18, Input.alignCenter,
+          Painter.emptyColors);
 
       for (int i = 0; i < displaying.length; i++) {
         int dy = boxY + rowHeight * i + 28;
 
-        input.drawShadowedText(screenGraphics, labels[displaying[i]], boxX + 10, dy, 0, Painter.titleColor);
+        input.drawFontText(screenGraphics, labels[displaying[i]], boxX + 10, dy, 0, Painter.normalTextColors);
 
         Painter.drawDigits(screenGraphics, (byte) 5, 0, encodeSigned(changes[displaying[i]], buff),
             boxX + boxWidth - 10, dy + 3, (byte) 1);
@@ -1591,11 +1589,11 @@ public class MainMenu implements InfoListener {
    * set.
    */
   public static void checkNotice() {
-    Util.resumeScene(2);
+    GameUtils.switchAndClearCache(2);
 
-    if (GameData.noticePending && Util.noticeCount() > 0) {
-      showMessage(Util.getText((byte) 22));
-      GameData.noticePending = false;
+    if (Game.noticePending && GameUtils.noticeCount() > 0) {
+      showMessage(GameUtils.getInfoText((byte) 22));
+      Game.noticePending = false;
     }
   }
 
@@ -1604,34 +1602,34 @@ public class MainMenu implements InfoListener {
    * through the entries.
    */
   public static void runMainMenu() {
-    Util.playTrack(1);
+    GameUtils.playBgmByScene(1);
 
     boolean shot = true;
 
-    ListMenu lm = new ListMenu("/a_fei", 0, true);
-    lm.setup(0, true, false, true, false, 0, 0);
+    Actor lm = new Actor("/a_fei", 0, true);
+    lm.reset(0, true, false, true, false, 0, 0);
 
     int menu = 0;
     int frame = 0;
 
     while (shot) {
-      KeyInput.pollKeys();
-      if (KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (Input.isActionPressed(false)) {
         if (executeMenuAction(screenGraphics, menu)) {
           shot = false;
         }
-      } else if (KeyInput.isDown(65)) {
+      } else if (Input.isKeyPressed(65)) {
         menu = (menu > 0 ? menu : menuActions.length) - 1;
-      } else if (KeyInput.isDown(20)) {
+      } else if (Input.isKeyPressed(20)) {
         menu = (menu < (menuActions.length - 1) ? menu + 1 : 0);
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawMainMenu(screenGraphics, lm, menuActions, mainMenuItems, menu, frame++);
+      Painter.drawStartScene(screenGraphics, lm, menuActions, mainMenuItems, menu, frame++);
       refreshScreen();
     }
 
-    GameData.leaveMenu(0);
+    Game.leaveMenu(0);
 
     if (lm != null) {
       lm.release();
@@ -1649,25 +1647,25 @@ public class MainMenu implements InfoListener {
     switch (menuActions[i]) {
 
     case 0: {
-      GameData.newGame();
+      Game.newGame();
       quit = true;
       break;
     }
 
     case 1: {
-      if (GameData.loadGame()) {
+      if (Game.loadGame()) {
         quit = true;
       }
       break;
     }
 
     case 2: {
-      showCredits(Util.getText((byte) 1), true);
+      showCredits(GameUtils.getInfoText((byte) 1), true);
       break;
     }
 
     case 3: {
-      showCredits(Util.getText((byte) 0), false);
+      showCredits(GameUtils.getInfoText((byte) 0), false);
       break;
     }
 
@@ -1684,38 +1682,38 @@ public class MainMenu implements InfoListener {
         int toFlush = showTitleScreen(g);
 
         if (toFlush >= 0) {
-          Util.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(proNames[toFlush]), true);
+          GameUtils.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(proNames[toFlush]), true);
         }
       }
       quit = true;
-      GameData.exitGame();
+      Game.exitGame();
       break;
     }
 
     case 6: {
-      GameMIDlet.openPage(Util.getText((byte) 20));
+      GameMIDlet.openPage(GameUtils.getInfoText((byte) 20));
       quit = false;
       break;
     }
 
     case 7: {
-      Util.openUrl(Util.getText((byte) 21), true);
-      GameData.exitGame();
+      GameUtils.openUrl(GameUtils.getInfoText((byte) 21), true);
+      Game.exitGame();
       quit = true;
       break;
     }
 
     case 10: {
-      KeyInput.forumMode = true;
+      Input.connecting = true;
       openForum();
-      KeyInput.forumMode = false;
+      Input.connecting = false;
       break;
     }
 
     case 11: {
-      KeyInput.forumMode = true;
+      Input.connecting = true;
       loadRanking();
-      KeyInput.forumMode = false;
+      Input.connecting = false;
       break;
     }
 
@@ -1733,40 +1731,40 @@ public class MainMenu implements InfoListener {
 
     Graphics g = screenGraphics;
 
-    g.setFont(KeyInput.font);
+    g.setFont(Input.smallFont);
 
-    String[] contexts = Util.wrapText(msg, '|', 215, true);
-    int count = 300 / KeyInput.lineHeight;
+    String[] contexts = GameUtils.wrapText(msg, '|', 215, true);
+    int count = 300 / Input.lineHeight;
     int rCount = 0;
     boolean end = false;
 
     while (!end) {
-      KeyInput.pollKeys();
-      input.drawPanel(g, 0, 0, 240, 320, Painter.panelColor);
-      Painter.drawBorder(screenGraphics, 0, 0, 240, 320, (byte) -1, (byte) 22);
+      Input.updateKeys();
+      input.drawLayeredRoundRect(g, 0, 0, 240, 320, Painter.panelColors);
+      Painter.drawBottomBar(screenGraphics, 0, 0, 240, 320, (byte) -1, (byte) 22);
       screenGraphics.setColor(16765952);
 
       for (int i = 0; i < count && rCount + i < contexts.length; i++) {
         if (center) {
-          input.drawText(g, contexts[rCount + i], 240 / 2, 10 + i * KeyInput.lineHeight, 1);
+          input.drawPlainString(g, contexts[rCount + i], 240 / 2, 10 + i * Input.lineHeight, 1);
         } else {
-          input.drawText(g, contexts[rCount + i], 10, 10 + i * KeyInput.lineHeight, 0);
+          input.drawPlainString(g, contexts[rCount + i], 10, 10 + i * Input.lineHeight, 0);
         }
       }
 
-      if (KeyInput.wasPressed(1) && rCount > 0) {
+      if (Input.isKeyTapped(1) && rCount > 0) {
         rCount--;
       }
 
-      if (KeyInput.wasPressed(16)) {
+      if (Input.isKeyTapped(16)) {
         if (rCount + count < contexts.length) {
           rCount++;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         end = true;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       refreshScreen();
     }
@@ -1782,7 +1780,7 @@ public class MainMenu implements InfoListener {
    * the next pass.
    */
   public static void runShop() {
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     int index = 0;
     int frame = 0;
@@ -1790,15 +1788,15 @@ public class MainMenu implements InfoListener {
     boolean shot = true;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.wasPressed(1)) {
-        index = Util.wrap(index - 1, 0, shopActions.length - 1);
-      } else if (KeyInput.wasPressed(16)) {
-        index = Util.wrap(index + 1, 0, shopActions.length - 1);
-      } else if (KeyInput.isCancel()) {
+      if (Input.isKeyTapped(1)) {
+        index = GameUtils.wrapValue(index - 1, 0, shopActions.length - 1);
+      } else if (Input.isKeyTapped(16)) {
+        index = GameUtils.wrapValue(index + 1, 0, shopActions.length - 1);
+      } else if (Input.isBackPressed()) {
         shot = false;
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         shot = !executeShopAction(shopActions[index]);
       }
 
@@ -1807,14 +1805,14 @@ public class MainMenu implements InfoListener {
         payResult = null;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawShopMenu(screenGraphics, shopActions, moreMenuItems, index, frame++);
+      Painter.drawBottomBarFrame(screenGraphics, shopActions, moreMenuItems, index, frame++);
       refreshScreen();
     }
 
-    input.setMode(0);
-    Util.resumeScene(2);
+    input.clearGlyphCache(0);
+    GameUtils.switchAndClearCache(2);
   }
 
   /**
@@ -1825,17 +1823,17 @@ public class MainMenu implements InfoListener {
     switch (action) {
     case 0: {
       // Only one double-experience purchase at a time.
-      if (GameData.expMultiplier > 1) {
+      if (Game.expRate > 1) {
         showMessage("\u5f53\u524d\u7ecf\u9a8c\u4e3a\u53cc\u500d|\u4e0d\u80fd\u91cd\u590d\u8d2d\u4e70", 10);
         break;
       }
 
-      GameData.purchase(2);
+      Game.purchase(2);
       break;
     }
 
     case 1: {
-      Hero[] heroes = GameData.inventory.getHeroes();
+      Hero[] heroes = Game.team.getActiveMembers();
       boolean can = false;
 
       for (int i = 0; i < heroes.length; i++) {
@@ -1854,13 +1852,13 @@ public class MainMenu implements InfoListener {
       boolean needCompact = false;
 
       for (int i = 0; i < heroes.length; i++) {
-        if (heroes[i].level >= GameData.maxLevel - 3) {
+        if (heroes[i].level >= Game.maxLevel - 3) {
           needCompact = true;
           break;
         }
       }
 
-      GameData.purchase(5);
+      Game.purchase(5);
 
       showMessage("\u8bf7\u6ce8\u610f\u5373\u65f6\u5b58\u6863");
       break;
@@ -1872,13 +1870,13 @@ public class MainMenu implements InfoListener {
     }
 
     case 3: {
-      GameData.save(1);
+      Game.save(1);
       break;
     }
 
     case 4: {
-      if (GameData.loadGame()) {
-        GameData.afterLoad();
+      if (Game.loadGame()) {
+        Game.afterLoad();
         quit = true;
       }
       break;
@@ -1891,7 +1889,7 @@ public class MainMenu implements InfoListener {
 
     case 6: {
       if (confirm("\u662f\u5426\u786e\u5b9a\u9000\u56de\u4e3b\u83dc\u5355?")) {
-        GameData.reset(-1, -1, -1, -1);
+        Game.enterMap(-1, -1, -1, -1);
         quit = true;
       }
       break;
@@ -1903,28 +1901,28 @@ public class MainMenu implements InfoListener {
     }
 
     case 8: {
-      runCraft(5, GameData.scene);
+      runCraft(5, Game.currentScreen);
       break;
     }
 
     case 9: {
-      if (GameData.canFly) {
+      if (Game.canFly) {
         showMessage("\u53ef\u4ee5\u63099\u952e\u5207\u6362\u98de\u884c\u72b6\u6001");
         break;
       }
-      GameData.purchase(3);
+      Game.purchase(3);
       break;
     }
 
     case 10: {
-      GameData.purchase(8);
+      Game.purchase(8);
       break;
     }
 
     case 11: {
-      KeyInput.forumMode = true;
+      Input.connecting = true;
       uploadScore();
-      KeyInput.forumMode = false;
+      Input.connecting = false;
       break;
     }
 
@@ -1942,29 +1940,29 @@ public class MainMenu implements InfoListener {
 
     String[] descriptions = new String[infos.length];
 
-    String[] values = GameData.getAchievements();
+    String[] values = Game.getAchievements();
 
     int frame = 0;
 
     boolean shot = true;
 
-    // Ends on confirm or cancel, and adds a GameData.delay(200) per pass.
+    // Ends on confirm or cancel, and adds a Game.sleep(200) per pass.
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+      if (Input.isActionPressed(false) || Input.isBackPressed()) {
         shot = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
 
-      Painter.drawAchievements(screenGraphics, infos, values, frame);
+      Painter.drawTwoColumnMenu(screenGraphics, infos, values, frame);
 
       refreshScreen();
 
-      GameData.delay(200L);
+      Game.sleep(200L);
     }
   }
 
@@ -1974,15 +1972,15 @@ public class MainMenu implements InfoListener {
   public static int runBattleMenu(int index) {
     // Left and right wrap through seven entries. A skill chosen in runSkillUse closes the menu.
     // Always returns 0.
-    Painter.openBattleMenu();
+    Painter.reloadRoleHeads();
 
     int[] table = { 0, 1, 2, 3, 4, 5, 6 };
     boolean loaded = true;
     int frame = 0;
 
     while (loaded) {
-      KeyInput.pollKeys();
-      if (KeyInput.isConfirm()) {
+      Input.updateKeys();
+      if (Input.isActionPressed(false)) {
         switch (table[index]) {
         case 0:
           runEquipmentMenu();
@@ -2010,25 +2008,25 @@ public class MainMenu implements InfoListener {
         default:
           break;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         loaded = false;
-      } else if (KeyInput.wasPressed(64)) {
-        index = Util.wrap(index - 1, 0, table.length - 1);
+      } else if (Input.isKeyTapped(64)) {
+        index = GameUtils.wrapValue(index - 1, 0, table.length - 1);
         frame = 0;
-      } else if (KeyInput.wasPressed(4)) {
-        index = Util.wrap(index + 1, 0, table.length - 1);
+      } else if (Input.isKeyTapped(4)) {
+        index = GameUtils.wrapValue(index + 1, 0, table.length - 1);
         frame = 0;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawBackground(screenGraphics);
-      Painter.drawBattleMenu(screenGraphics, 240 / 2, 320 - 30, index, frame, table);
+      Painter.drawCurrentScreen(screenGraphics);
+      Painter.drawTabBar(screenGraphics, 240 / 2, 320 - 30, index, frame, table);
 
       refreshScreen();
       frame++;
     }
 
-    Painter.closeBattleMenu();
+    Painter.releaseSprites();
 
     return 0;
   }
@@ -2046,19 +2044,19 @@ public class MainMenu implements InfoListener {
 
     int part = 0;
 
-    Hero[] heroes = GameData.inventory.getHeroes();
+    Hero[] heroes = Game.team.getActiveMembers();
 
-    Item[] items = null;
+    Monster[] items = null;
 
     Hero cHero = heroes[scroll[1]];
-    Item[] equips = cHero.getEquipment();
+    Monster[] equips = cHero.getEquipment();
 
     int state = 0;
     boolean loaded = true;
     int slide = 0;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (state == 0) {
         heroFrame++;
@@ -2067,62 +2065,62 @@ public class MainMenu implements InfoListener {
           equips = cHero.getEquipment();
           heroFrame = 0;
           frame = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           state = 1;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           loaded = false;
         }
       } else if (state == 1) {
         // Mask 68 is left or right. slide starts an offset in the pressed direction, which the
         // easing below returns to zero.
-        if (KeyInput.isDown(68)) {
+        if (Input.isKeyPressed(68)) {
           part = stepIndex(part, 6, true);
-          if (KeyInput.isDown(64)) {
+          if (Input.isKeyPressed(64)) {
             slide = -3;
           } else {
             slide = 3;
           }
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           items = cHero.getEquippable(part);
           dscroll[1] = 0;
           dscroll[0] = 0;
           state = 2;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           state = 0;
         }
       } else if (state == 2) {
         if (scrollPage(dscroll, 2, 7, items.length)) {
           frame = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           equipItem(cHero, equips, part, selectedItem(items, dscroll));
           // -1 clears the candidate so state 1 draws without a preview.
           dscroll[1] = -1;
           state = 1;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           dscroll[1] = -1;
           state = 1;
         }
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      int[] change = cHero.getAttributes(true);
+      int[] change = cHero.getStats(true);
       int[] changeNo;
 
       // While a candidate is highlighted, attack and defense show totals as if it were equipped.
       if (state == 2) {
-        Item equip = equips[part];
-        Item func = selectedItem(items, dscroll);
-        change[2] = ((Role) cHero).attackTotal + cHero.statDelta(0, part, equip, func, true);
-        change[3] = ((Role) cHero).defenseTotal + cHero.statDelta(1, part, equip, func, true);
+        Monster equip = equips[part];
+        Monster func = selectedItem(items, dscroll);
+        change[2] = ((Combatant) cHero).hp + cHero.calcRatio(0, part, equip, func, true);
+        change[3] = ((Combatant) cHero).mp + cHero.calcRatio(1, part, equip, func, true);
 
-        changeNo = ItemFactory.compareStats(equip, func);
-        changeNo[2] += ((Role) cHero).attackBonus;
+        changeNo = UnitDataTable.diffStats(equip, func);
+        changeNo[2] += ((Combatant) cHero).attackBonus;
         changeNo[3] += cHero.defenseBonus;
       } else {
-        changeNo = ItemFactory.getStats(equips[part], true);
-        change[2] = ((Role) cHero).attackTotal;
-        change[3] = ((Role) cHero).defenseTotal;
-        changeNo[2] = ((Role) cHero).attackBonus;
+        changeNo = UnitDataTable.getStats(equips[part], true);
+        change[2] = ((Combatant) cHero).hp;
+        change[3] = ((Combatant) cHero).mp;
+        changeNo[2] = ((Combatant) cHero).attackBonus;
         changeNo[3] = cHero.defenseBonus;
       }
 
@@ -2135,12 +2133,12 @@ public class MainMenu implements InfoListener {
       }
 
       frame++;
-      Painter.drawMenuPage(screenGraphics, (byte) 0, true);
-      Painter.drawMenuHeader(screenGraphics, 110, 40, (byte) 20, (byte) 22);
-      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], heroes, heroFrame);
-      Painter.drawEquipment(screenGraphics, cHero, equips, part, items, 2, 7,
+      Painter.drawMainFrame(screenGraphics, (byte) 0, true);
+      Painter.drawInfoPanel(screenGraphics, 110, 40, (byte) 20, (byte) 22);
+      Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], heroes, heroFrame);
+      Painter.drawHeroStatus(screenGraphics, cHero, equips, part, items, 2, 7,
           dscroll[0], dscroll[1], frame, slide, state, change, changeNo, 6);
-      Painter.drawBorder(screenGraphics, Painter.dialogX, 56, Painter.dialogWidth, 208, (byte) 20, (byte) 22);
+      Painter.drawBottomBar(screenGraphics, Painter.panelX, 56, Painter.screenWidth, 208, (byte) 20, (byte) 22);
 
       refreshScreen();
     }
@@ -2151,7 +2149,7 @@ public class MainMenu implements InfoListener {
    * or equip, 1 remove, 2 cancel. A -1 from a cancelled menu is left alone. Returns false only
    * when the slot and the candidate are both empty.
    */
-  private static boolean equipItem(Hero hero, Item[] team, int tar, Item eq) {
+  private static boolean equipItem(Hero hero, Monster[] team, int tar, Monster eq) {
     int choose;
     if (eq != null && team[tar] != null) {
       choose = choose(null, "\u66ff\u6362|\u5378\u4e0b|\u53d6\u6d88");
@@ -2178,10 +2176,10 @@ public class MainMenu implements InfoListener {
         eq = null;
       }
 
-      if (eq != null && !hero.canEquip(eq)) {
-        showMessage(hero.message, -1);
+      if (eq != null && !hero.checkSkillCost(eq)) {
+        showMessage(hero.lastFailReason, -1);
       } else {
-        hero.equip(tar, eq, true);
+        hero.equipToSlot(tar, eq, true);
         team[tar] = eq;
       }
     }
@@ -2200,13 +2198,13 @@ public class MainMenu implements InfoListener {
     int[] pageScroll = { 0, 1, 2, 3 };
     int ppages = pageScroll.length;
 
-    Hero[] team = GameData.inventory.getHeroes();
+    Hero[] team = Game.team.getActiveMembers();
 
     int action = -1;
     int[] scroll = { 0, 0 };
 
-    Item[] items = getItemList(page);
-    Item item = null;
+    Monster[] items = getItemList(page);
+    Monster item = null;
 
     int[] dscroll = { 0, -1 };
     int state = 0;
@@ -2220,11 +2218,11 @@ public class MainMenu implements InfoListener {
     int heroFrame = -1;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (state == 0) {
         // Mask 17 is up or down.
-        if (KeyInput.isDown(17)) {
+        if (Input.isKeyPressed(17)) {
           if (pageScroll.length == 3) {
             page = stepIndex(Math.min(page, 2), ppages, true);
             if (page == 2) {
@@ -2236,8 +2234,8 @@ public class MainMenu implements InfoListener {
 
           items = getItemList(page);
           frame = 0;
-        } else if (!KeyInput.isDown(4) && !KeyInput.isConfirm()) {
-          if (KeyInput.isCancel()) {
+        } else if (!Input.isKeyPressed(4) && !Input.isActionPressed(false)) {
+          if (Input.isBackPressed()) {
             loaded = false;
           }
         } else {
@@ -2249,7 +2247,7 @@ public class MainMenu implements InfoListener {
       } else if (state == 1) {
         if (items != null && scrollPage(dscroll, 6, 6, items.length)) {
           frame = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           if (selectedItem(items, dscroll) == null) {
             continue;
           }
@@ -2271,9 +2269,9 @@ public class MainMenu implements InfoListener {
             break;
 
           case 1: {
-            Item col = selectedItem(items, dscroll);
+            Monster col = selectedItem(items, dscroll);
 
-            if (!col.revive && col.hpGain <= 0 && col.mpGain <= 0 && col.hpRate <= 0 && col.mpRate <= 0) {
+            if (!col.bossFlag && col.dodgeBase <= 0 && col.resistBase <= 0 && col.baseAtk <= 0 && col.baseDef <= 0) {
               action = choose("", "\u51fa\u552e");
               if (action == 0) {
                 action = 2;
@@ -2301,7 +2299,7 @@ public class MainMenu implements InfoListener {
           if (action >= 0) {
             state++;
           }
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           state--;
           dscroll[1] = -1;
           frame = 0;
@@ -2320,18 +2318,18 @@ public class MainMenu implements InfoListener {
           }
           state--;
         } else if (page == 1 && item.targetMode == 2) {
-          modifiedTable = GameData.inventory.getPartyStats();
-          virtualTable = GameData.inventory.useItem(null, item);
+          modifiedTable = Game.team.getMemberLayout();
+          virtualTable = Game.team.applyItemTo(null, item);
           state++;
         } else {
           if (attrTable == null && page == 1) {
-            attrTable = GameData.inventory.getPartyStats();
+            attrTable = Game.team.getMemberLayout();
           }
 
           if (scrollList(scroll, 4, team.length, false, true)) {
             Hero cHero = team[scroll[1]];
             heroFrame = 0;
-          } else if (KeyInput.isConfirm()) {
+          } else if (Input.isActionPressed(false)) {
             Hero cHero = team[scroll[1]];
 
             if (cHero == null) {
@@ -2343,11 +2341,11 @@ public class MainMenu implements InfoListener {
                 int[] heroChanges = cHero.previewEquip(item);
 
                 if (heroChanges == null) {
-                  showMessage(cHero.message);
+                  showMessage(cHero.lastFailReason);
                 } else if (page == 0 && pickItems(cHero, heroChanges, true, true)) {
-                  cHero.putOn(item);
+                  cHero.previewEquipItem(item);
                 } else if (page == 2) {
-                  cHero.putOn(item);
+                  cHero.previewEquipItem(item);
                 }
 
                 state--;
@@ -2355,9 +2353,9 @@ public class MainMenu implements InfoListener {
               }
 
               case 1: {
-                modifiedTable = GameData.inventory.getPartyStats();
-                GameData.inventory.useItem(cHero, item);
-                virtualTable = GameData.inventory.getPartyStats();
+                modifiedTable = Game.team.getMemberLayout();
+                Game.team.applyItemTo(cHero, item);
+                virtualTable = Game.team.getMemberLayout();
                 state++;
                 break;
               }
@@ -2374,7 +2372,7 @@ public class MainMenu implements InfoListener {
             // -2 plus the increment below leaves the hero frame at -1.
             heroFrame = -2;
             items = getItemList(page);
-          } else if (KeyInput.isCancel()) {
+          } else if (Input.isBackPressed()) {
             state--;
             heroFrame = -2;
           }
@@ -2398,7 +2396,7 @@ public class MainMenu implements InfoListener {
           for (int i = 0; i < modifiedTable.length; i++) {
             for (int j = 0; j < modifiedTable[0].length; j++) {
               attrTable[i][j] = modifiedTable[i][j]
-                  + (virtualTable[i][j] - modifiedTable[i][j]) * Util.limit(uindex, 10) / 10;
+                  + (virtualTable[i][j] - modifiedTable[i][j]) * GameUtils.clampToMax(uindex, 10) / 10;
             }
           }
         }
@@ -2406,19 +2404,19 @@ public class MainMenu implements InfoListener {
         frame = 0;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
       frame++;
 
-      Painter.drawMenuPage(screenGraphics, (byte) 1, true);
-      Painter.drawMenuHeader(screenGraphics, 114, 31, (byte) 20, (byte) 22);
-      Painter.drawHeroStats(screenGraphics, scroll[0], scroll[1], team, heroFrame, attrTable, item);
-      Painter.drawItemGrid(screenGraphics, 6, 6, page, dscroll[0], dscroll[1], items, frame,
+      Painter.drawMainFrame(screenGraphics, (byte) 1, true);
+      Painter.drawInfoPanel(screenGraphics, 114, 31, (byte) 20, (byte) 22);
+      Painter.drawPartyBarWithStatus(screenGraphics, scroll[0], scroll[1], team, heroFrame, attrTable, item);
+      Painter.drawBagPanel(screenGraphics, 6, 6, page, dscroll[0], dscroll[1], items, frame,
           state == 1, pageScroll);
 
       refreshScreen();
     }
 
-    Item.clearCache();
+    Monster.reset();
 
     return false;
   }
@@ -2426,29 +2424,29 @@ public class MainMenu implements InfoListener {
   /**
    * Maps a page number to its item list; any other page gives null.
    */
-  private static Item[] getItemList(int scname) {
-    Inventory items = GameData.inventory;
+  private static Monster[] getItemList(int scname) {
+    PlayerTeam items = Game.team;
 
-    Item[] list = null;
+    Monster[] list = null;
 
     switch (scname) {
     case 0: {
-      list = items.getItems(new int[] { 2, 1, 0, 3, 4 });
+      list = items.getEquipItems(new int[] { 2, 1, 0, 3, 4 });
       break;
     }
 
     case 1: {
-      list = items.getItemsMerged(new int[] { 0, 2 }, true);
+      list = items.getItems(new int[] { 0, 2 }, true);
       break;
     }
 
     case 2: {
-      list = items.getItems(new int[] { 5 });
+      list = items.getEquipItems(new int[] { 5 });
       break;
     }
 
     case 3: {
-      list = items.getItemsMerged(new int[] { 1, 4, 5, 3 }, true);
+      list = items.getItems(new int[] { 1, 4, 5, 3 }, true);
       break;
     }
 
@@ -2461,27 +2459,27 @@ public class MainMenu implements InfoListener {
 
   /**
    * Returns true only when the special skill is confirmed, after storing its id in
-   * Callback.pendingSkill.
+   * Painter2.lastKey.
    */
   private static boolean runSkillUse() {
     int frame = -1;
     int animTime = -1;
 
-    Hero[] team = GameData.inventory.getHeroes();
+    Hero[] team = Game.team.getActiveMembers();
 
     Hero cHero = team[0];
-    Item[] items = cHero.getSkills();
+    Monster[] items = cHero.getSkills();
 
     int[] dscroll = { 0, -1 };
     int[] scroll = { 0, 0 };
 
     int state = 0;
 
-    String txtDesc = items.length > 0 ? items[0].getDescription() : "";
+    String txtDesc = items.length > 0 ? items[0].describe() : "";
 
     boolean loaded = true;
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
       if (state == 0) {
         frame++;
 
@@ -2491,41 +2489,41 @@ public class MainMenu implements InfoListener {
           dscroll = new int[] { 0, -1 };
           frame = 0;
           animTime = -1;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           state = 1;
 
           dscroll[0] = 0;
           dscroll[1] = 0;
 
-          Item eff = selectedItem(items, dscroll);
+          Monster eff = selectedItem(items, dscroll);
           if (eff != null) {
-            txtDesc = eff.getDescription();
+            txtDesc = eff.describe();
           } else {
             txtDesc = "";
           }
           animTime = -1;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           loaded = false;
         }
       } else if (state == 1) {
         if (scrollList(dscroll, 5, items.length)) {
           animTime = -1;
-          txtDesc = selectedItem(items, dscroll).getDescription();
-        } else if (KeyInput.isConfirm()) {
-          Item eff = selectedItem(items, dscroll);
+          txtDesc = selectedItem(items, dscroll).describe();
+        } else if (Input.isActionPressed(false)) {
+          Monster eff = selectedItem(items, dscroll);
           // Only skills with the checked name prefix and suffix are usable here. Kind 2 skills get
           // one message and the rest another.
           if (eff.name.startsWith("\u610f\u5ff5") && eff.name.endsWith("\u6ce2")) {
             if (confirm("\u8981\u4f7f\u7528\u610f\u5ff5\u795e\u6ce2\u5417?")) {
-              Callback.pendingSkill = eff.id;
+              Painter2.lastKey = eff.hpBase;
               return true;
             }
-          } else if (eff.kind == 2) {
+          } else if (eff.level == 2) {
             showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528");
           } else {
             showMessage("\u53ea\u53ef\u5728\u6218\u6597\u4e2d\u4f7f\u7528");
           }
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           state = 0;
           dscroll[0] = 0;
           dscroll[1] = -1;
@@ -2533,12 +2531,12 @@ public class MainMenu implements InfoListener {
       }
 
       animTime++;
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawMenuPage(screenGraphics, (byte) 4, true);
-      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], team, frame);
-      Painter.drawSkills(screenGraphics, cHero, items, dscroll[0], dscroll[1],
-          state == 0 ? ((Role) cHero).description : txtDesc, animTime);
+      Painter.drawMainFrame(screenGraphics, (byte) 4, true);
+      Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, frame);
+      Painter.drawSkillList(screenGraphics, cHero, items, dscroll[0], dscroll[1],
+          state == 0 ? ((Combatant) cHero).key : txtDesc, animTime);
 
       refreshScreen();
     }
@@ -2555,17 +2553,17 @@ public class MainMenu implements InfoListener {
 
     boolean[][] useds = new boolean[3][4];
 
-    Hero[] team = GameData.inventory.getHeroes();
+    Hero[] team = Game.team.getActiveMembers();
 
     Hero cHero = team[0];
 
     int[] scroll = { 0, 0 };
 
-    Item[][] irs = cHero.getSkillTree();
+    Monster[][] irs = cHero.getSkillGrid();
     int[] pos = { -1, -1 };
 
-    Item func = null;
-    Item skill = null;
+    Monster func = null;
+    Monster skill = null;
     int achi = -1;
 
     int state = 0;
@@ -2575,95 +2573,95 @@ public class MainMenu implements InfoListener {
     boolean changed = true;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (state == 0) {
         dpos++;
         if (scrollList(scroll, 4, team.length, false, true)) {
           refresh = true;
           cHero = team[scroll[1]];
-          irs = cHero.getSkillTree();
+          irs = cHero.getSkillGrid();
           itime = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           cHero = team[scroll[1]];
-          irs = cHero.getSkillTree();
+          irs = cHero.getSkillGrid();
           pos = new int[] { 1, 0 };
-          func = cHero.getLearnedSkill(irs[pos[0]][pos[1]]);
-          achi = cHero.getSkillLevel(irs[pos[0]][pos[1]]);
-          skill = cHero.getNextSkill(irs[pos[0]][pos[1]]);
+          func = cHero.findOwnedSkill(irs[pos[0]][pos[1]]);
+          achi = cHero.findOwnedSkillIndex(irs[pos[0]][pos[1]]);
+          skill = cHero.findNextSkill(irs[pos[0]][pos[1]]);
           state = 1;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           shot = false;
         }
       } else if (state == 1) {
         itime++;
         // Up and down are blocked from (1, 0) and need a skill in the target cell.
-        if (KeyInput.wasPressed(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
+        if (Input.isKeyTapped(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
             && irs[pos[0] - 1][pos[1]] != null) {
           pos[0]--;
           changed = true;
           itime = -1;
         }
 
-        if (KeyInput.wasPressed(16)) {
+        if (Input.isKeyTapped(16)) {
           refresh = true;
           if ((pos[0] != 1 || pos[1] != 0) && pos[0] < 2 && irs[pos[0] + 1][pos[1]] != null) {
             pos[0]++;
-            pos[0] = Util.clamp(pos[0], 0, 2);
+            pos[0] = GameUtils.clamp(pos[0], 0, 2);
             itime = -1;
             changed = true;
           }
-        } else if (KeyInput.isDown(64)) {
+        } else if (Input.isKeyPressed(64)) {
           // Left is blocked from (0, 1) and (2, 1).
           if ((pos[0] != 0 || pos[1] != 1) && (pos[0] != 2 || pos[1] != 1)) {
             pos[1]--;
-            pos[1] = Util.clamp(pos[1], 0, 3);
+            pos[1] = GameUtils.clamp(pos[1], 0, 3);
             itime = -1;
             changed = true;
           }
-        } else if (KeyInput.isDown(4)) {
+        } else if (Input.isKeyPressed(4)) {
           if (pos[1] < 3 && irs[pos[0]][pos[1] + 1] != null) {
             pos[1]++;
             itime = -1;
             changed = true;
           }
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           if (irs[pos[0]][pos[1]] != null) {
             boolean ok = true;
 
             // Prerequisites are checked only for skills not yet learned.
-            if (achi == -1 && func.requiredSkills != null) {
-              for (int i = 0; i < func.requiredSkills.length; i++) {
-                Item cur = ItemFactory.create(2, func.requiredSkills[i]);
+            if (achi == -1 && func.soundIds != null) {
+              for (int i = 0; i < func.soundIds.length; i++) {
+                Monster cur = UnitDataTable.getUnit(2, func.soundIds[i]);
 
-                if (cHero.getSkillLevel(cur) + 1 < func.requiredLevels[i]) {
+                if (cHero.findOwnedSkillIndex(cur) + 1 < func.effectIds[i]) {
                   ok = false;
                   showMessage("\u9886\u609f" + func.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7"
-                      + func.requiredLevels[i] + "\u7684" + cur.name);
+                      + func.effectIds[i] + "\u7684" + cur.name);
                   break;
                 }
               }
             }
 
             if (ok) {
-              if (achi > 0 && func.id == skill.id
-                  || irs[pos[0]][pos[1]].levels.length == 1 && func.id == skill.id
-                      && Util.contains(irs[pos[0]][pos[1]].id, cHero.learnedSkills)) {
+              if (achi > 0 && func.hpBase == skill.hpBase
+                  || irs[pos[0]][pos[1]].animIds.length == 1 && func.hpBase == skill.hpBase
+                      && GameUtils.containsShort(irs[pos[0]][pos[1]].hpBase, cHero.skillIds)) {
                 showMessage(func.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
               } else if (choose(null, "\u63d0\u5347|\u8fd4\u56de") == 0) {
                 // Without enough skill points, the purchase flow starts instead of learning.
-                if (cHero.skillPoints < skill.cost) {
-                  GameData.purchase(7);
-                } else if (cHero.learnSkill(skill.id)) {
-                  showMessage(cHero.message);
-                  cHero.skillPoints -= skill.cost;
+                if (cHero.unusedPoints < skill.atkNow) {
+                  Game.purchase(7);
+                } else if (cHero.learnSkill(skill.hpBase)) {
+                  showMessage(cHero.lastFailReason);
+                  cHero.unusedPoints -= skill.atkNow;
                 }
               }
             }
           }
           changed = true;
           refresh = true;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           pos = new int[] { -1, -1 };
           func = null;
           skill = null;
@@ -2673,9 +2671,9 @@ public class MainMenu implements InfoListener {
         }
 
         if (changed) {
-          func = cHero.getLearnedSkill(irs[pos[0]][pos[1]]);
-          achi = cHero.getSkillLevel(irs[pos[0]][pos[1]]);
-          skill = cHero.getNextSkill(irs[pos[0]][pos[1]]);
+          func = cHero.findOwnedSkill(irs[pos[0]][pos[1]]);
+          achi = cHero.findOwnedSkillIndex(irs[pos[0]][pos[1]]);
+          skill = cHero.findNextSkill(irs[pos[0]][pos[1]]);
           changed = false;
         }
       }
@@ -2690,14 +2688,14 @@ public class MainMenu implements InfoListener {
               if (j == 0) {
                 useds[i][j] = false;
               } else {
-                Item n1 = cHero.getLearnedSkill(irs[i][j]);
-                int n2 = cHero.getSkillLevel(irs[i][j]);
+                Monster n1 = cHero.findOwnedSkill(irs[i][j]);
+                int n2 = cHero.findOwnedSkillIndex(irs[i][j]);
 
                 if (n2 >= 0) {
                   useds[i][j] = false;
-                } else if (n2 == -1 && n1 != null && n1.requiredSkills != null) {
-                  for (int k = 0; k < n1.requiredSkills.length
-                      && cHero.getSkillLevel(ItemFactory.create(2, n1.requiredSkills[k])) + 1 >= n1.requiredLevels[k]; k++) {
+                } else if (n2 == -1 && n1 != null && n1.soundIds != null) {
+                  for (int k = 0; k < n1.soundIds.length
+                      && cHero.findOwnedSkillIndex(UnitDataTable.getUnit(2, n1.soundIds[k])) + 1 >= n1.effectIds[k]; k++) {
                     useds[i][j] = false;
                   }
                 }
@@ -2708,11 +2706,11 @@ public class MainMenu implements InfoListener {
         }
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawMenuPage(screenGraphics, (byte) 2, true);
-      Painter.drawHeroTabs(screenGraphics, scroll[0], scroll[1], team, dpos);
-      Painter.drawSkillTree(screenGraphics, cHero, irs, pos, func, skill, achi, itime, useds);
+      Painter.drawMainFrame(screenGraphics, (byte) 2, true);
+      Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, dpos);
+      Painter.drawPlayerFrame(screenGraphics, cHero, irs, pos, func, skill, achi, itime, useds);
 
       refreshScreen();
     }
@@ -2725,27 +2723,27 @@ public class MainMenu implements InfoListener {
    * one. Always returns false.
    */
   private static boolean runUpgradeMenu() {
-    if (Painter.fabaoMenu == null) {
-      Painter.fabaoMenu = new ListMenu("/a_fabao", 0, true);
+    if (Painter.effectSprite == null) {
+      Painter.effectSprite = new Actor("/a_fabao", 0, true);
     }
 
     int heroTime = -1;
     int upTime = -1;
 
-    Hero[] team = GameData.inventory.getHeroes();
+    Hero[] team = Game.team.getActiveMembers();
 
-    Role cHero = team[0];
+    Combatant cHero = team[0];
 
     int loc = 0;
 
-    boolean[] uncastable = new boolean[GameData.treasureTiers.length];
-    int[] achs = new int[GameData.treasureTiers.length];
+    boolean[] uncastable = new boolean[Game.treasureChains.length];
+    int[] achs = new int[Game.treasureChains.length];
 
     int[] pos = { 0, 0 };
 
-    ListMenu luckMenu = new ListMenu("/a_xingyun", 0, true);
+    Actor luckMenu = new Actor("/a_xingyun", 0, true);
 
-    Item[] items = GameData.inventory.getTreasures(uncastable, achs);
+    Monster[] items = Game.team.findRevivable(uncastable, achs);
 
     int state = 1;
     boolean shot = true;
@@ -2753,32 +2751,32 @@ public class MainMenu implements InfoListener {
     String txtBreif = "\u88c5\u5907|\u5347\u7ea7|\u8fd4\u56de";
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (state == 0) {
         heroTime++;
         if (scrollList(pos, 4, team.length, false, true)) {
           cHero = team[pos[1]];
           heroTime = 0;
-        } else if (KeyInput.isConfirm()) {
-          GameData.inventory.equipTreasure(items[loc], cHero.index);
-          items = GameData.inventory.getTreasures(uncastable, achs);
+        } else if (Input.isActionPressed(false)) {
+          Game.team.equipItem(items[loc], cHero.type);
+          items = Game.team.findRevivable(uncastable, achs);
           state = 1;
           heroTime = -1;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           state = 1;
           heroTime = -1;
         }
       } else if (state == 1) {
-        if (KeyInput.wasPressed(1)) {
+        if (Input.isKeyTapped(1)) {
           loc--;
-          loc = Util.clamp(loc, 0, 6);
+          loc = GameUtils.clamp(loc, 0, 6);
           upTime = -1;
-        } else if (KeyInput.wasPressed(16)) {
+        } else if (Input.isKeyTapped(16)) {
           loc++;
-          loc = Util.clamp(loc, 0, 6);
+          loc = GameUtils.clamp(loc, 0, 6);
           upTime = -1;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           if (items[loc] != null) {
             int choose = choose(null, txtBreif);
 
@@ -2786,51 +2784,51 @@ public class MainMenu implements InfoListener {
               // The wearer's name is wrapped in '#ffff00' and '@' color markers.
               if (!uncastable[loc]) {
                 showMessage(items[loc].name + "\u5728#ffff00"
-                    + GameData.allHeroes[achs[loc]].name + "@\u8eab\u4e0a");
+                    + Game.heroes[achs[loc]].name + "@\u8eab\u4e0a");
               } else {
                 state = 0;
               }
             } else if (choose == 1) {
-              int select = Util.indexOf(items[loc].id, GameData.treasureTiers[loc]);
+              int select = GameUtils.indexOfInt(items[loc].hpBase, Game.treasureChains[loc]);
 
               // The last entry of a tier list cannot be raised further.
-              if (select + 1 >= GameData.treasureTiers[loc].length) {
+              if (select + 1 >= Game.treasureChains[loc].length) {
                 showMessage(items[loc].name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7\u522b");
                 continue;
               }
 
               // The upgrade happens only when the purchase succeeds. The new item goes to its
               // current wearer or to the bag, and the old one is removed.
-              if (GameData.purchase(9)) {
-                Item comp = ItemFactory.create(0, GameData.treasureTiers[loc][select + 1]);
+              if (Game.purchase(9)) {
+                Monster comp = UnitDataTable.getUnit(0, Game.treasureChains[loc][select + 1]);
 
                 if (achs[loc] >= 0) {
-                  GameData.allHeroes[achs[loc]].putOn(comp);
+                  Game.heroes[achs[loc]].previewEquipItem(comp);
                 } else {
-                  GameData.inventory.addItem(comp.id, 1);
+                  Game.team.addEquip(comp.hpBase, 1);
                 }
 
-                GameData.inventory.removeEquip(items[loc].id, 1);
+                Game.team.removeEquip(items[loc].hpBase, 1);
 
                 showMessage(items[loc].name
                     + "\u5df2\u7ecf\u63d0\u5347\u7b49\u7ea7,\u8bf7\u53ca\u65f6\u5b58\u6863");
 
-                items = GameData.inventory.getTreasures(uncastable, achs);
+                items = Game.team.findRevivable(uncastable, achs);
               }
             }
           }
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           shot = false;
         }
 
         upTime++;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
-      Painter.drawMenuPage(screenGraphics, (byte) 3, true);
-      Painter.drawHeroTabs(screenGraphics, pos[0], pos[1], team, heroTime);
-      Painter.drawTreasures(screenGraphics, items, luckMenu, uncastable, achs, loc, upTime);
+      Painter.drawMainFrame(screenGraphics, (byte) 3, true);
+      Painter.drawPartyBar(screenGraphics, pos[0], pos[1], team, heroTime);
+      Painter.drawEquipPanel(screenGraphics, items, luckMenu, uncastable, achs, loc, upTime);
 
       refreshScreen();
     }
@@ -2847,15 +2845,15 @@ public class MainMenu implements InfoListener {
     int ftime = -1;
     int tp = 0;
 
-    Hero[] team = GameData.inventory.getHeroes();
+    Hero[] team = Game.team.getActiveMembers();
 
-    boolean[] s7 = GameData.inventory.activeRows;
+    boolean[] s7 = Game.team.sideEnabled;
 
     Hero cHero = team[0];
 
     int[] pos = { 0, 0 };
 
-    Hero[][] fms = GameData.inventory.getFormation();
+    Hero[][] fms = Game.team.getActiveRows();
 
     int[] heroScroll = { 0, 0 };
 
@@ -2873,7 +2871,7 @@ public class MainMenu implements InfoListener {
     Hero v = null;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (state == 0) {
         ftime++;
@@ -2881,65 +2879,65 @@ public class MainMenu implements InfoListener {
           cHero = team[heroScroll[1]];
           ftime = 0;
           tp = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           if (v == null) {
-            if (!cHero.active) {
-              cHero.active = true;
-              cHero.row = (byte) p1;
-            } else if (cHero.row == p1) {
+            if (!cHero.weaponMastered) {
+              cHero.weaponMastered = true;
+              cHero.strategy = (byte) p1;
+            } else if (cHero.strategy == p1) {
               showMessage(cHero.name + "\u5df2\u7ecf\u5728"
                   + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
-            } else if (!s7[p1] && s7[p2] && GameData.inventory.countRow((byte) p2) == 1) {
+            } else if (!s7[p1] && s7[p2] && Game.team.countSide((byte) p2) == 1) {
               showMessage("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
             } else {
-              cHero.active = true;
-              cHero.row = (byte) p1;
+              cHero.weaponMastered = true;
+              cHero.strategy = (byte) p1;
 
               // A row left with nobody stops fighting.
-              if (GameData.inventory.countRow((byte) p2) == 0) {
+              if (Game.team.countSide((byte) p2) == 0) {
                 s7[p2] = false;
               }
             }
-          } else if (cHero.active && cHero.row == v.row) {
+          } else if (cHero.weaponMastered && cHero.strategy == v.strategy) {
             showMessage(cHero.name + "\u5df2\u7ecf\u5728"
                 + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
           } else {
             // With an occupied slot, the two heroes swap fighting flag and row.
-            boolean temp = cHero.active;
-            cHero.active = v.active;
-            v.active = temp;
+            boolean temp = cHero.weaponMastered;
+            cHero.weaponMastered = v.weaponMastered;
+            v.weaponMastered = temp;
 
-            byte btb = cHero.row;
-            cHero.row = v.row;
-            v.row = btb;
+            byte btb = cHero.strategy;
+            cHero.strategy = v.strategy;
+            v.strategy = btb;
           }
 
           state = 1;
           ftime = -1;
 
-          fms = GameData.inventory.getFormation();
-        } else if (KeyInput.isCancel()) {
+          fms = Game.team.getActiveRows();
+        } else if (Input.isBackPressed()) {
           state = 1;
           ftime = -1;
         }
       } else if (state == 1) {
-        if (KeyInput.wasPressed(1)) {
+        if (Input.isKeyTapped(1)) {
           pos[0]--;
-          pos[0] = Util.clamp(pos[0], 0, 1);
+          pos[0] = GameUtils.clamp(pos[0], 0, 1);
           tp = 0;
-        } else if (KeyInput.wasPressed(16)) {
+        } else if (Input.isKeyTapped(16)) {
           pos[0]++;
-          pos[0] = Util.clamp(pos[0], 0, 1);
+          pos[0] = GameUtils.clamp(pos[0], 0, 1);
           tp = 0;
-        } else if (KeyInput.wasPressed(64)) {
+        } else if (Input.isKeyTapped(64)) {
           pos[1]--;
-          pos[1] = Util.clamp(pos[1], 0, 3);
+          pos[1] = GameUtils.clamp(pos[1], 0, 3);
           tp = 0;
-        } else if (KeyInput.wasPressed(4)) {
+        } else if (Input.isKeyTapped(4)) {
           pos[1]++;
-          pos[1] = Util.clamp(pos[1], 0, 3);
+          pos[1] = GameUtils.clamp(pos[1], 0, 3);
           tp = 0;
-        } else if (KeyInput.isConfirm()) {
+        } else if (Input.isActionPressed(false)) {
           p1 = pos[0];
           p2 = 1 - p1;
 
@@ -2952,7 +2950,7 @@ public class MainMenu implements InfoListener {
                 } else {
                   s7[p1] = false;
                 }
-              } else if (GameData.inventory.countRow((byte) p1) == 0) {
+              } else if (Game.team.countSide((byte) p1) == 0) {
                 showMessage((p1 == 0 ? "\u524d\u9635" : "\u540e\u9635")
                     + "\u4e3a\u7a7a\uff0c\u4e0d\u80fd\u53c2\u6218");
               } else {
@@ -2974,55 +2972,55 @@ public class MainMenu implements InfoListener {
               } else if (s == 1) {
                 // Resting the last hero of a row also takes the row out of the fight. This is
                 // allowed only while the other row fights.
-                if (GameData.inventory.countRow((byte) p1) == 1) {
+                if (Game.team.countSide((byte) p1) == 1) {
                   if (!s7[p2]) {
                     showMessage("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
                   } else if (s7[p2]) {
                     s7[p1] = false;
-                    v.active = false;
+                    v.weaponMastered = false;
                   }
                 } else {
-                  v.active = false;
+                  v.weaponMastered = false;
                 }
               }
             }
 
-            fms = GameData.inventory.getFormation();
+            fms = Game.team.getActiveRows();
           }
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           shot = false;
         }
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       StringBuffer dMess = new StringBuffer();
 
       if (state == 0) {
         dMess.append(cHero.name);
-        if (!cHero.active) {
+        if (!cHero.weaponMastered) {
           dMess.append(" \u4f11\u606f\u4e2d|");
         } else {
-          dMess.append(cHero.row == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+          dMess.append(cHero.strategy == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
         }
-        dMess.append(((Role) cHero).description);
+        dMess.append(((Combatant) cHero).key);
       } else if (pos[1] == 3) {
         dMess.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
       } else if (fms[pos[0]][pos[1]] != null) {
-        dMess.append(fms[pos[0]][pos[1]].name + " " + ((Role) fms[pos[0]][pos[1]]).description);
+        dMess.append(fms[pos[0]][pos[1]].name + " " + ((Combatant) fms[pos[0]][pos[1]]).key);
       }
 
       tp++;
 
-      Painter.drawMenuPage(screenGraphics, (byte) 5, true);
-      Painter.drawHeroTabs(screenGraphics, heroScroll[0], heroScroll[1], team, ftime);
-      Painter.drawFormation(screenGraphics, fms, pos, s7, dMess.toString(), tp);
+      Painter.drawMainFrame(screenGraphics, (byte) 5, true);
+      Painter.drawPartyBar(screenGraphics, heroScroll[0], heroScroll[1], team, ftime);
+      Painter.drawFormationPanel(screenGraphics, fms, pos, s7, dMess.toString(), tp);
 
       refreshScreen();
     }
 
     // The scene's party is refreshed from the changed formation on exit.
-    GameData.scene.refreshParty();
+    Game.currentScreen.rebuildActorPool();
     return false;
   }
 
@@ -3033,36 +3031,36 @@ public class MainMenu implements InfoListener {
 
     int frame = 0;
 
-    Item[] caEquip = ItemFactory.getCollection();
+    Monster[] caEquip = UnitDataTable.getCompletedTasks();
     int[] scroll = { 0, 0 };
     int third = countCollected(caEquip);
     int pitems = 6;
     boolean shot = true;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (!scrollList(scroll, pitems, caEquip.length)) {
-        if (KeyInput.isConfirm()) {
+        if (Input.isActionPressed(false)) {
           if (scroll[1] < caEquip.length
               && scroll[1] > -1
-              && caEquip[scroll[1]].progress > 0) {
+              && caEquip[scroll[1]].turnCount > 0) {
 
             showItemDetail(caEquip[scroll[1]], caEquip);
 
-            KeyInput.clearKeys();
+            Input.clearReleasedKeys();
             continue;
           }
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           shot = false;
         }
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
 
-      Painter.drawCollection(screenGraphics, third, caEquip, scroll[0], scroll[1], frame);
+      Painter.drawItemGridPanel(screenGraphics, third, caEquip, scroll[0], scroll[1], frame);
 
       refreshScreen();
     }
@@ -3073,10 +3071,10 @@ public class MainMenu implements InfoListener {
   /**
    * Counts entries whose progress is at least 100.
    */
-  private static int countCollected(Item[] caEquip) {
+  private static int countCollected(Monster[] caEquip) {
     int count = 0;
     for (int i = 0; i < caEquip.length; i++) {
-      if (caEquip[i].progress >= 100) {
+      if (caEquip[i].turnCount >= 100) {
         count++;
       }
     }
@@ -3087,16 +3085,16 @@ public class MainMenu implements InfoListener {
    * Confirm toggles the upgrade view when there is an upgrade. Cancel first closes that view, then
    * the screen.
    */
-  public static void showItemDetail(Item pEq, Item[] caEquip) {
-    String[] txts = Util.wrapText(pEq.details, '$', 0, true);
+  public static void showItemDetail(Monster pEq, Monster[] caEquip) {
+    String[] txts = GameUtils.wrapText(pEq.skillText, '$', 0, true);
 
-    int indx = GameData.collectCount[pEq.id] - 1;
-    if (GameData.collectCount[pEq.id] >= 100) {
-      indx = pEq.variants.length - 1;
+    int indx = Game.taskProgress[pEq.hpBase] - 1;
+    if (Game.taskProgress[pEq.hpBase] >= 100) {
+      indx = pEq.skillRates.length - 1;
     }
 
-    String txtDesc = txts[Util.limit(0, txts.length)];
-    Item fast = ItemFactory.getUpgrade(pEq);
+    String txtDesc = txts[GameUtils.clampToMax(0, txts.length)];
+    Monster fast = UnitDataTable.findCounterpart(pEq);
 
     int third = countCollected(caEquip);
     int time = 0;
@@ -3105,13 +3103,13 @@ public class MainMenu implements InfoListener {
     boolean shot = true;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isConfirm()) {
+      if (Input.isActionPressed(false)) {
         if (fast != null) {
           show = !show;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         if (show) {
           show = false;
         } else {
@@ -3119,27 +3117,27 @@ public class MainMenu implements InfoListener {
         }
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       time++;
-      Painter.drawItemDetail(screenGraphics, pEq, txtDesc, fast, time, third, caEquip.length, show);
+      Painter.drawTaskDetail(screenGraphics, pEq, txtDesc, fast, time, third, caEquip.length, show);
 
       refreshScreen();
     }
 
-    Item.clearCache();
+    Monster.reset();
   }
 
   /**
    * Lists the items of shop table pos. Confirm buys the highlighted item only when it is for sale.
    */
-  public static void runCraft(int pos, Callback back) {
-    Item[] equips = ItemFactory.createList(GameData.shopTables[pos][0][0], GameData.shopTables[pos][1]);
+  public static void runCraft(int pos, Painter2 back) {
+    Monster[] equips = UnitDataTable.getUnits(Game.shopTables[pos][0][0], Game.shopTables[pos][1]);
 
     int pitems = 6;
     int itas = 6;
 
-    Item eq = equips[0];
+    Monster eq = equips[0];
 
     int[] scroll = { 0, 0 };
 
@@ -3147,46 +3145,46 @@ public class MainMenu implements InfoListener {
 
     boolean shot = true;
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (scrollPage(scroll, pitems, itas, equips.length)) {
         eq = selectedItem(equips, scroll);
         frame = 0;
-      } else if (KeyInput.isConfirm() && eq != null && eq.forSale) {
+      } else if (Input.isActionPressed(false) && eq != null && eq.enabled) {
         tradeItem(eq, false);
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         shot = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
 
-      Painter.drawSceneLayer(screenGraphics, back, false);
-      Painter.drawTitleBar(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
+      Painter.drawScreenLayout(screenGraphics, back, false);
+      Painter.drawButtonLabel(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
 
-      Painter.drawItemTable(screenGraphics, scroll[0], scroll[1], equips, pitems, itas, frame, false, true, true);
+      Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], equips, pitems, itas, frame, false, true, true);
 
       refreshScreen();
     }
 
-    Item.clearCache();
+    Monster.reset();
   }
 
   /**
    * Lets the player choose a count from 1 up to the trade limit, then trades on confirm. Buying is
    * refused when the limit is 0 or less; selling always opens. Returns true when a trade was made.
    */
-  public static boolean tradeItem(Item pEq, boolean sell) {
-    Inventory items = GameData.inventory;
+  public static boolean tradeItem(Monster pEq, boolean sell) {
+    PlayerTeam items = Game.team;
 
-    byte category = pEq.category;
+    byte category = pEq.quality;
 
     // Buying prices are divided by priceDivisor. For example, 300 with a divisor of 2 costs 150
     // each, so 3 items show as 450.
-    int price = sell ? (int) pEq.sellPrice : pEq.price / GameData.priceDivisor;
+    int price = sell ? (int) pEq.critBase : pEq.speedBase / Game.sellRatio;
 
-    int total = items.getTradeLimit(pEq.id, category, sell);
+    int total = items.getDurability(pEq.hpBase, category, sell);
 
     if (sell || total > 0) {
 
@@ -3197,29 +3195,29 @@ public class MainMenu implements InfoListener {
       boolean shot = true;
       while (shot) {
 
-        KeyInput.pollKeys();
+        Input.updateKeys();
 
-        if (KeyInput.wasPressed(65)) {
+        if (Input.isKeyTapped(65)) {
           if (number > 1) {
             number--;
           }
-        } else if (KeyInput.wasPressed(20)) {
+        } else if (Input.isKeyTapped(20)) {
           if (number < total) {
             number++;
           }
-        } else if (KeyInput.isConfirm()) {
-          items.trade(pEq, sell, number);
+        } else if (Input.isActionPressed(false)) {
+          items.tradeItem(pEq, sell, number);
           done = true;
           shot = false;
-        } else if (KeyInput.isCancel()) {
+        } else if (Input.isBackPressed()) {
           done = false;
           shot = false;
         }
 
-        KeyInput.clearKeys();
+        Input.clearReleasedKeys();
 
         if (shot) {
-          Painter.drawTradeDialog(screenGraphics, txtName, number, total, price * number);
+          Painter.drawQuantityDialog(screenGraphics, txtName, number, total, price * number);
           refreshScreen();
         }
       }
@@ -3235,16 +3233,16 @@ public class MainMenu implements InfoListener {
    * forgeTable rows hold the source item id, material id, success rate and result id. Only
    * category 0 items are looked up; anything else gives -1.
    */
-  private static int findForgeIndex(Item item) {
+  private static int findForgeIndex(Monster item) {
     int index = -1;
-    if (item != null && item.category == 0) {
-      for (int i = 0; i < GameData.forgeTable.length; i++) {
-        if (GameData.forgeTable[i][0] == item.id) {
+    if (item != null && item.quality == 0) {
+      for (int i = 0; i < Game.craftRecipes.length; i++) {
+        if (Game.craftRecipes[i][0] == item.hpBase) {
           index = i;
           break;
         }
       }
-      System.out.println("ForgeArm " + item.id + "   ForgeIndex " + index);
+      System.out.println("ForgeArm " + item.hpBase + "   ForgeIndex " + index);
       return index;
     }
     return index;
@@ -3253,12 +3251,12 @@ public class MainMenu implements InfoListener {
   /**
    * Null when the material is not owned.
    */
-  private static Item getForgeMaterial(int index) {
-    int material = GameData.forgeTable[index][1];
-    if (!Util.contains(material, GameData.inventory.ownedItems)) {
+  private static Monster getForgeMaterial(int index) {
+    int material = Game.craftRecipes[index][1];
+    if (!GameUtils.containsShort(material, Game.team.itemIds)) {
       return null;
     }
-    return ItemFactory.create(1, material);
+    return UnitDataTable.getUnit(1, material);
   }
 
   /**
@@ -3266,56 +3264,56 @@ public class MainMenu implements InfoListener {
    * to the centre when pressed from the opposite cell. Returns -1 when the item cannot be forged
    * and 0 when the screen closes.
    */
-  public static int runForge(Callback back, Item item) {
+  public static int runForge(Painter2 back, Monster item) {
     int index = findForgeIndex(item);
     if (index < 0) {
       showMessage("\u6b64\u88c5\u5907\u65e0\u6cd5\u953b\u9020");
       return -1;
     }
 
-    int rate = GameData.forgeTable[index][2];
+    int rate = Game.craftRecipes[index][2];
     int frame = 0;
-    Item material = getForgeMaterial(index);
-    Item charm = null;
-    Item result = ItemFactory.create(0, GameData.forgeTable[index][3]);
+    Monster material = getForgeMaterial(index);
+    Monster charm = null;
+    Monster result = UnitDataTable.getUnit(0, Game.craftRecipes[index][3]);
     int cursor = 0;
 
     boolean shot = true;
     while (shot) {
-      KeyInput.pollKeys();
-      if (KeyInput.isDown(1)) {
+      Input.updateKeys();
+      if (Input.isKeyPressed(1)) {
         if (cursor == 4) {
           cursor = 3;
         } else {
           cursor = 0;
         }
-      } else if (KeyInput.isDown(64)) {
+      } else if (Input.isKeyPressed(64)) {
         if (cursor == 2) {
           cursor = 3;
         } else {
           cursor = 1;
         }
-      } else if (KeyInput.isDown(4)) {
+      } else if (Input.isKeyPressed(4)) {
         if (cursor == 1) {
           cursor = 3;
         } else {
           cursor = 2;
         }
-      } else if (KeyInput.isDown(16)) {
+      } else if (Input.isKeyPressed(16)) {
         if (cursor == 0) {
           cursor = 3;
         } else {
           cursor = 4;
         }
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         if (cursor == 0) {
-          Item picked = pickItem(GameData.inventory.getForgeable(), 3, 4, false);
+          Monster picked = pickItem(Game.team.getCraftableItems(), 3, 4, false);
           if (picked != null) {
             item = picked;
             index = findForgeIndex(item);
-            result = ItemFactory.create(0, GameData.forgeTable[index][3]);
+            result = UnitDataTable.getUnit(0, Game.craftRecipes[index][3]);
             material = getForgeMaterial(index);
-            rate = GameData.forgeTable[index][2];
+            rate = Game.craftRecipes[index][2];
             if (charm != null) {
               // A charm keeps the rate at 100 across item changes.
               rate = 100;
@@ -3323,18 +3321,18 @@ public class MainMenu implements InfoListener {
           }
         } else if (cursor == 2) {
           if (charm == null) {
-            if (GameData.inventory.findItem(GameData.forgeCharmId) == null) {
+            if (Game.team.getItem(Game.forgeCharmId) == null) {
               // Without a charm in stock, the purchase flow runs first.
-              GameData.purchase(10);
+              Game.purchase(10);
             }
-            charm = GameData.inventory.findItem(GameData.forgeCharmId);
+            charm = Game.team.getItem(Game.forgeCharmId);
           } else {
             charm = null;
           }
           if (charm != null) {
             rate = 100;
           } else {
-            rate = GameData.forgeTable[index][2];
+            rate = Game.craftRecipes[index][2];
           }
         } else if (cursor == 4) {
           if (item == null || material == null) {
@@ -3352,35 +3350,35 @@ public class MainMenu implements InfoListener {
           for (int i = 0; i < 40; i++) {
             frame += 4;
             // One roll at step 35: a random value of at least rate means failure.
-            if (i == 35 && Util.random(100) >= rate) {
+            if (i == 35 && GameUtils.randomUpTo(100) >= rate) {
               result = null;
             }
-            Painter.drawForge(screenGraphics, null, item, material, charm, result, rate, frame, -1, true);
+            Painter.drawForgePanel(screenGraphics, null, item, material, charm, result, rate, frame, -1, true);
             refreshScreen();
           }
           if (result == null) {
             showMessage("\u953b\u9020\u5931\u8d25!");
           } else {
             showMessage("\u606d\u559c\u4f60\u83b7\u5f97 " + result.name);
-            GameData.inventory.removeEquip(item.id, 1);
-            GameData.inventory.addItem(result.id, 1);
+            Game.team.removeEquip(item.hpBase, 1);
+            Game.team.addEquip(result.hpBase, 1);
             if (charm != null) {
-              GameData.inventory.removeItem(charm.id, 1);
+              Game.team.removeItem(charm.hpBase, 1);
             }
           }
           // The material is used up on failure too; the source item and charm only on success.
-          GameData.inventory.removeItem(material.id, 1);
+          Game.team.removeItem(material.hpBase, 1);
           item = null;
           charm = null;
           material = null;
           cursor = 1;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         shot = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
       frame++;
-      Painter.drawForge(screenGraphics, back, item, material, charm, result, rate, frame, cursor, false);
+      Painter.drawForgePanel(screenGraphics, back, item, material, charm, result, rate, frame, cursor, false);
       refreshScreen();
     }
     return 0;
@@ -3389,40 +3387,40 @@ public class MainMenu implements InfoListener {
   /**
    * Returns the picked item, or null on cancel. Confirming an empty cell does nothing.
    */
-  public static Item pickItem(Item[] items, int maxRows, int maxCols, boolean inBattle) {
-    Item eq = null;
+  public static Monster pickItem(Monster[] items, int maxRows, int maxCols, boolean inBattle) {
+    Monster eq = null;
     int[] ap = { 0, 0 };
     int frame = 0;
 
     boolean loaded = true;
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
       if (scrollPage(ap, maxRows, maxCols, items.length)) {
         frame = 0;
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         if (ap[1] < items.length) {
           eq = items[ap[1]];
           loaded = false;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         eq = null;
         loaded = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
       frame++;
       if (inBattle) {
-        Painter.drawBattleScene(screenGraphics);
+        Painter.drawBattleBackground(screenGraphics);
       } else {
-        Painter.drawForge(screenGraphics, null, null, null, null, null, 0, 0, 0, true);
+        Painter.drawForgePanel(screenGraphics, null, null, null, null, null, 0, 0, 0, true);
       }
-      Painter.drawItemTable(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, true, false, false);
+      Painter.drawItemGridDialog(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, true, false, false);
       refreshScreen();
     }
     return eq;
   }
 
   public static void setEffectEnabled(boolean enabled) {
-    Painter.effectEnabled = enabled;
+    Painter.fadeOut = enabled;
   }
 
   /**
@@ -3442,10 +3440,10 @@ public class MainMenu implements InfoListener {
       shakeX = true;
       shakeY = true;
     }
-    Util.vibrate(500);
-    Painter.shakeTime = duration;
-    Painter.shakeX = shakeX;
-    Painter.shakeY = shakeY;
+    GameUtils.vibrate2(500);
+    Painter.shakeCounter = duration;
+    Painter.shakeHorizontal = shakeX;
+    Painter.shakeVertical = shakeY;
   }
 
   /**
@@ -3469,19 +3467,19 @@ public class MainMenu implements InfoListener {
     if (getSetting(2) > 0) {
       Painter.flashColor = color;
       // The flash lasts twice the given duration.
-      Painter.flashTime = duration * 2;
+      Painter.flashFrames = duration * 2;
     }
   }
 
   public static void resetEffects() {
-    Painter.flashTime = 0;
-    Painter.shakeTime = 0;
+    Painter.flashFrames = 0;
+    Painter.shakeCounter = 0;
     setEffectEnabled(false);
   }
 
   public static void waitFrames(int count) {
     for (int i = 0; i < count; i++) {
-      Painter.drawBattleScene(screenGraphics);
+      Painter.drawBattleBackground(screenGraphics);
       refreshScreen();
     }
   }
@@ -3491,18 +3489,18 @@ public class MainMenu implements InfoListener {
    * or count is 0. Up and down move the focus with wrap. count targets from the focus onward are
    * selected, wrapping to the start.
    */
-  public static Role[] selectTargets(Role actor, Role[] targets, int count, boolean cancelable) {
+  public static Combatant[] selectTargets(Combatant actor, Combatant[] targets, int count, boolean cancelable) {
     if (targets.length != 0 && count != 0) {
       int focus = 0;
       // Sort by order and remember where the last chosen monster ended up
       for (int i = 0; i < targets.length - 1; i++) {
         for (int j = i + 1; j < targets.length; j++) {
-          if (targets[i].order > targets[j].order) {
-            Role temp = targets[i];
+          if (targets[i].facing > targets[j].facing) {
+            Combatant temp = targets[i];
             targets[i] = targets[j];
             targets[j] = temp;
-            if (targets[0] instanceof Monster && actor != null
-                && targets[i].order == Battle.current.lastTargetOrder) {
+            if (targets[0] instanceof EnemyUnit && actor != null
+                && targets[i].facing == BattleScene.Instance.Pace) {
               focus = i;
             }
           }
@@ -3510,55 +3508,55 @@ public class MainMenu implements InfoListener {
       }
       int min = Math.min(count, targets.length);
       Vector chosen = new Vector();
-      Battle.showCaption(targets[focus].name);
-      Battle.focusOn(targets[focus], 32);
-      KeyInput.resetKeys();
+      BattleScene.setBackground(targets[focus].name);
+      BattleScene.focusUnit(targets[focus], 32);
+      Input.resetKeys();
       boolean done = false;
       while (!done) {
-        KeyInput.pollKeys();
-        if (KeyInput.wasPressed(1)) {
-          focus = Util.wrap(focus - 1, 0, targets.length - 1);
-          Battle.showCaption(targets[focus].name);
-        } else if (KeyInput.wasPressed(16)) {
-          focus = Util.wrap(focus + 1, 0, targets.length - 1);
-          Battle.showCaption(targets[focus].name);
-        } else if (KeyInput.isConfirm()) {
+        Input.updateKeys();
+        if (Input.isKeyTapped(1)) {
+          focus = GameUtils.wrapValue(focus - 1, 0, targets.length - 1);
+          BattleScene.setBackground(targets[focus].name);
+        } else if (Input.isKeyTapped(16)) {
+          focus = GameUtils.wrapValue(focus + 1, 0, targets.length - 1);
+          BattleScene.setBackground(targets[focus].name);
+        } else if (Input.isActionPressed(false)) {
           for (int i = 0; i < targets.length; i++) {
-            if (targets[i].selected) {
+            if (targets[i].animating) {
               chosen.addElement(targets[i]);
             }
           }
           done = true;
-        } else if (cancelable && KeyInput.isCancel()) {
+        } else if (cancelable && Input.isBackPressed()) {
           for (int i = 0; i < targets.length; i++) {
-            targets[i].selected = false;
+            targets[i].animating = false;
           }
-          KeyInput.clearKeys();
+          Input.clearReleasedKeys();
           return null;
         }
-        KeyInput.clearKeys();
+        Input.clearReleasedKeys();
         for (int i = 0; i < targets.length; i++) {
           // For example, with 5 targets, focus 3 and count 3, the second test selects indices 3
           // and 4. The first selects index 0, since 3 - (5 - 3) = 1.
-          targets[i].selected = i < min - (targets.length - focus) || i >= focus && i < focus + min;
+          targets[i].animating = i < min - (targets.length - focus) || i >= focus && i < focus + min;
         }
-        Painter.drawBattleScene(screenGraphics);
-        Painter.drawTargetInfo(screenGraphics, targets[focus]);
+        Painter.drawBattleBackground(screenGraphics);
+        Painter.drawUnitHud(screenGraphics, targets[focus]);
         refreshScreen();
       }
       // The focus is remembered only for monster lists chosen by an actor.
-      if (targets[0] instanceof Monster && actor != null) {
-        Battle.current.lastTargetOrder = targets[focus].order;
+      if (targets[0] instanceof EnemyUnit && actor != null) {
+        BattleScene.Instance.Pace = targets[focus].facing;
       }
       // Flags are cleared so later drawing shows no selection.
       for (int i = 0; i < targets.length; i++) {
-        targets[i].selected = false;
+        targets[i].animating = false;
       }
-      Role[] result = new Role[chosen.size()];
+      Combatant[] result = new Combatant[chosen.size()];
       chosen.copyInto(result);
       return result;
     }
-    return new Role[0];
+    return new Combatant[0];
   }
 
   /**
@@ -3567,56 +3565,56 @@ public class MainMenu implements InfoListener {
    * starts at 1.
    */
   public static int chooseCommand(Hero hero, int command) {
-    boolean escape = GameData.escapeEnabled > 0;
+    boolean escape = Game.escapeEnabled > 0;
     if (command <= 0 || command == 5) {
       command = 1;
     }
-    ListMenu commands = Battle.current.commandMenu;
-    commands.setup(command - 1, true, false, false, false, 120, 213);
-    ListMenu extra = Battle.current.commandMenu.duplicate();
-    extra.setup(escape ? 5 : 6, true, false, true, false, 120, 213);
-    Role[] shown = { hero };
+    Actor commands = BattleScene.Instance.Halo;
+    commands.reset(command - 1, true, false, false, false, 120, 213);
+    Actor extra = BattleScene.Instance.Halo.copy();
+    extra.reset(escape ? 5 : 6, true, false, true, false, 120, 213);
+    Combatant[] shown = { hero };
     int frame = 0;
     boolean shot = true;
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
       // Mask 85 is any of the four directions.
-      if (KeyInput.isDown(85)) {
-        if (KeyInput.isDown(1)) {
+      if (Input.isKeyPressed(85)) {
+        if (Input.isKeyPressed(1)) {
           if (command == 3) {
             command = 1;
           } else if (escape) {
             command = 5;
           }
-        } else if (KeyInput.isDown(16)) {
+        } else if (Input.isKeyPressed(16)) {
           if (command == 5) {
             command = 1;
           } else {
             command = 3;
           }
-        } else if (KeyInput.isDown(64)) {
+        } else if (Input.isKeyPressed(64)) {
           command = command == 2 ? 1 : 4;
-        } else if (KeyInput.isDown(4)) {
+        } else if (Input.isKeyPressed(4)) {
           command = command == 4 ? 1 : 2;
         }
         commands.setFrame(command - 1, true);
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         shot = false;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         command = 0;
         shot = false;
       }
       frame++;
-      Painter.drawBattleScene(screenGraphics);
-      Painter.drawTargetInfo(screenGraphics, shown[0]);
-      commands.paintAt(screenGraphics, 0, 0);
+      Painter.drawBattleBackground(screenGraphics);
+      Painter.drawUnitHud(screenGraphics, shown[0]);
+      commands.draw(screenGraphics, 0, 0);
       if (!escape) {
-        extra.paintAt(screenGraphics, 0, 0);
+        extra.draw(screenGraphics, 0, 0);
       } else if (command == 5) {
-        extra.paintAt(screenGraphics, 0, 0);
+        extra.draw(screenGraphics, 0, 0);
       }
-      commands.nextFrame();
-      extra.nextFrame();
+      commands.updateAnimation();
+      extra.updateAnimation();
       refreshScreen();
     }
     return command;
@@ -3626,27 +3624,27 @@ public class MainMenu implements InfoListener {
    * items must not be empty, since the first entry's details are read before the loop. Shows 4
    * rows. Confirming an item the hero cannot use shows the hero's message and keeps the list open.
    */
-  public static Item pickUsableItem(Item[] items, Hero perfo) {
+  public static Monster pickUsableItem(Monster[] items, Hero perfo) {
     int[] ap = { 0, 0 };
 
     boolean[] modes = new boolean[items.length];
     for (int i = 0; i < modes.length; i++) {
-      if (perfo.canEquip(items[i])) {
+      if (perfo.checkSkillCost(items[i])) {
         modes[i] = true;
       }
     }
 
-    String msg = items[ap[1]].details;
-    Item eq = null;
+    String msg = items[ap[1]].skillText;
+    Monster eq = null;
 
     boolean loaded = true;
     int frame = 0;
     boolean redraw = true;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.wasPressed(1)) {
+      if (Input.isKeyTapped(1)) {
         if (ap[1] > 0) {
           ap[1]--;
 
@@ -3656,7 +3654,7 @@ public class MainMenu implements InfoListener {
 
           redraw = true;
         }
-      } else if (KeyInput.wasPressed(16)) {
+      } else if (Input.isKeyTapped(16)) {
         int u = items.length;
         if (ap[1] + 1 < u) {
           ap[1]++;
@@ -3668,33 +3666,33 @@ public class MainMenu implements InfoListener {
 
           redraw = true;
         }
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         if (ap[1] < items.length) {
           eq = items[ap[1]];
         }
 
-        if (!perfo.canEquip(eq)) {
-          showMessage(perfo.message);
+        if (!perfo.checkSkillCost(eq)) {
+          showMessage(perfo.lastFailReason);
         } else {
           loaded = false;
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         eq = null;
         loaded = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       if (redraw) {
         redraw = false;
         frame = 0;
         msg = null;
         if (ap[1] >= 0 && ap[1] < items.length) {
-          msg = items[ap[1]].details;
+          msg = items[ap[1]].skillText;
         }
       }
 
-      Painter.drawBattleScene(screenGraphics);
-      Painter.drawUsableItems(screenGraphics, perfo, items, msg, ap[0], ap[1], frame++, modes);
+      Painter.drawBattleBackground(screenGraphics);
+      Painter.drawSkillSelect(screenGraphics, perfo, items, msg, ap[0], ap[1], frame++, modes);
       refreshScreen();
     }
 
@@ -3704,11 +3702,11 @@ public class MainMenu implements InfoListener {
   /**
    * perfo is not read; the list is 6 rows by 4 columns.
    */
-  public static Item pickTargetDefault(Item[] items, Hero perfo) {
+  public static Monster pickTargetDefault(Monster[] items, Hero perfo) {
     return pickItem(items, 6, 4, true);
   }
 
-  public static void showTargetList(Hero perfo, Item[] items) {
+  public static void showTargetList(Hero perfo, Monster[] items) {
     int frame = 0;
 
     int[] ap = { 0, 0 };
@@ -3719,24 +3717,24 @@ public class MainMenu implements InfoListener {
     boolean loaded = true;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (scrollPage(ap, maxRows, maxCols, items.length)) {
         frame = 0;
-      } else if (KeyInput.isConfirm()) {
+      } else if (Input.isActionPressed(false)) {
         if (ap[1] < items.length) {
           tradeItem(items[ap[1]], false);
         }
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         loaded = false;
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
       frame++;
 
-      Painter.drawBattleScene(screenGraphics);
+      Painter.drawBattleBackground(screenGraphics);
 
-      Painter.drawItemTable(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, false, true, false);
+      Painter.drawItemGridDialog(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, false, true, false);
       refreshScreen();
     }
   }
@@ -3755,36 +3753,36 @@ public class MainMenu implements InfoListener {
 
     for (int i = 0; i < types.length; i++) {
       if (types[i] < 2) {
-        Item eq = ItemFactory.create(types[i], ids[i]);
+        Monster eq = UnitDataTable.getUnit(types[i], ids[i]);
         if (eq != null) {
           its.addElement(eq);
 
-          GameData.inventory.addByType(types[i], ids[i], 1);
+          Game.team.addReward(types[i], ids[i], 1);
         }
       }
     }
 
-    GameData.inventory.addMoney(money);
+    Game.team.addMoney(money);
 
-    Item[] all = ItemFactory.toArray(its);
+    Monster[] all = UnitDataTable.toArray(its);
 
     int frame = 0;
     boolean loaded = true;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       if (frame > 7) {
-        if (KeyInput.isAnyKey()) {
+        if (Input.isRightSoftPressed()) {
           loaded = false;
         }
       }
 
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
 
-      Painter.drawLoot(screenGraphics, all, money, across, needButton);
+      Painter.drawRewardDialog(screenGraphics, all, money, across, needButton);
 
       refreshScreen();
     }
@@ -3794,37 +3792,37 @@ public class MainMenu implements InfoListener {
    * start runs from 0 to eqs.length + 2 - showPages. For example, 4 entries with 3 pages shown
    * give 0 to 3. With no entries only 2 pages show and start stays 0.
    */
-  public static void runPagedList(int[] values, int index, Item[] eqs) {
+  public static void runPagedList(int[] values, int index, Monster[] eqs) {
     int dpage = 0;
     int showPages = eqs.length == 0 ? 2 : 3;
     int start = 0;
     int[] tis = { 10, 20, 30, 40, 50, 60 };
 
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     boolean loaded = true;
 
     while (loaded) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isDown(1)) {
+      if (Input.isKeyPressed(1)) {
         if (--start < 0) {
           start = 0;
         }
-      } else if (KeyInput.isDown(16)) {
+      } else if (Input.isKeyPressed(16)) {
         start++;
 
         if (start > eqs.length + 2 - showPages) {
           start = eqs.length + 2 - showPages;
         }
-      } else if (KeyInput.isConfirm() || KeyInput.isCancel()) {
+      } else if (Input.isActionPressed(false) || Input.isBackPressed()) {
         loaded = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       dpage++;
 
-      Painter.drawPagedList(screenGraphics, values, index, eqs, dpage, start, showPages, tis);
+      Painter.drawBattleResult(screenGraphics, values, index, eqs, dpage, start, showPages, tis);
       refreshScreen();
     }
   }
@@ -3843,8 +3841,8 @@ public class MainMenu implements InfoListener {
    */
   private static void initForum() {
     if (forum == null) {
-      forum = new QQForum_2(GameMIDlet.instance, GameMIDlet.display, KeyInput.instance,
-          KeyInput.getDeviceName(), KeyInput.getDeviceVersion(), 240, 320);
+      forum = new QQForum_2(GameMIDlet.instance, GameMIDlet.display, Input.instance,
+          Input.getDeviceName(), Input.getDeviceVersion(), 240, 320);
     }
     QQForum_2.setAgent(appId, 53, "");
   }
@@ -3861,7 +3859,7 @@ public class MainMenu implements InfoListener {
         Thread.sleep(200L);
       }
     } catch (Throwable ignore) {
-      Util.showError("\u8fdb\u5165QQ\u8bba\u575b\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
+      GameUtils.showError("\u8fdb\u5165QQ\u8bba\u575b\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
     }
   }
 
@@ -3870,16 +3868,16 @@ public class MainMenu implements InfoListener {
    * entry of the result is read as score, then name, separated by '|'.
    */
   public static void loadRanking() {
-    KeyInput.clearScreen();
+    Input.redraw();
     payResult = null;
 
-    Graphics g = input.getScreenGraphics();
+    Graphics g = input.getBackGraphics();
     g.setColor(16777215);
-    input.drawText(g, "\u6b63\u5728\u8fde\u63a5...", 240 / 2, 320 / 3, KeyInput.ANCHOR_CENTER);
+    input.drawPlainString(g, "\u6b63\u5728\u8fde\u63a5...", 240 / 2, 320 / 3, Input.alignCenter);
     refreshScreen();
 
     initForum();
-    forum.initTop(appId, 53, new MainMenu());
+    forum.initTop(appId, 53, new GameMenus());
     int counter = 0;
     // notifyInfo delivers the result asynchronously
     while (payResult == null && counter < 80000) {
@@ -3891,7 +3889,7 @@ public class MainMenu implements InfoListener {
       }
     }
     if (payResult != null) {
-      rankings = Util.splitBy(payResult, "|#|", 10);
+      rankings = GameUtils.splitBy(payResult, "|#|", 10);
       showRanking();
       payResult = null;
     } else {
@@ -3904,7 +3902,7 @@ public class MainMenu implements InfoListener {
    * shown. Confirm opens the forum.
    */
   public static void showRanking() {
-    KeyInput.resetKeys();
+    Input.resetKeys();
 
     boolean shot = true;
 
@@ -3916,7 +3914,7 @@ public class MainMenu implements InfoListener {
     String[] scores = new String[rankings.length + 1];
     scores[0] = "\u79ef\u5206";
     for (int i = 1; i < scores.length; i++) {
-      String[] fields = Util.splitText(rankings[i - 1], '|', 5555);
+      String[] fields = GameUtils.splitByChar(rankings[i - 1], '|', 5555);
       if (fields != null) {
         scores[i] = fields[0];
       }
@@ -3924,7 +3922,7 @@ public class MainMenu implements InfoListener {
     String[] names = new String[rankings.length + 1];
     names[0] = "\u6635\u79f0";
     for (int i = 1; i < names.length; i++) {
-      String[] fields = Util.splitText(rankings[i - 1], '|', 5555);
+      String[] fields = GameUtils.splitByChar(rankings[i - 1], '|', 5555);
       if (fields != null) {
         names[i] = fields[1];
       }
@@ -3939,75 +3937,75 @@ public class MainMenu implements InfoListener {
     String[] shownNames = new String[maCount + 1];
     shownNames[0] = names[0];
 
-    Util.copyRange(ranks, sIdx + 1, shownRanks, 1, maCount);
-    Util.copyRange(scores, sIdx + 1, shownScores, 1, maCount);
-    Util.copyRange(names, sIdx + 1, shownNames, 1, maCount);
+    GameUtils.copyArray(ranks, sIdx + 1, shownRanks, 1, maCount);
+    GameUtils.copyArray(scores, sIdx + 1, shownScores, 1, maCount);
+    GameUtils.copyArray(names, sIdx + 1, shownNames, 1, maCount);
 
     int me = 0;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
       me++;
       drawRankTable("QQ\u79ef\u5206\u699c\u5355", shownRanks, shownScores, shownNames);
 
-      if (KeyInput.isDown(1)) {
+      if (Input.isKeyPressed(1)) {
         sIdx--;
-      } else if (KeyInput.isDown(16)) {
+      } else if (Input.isKeyPressed(16)) {
         sIdx++;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         shot = false;
-      } else if (KeyInput.isConfirm() && forum != null) {
+      } else if (Input.isActionPressed(false) && forum != null) {
         forum.initForum();
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       // Touch arrows at the top and bottom of the table
-      if (KeyInput.isTouched(105, 15, 20, 20)) {
+      if (Input.isTouched(105, 15, 20, 20)) {
         sIdx--;
-      } else if (KeyInput.isTouched(105, 295, 20, 20)) {
+      } else if (Input.isTouched(105, 295, 20, 20)) {
         sIdx++;
       }
 
       // Keeps a full window of 10 in range.
-      sIdx = Util.clamp(sIdx, 0, rankings.length - maCount);
-      Util.copyRange(ranks, sIdx + 1, shownRanks, 1, maCount);
-      Util.copyRange(scores, sIdx + 1, shownScores, 1, maCount);
-      Util.copyRange(names, sIdx + 1, shownNames, 1, maCount);
+      sIdx = GameUtils.clamp(sIdx, 0, rankings.length - maCount);
+      GameUtils.copyArray(ranks, sIdx + 1, shownRanks, 1, maCount);
+      GameUtils.copyArray(scores, sIdx + 1, shownScores, 1, maCount);
+      GameUtils.copyArray(names, sIdx + 1, shownNames, 1, maCount);
 
       refreshScreen();
     }
   }
 
   private static void drawRankTable(String title, String[] ranks, String[] scores, String[] names) {
-    Graphics g = input.getScreenGraphics();
+    Graphics g = input.getBackGraphics();
 
-    Image background = Util.loadImage("/QQForum/background.png");
-    Painter.drawTiled(g, background, 0, 0, 240, 320);
-    g.drawImage(background, 240 / 2, 320 / 2, KeyInput.ANCHOR_CENTER);
+    Image background = GameUtils.loadImage("/QQForum/background.png");
+    Painter.drawTiledImage(g, background, 0, 0, 240, 320);
+    g.drawImage(background, 240 / 2, 320 / 2, Input.alignCenter);
 
     int top = 25;
-    input.drawOutlinedText(g, title, 240 / 2, top / 2, KeyInput.ANCHOR_CENTER, Painter.titleColor);
+    input.drawOutlinedTextDefault(g, title, 240 / 2, top / 2, Input.alignCenter, Painter.normalTextColors);
 
     int rankX = 16;
     int rankWidth = 70 * 240 / 240;
     int scoreX = rankX + rankWidth - 15;
     int scoreWidth = 50 * 240 / 240;
     int nameX = scoreX + scoreWidth + 5;
-    int rowHeight = KeyInput.fontHeight + 1 + 1;
+    int rowHeight = Input.fontHeight + 1 + 1;
 
     g.setColor(16777215);
 
     for (int i = 0; i < scores.length; i++) {
       // Rows without a score are not drawn.
       if (scores[i] != null) {
-        input.drawText(g, ranks[i], rankX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
-        input.drawText(g, scores[i], scoreX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
-        input.drawText(g, names[i], nameX, top + i * rowHeight + rowHeight / 2, KeyInput.ANCHOR_LEFT_VCENTER);
+        input.drawPlainString(g, ranks[i], rankX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
+        input.drawPlainString(g, scores[i], scoreX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
+        input.drawPlainString(g, names[i], nameX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
       }
     }
 
-    Painter.drawBorder(g, 0, 0, 240, 320, (byte) 7, (byte) 22);
+    Painter.drawBottomBar(g, 0, 0, 240, 320, (byte) 7, (byte) 22);
   }
 
   /**
@@ -4019,8 +4017,8 @@ public class MainMenu implements InfoListener {
       String sc = String.valueOf(getScore());
 
       showMessage("\u5f53\u524d\u79ef\u5206\uff1a" + sc);
-      Painter.drawTitleBar(GameData.menuGraphics, (byte) 2, (byte) 20, (byte) 22);
-      Painter.drawShopMenu(GameData.menuGraphics, shopActions, moreMenuItems, 0, 0);
+      Painter.drawButtonLabel(Game.gfx, (byte) 2, (byte) 20, (byte) 22);
+      Painter.drawBottomBarFrame(Game.gfx, shopActions, moreMenuItems, 0, 0);
 
       if (payResult != null) {
         showMessage(payResult);
@@ -4039,7 +4037,7 @@ public class MainMenu implements InfoListener {
           return;
         }
         initForum();
-        MainMenu callback = new MainMenu();
+        GameMenus callback = new GameMenus();
         payResult = null;
         QQForum_2.uploadScoreGate(new StringBuffer().append("").append(sc)
             .toString(), "", "", "", appId, 53, callback);
@@ -4055,12 +4053,12 @@ public class MainMenu implements InfoListener {
         }
       }
     } catch (Throwable ignore) {
-      Util.showError("QQ\u79ef\u5206\u64cd\u4f5c\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
+      GameUtils.showError("QQ\u79ef\u5206\u64cd\u4f5c\u53d1\u751f\u4e86\u9519\u8bef\u3002\u8bf7\u91cd\u8bd5\u3002", ignore);
     }
   }
 
   private static int getScore() {
-    return GameData.getScore();
+    return Game.getScore();
   }
 
   /**
@@ -4097,7 +4095,7 @@ public class MainMenu implements InfoListener {
     int pick = 0;
 
     boolean shot = true;
-    Image main = Util.loadImage("/h1.png");
+    Image main = GameUtils.loadImage("/h1.png");
     String info = "\u300a\u4e5d\u5929\u7f25\u7f08\u5f552\u5929\u4e0b\u65e0\u53cc\u300b\u7537\u751f\u4e0a\u763e\u5973\u751f\u773c\u7ea2\uff01\u611f\u53d7\u4e0d\u4e00\u6837\u7684\u624b\u673a\u6b66\u4fa0";
 
     int y = (320 - main.getHeight()) / 4;
@@ -4106,27 +4104,27 @@ public class MainMenu implements InfoListener {
     int frame = 0;
 
     while (shot) {
-      KeyInput.pollKeys();
+      Input.updateKeys();
 
-      if (KeyInput.isConfirm()) {
+      if (Input.isActionPressed(false)) {
         pick = 0;
         shot = false;
-      } else if (KeyInput.isCancel()) {
+      } else if (Input.isBackPressed()) {
         pick = -1;
         shot = false;
       }
-      KeyInput.clearKeys();
+      Input.clearReleasedKeys();
 
       frame++;
-      KeyInput.clearScreen();
-      g.drawImage(main, 240 / 2, y, KeyInput.ANCHOR_TOP_HCENTER);
+      Input.redraw();
+      g.drawImage(main, 240 / 2, y, Input.alignHCenter);
 
-      Painter.drawMarquee(g, frame, info, 20, py, 240 - 40, 320 - py - KeyInput.lineHeight - 6);
+      Painter.drawTextInBoxWithColors(g, frame, info, 20, py, 240 - 40, 320 - py - Input.lineHeight - 6);
 
       g.setColor(-1);
 
-      g.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 294, KeyInput.ANCHOR_TOP_LEFT);
-      g.drawString("\u9000\u51fa\u6e38\u620f", 240, 294, KeyInput.ANCHOR_TOP_RIGHT);
+      g.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 294, Input.anchorTop);
+      g.drawString("\u9000\u51fa\u6e38\u620f", 240, 294, Input.anchorBottom);
 
       refreshScreen();
     }

@@ -1608,6 +1608,32 @@ public class GameUtils {
 		return info;
 	}
 
+	// Splits text at each delimiter string, into at most max parts
+	public static String[] splitBy(String text, String delim, int max) {
+		Vector parts = new Vector();
+		int start = 0;
+		for (int at; parts.size() < max - 1 && (at = text.indexOf(delim, start)) >= 0; start = at + delim.length()) {
+			parts.addElement(text.substring(start, at));
+		}
+		parts.addElement(text.substring(start));
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
+	}
+
+	// How many of the desktop and PC-emulator classes (getInfoText 100 to 103) this runtime has
+	public static int noticeCount() {
+		int count = 0;
+		for (byte id = 100; id <= 103; id++) {
+			try {
+				Class.forName(getInfoText(id));
+				count++;
+			} catch (Throwable e) {
+			}
+		}
+		return count;
+	}
+
 	public static int getPlayerValue() {
 		return Game.playerValue;
 	}

@@ -453,7 +453,28 @@ public class Input extends Canvas
     int prevSoftWidth;
     int prevSoftHeight;
 
+    // 最后一次触屏的位置
+    static int touchX = -1;
+    static int touchY = -1;
+
+    // 最后一次触屏是否落在矩形内 (读过即清除)
+    public static boolean isTouched(int x, int y, int w, int h) {
+        boolean inside = GameUtils.isPointInRect(touchX, touchY, x, y, x + w, y + h);
+        if (inside) touchX = touchY = -1;
+        return inside;
+    }
+
+    public static String getDeviceName() {
+        return System.getProperty("microedition.platform");
+    }
+
+    public static String getDeviceVersion() {
+        return System.getProperty("microedition.profiles");
+    }
+
     protected void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
         if (GameUtils.isPointInRect(x, y, leftSoftKeyX, softKeyY, leftSoftKeyX + softKeyWidth, softKeyY
                 + softKeyHeight)) {
             // Raw codes 6 and 7 go through mapKeyCode, becoming 4096 and 8192, just like hardware

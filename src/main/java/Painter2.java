@@ -1253,21 +1253,21 @@ public class Painter2 {
             case 29:
                 return 50;
             case 31:
-                return Game.playerX;
+                return Game.battleCount;
             case 32:
-                return Game.playerY;
+                return Game.wins;
             case 33:
-                return Game.gold;
+                return Game.team.getMoney();
             case 34:
-                return Game.playerX - Game.playerY;
+                return Game.battleCount - Game.wins;
             case 35:
-                return Game.turnNo;
+                return Game.lastBattleTurns;
             case 36:
-                return Game.dayCount;
+                return Game.flawlessWins;
             case 37:
-                return Game.killCount;
+                return Game.flees;
             case 38:
-                return Game.scoreValue;
+                return Game.getScore();
             case 39:
                 return Game.canFly ? 1 : 0;
             case 40:
