@@ -1202,7 +1202,7 @@ public class GameMenus implements InfoListener {
   /**
    * Darkens the screen, fades the card in, waits for confirm or cancel (ignored for the first 10
    * frames), fades out, then fades the background back. It then hands "/cg1.png" to
-   * GameUtils.showPicture for chapter 0 and "/cg2.png" otherwise. Each fade step waits 150, so a fade
+   * GameUtils.removeImage for chapter 0 and "/cg2.png" otherwise. Each fade step waits 150, so a fade
    * takes 600.
    */
   private static void playChapterCard(int chapter, String text) {
@@ -3180,7 +3180,7 @@ public class GameMenus implements InfoListener {
 
     byte category = pEq.quality;
 
-    // Buying prices are divided by priceDivisor. For example, 300 with a divisor of 2 costs 150
+    // Buying prices are divided by sellRatio. For example, 300 with a divisor of 2 costs 150
     // each, so 3 items show as 450.
     int price = sell ? (int) pEq.critBase : pEq.speedBase / Game.sellRatio;
 
@@ -3230,7 +3230,7 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * forgeTable rows hold the source item id, material id, success rate and result id. Only
+   * craftRecipes rows hold the source item id, material id, success rate and result id. Only
    * category 0 items are looked up; anything else gives -1.
    */
   private static int findForgeIndex(Monster item) {

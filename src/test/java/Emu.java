@@ -17,6 +17,8 @@ import org.microemu.app.Headless;
 public class Emu {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
 
+    private static final java.util.Set<Thread> taken = new java.util.HashSet<Thread>();
+
     public final ClassLoader loader;
     private final Thread game;
 
@@ -38,24 +40,26 @@ public class Emu {
         }
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         Thread game = null;
+        // a game thread of an earlier start in this JVM is not this one
         while (game == null) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.isAlive() && t.getContextClassLoader() != null && running(t, "Game.run")) game = t;
+                if (t.isAlive() && running(t, "Game.run") && !taken.contains(t)) game = t;
             }
             if (System.currentTimeMillis() > end) throw new AssertionError("game thread did not start");
             Thread.sleep(50);
         }
+        taken.add(game);
         return new Emu(loader, game);
     }
 
     private static boolean running(Thread t, String method) {
         for (StackTraceElement e : t.getStackTrace()) {
-            if ((e.getClassName() + "." + e.getMethodName()).equals(method)) return true;
+            if ((e.getClassName() + "." + e.getMethodName()).startsWith(method)) return true;
         }
         return false;
     }
 
-    /** True while the game thread runs the named method, e.g. "GameMenus.runMainMenu". */
+    /** True while the game thread runs the named method (or a name it begins), e.g. "GameMenus.runMainMenu". */
     public boolean in(String method) {
         return running(game, method);
     }
@@ -71,6 +75,53 @@ public class Emu {
             if (System.currentTimeMillis() > end) throw new AssertionError("not in " + method + ": " + stack());
             Thread.sleep(50);
         }
+    }
+
+    /** Starts a new game from the main menu and confirms the screens before the first map. */
+    public void newGame() throws Exception {
+        mainMenu();
+        key(FIRE);
+        onMap();
+    }
+
+    /** Confirms dialogues and screens until the player walks the map again. */
+    public void onMap() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        for (int steady = 0, presses = 0; steady < 4; ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not on the map: " + stack());
+            if (in("GameMenus.") || in("GameUtils.showError")) {
+                // confirm; a screen that confirm only toggles is left with the right soft key
+                key(++presses % 3 == 0 ? RIGHT_SOFT : FIRE);
+                steady = 0;
+            } else {
+                steady = in("Painter2.runLevel") && !in("Painter2.on") && !in("Painter2.load") ? steady + 1 : 0;
+                Thread.sleep(150);
+            }
+        }
+    }
+
+    /** Presses a key until the game thread runs the named method. */
+    public void pressUntil(int code, String method) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not in " + method + ": " + stack());
+            key(code);
+        }
+    }
+
+    /** Presses a key while the game thread runs the named method. */
+    public void pressWhile(int code, String method) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (in(method)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still in " + method + ": " + stack());
+            key(code);
+        }
+    }
+
+    /** Waits until the main menu takes keys. */
+    public void mainMenu() throws Exception {
+        waitIn("GameMenus.runMainMenu");
+        Thread.sleep(800);
     }
 
     public String stack() {
@@ -115,6 +166,38 @@ public class Emu {
 
     public int getInt(String cls, String field) throws Exception {
         return ((Number) get(cls, field)).intValue();
+    }
+
+    public void set(Object target, String field, Object value) throws Exception {
+        field(target.getClass(), field).set(target, value);
+    }
+
+    public int getInt(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    /** The actor the player controls on the running level. */
+    public Object leader() throws Exception {
+        return get(get("Game", "currentScreen"), "leader");
+    }
+
+    /** Names of the MIDlet's record stores. */
+    public java.util.List<String> recordStores() throws Exception {
+        String[] names = (String[]) call("javax.microedition.rms.RecordStore", "listRecordStores");
+        return names == null ? new java.util.ArrayList<String>() : java.util.Arrays.asList(names);
+    }
+
+    /** Type of the hero in the given team slot. */
+    public int heroType(int slot) throws Exception {
+        return getInt(((Object[]) get(get("Game", "team"), "members"))[slot], "type");
+    }
+
+    /** Puts the leader at a place of the map, as a walk there would. */
+    public void moveLeader(int x, int y) throws Exception {
+        Object leader = leader();
+        set(leader, "posX", x);
+        set(leader, "posY", y);
+        Thread.sleep(300);
     }
 
     public void set(String cls, String field, Object value) throws Exception {

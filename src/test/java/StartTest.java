@@ -1,33 +1,74 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/** Start, new game, back to the main menu, exit, and defeat, through the running MIDlet. */
 public class StartTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
+    private Emu emu;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emu.start(home.getRoot());
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
 
     @Test
     public void startsToTheMainMenu() throws Exception {
-        Emu emu = Emu.start(home.getRoot());
         emu.waitIn("GameMenus.runMainMenu");
-        emu.screen("target/start.png");
         assertEquals(1, emu.getInt("Game", "gameState"));
+        assertNotNull(emu.get("Game", "team"));
     }
 
     @Test
     public void newGameEntersTheFirstMap() throws Exception {
-        Emu emu = Emu.start(home.getRoot());
-        emu.waitIn("GameMenus.runMainMenu");
-        emu.key(Emu.FIRE);
-        emu.waitIn("Painter2.runLevel");
-        Thread.sleep(1500);
-        emu.screen("target/newgame.png");
+        emu.newGame();
         assertEquals(1, emu.getInt("Game", "currentMap"));
-        assertTrue(emu.get("Game", "currentScreen") != null);
+        assertNotNull(emu.leader());
+        assertEquals(0, emu.heroType(0));
+    }
+
+    @Test
+    public void systemMenuQuitsToTheMainMenu() throws Exception {
+        emu.newGame();
+        emu.key(Emu.LEFT_SOFT);
+        emu.waitIn("GameMenus.runShop");
+        emu.keys(Emu.UP, Emu.FIRE);
+        emu.waitIn("GameMenus.confirm");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.runMainMenu");
+        assertEquals(1, emu.getInt("Game", "gameState"));
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        emu.mainMenu();
+        emu.keys(Emu.UP, Emu.FIRE);
+        Thread.sleep(1000);
+        assertTrue((Boolean) emu.get("Input", "exiting"));
+        assertFalse(emu.alive());
+    }
+
+    @Test
+    public void defeatReturnsToTheMainMenu() throws Exception {
+        emu.newGame();
+        Object[] heroes = (Object[]) emu.get("Game", "heroes");
+        for (Object hero : heroes) emu.set(hero, "hp", 1);
+        emu.moveLeader(160, 246);
+        emu.pressUntil(Emu.FIRE, "BattleScene.runRounds");
+        emu.pressUntil(Emu.FIRE, "GameMenus.runMainMenu");
+        assertEquals(1, emu.getInt("Game", "gameState"));
     }
 }
