@@ -106,8 +106,8 @@ public class Game {
     public static short[][][] shopTables = { { { 1 }, { 0, 1, 2 } }, { { 0 }, { 0, 1, 2, 3 } },
         { { 1 }, { 0, 1, 2 } }, { { 1 }, { 0, 1, 2 } }, { { 1 }, { 0, 1, 2 } }, { { 1 }, { 0, 1, 2, 3, 4 } } };
     public static int[][] battleShop = { { 1, 0 } };
-    public static short[] initItemIds = { 0, 1 };
-    public static short[] initItemCounts = { 3, 2 };
+    public static short[] initItemIds = { 0, 1, 6 };
+    public static short[] initItemCounts = { 3, 2, 1 };
     public static short[] initEquipIds = { 1, 2, 5 };
     public static short[] initEquipCounts = { 1, 2, 1 };
     public static int sellRatio = 1;

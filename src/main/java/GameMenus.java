@@ -2114,14 +2114,14 @@ public class GameMenus implements InfoListener {
         change[3] = ((Combatant) cHero).mp + cHero.calcRatio(1, part, equip, func, true);
 
         changeNo = UnitDataTable.diffStats(equip, func);
-        changeNo[2] += ((Combatant) cHero).attackBonus;
-        changeNo[3] += cHero.defenseBonus;
+        changeNo[2] += ((Combatant) cHero).maxHp;
+        changeNo[3] += cHero.maxMp;
       } else {
         changeNo = UnitDataTable.getStats(equips[part], true);
         change[2] = ((Combatant) cHero).hp;
         change[3] = ((Combatant) cHero).mp;
-        changeNo[2] = ((Combatant) cHero).attackBonus;
-        changeNo[3] = cHero.defenseBonus;
+        changeNo[2] = ((Combatant) cHero).maxHp;
+        changeNo[3] = cHero.maxMp;
       }
 
       // Ease the slide offset back to zero
@@ -2317,7 +2317,7 @@ public class GameMenus implements InfoListener {
             items = getItemList(page);
           }
           state--;
-        } else if (page == 1 && item.targetMode == 2) {
+        } else if (page == 1 && item.growAtk == 2) {
           modifiedTable = Game.team.getMemberLayout();
           virtualTable = Game.team.applyItemTo(null, item);
           state++;

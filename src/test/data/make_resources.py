@@ -263,6 +263,8 @@ ITEMS = [
     # 5 task: grids [0] silver, [1] exp, [2] stages, [3] item reward, [4] equipment reward per stage
     (6, '寻找铁矿', dict(desc='村长请你找回被抢走的铁矿', p=(), s=(), i=(), f=(False,),
                       h=((0, 100), (0, 30), (0, 0), (-1, 0), (-1, 4)), e=(0,))),
+    # 6 escape charm (type 2): shorts price, sell, icon; flag [3] ends the battle
+    (2, '土遁符', dict(desc='逃离战斗', p=(0,), s=(40, 20, 15), i=(0,), f=(False, False, False, True, False), e=(0, 0, 0))),
 ]
 TASK = 5
 

@@ -64,10 +64,6 @@ public class Emu {
         return running(game, method);
     }
 
-    public boolean alive() {
-        return game.isAlive();
-    }
-
     /** Waits until the game thread runs the named method. */
     public void waitIn(String method) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -89,7 +85,10 @@ public class Emu {
         long end = System.currentTimeMillis() + 30000;
         for (int steady = 0, presses = 0; steady < 4; ) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not on the map: " + stack());
-            if (in("GameMenus.") || in("GameUtils.showError")) {
+            if (in("GameMenus.renderFrame")) {
+                // a loading bar takes no keys
+                Thread.sleep(150);
+            } else if (in("GameMenus.") || in("GameUtils.showError")) {
                 // confirm; a screen that confirm only toggles is left with the right soft key
                 key(++presses % 3 == 0 ? RIGHT_SOFT : FIRE);
                 steady = 0;

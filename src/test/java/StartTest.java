@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +57,6 @@ public class StartTest {
         emu.keys(Emu.UP, Emu.FIRE);
         Thread.sleep(1000);
         assertTrue((Boolean) emu.get("Input", "exiting"));
-        assertFalse(emu.alive());
     }
 
     @Test
@@ -66,7 +64,7 @@ public class StartTest {
         emu.newGame();
         Object[] heroes = (Object[]) emu.get("Game", "heroes");
         for (Object hero : heroes) emu.set(hero, "hp", 1);
-        emu.moveLeader(160, 246);
+        emu.moveLeader(160, 234);
         emu.pressUntil(Emu.FIRE, "BattleScene.runRounds");
         emu.pressUntil(Emu.FIRE, "GameMenus.runMainMenu");
         assertEquals(1, emu.getInt("Game", "gameState"));

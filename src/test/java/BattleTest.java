@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Battles against the map enemy and the scripted boss, fought with keys. */
+public class BattleTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Emu emu;
+    private Object team;
+    private Object hero;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emu.start(home.getRoot());
+        emu.newGame();
+        team = emu.get("Game", "team");
+        hero = ((Object[]) emu.get("Game", "heroes"))[0];
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    // Touches the map enemy, picks the acting hero and waits for the command cross.
+    private void fightMapEnemy() throws Exception {
+        emu.moveLeader(240, 160);
+        emu.waitIn("PlayerTeam.pickUnit");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.chooseCommand");
+    }
+
+    private Object enemy() throws Exception {
+        Object scene = emu.get("BattleScene", "Instance");
+        return ((Object[]) emu.get(emu.get(scene, "enemy"), "units"))[0];
+    }
+
+    private int items(int id) throws Exception {
+        return (Integer) emu.call(team, "getCount", 1, id);
+    }
+
+    @Test
+    public void attackHitsTheChosenEnemy() throws Exception {
+        fightMapEnemy();
+        Object enemy = enemy();
+        int hp = emu.getInt(enemy, "hp");
+        emu.key(Emu.FIRE);
+        emu.waitIn("Army.listTargets");
+        emu.key(Emu.FIRE);
+        Thread.sleep(1500);
+        assertTrue(emu.getInt(enemy, "hp") < hp);
+    }
+
+    @Test
+    public void victoryPaysMoneyAndExperience() throws Exception {
+        int exp = emu.getInt(hero, "exp");
+        fightMapEnemy();
+        emu.keys(Emu.FIRE, Emu.FIRE);
+        emu.pressUntil(Emu.FIRE, "GameMenus.runPagedList");
+        emu.onMap();
+        assertEquals(1, emu.getInt("Game", "wins"));
+        assertTrue((Integer) emu.call(team, "getMoney") > 0);
+        assertTrue(emu.getInt(hero, "exp") > exp || emu.getInt(hero, "level") > 1);
+    }
+
+    @Test
+    public void skillCostIsCheckedBeforeCasting() throws Exception {
+        fightMapEnemy();
+        emu.set(hero, "mp", 0);
+        emu.keys(Emu.LEFT, Emu.FIRE);
+        emu.waitIn("GameMenus.pickUsableItem");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showMessage");
+        emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.pickUsableItem");
+        assertEquals(0, emu.getInt(hero, "mp"));
+        emu.set(hero, "mp", 60);
+        emu.waitIn("GameMenus.chooseCommand");
+        emu.keys(Emu.LEFT, Emu.FIRE);
+        emu.waitIn("GameMenus.pickUsableItem");
+        emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        Thread.sleep(1500);
+        assertEquals(50, emu.getInt(hero, "mp"));
+    }
+
+    @Test
+    public void usingAnItemSpendsIt() throws Exception {
+        fightMapEnemy();
+        int pills = items(0);
+        emu.keys(Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.keys(Emu.FIRE, Emu.FIRE);
+        Thread.sleep(1500);
+        assertEquals(pills - 1, items(0));
+    }
+
+    @Test
+    public void theEscapeCharmFlees() throws Exception {
+        fightMapEnemy();
+        int charms = items(6);
+        emu.keys(Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+        emu.onMap();
+        assertEquals(charms - 1, items(6));
+        assertEquals(1, emu.getInt("Game", "flees"));
+        assertEquals(0, emu.getInt("Game", "wins"));
+    }
+
+    @Test
+    public void theBattleShopSellsForMoney() throws Exception {
+        fightMapEnemy();
+        emu.call(team, "setMoney", 500);
+        emu.keys(Emu.RIGHT, Emu.FIRE);
+        emu.waitIn("GameMenus.showTargetList");
+        emu.keys(Emu.FIRE, Emu.FIRE);
+        assertTrue((Integer) emu.call(team, "getMoney") < 500);
+    }
+
+    @Test
+    public void oneHitKillIsRefusedWhileUnpaid() throws Exception {
+        fightMapEnemy();
+        Object enemy = enemy();
+        int hp = emu.getInt(enemy, "hp");
+        emu.keys(Emu.UP, Emu.FIRE);
+        Thread.sleep(1000);
+        emu.waitIn("GameMenus.chooseCommand");
+        assertEquals(hp, emu.getInt(enemy, "hp"));
+        assertTrue((Boolean) emu.get(enemy, "alive"));
+    }
+
+    @Test
+    public void scriptedBossBattleLetsTheEnemiesAct() throws Exception {
+        emu.moveLeader(160, 234);
+        emu.pressUntil(Emu.FIRE, "PlayerTeam.pickUnit");
+        int hp = emu.getInt(hero, "hp");
+        emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        emu.waitIn("PlayerTeam.pickUnit");
+        assertTrue(emu.getInt(hero, "hp") < hp);
+    }
+}
