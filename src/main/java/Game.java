@@ -417,13 +417,9 @@ public class Game {
                 count(bossFlags) > 0 ? "已完成" : "未完成", flawlessWins > 0 ? "已完成" : "未完成" };
     }
 
+    // Battles won and achievements; a new game scores 0
     public static int getScore() {
-        int score = wins + countAchievements() * 100;
-        Hero[] members = team.getActiveMembers();
-        for (int i = 0; i < members.length; i++) {
-            score += members[i].level * 10;
-        }
-        return score;
+        return wins * 10 + countAchievements() * 100;
     }
 
     /**

@@ -3898,7 +3898,7 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Row 0 of every column is its header. 10 ranks are shown at a time, and sIdx is the first one
+   * Row 0 of every column is its header. Up to 10 ranks are shown at a time, and sIdx is the first one
    * shown. Confirm opens the forum.
    */
   public static void showRanking() {
@@ -3928,7 +3928,7 @@ public class GameMenus implements InfoListener {
       }
     }
 
-    int maCount = 10;
+    int maCount = Math.min(10, rankings.length);
     int sIdx = 0;
     String[] shownRanks = new String[maCount + 1];
     shownRanks[0] = ranks[0];

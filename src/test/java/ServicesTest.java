@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** The forum, ranking, score upload, web page and paid offers, with the stand-ins of stubs/. */
+public class ServicesTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Emu emu;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emu.start(home.getRoot());
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private void systemMenu(int entry) throws Exception {
+        emu.key(Emu.LEFT_SOFT);
+        emu.waitIn("GameMenus.runShop");
+        for (int i = 0; i < entry; i++) emu.key(Emu.DOWN);
+        emu.key(Emu.FIRE);
+    }
+
+    @Test
+    public void qqCommunityOpensAndReturns() throws Exception {
+        emu.mainMenu();
+        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.openForum");
+        Object forum = emu.get("GameMenus", "forum");
+        assertTrue((Boolean) emu.call(forum, "isInForumBBS"));
+        emu.call(forum, "keyPressed", (int) Emu.FIRE);
+        Thread.sleep(800);
+        assertFalse((Boolean) emu.call(forum, "isInForumBBS"));
+        assertFalse(emu.in("GameMenus.openForum"));
+        emu.waitIn("GameMenus.runMainMenu");
+    }
+
+    @Test
+    public void scoreUploadRefusesZeroAndTheRankingShowsUploadedScores() throws Exception {
+        emu.newGame();
+        systemMenu(8);
+        emu.pressUntil(Emu.FIRE, "GameMenus.choose");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showMessage");
+        assertTrue(emu.get("GameMenus", "forum") == null);
+        emu.pressWhile(Emu.FIRE, "GameMenus.uploadScore");
+        emu.set("Game", "wins", 3);
+        emu.key(Emu.FIRE);
+        emu.pressUntil(Emu.FIRE, "GameMenus.choose");
+        emu.key(Emu.FIRE);
+        emu.pressWhile(Emu.FIRE, "GameMenus.uploadScore");
+        emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runShop");
+        emu.onMap();
+        systemMenu(10);
+        emu.waitIn("GameMenus.confirm");
+        emu.key(Emu.FIRE);
+        emu.mainMenu();
+        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.showRanking");
+        String[] rankings = (String[]) emu.get("GameMenus", "rankings");
+        assertEquals(1, rankings.length);
+        assertTrue(rankings[0].startsWith("30|"));
+    }
+
+    @Test
+    public void qqGameCentreAsksTheHostToOpenItsPage() throws Exception {
+        final List<String> asked = new ArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                asked.add(title + " " + text);
+            }
+        });
+        emu.mainMenu();
+        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Thread.sleep(1500);
+        assertTrue(asked.toString(), asked.toString().contains("http://localhost/qqgame"));
+        emu.waitIn("GameMenus.runMainMenu");
+    }
+
+    @Test
+    public void paidOffersAreRefusedWhileUnpaid() throws Exception {
+        emu.newGame();
+        Object hero = ((Object[]) emu.get("Game", "heroes"))[0];
+        int level = emu.getInt(hero, "level");
+        for (int entry : new int[] {1, 2, 3, 6}) {
+            systemMenu(entry);
+            emu.pressWhile(Emu.FIRE, "GameMenus.confirm");
+            emu.pressWhile(Emu.FIRE, "GameMenus.showMessage");
+            emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runShop");
+            emu.onMap();
+        }
+        assertEquals(1, emu.getInt("Game", "expRate"));
+        assertEquals(level, emu.getInt(hero, "level"));
+        assertFalse((Boolean) emu.get("Game", "canFly"));
+        assertFalse((Boolean) emu.call("Game", "hasUnlock", 3));
+    }
+}
