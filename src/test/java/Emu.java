@@ -133,9 +133,9 @@ public class Emu {
     public void key(int code) throws Exception {
         Object canvas = get("Input", "instance");
         call(canvas, "keyPressed", code);
-        Thread.sleep(120);
+        Thread.sleep(150);
         call(canvas, "keyReleased", code);
-        Thread.sleep(200);
+        Thread.sleep(350);
     }
 
     public void keys(int... codes) throws Exception {

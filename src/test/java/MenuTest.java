@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The character menu, the bag, forging and the system menu's views, driven with keys. */
+public class MenuTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Emu emu;
+    private Object team;
+    private Object hero;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emu.start(home.getRoot());
+        emu.newGame();
+        team = emu.get("Game", "team");
+        hero = ((Object[]) emu.get("Game", "heroes"))[0];
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private int count(int group, int id) throws Exception {
+        return (Integer) emu.call(team, "getCount", group, id);
+    }
+
+    // Right soft key, then the tab of the character menu.
+    private void characterTab(int tab) throws Exception {
+        emu.key(Emu.RIGHT_SOFT);
+        emu.waitIn("GameMenus.runBattleMenu");
+        for (int i = 0; i < tab; i++) emu.key(Emu.RIGHT);
+        emu.key(Emu.FIRE);
+    }
+
+    @Test
+    public void equipmentScreenPutsOnArmour() throws Exception {
+        characterTab(0);
+        emu.waitIn("GameMenus.runEquipmentMenu");
+        emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        assertEquals(1, ((short[]) emu.get(hero, "equipSlots"))[1]);
+        assertEquals(0, count(0, 1));
+    }
+
+    @Test
+    public void bagUsesAHealingItem() throws Exception {
+        emu.set(hero, "hp", 10);
+        int pills = count(1, 0);
+        characterTab(1);
+        emu.waitIn("GameMenus.runItemMenu");
+        for (int code : new int[] {Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE}) {
+            emu.key(code);
+            Thread.sleep(500);
+        }
+        Thread.sleep(1000);
+        assertEquals(pills - 1, count(1, 0));
+        assertEquals(70, emu.getInt(hero, "hp"));
+    }
+
+    @Test
+    public void forgingSpendsTheMaterialAndTheSwordOnlyOnSuccess() throws Exception {
+        emu.call(team, "addItem", 3, 1);
+        characterTab(1);
+        emu.waitIn("GameMenus.runItemMenu");
+        emu.keys(Emu.RIGHT, Emu.FIRE, Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.runForge");
+        emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.showMessage");
+        emu.pressWhile(Emu.FIRE, "GameMenus.showMessage");
+        assertEquals(0, count(1, 3));
+        boolean made = count(0, 7) == 1;
+        assertEquals(made ? 1 : 2, count(0, 2));
+    }
+
+    @Test
+    public void achievementsAreListed() throws Exception {
+        emu.key(Emu.LEFT_SOFT);
+        emu.waitIn("GameMenus.runShop");
+        for (int i = 0; i < 7; i++) emu.key(Emu.DOWN);
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showRankInfo");
+        assertEquals(8, ((String[]) emu.call("Game", "getAchievements")).length);
+    }
+
+    @Test
+    public void tasksListTheStartedTask() throws Exception {
+        emu.moveLeader(56, 312);
+        emu.key(Emu.FIRE);
+        emu.onMap();
+        int started = ((int[]) emu.get("Game", "taskProgress"))[5];
+        assertTrue(started > 0 && started < 100);
+        characterTab(6);
+        emu.waitIn("GameMenus.runEquipView");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showItemDetail");
+    }
+}
