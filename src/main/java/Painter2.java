@@ -2128,7 +2128,7 @@ public class Painter2 {
                 break;
             case 0x57: // 目标指向
                 markerScene = Game.currentMap;
-                markerIndex = readIntArg();
+                markerIndex = markerId = readIntArg();
                 break;
             case 0x58: // 计算坐标距离
                 int distanceVar = skipArgs();

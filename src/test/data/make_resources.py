@@ -410,7 +410,7 @@ def level1():
     trigs = [
         trig([0], TRUE, ifelse(cond(V(10), 0, A(1)), [remove(BOSS)]), ifelse(cond(V(13), 0, A(1)), [remove(RECRUIT)])),
         trig([1], TRUE, music(4), ifelse(cond(V(12), 0, A(0)), [
-            step(0x2a, A(0), A(15)), setv(12, 1), step(0x3e, A(0), A(0), A(16))])),
+            step(0x2a, A(0), A(15)), setv(12, 1), step(0x57, A(3)), step(0x3e, A(0), A(0), A(16))])),
         trig([4], AND(KEY5, touch(ELDER), cond(V(0), 0, A(2))), say(ELDER, 5, 1)),
         trig([4], AND(KEY5, touch(ELDER), cond(V(0), 0, A(1))), step(0x42, V(15), A(1), A(3)),
              ifelse(cond(V(15), 5, A(1)), [step(0x43, A(1), A(3), A(-1)), say(ELDER, 3, 1), step(0x52, A(TASK), A(100)),

@@ -153,6 +153,21 @@ public class MapTest {
     }
 
     @Test
+    public void questMarkerPointsAtTheElderAfterTheHint() throws Exception {
+        assertEquals(3, emu.getInt(emu.get("Game", "currentScreen"), "markerIndex"));
+    }
+
+    @Test
+    public void hermitShowsAStoryPanel() throws Exception {
+        emu.moveLeader(160, 48);
+        emu.onMap();
+        emu.moveLeader(120, 112);
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showPanel");
+        emu.onMap();
+    }
+
+    @Test
     public void startScriptSetsTheLevelMusic() throws Exception {
         assertEquals(4, emu.getInt("Game", "fieldMusic"));
     }
