@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Battles against the map enemy and the scripted boss, fought with keys. */
-public class BattleTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
+public class BattleTest extends GameTestBase {
     private Object team;
     private Object hero;
 
@@ -21,11 +15,6 @@ public class BattleTest {
         emu.newGame();
         team = emu.get("Game", "team");
         hero = ((Object[]) emu.get("Game", "heroes"))[0];
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
     }
 
     // Touches the map enemy, picks the acting hero and waits for the command cross.

@@ -1,9 +1,7 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -234,17 +232,6 @@ public class Emu {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    /** The canvas' back buffer as drawn by the game, saved as PNG where a path is given. */
-    public BufferedImage screen(String png) throws Exception {
-        Object buffer = get(get("Input", "instance"), "backBuffer");
-        int[] rgb = new int[240 * 320];
-        call(buffer, "getRGB", rgb, 0, 240, 0, 0, 240, 320);
-        BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, 240, 320, rgb, 0, 240);
-        if (png != null) ImageIO.write(image, "png", new File(png));
-        return image;
     }
 
     /** Ends the MIDlet as the host does when the player closes it. */

@@ -3,17 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The map jobs of the first level, played with keys on the running MIDlet. */
-public class MapTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
+public class MapTest extends GameTestBase {
     private Object team;
 
     @Before
@@ -21,11 +15,6 @@ public class MapTest {
         emu = Emu.start(home.getRoot());
         emu.newGame();
         team = emu.get("Game", "team");
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
     }
 
     private int money() throws Exception {

@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The character menu, the bag, forging and the system menu's views, driven with keys. */
-public class MenuTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
+public class MenuTest extends GameTestBase {
     private Object team;
     private Object hero;
 
@@ -21,11 +15,6 @@ public class MenuTest {
         emu.newGame();
         team = emu.get("Game", "team");
         hero = ((Object[]) emu.get("Game", "heroes"))[0];
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
     }
 
     private int count(int group, int id) throws Exception {

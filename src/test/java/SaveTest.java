@@ -2,22 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Save slots and the settings record, through the menus of the running MIDlet. */
-public class SaveTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
+public class SaveTest extends GameTestBase {
     private int[] state() throws Exception {
         Object team = emu.get("Game", "team");
         Object hero = ((Object[]) emu.get("Game", "heroes"))[0];

@@ -5,28 +5,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /** The forum, ranking, score upload, web page and paid offers, with the stand-ins of stubs/. */
-public class ServicesTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
+public class ServicesTest extends GameTestBase {
 
     @Before
     public void start() throws Exception {
         emu = Emu.start(home.getRoot());
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
     }
 
     private void systemMenu(int entry) throws Exception {

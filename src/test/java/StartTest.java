@@ -2,26 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Start, new game, back to the main menu, exit, and defeat, through the running MIDlet. */
-public class StartTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Emu emu;
+public class StartTest extends GameTestBase {
 
     @Before
     public void start() throws Exception {
         emu = Emu.start(home.getRoot());
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
     }
 
     @Test
