@@ -354,15 +354,10 @@ public class Game {
         for (int i = 0; i < members.length; i++) {
             Hero h = members[i];
             switch (offer) {
-            case 5: {
-                // Exp for three more levels, given through the normal level-up path
-                int need = -h.exp;
-                for (int k = h.level; k < h.level + 3 && k < levelExp.length; k++) {
-                    need += levelExp[k];
-                }
-                h.gainExp(need, true);
+            case 5:
+                h.advanceLevel(3);
+                h.refreshStats();
                 break;
-            }
             case 7:
                 h.unusedPoints += PAID_POINTS;
                 break;

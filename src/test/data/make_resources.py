@@ -243,8 +243,8 @@ EQUIPS = [
     gear(2, '铁剑', '可锻造为精钢剑', 100, atk=(5, 8), icon=2),               # 2 weapon, forge source
     gear(3, '草鞋', '轻便的草鞋', 50, hp=5, dfn=1, icon=3),                   # 3 boots
     gear(4, '玉佩', '任务奖励', 120, hp=20, mp=10, icon=4),                   # 4 jewel
-    gear(5, '铜镜', '法宝，熟练度满后升级', 0, atk=(3, 3), icon=5, tier=1, treasure=(3, 5)),  # 5 treasure 1
-    gear(5, '银镜', '法宝最高级', 0, atk=(8, 8), icon=6, tier=2, treasure=(0, 6)),       # 6 treasure 2
+    gear(5, '铜镜', '法宝，熟练度满后升级', 0, atk=(3, 3), icon=28, tier=1, treasure=(3, 5)),  # 5 treasure 1
+    gear(5, '银镜', '法宝最高级', 0, atk=(8, 8), icon=29, tier=2, treasure=(0, 6)),       # 6 treasure 2
     gear(2, '精钢剑', '锻造所得', 300, atk=(12, 18), icon=7, tier=2),         # 7 forge result
     gear(0, '布衣套装', '布帽+布衣', 0, hp=20, dfn=2, icon=8),                # 8 set bonus (slot 6)
 ]

@@ -81,11 +81,8 @@ public class ServicesTest extends GameTestBase {
         emu.waitIn("GameMenus.runMainMenu");
     }
 
-    @Test
-    public void paidOffersAreRefusedWhileUnpaid() throws Exception {
-        emu.newGame();
-        Object hero = ((Object[]) emu.get("Game", "heroes"))[0];
-        int level = emu.getInt(hero, "level");
+    // The system menu's offers, then the treasure upgrade of the character menu.
+    private void buyOffers() throws Exception {
         for (int entry : new int[] {1, 2, 3, 6}) {
             systemMenu(entry);
             emu.pressWhile(Emu.FIRE, "GameMenus.confirm");
@@ -93,6 +90,35 @@ public class ServicesTest extends GameTestBase {
             emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runShop");
             emu.onMap();
         }
+        emu.key(Emu.RIGHT_SOFT);
+        emu.waitIn("GameMenus.runBattleMenu");
+        emu.keys(Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.FIRE);
+        emu.waitIn("GameMenus.runUpgradeMenu");
+        emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
+    }
+
+    @Test
+    public void paidOffersTakeEffectOncePaid() throws Exception {
+        emu.newGame();
+        emu.set("Billing", "paid", true);
+        Object hero = ((Object[]) emu.get("Game", "heroes"))[0];
+        buyOffers();
+        Object team = emu.get("Game", "team");
+        assertEquals(1, emu.call(team, "getCount", 0, 6));
+        assertEquals(2, emu.getInt("Game", "expRate"));
+        assertTrue(emu.getInt(hero, "level") >= 4);
+        assertTrue((Boolean) emu.get("Game", "canFly"));
+    }
+
+    @Test
+    public void paidOffersAreRefusedWhileUnpaid() throws Exception {
+        emu.newGame();
+        Object hero = ((Object[]) emu.get("Game", "heroes"))[0];
+        int level = emu.getInt(hero, "level");
+        buyOffers();
+        Object team = emu.get("Game", "team");
+        assertEquals(1, emu.call(team, "getCount", 0, 5));
+        assertEquals(0, emu.call(team, "getCount", 0, 6));
         assertEquals(1, emu.getInt("Game", "expRate"));
         assertEquals(level, emu.getInt(hero, "level"));
         assertFalse((Boolean) emu.get("Game", "canFly"));
