@@ -69,6 +69,24 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void meridiansLearnASkillForPointsAndSellNoneUnpaid() throws Exception {
+        characterTab(2);
+        emu.waitIn("GameMenus.runLevelUp");
+        emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        emu.waitIn("GameMenus.choose");
+        emu.key(Emu.FIRE);
+        assertEquals(1, ((short[]) emu.get(hero, "skillIds")).length);
+        emu.set(hero, "unusedPoints", (short) 1);
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.choose");
+        emu.key(Emu.FIRE);
+        emu.waitIn("GameMenus.showMessage");
+        emu.pressWhile(Emu.FIRE, "GameMenus.showMessage");
+        assertEquals(7, ((short[]) emu.get(hero, "skillIds"))[1]);
+        assertEquals(0, emu.getInt(hero, "unusedPoints"));
+    }
+
+    @Test
     public void achievementsAreListed() throws Exception {
         emu.key(Emu.LEFT_SOFT);
         emu.waitIn("GameMenus.runShop");

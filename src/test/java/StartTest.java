@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,20 @@ public class StartTest extends GameTestBase {
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.runMainMenu");
         assertEquals(1, emu.getInt("Game", "gameState"));
+    }
+
+    @Test
+    public void helpAndAboutOpenAndClose() throws Exception {
+        emu.mainMenu();
+        for (int entry = 6; entry <= 7; entry++) {
+            for (int i = 0; i < entry; i++) emu.key(Emu.DOWN);
+            emu.key(Emu.FIRE);
+            emu.waitIn("GameMenus.showCredits");
+            emu.key(Emu.RIGHT_SOFT);
+            emu.waitIn("GameMenus.runMainMenu");
+            assertFalse(emu.in("GameMenus.showCredits"));
+            for (int i = 0; i < entry; i++) emu.key(Emu.UP);
+        }
     }
 
     @Test
