@@ -438,7 +438,8 @@ def level2():
               actor(0, 0x80C, 60, 200, (-8, -20, 16, 20), (1, 2)),             # 5 map enemy, team 2
               actor(6, 0x4000 | 0x8, 0, 0, (0, 0, 0, 0), ())]                  # 6 prompt bubble
     trigs = [trig([1], TRUE, music(5)),
-             trig([4], AND(KEY5, touch(4)), step(0x59, A(4), A(0), A(2), A(0)), step(0x3e, A(0), A(0), A(3)))]
+             trig([4], AND(KEY5, touch(4)), step(0x1f, A(0), A(0)), step(0x22, A(30)), step(0x59, A(4), A(0), A(2), A(0)),
+                  step(0x3e, A(0), A(0), A(3)))]
     return level('后山', 1, SPRITES, S2, actors, trigs), level_map(15, 20, set())
 
 

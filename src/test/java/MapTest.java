@@ -147,12 +147,13 @@ public class MapTest extends GameTestBase {
     }
 
     @Test
-    public void hermitShowsAStoryPanel() throws Exception {
+    public void hermitShakesTheScreenAndShowsAStoryPanel() throws Exception {
         emu.moveLeader(160, 48);
         emu.onMap();
         emu.moveLeader(120, 112);
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.showPanel");
+        assertTrue(emu.getInt("Input", "shakeTimer") > 0);
         emu.onMap();
     }
 
