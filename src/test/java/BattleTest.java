@@ -6,15 +6,9 @@ import org.junit.Test;
 
 /** Battles against the map enemy and the scripted boss, fought with keys. */
 public class BattleTest extends GameTestBase {
-    private Object team;
-    private Object hero;
-
     @Before
     public void start() throws Exception {
-        emu = Emu.start(home.getRoot());
-        emu.newGame();
-        team = emu.get("Game", "team");
-        hero = ((Object[]) emu.get("Game", "heroes"))[0];
+        startNewGame();
     }
 
     // Touches the map enemy, picks the acting hero and waits for the command cross.

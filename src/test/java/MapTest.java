@@ -8,13 +8,9 @@ import org.junit.Test;
 
 /** The map jobs of the first level, played with keys on the running MIDlet. */
 public class MapTest extends GameTestBase {
-    private Object team;
-
     @Before
     public void start() throws Exception {
-        emu = Emu.start(home.getRoot());
-        emu.newGame();
-        team = emu.get("Game", "team");
+        startNewGame();
     }
 
     private int money() throws Exception {

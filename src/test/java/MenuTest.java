@@ -6,15 +6,9 @@ import org.junit.Test;
 
 /** The character menu, the bag, forging and the system menu's views, driven with keys. */
 public class MenuTest extends GameTestBase {
-    private Object team;
-    private Object hero;
-
     @Before
     public void start() throws Exception {
-        emu = Emu.start(home.getRoot());
-        emu.newGame();
-        team = emu.get("Game", "team");
-        hero = ((Object[]) emu.get("Game", "heroes"))[0];
+        startNewGame();
     }
 
     private int count(int group, int id) throws Exception {
