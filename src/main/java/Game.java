@@ -77,6 +77,8 @@ public class Game {
     public static int[] bossFlags;
 
     public static byte[] teamData;
+    // Size of killCounts: the blocks of "/e.bin", counted once at boot
+    private static int enemyCount;
 
     // Data tables: sized and filled to match src/main/resources
     public static int[] levelExp = { 0, 30, 60, 100, 150, 210, 280, 360, 450, 550, 660, 99999 };
@@ -155,7 +157,8 @@ public class Game {
         UnitDataTable.loadStream(new DataInputStream(res("/d0")), 0);
         UnitDataTable.loadStream(new DataInputStream(res("/d1")), 1);
         UnitDataTable.loadStream(new DataInputStream(res("/d2")), 2);
-        teamData = readAll("/tm.bin");
+        teamData = GameUtils.readResourceBytes("/tm.bin");
+        enemyCount = GameUtils.readBlocks("/e.bin", new int[0]).length;
         rewardStates = new int[rewardIds.length];
         readSystem();
         newTeam();
@@ -188,20 +191,6 @@ public class Game {
         return "".getClass().getResourceAsStream(path);
     }
 
-    private static byte[] readAll(String path) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            InputStream in = res(path);
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            in.close();
-        } catch (IOException e) {
-        }
-        return bytes.toByteArray();
-    }
-
     // Fresh heroes from "/h.bin" (loadProgress grows stats from the base values, so never reuse them)
     private static void newTeam() {
         byte[][] blocks = GameUtils.readBlocks("/h.bin", null);
@@ -225,7 +214,7 @@ public class Game {
                 Math.max(UnitDataTable.type1Count, UnitDataTable.type2Count))];
         masteryPoints = new int[UnitDataTable.type0Count];
         chestFlags = new int[levelCount];
-        killCounts = new int[GameUtils.readBlocks("/e.bin", new int[0]).length];
+        killCounts = new int[enemyCount];
         itemTotals = new int[UnitDataTable.type1Count];
         itemUseCounts = new int[UnitDataTable.type1Count];
         // PlayerTeam looks an item id up here and overwrites it with 1 on the first pick-up

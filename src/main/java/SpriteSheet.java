@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵表: frame images cut from one PNG plus the animations that step through them.
@@ -100,15 +99,7 @@ public class SpriteSheet {
 		short[] r = frameRects[frame];
 		int dx = mirror ? x - r[4] - r[2] : x + r[4];
 		int dy = flip ? y - r[5] - r[3] : y + r[5];
-		int trans = Sprite.TRANS_NONE;
-		if (mirror && flip) {
-			trans = Sprite.TRANS_ROT180;
-		} else if (mirror) {
-			trans = Sprite.TRANS_MIRROR;
-		} else if (flip) {
-			trans = Sprite.TRANS_MIRROR_ROT180;
-		}
-		g.drawRegion(image, r[0], r[1], r[2], r[3], trans, dx, dy, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, r[0], r[1], r[2], r[3], Input.combineFlags(mirror, flip), dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public String toString() {
