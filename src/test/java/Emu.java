@@ -115,6 +115,22 @@ public class Emu {
         }
     }
 
+    /** Left soft key on the map, then the system menu's entry (counted from the top). */
+    public void systemMenu(int entry) throws Exception {
+        key(LEFT_SOFT);
+        waitIn("GameMenus.runShop");
+        for (int i = 0; i < entry; i++) key(DOWN);
+        key(FIRE);
+    }
+
+    /** Right soft key on the map, then the tab of the character menu. */
+    public void characterTab(int tab) throws Exception {
+        key(RIGHT_SOFT);
+        waitIn("GameMenus.runBattleMenu");
+        for (int i = 0; i < tab; i++) key(RIGHT);
+        key(FIRE);
+    }
+
     /** Waits until the main menu takes keys. */
     public void mainMenu() throws Exception {
         waitIn("GameMenus.runMainMenu");

@@ -15,17 +15,9 @@ public class MenuTest extends GameTestBase {
         return (Integer) emu.call(team, "getCount", group, id);
     }
 
-    // Right soft key, then the tab of the character menu.
-    private void characterTab(int tab) throws Exception {
-        emu.key(Emu.RIGHT_SOFT);
-        emu.waitIn("GameMenus.runBattleMenu");
-        for (int i = 0; i < tab; i++) emu.key(Emu.RIGHT);
-        emu.key(Emu.FIRE);
-    }
-
     @Test
     public void equipmentScreenPutsOnArmour() throws Exception {
-        characterTab(0);
+        emu.characterTab(0);
         emu.waitIn("GameMenus.runEquipmentMenu");
         emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
         assertEquals(1, ((short[]) emu.get(hero, "equipSlots"))[1]);
@@ -36,7 +28,7 @@ public class MenuTest extends GameTestBase {
     public void bagUsesAHealingItem() throws Exception {
         emu.set(hero, "hp", 10);
         int pills = count(1, 0);
-        characterTab(1);
+        emu.characterTab(1);
         emu.waitIn("GameMenus.runItemMenu");
         for (int code : new int[] {Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.FIRE}) {
             emu.key(code);
@@ -50,7 +42,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void forgingSpendsTheMaterialAndTheSwordOnlyOnSuccess() throws Exception {
         emu.call(team, "addItem", 3, 1);
-        characterTab(1);
+        emu.characterTab(1);
         emu.waitIn("GameMenus.runItemMenu");
         emu.keys(Emu.RIGHT, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         emu.waitIn("GameMenus.runForge");
@@ -64,7 +56,7 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void meridiansLearnASkillForPointsAndSellNoneUnpaid() throws Exception {
-        characterTab(2);
+        emu.characterTab(2);
         emu.waitIn("GameMenus.runLevelUp");
         emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         emu.waitIn("GameMenus.choose");
@@ -82,10 +74,7 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void achievementsAreListed() throws Exception {
-        emu.key(Emu.LEFT_SOFT);
-        emu.waitIn("GameMenus.runShop");
-        for (int i = 0; i < 7; i++) emu.key(Emu.DOWN);
-        emu.key(Emu.FIRE);
+        emu.systemMenu(7);
         emu.waitIn("GameMenus.showRankInfo");
         assertEquals(8, ((String[]) emu.call("Game", "getAchievements")).length);
     }
@@ -97,7 +86,7 @@ public class MenuTest extends GameTestBase {
         emu.onMap();
         int started = ((int[]) emu.get("Game", "taskProgress"))[5];
         assertTrue(started > 0 && started < 100);
-        characterTab(6);
+        emu.characterTab(6);
         emu.waitIn("GameMenus.runEquipView");
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.showItemDetail");

@@ -24,9 +24,7 @@ public class SaveTest extends GameTestBase {
         emu.onMap();
         emu.moveLeader(100, 300);
         int[] saved = state();
-        emu.key(Emu.LEFT_SOFT);
-        emu.waitIn("GameMenus.runShop");
-        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        emu.systemMenu(4);
         emu.waitIn("GameMenus.chooseSaveSlot");
         emu.key(Emu.FIRE);
         emu.pressWhile(Emu.FIRE, "GameMenus.chooseSaveSlot");

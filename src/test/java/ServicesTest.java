@@ -18,13 +18,6 @@ public class ServicesTest extends GameTestBase {
         emu = Emu.start(home.getRoot());
     }
 
-    private void systemMenu(int entry) throws Exception {
-        emu.key(Emu.LEFT_SOFT);
-        emu.waitIn("GameMenus.runShop");
-        for (int i = 0; i < entry; i++) emu.key(Emu.DOWN);
-        emu.key(Emu.FIRE);
-    }
-
     @Test
     public void qqCommunityOpensAndReturns() throws Exception {
         emu.mainMenu();
@@ -42,7 +35,7 @@ public class ServicesTest extends GameTestBase {
     @Test
     public void scoreUploadRefusesZeroAndTheRankingShowsUploadedScores() throws Exception {
         emu.newGame();
-        systemMenu(8);
+        emu.systemMenu(8);
         emu.pressUntil(Emu.FIRE, "GameMenus.choose");
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.showMessage");
@@ -55,7 +48,7 @@ public class ServicesTest extends GameTestBase {
         emu.pressWhile(Emu.FIRE, "GameMenus.uploadScore");
         emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runShop");
         emu.onMap();
-        systemMenu(10);
+        emu.systemMenu(10);
         emu.waitIn("GameMenus.confirm");
         emu.key(Emu.FIRE);
         emu.mainMenu();
@@ -84,15 +77,13 @@ public class ServicesTest extends GameTestBase {
     // The system menu's offers, then the treasure upgrade of the character menu.
     private void buyOffers() throws Exception {
         for (int entry : new int[] {1, 2, 3, 6}) {
-            systemMenu(entry);
+            emu.systemMenu(entry);
             emu.pressWhile(Emu.FIRE, "GameMenus.confirm");
             emu.pressWhile(Emu.FIRE, "GameMenus.showMessage");
             emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runShop");
             emu.onMap();
         }
-        emu.key(Emu.RIGHT_SOFT);
-        emu.waitIn("GameMenus.runBattleMenu");
-        emu.keys(Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.FIRE);
+        emu.characterTab(3);
         emu.waitIn("GameMenus.runUpgradeMenu");
         emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
     }
