@@ -488,11 +488,11 @@ public class GameMenus implements InfoListener {
       // A lone last line gets a shorter box, 32 pixels tall instead of 48.
       if (i + 1 >= lines.length) {
         Painter.drawRoundedPanel(screenGraphics, boxX, 126, boxWidth, 32);
-        Painter.drawRichText(screenGraphics, x, 142, maxWidth, lines[i], true);
+        Painter.drawRichTextCentered(screenGraphics, x, 142, maxWidth, lines[i], true);
       } else {
         Painter.drawRoundedPanel(screenGraphics, boxX, 120, boxWidth, 48);
-        Painter.drawRichText(screenGraphics, x, 134, maxWidth, lines[i], true);
-        Painter.drawRichText(screenGraphics, x, 154, maxWidth, lines[i + 1], true);
+        Painter.drawRichTextCentered(screenGraphics, x, 134, maxWidth, lines[i], true);
+        Painter.drawRichTextCentered(screenGraphics, x, 154, maxWidth, lines[i + 1], true);
       }
 
       timer++;
@@ -593,7 +593,7 @@ public class GameMenus implements InfoListener {
       for (int j = 0; j < 2; j++) {
         if (i + j < lines.length) {
           // Lines sit lineGap / 2 = 21 pixels apart.
-          Painter.drawRichText(screenGraphics, 10, y + 10 + j * lineGap / 2, boxWidth, lines[i + j], false);
+          Painter.drawRichTextCentered(screenGraphics, 10, y + 10 + j * lineGap / 2, boxWidth, lines[i + j], false);
         }
       }
 
@@ -661,7 +661,7 @@ public class GameMenus implements InfoListener {
         Painter.colorCurrent = Painter.colorPaper;
 
         for (int i = 0; i < lines.length; i++) {
-          Painter.drawRichText(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], replaceSymbols);
+          Painter.drawRichTextCentered(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], replaceSymbols);
         }
 
         Painter.drawBottomBar(screenGraphics, boxX, 90, 150, 140, (byte) 20, (byte) 22);
@@ -1477,7 +1477,7 @@ public class GameMenus implements InfoListener {
       screenGraphics.setColor(16686112);
 
       for (int i = 0; i < lines; i++) {
-        Painter.drawRichText(screenGraphics, 45, axis + top + lineHeight * i + 11, 150, contexts[scroll + i], hasSnd);
+        Painter.drawRichTextCentered(screenGraphics, 45, axis + top + lineHeight * i + 11, 150, contexts[scroll + i], hasSnd);
       }
 
       Painter.drawScrollArrows(screenGraphics, 45, axis + top - 10, 150, lines * lineHeight + 20, true, scroll,
