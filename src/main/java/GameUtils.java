@@ -1610,6 +1610,9 @@ public class GameUtils {
 
 	// Splits text at each delimiter string, into at most max parts
 	public static String[] splitBy(String text, String delim, int max) {
+		if (text.length() == 0) {
+			return new String[0];
+		}
 		Vector parts = new Vector();
 		int start = 0;
 		for (int at; parts.size() < max - 1 && (at = text.indexOf(delim, start)) >= 0; start = at + delim.length()) {

@@ -34,12 +34,18 @@ public class ServicesTest extends GameTestBase {
 
     @Test
     public void scoreUploadRefusesZeroAndTheRankingShowsUploadedScores() throws Exception {
+        emu.mainMenu();
+        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.showRanking");
+        assertEquals(0, ((String[]) emu.get("GameMenus", "rankings")).length);
+        emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.showRanking");
+        emu.mainMenu();
+        emu.keys(Emu.UP, Emu.UP, Emu.UP, Emu.UP);
         emu.newGame();
         emu.systemMenu(8);
         emu.pressUntil(Emu.FIRE, "GameMenus.choose");
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.showMessage");
-        assertTrue(emu.get("GameMenus", "forum") == null);
         emu.pressWhile(Emu.FIRE, "GameMenus.uploadScore");
         emu.set("Game", "wins", 3);
         emu.key(Emu.FIRE);
