@@ -32,11 +32,15 @@ public class ServicesTest extends GameTestBase {
         emu.waitIn("GameMenus.runMainMenu");
     }
 
-    @Test
-    public void scoreUploadRefusesZeroAndTheRankingShowsUploadedScores() throws Exception {
+    private void openRanking() throws Exception {
         emu.mainMenu();
         emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         emu.waitIn("GameMenus.showRanking");
+    }
+
+    @Test
+    public void scoreUploadRefusesZeroAndTheRankingShowsUploadedScores() throws Exception {
+        openRanking();
         assertEquals(0, ((String[]) emu.get("GameMenus", "rankings")).length);
         emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.showRanking");
         emu.mainMenu();
@@ -57,9 +61,7 @@ public class ServicesTest extends GameTestBase {
         emu.systemMenu(10);
         emu.waitIn("GameMenus.confirm");
         emu.key(Emu.FIRE);
-        emu.mainMenu();
-        emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        emu.waitIn("GameMenus.showRanking");
+        openRanking();
         String[] rankings = (String[]) emu.get("GameMenus", "rankings");
         assertEquals(1, rankings.length);
         assertTrue(rankings[0].startsWith("30|"));
