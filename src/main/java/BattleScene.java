@@ -216,7 +216,7 @@ public class BattleScene {
         // Bit 64 or bit 1024 ends the ally round. The else branch runs only when neither is set.
         if ((Flags & 64) != 0 || (Flags & 1024) != 0) {
             this.ally.endRound();
-        } else if ((Flags & 64) != 0 && !Game.currentScreen.needsRedraw) {
+        } else if ((Flags & 64) == 0 && !Game.currentScreen.needsRedraw) {
             Game.currentScreen.needsRedraw = true;
         }
         GameUtils.playBgmByScene(0);

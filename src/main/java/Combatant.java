@@ -700,8 +700,7 @@ public abstract class Combatant {
             }
 
             BattleScene.Instance.endTurn();
-            if (BattleScene.Verdict == 2) {
-                tryReturn();
+            if (BattleScene.Verdict == 2 && !tryReturn()) {
                 return 2;
             }
 
@@ -899,7 +898,7 @@ public abstract class Combatant {
             // 立即结算目标身上剩余的持续伤害
             if (target.statusType == 2) {
                 while (target.statusTurns > 0) {
-                    target.showStatus(true, statusType);
+                    target.showStatus(true, target.statusType);
                     target.addPopup(target.changeHp(target.dotDamage), 2);
                     GameMenus.waitFrames(2);
                     --target.statusTurns;
@@ -1471,9 +1470,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             targets[i].tryInflictStatus(4, (short) skill.maxHp, 100);
                         } else if (targets[i].tryInflictStatus(skill.buffType, (short) skill.buffRound, skill.rageLevel)
                                 && targets[i].statusTurns > 0 && targets[i].statusType == 2) {
-                            // Burn damage per turn is a percent of the damage just recorded. That
-                            // damage is negative, so the value subtracts HP.
-                            targets[i].dotDamage = targets[i].lastDamage * skill.hitFlag / 100;
+                            // Burn damage per turn is a percent of the skill's whole damage, the sum
+                            // of its hit parts. That damage is negative, so the value subtracts HP.
+                            int total = 0;
+                            for (int k = 0; hitDamage[i] != null && k < hitDamage[i].length; ++k) {
+                                total += hitDamage[i][k];
+                            }
+                            targets[i].dotDamage = total * skill.hitFlag / 100;
                         }
                         wait = Math.max(wait, targets[i].statusSprite.getTotalDuration());
                     } else if (skill.level == 1) {

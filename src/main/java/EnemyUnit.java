@@ -147,10 +147,9 @@ public class EnemyUnit extends Combatant {
                     if (monster.hpBase == ownKind && facingLeft
                             && BattleScene.Instance.enemy.aliveCount() > 1)
                         continue;
-                    // turnCount is reset just before it is tested, so the usage-limit check always
-                    // passes whenever minHp is at least 1.
-                    monster.turnCount = 0;
-                    if ((monster.minHp <= 0 || monster.turnCount < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.Flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
+                    // turnCount is the skill's index in skillIds, whose use counter the limit checks.
+                    monster.turnCount = ii;
+                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.Flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
                         rankLevel = skillIds[ii];
                         return 4;
                     }

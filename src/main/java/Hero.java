@@ -202,7 +202,7 @@ public class Hero extends Combatant {
         maxMp += eq.intBonus + (eq.chainRate * baseMp) / 100;
         maxRage += eq.hpNow;
         attackBase += eq.buffAtk + (eq.pierceRate * baseAttack) / 100;
-        defenseBase += eq.buffDef + (eq.pierceRate * baseAttack) / 100;
+        defenseBase += eq.buffDef + (eq.pierceRate * baseDefense) / 100;
         speedBase += eq.magicRes + (eq.pushRate * baseSpeed) / 100;
         critBase += eq.hitRate;
         evadeBase += eq.evadeRate;
@@ -510,7 +510,7 @@ public class Hero extends Combatant {
     public Monster pickSkill(boolean instant) {
         Monster[] list = UnitDataTable.filterUnits(2, skillIds, 6291456);
         // With weapon type 1 active, each limited skill's use limit is raised by getWeaponType().
-        // This changes the shared Item returned by filterUnits.
+        // filterUnits builds new units on every call, so the raise does not add up.
         if(hasWeaponType(1)) for (int i = 0; i < list.length; i++) {
             if (list[i].minHp > 0) list[i].minHp += getWeaponType();
         }
@@ -774,11 +774,12 @@ public class Hero extends Combatant {
 
     /**
      * Checks whether the equipped items match part of a set and puts the
-     * set's bonus item into slot 6.
+     * set's bonus item into slot 6, which stays empty when no set matches.
      *
      * @param index not used
      */
     private void checkSetBonus(int index) {
+        equipSlots[6] = -1;
         // Each set
         for (int slot = 0; slot < Game.setBonusTable.length; slot++) {
             // Count the equipped items of this set

@@ -262,7 +262,7 @@ public class Monster {
         // The width passed to layout is at least 100. Because layout() returns early for the
         // monster that is already current, the width and height are only taken on the first draw
         // after reset().
-        monster.layout(Math.max(100, Input.smallFont.stringWidth(monster.name + 4)), 180);
+        monster.layout(Math.max(100, Input.smallFont.stringWidth(monster.name) + 4), 180);
         int j3 = 5;
         int k3 = selectedIndex + j3 * 2;
         int l3 = i;

@@ -86,7 +86,7 @@ public class UnitDataTable {
    * @param group int
    */
   public static void loadBytes(byte[] data, int group) {
-    // loadStream catches its own read errors, so only a failure to close the stream reaches this
+    // loadStream shows its own read errors, so only a failure to close the stream reaches this
     // handler.
     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
     loadStream(dis, group);
@@ -139,6 +139,7 @@ public class UnitDataTable {
       clearStaged();
     }
     catch (IOException ex) {
+      GameUtils.showError("loadData " + group, ex);
     }
   }
 

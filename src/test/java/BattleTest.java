@@ -11,14 +11,6 @@ public class BattleTest extends GameTestBase {
         startNewGame();
     }
 
-    // Touches the map enemy, picks the acting hero and waits for the command cross.
-    private void fightMapEnemy() throws Exception {
-        emu.moveLeader(240, 160);
-        emu.waitIn("PlayerTeam.pickUnit");
-        emu.key(Emu.FIRE);
-        emu.waitIn("GameMenus.chooseCommand");
-    }
-
     private Object enemy() throws Exception {
         Object scene = emu.get("BattleScene", "Instance");
         return ((Object[]) emu.get(emu.get(scene, "enemy"), "units"))[0];
@@ -30,7 +22,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void attackHitsTheChosenEnemy() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         Object enemy = enemy();
         int hp = emu.getInt(enemy, "hp");
         emu.key(Emu.FIRE);
@@ -43,7 +35,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void victoryPaysMoneyAndExperience() throws Exception {
         int exp = emu.getInt(hero, "exp");
-        fightMapEnemy();
+        emu.fightMapEnemy();
         emu.keys(Emu.FIRE, Emu.FIRE);
         emu.pressUntil(Emu.FIRE, "GameMenus.runPagedList");
         emu.onMap();
@@ -54,7 +46,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void skillCostIsCheckedBeforeCasting() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         emu.set(hero, "mp", 0);
         emu.keys(Emu.LEFT, Emu.FIRE);
         emu.waitIn("GameMenus.pickUsableItem");
@@ -72,8 +64,30 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
+    public void anEnemyUsesALimitedSkillNoMoreThanItsLimit() throws Exception {
+        emu.fightMapEnemy();
+        Object enemy = enemy();
+        // skill 3, usable once a battle, is what the enemy tries whenever it acts
+        ((int[][]) emu.get("UnitDataTable", "type2Ints"))[3][0] = 1;
+        emu.set(enemy, "skillIds", new short[] {0, 3});
+        emu.set(enemy, "critTable", new short[] {0, 100});
+        emu.set(enemy, "skillUseCounts", new short[2]);
+        emu.set(enemy, "rarity", (short) 100);
+        for (String stat : new String[] {"hp", "maxHp", "mp"}) emu.set(enemy, stat, 999);
+        for (int round = 0; round < 4; round++) {
+            emu.key(Emu.FIRE);
+            emu.waitIn("Army.listTargets");
+            emu.key(Emu.FIRE);
+            emu.waitIn("PlayerTeam.pickUnit");
+            emu.key(Emu.FIRE);
+            emu.waitIn("GameMenus.chooseCommand");
+        }
+        assertEquals(1, ((short[]) emu.get(enemy, "skillUseCounts"))[1]);
+    }
+
+    @Test
     public void usingAnItemSpendsIt() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         int pills = items(0);
         emu.keys(Emu.DOWN, Emu.FIRE);
         emu.waitIn("GameMenus.pickTargetDefault");
@@ -84,7 +98,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void theEscapeCharmFlees() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         int charms = items(6);
         emu.keys(Emu.DOWN, Emu.FIRE);
         emu.waitIn("GameMenus.pickTargetDefault");
@@ -97,7 +111,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void theBattleShopSellsForMoney() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         emu.call(team, "setMoney", 500);
         emu.keys(Emu.RIGHT, Emu.FIRE);
         emu.waitIn("GameMenus.showTargetList");
@@ -107,7 +121,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void oneHitKillIsRefusedWhileUnpaid() throws Exception {
-        fightMapEnemy();
+        emu.fightMapEnemy();
         Object enemy = enemy();
         int hp = emu.getInt(enemy, "hp");
         emu.keys(Emu.UP, Emu.FIRE);

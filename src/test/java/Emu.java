@@ -115,6 +115,14 @@ public class Emu {
         }
     }
 
+    /** Touches the map enemy, picks the acting hero and waits for the command cross. */
+    public void fightMapEnemy() throws Exception {
+        moveLeader(240, 160);
+        waitIn("PlayerTeam.pickUnit");
+        key(FIRE);
+        waitIn("GameMenus.chooseCommand");
+    }
+
     /** Left soft key on the map, then the system menu's entry (counted from the top). */
     public void systemMenu(int entry) throws Exception {
         key(LEFT_SOFT);

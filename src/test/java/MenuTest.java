@@ -17,11 +17,22 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void equipmentScreenPutsOnArmour() throws Exception {
+        emu.call(team, "addEquip", 0, 1);
         emu.characterTab(0);
         emu.waitIn("GameMenus.runEquipmentMenu");
         emu.keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
-        assertEquals(1, ((short[]) emu.get(hero, "equipSlots"))[1]);
+        short[] slots = (short[]) emu.get(hero, "equipSlots");
+        assertEquals(1, slots[1]);
         assertEquals(0, count(0, 1));
+        // the cap completes the cloth set, whose bonus piece takes slot 6; taking the cap off ends it
+        emu.keys(Emu.LEFT, Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        emu.waitIn("GameMenus.showMessage");
+        emu.pressWhile(Emu.FIRE, "GameMenus.showMessage");
+        assertEquals(8, slots[6]);
+        emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
+        assertEquals(-1, slots[0]);
+        assertEquals(-1, slots[6]);
+        assertEquals(1, count(0, 0));
     }
 
     @Test
