@@ -71,14 +71,14 @@ public class GameMenus implements InfoListener {
    * Written by notifyInfo when a forum request reports status "0". The waiting loops poll it and
    * reset it to null after use.
    */
-  public static String payResult;
+  public static volatile String payResult;
   public static String[] rankings;
   public static String[] scoreMenuItems = { "\u79ef\u5206\u4e0a\u4f20", "\u67e5\u8be2\u79ef\u5206" };
 
   /**
    * Set by notifyInfo on the listener instance handed to the forum.
    */
-  private int payStatus = -1;
+  private volatile int payStatus = -1;
 
   /**
    * Must run before runMainMenu or runShop, which index menuActions and shopActions.
@@ -2506,10 +2506,10 @@ public class GameMenus implements InfoListener {
           loaded = false;
         }
       } else if (state == 1) {
-        if (scrollList(dscroll, 5, items.length)) {
+        if (items.length > 0 && scrollList(dscroll, 5, items.length)) {
           animTime = -1;
           txtDesc = selectedItem(items, dscroll).describe();
-        } else if (Input.isActionPressed(false)) {
+        } else if (items.length > 0 && Input.isActionPressed(false)) {
           Monster eff = selectedItem(items, dscroll);
           // Only skills with the checked name prefix and suffix are usable here. Kind 2 skills get
           // one message and the rest another.
@@ -2696,7 +2696,8 @@ public class GameMenus implements InfoListener {
                 } else if (n2 == -1 && n1 != null && n1.soundIds != null) {
                   for (int k = 0; k < n1.soundIds.length
                       && cHero.findOwnedSkillIndex(UnitDataTable.getUnit(2, n1.soundIds[k])) + 1 >= n1.effectIds[k]; k++) {
-                    useds[i][j] = false;
+                    // Stays locked until the last prerequisite is met
+                    useds[i][j] = k < n1.soundIds.length - 1;
                   }
                 }
               }
@@ -3864,8 +3865,8 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Waits for notifyInfo to fill payResult, checking every 500 ms for up to 80000 checks. Each
-   * entry of the result is read as score, then name, separated by '|'.
+   * Waits for notifyInfo to fill payResult or report a failure, checking every 500 ms for up to
+   * 80000 checks. Each entry of the result is read as score, then name, separated by '|'.
    */
   public static void loadRanking() {
     Input.redraw();
@@ -3877,10 +3878,11 @@ public class GameMenus implements InfoListener {
     refreshScreen();
 
     initForum();
-    forum.initTop(appId, 53, new GameMenus());
+    GameMenus listener = new GameMenus();
+    forum.initTop(appId, 53, listener);
     int counter = 0;
     // notifyInfo delivers the result asynchronously
-    while (payResult == null && counter < 80000) {
+    while (payResult == null && listener.payStatus == -1 && counter < 80000) {
       counter++;
       try {
         Thread.sleep(500L);

@@ -277,15 +277,15 @@ public class Input extends Canvas
      * 在缓冲屏幕上绘制UI图
      * 宽高如果超出图片边界则调整会不越界的值
      */
-    public void drawImageRegion(Image image, int x0, int y0, int w, int h, int dstX, int dstY, int orientation, int anchor) {
+    public void drawImageRegion(Image image, int x0, int y0, int w, int h, int transform, int dstX, int dstY, int anchor) {
         // 防止越界
         if (x0 + w > image.getWidth()) w = image.getWidth() - x0;
         if (y0 + h > image.getHeight()) h = image.getHeight() - y0;
-        backGraphics.drawRegion(image, x0, y0, w, h, dstX, dstY, orientation, anchor);
+        backGraphics.drawRegion(image, x0, y0, w, h, transform, dstX, dstY, anchor);
     }
 
-    public void drawImage(Image image, int x, int y, int anchor) {
-        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), x, y, anchor, 0);
+    public void drawImage(Image image, int transform, int x, int y) {
+        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 0);
     }
 
     /**

@@ -542,7 +542,7 @@ public class Painter {
 
       // The lower layer runs the other way over the same span: the term 2 * frame % span grows, so
       // x decreases by 2 px per frame.
-      xOffset = (span - 2 * frame % span) % span - 240;
+      xOffset = (span - 2 * frame % span) % span - cloudW;
       g.drawImage(cloudImage, xOffset, 320 * 3 / 4 - 10, 0);
 
       if (sprite == null) return;
@@ -2078,13 +2078,13 @@ public class Painter {
          cellY -= 8;
          if (skill.growAtk == 2) {
             for (int i = 0; i < Math.min(4, heroes.length); i++) {
-               int barX = x + 20 + (i - scroll) * cellW;
+               int barX = x + 20 + i * cellW;
                // Bar fill width is (cellW - 2) * current / max. Example: cellW 27 with 60 of 120
                // HP gives 12 px.
-               int hpW = (cellW - 2) * bars[i][0] / ((Combatant) heroes[i]).maxHp;
+               int hpW = (cellW - 2) * bars[i + scroll][0] / ((Combatant) heroes[i + scroll]).maxHp;
                textStyle.drawBox(g, barX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
                textStyle.drawBox(g, barX, cellY + 35 + 1, cellW, 3, false, 6490636);
-               int mpW = (cellW - 2) * bars[i][1] / ((Combatant) heroes[i]).maxMp;
+               int mpW = (cellW - 2) * bars[i + scroll][1] / ((Combatant) heroes[i + scroll]).maxMp;
                textStyle.drawBox(g, barX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
                textStyle.drawBox(g, barX, cellY + 35 + 5, cellW, 3, false, 90536);
             }
@@ -2573,7 +2573,7 @@ public class Painter {
       // are drawn at 104; hero bars are at 60.
       int barX = unit instanceof EnemyUnit ? 124 : 60;
       if (unit instanceof Hero) {
-         if (unit.type < 3) {
+         if (unit.type < 4) {
             roleHeadSprites[unit.type].draw(g, 0, 0);
          } else {
             roleHeadSprites[4].draw(g, 0, 0);
@@ -3134,7 +3134,7 @@ public class Painter {
             g.drawChar(ch, charX, y + (line - start) * Input.lineHeight, 0);
             charX += Input.smallFont.charWidth(lines[line].charAt(i));
             shown++;
-            if (shown++ > limit) {
+            if (shown > limit) {
                return false;
             }
          }

@@ -783,7 +783,8 @@ public class Painter2 {
     public Actor spawnActor(Actor source, int frame, int x,
             int y) {
         // A dead actor of the same group is reused with its old typeId. Otherwise a copy is
-        // appended, growing actors by 10 when full, and its typeId is its new index.
+        // appended, growing actors and the sort arrays by 10 when full, and its typeId is its new
+        // index.
         Actor actor = findActor(source.group, true);
         if (actor == null) {
             actor = source.copy();
@@ -792,6 +793,8 @@ public class Painter2 {
                 System.arraycopy(actors, 0, newActors, 0, actors.length);
                 actors = null;
                 actors = newActors;
+                sortedActors = new Actor[actors.length];
+                drawOrder = new Actor[actors.length];
             }
             actor.typeId = (short) actorCount;
             actors[actorCount] = actor;

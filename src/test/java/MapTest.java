@@ -157,4 +157,19 @@ public class MapTest extends GameTestBase {
     public void startScriptSetsTheLevelMusic() throws Exception {
         assertEquals(4, emu.getInt("Game", "fieldMusic"));
     }
+
+    @Test
+    public void copiesOfAnActorGrowTheLevelPastItsSpareSlots() throws Exception {
+        // copied while a battle is drawn, as script 0x14 does, and drawn on the map after it
+        emu.fightMapEnemy();
+        Object screen = emu.get("Game", "currentScreen");
+        Object stone = ((Object[]) emu.get(screen, "actors"))[7];
+        int count = emu.getInt(screen, "actorCount");
+        for (int i = 0; i < 30; i++) emu.call(screen, "spawnActor", stone, 0, 200, 60);
+        emu.keys(Emu.DOWN, Emu.FIRE);
+        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+        emu.onMap();
+        assertEquals(count + 30, emu.getInt(screen, "actorCount"));
+    }
 }

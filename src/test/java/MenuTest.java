@@ -36,6 +36,15 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void skillListOfAHeroWithoutSkillsTakesKeys() throws Exception {
+        emu.set(hero, "skillIds", new short[0]);
+        emu.characterTab(4);
+        emu.waitIn("GameMenus.runSkillUse");
+        emu.keys(Emu.FIRE, Emu.UP, Emu.FIRE, Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
+        emu.waitIn("GameMenus.runBattleMenu");
+    }
+
+    @Test
     public void bagUsesAHealingItem() throws Exception {
         emu.set(hero, "hp", 10);
         int pills = count(1, 0);

@@ -2439,15 +2439,15 @@ public class ScreenPainter {
 			paddingY -= 8;
 			if (skill.targetType == 2) {
 				for (int i = 0; i < Math.min(4, allChars.length); i++) {
-					int barX = panelX + paddLength + (i - startIndex) * paddingSpacing;
-					int in_hp = (paddingSpacing - 2) * hitPoints[i][0]
-							/ ((Fighter) allChars[i]).maxHp;
+					int barX = panelX + paddLength + i * paddingSpacing;
+					int in_hp = (paddingSpacing - 2) * hitPoints[i + startIndex][0]
+							/ ((Fighter) allChars[i + startIndex]).maxHp;
 					font.drawRectColor(g, barX + 1, paddingY + gridSize + 1,
 							in_hp, 3, true, 14291731);
 					font.drawRectColor(g, barX, paddingY + gridSize + 1,
 							paddingSpacing, 3, false, 6490636);
-					int in_mp = (paddingSpacing - 2) * hitPoints[i][1]
-							/ allChars[i].maxMp;
+					int in_mp = (paddingSpacing - 2) * hitPoints[i + startIndex][1]
+							/ allChars[i + startIndex].maxMp;
 					font.drawRectColor(g, barX + 1, paddingY + gridSize + 5,
 							in_mp, 3, true, 642800);
 					font.drawRectColor(g, barX, paddingY + gridSize + 5,
@@ -3608,7 +3608,7 @@ public class ScreenPainter {
 				offX += Renderer.systemFont.charWidth(text[i].charAt(j));
 				num++;
 
-				if (num++ > numChars) {
+				if (num > numChars) {
 					return false;
 				}
 			}
