@@ -96,8 +96,7 @@ public class GameUtils {
 			int[] gradient;
 			if (mirrored) {
 				// With an odd length the middle slot is never filled by the loop and is set to
-				// toColor below; with an even length that line overwrites the first element of the
-				// second half.
+				// toColor below; an even length has no middle slot.
 				int[] half = buildGradient(length / 2, fromColor, toColor);
 				gradient = new int[length];
 
@@ -106,7 +105,9 @@ public class GameUtils {
 					gradient[length - index - 1] = half[index];
 				}
 
-				gradient[length / 2] = toColor;
+				if (length % 2 == 1) {
+					gradient[length / 2] = toColor;
+				}
 			} else {
 				gradient = buildGradient(length, fromColor, toColor);
 			}
@@ -213,7 +214,7 @@ public class GameUtils {
 	}
 
 	private static Image buildRecoloredImage(String path, int filter, int amount, int[] fromColors, int[] toColors) {
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer buffer = new StringBuffer(path);
 		buffer.append(filter);
 		buffer.append(amount);
 
@@ -227,8 +228,6 @@ public class GameUtils {
 		}
 
 		String key = buffer.toString();
-		// The key omits path, so the same filter and color arguments on different files share one
-		// cache entry.
 		if (imageCache.containsKey(key)) {
 			return (Image)imageCache.get(key);
 		} else {
@@ -339,8 +338,7 @@ public class GameUtils {
 		if (!Input.alphaSupported) {
 			return null;
 		}
-		// Parts are joined without separators, so different sizes can produce the same key.
-		String key = "alpha" + color + width + height;
+		String key = "alpha" + color + "," + width + "," + height;
 		if (imageCache.containsKey(key)) {
 			return (Image)imageCache.get(key);
 		} else {
@@ -380,7 +378,7 @@ public class GameUtils {
 	}
 
 	public static void removeRecoloredImage(String path, int filter, int amount, int[] fromColors, int[] toColors) {
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer buffer = new StringBuffer(path);
 		buffer.append(filter);
 		buffer.append(amount);
 		for (int index = 0; index < fromColors.length; ++index) {
@@ -1398,6 +1396,10 @@ public class GameUtils {
 					soundLoop = loop;
 					if (musicPlayer == null) {
 						loadMusicPlayer(soundId);
+						// No player when the pack lacks the sound or it cannot be played
+						if (musicPlayer == null) {
+							return;
+						}
 					}
 
 					setVolume(volume);
@@ -1470,15 +1472,14 @@ public class GameUtils {
 				int blockSize = offsets[index + 1] - offsets[index];
 				if (indices == null || containsInt(index, indices)) {
 					byte[] block = new byte[blockSize];
-					// A single read() may return fewer bytes than requested, leaving the rest of
-					// the block zero.
-					inputStream.read(block);
+					inputStream.readFully(block);
 					blocks[targetIndex] = block;
 					++targetIndex;
 				} else {
 					inputStream.skip((long)blockSize);
 				}
 			}
+			inputStream.close();
 		} catch (IOException e) {
 			showError("loadblock " + e);
 		}
@@ -1506,7 +1507,7 @@ public class GameUtils {
 					inputStream.skip((long)blockSize);
 				} else {
 					byte[] data = new byte[blockSize];
-					inputStream.read(data);
+					inputStream.readFully(data);
 					ByteArrayInputStream stream = new ByteArrayInputStream(data);
 					musicPlayer = Manager.createPlayer(stream, "audio/midi");
 					stream.close();

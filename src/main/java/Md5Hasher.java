@@ -14,13 +14,13 @@ public class Md5Hasher {
         return hex;
     }
 
-    // Packs the characters little-endian into 32-bit words, appends the 0x80 padding byte
+    // Packs the bytes little-endian into 32-bit words, appends the 0x80 padding byte
     // and stores the bit length in the second-to-last word.
-    private int[] toWords(String str2) {
+    private int[] toWords(byte[] str2) {
         // Reserves room for the data, the 0x80 byte and the 8-byte length, rounded up to
-        // 64-character blocks: length 3 gives 1 block, and length 56 gives (64>>6)+1 = 2.
-        int blockCount = (str2.length() + 8 >> 6) + 1;
-        // Each block is 16 ints, so 4 characters go into each word.
+        // 64-byte blocks: length 3 gives 1 block, and length 56 gives (64>>6)+1 = 2.
+        int blockCount = (str2.length + 8 >> 6) + 1;
+        // Each block is 16 ints, so 4 bytes go into each word.
         int[] words = new int[blockCount * 16];
         int idx = 0;
         while (idx < words.length) {
@@ -28,17 +28,16 @@ public class Md5Hasher {
             idx++;
         }
         idx = 0;
-        while (idx < str2.length()) {
-            // Character idx goes into word idx/4 at byte idx%4, so the first character is the
-            // lowest byte.
-            words[idx >> 2] |= str2.charAt(idx) << idx % 4 * 8;
+        while (idx < str2.length) {
+            // Byte idx goes into word idx/4 at byte idx%4, so the first byte is the lowest.
+            words[idx >> 2] |= (str2[idx] & 255) << idx % 4 * 8;
             idx++;
         }
-        // The padding marker lands in the byte right after the last character. Empty input puts it
+        // The padding marker lands in the byte right after the last byte. Empty input puts it
         // in byte 0 of word 0.
         words[idx >> 2] |= 128 << idx % 4 * 8;
         // The bit count, length*8, fills only the low length word. The last word stays 0.
-        words[blockCount * 16 - 2] = str2.length() * 8;
+        words[blockCount * 16 - 2] = str2.length * 8;
         return words;
     }
 
@@ -94,11 +93,17 @@ public class Md5Hasher {
     }
 
     /**
-     * Hashes the string one 16-word block at a time. The four state words start at the fixed
-     * values below and carry over from block to block.
+     * Hashes the string's UTF-8 bytes one 16-word block at a time. The four state words start at
+     * the fixed values below and carry over from block to block.
      */
     public String md5Hex(String str) {
-        int[] words = toWords(str);
+        byte[] data;
+        try {
+            data = str.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            data = str.getBytes();
+        }
+        int[] words = toWords(data);
 
         int lastWordOffset = 1732584193;
         int shiftMask = -271733879;

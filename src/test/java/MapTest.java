@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -156,6 +158,14 @@ public class MapTest extends GameTestBase {
     @Test
     public void startScriptSetsTheLevelMusic() throws Exception {
         assertEquals(4, emu.getInt("Game", "fieldMusic"));
+    }
+
+    @Test
+    public void musicMissingFromTheSoundPackIsSkipped() throws Exception {
+        emu.call("GameUtils", "playSound", 8, true);
+        assertNull(emu.get("GameUtils", "musicPlayer"));
+        emu.call("GameUtils", "playSound", 4, true);
+        assertNotNull(emu.get("GameUtils", "musicPlayer"));
     }
 
     @Test
