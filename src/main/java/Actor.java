@@ -253,7 +253,7 @@ public class Actor {
 		visible = flag;
 		// While a battle scene exists, hiding or killing an actor records nothing on the stage and
 		// fires no event.
-		if ((!flag) && BattleScene.Instance ==null) {
+		if ((!flag) && BattleScene.instance ==null) {
 			stage.valueB = group;
 			stage.valueC = typeId;
 			stage.valueD  = frameIndex ;
@@ -263,7 +263,7 @@ public class Actor {
     //精灵活动？
 	public void setAlive(boolean flag) {
 		alive  = flag;
-		if ((!flag)&&BattleScene.Instance==null ) {
+		if ((!flag)&&BattleScene.instance==null ) {
 			stage.valueB = group;
 			stage.valueC = typeId;
 			stage.valueD = frameIndex;
@@ -345,7 +345,7 @@ public class Actor {
 				finished = true;
 				// Flag 0x0100 makes the end of every animation cycle fire event 9, but not while a
 				// battle scene exists.
-				if ((flags & 0x0100) != 0 && BattleScene.Instance==null) {
+				if ((flags & 0x0100) != 0 && BattleScene.instance==null) {
 					stage.valueB = group;
 		    	    stage.valueC = typeId;
 					stage.valueD = frameIndex;
@@ -949,7 +949,7 @@ public class Actor {
 				stage.runTriggers(13);
 			}
 			battle = null;
-			BattleScene.Instance =null;
+			BattleScene.instance =null;
 			return;
 		} 
 		if (collidesWithAttack(stage.leader, false)) {

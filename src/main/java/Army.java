@@ -64,7 +64,7 @@ public abstract class Army {
             unit.facingLeft = !(this instanceof PlayerTeam);
             if (unit.alive || unit instanceof Hero) {
                 int[] spot = layout[slot % layout.length];
-                unit.facing = slot++;
+                unit.slot = slot++;
                 unit.homeX = (short) (60 + 240 * spot[0] / 100);
                 unit.homeY = (short) (320 * spot[1] / 100);
                 unit.setPosition(unit.homeX, unit.homeY);
@@ -73,7 +73,7 @@ public abstract class Army {
         }
     }
 
-    // 按站位(facing)重建出手顺序
+    // 按站位(slot)重建出手顺序
     public void rebuildIndex() {
         selectedSlot = -1;
         slotOrder = new short[units == null ? 7 : units.length];
@@ -82,7 +82,7 @@ public abstract class Army {
         }
         for (int i = 0; units != null && i < slotOrder.length; i++) {
             for (int j = i + 1; j < slotOrder.length; j++) {
-                if (units[slotOrder[j]].facing < units[slotOrder[i]].facing) {
+                if (units[slotOrder[j]].slot < units[slotOrder[i]].slot) {
                     short tmp = slotOrder[i];
                     slotOrder[i] = slotOrder[j];
                     slotOrder[j] = tmp;
@@ -110,7 +110,7 @@ public abstract class Army {
         for (int i = 0; i < units.length; i++) {
             units[i].startTurn();
         }
-        while (BattleScene.Verdict == 0) {
+        while (BattleScene.verdict == 0) {
             Combatant unit = null;
             boolean self = auto;
             for (int i = 0; unit == null && i < slotOrder.length; i++) {
@@ -129,9 +129,9 @@ public abstract class Army {
             unit.comboCount = 0;
             unit.actTurn(self);
         }
-        if (BattleScene.Verdict == 0 && maxTurns > 0 && turnNumber >= maxTurns) {
+        if (BattleScene.verdict == 0 && maxTurns > 0 && turnNumber >= maxTurns) {
             fled = true;
-            BattleScene.Instance.endTurn();
+            BattleScene.instance.endTurn();
         }
     }
 

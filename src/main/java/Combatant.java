@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Combatant {
     public Combatant[] minions;   // 召唤出来的单位
     public short type;
-    public int facing;
+    public int slot;
     public String name;
     public String key;
     public int baseHp;
@@ -137,7 +137,7 @@ public abstract class Combatant {
     private int calcDamage(Combatant target, int power) {
         // With battle flag 64 set, an enemy's hit always exceeds the target's full health, so one
         // hit drops any target to 0.
-        if ((BattleScene.Flags & 64) != 0 && this instanceof EnemyUnit) {
+        if ((BattleScene.flags & 64) != 0 && this instanceof EnemyUnit) {
             return target.maxHp + 9999;
         } else {
             // Incoming power is scaled down by the target's speed as speed / (speed + 500), in
@@ -231,7 +231,7 @@ public abstract class Combatant {
                     break;
             }
 
-            Painter.drawDigits(graphics, (byte) font, 0, text, homeX - BattleScene.Eyeline + popups[index][0], homeY - BattleScene.Eyesight + popups[index][1], (byte) 2);
+            Painter.drawDigits(graphics, (byte) font, 0, text, homeX - BattleScene.camX + popups[index][0], homeY - BattleScene.camY + popups[index][1], (byte) 2);
         }
 
         // Each call counts down one frame. When the count goes below zero, the head is advanced.
@@ -467,8 +467,8 @@ public abstract class Combatant {
     protected boolean spreadAura() {
         if (buffTurns[6] > 0) {
             --buffTurns[6];
-            for (int i = 0; i < BattleScene.Instance.Folks.length; ++i) {
-                Combatant unit = BattleScene.Instance.Folks[i];
+            for (int i = 0; i < BattleScene.instance.units.length; ++i) {
+                Combatant unit = BattleScene.instance.units[i];
                 if ((this instanceof Hero && unit instanceof Hero || this instanceof EnemyUnit && unit instanceof EnemyUnit) && unit.alive) {
                     int amount = unit.maxHp * buffPercent[6] / 100 + buffValue[6];
                     unit.changeHp(amount);
@@ -592,7 +592,7 @@ public abstract class Combatant {
             dirty = true;
             return 1;
         } else {
-            if (BattleScene.Verdict == 1) { 
+            if (BattleScene.verdict == 1) { 
                 statusTurns = 0;
                 extraHits = 0;
                 clearStatus();
@@ -647,10 +647,10 @@ public abstract class Combatant {
             }
 
             dirty = true;
-            BattleScene.Instance.endTurn();
+            BattleScene.instance.endTurn();
             // A loss (result 2) ends the battle unless tryReturn resets the battle and continues
             // it.
-            if (BattleScene.Verdict == 2 && !tryReturn()) {
+            if (BattleScene.verdict == 2 && !tryReturn()) {
                 return 2;
             } else {
                 return 1;
@@ -671,41 +671,41 @@ public abstract class Combatant {
 			
             switch (action) {
                 case 0:
-                    BattleScene.setBackground("取消出手");
+                    BattleScene.showCaption("取消出手");
                     return 0;
                 case 1:
-                    BattleScene.setBackground("普通攻击");
+                    BattleScene.showCaption("普通攻击");
                     done = attackTarget(auto);
                     break;
                 case 2:	
-                    BattleScene.setBackground("商店购物");
+                    BattleScene.showCaption("商店购物");
 					done = showNotice(Game.team);
                     break;
                 case 3:
-                    BattleScene.setBackground("使用物品");
+                    BattleScene.showCaption("使用物品");
                     done = useItem(auto);
                     break;
                 case 4:
-                    BattleScene.setBackground("释放技能");
+                    BattleScene.showCaption("释放技能");
                     done = castSkill(auto);
                     break;
                 case 5:
                     done = tryInstantKill();
-                    BattleScene.setBackground("一击必杀");
+                    BattleScene.showCaption("一击必杀");
                     break;
                 case 6:
-                    BattleScene.setBackground("防御攻击");
+                    BattleScene.showCaption("防御攻击");
                     done = guard();
                     break;
             }
 
-            BattleScene.Instance.endTurn();
-            if (BattleScene.Verdict == 2 && !tryReturn()) {
+            BattleScene.instance.endTurn();
+            if (BattleScene.verdict == 2 && !tryReturn()) {
                 return 2;
             }
 
             // 持有连击武器时可再次出手
-            if (done && BattleScene.Verdict == 0 && this instanceof Hero) {
+            if (done && BattleScene.verdict == 0 && this instanceof Hero) {
                 Hero hero = (Hero) this;
                 if (hero.hasWeaponType(7) && comboCount < hero.getWeaponType()) {
                     done = false;
@@ -722,11 +722,11 @@ public abstract class Combatant {
 		// A loss is turned back into a fresh round only when flags 8 and 64 are both clear and
 		// unlock 4 is held. All player members then get new skill-use counters and lose their
 		// status.
-		if ((BattleScene.Flags & 8) == 0
-				&& (BattleScene.Flags & 64) == 0 && Game.hasUnlock(4)) {
+		if ((BattleScene.flags & 8) == 0
+				&& (BattleScene.flags & 64) == 0 && Game.hasUnlock(4)) {
 			Game.revives++;
 			((Army) Game.team).timer = 180;
-			BattleScene.Verdict = 0;
+			BattleScene.verdict = 0;
 			Combatant[] members = ((Army) Game.team).units;
 
 			for (int i = 0; i < members.length; ++i) {
@@ -750,7 +750,7 @@ public abstract class Combatant {
         boolean usable = true;
         // Only skills of quality 2 are checked. Other qualities are always usable.
         if (quality == 2) {
-            if (skill.hpBase == 88 && (BattleScene.Flags & 4) != 0) {
+            if (skill.hpBase == 88 && (BattleScene.flags & 4) != 0) {
                 this.lastFailReason = "不允许逃跑";
                 usable = false;
             } else if (skill.hpBase == this.ownKind && !this.trySummon(skill, true)) {
@@ -775,7 +775,7 @@ public abstract class Combatant {
     }
 
     protected boolean attackTarget(boolean auto) {
-        BattleScene.setBackground("选择被打的对象");
+        BattleScene.showCaption("选择被打的对象");
         int range = 1;//攻击范围
         int i;
         if (this instanceof Hero) {
@@ -806,10 +806,10 @@ public abstract class Combatant {
         }
 
         if (targets != null && targets.length > 0) {
-			BattleScene.setBackground(name + "开始攻击");
+			BattleScene.showCaption(name + "开始攻击");
 
             if (battleCry.length() > 0 && cryTiming == 0 && GameUtils.randomUpTo(99) < cryChance) {
-                BattleScene.setBackground(battleCry);
+                BattleScene.showCaption(battleCry);
                 GameMenus.waitFrames(3);
             }
 
@@ -830,7 +830,7 @@ public abstract class Combatant {
             boolean countered = attackGroup(targets);
 			
             if (battleCry.length() > 0 && cryTiming == 1 && GameUtils.randomUpTo(99) < cryChance) { 
-                BattleScene.setBackground(battleCry);
+                BattleScene.showCaption(battleCry);
             }
 			
             setPosition(homeX, homeY);
@@ -843,7 +843,7 @@ public abstract class Combatant {
             BattleScene.focusUnit(this, 32);
             sprite.mirrored = wasMirrored;
             GameMenus.waitFrames(5);
-            BattleScene.setBackground((String) null);
+            BattleScene.showCaption((String) null);
             return true;
         } else {
             return false;
@@ -855,7 +855,7 @@ public abstract class Combatant {
         // 命中率随双方等级差调整
         hitRate = (short) (hitRateBase + (level - target.level) / 3);
 		
-        if ((BattleScene.Flags & 64) != 0 && this instanceof EnemyUnit) {
+        if ((BattleScene.flags & 64) != 0 && this instanceof EnemyUnit) {
             hitRate = 100;
         }
 		
@@ -864,7 +864,7 @@ public abstract class Combatant {
             // dodge, and a guaranteed 100 hit skips the roll.
             if(hitRate != 100 && GameUtils.randomUpTo(9999) < target.crit && target.statusType != 1){
 				target.setAnim(4);
-                BattleScene.setBackground(target.name + "躲过攻击");
+                BattleScene.showCaption(target.name + "躲过攻击");
             } else {
                 int dealt = calcDamage(target, damage);
                 // Damage is only recorded here, not applied. The attack animation applies it later
@@ -929,13 +929,13 @@ public abstract class Combatant {
     protected int changeHp(int amount) {
         if (this instanceof Hero && amount < 0) {
             System.out.println("掉血了 " + amount);
-            BattleScene.Fled = true;
+            BattleScene.heroHurt = true;
         }
 
         int oldHp = hp;
         // Under battle flag 64, enemies never lose or gain HP, but lastDamage still records the
         // amount.
-        if ((BattleScene.Flags & 64) == 0 || !(this instanceof EnemyUnit)) {
+        if ((BattleScene.flags & 64) == 0 || !(this instanceof EnemyUnit)) {
             hp += amount;
         }
 
@@ -994,7 +994,7 @@ public abstract class Combatant {
                 statusTurns = turns;	
                 // The status index selects its display name, so the index must stay below 5.
                 String[] statusNames = new String[]{"无", "冰冻", "灼烧", "混乱","炼化"};
-                BattleScene.setBackground(name + statusNames[statusType] + turns + "回合");
+                BattleScene.showCaption(name + statusNames[statusType] + turns + "回合");
                 showStatus(true, statusType);
                 return true;
             }
@@ -1122,7 +1122,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         if (action.hpBase != ownKind) {
             return false;
         } else {
-            Army side = facingLeft ? BattleScene.Instance.enemy : BattleScene.Instance.ally;
+            Army side = facingLeft ? BattleScene.instance.enemy : BattleScene.instance.ally;
             short count = 0;
 
             for (int i = 0; i < side.units.length; ++i) {
@@ -1159,7 +1159,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     if (enemy.goldReward >= 0) {
                         // An enemy fills every formation slot but one with copies of its
                         // goldReward unit.
-                        unitIds = new short[BattleScene.SpotAlly.length - 1];
+                        unitIds = new short[BattleScene.enemySpots.length - 1];
 
                         for (int m = 0; m < unitIds.length; ++m) {
                             unitIds[m] = enemy.goldReward;
@@ -1215,7 +1215,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             side.addMember(summoned[j]);
                         }
 
-                        BattleScene.Instance.buildUnitList();
+                        BattleScene.instance.buildUnitList();
                         side.rebuildSlots();
                         side.rebuildIndex();
                         if (side instanceof PlayerTeam) {
@@ -1265,7 +1265,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     protected boolean castSkill(boolean auto) {
-        BattleScene.setBackground("选择技能");
+        BattleScene.showCaption("选择技能");
         Monster skill = pickSkill(auto);
 		
         if (skill == null) {
@@ -1290,7 +1290,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
             return true;
         } else if (skill.hpBase == 88) { // 逃跑技能
-            if ((BattleScene.Flags & 4) != 0) {
+            if ((BattleScene.flags & 4) != 0) {
                 GameMenus.showMessage("不允许逃跑", -1);
                 return false;
             } else {
@@ -1298,7 +1298,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 GameMenus.waitFrames(attackSprite.getTotalDuration());
                 setAnim(0);
                 GameMenus.waitFrames(2);
-                BattleScene.Verdict = 3; //逃跑
+                BattleScene.verdict = 3; //逃跑
 				
                 for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
                     ((Army) Game.team).units[i].dirty = true;
@@ -1327,7 +1327,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 }
 				
                 BattleScene.focusUnit(this, 32);
-                BattleScene.setBackground("使用技能" + skill.name);
+                BattleScene.showCaption("使用技能" + skill.name);
                 if (skill.auraType == 2) {
                     applyItemEffects(skill, targets[0]);
                     GameMenus.waitFrames(2);
@@ -1335,7 +1335,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
                 if (skill.isSummon) {
                     placeForBattle(targets[0]);
-                    BattleScene.setCamera(60, BattleScene.Eyesight);
+                    BattleScene.setCamera(60, BattleScene.camY);
                 }
 
                 applySkillCosts(skill);
@@ -1492,7 +1492,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 }
 
                 GameMenus.waitFrames(wait + 2);
-                BattleScene.Instance.resetPositions();
+                BattleScene.instance.resetPositions();
                 // A buff skill with canCounter lets its targets act again and returns false, so
                 // the caster chooses again.
                 if (skill.level == 1 && skill.canCounter) {
@@ -1558,14 +1558,14 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     protected boolean useItem(boolean auto) {
-        BattleScene.setBackground("选择物品");
+        BattleScene.showCaption("选择物品");
         Monster item = pickItem(auto);
         if (item == null) {
             return false;
         } else {
-            BattleScene.setBackground("使用物品" + item.name);
+            BattleScene.showCaption("使用物品" + item.name);
             if (item.stunned) { // 逃跑道具
-                if ((BattleScene.Flags & 4) != 0) {
+                if ((BattleScene.flags & 4) != 0) {
                     GameMenus.showMessage("不允许逃跑", -1);
                     return false;
                 } else {
@@ -1576,7 +1576,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     GameMenus.waitFrames(attackSprite.getTotalDuration());
                     setAnim(0);
                     GameMenus.waitFrames(2);
-                    BattleScene.Verdict = 3;
+                    BattleScene.verdict = 3;
 
                     for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
                         ((Army) Game.team).units[i].dirty = true;
@@ -1637,12 +1637,12 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     protected boolean tryInstantKill() {
-        if ((BattleScene.Flags & 64) == 0) {
+        if ((BattleScene.flags & 64) == 0) {
             if (Game.hasUnlock(1)) {
                 GameMenus.waitFrames(3);
                 playAnim(27);
                 GameMenus.waitFrames(attackSprite.getTotalDuration() - 2);
-                BattleScene.Instance.enemy.killAll();
+                BattleScene.instance.enemy.killAll();
                 GameMenus.waitFrames(6);
                 return true;
             }
@@ -1659,18 +1659,18 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		boolean visible = sprite.alive && sprite.visible;
         
 		if (visible) {
-            sprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
+            sprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             int barWidth = 20;
             int barOffset = Math.min(140, heightOffset);
             graphics.setColor('\u0033' << 16 | '\u0033' << 8 | '\u0033');
 			
-            graphics.drawRect(sprite.posX - barWidth / 2 - 1 - BattleScene.Eyeline, sprite.posY - barOffset - 5 - BattleScene.Eyesight, barWidth + 1, 3);
+            graphics.drawRect(sprite.posX - barWidth / 2 - 1 - BattleScene.camX, sprite.posY - barOffset - 5 - BattleScene.camY, barWidth + 1, 3);
             graphics.setColor('\u00ff' << 16 | 0 << 8 | 0);
 			
             if (maxHp > 0) { // 头顶血条
                 // The red bar width scales as hp * 20 / maxHp. The maxHp check prevents division
                 // by zero.
-                graphics.fillRect(sprite.posX - barWidth / 2 - BattleScene.Eyeline, sprite.posY - barOffset - 4 - BattleScene.Eyesight, hp * barWidth / maxHp, 2);
+                graphics.fillRect(sprite.posX - barWidth / 2 - BattleScene.camX, sprite.posY - barOffset - 4 - BattleScene.camY, hp * barWidth / maxHp, 2);
             }
         }
 
@@ -1685,7 +1685,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             if (statusType == 1) {
                 statusSprite.posY = sprite.posY;
             }
-            statusSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
+            statusSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             statusSprite.updateAnimation();
         }
 
@@ -1695,7 +1695,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             shieldSprite.looping = true;
             shieldSprite.posX = homeX;
             shieldSprite.posY = homeY - heightOffset - 6;
-            shieldSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
+            shieldSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             shieldSprite.updateAnimation();
         } else {
             shieldSprite.alive = false;
@@ -1706,16 +1706,16 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             int offset;
             if (attackSprite.frameIndex == 2) {
                 offset = heightOffset / 3 * 2;
-                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight + offset);
+                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
             } else if (attackSprite.frameIndex == 25 || attackSprite.frameIndex == 25) {
                 offset = heightOffset / 2 - 10;
-                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight + offset);
+                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
             } else if (attackSprite.frameIndex == 27) {
                 attackSprite.posX = 150;
                 attackSprite.posY = 330;
-                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
+                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             } else {
-                attackSprite.draw(graphics, BattleScene.Eyeline, BattleScene.Eyesight);
+                attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             }
 
             attackSprite.updateAnimation();

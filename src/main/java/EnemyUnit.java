@@ -45,8 +45,8 @@ public class EnemyUnit extends Combatant {
             return false;
         if (!spreadAura())
             return false;
-        if (facing == BattleScene.Instance.Pace)
-            BattleScene.Instance.Pace = 0;
+        if (slot == BattleScene.instance.focusSlot)
+            BattleScene.instance.focusSlot = 0;
         alive = false;
         if (sprite != null)
             sprite.setEnabled(false);
@@ -82,7 +82,7 @@ public class EnemyUnit extends Combatant {
         super.readFrom(dis);
         // Battles flagged 0x40 multiply attack and defence by ten. Mp and rage are set so high
         // they never run out.
-        if ((BattleScene.Flags & 0x40) != 0) {
+        if ((BattleScene.flags & 0x40) != 0) {
             baseDefense *= 10;
             baseAttack *= 10;
         }
@@ -145,11 +145,11 @@ public class EnemyUnit extends Combatant {
                 for (int ii = 0; ii < critTable.length; ii++) {
                     Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
                     if (monster.hpBase == ownKind && facingLeft
-                            && BattleScene.Instance.enemy.aliveCount() > 1)
+                            && BattleScene.instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is the skill's index in skillIds, whose use counter the limit checks.
                     monster.turnCount = ii;
-                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.Flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
+                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
                         rankLevel = skillIds[ii];
                         return 4;
                     }

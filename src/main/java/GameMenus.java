@@ -3496,12 +3496,12 @@ public class GameMenus implements InfoListener {
       // Sort by order and remember where the last chosen monster ended up
       for (int i = 0; i < targets.length - 1; i++) {
         for (int j = i + 1; j < targets.length; j++) {
-          if (targets[i].facing > targets[j].facing) {
+          if (targets[i].slot > targets[j].slot) {
             Combatant temp = targets[i];
             targets[i] = targets[j];
             targets[j] = temp;
             if (targets[0] instanceof EnemyUnit && actor != null
-                && targets[i].facing == BattleScene.Instance.Pace) {
+                && targets[i].slot == BattleScene.instance.focusSlot) {
               focus = i;
             }
           }
@@ -3509,7 +3509,7 @@ public class GameMenus implements InfoListener {
       }
       int min = Math.min(count, targets.length);
       Vector chosen = new Vector();
-      BattleScene.setBackground(targets[focus].name);
+      BattleScene.showCaption(targets[focus].name);
       BattleScene.focusUnit(targets[focus], 32);
       Input.resetKeys();
       boolean done = false;
@@ -3517,10 +3517,10 @@ public class GameMenus implements InfoListener {
         Input.updateKeys();
         if (Input.isKeyTapped(1)) {
           focus = GameUtils.wrapValue(focus - 1, 0, targets.length - 1);
-          BattleScene.setBackground(targets[focus].name);
+          BattleScene.showCaption(targets[focus].name);
         } else if (Input.isKeyTapped(16)) {
           focus = GameUtils.wrapValue(focus + 1, 0, targets.length - 1);
-          BattleScene.setBackground(targets[focus].name);
+          BattleScene.showCaption(targets[focus].name);
         } else if (Input.isActionPressed(false)) {
           for (int i = 0; i < targets.length; i++) {
             if (targets[i].animating) {
@@ -3547,7 +3547,7 @@ public class GameMenus implements InfoListener {
       }
       // The focus is remembered only for monster lists chosen by an actor.
       if (targets[0] instanceof EnemyUnit && actor != null) {
-        BattleScene.Instance.Pace = targets[focus].facing;
+        BattleScene.instance.focusSlot = targets[focus].slot;
       }
       // Flags are cleared so later drawing shows no selection.
       for (int i = 0; i < targets.length; i++) {
@@ -3570,9 +3570,9 @@ public class GameMenus implements InfoListener {
     if (command <= 0 || command == 5) {
       command = 1;
     }
-    Actor commands = BattleScene.Instance.Halo;
+    Actor commands = BattleScene.instance.commandMenu;
     commands.reset(command - 1, true, false, false, false, 120, 213);
-    Actor extra = BattleScene.Instance.Halo.copy();
+    Actor extra = BattleScene.instance.commandMenu.copy();
     extra.reset(escape ? 5 : 6, true, false, true, false, 120, 213);
     Combatant[] shown = { hero };
     int frame = 0;

@@ -407,7 +407,7 @@ public class Hero extends Combatant {
      * @returns the chosen option; 1 when instant
      */
     public int pickAction(boolean instant) {
-        BattleScene.setBackground(name);
+        BattleScene.showCaption(name);
         if (instant) pendingAction = 1;
         else {
             pendingAction = GameMenus.chooseCommand(this, pendingAction);

@@ -2466,7 +2466,7 @@ public class Painter {
       if (fadeOut) {
          textStyle.drawBox(g, 0, 0, 240, 320, true, 0);
       } else if (flashFrames <= 0) {
-         textStyle.drawBox(g, 0, 0, 240, 320, true, BattleScene.Looks);
+         textStyle.drawBox(g, 0, 0, 240, 320, true, BattleScene.backgroundColor);
          int shakeX = 0;
          int shakeY = 0;
          // The counter is decremented before the test, so a value of 5 shakes for 4 frames. Even
@@ -2490,7 +2490,7 @@ public class Painter {
          textStyle.drawBox(g, 0, 0, 240, 320, true, color);
       }
       if (withEffects) {
-         BattleScene.Instance.sortByDepth();
+         BattleScene.instance.sortByDepth();
       }
    }
 
@@ -2506,11 +2506,11 @@ public class Painter {
       int width = map.getWidth();
       // first is a floor division, so a negative camera x starts one tile further left. Example:
       // width 100 and cameraX 150 draw tiles 1 to 3 at x -50, 50 and 150.
-      int first = BattleScene.Eyeline / width - (BattleScene.Eyeline < 0 ? 1 : 0);
-      int last = (BattleScene.Eyeline + 240) / width + ((BattleScene.Eyeline + 240) % width == 0 ? 0 : 1);
-      int top = offsetY + BattleScene.Eyesight - 40;
+      int first = BattleScene.camX / width - (BattleScene.camX < 0 ? 1 : 0);
+      int last = (BattleScene.camX + 240) / width + ((BattleScene.camX + 240) % width == 0 ? 0 : 1);
+      int top = offsetY + BattleScene.camY - 40;
       for (int i = first; i < last; i++) {
-         g.drawImage(map, i * width - BattleScene.Eyeline + offsetX, top, 0);
+         g.drawImage(map, i * width - BattleScene.camX + offsetX, top, 0);
       }
    }
 
@@ -2523,8 +2523,8 @@ public class Painter {
       int trackW = 240 == 176 ? 140 : 196;
       Image image = GameUtils.getUiImage("/u_39.png");
       g.drawImage(image, 240 / 2, 292, Input.alignHCenter);
-      int allyX = 20 + (trackW - 18) * ((Army) BattleScene.Instance.ally).timer / 180;
-      int enemyX = 20 + (trackW - 18) * ((Army) BattleScene.Instance.enemy).timer / 180;
+      int allyX = 20 + (trackW - 18) * BattleScene.instance.ally.timer / 180;
+      int enemyX = 20 + (trackW - 18) * BattleScene.instance.enemy.timer / 180;
       if (240 >= 320) {
          allyX += (240 - 240) / 2;
          enemyX += (240 - 240) / 2;
@@ -2536,14 +2536,14 @@ public class Painter {
    }
 
    /**
-    * Top message image centered at x 120; BattleScene.Backdrop is printed over it when it is non-empty.
+    * Top message image centered at x 120; BattleScene.caption is printed over it when it is non-empty.
     */
    public static void drawMessageBar(Graphics g) {
       Image image = GameUtils.getUiImage("/u_42.png");
       g.drawImage(image, 120, 10 + image.getHeight() / 2, Input.alignCenter);
-      if (BattleScene.Backdrop != null && BattleScene.Backdrop.length() > 0) {
+      if (BattleScene.caption != null && BattleScene.caption.length() > 0) {
          g.setColor(16372389);
-         textStyle.drawPlainString(g, BattleScene.Backdrop, panelX + 8, 24, Input.alignLeft);
+         textStyle.drawPlainString(g, BattleScene.caption, panelX + 8, 24, Input.alignLeft);
       }
    }
 

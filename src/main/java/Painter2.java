@@ -2044,7 +2044,7 @@ public class Painter2 {
                 boolean rand10 = readBoolArg();
                 boolean rand11 = readBoolArg();
                 // The eleven switches map to 0x2, 0x8, 0x4, then 0x10 up to 0x800 in order. Bit
-                // 0x8 of the static BattleScene.Flags also forces 0x800.
+                // 0x8 of the static BattleScene.flags also forces 0x800.
                 int battleFlags = 0;
                 if (rand1) {
                     battleFlags |= 0x2;
@@ -2079,7 +2079,7 @@ public class Painter2 {
                 if (rand11) {
                     battleFlags |= 0x800;
                 }
-                if ((BattleScene.Flags & 0x8) != 0) {
+                if ((BattleScene.flags & 0x8) != 0) {
                     battleFlags |= 0x800;
                 }
                 Game.currentScreen.flashScreen(Game.gfx, 5, 0);
@@ -2094,11 +2094,11 @@ public class Painter2 {
                         mapEdge2, nameLayer2, false);
                 Game.setVar(toDst, battleResult);
                 battleScene = null;
-                BattleScene.Instance = null;
+                BattleScene.instance = null;
                 Game.team.endRound();
-                // A result of 2 without 0x800 in the static BattleScene.Flags shows the
+                // A result of 2 without 0x800 in the static BattleScene.flags shows the
                 // defeat line and skips trigger 13; any other outcome runs trigger 13.
-                if (battleResult == 2 && (BattleScene.Flags & 0x800) == 0) {
+                if (battleResult == 2 && (BattleScene.flags & 0x800) == 0) {
                     GameMenus.showMessage("胜败兵家事不期，卷土重来是大侠", -1);
                     Game.enterMap(-1, -1, -1, -1);
                     break;

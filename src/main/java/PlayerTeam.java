@@ -289,7 +289,7 @@ public class PlayerTeam extends Army {
 		}
 
 		if (available.size() > 0) {
-			BattleScene.setBackground("选择出手人物");
+			BattleScene.showCaption("选择出手人物");
 			Combatant[] candidates = new Combatant[available.size()];
 			available.copyInto(candidates);
 			Combatant[] picked = GameMenus.selectTargets((Combatant) null, candidates, 1, false);

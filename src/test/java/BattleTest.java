@@ -12,7 +12,7 @@ public class BattleTest extends GameTestBase {
     }
 
     private Object enemy() throws Exception {
-        Object scene = emu.get("BattleScene", "Instance");
+        Object scene = emu.get("BattleScene", "instance");
         return ((Object[]) emu.get(emu.get(scene, "enemy"), "units"))[0];
     }
 
