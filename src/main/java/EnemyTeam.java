@@ -33,8 +33,8 @@ public class EnemyTeam extends Army {
             teamId = in.readShort();
             short count = in.readShort();
             unitIds = new short[count];
-            for (int ii = 0; ii < count; ii++)
-                unitIds[ii] = in.readShort();
+            for (int i = 0; i < count; i++)
+                unitIds[i] = in.readShort();
             units = new Combatant[unitIds.length];
             in.close();
             in = null;
@@ -43,17 +43,17 @@ public class EnemyTeam extends Army {
 
         // Loads each distinct unit once from the sorted ids. Each member gets its own copy, so two
         // members with the same id do not share state.
-        EnemyUnit[] array1 = Game.loadEnemyUnits(GameUtils.sortShorts(unitIds, true));
-        for (int ij = 0; ij < unitIds.length; ij++) {
-            units[ij] = new EnemyUnit(array1[unitIds[ij]]);
-            units[ij].refreshStats();
+        EnemyUnit[] prototypes = Game.loadEnemyUnits(GameUtils.sortShorts(unitIds, true));
+        for (int i = 0; i < unitIds.length; i++) {
+            units[i] = new EnemyUnit(prototypes[unitIds[i]]);
+            units[i].refreshStats();
         }
 
-        GameUtils.clearArray(array1);
-        array1 = null;
+        GameUtils.clearArray(prototypes);
+        prototypes = null;
     }
 
-    public Combatant pickUnit(int ij) {
+    public Combatant pickUnit(int minMp) {
         return null;
     }
 

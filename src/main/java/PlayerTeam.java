@@ -173,9 +173,9 @@ public class PlayerTeam extends Army {
 		short[] itemDesc = GameUtils.sortShorts(this.pendingItems, true);
 		short[] itemCounts = new short[itemDesc.length];
 		for (int idx = 0; idx < itemAsc.length; idx++) {
-			for (int idx2 = 0; idx2 < itemDesc.length; idx2++) {
-				if (itemAsc[idx] == itemDesc[idx2]) {
-					itemCounts[idx2]++;
+			for (int distinctIdx = 0; distinctIdx < itemDesc.length; distinctIdx++) {
+				if (itemAsc[idx] == itemDesc[distinctIdx]) {
+					itemCounts[distinctIdx]++;
 				}
 			}
 		}
@@ -183,9 +183,9 @@ public class PlayerTeam extends Army {
 		short[] idDesc = GameUtils.sortShorts(this.pendingIds, true);
 		short[] idCounts = new short[idDesc.length];
 		for (int idx = 0; idx < idAsc.length; idx++) {
-			for (int idx2 = 0; idx2 < idDesc.length; idx2++) {
-				if (idAsc[idx] == idDesc[idx2]) {
-					idCounts[idx2]++;
+			for (int distinctIdx = 0; distinctIdx < idDesc.length; distinctIdx++) {
+				if (idAsc[idx] == idDesc[distinctIdx]) {
+					idCounts[distinctIdx]++;
 				}
 			}
 		}
@@ -331,17 +331,17 @@ public class PlayerTeam extends Army {
 		}
 	}
 
-	public void removeItem(int datatype, int purchase) {
+	public void removeItem(int datatype, int count) {
 		for (int idx = 0; idx < this.itemIds.length; idx++) {
 			if (datatype == this.itemIds[idx]) {
 				// When the stack reaches zero or below, the entries after it shift down one and
 				// both arrays shrink by one, which keeps them aligned. An id that is not present
 				// is ignored.
-				this.itemCounts[idx] -= purchase;
+				this.itemCounts[idx] -= count;
 				if (this.itemCounts[idx] <= 0) {
-					for (int idx2 = idx; idx2 < this.itemIds.length - 1; idx2++) {
-						this.itemIds[idx2] = this.itemIds[idx2 + 1];
-						this.itemCounts[idx2] = this.itemCounts[idx2 + 1];
+					for (int pos = idx; pos < this.itemIds.length - 1; pos++) {
+						this.itemIds[pos] = this.itemIds[pos + 1];
+						this.itemCounts[pos] = this.itemCounts[pos + 1];
 					}
 					short[] tmp = new short[this.itemIds.length - 1];
 					short[] tmpCount = new short[tmp.length];
@@ -355,11 +355,11 @@ public class PlayerTeam extends Army {
 		}
 	}
 
-	public void addReward(int type, int datatype, int purchase) {
+	public void addReward(int type, int datatype, int count) {
 		if (type == 0) {
-			this.addEquip(datatype, purchase);
+			this.addEquip(datatype, count);
 		} else if (type == 1) {
-			this.addItem(datatype, purchase);
+			this.addItem(datatype, count);
 		}
 	}
 
@@ -403,14 +403,14 @@ public class PlayerTeam extends Army {
 		}
 	}
 
-	public void removeEquip(short datatype, int purchase) {
+	public void removeEquip(short datatype, int count) {
 		for (int idx = 0; idx < this.equipIds.length; idx++) {
 			if (datatype == this.equipIds[idx]) {
-				this.equipCounts[idx] -= purchase;
+				this.equipCounts[idx] -= count;
 				if (this.equipCounts[idx] <= 0) {
-					for (int idx2 = idx; idx2 < this.equipIds.length - 1; idx2++) {
-						this.equipIds[idx2] = this.equipIds[idx2 + 1];
-						this.equipCounts[idx2] = this.equipCounts[idx2 + 1];
+					for (int pos = idx; pos < this.equipIds.length - 1; pos++) {
+						this.equipIds[pos] = this.equipIds[pos + 1];
+						this.equipCounts[pos] = this.equipCounts[pos + 1];
 					}
 					short[] tmp = new short[this.equipIds.length - 1];
 					short[] tmpCount = new short[tmp.length];
@@ -585,9 +585,9 @@ public class PlayerTeam extends Army {
 		// that index.
 		int idx = datatype;
 		if (datatype != this.members[this.memberCount].type) {
-			for (int idx2 = this.memberCount; idx2 < this.members.length; idx2++) {
-				if (datatype == this.members[idx2].type) {
-					idx = (byte) idx2;
+			for (int pos = this.memberCount; pos < this.members.length; pos++) {
+				if (datatype == this.members[pos].type) {
+					idx = (byte) pos;
 					break;
 				}
 			}
@@ -628,15 +628,15 @@ public class PlayerTeam extends Army {
 		Hero removed = this.members[idx];
 		// Shifts later members down and parks the removed hero just past the active range, so it
 		// stays in the array.
-		for (int idx2 = idx; idx2 < this.memberCount - 1; idx2++) {
-			this.members[idx2] = this.members[idx2 + 1];
+		for (int pos = idx; pos < this.memberCount - 1; pos++) {
+			this.members[pos] = this.members[pos + 1];
 		}
 		this.members[this.memberCount - 1] = removed;
 		--this.memberCount;
 		this.rebuildIndex();
-		for (byte idx3 = 0; idx3 < this.sideEnabled.length; idx3++) {
-			if (this.countSide(idx3) == 0) {
-				this.sideEnabled[idx3] = false;
+		for (byte sideIdx = 0; sideIdx < this.sideEnabled.length; sideIdx++) {
+			if (this.countSide(sideIdx) == 0) {
+				this.sideEnabled[sideIdx] = false;
 			}
 		}
 		// If both sides end up disabled, the first side that still has members is re-enabled. If
@@ -649,14 +649,14 @@ public class PlayerTeam extends Army {
 				this.sideEnabled[1] = true;
 			} else {
 				Hero[] alive = this.getActiveMembers();
-				for (int idx3 = 0; idx3 < alive.length; idx3++) {
-					if (idx3 < 6) {
-						alive[idx3].strategy = (byte) (idx3 / 3);
-						alive[idx3].weaponMastered = true;
-						this.sideEnabled[idx3 / 3] = true;
+				for (int aliveIdx = 0; aliveIdx < alive.length; aliveIdx++) {
+					if (aliveIdx < 6) {
+						alive[aliveIdx].strategy = (byte) (aliveIdx / 3);
+						alive[aliveIdx].weaponMastered = true;
+						this.sideEnabled[aliveIdx / 3] = true;
 					} else {
-						alive[idx3].strategy = -1;
-						alive[idx3].weaponMastered = false;
+						alive[aliveIdx].strategy = -1;
+						alive[aliveIdx].weaponMastered = false;
 					}
 				}
 			}
@@ -665,9 +665,9 @@ public class PlayerTeam extends Army {
 
 	public int indexOfMember(int datatype) {
 		int idx = -1;
-		for (int idx2 = 0; idx2 < this.memberCount; idx2++) {
-			if (this.members[idx2].type == datatype) {
-				idx = idx2;
+		for (int pos = 0; pos < this.memberCount; pos++) {
+			if (this.members[pos].type == datatype) {
+				idx = pos;
 				break;
 			}
 		}
@@ -778,20 +778,20 @@ public class PlayerTeam extends Army {
 			// Each forge slot is scanned from its last candidate backward, so the highest-index
 			// candidate that is held or worn wins. That item is not revivable if an inactive
 			// member wears it.
-			for (int idx2 = Game.treasureChains[idx].length - 1; idx2 >= 0; --idx2) {
-				Monster item = this.findItem(Game.treasureChains[idx][idx2], 5);
+			for (int candidate = Game.treasureChains[idx].length - 1; candidate >= 0; --candidate) {
+				Monster item = this.findItem(Game.treasureChains[idx][candidate], 5);
 				if (item != null) {
 					revivable[idx] = true;
 					revives[idx] = item;
-					for (int idx3 = 0; idx3 < this.members.length; idx3++) {
-						if (item.hpBase == this.members[idx3].equipSlots[5]) {
-							member[idx] = this.members[idx3].type;
+					for (int memberIdx = 0; memberIdx < this.members.length; memberIdx++) {
+						if (item.hpBase == this.members[memberIdx].equipSlots[5]) {
+							member[idx] = this.members[memberIdx].type;
 							break;
 						}
 					}
 
-					for (int idx3 = this.memberCount; idx3 < this.members.length; idx3++) {
-						if (item.hpBase == this.members[idx3].equipSlots[5]) {
+					for (int memberIdx = this.memberCount; memberIdx < this.members.length; memberIdx++) {
+						if (item.hpBase == this.members[memberIdx].equipSlots[5]) {
 							revivable[idx] = false;
 							break;
 						}
@@ -829,9 +829,9 @@ public class PlayerTeam extends Army {
 
 		// Before equipping, the same piece is removed from any active member who wears it, so only
 		// one member holds it at a time.
-		for (int idx2 = 0; idx2 < this.memberCount; idx2++) {
-			if (this.members[idx2].equipSlots[equipment.level] == equipment.hpBase) {
-				this.members[idx2].equipToSlot(equipment.level, (Monster) null, true);
+		for (int memberIdx = 0; memberIdx < this.memberCount; memberIdx++) {
+			if (this.members[memberIdx].equipSlots[equipment.level] == equipment.hpBase) {
+				this.members[memberIdx].equipToSlot(equipment.level, (Monster) null, true);
 			}
 		}
 
