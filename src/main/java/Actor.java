@@ -556,10 +556,10 @@ public class Actor {
 	public void drawTileSprite(int ag, Graphics g) {
 		if ((Game.currentScreen.flags & 8) != 0)
 			return;
-		int ex1 = posX + getLeft();
-		int ex2 = posX + getRight();
-		int ey1 = posY + getTop();
-		int ey2 = posY + getBottom();
+		int boxLeft = posX + getLeft();
+		int boxRight = posX + getRight();
+		int boxTop = posY + getTop();
+		int boxBottom = posY + getBottom();
 		int layerx = stage.map.layers[ag].offsetX;
 		int layery = stage.map.layers[ag].offsetY;
 		int width = stage.map.layers[ag].image.getWidth();
@@ -568,10 +568,10 @@ public class Actor {
 		// Only a layer image whose bottom is below the actor's feet is drawn over it, clipped to
 		// the actor's frame box.
 		if (layery + height > posY) {
-			if (Input.rectsOverlap(ex1, ey1, ex2, ey2, layerx, layery,
+			if (Input.rectsOverlap(boxLeft, boxTop, boxRight, boxBottom, layerx, layery,
 					layerx + width, layery + height)) {
-				g.setClip(ex1 - stage.map.scrollX, ey1 - stage.map.scrollY, ex2 - ex1, ey2 - ey1);
-				g.clipRect(ex1 - stage.map.scrollX, ey1 - stage.map.scrollY, ex2 - ex1, ey2 - ey1);
+				g.setClip(boxLeft - stage.map.scrollX, boxTop - stage.map.scrollY, boxRight - boxLeft, boxBottom - boxTop);
+				g.clipRect(boxLeft - stage.map.scrollX, boxTop - stage.map.scrollY, boxRight - boxLeft, boxBottom - boxTop);
 				stage.map.drawLayer(g, ag);
 				// The clip is reset to the full 240 by 320 screen for later drawing.
 				Input.saveClip(g,0,0,240,320);

@@ -98,16 +98,16 @@ public class Painter2 {
             DataInputStream dis = new DataInputStream(
                     prefix.getClass().getResourceAsStream(prefix + fileNum));
             int section = dis.readUnsignedShort();
-            int notLeve2Position = 0;
+            int levelOffset = 0;
 
             for (int j = 0; j < section; j++) {
                 int pos = dis.readInt();
                 if (j == (levelId % 10) - 1) {
-                    notLeve2Position = pos;
+                    levelOffset = pos;
                 }
             }
 
-            dis.skipBytes(notLeve2Position);
+            dis.skipBytes(levelOffset);
             GameMenus.renderFrameDelayed(30);
             screen.readData(dis);
             screen.screenW = x;
@@ -623,21 +623,21 @@ public class Painter2 {
             if (Game.currentScreen == null) {
                 return;
             }
-            Actor actor2 = actors[i];
-            if (actor2.alive) {
-                actor2.move();
-                actor2.update();
-                actor2.updateAnimation();
+            Actor actor = actors[i];
+            if (actor.alive) {
+                actor.move();
+                actor.update();
+                actor.updateAnimation();
             }
         }
 
         // Actors with flag 0x80000 move a second time and restore themselves and their parents
         // after everyone else has updated.
         for (int i = actorCount - 1; i >= 0; i--) {
-            Actor actor2 = actors[i];
-            if ((actor2.flags & 0x80000) != 0 && actor2.alive) {
-                actor2.move();
-                actor2.restoreSelfAndParents();
+            Actor actor = actors[i];
+            if ((actor.flags & 0x80000) != 0 && actor.alive) {
+                actor.move();
+                actor.restoreSelfAndParents();
             }
         }
     }
@@ -653,9 +653,9 @@ public class Painter2 {
         }
         for (int i = actorCount - 1; i >= 0; i--) {
 
-            Actor actor2 = actors[i];
-            if (actor2.alive) {
-                actor2.updateAnimation();
+            Actor actor = actors[i];
+            if (actor.alive) {
+                actor.updateAnimation();
             }
         }
     }
@@ -1333,9 +1333,9 @@ public class Painter2 {
                 int randomKind = readOpcodeArg();
                 int randomTarget = readOpcodeArg();
                 if (randomKind == 2) {
-                    int arg1 = readIntArg();
-                    int arg2 = readIntArg();
-                    int random = GameUtils.randomBetween(arg1, arg2);
+                    int randomMin = readIntArg();
+                    int randomMax = readIntArg();
+                    int random = GameUtils.randomBetween(randomMin, randomMax);
                     Game.setVar(randomTarget, random);
                 } else {
                     skipScriptBytes(4);
@@ -1345,10 +1345,10 @@ public class Painter2 {
                 int arithKind = readOpcodeArg();
                 int arithTarget = readOpcodeArg();
                 if (arithKind == 2) {
-                    int v1 = readIntArg();
+                    int leftOperand = readIntArg();
                     int op = readIntArg();
-                    int v2 = readIntArg();
-                    int calcValue = computeArith(v1, op, v2);
+                    int rightOperand = readIntArg();
+                    int calcValue = computeArith(leftOperand, op, rightOperand);
                     Game.setVar(arithTarget, calcValue);
                 } else {
                     skipScriptBytes(6);
@@ -1386,169 +1386,169 @@ public class Painter2 {
                 break;
 
             case 0x06: // CamSetTarget
-                int subject3 = readIntArg();
-                setCameraTarget(actors[subject3]);
+                int cameraIndex = readIntArg();
+                setCameraTarget(actors[cameraIndex]);
                 break;
             case 0x07: // ControlActor
-                int subject4 = readIntArg();
-                leader = actors[subject4];
+                int leaderIndex = readIntArg();
+                leader = actors[leaderIndex];
                 setCameraTarget(leader);
                 break;
             case 0x08: // ActorSetPos
-                int subject5 = readIntArg();
-                int frame1 = readIntArg();
-                int posX2 = readIntArg();
-                int posY2 = readIntArg();
-                placeActor(actors[subject5], frame1, posX2, posY2);
+                int placedIndex = readIntArg();
+                int placedFrame = readIntArg();
+                int placedX = readIntArg();
+                int placedY = readIntArg();
+                placeActor(actors[placedIndex], placedFrame, placedX, placedY);
                 break;
             case 0x09: // ActorShow
-                int subject6 = readIntArg();
-                actors[subject6].alive = true;
-                actors[subject6].visible = true;
-                int dir3 = readIntArg();
-                actors[subject6].setFrame(dir3, false);
+                int shownIndex = readIntArg();
+                actors[shownIndex].alive = true;
+                actors[shownIndex].visible = true;
+                int shownFrame = readIntArg();
+                actors[shownIndex].setFrame(shownFrame, false);
                 break;
             case 0x0a: // GetActorFrame
                 readOpcodeArg();
                 int to_10 = readOpcodeArg();
-                int subject8 = readIntArg();
-                int retVal10 = actors[subject8].frameIndex;
-                Game.setVar(to_10, retVal10);
+                int frameSourceIndex = readIntArg();
+                int sourceFrame = actors[frameSourceIndex].frameIndex;
+                Game.setVar(to_10, sourceFrame);
                 break;
             case 0x0b: // ActorSetTargetPos
-                int subject7 = readIntArg();
-                actors[subject7].prevX = actors[subject7].posX;
-                actors[subject7].prevY = actors[subject7].posY;
-                int posX3 = readIntArg();
-                actors[subject7].posX = posX3;
-                int posY3 = readIntArg();
-                actors[subject7].posY = posY3;
+                int relocatedIndex = readIntArg();
+                actors[relocatedIndex].prevX = actors[relocatedIndex].posX;
+                actors[relocatedIndex].prevY = actors[relocatedIndex].posY;
+                int newX = readIntArg();
+                actors[relocatedIndex].posX = newX;
+                int newY = readIntArg();
+                actors[relocatedIndex].posY = newY;
                 break;
             case 0x0c: // ActorGetPos
                 readOpcodeArg();
                 int to_8 = readOpcodeArg();
                 readOpcodeArg();
                 int to_9 = readOpcodeArg();
-                int subject9 = readIntArg();
+                int posSourceIndex = readIntArg();
                 if (to_8 == 0 || to_9 == 0) {
-                    System.out.println("这里好像写错了,GetActorPosition " + to_8 + " " + to_9 + "  " + subject9);
+                    System.out.println("这里好像写错了,GetActorPosition " + to_8 + " " + to_9 + "  " + posSourceIndex);
                 }
-                Game.setVar(to_8, actors[subject9].posX);
-                Game.setVar(to_9, actors[subject9].posY);
+                Game.setVar(to_8, actors[posSourceIndex].posX);
+                Game.setVar(to_9, actors[posSourceIndex].posY);
                 break;
             case 0x0d: // SetActorFlag
-                int subject10 = readIntArg();
-                int index10 = readIntArg();
+                int flagTargetIndex = readIntArg();
+                int flagIndex = readIntArg();
                 int flagOn = readIntArg();
-                actors[subject10].setFlag(index10, flagOn != 0);
+                actors[flagTargetIndex].setFlag(flagIndex, flagOn != 0);
                 break;
             case 0x0e: // GetActorFlag
                 readOpcodeArg();
                 int to_6 = readOpcodeArg();
-                int subject11 = readIntArg();
-                int retVal11 = actors[subject11].getFlag(readIntArg()) ? 1 : 0;
-                Game.setVar(to_6, retVal11);
+                int flagSourceIndex = readIntArg();
+                int flagValue = actors[flagSourceIndex].getFlag(readIntArg()) ? 1 : 0;
+                Game.setVar(to_6, flagValue);
                 break;
             case 0x0f: // SetActorParam
-                int subject12 = readIntArg();
+                int paramTargetIndex = readIntArg();
                 int paramIndex = readIntArg();
-                int value15 = readIntArg();
+                int paramValue = readIntArg();
 
-                actors[subject12].setParam(paramIndex, value15);
+                actors[paramTargetIndex].setParam(paramIndex, paramValue);
                 break;
             case 0x10: // GetActorParam
                 readOpcodeArg();
                 int to_4 = readOpcodeArg();
-                int subject13 = readIntArg();
-                int index12 = readIntArg();
-                int retVal12 = actors[subject13].getParam(index12);
-                Game.setVar(to_4, retVal12);
+                int paramSourceIndex = readIntArg();
+                int sourceParamIndex = readIntArg();
+                int sourceParam = actors[paramSourceIndex].getParam(sourceParamIndex);
+                Game.setVar(to_4, sourceParam);
                 break;
             case 0x11: // ActorMoveTo
-                int subject14 = readIntArg();
-                actors[subject14].setFlag(0x400, true);
-                actors[subject14].targetX = readIntArg();
-                actors[subject14].targetY = readIntArg();
+                int moverIndex = readIntArg();
+                actors[moverIndex].setFlag(0x400, true);
+                actors[moverIndex].targetX = readIntArg();
+                actors[moverIndex].targetY = readIntArg();
 
-                actors[subject14].moveSpeed = readIntArg();
+                actors[moverIndex].moveSpeed = readIntArg();
                 // Each velocity points toward the target; an equal coordinate gets the negative
                 // sign. waitWhileMoving polls the same 0x400 flag as 1024.
-                if (actors[subject14].posX < actors[subject14].targetX) {
-                    actors[subject14].velX = Math.abs(actors[subject14].moveSpeed);
+                if (actors[moverIndex].posX < actors[moverIndex].targetX) {
+                    actors[moverIndex].velX = Math.abs(actors[moverIndex].moveSpeed);
                 } else {
-                    actors[subject14].velX = -Math.abs(actors[subject14].moveSpeed);
+                    actors[moverIndex].velX = -Math.abs(actors[moverIndex].moveSpeed);
                 }
 
-                if (actors[subject14].posY < actors[subject14].targetY) {
-                    actors[subject14].velY = Math.abs(actors[subject14].moveSpeed);
+                if (actors[moverIndex].posY < actors[moverIndex].targetY) {
+                    actors[moverIndex].velY = Math.abs(actors[moverIndex].moveSpeed);
                 } else {
-                    actors[subject14].velY = -Math.abs(actors[subject14].moveSpeed);
+                    actors[moverIndex].velY = -Math.abs(actors[moverIndex].moveSpeed);
                 }
                 break;
             case 0x12: // ActorMoveTo, then wait until it arrives
-                int subject15 = readIntArg();
-                actors[subject15].setFlag(0x400, true);
-                actors[subject15].targetX = readIntArg();
-                actors[subject15].targetY = readIntArg();
-                actors[subject15].moveSpeed = readIntArg();
+                int awaitedMoverIndex = readIntArg();
+                actors[awaitedMoverIndex].setFlag(0x400, true);
+                actors[awaitedMoverIndex].targetX = readIntArg();
+                actors[awaitedMoverIndex].targetY = readIntArg();
+                actors[awaitedMoverIndex].moveSpeed = readIntArg();
 
-                if (actors[subject15].posX < actors[subject15].targetX) {
-                    actors[subject15].velX = Math.abs(actors[subject15].moveSpeed);
+                if (actors[awaitedMoverIndex].posX < actors[awaitedMoverIndex].targetX) {
+                    actors[awaitedMoverIndex].velX = Math.abs(actors[awaitedMoverIndex].moveSpeed);
                 } else {
-                    actors[subject15].velX = -Math.abs(actors[subject15].moveSpeed);
+                    actors[awaitedMoverIndex].velX = -Math.abs(actors[awaitedMoverIndex].moveSpeed);
                 }
 
-                if (actors[subject15].posY < actors[subject15].targetY) {
-                    actors[subject15].velY = Math.abs(actors[subject15].moveSpeed);
+                if (actors[awaitedMoverIndex].posY < actors[awaitedMoverIndex].targetY) {
+                    actors[awaitedMoverIndex].velY = Math.abs(actors[awaitedMoverIndex].moveSpeed);
                 } else {
-                    actors[subject15].velY = -Math.abs(actors[subject15].moveSpeed);
+                    actors[awaitedMoverIndex].velY = -Math.abs(actors[awaitedMoverIndex].moveSpeed);
                 }
 
-                waitWhileMoving(actors[subject15]);
+                waitWhileMoving(actors[awaitedMoverIndex]);
                 break;
             case 0x13: // ActorPlayAndWait
-                int subject16 = readIntArg();
-                actors[subject16].alive = true;
-                actors[subject16].visible = true;
-                int frame2 = readIntArg();
-                actors[subject16].setFrame(frame2, true);
-                waitUntilDone(actors[subject16]);
+                int playedIndex = readIntArg();
+                actors[playedIndex].alive = true;
+                actors[playedIndex].visible = true;
+                int playedFrame = readIntArg();
+                actors[playedIndex].setFrame(playedFrame, true);
+                waitUntilDone(actors[playedIndex]);
                 break;
             case 0x14: // ActorCopy
-                Actor subject17 = actors[readIntArg()];
-                int frame3 = readIntArg();
-                int posX4 = readIntArg();
-                int posY4 = readIntArg();
+                Actor copySource = actors[readIntArg()];
+                int copyFrame = readIntArg();
+                int copyX = readIntArg();
+                int copyY = readIntArg();
 
-                spawnActor(subject17, frame3, posX4, posY4);
+                spawnActor(copySource, copyFrame, copyX, copyY);
                 break;
             case 0x15: // ActorCopy
                 Actor actor = actors[readIntArg()];
-                int frame5 = readIntArg();
-                int posX5 = readIntArg();
-                int posY5 = readIntArg();
-                spawnActor(actor, frame5, posX5, posY5);
+                int spawnFrame = readIntArg();
+                int spawnX = readIntArg();
+                int spawnY = readIntArg();
+                spawnActor(actor, spawnFrame, spawnX, spawnY);
                 break;
             case 0x16: // ActorRemove
-                int subject19 = readIntArg();
-                actors[subject19].setAlive(false);
+                int removedIndex = readIntArg();
+                actors[removedIndex].setAlive(false);
                 break;
             case 0x17: // FindActorIndex // 查找角色的索引
                 readOpcodeArg();
                 int to_2 = readOpcodeArg();
-                int subject18 = readIntArg();
-                Actor result = findActor(actors[subject18].group, true);
-                int retVal18 = result == null ? -1 : result.typeId;
-                Game.setVar(to_2, retVal18);
+                int groupMemberIndex = readIntArg();
+                Actor result = findActor(actors[groupMemberIndex].group, true);
+                int freeIndex = result == null ? -1 : result.typeId;
+                Game.setVar(to_2, freeIndex);
                 break;
             case 0x18: // FindActorIndex2
                 readOpcodeArg();
                 int to_1 = readOpcodeArg();
-                int subject20 = readIntArg();
-                Actor result2 = findActor(subject20, true);
-                int retVal19 = result2 == null ? -1 : result2.typeId;
+                int searchGroup = readIntArg();
+                Actor groupActor = findActor(searchGroup, true);
+                int groupFreeIndex = groupActor == null ? -1 : groupActor.typeId;
 
-                Game.setVar(to_1, retVal19);
+                Game.setVar(to_1, groupFreeIndex);
                 break;
             case 0x19: // PlayCutscene
                 boolean preserved = readIntArg() == 1;
@@ -1834,22 +1834,22 @@ public class Painter2 {
                 break;
             case 0x43:
                 int op = readIntArg();
-                int p4 = readIntArg();
-                int p5 = readIntArg();
+                int goodsId = readIntArg();
+                int goodsAmount = readIntArg();
                 switch (op) {
                     case 0: // 装备
                         // A negative amount removes its absolute value.
-                        if (p5 < 0) {
-                            Game.team.removeEquip((short) p4, -p5);
+                        if (goodsAmount < 0) {
+                            Game.team.removeEquip((short) goodsId, -goodsAmount);
                         } else {
-                            Game.team.addEquip(p4, p5);
+                            Game.team.addEquip(goodsId, goodsAmount);
                         }
                         break;
                     case 1: // 物品
-                        if (p5 < 0) {
-                            Game.team.removeItem(p4, -p5);
+                        if (goodsAmount < 0) {
+                            Game.team.removeItem(goodsId, -goodsAmount);
                         } else {
-                            Game.team.addItem(p4, p5);
+                            Game.team.addItem(goodsId, goodsAmount);
                         }
                         break;
                     default:
