@@ -51,8 +51,8 @@ public class Actor {
 	public Actor parent = null;
 	public int[][] history = null;//只能从房主对象获取它的过去位置
 	private int hi = 0; //历史记录循环队列头(新数据)
-	private int tl = 0; //历史记录循环队列尾(旧数据)
-	private int hn = 0; //历史记录循环队列个数
+	private int historyTail = 0; //历史记录循环队列尾(旧数据)
+	private int historyCount = 0; //历史记录循环队列个数
 	
 	
 	public int posX;
@@ -254,9 +254,9 @@ public class Actor {
 		// While a battle scene exists, hiding or killing an actor records nothing on the stage and
 		// fires no event.
 		if ((!flag) && BattleScene.instance ==null) {
-			stage.valueB = group;
-			stage.valueC = typeId;
-			stage.valueD  = frameIndex ;
+			stage.lastGroup = group;
+			stage.lastTypeId = typeId;
+			stage.lastFrame  = frameIndex ;
 		}
 	}
 
@@ -264,9 +264,9 @@ public class Actor {
 	public void setAlive(boolean flag) {
 		alive  = flag;
 		if ((!flag)&&BattleScene.instance==null ) {
-			stage.valueB = group;
-			stage.valueC = typeId;
-			stage.valueD = frameIndex;
+			stage.lastGroup = group;
+			stage.lastTypeId = typeId;
+			stage.lastFrame = frameIndex;
 			// Event 11 is fired after the stage has been given this actor's group, type and frame,
 			// which the event handler reads.
 			stage.runTriggers(11);
@@ -346,9 +346,9 @@ public class Actor {
 				// Flag 0x0100 makes the end of every animation cycle fire event 9, but not while a
 				// battle scene exists.
 				if ((flags & 0x0100) != 0 && BattleScene.instance==null) {
-					stage.valueB = group;
-		    	    stage.valueC = typeId;
-					stage.valueD = frameIndex;
+					stage.lastGroup = group;
+		    	    stage.lastTypeId = typeId;
+					stage.lastFrame = frameIndex;
 					stage.runTriggers(9);
 				}
 				if (stopOnEnd && finished) {
@@ -607,8 +607,8 @@ public class Actor {
 			posX=parent.posX;
 			posY=parent.posY;
 			hi = 0;
-			hn = 1;
-			tl = 0;
+			historyCount = 1;
+			historyTail = 0;
 
 		}
 	}
@@ -646,7 +646,7 @@ public class Actor {
 	private void recordHistory() {
 		// While fewer than three snapshots are held, the parent is only recorded and the follower
 		// stays put.
-		if (hn < 3) {
+		if (historyCount < 3) {
 			hi = (hi + 1) % 3;
 			history[hi][0] = parent.posX;
 			history[hi][1] = parent.posY;
@@ -654,15 +654,15 @@ public class Actor {
 			history[hi][3] = parent.state;
 			history[hi][4] = parent.frameIndex%8;
 			history[hi][5] = parent.looping ? 1 : 0;
-			hn += 1;
+			historyCount += 1;
 		} else {
 			// With a full ring the follower takes the oldest snapshot as its pose.
-			posX = history[tl][0];
-			posY = history[tl][1];
-			direction = history[tl][2];
-			state = history[tl][3];
-			frameIndex = history[tl][4];
-			looping = (history[tl][5] == 1);
+			posX = history[historyTail][0];
+			posY = history[historyTail][1];
+			direction = history[historyTail][2];
+			state = history[historyTail][3];
+			frameIndex = history[historyTail][4];
+			looping = (history[historyTail][5] == 1);
 			setFrame(frameIndex, false);
 			velX=parent.velX;
 			velY=parent.velY;
@@ -675,7 +675,7 @@ public class Actor {
 			} else {
 				// The oldest slot is overwritten with the newest parent snapshot and the tail
 				// moves on, keeping three entries.
-				hi = tl;
+				hi = historyTail;
 				history[hi][0] = parent.posX;
 				history[hi][1] = parent.posY;
 				history[hi][2] = parent.direction;
@@ -683,7 +683,7 @@ public class Actor {
 				history[hi][4] = parent.frameIndex%8;
 				history[hi][5] = parent.looping ? 1 : 0;
 				
-				tl = (tl + 1) % 3;
+				historyTail = (historyTail + 1) % 3;
 			}
 		}
 	}
@@ -862,15 +862,15 @@ public class Actor {
 
 	public void checkTriggers() {
 		if (collidesWith(stage.leader, true)) {
-			stage.valueB = group;
-    	    stage.valueC = typeId;
-			this.stage.valueD =frameIndex;
+			stage.lastGroup = group;
+    	    stage.lastTypeId = typeId;
+			this.stage.lastFrame =frameIndex;
 			stage.runTriggers(4);
 		}
 		if (collidesWithAttack(stage.leader, true)) {
-			stage.valueB = group;
-    	    stage.valueC = typeId;
-			stage.valueD =frameIndex;
+			stage.lastGroup = group;
+    	    stage.lastTypeId = typeId;
+			stage.lastFrame =frameIndex;
 			stage.runTriggers(5);
 		}
 		if ((flags & 0x100) != 0) {
@@ -885,21 +885,21 @@ public class Actor {
 					continue;
 				}
 				if (collidesWith(stage.actors[i], true)) {
-					stage.valueB = group;
-		    	    stage.valueC = typeId;
-					stage.valueD =frameIndex;
-					stage.valueE= stage.actors[i].group;
-					stage.valueF =stage.actors[i].typeId;
-					stage.valueG =stage.actors[i].frameIndex;
+					stage.lastGroup = group;
+		    	    stage.lastTypeId = typeId;
+					stage.lastFrame =frameIndex;
+					stage.lastOtherGroup= stage.actors[i].group;
+					stage.lastOtherTypeId =stage.actors[i].typeId;
+					stage.lastOtherFrame =stage.actors[i].frameIndex;
 					stage.runTriggers(6);
 				}
 				if (collidesWithAttack(stage.actors[i],true)) {
-					stage.valueB = group;
-		    	    stage.valueC = typeId;
-					stage.valueD =frameIndex;
-					stage.valueE= stage.actors[i].group;
-					stage.valueF =stage.actors[i].typeId;
-					stage.valueG =stage.actors[i].frameIndex;
+					stage.lastGroup = group;
+		    	    stage.lastTypeId = typeId;
+					stage.lastFrame =frameIndex;
+					stage.lastOtherGroup= stage.actors[i].group;
+					stage.lastOtherTypeId =stage.actors[i].typeId;
+					stage.lastOtherFrame =stage.actors[i].frameIndex;
 					stage.runTriggers(7);
 				}
 			}

@@ -68,12 +68,12 @@ public class Painter2 {
     public short[][] scriptStack = new short[8][];
     public int[] savedPos = new int[8];
     public byte stackDepth = 0;
-    public int valueB = -1;
-    public int valueC = -1;
-    public int valueD = -1;
-    public int valueE = -1;
-    public int valueF = -1;
-    public int valueG = -1;
+    public int lastGroup = -1;
+    public int lastTypeId = -1;
+    public int lastFrame = -1;
+    public int lastOtherGroup = -1;
+    public int lastOtherTypeId = -1;
+    public int lastOtherFrame = -1;
     public int valueH = -1;
     public int valueI = -1;
     public int valueJ = -1;
@@ -1203,17 +1203,17 @@ public class Painter2 {
             case 0:
                 return frameCount;
             case 1:
-                return valueB;
+                return lastGroup;
             case 2:
-                return valueC;
+                return lastTypeId;
             case 3:
-                return valueD;
+                return lastFrame;
             case 4:
-                return valueE;
+                return lastOtherGroup;
             case 5:
-                return valueF;
+                return lastOtherTypeId;
             case 6:
-                return valueG;
+                return lastOtherFrame;
             case 7:
                 return valueH;
             case 8:
