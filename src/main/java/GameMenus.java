@@ -1076,30 +1076,30 @@ public class GameMenus implements InfoListener {
 
   /**
    * Two images slide in from opposite sides over colored bands. Texts then alternate between the
-   * top panel (text1 entries) and the bottom one (text2 entries), and finally the images slide
+   * top panel (topText entries) and the bottom one (bottomText entries), and finally the images slide
    * out. Leading slashes are added to form resource paths.
    */
-  public static void showStory(String image1, String image2, String text1,
-      String text2) {
+  public static void showStory(String topImagePath, String bottomImagePath, String topText,
+      String bottomText) {
 
-    if (!image1.startsWith("/")) {
-      image1 = "/" + image1;
+    if (!topImagePath.startsWith("/")) {
+      topImagePath = "/" + topImagePath;
     }
-    if (!image2.startsWith("/")) {
-      image2 = "/" + image2;
+    if (!bottomImagePath.startsWith("/")) {
+      bottomImagePath = "/" + bottomImagePath;
     }
 
-    Image img1 = GameUtils.loadImage(image1);
-    Image img2 = GameUtils.loadImage(image2);
+    Image topImage = GameUtils.loadImage(topImagePath);
+    Image bottomImage = GameUtils.loadImage(bottomImagePath);
 
     int[] favorColor = { 5774080, 11366202, 0 };
     // Bands are 6 pixels taller than the first image.
-    int h = img1.getHeight() + favorColor.length * 2;
+    int h = topImage.getHeight() + favorColor.length * 2;
 
-    int y1 = (320 - h * 2 - 10) / 2;
-    int y2 = y1 + h + 10;
+    int topY = (320 - h * 2 - 10) / 2;
+    int bottomY = topY + h + 10;
 
-    int stopX = 240 == 176 ? 72 : img1.getWidth();
+    int stopX = 240 == 176 ? 72 : topImage.getWidth();
 
     int w = 240 - stopX - 10;
 
@@ -1109,8 +1109,8 @@ public class GameMenus implements InfoListener {
     // Counts up to 0 before the first text, giving a 10-frame pause once the images stop.
     int factor = -10;
 
-    String[] texts1 = GameUtils.splitByBar(text1);
-    String[] texts2 = GameUtils.splitByBar(text2);
+    String[] topTexts = GameUtils.splitByBar(topText);
+    String[] bottomTexts = GameUtils.splitByBar(bottomText);
     String[] msgs = null;
 
     int index = -1;
@@ -1132,20 +1132,20 @@ public class GameMenus implements InfoListener {
         Painter.drawScreenLayout(screenGraphics, Game.currentScreen, false);
       }
 
-      input.drawNestedBoxes(screenGraphics, -10, y1 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
-      input.drawNestedBoxes(screenGraphics, -10, y2 + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawNestedBoxes(screenGraphics, -10, topY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawNestedBoxes(screenGraphics, -10, bottomY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
 
-      screenGraphics.drawImage(img1, dx, y1 + h / 2, Input.alignTop);
-      screenGraphics.drawImage(img2, 240 - dx, y2 + h / 2, Input.alignLeft);
+      screenGraphics.drawImage(topImage, dx, topY + h / 2, Input.alignTop);
+      screenGraphics.drawImage(bottomImage, 240 - dx, bottomY + h / 2, Input.alignLeft);
 
       if (msgs != null) {
         boolean end;
 
         if (index % 2 == 0) {
-          end = Painter.drawTypewriter(screenGraphics, factor, msgs, stopX + 5, y1 + 5, w,
+          end = Painter.drawTypewriter(screenGraphics, factor, msgs, stopX + 5, topY + 5, w,
               h - 10, start, height);
         } else {
-          end = Painter.drawTypewriter(screenGraphics, factor, msgs, 5, y2 + 5, w, h - 10,
+          end = Painter.drawTypewriter(screenGraphics, factor, msgs, 5, bottomY + 5, w, h - 10,
               start, height);
         }
 
@@ -1165,7 +1165,7 @@ public class GameMenus implements InfoListener {
 
       if (leaving > 0) {
         // The exit ends once dx reaches (240 + width * 3 / 4) / 2, e.g. 150 for an 80-pixel image.
-        if (dx < (240 + img1.getWidth() * 3 / 4) / 2) {
+        if (dx < (240 + topImage.getWidth() * 3 / 4) / 2) {
           dx += 4;
         } else {
           shot = false;
@@ -1178,10 +1178,10 @@ public class GameMenus implements InfoListener {
         dx = Math.min(stopX, dx);
       } else if (++factor == 0 || tapped) {
         index++;
-        // Even indices read text1 and odd ones text2, both at index / 2. So text1 must have as
-        // many entries as text2, or one more.
-        String[] cur = index % 2 == 0 ? texts1 : texts2;
-        if (index < texts1.length + texts2.length) {
+        // Even indices read topText and odd ones bottomText, both at index / 2. So topText must have as
+        // many entries as bottomText, or one more.
+        String[] cur = index % 2 == 0 ? topTexts : bottomTexts;
+        if (index < topTexts.length + bottomTexts.length) {
           msgs = GameUtils.splitByChar(cur[index / 2], '$', w - 10);
           start = 0;
           factor = 0;
@@ -1346,16 +1346,16 @@ public class GameMenus implements InfoListener {
     int length = table.length;
 
     String[] labels = new String[length];
-    String[][] texts2 = new String[length][];
-    String[][] texts1 = new String[length][];
+    String[][] hints = new String[length][];
+    String[][] options = new String[length][];
     int[] settings = new int[length];
 
     for (int i = 0; i < length; i++) {
       int index = table[i];
 
       labels[i] = settingsTable[index][0];
-      texts1[i] = GameUtils.splitByBar(settingsTable[index][1]);
-      texts2[i] = GameUtils.splitByBar(settingsTable[index][2], 130);
+      options[i] = GameUtils.splitByBar(settingsTable[index][1]);
+      hints[i] = GameUtils.splitByBar(settingsTable[index][2], 130);
       settings[i] = settingValues[index];
     }
 
@@ -1374,14 +1374,14 @@ public class GameMenus implements InfoListener {
       if (Input.isKeyTapped(64)) {
         // Adding length - 1 and taking the remainder steps back with wrap. For example, value 0 of
         // 11 options becomes 10.
-        settings[scroll[1]] += texts1[scroll[1]].length - 1;
-        settings[scroll[1]] %= texts1[scroll[1]].length;
+        settings[scroll[1]] += options[scroll[1]].length - 1;
+        settings[scroll[1]] %= options[scroll[1]].length;
 
         setSetting(table[scroll[1]], settings[scroll[1]]);
       } else if (Input.isKeyTapped(4 | 0x100)) {
         // Steps forward, wrapping to 0.
         settings[scroll[1]]++;
-        settings[scroll[1]] %= texts1[scroll[1]].length;
+        settings[scroll[1]] %= options[scroll[1]].length;
 
         setSetting(table[scroll[1]], settings[scroll[1]]);
       } else if (scrollList(scroll, 4, length)) {
@@ -1411,8 +1411,8 @@ public class GameMenus implements InfoListener {
       count++;
 
       Painter.drawCurrentScreen(screenGraphics);
-      Painter.drawOptionDialog(screenGraphics, scroll[0], scroll[1], settings, labels, texts1,
-          texts2, count);
+      Painter.drawOptionDialog(screenGraphics, scroll[0], scroll[1], settings, labels, options,
+          hints, count);
       refreshScreen();
     }
   }
@@ -2688,16 +2688,16 @@ public class GameMenus implements InfoListener {
               if (j == 0) {
                 useds[i][j] = false;
               } else {
-                Monster n1 = cHero.findOwnedSkill(irs[i][j]);
-                int n2 = cHero.findOwnedSkillIndex(irs[i][j]);
+                Monster ownedSkill = cHero.findOwnedSkill(irs[i][j]);
+                int ownedGrade = cHero.findOwnedSkillIndex(irs[i][j]);
 
-                if (n2 >= 0) {
+                if (ownedGrade >= 0) {
                   useds[i][j] = false;
-                } else if (n2 == -1 && n1 != null && n1.soundIds != null) {
-                  for (int k = 0; k < n1.soundIds.length
-                      && cHero.findOwnedSkillIndex(UnitDataTable.getUnit(2, n1.soundIds[k])) + 1 >= n1.effectIds[k]; k++) {
+                } else if (ownedGrade == -1 && ownedSkill != null && ownedSkill.soundIds != null) {
+                  for (int k = 0; k < ownedSkill.soundIds.length
+                      && cHero.findOwnedSkillIndex(UnitDataTable.getUnit(2, ownedSkill.soundIds[k])) + 1 >= ownedSkill.effectIds[k]; k++) {
                     // Stays locked until the last prerequisite is met
-                    useds[i][j] = k < n1.soundIds.length - 1;
+                    useds[i][j] = k < ownedSkill.soundIds.length - 1;
                   }
                 }
               }
@@ -2838,7 +2838,7 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * The formation has two rows (0 and 1) of four columns, and s7 flags which rows fight. At least
+   * The formation has two rows (0 and 1) of four columns, and rowsFighting flags which rows fight. At least
    * one row must keep fighting, and a fighting row may not be empty. State 1 moves on the grid;
    * state 0 picks a hero for the chosen slot. Always returns false.
    */
@@ -2848,7 +2848,7 @@ public class GameMenus implements InfoListener {
 
     Hero[] team = Game.team.getActiveMembers();
 
-    boolean[] s7 = Game.team.sideEnabled;
+    boolean[] rowsFighting = Game.team.sideEnabled;
 
     Hero cHero = team[0];
 
@@ -2866,8 +2866,8 @@ public class GameMenus implements InfoListener {
     final String txtBack = "\u5f85\u547d|\u8fd4\u56de";
     final String txtDo = "\u53c2\u6218|\u8fd4\u56de";
 
-    int p1 = 0;
-    int p2 = 1 - p1;
+    int row = 0;
+    int otherRow = 1 - row;
 
     Hero v = null;
 
@@ -2884,24 +2884,24 @@ public class GameMenus implements InfoListener {
           if (v == null) {
             if (!cHero.weaponMastered) {
               cHero.weaponMastered = true;
-              cHero.strategy = (byte) p1;
-            } else if (cHero.strategy == p1) {
+              cHero.strategy = (byte) row;
+            } else if (cHero.strategy == row) {
               showMessage(cHero.name + "\u5df2\u7ecf\u5728"
-                  + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
-            } else if (!s7[p1] && s7[p2] && Game.team.countSide((byte) p2) == 1) {
+                  + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
+            } else if (!rowsFighting[row] && rowsFighting[otherRow] && Game.team.countSide((byte) otherRow) == 1) {
               showMessage("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
             } else {
               cHero.weaponMastered = true;
-              cHero.strategy = (byte) p1;
+              cHero.strategy = (byte) row;
 
               // A row left with nobody stops fighting.
-              if (Game.team.countSide((byte) p2) == 0) {
-                s7[p2] = false;
+              if (Game.team.countSide((byte) otherRow) == 0) {
+                rowsFighting[otherRow] = false;
               }
             }
           } else if (cHero.weaponMastered && cHero.strategy == v.strategy) {
             showMessage(cHero.name + "\u5df2\u7ecf\u5728"
-                + (p1 == 0 ? "\u524d\u9635" : "\u540e\u9635"));
+                + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
           } else {
             // With an occupied slot, the two heroes swap fighting flag and row.
             boolean temp = cHero.weaponMastered;
@@ -2939,23 +2939,23 @@ public class GameMenus implements InfoListener {
           pos[1] = GameUtils.clamp(pos[1], 0, 3);
           tp = 0;
         } else if (Input.isActionPressed(false)) {
-          p1 = pos[0];
-          p2 = 1 - p1;
+          row = pos[0];
+          otherRow = 1 - row;
 
           // The last column toggles the whole row between fighting and standby
           if (pos[1] == 3) {
-            if (choose(null, s7[p1] ? txtBack : txtDo) == 0) {
-              if (s7[p1]) {
-                if (!s7[p2]) {
+            if (choose(null, rowsFighting[row] ? txtBack : txtDo) == 0) {
+              if (rowsFighting[row]) {
+                if (!rowsFighting[otherRow]) {
                   showMessage("\u81f3\u5c11\u6709\u4e00\u961f\u4eba\u53c2\u52a0\u6218\u6597");
                 } else {
-                  s7[p1] = false;
+                  rowsFighting[row] = false;
                 }
-              } else if (Game.team.countSide((byte) p1) == 0) {
-                showMessage((p1 == 0 ? "\u524d\u9635" : "\u540e\u9635")
+              } else if (Game.team.countSide((byte) row) == 0) {
+                showMessage((row == 0 ? "\u524d\u9635" : "\u540e\u9635")
                     + "\u4e3a\u7a7a\uff0c\u4e0d\u80fd\u53c2\u6218");
               } else {
-                s7[p1] = true;
+                rowsFighting[row] = true;
               }
             }
           } else {
@@ -2973,11 +2973,11 @@ public class GameMenus implements InfoListener {
               } else if (s == 1) {
                 // Resting the last hero of a row also takes the row out of the fight. This is
                 // allowed only while the other row fights.
-                if (Game.team.countSide((byte) p1) == 1) {
-                  if (!s7[p2]) {
+                if (Game.team.countSide((byte) row) == 1) {
+                  if (!rowsFighting[otherRow]) {
                     showMessage("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
-                  } else if (s7[p2]) {
-                    s7[p1] = false;
+                  } else if (rowsFighting[otherRow]) {
+                    rowsFighting[row] = false;
                     v.weaponMastered = false;
                   }
                 } else {
@@ -3015,7 +3015,7 @@ public class GameMenus implements InfoListener {
 
       Painter.drawMainFrame(screenGraphics, (byte) 5, true);
       Painter.drawPartyBar(screenGraphics, heroScroll[0], heroScroll[1], team, ftime);
-      Painter.drawFormationPanel(screenGraphics, fms, pos, s7, dMess.toString(), tp);
+      Painter.drawFormationPanel(screenGraphics, fms, pos, rowsFighting, dMess.toString(), tp);
 
       refreshScreen();
     }

@@ -616,11 +616,11 @@ public class GameUtils {
 
 			for (index = 0; index < pixelDataLength; index += 3) {
 				gray = data[offset + index] & 255;
-				int value2 = data[offset + index + 1] & 255;
-				int value3 = data[offset + index + 2] & 255;
+				int srcGreen = data[offset + index + 1] & 255;
+				int srcBlue = data[offset + index + 2] & 255;
 				mixRed = gray + (red - gray) * amount / divisor;
-				mixGreen = value2 + (green - value2) * amount / divisor;
-				mixBlue = value3 + (blue - value3) * amount / divisor;
+				mixGreen = srcGreen + (green - srcGreen) * amount / divisor;
+				mixBlue = srcBlue + (blue - srcBlue) * amount / divisor;
 				data[offset + index] = (byte)mixRed;
 				data[offset + index + 1] = (byte)mixGreen;
 				data[offset + index + 2] = (byte)mixBlue;

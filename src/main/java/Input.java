@@ -277,11 +277,11 @@ public class Input extends Canvas
      * 在缓冲屏幕上绘制UI图
      * 宽高如果超出图片边界则调整会不越界的值
      */
-    public void drawImageRegion(Image image, int x0, int y0, int w, int h, int transform, int dstX, int dstY, int anchor) {
+    public void drawImageRegion(Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
         // 防止越界
-        if (x0 + w > image.getWidth()) w = image.getWidth() - x0;
-        if (y0 + h > image.getHeight()) h = image.getHeight() - y0;
-        backGraphics.drawRegion(image, x0, y0, w, h, transform, dstX, dstY, anchor);
+        if (srcX + w > image.getWidth()) w = image.getWidth() - srcX;
+        if (srcY + h > image.getHeight()) h = image.getHeight() - srcY;
+        backGraphics.drawRegion(image, srcX, srcY, w, h, transform, dstX, dstY, anchor);
     }
 
     public void drawImage(Image image, int transform, int x, int y) {
@@ -841,8 +841,8 @@ public class Input extends Canvas
 
     // 画线
 
-    public void drawColoredLine(Graphics g, int left, int top, int width, int height, int color1) {
-        g.setColor(color1);
+    public void drawColoredLine(Graphics g, int left, int top, int width, int height, int color) {
+        g.setColor(color);
         // The third and fourth arguments are passed to drawLine as the end point, not as a size.
         g.drawLine(left, top, width, height);
     }
@@ -950,14 +950,14 @@ public class Input extends Canvas
         drawRoundedFrame(g, x, y, w, h, s - 1, colors[0]);
     }
 
-    public void drawGlyphImage(Graphics gxx,
+    public void drawGlyphImage(Graphics g,
                                int fontIndex, char c, int[] colors, int fontMode, int x, int y, int anchor) {
         Image img = getGlyphImage(fontIndex, c, colors, fontMode);
-        if (img != null) gxx.drawImage(img, x, y, anchor);
+        if (img != null) g.drawImage(img, x, y, anchor);
     }
 
-    public void drawGlyph(Graphics gxx, char c, int x, int y, int anchor) {
-        drawGlyphImage(gxx, 0, c, new int[]{gxx.getColor()}, 0, x, y, anchor);
+    public void drawGlyph(Graphics g, char c, int x, int y, int anchor) {
+        drawGlyphImage(g, 0, c, new int[]{g.getColor()}, 0, x, y, anchor);
     }
 
 
@@ -1126,10 +1126,10 @@ public class Input extends Canvas
 
         // Cache key is character, then mode, then alpha, then each colour. Fonts are kept apart by
         // the per-font table, not by the key.
-        StringBuffer cacheKey1 = new StringBuffer();
-        cacheKey1.append(c);
-        cacheKey1.append(fontMode);
-        cacheKey1.append(alpha);
+        StringBuffer keyBuffer = new StringBuffer();
+        keyBuffer.append(c);
+        keyBuffer.append(fontMode);
+        keyBuffer.append(alpha);
 
         for (int i = 0; i < colors.length; i++) {
             // A colour with a zero top byte gets alpha 0xff. This is written back into the
@@ -1137,13 +1137,13 @@ public class Input extends Canvas
             if ((colors[i] >> 24) == 0) {
                 colors[i] |= 0xff << 24;
             }
-            cacheKey1.append(colors[i]);
+            keyBuffer.append(colors[i]);
         }
 
-        String cacheKey2 = cacheKey1.toString();
+        String cacheKey = keyBuffer.toString();
 
-        if (glyphCaches[fontIndex].containsKey(cacheKey2))
-            return (Image) glyphCaches[fontIndex].get(cacheKey2);
+        if (glyphCaches[fontIndex].containsKey(cacheKey))
+            return (Image) glyphCaches[fontIndex].get(cacheKey);
 
         int[] pixelData = null;
         int w = charWidths[fontIndex];
@@ -1247,7 +1247,7 @@ public class Input extends Canvas
 
         img = GameUtils.applyAlpha(img, alpha);
 
-        glyphCaches[fontIndex].put(cacheKey2, img);
+        glyphCaches[fontIndex].put(cacheKey, img);
 
         return img;
     }

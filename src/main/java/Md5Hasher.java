@@ -16,10 +16,10 @@ public class Md5Hasher {
 
     // Packs the bytes little-endian into 32-bit words, appends the 0x80 padding byte
     // and stores the bit length in the second-to-last word.
-    private int[] toWords(byte[] str2) {
+    private int[] toWords(byte[] bytes) {
         // Reserves room for the data, the 0x80 byte and the 8-byte length, rounded up to
         // 64-byte blocks: length 3 gives 1 block, and length 56 gives (64>>6)+1 = 2.
-        int blockCount = (str2.length + 8 >> 6) + 1;
+        int blockCount = (bytes.length + 8 >> 6) + 1;
         // Each block is 16 ints, so 4 bytes go into each word.
         int[] words = new int[blockCount * 16];
         int idx = 0;
@@ -28,16 +28,16 @@ public class Md5Hasher {
             idx++;
         }
         idx = 0;
-        while (idx < str2.length) {
+        while (idx < bytes.length) {
             // Byte idx goes into word idx/4 at byte idx%4, so the first byte is the lowest.
-            words[idx >> 2] |= (str2[idx] & 255) << idx % 4 * 8;
+            words[idx >> 2] |= (bytes[idx] & 255) << idx % 4 * 8;
             idx++;
         }
         // The padding marker lands in the byte right after the last byte. Empty input puts it
         // in byte 0 of word 0.
         words[idx >> 2] |= 128 << idx % 4 * 8;
         // The bit count, length*8, fills only the low length word. The last word stays 0.
-        words[blockCount * 16 - 2] = str2.length * 8;
+        words[blockCount * 16 - 2] = bytes.length * 8;
         return words;
     }
 
@@ -52,16 +52,16 @@ public class Md5Hasher {
      * The shifts used here are 4 to 23. A count of 0 or 32 would not rotate, since Java masks
      * shift counts to 5 bits.
      */
-    private int rotateLeft(int str2, int totalBits) {
-        return str2 << totalBits | str2 >>> 32 - totalBits;
+    private int rotateLeft(int value, int totalBits) {
+        return value << totalBits | value >>> 32 - totalBits;
     }
 
     /**
      * Returns the fourth argument plus the result of rotating (second + first + fourth-from-last +
      * last) left by the fifth-from-last argument. The callers pass the mixed value first.
      */
-    private int md5Common(int idx, int xIdx, int str1, int str2, int safeMargin, int lastWordOffset) {
-        return safeAdd(rotateLeft(safeAdd(safeAdd(xIdx, idx), safeAdd(str2, lastWordOffset)), safeMargin), str1);
+    private int md5Common(int idx, int xIdx, int addend, int word, int safeMargin, int lastWordOffset) {
+        return safeAdd(rotateLeft(safeAdd(safeAdd(xIdx, idx), safeAdd(word, lastWordOffset)), safeMargin), addend);
     }
 
     /**

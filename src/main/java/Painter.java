@@ -206,8 +206,8 @@ public class Painter {
       drawScreen(g, Game.currentScreen);
    }
 
-   public static void drawScreen(Graphics g, Painter2 painter2) {
-      drawScreenLayout(g, painter2, true);
+   public static void drawScreen(Graphics g, Painter2 screen) {
+      drawScreenLayout(g, screen, true);
    }
 
    /**
@@ -215,14 +215,14 @@ public class Painter {
     * actors are refreshed before the frame is drawn; drawForgePanel passes false so the existing
     * actor state is drawn unchanged.
     */
-   public static void drawScreenLayout(Graphics g, Painter2 painter2, boolean refresh) {
-      if (painter2 == null || painter2.layerMarks == null || painter2.sprites == null) {
+   public static void drawScreenLayout(Graphics g, Painter2 screen, boolean refresh) {
+      if (screen == null || screen.layerMarks == null || screen.sprites == null) {
          return;
       }
       if (refresh) {
-         painter2.refreshActors();
+         screen.refreshActors();
       }
-      painter2.drawFrame(g);
+      screen.drawFrame(g);
    }
 
    /**
@@ -1973,13 +1973,13 @@ public class Painter {
          int tick) {
       int boxX = panelX + (screenWidth - 160) / 2;
       int rowX = boxX + 10;
-      int rowY0 = 106;
+      int firstRowY = 106;
       int rowH = Game.lineSpacing + 2;
       int rowStep = rowH + 10;
       drawButtonLabel(g, (byte) 2, (byte) 20, (byte) 22);
       drawWindowFrame(g, boxX, 90, 160, 154);
       for (int i = 0; i < infos.length; i++) {
-         int rowY = rowY0 + i * rowStep;
+         int rowY = firstRowY + i * rowStep;
          textStyle.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
          if (filled[i]) {
             g.setColor(colorPaper);
@@ -1989,7 +1989,7 @@ public class Painter {
             drawNumberText(g, (byte) 1, 0, infos[i], rowX + 70, rowY + 24, (byte) 2);
          }
       }
-      int cursorY = rowY0 + selected * rowStep;
+      int cursorY = firstRowY + selected * rowStep;
       // tick % 4 / 2 gives 0, 0, 1, 1, so the cursor moves one pixel every two ticks.
       int bob = tick % 4 / 2;
       drawIconById(-2, rowX - 6 + bob, cursorY + 8 - bob);
