@@ -856,10 +856,10 @@ public class GameMenus implements InfoListener {
           for (int h = 0; h < cur.length(); h++) {
             if (rightAlign) {
               input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx, ty + h * maxRowSize,
-                  Input.alignLeft, faceColors);
+                  Input.anchorLeftMiddle, faceColors);
             } else {
               input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx + h * maxRowSize, ty,
-                  Input.alignLeft, faceColors);
+                  Input.anchorLeftMiddle, faceColors);
             }
           }
 
@@ -1135,8 +1135,8 @@ public class GameMenus implements InfoListener {
       input.drawNestedBoxes(screenGraphics, -10, topY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
       input.drawNestedBoxes(screenGraphics, -10, bottomY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
 
-      screenGraphics.drawImage(topImage, dx, topY + h / 2, Input.alignTop);
-      screenGraphics.drawImage(bottomImage, 240 - dx, bottomY + h / 2, Input.alignLeft);
+      screenGraphics.drawImage(topImage, dx, topY + h / 2, Input.anchorRightMiddle);
+      screenGraphics.drawImage(bottomImage, 240 - dx, bottomY + h / 2, Input.anchorLeftMiddle);
 
       if (msgs != null) {
         boolean end;
@@ -1470,7 +1470,7 @@ public class GameMenus implements InfoListener {
       Painter.drawWindowFrame(screenGraphics, 35, axis, 170, caption);
 
       if (hasText) {
-        input.drawOutlinedTextDefault(screenGraphics, title, 120, axis + top / 2, Input.alignCenter,
+        input.drawOutlinedTextDefault(screenGraphics, title, 120, axis + top / 2, Input.anchorCenter,
             Painter.normalTextColors);
       }
 
@@ -1560,7 +1560,7 @@ public class GameMenus implements InfoListener {
         Painter.drawBottomBar(screenGraphics, boxX, boxY, boxWidth, boxHeight, (byte) 20, (byte) 22);
       }
 
-      input.drawFontText(screenGraphics, hero.name, boxX + 60, boxY + 18, Input.alignCenter,
+      input.drawFontText(screenGraphics, hero.name, boxX + 60, boxY + 18, Input.anchorCenter,
           Painter.emptyColors);
 
       for (int i = 0; i < displaying.length; i++) {
@@ -3874,7 +3874,7 @@ public class GameMenus implements InfoListener {
 
     Graphics g = input.getBackGraphics();
     g.setColor(16777215);
-    input.drawPlainString(g, "\u6b63\u5728\u8fde\u63a5...", 240 / 2, 320 / 3, Input.alignCenter);
+    input.drawPlainString(g, "\u6b63\u5728\u8fde\u63a5...", 240 / 2, 320 / 3, Input.anchorCenter);
     refreshScreen();
 
     initForum();
@@ -3984,10 +3984,10 @@ public class GameMenus implements InfoListener {
 
     Image background = GameUtils.loadImage("/QQForum/background.png");
     Painter.drawTiledImage(g, background, 0, 0, 240, 320);
-    g.drawImage(background, 240 / 2, 320 / 2, Input.alignCenter);
+    g.drawImage(background, 240 / 2, 320 / 2, Input.anchorCenter);
 
     int top = 25;
-    input.drawOutlinedTextDefault(g, title, 240 / 2, top / 2, Input.alignCenter, Painter.normalTextColors);
+    input.drawOutlinedTextDefault(g, title, 240 / 2, top / 2, Input.anchorCenter, Painter.normalTextColors);
 
     int rankX = 16;
     int rankWidth = 70 * 240 / 240;
@@ -4001,9 +4001,9 @@ public class GameMenus implements InfoListener {
     for (int i = 0; i < scores.length; i++) {
       // Rows without a score are not drawn.
       if (scores[i] != null) {
-        input.drawPlainString(g, ranks[i], rankX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
-        input.drawPlainString(g, scores[i], scoreX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
-        input.drawPlainString(g, names[i], nameX, top + i * rowHeight + rowHeight / 2, Input.alignLeft);
+        input.drawPlainString(g, ranks[i], rankX, top + i * rowHeight + rowHeight / 2, Input.anchorLeftMiddle);
+        input.drawPlainString(g, scores[i], scoreX, top + i * rowHeight + rowHeight / 2, Input.anchorLeftMiddle);
+        input.drawPlainString(g, names[i], nameX, top + i * rowHeight + rowHeight / 2, Input.anchorLeftMiddle);
       }
     }
 
@@ -4119,14 +4119,14 @@ public class GameMenus implements InfoListener {
 
       frame++;
       Input.redraw();
-      g.drawImage(main, 240 / 2, y, Input.alignHCenter);
+      g.drawImage(main, 240 / 2, y, Input.anchorTopCenter);
 
       Painter.drawTextInBoxWithColors(g, frame, info, 20, py, 240 - 40, 320 - py - Input.lineHeight - 6);
 
       g.setColor(-1);
 
-      g.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 294, Input.anchorTop);
-      g.drawString("\u9000\u51fa\u6e38\u620f", 240, 294, Input.anchorBottom);
+      g.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 294, Input.anchorTopLeft);
+      g.drawString("\u9000\u51fa\u6e38\u620f", 240, 294, Input.anchorTopRight);
 
       refreshScreen();
     }

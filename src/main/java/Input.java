@@ -131,31 +131,31 @@ public class Input extends Canvas
 
     // ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     // 左上角对齐
-    public static byte anchorTop = 20;
+    public static byte anchorTopLeft = 20;
 
     // 右上角对齐
-    public static byte anchorBottom = 24;
+    public static byte anchorTopRight = 24;
 
     // 左下角对齐
-    public static byte anchorMiddle = 36;
+    public static byte anchorBottomLeft = 36;
 
     // 左侧垂直居中
-    public static byte alignLeft = 6;
+    public static byte anchorLeftMiddle = 6;
 
     // 右下角对齐
-    public static byte alignRight = 40;
+    public static byte anchorBottomRight = 40;
 
     // 右侧垂直居中
-    public static byte alignTop = 10;
+    public static byte anchorRightMiddle = 10;
 
     // 中心对齐
-    public static byte alignCenter = 3;
+    public static byte anchorCenter = 3;
 
     // 顶部水平居中
-    public static byte alignHCenter = 17;
+    public static byte anchorTopCenter = 17;
 
     // 底部水平居中
-    public static byte alignVCenter = 33;
+    public static byte anchorBottomCenter = 33;
 
     // 字体上方和下方字迹的Y坐标
     public static int fontTop = 0;
@@ -219,9 +219,9 @@ public class Input extends Canvas
         g.setColor(16777215);
         if (!Input.connecting) {
             g.drawString("按下右软键返回游戏", 120, 160, Graphics.HCENTER | Graphics.TOP);
-            // anchorBottom is 24, which is TOP|RIGHT, so the label's top-right corner sits at
+            // anchorTopRight is 24, which is TOP|RIGHT, so the label's top-right corner sits at
             // (240,294).
-            g.drawString("返回游戏", 240, 294, anchorBottom);
+            g.drawString("返回游戏", 240, 294, anchorTopRight);
         } else {
             //等待连接画面
             g.drawString("正在连接...", 120, 160, Graphics.HCENTER | Graphics.TOP);

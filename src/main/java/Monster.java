@@ -293,28 +293,28 @@ public class Monster {
         int tierColors[] = { 0xffffff, 0xc7f21c, 0x10ca11, 0xff13e7, 0xffff00 };
         // tier is used as an index into a five-entry colour table, so it must be 0..4.
         g.setColor(tierColors[monster.tier]);
-        Input.instance.drawTextDefault(g, monster.name, boxX + boxWidth / 2, lineY + Input.fontHeight / 2, Input.alignCenter);
+        Input.instance.drawTextDefault(g, monster.name, boxX + boxWidth / 2, lineY + Input.fontHeight / 2, Input.anchorCenter);
         lineY += Input.fontHeight + 2;
         Input input = Game.input;
         g.setColor(orange);
         // Categories other than quality 1 at level 1 are drawn as plain text. The others get a
         // level number icon from growSpeed before the name.
         if (monster.quality != 0 && (monster.quality != 1 || monster.level != 1))
-            input.drawPlainString(g, UnitDataTable.categoryNames[monster.quality][monster.level], boxX + padding, lineY, Input.anchorTop);
+            input.drawPlainString(g, UnitDataTable.categoryNames[monster.quality][monster.level], boxX + padding, lineY, Input.anchorTopLeft);
         else {
             Painter.drawNumber(g, (byte) 5, 0, monster.growSpeed, boxX + padding, lineY + 1, (byte) 0);
             input.drawPlainString(g, "级" + UnitDataTable.categoryNames[monster.quality][monster.level], boxX + padding + 12, lineY,
-                    Input.anchorTop);
+                    Input.anchorTopLeft);
         }
         if (monster.noSteal) {
             g.setColor(red);
-            input.drawPlainString(g, "不耗出手", col2X, lineY, Input.anchorTop);
+            input.drawPlainString(g, "不耗出手", col2X, lineY, Input.anchorTopLeft);
         }
         lineY += rowHeight;
         if (monster.bonusIndex != 0) {
             g.setColor(red);
             // bonusIndex is one-based, and 0 means the monster is not bound to any hero.
-            input.drawPlainString(g, Game.heroes[monster.bonusIndex - 1].name + "专属", boxX + padding, lineY, Input.anchorTop);
+            input.drawPlainString(g, Game.heroes[monster.bonusIndex - 1].name + "专属", boxX + padding, lineY, Input.anchorTopLeft);
             lineY += rowHeight;
         }
         for (int row = 0; row < rowCount; row++) {
@@ -327,7 +327,7 @@ public class Monster {
                 // are 50 pixels apart, with the value starting 25 pixels after its label.
                 g.setColor(iconColors[attrIds[row][col]]);
                 int labelX = boxX + padding + col * 50;
-                input.drawPlainString(g, label, labelX, lineY, Input.anchorTop);
+                input.drawPlainString(g, label, labelX, lineY, Input.anchorTopLeft);
                 Painter.drawNumberText(g, (byte) attrIds[row][col], 0, values[row][col], labelX + 25, lineY + 2, (byte) 0);
             }
             lineY += rowHeight;
@@ -337,7 +337,7 @@ public class Monster {
             String statusNames[] = { "定", "灼", "乱" };
             String numerals[] = { null, "壹", "贰", "叁" };
             // buffType is one-based, 1..3, matching the three status labels.
-            input.drawPlainString(g, statusNames[monster.buffType - 1], boxX + padding, lineY, Input.anchorTop);
+            input.drawPlainString(g, statusNames[monster.buffType - 1], boxX + padding, lineY, Input.anchorTopLeft);
             Painter.drawNumberText(g, (byte) 5, 0, monster.buffRound + " " + monster.rageLevel + '%', col2X + 20, lineY + 1,
                     (byte) 0);
             lineY += rowHeight;

@@ -314,7 +314,7 @@ public class Painter {
          int index = scroll + i;
          textStyle.drawLayeredFrame(g, rowX, y, rowW, rowH, frameDarkColors, true);
          int[] textColors = index == selected ? selectedRowColors : emptyColors;
-         textStyle.drawFontText(g, labels[index], rowX + 30, y + rowH / 2, Input.alignCenter, textColors);
+         textStyle.drawFontText(g, labels[index], rowX + 30, y + rowH / 2, Input.anchorCenter, textColors);
          if (index == selected) {
             drawIconById(-2, rowX - 10 - 6, y + 5);
          }
@@ -342,8 +342,8 @@ public class Painter {
          } else if (valueText.equals("V") || valueText.equals("X")) {
             int switchX = rowX + 70;
             int switchSpacing = 26;
-            textStyle.drawFontText(g, "\u5f00", switchX, y + rowH / 2, Input.alignLeft, textColors);
-            textStyle.drawFontText(g, "\u5173", switchX + switchSpacing, y + rowH / 2, Input.alignLeft, textColors);
+            textStyle.drawFontText(g, "\u5f00", switchX, y + rowH / 2, Input.anchorLeftMiddle, textColors);
+            textStyle.drawFontText(g, "\u5173", switchX + switchSpacing, y + rowH / 2, Input.anchorLeftMiddle, textColors);
             // The filled icon (60) marks the active side: "V" puts it under the first label, "X"
             // under the second.
             if (valueText.equals("V")) {
@@ -354,7 +354,7 @@ public class Painter {
                drawIconById(60, switchX + 14 + switchSpacing, y + 4);
             }
          } else {
-            textStyle.drawFontText(g, valueText, rowX + rowW - 30, y + rowH / 2, Input.alignCenter, textColors);
+            textStyle.drawFontText(g, valueText, rowX + rowW - 30, y + rowH / 2, Input.anchorCenter, textColors);
          }
       }
       int hintH = 40;
@@ -408,9 +408,9 @@ public class Painter {
 
          if (selected == i + scroll) {
             drawSelectBar(g, listX, ty + 5, maxW);
-            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.alignCenter, normalTextColors);
+            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, normalTextColors);
          } else {
-            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, emptyColors);
          }
       }
 
@@ -480,14 +480,14 @@ public class Painter {
          // the padding.
          String[] wrapped = GameUtils.splitByBar(items[i + scroll], boxW - 34);
          for (int j = 0; j < wrapped.length; j++) {
-            textStyle.drawPlainString(g, wrapped[j], ix + 16, iy + j * lineH, Input.alignLeft);
+            textStyle.drawPlainString(g, wrapped[j], ix + 16, iy + j * lineH, Input.anchorLeftMiddle);
          }
       }
 
       // Title text is drawn last, in color 0, over the header box painted earlier.
       g.setColor(0);
       for (int i = 0; i < titleLines.length; i++) {
-         textStyle.drawPlainString(g, titleLines[i], boxX + boxW / 2, boxY + headerH + pad + lineH / 2 + i * lineH, Input.alignCenter);
+         textStyle.drawPlainString(g, titleLines[i], boxX + boxW / 2, boxY + headerH + pad + lineH / 2 + i * lineH, Input.anchorCenter);
       }
    }
 
@@ -498,7 +498,7 @@ public class Painter {
     */
    public static void drawStartScene(Graphics g, Actor sprite, byte[] menuStates, String[] bottomText, int menuIndex, int frame) {
       Image startImage = GameUtils.getUiImage("/c_beijing.png");
-      g.drawImage(startImage, 240 / 2, 320 / 2, Input.alignCenter);
+      g.drawImage(startImage, 240 / 2, 320 / 2, Input.anchorCenter);
       g.drawImage(startImage, 0, 0, 0);
 
       // frame % 4 < 2 shows the image for two frames and hides it for the next two, so it blinks.
@@ -527,7 +527,7 @@ public class Painter {
          sprite.draw(g);
 
          Image overlay = GameUtils.getUiImage("/c_bt.png");
-         g.drawImage(overlay, 240 / 2, 320 / 3 + 20, Input.alignCenter);
+         g.drawImage(overlay, 240 / 2, 320 / 3 + 20, Input.anchorCenter);
       }
 
       Image cloudImage = GameUtils.getUiImage("/c_shang.png");
@@ -604,7 +604,7 @@ public class Painter {
          int itemY = listY + i * itemH;
 
          drawSelectBar(g, innerX + 8, itemY + 12, innerW - 16);
-         textStyle.drawFontText(g, label, 240 / 2, itemY + 12 + 6, Input.alignCenter, colors);
+         textStyle.drawFontText(g, label, 240 / 2, itemY + 12 + 6, Input.anchorCenter, colors);
       }
 
       // (cursor % 4) >> 1 gives 0, 0, 1, 1, moving the cursor icon one pixel diagonally every two
@@ -632,13 +632,13 @@ public class Painter {
       int gap = 22;
       int[] nameColors = {16777215, 8726017};
       for (int i = 0; i < names.length; i++) {
-         textStyle.drawX6Text(g, 0, names[i], ix, iy + gap * i, Input.alignLeft, nameColors, false);
+         textStyle.drawX6Text(g, 0, names[i], ix, iy + gap * i, Input.anchorLeftMiddle, nameColors, false);
          // All rows except the last two print their value in digit font 5, right-aligned. The last
          // two use outlined text in a single fixed color, so they can hold non-digit strings.
          if (i < names.length - 2) {
             drawNumberText(g, (byte) 5, 0, values[i], panelX + width - 16, iy + gap * i, (byte) 1);
          } else {
-            textStyle.drawX6Text(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.alignTop, new int[]{16711680}, false);
+            textStyle.drawX6Text(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.anchorRightMiddle, new int[]{16711680}, false);
          }
       }
 
@@ -670,8 +670,8 @@ public class Painter {
       textStyle.drawImageRegion(loadingImage, halfW, emptyH, halfW, imageH - emptyH, 0, imageX, imageY + emptyH, 0);
 
       g.setColor(16777215);
-      textStyle.drawPlainString(g, Game.loadingTips[Game.loadingTip], 120, 320 - 30, Input.alignCenter);
-      textStyle.drawPlainString(g, "\u8d44\u6e90\u52a0\u8f7d\u4e2d" + String.valueOf(progress) + "%", 120, 20, Input.alignCenter);
+      textStyle.drawPlainString(g, Game.loadingTips[Game.loadingTip], 120, 320 - 30, Input.anchorCenter);
+      textStyle.drawPlainString(g, "\u8d44\u6e90\u52a0\u8f7d\u4e2d" + String.valueOf(progress) + "%", 120, 20, Input.anchorCenter);
    }
 
    /**
@@ -744,7 +744,7 @@ public class Painter {
       textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(false, false), 0, bannerY, 0);
       textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(true, false), bannerW / 2, bannerY, 0);
 
-      textStyle.drawOutlinedTextDefault(g, text, bannerW / 2, bannerY + 14, Input.alignCenter, highlightColors);
+      textStyle.drawOutlinedTextDefault(g, text, bannerW / 2, bannerY + 14, Input.anchorCenter, highlightColors);
    }
 
    /**
@@ -789,7 +789,7 @@ public class Painter {
          // Only lines within half a line of the visible area are drawn, which skips off-screen
          // work in long texts.
          if (i * lineH - offset > -lineH / 2 && i * lineH - offset < h + lineH / 2) {
-            textStyle.drawOutlinedTextDefault(g, lines[i], x + w / 2, y - offset + i * lineH, Input.alignCenter, colors);
+            textStyle.drawOutlinedTextDefault(g, lines[i], x + w / 2, y - offset + i * lineH, Input.anchorCenter, colors);
          }
       }
       Input.restoreClip(g);
@@ -918,7 +918,7 @@ public class Painter {
 
       if (shown != null) {
          drawSelectBar(g, x + 7, 113, 72);
-         textStyle.drawX6Text(g, 0, shown.name, nameX, 120, Input.alignCenter, textShadowColors, false);
+         textStyle.drawX6Text(g, 0, shown.name, nameX, 120, Input.anchorCenter, textShadowColors, false);
 
          // One star per entry of the selected skill's animIds table. Stars up to index level use
          // the left, filled half of the star image and the rest use the right half.
@@ -1082,7 +1082,7 @@ public class Painter {
       Image starImage = GameUtils.getUiImage("/u_28.png");
 
       if (items[selected] != null) {
-         textStyle.drawX6Text(g, 0, items[selected].name, nameX, 113, Input.alignHCenter, textShadowColors, false);
+         textStyle.drawX6Text(g, 0, items[selected].name, nameX, 113, Input.anchorTopCenter, textShadowColors, false);
          int starX = infoX + 82;
          // levelIndex comes from the item's hpBase measured against this slot's thresholds. Stars
          // up to that index use the filled icon 60 and the rest use icon 61.
@@ -1160,7 +1160,7 @@ public class Painter {
          // A turnCount of zero or less hides the quest name behind the placeholder; 100 or more
          // counts as completed.
          String name = tasks[scroll + i].turnCount <= 0 ? "\uff1f\uff1f\uff1f" : tasks[scroll + i].name;
-         textStyle.drawOutlinedTextDefault(g, name, rowX + 22, 112 + 22 * i + 6, Input.alignLeft,
+         textStyle.drawOutlinedTextDefault(g, name, rowX + 22, 112 + 22 * i + 6, Input.anchorLeftMiddle,
                (scroll + i == selected) ? selectedTextColors : unselectedTextColors);
          drawIconById(tasks[scroll + i].turnCount >= 100 ? 60 : 61, rowX + 2, 112 + 22 * i);
       }
@@ -1221,19 +1221,19 @@ public class Painter {
 
       String title = new StringBuffer().append(task.summoned ? "\u4e3b\u7ebf:" : "\u652f\u7ebf:").append(task.name).toString();
       g.setColor(16372389);
-      textStyle.drawOutlinedTextDefault(g, title, x + w / 2, 120, Input.alignCenter, normalTextColors);
+      textStyle.drawOutlinedTextDefault(g, title, x + w / 2, 120, Input.anchorCenter, normalTextColors);
 
       drawTextInBoxWithColors(g, tick, text, x + 4, 130, w - 8, topH - 20 - 8);
       drawWindowFrame(g, x, bottomY, w, bottomH);
 
       if (task.turnCount >= 100) {
-         textStyle.drawOutlinedTextDefault(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.alignCenter, emptyColors);
+         textStyle.drawOutlinedTextDefault(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.anchorCenter, emptyColors);
          drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) -1, (byte) 22);
          return;
       }
       drawPanelLine(g, x + 4, bottomY + 20 + 4 - 4, w - 8, topH - 20 - 8);
       drawSelectBar(g, x + 8, bottomY + 4, 80);
-      textStyle.drawFontText(g, "\u4efb\u52a1\u5956\u52b1\uff1a", x + 8 + 40, bottomY + 4 + 6, Input.alignCenter, normalTextColors);
+      textStyle.drawFontText(g, "\u4efb\u52a1\u5956\u52b1\uff1a", x + 8 + 40, bottomY + 4 + 6, Input.anchorCenter, normalTextColors);
       g.setColor(16372389);
       int rowY = bottomY + 24;
       // Rewards are per stage: stage turnCount - 1 indexes the money table skillIds and the
@@ -1244,14 +1244,14 @@ public class Painter {
 
       int expOffset = 0;
       if (money > 0) {
-         textStyle.drawTextDefault(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.anchorTop);
+         textStyle.drawTextDefault(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.anchorTopLeft);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(money), x + 40, rowY + 2, (byte) 0);
          // When money is shown, experience moves half the width to the right so both share one
          // row. Example: w 160 puts it 80 px further right.
          expOffset = w / 2;
       }
       if (exp > 0) {
-         textStyle.drawTextDefault(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.anchorTop);
+         textStyle.drawTextDefault(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.anchorTopLeft);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(exp), x + 40 + expOffset, rowY + 2, (byte) 0);
       }
       if (money > 0 || exp > 0) {
@@ -1273,11 +1273,11 @@ public class Painter {
       g.setColor(16372389);
       g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[reward.tier]);
 
-      textStyle.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.anchorTop);
-      textStyle.drawPlainString(g, new StringBuffer().append(reward.growSpeed).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.anchorTop);
+      textStyle.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.anchorTopLeft);
+      textStyle.drawPlainString(g, new StringBuffer().append(reward.growSpeed).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.anchorTopLeft);
 
       if (showReward && reward != null) {
-         reward.draw(g, panelX + 20, rowY, Input.anchorBottom, tick);
+         reward.draw(g, panelX + 20, rowY, Input.anchorTopRight, tick);
       }
    }
 
@@ -1488,9 +1488,9 @@ public class Painter {
       if (textKey) {
          textStyle.drawNestedBoxes(g, left, top, keyW, keyH, true, greenGoldColors);
          if (key == 6) {
-            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTop, new int[]{16777215, 16711680}, true);
+            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, new int[]{16777215, 16711680}, true);
          } else {
-            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTop, barColors, true);
+            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, barColors, true);
          }
       } else {
          Image image = GameUtils.getUiImage("/u_21.png");
@@ -1610,7 +1610,7 @@ public class Painter {
       // States 1 and 3, active and selected, use the highlight label colors; idle and disabled use
       // the plain ones.
       int[][] labelColors = {emptyColors, selectedRowColors, emptyColors, selectedRowColors};
-      textStyle.drawOutlinedText(g, label, x + w / 2, y + h / 2, Input.alignCenter, labelColors[state], outline);
+      textStyle.drawOutlinedText(g, label, x + w / 2, y + h / 2, Input.anchorCenter, labelColors[state], outline);
    }
 
    /**
@@ -1759,9 +1759,9 @@ public class Painter {
             // With colors given, each character is drawn as shadowed text; otherwise it is drawn
             // with the current color.
             if (colors != null) {
-               textStyle.drawOutlinedTextDefault(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.alignLeft, colors);
+               textStyle.drawOutlinedTextDefault(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.anchorLeftMiddle, colors);
             } else {
-               textStyle.drawChar(g, ch, drawX, drawY, Input.alignLeft, false);
+               textStyle.drawChar(g, ch, drawX, drawY, Input.anchorLeftMiddle, false);
             }
             column += Input.smallFont.charWidth(ch);
          }
@@ -1841,7 +1841,7 @@ public class Painter {
          // The tooltip row uses a fixed 18 px pitch, and it appears 24 px below the top of the
          // selected row.
          int tipY = y + 18 * (selected / cols - scroll) + 24;
-         items[selected].draw(g, x, tipY, Input.anchorTop, tick);
+         items[selected].draw(g, x, tipY, Input.anchorTopLeft, tick);
       }
       if (selected >= 0) {
          // Example: cols 6, selected 14 and scroll 1 put the cursor on screen row 1, column 2, at
@@ -1983,9 +1983,9 @@ public class Painter {
          textStyle.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
          if (filled[i]) {
             g.setColor(colorPaper);
-            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.anchorCenter, emptyColors);
          } else {
-            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.alignCenter, emptyColors);
+            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.anchorCenter, emptyColors);
             drawNumberText(g, (byte) 1, 0, infos[i], rowX + 70, rowY + 24, (byte) 2);
          }
       }
@@ -2100,7 +2100,7 @@ public class Painter {
       int labelX = x + 50 + (selected - scroll) * cellW;
       int labelY = 73;
       if (phase != -1) {
-         textStyle.drawFontText(g, heroes[selected].name, labelX, labelY, Input.alignVCenter, emptyColors);
+         textStyle.drawFontText(g, heroes[selected].name, labelX, labelY, Input.anchorBottomCenter, emptyColors);
          drawNumber(g, (byte) 5, 0, heroes[selected].level, labelX + 12, labelY - 10, (byte) 1);
          textStyle.drawFontText(g, "\u7ea7", labelX + 12, labelY - 14, 0, emptyColors);
       }
@@ -2283,7 +2283,7 @@ public class Painter {
          // re-enters from the right.
          textX = right - offset % (w + Input.smallFont.stringWidth(text));
       }
-      textStyle.drawPlainString(g, text, textX, y + h / 2, Input.alignLeft);
+      textStyle.drawPlainString(g, text, textX, y + h / 2, Input.anchorLeftMiddle);
       Input.restoreClip(g);
    }
 
@@ -2301,7 +2301,7 @@ public class Painter {
       int rowX = x + 18;
       for (int i = 0; i < skills.length && i < 5; i++) {
          drawSelectBar(g, rowX, 112 + 20 * i, 127);
-         textStyle.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.alignCenter,
+         textStyle.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.anchorCenter,
                scroll + i == selected ? selectedTextColors : unselectedTextColors, false);
          drawItemSlot(g, skills[scroll + i], rowX - 4, 112 + 20 * i + 6, 4 | 2, scroll + i == selected);
       }
@@ -2332,7 +2332,7 @@ public class Painter {
    private static void drawSideTab(Graphics g, String label, int x, int y, int w, int h, boolean selected) {
       Image image = GameUtils.getUiImage("/u_5.png");
       textStyle.drawImageRegion(image, 0, 0, 38, image.getHeight(), 0, x, y, 0);
-      textStyle.drawOutlinedText(g, label, x + w / 2 + 4, y + h / 2, Input.alignCenter, selected ? normalTextColors : emptyColors, true);
+      textStyle.drawOutlinedText(g, label, x + w / 2 + 4, y + h / 2, Input.anchorCenter, selected ? normalTextColors : emptyColors, true);
    }
 
    /**
@@ -2348,7 +2348,7 @@ public class Painter {
       int innerW = w - 8;
       int innerX = 240 - innerW >> 1;
       drawSelectBar(g, innerX, 132, innerW);
-      textStyle.drawOutlinedTextDefault(g, title, innerX + innerW / 2, 138, Input.alignCenter, emptyColors);
+      textStyle.drawOutlinedTextDefault(g, title, innerX + innerW / 2, 138, Input.anchorCenter, emptyColors);
       drawValueBox(g, innerX + innerW / 3, 154, innerW / 3, 13,
             new StringBuffer().append("").append(count).append("/").append(max).toString());
       drawScrollArrows(g, innerX + innerW / 3 - 14, 154, innerW / 3 + 28, 0, true, count, max, 0);
@@ -2405,13 +2405,13 @@ public class Painter {
       textStyle.drawX6Text(g, 0, "\u6210\u529f\u7387\uff1a", buttonX + 5, 187, 0, emptyColors, false);
       drawNumber(g, (byte) 5, 0, rate, buttonX + 55, 189, (byte) 0);
       if (cursor == 3) {
-         result.draw(g, slots[3][0], slots[3][1], Input.alignCenter, tick);
+         result.draw(g, slots[3][0], slots[3][1], Input.anchorCenter, tick);
       }
    }
 
    private static void drawForgeSlot(Graphics g, String label, int x, int y, Monster item, int phase) {
       drawItemSlotWithFrame(g, x, y, item, phase);
-      textStyle.drawOutlinedText(g, label, x + 9, y + 19, Input.alignHCenter, emptyColors, true);
+      textStyle.drawOutlinedText(g, label, x + 9, y + 19, Input.anchorTopCenter, emptyColors, true);
    }
 
    /**
@@ -2522,7 +2522,7 @@ public class Painter {
    public static void drawTurnBar(Graphics g) {
       int trackW = 240 == 176 ? 140 : 196;
       Image image = GameUtils.getUiImage("/u_39.png");
-      g.drawImage(image, 240 / 2, 292, Input.alignHCenter);
+      g.drawImage(image, 240 / 2, 292, Input.anchorTopCenter);
       int allyX = 20 + (trackW - 18) * BattleScene.instance.ally.timer / 180;
       int enemyX = 20 + (trackW - 18) * BattleScene.instance.enemy.timer / 180;
       if (240 >= 320) {
@@ -2540,10 +2540,10 @@ public class Painter {
     */
    public static void drawMessageBar(Graphics g) {
       Image image = GameUtils.getUiImage("/u_42.png");
-      g.drawImage(image, 120, 10 + image.getHeight() / 2, Input.alignCenter);
+      g.drawImage(image, 120, 10 + image.getHeight() / 2, Input.anchorCenter);
       if (BattleScene.caption != null && BattleScene.caption.length() > 0) {
          g.setColor(16372389);
-         textStyle.drawPlainString(g, BattleScene.caption, panelX + 8, 24, Input.alignLeft);
+         textStyle.drawPlainString(g, BattleScene.caption, panelX + 8, 24, Input.anchorLeftMiddle);
       }
    }
 
@@ -2664,7 +2664,7 @@ public class Painter {
          drawIconById(70, x + 12, 92 + h - 24);
          g.setColor(colorPaper);
          textStyle.drawPlainString(g, new StringBuffer().append("").append(Game.team.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
-               Input.alignCenter);
+               Input.anchorCenter);
       }
       drawItemGrid(g, x + 10, 102, items, showCount, scroll, selected, true, 4, rows, cols, -1, -1, tick, true, (byte) 0);
    }
@@ -2686,7 +2686,7 @@ public class Painter {
          textStyle.drawLayeredFrame(g, boxX, 190, 156, 40, subtleColors, true);
          drawTextInBoxWithColors(g, tick * 2, text, boxX, 190, 156, 40);
          Monster skill = skills[selected];
-         textStyle.drawOutlinedText(g, (skill.rowPos != 0 || skill.goldGain != 0) ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.alignLeft, infoTextColors, true);
+         textStyle.drawOutlinedText(g, (skill.rowPos != 0 || skill.goldGain != 0) ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.anchorLeftMiddle, infoTextColors, true);
          // Cost is maxMp * rowPos / 100 + goldGain for an MP cost and maxRage * colPos / 100 + dropRate
          // otherwise, taken as an absolute value. Example: maxMp 200, rate 10 and base 5 cost 25.
          int cost = Math.abs((skill.rowPos != 0 || skill.goldGain != 0) ? ((Combatant) hero).maxMp * skill.rowPos / 100 + skill.goldGain
@@ -2697,7 +2697,7 @@ public class Painter {
          // low.
          drawNumberText(g, (byte) 4, 0, new StringBuffer().append(cost).append("/").toString(), boxX + 60, 236, (byte) 1);
          drawNumber(g, available < cost ? (byte) 2 : (byte) 4, 0, available, boxX + 60, 236, (byte) 0);
-         textStyle.drawOutlinedText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.alignLeft, infoTextColors, true);
+         textStyle.drawOutlinedText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.anchorLeftMiddle, infoTextColors, true);
          String remaining = "-";
          // A minHp of zero or less shows "-". Otherwise the remaining count is minHp minus
          // the uses recorded at the skill's turnCount index, shown in font 2 when it reaches "0".
@@ -2718,7 +2718,7 @@ public class Painter {
                g.setColor(6710886);
             }
             int rowY = 97 + 22 * i + 11;
-            textStyle.drawTextDefault(g, skills[scroll + i].name, rowX + 22, rowY, Input.alignLeft);
+            textStyle.drawTextDefault(g, skills[scroll + i].name, rowX + 22, rowY, Input.anchorLeftMiddle);
             drawItemSlot(g, skills[scroll + i], rowX, rowY - 9, 0, scroll + i == selected);
          }
          int cursorY = 97 + 22 * (selected - scroll) + 11;
@@ -2735,7 +2735,7 @@ public class Painter {
       Input.instance.flushScreen();
       Image image = GameUtils.getUiImage(index == 0 ? "/cg1.png" : "/cg2.png");
       int top = (320 - image.getHeight()) / 4;
-      g.drawImage(image, 240 / 2, top, Input.alignHCenter);
+      g.drawImage(image, 240 / 2, top, Input.anchorTopCenter);
       drawSmokeParticles(top, image.getHeight());
    }
 
@@ -2997,15 +2997,15 @@ public class Painter {
       for (int i = 0; i < items.length; i++) {
          drawItemSlotWithFrame(g, x + 7, y + i * 20 + 7, items[i], 0);
          g.setColor(qualityColors[items[i].tier]);
-         textStyle.drawPlainString(g, items[i].name, x + 27 - 2, y + i * 20 + 17, Input.alignLeft);
+         textStyle.drawPlainString(g, items[i].name, x + 27 - 2, y + i * 20 + 17, Input.anchorLeftMiddle);
       }
       textStyle.drawBox(g, x + 3, y + h - 28 - 2, w - 6, 20, true, 5916737);
       drawIconById(70, x + 13, y + h - 28);
       g.setColor(-1);
-      textStyle.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.alignCenter);
+      textStyle.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.anchorCenter);
       if (showBox && blink) {
          Image image = GameUtils.getUiImage("/u_box.png");
-         g.drawImage(image, x + w - 5, y + h - 5, Input.alignCenter);
+         g.drawImage(image, x + w - 5, y + h - 5, Input.anchorCenter);
       }
    }
 
@@ -3063,20 +3063,20 @@ public class Painter {
          textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 75, 72, 0, normalTextColors);
          textStyle.drawLayeredRoundRect(g, x + 50, 86, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 100, 95, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 100, 95, Input.anchorCenter);
          textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 75, 106, 0, normalTextColors);
          textStyle.drawLayeredRoundRect(g, x + 50, 120, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 100, 129, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 100, 129, Input.anchorCenter);
       } else {
-         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.alignHCenter, normalTextColors);
+         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.anchorTopCenter, normalTextColors);
          textStyle.drawLayeredRoundRect(g, x + 30, 86, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 82, 95, Input.alignCenter);
-         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.alignHCenter, normalTextColors);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 82, 95, Input.anchorCenter);
+         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.anchorTopCenter, normalTextColors);
          textStyle.drawLayeredRoundRect(g, x + 30, 120, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 82, 129, Input.alignCenter);
+         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 82, 129, Input.anchorCenter);
       }
       g.setColor(boxColors[0]);
       textStyle.drawLineCurrentColor(g, x + 13, 145, x + 164 - 13, 145);
@@ -3090,16 +3090,16 @@ public class Painter {
          int line = i + scroll;
          // 第 0 行为标题，第 1 行为金钱，其后为物品
          if (line == 0) {
-            textStyle.drawFontText(g, "\u6218\u6597\u5956\u52b1\uff1a", x + 20, rowY, Input.alignLeft, emptyColors);
+            textStyle.drawFontText(g, "\u6218\u6597\u5956\u52b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
          } else if (line == 1) {
-            textStyle.drawFontText(g, "\u91d1\u94b1\uff1a", x + 20, rowY, Input.alignLeft, emptyColors);
+            textStyle.drawFontText(g, "\u91d1\u94b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
             g.setColor(-1);
-            textStyle.drawPlainString(g, new StringBuffer().append("").append(money).toString(), x + 60, rowY + 0, Input.alignLeft);
+            textStyle.drawPlainString(g, new StringBuffer().append("").append(money).toString(), x + 60, rowY + 0, Input.anchorLeftMiddle);
          } else if (line - 2 >= 0 && line - 2 < items.length) {
             drawItemSlotWithFrame(g, x + 14, rowY - 7, items[line - 2], 0);
             drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(items[line - 2].rank), x + 14 + 16, rowY - 7 + 9, (byte) 1);
             g.setColor(qualityColors[items[line - 2].tier]);
-            textStyle.drawPlainString(g, items[line - 2].name, x + 40 - 6, rowY + 1, Input.alignLeft);
+            textStyle.drawPlainString(g, items[line - 2].name, x + 40 - 6, rowY + 1, Input.anchorLeftMiddle);
          }
       }
       // The scrollbar count is the number of scroll positions. Example: 5 items make 7 lines; with
