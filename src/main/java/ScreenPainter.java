@@ -8,7 +8,6 @@
  * drawTabButtons, which fetch their images by path through Util.loadImage on every call. Layouts
  * are mostly absolute pixel positions within that fixed screen.
  */
-package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
