@@ -1410,10 +1410,10 @@ public class Painter2 {
                 break;
             case 0x0a: // GetActorFrame
                 readOpcodeArg();
-                int to_10 = readOpcodeArg();
+                int frameVar = readOpcodeArg();
                 int frameSourceIndex = readIntArg();
                 int sourceFrame = actors[frameSourceIndex].frameIndex;
-                Game.setVar(to_10, sourceFrame);
+                Game.setVar(frameVar, sourceFrame);
                 break;
             case 0x0b: // ActorSetTargetPos
                 int relocatedIndex = readIntArg();
@@ -1426,15 +1426,15 @@ public class Painter2 {
                 break;
             case 0x0c: // ActorGetPos
                 readOpcodeArg();
-                int to_8 = readOpcodeArg();
+                int xVar = readOpcodeArg();
                 readOpcodeArg();
-                int to_9 = readOpcodeArg();
+                int yVar = readOpcodeArg();
                 int posSourceIndex = readIntArg();
-                if (to_8 == 0 || to_9 == 0) {
-                    System.out.println("这里好像写错了,GetActorPosition " + to_8 + " " + to_9 + "  " + posSourceIndex);
+                if (xVar == 0 || yVar == 0) {
+                    System.out.println("这里好像写错了,GetActorPosition " + xVar + " " + yVar + "  " + posSourceIndex);
                 }
-                Game.setVar(to_8, actors[posSourceIndex].posX);
-                Game.setVar(to_9, actors[posSourceIndex].posY);
+                Game.setVar(xVar, actors[posSourceIndex].posX);
+                Game.setVar(yVar, actors[posSourceIndex].posY);
                 break;
             case 0x0d: // SetActorFlag
                 int flagTargetIndex = readIntArg();
@@ -1444,10 +1444,10 @@ public class Painter2 {
                 break;
             case 0x0e: // GetActorFlag
                 readOpcodeArg();
-                int to_6 = readOpcodeArg();
+                int flagVar = readOpcodeArg();
                 int flagSourceIndex = readIntArg();
                 int flagValue = actors[flagSourceIndex].getFlag(readIntArg()) ? 1 : 0;
-                Game.setVar(to_6, flagValue);
+                Game.setVar(flagVar, flagValue);
                 break;
             case 0x0f: // SetActorParam
                 int paramTargetIndex = readIntArg();
@@ -1458,11 +1458,11 @@ public class Painter2 {
                 break;
             case 0x10: // GetActorParam
                 readOpcodeArg();
-                int to_4 = readOpcodeArg();
+                int paramVar = readOpcodeArg();
                 int paramSourceIndex = readIntArg();
                 int sourceParamIndex = readIntArg();
                 int sourceParam = actors[paramSourceIndex].getParam(sourceParamIndex);
-                Game.setVar(to_4, sourceParam);
+                Game.setVar(paramVar, sourceParam);
                 break;
             case 0x11: // ActorMoveTo
                 int moverIndex = readIntArg();
@@ -1535,71 +1535,71 @@ public class Painter2 {
                 break;
             case 0x17: // FindActorIndex // 查找角色的索引
                 readOpcodeArg();
-                int to_2 = readOpcodeArg();
+                int freeIndexVar = readOpcodeArg();
                 int groupMemberIndex = readIntArg();
                 Actor result = findActor(actors[groupMemberIndex].group, true);
                 int freeIndex = result == null ? -1 : result.typeId;
-                Game.setVar(to_2, freeIndex);
+                Game.setVar(freeIndexVar, freeIndex);
                 break;
             case 0x18: // FindActorIndex2
                 readOpcodeArg();
-                int to_1 = readOpcodeArg();
+                int groupIndexVar = readOpcodeArg();
                 int searchGroup = readIntArg();
                 Actor groupActor = findActor(searchGroup, true);
                 int groupFreeIndex = groupActor == null ? -1 : groupActor.typeId;
 
-                Game.setVar(to_1, groupFreeIndex);
+                Game.setVar(groupIndexVar, groupFreeIndex);
                 break;
             case 0x19: // PlayCutscene
-                boolean preserved = readIntArg() == 1;
-                int avatarSubject = readIntArg();
-                playCutscene(preserved, avatarSubject);
+                boolean cutsceneBars = readIntArg() == 1;
+                int cutsceneId = readIntArg();
+                playCutscene(cutsceneBars, cutsceneId);
                 break;
             case 0x1a: // SetViewport
-                int xPos = readIntArg();
-                int yPos = readIntArg();
-                int width = readIntArg();
-                int height = readIntArg();
-                Game.enterMap(xPos, yPos, width, height);
+                int targetMap = readIntArg();
+                int targetX = readIntArg();
+                int targetY = readIntArg();
+                int targetDir = readIntArg();
+                Game.enterMap(targetMap, targetX, targetY, targetDir);
                 break;
             case 0x1b: // Dialog
                 drawFrame(Game.gfx);
-                int type2 = readIntArg();
+                int portraitIndex = readIntArg();
                 // The first string goes to showMessage as the message and the second as the
                 // speaker. A type of 0 or more shows actors[type] with the dialog.
-                String faceA = strings[readIntArg()];
-                String nameA = strings[readIntArg()];
-                int dialogY = readIntArg();
+                String dialogText = strings[readIntArg()];
+                String speaker = strings[readIntArg()];
+                int portraitFrame = readIntArg();
 
-                showMessage(type2, dialogY, nameA, faceA);
+                showMessage(portraitIndex, portraitFrame, speaker, dialogText);
                 break;
             case 0x1c: // TextBox
                 drawFrame(Game.gfx);
-                int b = readIntArg();
-                String string = this.strings[readIntArg()];
-                GameMenus.showMessage(string, b, this);
+                int boxDuration = readIntArg();
+                String boxText = this.strings[readIntArg()];
+                GameMenus.showMessage(boxText, boxDuration, this);
                 break;
             case 0x1d: // ShowGrid
                 drawFrame(Game.gfx);
-                boolean flag = readIntArg() == 1;
-                String specialString = strings[readIntArg()];
-                int textY = Math.min(150, 240);
-                String stringFromConstantPoolA = readString();
+                boolean vertical = readIntArg() == 1;
+                String gridText = strings[readIntArg()];
+                int gridSize = Math.min(150, 240);
+                String colorHexA = readString();
                 // A leading '#' removes both the first and the last character before hex parsing.
-                if (stringFromConstantPoolA.startsWith("#")) {
-                    stringFromConstantPoolA = stringFromConstantPoolA.substring(1,
-                            stringFromConstantPoolA.length() - 1);
+                if (colorHexA.startsWith("#")) {
+                    colorHexA = colorHexA.substring(1,
+                            colorHexA.length() - 1);
                 }
-                int colorA = Integer.parseInt(stringFromConstantPoolA, 16);
-                String stringFromConstantPoolB = readString();
-                if (stringFromConstantPoolB.startsWith("#")) {
-                    stringFromConstantPoolB = stringFromConstantPoolB.substring(1,
-                            stringFromConstantPoolB.length() - 1);
+                int colorA = Integer.parseInt(colorHexA, 16);
+                String colorHexB = readString();
+                if (colorHexB.startsWith("#")) {
+                    colorHexB = colorHexB.substring(1,
+                            colorHexB.length() - 1);
                 }
 
-                int colorB = Integer.parseInt(stringFromConstantPoolB, 16);
-                int[] options = new int[] { colorA, colorB };
-                GameMenus.drawTextBlock(this, specialString, textY, textY, flag, options);
+                int colorB = Integer.parseInt(colorHexB, 16);
+                int[] gridColors = new int[] { colorA, colorB };
+                GameMenus.drawTextBlock(this, gridText, gridSize, gridSize, vertical, gridColors);
                 break;
             case 0x1e: // actor slide-in sequence
                 int hitIndex = readIntArg();
@@ -1641,24 +1641,24 @@ public class Painter2 {
                 haltFlag = true;
                 break;
             case 0x26: // 进行选择
-                int to = skipArgs();
-                String opt = readString();
-                String message = readString();
+                int choiceVar = skipArgs();
+                String choiceHeader = readString();
+                String choiceItems = readString();
                 readIntArg();
                 readIntArg();
 
                 drawFrame(Game.gfx);
-                int choice = GameMenus.chooseWithHeader(opt, message, this);
-                Game.setVar(to, choice);
+                int choice = GameMenus.chooseWithHeader(choiceHeader, choiceItems, this);
+                Game.setVar(choiceVar, choice);
                 break;
             case 0x27: // confirm dialog
-                int kind = readOpcodeArg();
-                int to_40 = readOpcodeArg();
-                if (kind == 2) {
-                    String opt1 = this.strings[readIntArg()];
-                    boolean confirm = GameMenus.confirm(opt1, true, this);
+                int confirmKind = readOpcodeArg();
+                int confirmVar = readOpcodeArg();
+                if (confirmKind == 2) {
+                    String question = this.strings[readIntArg()];
+                    boolean confirm = GameMenus.confirm(question, true, this);
                     int s = confirm ? 1 : 0;
-                    Game.setVar(to_40, s);
+                    Game.setVar(confirmVar, s);
                 } else {
                     skipScriptBytes(2);
                 }
@@ -1667,19 +1667,19 @@ public class Painter2 {
                 Game.saveGame();
                 break;
             case 0x29: // playSound
-                int chapter = readIntArg();
+                int soundId = readIntArg();
                 // A second argument of 0 loops the sound and records it in Game.fieldMusic.
                 boolean loop = readIntArg() == 0;
                 if (loop) {
-                    Game.fieldMusic = chapter;
+                    Game.fieldMusic = soundId;
                 }
 
-                GameUtils.playSound(chapter, loop);
+                GameUtils.playSound(soundId, loop);
                 break;
             case 0x2a: // ShowIntro
-                int y = readIntArg();
-                String string2 = this.strings[readIntArg()];
-                GameMenus.showChapterCard(y, string2);
+                int cardChapter = readIntArg();
+                String cardText = this.strings[readIntArg()];
+                GameMenus.showChapterCard(cardChapter, cardText);
                 break;
             case 0x2b:
                 int to_0 = skipArgs();
@@ -1710,12 +1710,12 @@ public class Painter2 {
                 Game.flushState();
                 break;
             case 0x35:
-                String text = this.strings[readIntArg()];
-                int textY2 = 0xff0000;
-                boolean flag3 = true;
-                boolean flag4 = false;
+                String listText = this.strings[readIntArg()];
+                int listColor = 0xff0000;
+                boolean listCentered = true;
+                boolean listNoFadeOut = false;
 
-                GameMenus.showTextList(Game.gfx, text, textY2, flag3, flag4);
+                GameMenus.showTextList(Game.gfx, listText, listColor, listCentered, listNoFadeOut);
                 Game.enterMap(-1, -1, -1, -1);
                 break;
             default:
@@ -1762,7 +1762,7 @@ public class Painter2 {
                 System.out.println("未实现");
                 break;
             case 0x3c:
-                int panelFlag = readIntArg();
+                int panelVertical = readIntArg();
                 String panelText = readString();
                 // Sizes are percentages of 240 by 320, so 50 gives 120 by 160, centred on the
                 // screen.
@@ -1772,7 +1772,7 @@ public class Painter2 {
                 Integer.parseInt(readString(), 16);
                 Integer.parseInt(readString(), 16);
                 GameMenus.drawScrollTable(this, panelText, (screenW - panelW) / 2, (screenH - panelH) / 2, panelW,
-                        panelH, panelFlag == 1, panelStyle, 1, 20, 25);
+                        panelH, panelVertical == 1, panelStyle, 1, 20, 25);
                 break;
             case 0x3d:
                 String txt = readString();
@@ -1799,13 +1799,13 @@ public class Painter2 {
                 Game.team.addMoney(moneyToAdd);
                 break;
             case 0x41:
-                int mode_r = readIntArg();
-                for (int i_actor = 0; i_actor < actorCount; ++i_actor) {
-                    Actor currentActor = actors[i_actor];
+                int patrolMode = readIntArg();
+                for (int i = 0; i < actorCount; ++i) {
+                    Actor currentActor = actors[i];
                     // 2048 is the 0x800 patrol flag. Mode 0 and 1 set the animation on and off; 2
                     // and 3 revive or remove.
                     if ((currentActor.flags & 2048) != 0) {
-                        switch (mode_r) {
+                        switch (patrolMode) {
                             case 0:
                                 currentActor.setEnabled(true);
                                 break;
@@ -1825,12 +1825,12 @@ public class Painter2 {
                 }
                 break;
             case 0x42:
-                int to_x = skipArgs();
-                int p2 = readIntArg();
-                int p3 = readIntArg();
+                int countVar = skipArgs();
+                int countKind = readIntArg();
+                int countId = readIntArg();
 
-                int countValue = Game.team.getCount(p2, p3);
-                Game.setVar(to_x, countValue);
+                int countValue = Game.team.getCount(countKind, countId);
+                Game.setVar(countVar, countValue);
                 break;
             case 0x43:
                 int op = readIntArg();
@@ -1874,14 +1874,14 @@ public class Painter2 {
                 rebuildActorPool();
                 break;
             case 0x47: // is index within party size
-                int to_7 = skipArgs();
-                int xIndex = readIntArg();
-                int value_7 = xIndex < Game.team.memberCount ? 1 : 0;
+                int inPartyVar = skipArgs();
+                int memberIndex = readIntArg();
+                int inParty = memberIndex < Game.team.memberCount ? 1 : 0;
 
-                Game.setVar(to_7, value_7);
+                Game.setVar(inPartyVar, inParty);
                 break;
             case 0x48: // GetStats
-                int to_48 = skipArgs();
+                int statVar = skipArgs();
                 int heroIndex = readIntArg();
                 int statIndex = readIntArg();
                 Hero hero = Game.heroes[heroIndex];
@@ -1924,84 +1924,84 @@ public class Painter2 {
                 }
 
                 // An unknown stat index writes -1.
-                Game.setVar(to_48, statValue);
+                Game.setVar(statVar, statValue);
                 break;
             case 0x49: // AddStats
-                int somex_2 = readIntArg();
-                int exp_2 = readIntArg();
-                int value_49 = readIntArg();
+                int boostedIndex = readIntArg();
+                int boostedStat = readIntArg();
+                int boostAmount = readIntArg();
 
-                Hero hero_2c = Game.heroes[somex_2];
+                Hero boostedHero = Game.heroes[boostedIndex];
 
                 // The index order differs from GetStats. Stats are refreshed after any index, even
                 // an unknown one.
-                switch (exp_2) {
+                switch (boostedStat) {
                     case 0:
-                        hero_2c.bonusSpeed += value_49;
+                        boostedHero.bonusSpeed += boostAmount;
                         break;
                     case 1:
-                        hero_2c.bonusCrit += value_49;
+                        boostedHero.bonusCrit += boostAmount;
                         break;
                     case 2:
-                        hero_2c.bonusHp += value_49;
+                        boostedHero.bonusHp += boostAmount;
                         break;
                     case 3:
-                        hero_2c.bonusAttack += value_49;
+                        boostedHero.bonusAttack += boostAmount;
                         break;
                     case 4:
-                        hero_2c.bonusDefense += value_49;
+                        boostedHero.bonusDefense += boostAmount;
                         break;
                     case 5:
-                        hero_2c.bonusDodge += value_49;
+                        boostedHero.bonusDodge += boostAmount;
                         break;
                     case 6:
-                        hero_2c.bonusResist += value_49;
+                        boostedHero.bonusResist += boostAmount;
                         break;
                     case 7:
-                        hero_2c.bonusMagic += value_49;
+                        boostedHero.bonusMagic += boostAmount;
                         break;
                     case 8:
-                        hero_2c.bonusLuck += value_49;
+                        boostedHero.bonusLuck += boostAmount;
                         break;
                     case 9:
-                        hero_2c.advanceLevel(value_49);
+                        boostedHero.advanceLevel(boostAmount);
                         break;
                     case 10:
-                        hero_2c.exp += value_49;
+                        boostedHero.exp += boostAmount;
                         break;
                     default:
                         break;
                 }
 
-                hero_2c.refreshStats();
+                boostedHero.refreshStats();
                 break;
             case 0x4a: // getEquip
-                int to_2 = skipArgs();
+                int equipVar = skipArgs();
                 int equipHero = readIntArg();
-                int part = readIntArg();
-                int equipValue = Game.heroes[equipHero].getEquipped(part).hpBase;
-                Game.setVar(to_2, equipValue);
+                int equipSlot = readIntArg();
+                int equipValue = Game.heroes[equipHero].getEquipped(equipSlot).hpBase;
+                Game.setVar(equipVar, equipValue);
                 break;
             case 0x4b: // setEquip
                 int slotHero = readIntArg();
-                int slot_1 = readIntArg();
-                int equip = readIntArg();
+                int slot = readIntArg();
+                int equipId = readIntArg();
 
-                boolean flag_4 = readBoolArg();
+                boolean equipOn = readBoolArg();
 
-                if (flag_4) {
-                    Game.heroes[slotHero].previewEquipById(slot_1, equip, false);
+                if (equipOn) {
+                    Game.heroes[slotHero].previewEquipById(slot, equipId, false);
                 } else {
-                    Game.heroes[slotHero].equipToSlot(slot_1, null, false);
+                    Game.heroes[slotHero].equipToSlot(slot, null, false);
                 }
 
                 break;
             case 0x4c: // getSkill
-                int valueRet43 = skipArgs();
-                int skill_a = readIntArg();
-                int skill_b = readIntArg();
-                int indexV = GameUtils.indexOfShort(skill_b, Game.heroes[skill_a].skillIds);
-                Game.setVar(valueRet43, indexV);
+                int skillSlotVar = skipArgs();
+                int queriedHero = readIntArg();
+                int queriedSkill = readIntArg();
+                int skillSlot = GameUtils.indexOfShort(queriedSkill, Game.heroes[queriedHero].skillIds);
+                Game.setVar(skillSlotVar, skillSlot);
                 break;
             case 0x4d: // learnSkill
                 int skillHero = readIntArg();
@@ -2014,69 +2014,69 @@ public class Painter2 {
                 Game.heroes[forgetHero].forgetSkill(forgetId);
                 break;
             case 0x4f: // setRank
-                int hero_a = readIntArg();
+                int rankHero = readIntArg();
                 int rankValue = readIntArg();
                 // Stored as the script value plus 1.
-                Game.heroes[hero_a].rank = 1 + rankValue;
+                Game.heroes[rankHero].rank = 1 + rankValue;
                 break;
             case 0x50: // SetMastered
-                int heroA = readIntArg();
+                int masteredHero = readIntArg();
                 final boolean masteredValue = readBoolArg();
-                Game.heroes[heroA].weaponMastered = masteredValue;
+                Game.heroes[masteredHero].weaponMastered = masteredValue;
                 break;
             case 0x51: // battle
-                int toDst = skipArgs();
-                int p1 = readIntArg();
-                String nameLayer1 = strings[readIntArg()];
-                String nameLayer2 = strings[readIntArg()];
-                int mapEdge1 = readIntArg();
-                int mapEdge2 = readIntArg();
+                int battleResultVar = skipArgs();
+                int enemyTeamId = readIntArg();
+                String introSpeaker = strings[readIntArg()];
+                String introText = strings[readIntArg()];
+                int battleGrade = readIntArg();
+                int battleRank = readIntArg();
                 int musicId = readIntArg();
-                boolean rand1 = readBoolArg();
-                boolean rand2 = readBoolArg();
-                boolean rand3 = readBoolArg();
-                boolean rand4 = readBoolArg();
-                boolean rand5 = readBoolArg();
-                boolean rand6 = readBoolArg();
-                boolean rand7 = readBoolArg();
-                boolean rand8 = readBoolArg();
-                boolean rand9 = readBoolArg();
-                boolean rand10 = readBoolArg();
-                boolean rand11 = readBoolArg();
+                boolean autoAllies = readBoolArg();
+                boolean noRevive = readBoolArg();
+                boolean noFlee = readBoolArg();
+                boolean capEnemyTurns = readBoolArg();
+                boolean capAllyTurns = readBoolArg();
+                boolean invincibleEnemy = readBoolArg();
+                boolean winAtTurnLimit = readBoolArg();
+                boolean flagBit8 = readBoolArg();
+                boolean flagBit9 = readBoolArg();
+                boolean restoreParty = readBoolArg();
+                boolean lossGoesOn = readBoolArg();
                 // The eleven switches map to 0x2, 0x8, 0x4, then 0x10 up to 0x800 in order. Bit
                 // 0x8 of the static BattleScene.flags also forces 0x800.
                 int battleFlags = 0;
-                if (rand1) {
+                if (autoAllies) {
                     battleFlags |= 0x2;
                 }
-                if (rand2) {
+                if (noRevive) {
                     battleFlags |= 0x8;
                 }
-                if (rand3) {
+                if (noFlee) {
                     battleFlags |= 0x4;
                 }
-                if (rand4) {
+                if (capEnemyTurns) {
                     battleFlags |= 0x10;
                 }
-                if (rand5) {
+                if (capAllyTurns) {
                     battleFlags |= 0x20;
                 }
-                if (rand6) {
+                if (invincibleEnemy) {
                     battleFlags |= 0x40;
                 }
-                if (rand7) {
+                if (winAtTurnLimit) {
                     battleFlags |= 0x80;
                 }
-                if (rand8) {
+                if (flagBit8) {
                     battleFlags |= 0x100;
                 }
-                if (rand9) {
+                if (flagBit9) {
                     battleFlags |= 0x200;
                 }
-                if (rand10) {
+                if (restoreParty) {
                     battleFlags |= 0x400;
                 }
-                if (rand11) {
+                if (lossGoesOn) {
                     battleFlags |= 0x800;
                 }
                 if ((BattleScene.flags & 0x8) != 0) {
@@ -2090,9 +2090,9 @@ public class Painter2 {
                     GameUtils.playSound(musicId, true);
                 }
                 BattleScene battleScene = new BattleScene();
-                int battleResult = battleScene.startBattle(p1, battleFlags, musicId, nameLayer1, mapEdge1,
-                        mapEdge2, nameLayer2, false);
-                Game.setVar(toDst, battleResult);
+                int battleResult = battleScene.startBattle(enemyTeamId, battleFlags, musicId, introSpeaker, battleGrade,
+                        battleRank, introText, false);
+                Game.setVar(battleResultVar, battleResult);
                 battleScene = null;
                 BattleScene.instance = null;
                 Game.team.endRound();
@@ -2113,17 +2113,17 @@ public class Painter2 {
                 setTask(taskState, taskId);
                 break;
             case 0x53: // 任务：取进度
-                int taskv_1 = skipArgs();
-                int indexUnitId = readIntArg();
-                int taskIndex = Game.taskProgress[indexUnitId];
-                Game.setVar(taskv_1, taskIndex);
+                int progressVar = skipArgs();
+                int progressTaskId = readIntArg();
+                int progress = Game.taskProgress[progressTaskId];
+                Game.setVar(progressVar, progress);
                 break;
 
             case 0x55: // random line of a '$'-separated text
-                String middle = readString();
+                String speaker = readString();
                 String talk = readString();
                 String[] splits = GameUtils.wrapText(talk, '$', -1, true);
-                GameMenus.showDialog(middle, splits[GameUtils.randomUpTo(splits.length - 1)], this, null, 0);
+                GameMenus.showDialog(speaker, splits[GameUtils.randomUpTo(splits.length - 1)], this, null, 0);
                 break;
             case 0x56:
                 Game.flagD = readBoolArg();
@@ -2148,20 +2148,20 @@ public class Painter2 {
                 GameMenus.showPanel(animActor, readString(), readIntArg());
                 break;
             case 0x5a:
-                String attrInfo = readString();
-                GameMenus.showChapterText(attrInfo, readIntArg());
+                String chapterText = readString();
+                GameMenus.showChapterText(chapterText, readIntArg());
                 break;
             case 0x5b:
-                String head = readString();
-                String texta = readString();
-                String textb = readString();
-                String textc = readString();
+                String storyTopImage = readString();
+                String storyBottomImage = readString();
+                String storyTopText = readString();
+                String storyBottomText = readString();
 
-                GameMenus.showStory(head, texta, textb, textc);
+                GameMenus.showStory(storyTopImage, storyBottomImage, storyTopText, storyBottomText);
                 break;
             case 0x5c:
-                int set = readIntArg();
-                GameMenus.runBattleMenu(set);
+                int menuEntry = readIntArg();
+                GameMenus.runBattleMenu(menuEntry);
                 break;
             default:
                 break;
