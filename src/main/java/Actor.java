@@ -818,8 +818,8 @@ public class Actor {
 			hi = chestCount;
 			chestCount += 1;
 		}else if ((flags & 0x4000) != 0) {
-			stage.pendingActor = this;
-			stage.pendingActor.direction = 2;
+			stage.hintActor = this;
+			stage.hintActor.direction = 2;
 			stopOnEnd = true;
 		}
 	}
@@ -1142,7 +1142,7 @@ public class Actor {
 		if (collidesWith(stage.leader, true)) {
 			activateCompanion(0);
 			if (params.length>0&&stage.strings[params[0]].length()>0) {
-				Painter2.lastKey=  params[0];
+				Painter2.lastInteraction=  params[0];
 			}
 		}
 	}
@@ -1270,13 +1270,13 @@ public class Actor {
 	}
     //在当前精灵上方显示提示精灵
 	public void activateCompanion(int frame) {
-		if (stage.pendingActor != null && !stage.pendingActor.alive) {
-			stage.pendingActor.setFrame(frame, true);
-			stage.pendingActor.alive = true;
-			stage.pendingActor.visible = true;
-			stage.pendingActor.looping = true;
-			stage.pendingActor.posX = posX;
-			stage.pendingActor.posY = posY - 25;
+		if (stage.hintActor != null && !stage.hintActor.alive) {
+			stage.hintActor.setFrame(frame, true);
+			stage.hintActor.alive = true;
+			stage.hintActor.visible = true;
+			stage.hintActor.looping = true;
+			stage.hintActor.posX = posX;
+			stage.hintActor.posY = posY - 25;
 		}
 	}
     //队长基本操作
@@ -1378,7 +1378,7 @@ public class Actor {
 				this.stage.party[0].setFrame(
 						(frameIndex - 8 + sprite.frameTable.length)
 								% sprite.frameTable.length, false);
-				this.stage.rebuildActorPool();
+				this.stage.rebuildParty();
 			}
 		}
 	}

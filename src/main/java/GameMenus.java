@@ -2459,7 +2459,7 @@ public class GameMenus implements InfoListener {
 
   /**
    * Returns true only when the special skill is confirmed, after storing its id in
-   * Painter2.lastKey.
+   * Painter2.lastInteraction.
    */
   private static boolean runSkillUse() {
     int frame = -1;
@@ -2515,7 +2515,7 @@ public class GameMenus implements InfoListener {
           // one message and the rest another.
           if (eff.name.startsWith("\u610f\u5ff5") && eff.name.endsWith("\u6ce2")) {
             if (confirm("\u8981\u4f7f\u7528\u610f\u5ff5\u795e\u6ce2\u5417?")) {
-              Painter2.lastKey = eff.hpBase;
+              Painter2.lastInteraction = eff.hpBase;
               return true;
             }
           } else if (eff.level == 2) {
@@ -3021,7 +3021,7 @@ public class GameMenus implements InfoListener {
     }
 
     // The scene's party is refreshed from the changed formation on exit.
-    Game.currentScreen.rebuildActorPool();
+    Game.currentScreen.rebuildParty();
     return false;
   }
 

@@ -234,7 +234,7 @@ public class Painter {
       for (int i = 0; i < Game.currentScreen.sprites.length; i++) {
          if (Game.currentScreen.sprites[i] != null && Game.currentScreen.sprites[i].path.startsWith("/a_rolehead")) {
             Game.currentScreen.sprites[i].image = null;
-            GameUtils.removeImage(Game.currentScreen.sprites[i].path + Game.currentScreen.sprites[i].id, false);
+            GameUtils.removeImage(Game.currentScreen.sprites[i].path + Game.currentScreen.sprites[i].imageType, false);
          }
       }
       if (ringSprite == null) {
@@ -279,7 +279,7 @@ public class Painter {
       for (int i = 0; i < sheets.length; i++) {
          if (sheets[i] != null && sheets[i].image == null) {
             System.out.println("exit menu and readImage " + sheets[i].path);
-            sheets[i].image = GameUtils.getSceneTypedImage(sheets[i].path, sheets[i].id);
+            sheets[i].image = GameUtils.getSceneTypedImage(sheets[i].path, sheets[i].imageType);
          }
       }
    }

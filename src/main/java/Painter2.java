@@ -56,14 +56,14 @@ public class Painter2 {
     public Actor cameraTarget;
     public Actor prevCameraTarget;
     public short[][][] trackSets;
-    public short[][] currentTrack;
-    public short[][] trackStarts;
+    public short[][] cutsceneTracks;
+    public short[][] cutsceneScripts;
     public int trackTick = -1;
     public boolean trackDone = true;
     public byte[][] triggerIds;
-    public short[][] triggerTracks;
-    public short[] curTrack;
-    public int trackPos;
+    public short[][] triggerScripts;
+    public short[] script;
+    public int scriptPos;
     public boolean haltFlag = true;
     public short[][] scriptStack = new short[8][];
     public int[] savedPos = new int[8];
@@ -77,14 +77,14 @@ public class Painter2 {
     public int valueH = -1;
     public int valueI = -1;
     public int valueJ = -1;
-    public static int lastKey = -1;
+    public static int lastInteraction = -1;
     public Actor leader;
     public Actor[] party = new Actor[7];
-    public Actor pendingActor;
+    public Actor hintActor;
     public Actor sighActor;
     public boolean needsRedraw = false;
 
-    public static Painter2 loadLevel(int levelId, int x, int y) {
+    public static Painter2 loadLevel(int levelId, int width, int height) {
         GameMenus.renderFrameDelayed(10);
         Painter2 screen = new Painter2();
         GameMenus.renderFrameDelayed(24);
@@ -97,10 +97,10 @@ public class Painter2 {
             int fileNum = levelId / 10;
             DataInputStream dis = new DataInputStream(
                     prefix.getClass().getResourceAsStream(prefix + fileNum));
-            int section = dis.readUnsignedShort();
+            int offsetCount = dis.readUnsignedShort();
             int levelOffset = 0;
 
-            for (int j = 0; j < section; j++) {
+            for (int j = 0; j < offsetCount; j++) {
                 int pos = dis.readInt();
                 if (j == (levelId % 10) - 1) {
                     levelOffset = pos;
@@ -110,8 +110,8 @@ public class Painter2 {
             dis.skipBytes(levelOffset);
             GameMenus.renderFrameDelayed(30);
             screen.readData(dis);
-            screen.screenW = x;
-            screen.screenH = y;
+            screen.screenW = width;
+            screen.screenH = height;
             dis.close();
 
             DataInputStream dis2 = null;
@@ -188,12 +188,12 @@ public class Painter2 {
         }
         GameMenus.renderFrameDelayed(60);
 
-        trackStarts = new short[trackSetCount][];
+        cutsceneScripts = new short[trackSetCount][];
         for (int i = 0; i < trackSetCount; i++) {
             int len = dis.readShort() >> 1;
-            trackStarts[i] = new short[len];
+            cutsceneScripts[i] = new short[len];
             for (int k = 0; k < len; k++) {
-                trackStarts[i][k] = dis.readShort();
+                cutsceneScripts[i][k] = dis.readShort();
             }
         }
 
@@ -201,7 +201,7 @@ public class Painter2 {
 
         short triggerCount = dis.readShort();
         triggerIds = new byte[triggerCount][];
-        triggerTracks = new short[triggerCount][];
+        triggerScripts = new short[triggerCount][];
         for (int i = 0; i < triggerCount; i++) {
             byte idCount = dis.readByte();
             triggerIds[i] = new byte[idCount];
@@ -209,9 +209,9 @@ public class Painter2 {
                 triggerIds[i][j] = dis.readByte();
             }
             int len = dis.readShort() >> 1;
-            triggerTracks[i] = new short[len];
+            triggerScripts[i] = new short[len];
             for (int k = 0; k < len; k++) {
-                triggerTracks[i][k] = dis.readShort();
+                triggerScripts[i][k] = dis.readShort();
             }
         }
         GameMenus.renderFrameDelayed(70);
@@ -235,22 +235,22 @@ public class Painter2 {
                 // The map is interleaved only when every layer up to the first mark (or the last
                 // layer without marks) is missing or of kind 2 or 3. Then all map layers draw
                 // first and drawLayer redraws the upper ones over each actor.
-                boolean flag = true;
+                boolean interleaved = true;
                 int lastLayer = 0;
-                int num;
+                int lastChecked;
                 if (layerMarks.length > 0)
-                    num = layerMarks[0];
+                    lastChecked = layerMarks[0];
                 else
-                    num = map.layerCount - 1;
+                    lastChecked = map.layerCount - 1;
                 GameMenus.renderFrameDelayed(77);
                 if (map.layers != null) {
-                    for (int i = 0; i <= num; i++)
+                    for (int i = 0; i <= lastChecked; i++)
                         if (map.layers[i] != null && map.layers[i].layerType != 2 && map.layers[i].layerType != 3) {
-                            flag = false;
+                            interleaved = false;
                             break;
                         }
                     GameMenus.renderFrameDelayed(78);
-                    map.interleaved = flag;
+                    map.interleaved = interleaved;
                 }
             }
             GameMenus.renderFrameDelayed(80);
@@ -268,7 +268,7 @@ public class Painter2 {
             }
 
             // The followers are rebuilt only after every actor has its sprite and frame.
-            rebuildActorPool();
+            rebuildParty();
             GameMenus.renderFrameDelayed(90);
         } catch (Throwable throwable) {
             GameUtils.showError("loadDepend ", throwable);
@@ -277,9 +277,9 @@ public class Painter2 {
     }
 
     // 加载资源
-    public void loadAssets(boolean flag) {
+    public void loadAssets(boolean showProgress) {
         if (map != null) {
-            if (flag) {
+            if (showProgress) {
                 GameMenus.renderFrameDelayed(96);
             }
             map.loadTiles();
@@ -287,7 +287,7 @@ public class Painter2 {
 
         try {
             if (sprites == null) {
-                if (flag) {
+                if (showProgress) {
                     GameMenus.renderFrameDelayed(97);
                 }
                 sprites = SpriteSheet.loadAll(spriteIds);
@@ -296,7 +296,7 @@ public class Painter2 {
             exception.printStackTrace();
         }
 
-        if (flag) {
+        if (showProgress) {
             GameMenus.renderFrameDelayed(98);
         }
 
@@ -306,7 +306,7 @@ public class Painter2 {
             }
         }
 
-        if (flag) {
+        if (showProgress) {
             GameMenus.renderFrameDelayed(99);
         }
     }
@@ -347,11 +347,11 @@ public class Painter2 {
         sortedActors = null;
         drawOrder = null;
         trackSets = (short[][][]) null;
-        currentTrack = (short[][]) null;
-        trackStarts = (short[][]) null;
+        cutsceneTracks = (short[][]) null;
+        cutsceneScripts = (short[][]) null;
         triggerIds = (byte[][]) null;
-        triggerTracks = (short[][]) null;
-        curTrack = null;
+        triggerScripts = (short[][]) null;
+        script = null;
         scriptStack = (short[][]) null;
         savedPos = null;
         leader = null;
@@ -498,7 +498,7 @@ public class Painter2 {
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (actor != null && (actor.flags & 0x40000) != 0 && actor.checkRouteCondition()) {
-                System.out.println("目标不在当前场景,指向路标 " + actor.sprite.id + " id=" + actor.typeId);
+                System.out.println("目标不在当前场景,指向路标 " + actor.sprite.imageType + " id=" + actor.typeId);
                 markerIndex = i;
                 return;
             }
@@ -531,14 +531,14 @@ public class Painter2 {
     }
 
     /**
-     * k is a bit position, so setFlag(4, true) sets 0x10 and turns the HUD light on. The HUD copies
+     * bit is a bit position, so setFlag(4, true) sets 0x10 and turns the HUD light on. The HUD copies
      * are refreshed on every call.
      */
-    public void setFlag(int k, boolean flag) {
-        if (flag) {
-            flags |= 1 << k;
+    public void setFlag(int bit, boolean on) {
+        if (on) {
+            flags |= 1 << bit;
         } else {
-            flags &= ~(1 << k);
+            flags &= ~(1 << bit);
         }
         Painter.setStreakOn((flags & 2) != 0);
         Painter.setSnowOn((flags & 4) != 0);
@@ -728,11 +728,11 @@ public class Painter2 {
      * Searches from the highest index for the given group. With excludeAlive only dead actors
      * qualify, and spawnActor reuses them; returns null when none matches.
      */
-    public Actor findActor(int typeId, boolean excludeAlive) {
+    public Actor findActor(int group, boolean excludeAlive) {
         Actor actor = null;
         for (int idx = actorCount - 1; idx >= 0; idx--) {
             if (actors[idx] != null) {
-                if ((actors[idx].group == typeId)
+                if ((actors[idx].group == group)
                         && (!excludeAlive || !actors[idx].alive)) {
                     actor = actors[idx];
                     break;
@@ -764,7 +764,7 @@ public class Painter2 {
             actor.applyTileEffect();
             Actor.mode = 0;
             actor.direction = 1;
-            rebuildActorPool();
+            rebuildParty();
         }
 
         // Patrol actors restart at speed 2 with a 64 by 64 attack box centred on them.
@@ -805,7 +805,7 @@ public class Painter2 {
         return actor;
     }
 
-    public void playCutscene(boolean flag, int trackId) {
+    public void playCutscene(boolean withBars, int cutsceneId) {
         Input input = Game.input;
         Graphics graphics = input.getBackGraphics();
 
@@ -825,24 +825,24 @@ public class Painter2 {
             leader.direction = 1;
         }
 
-        currentTrack = trackSets[trackId];
+        cutsceneTracks = trackSets[cutsceneId];
         trackTick = 0;
         trackDone = false;
-        prepareTracks(currentTrack);
-        // The calling script is saved so the cutscene's own opcode list can take over curTrack.
+        prepareTracks(cutsceneTracks);
+        // The calling script is saved so the cutscene's own opcode list can take over script.
         // Starting at 1 leaves word 0 unread, and each key step then skips a length word and reads
         // the opcode after it.
         pushScriptState();
-        curTrack = trackStarts[trackId];
-        trackPos = 1;
+        script = cutsceneScripts[cutsceneId];
+        scriptPos = 1;
 
-        if (flag) {
+        if (withBars) {
             openBars(graphics);
         }
 
         while (!trackDone) {
             long start = System.currentTimeMillis() + 80L;
-            runTracks(currentTrack, trackTick++);
+            runTracks(cutsceneTracks, trackTick++);
             drawFrame(graphics);
             input.flushScreen();
 
@@ -857,7 +857,7 @@ public class Painter2 {
             return;
         }
 
-        if (flag) {
+        if (withBars) {
             closeBars(graphics);
         }
 
@@ -869,7 +869,7 @@ public class Painter2 {
         }
 
         popScriptState();
-        rebuildActorPool();
+        rebuildParty();
         setCameraTarget(prevCameraTarget);
         Input.clearReleasedKeys();
     }
@@ -998,24 +998,24 @@ public class Painter2 {
             newY += (track[nextIndex + 2] - newY) / (track[nextIndex + 0] - tick);
         }
 
-        int key = track[prevIndex + 3] & 0xff;
+        int keyFrame = track[prevIndex + 3] & 0xff;
         int frames = tick - track[prevIndex + 0];
 
         // The animation restarts at the key frame and is advanced once per tick since the key, so
         // the frame shown depends only on the tick; the work grows with the time since the key.
-        actor.setFrame(key, true);
+        actor.setFrame(keyFrame, true);
         for (int k = 0; k < frames; k++) {
             actor.updateAnimation();
         }
         actor.posX = newX;
         actor.posY = newY;
 
-        // A key whose fifth word is not negative runs the next opcode of curTrack on its own tick.
+        // A key whose fifth word is not negative runs the next opcode of script on its own tick.
         // The value only switches this on: opcodes are taken in order, shared by all tracks of the
         // set.
         if (track[prevIndex + 4] > -1 && tick == track[prevIndex + 0]) {
-            trackPos++;
-            executeOpcode(curTrack[trackPos++]);
+            scriptPos++;
+            executeOpcode(script[scriptPos++]);
         }
 
         // Only the first track decides the end: with no later key it sets trackDone, and with the
@@ -1042,8 +1042,8 @@ public class Painter2 {
                     // push and pop so the caller's script resumes unchanged. An id listed twice in
                     // one trigger runs it twice.
                     pushScriptState();
-                    curTrack = triggerTracks[i];
-                    trackPos = 0;
+                    script = triggerScripts[i];
+                    scriptPos = 0;
                     haltFlag = false;
                     runConditionalBlock();
                     popScriptState();
@@ -1058,15 +1058,15 @@ public class Painter2 {
      * every push must be matched by a pop.
      */
     public void pushScriptState() {
-        scriptStack[stackDepth] = curTrack;
-        savedPos[stackDepth] = trackPos;
+        scriptStack[stackDepth] = script;
+        savedPos[stackDepth] = scriptPos;
         stackDepth++;
     }
 
     public void popScriptState() {
         stackDepth--;
-        curTrack = scriptStack[stackDepth];
-        trackPos = savedPos[stackDepth];
+        script = scriptStack[stackDepth];
+        scriptPos = savedPos[stackDepth];
     }
 
     public void runConditionalBlock() {
@@ -1074,17 +1074,17 @@ public class Painter2 {
             return;
         }
 
-        int num = readOpcodeArg();
+        int stepCount = readOpcodeArg();
 
-        for (int i = 0; i < num; i++) {
+        for (int i = 0; i < stepCount; i++) {
             // haltFlag is set by opcode 0x25 and checked only here, between steps.
             if (haltFlag) {
                 break;
             }
             // The word before each opcode is the step's byte length, which only skipTable uses;
             // running the steps in order just steps over it.
-            trackPos++;
-            executeOpcode(curTrack[trackPos++]);
+            scriptPos++;
+            executeOpcode(script[scriptPos++]);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class Painter2 {
             result = true;
             int count = readOpcodeArg();
             // Every subcondition is evaluated even once the result is settled, because each
-            // consumes its own words; stopping early would leave trackPos inside the remaining
+            // consumes its own words; stopping early would leave scriptPos inside the remaining
             // operands.
             for (int i = 0; i < count; i++) {
                 if (!evalCondition()) {
@@ -1145,7 +1145,7 @@ public class Painter2 {
     }
 
     public int readOpcodeArg() {
-        return curTrack[trackPos++];
+        return script[scriptPos++];
     }
 
     public boolean readBoolArg() {
@@ -1191,10 +1191,10 @@ public class Painter2 {
         return index < 0 || index >= actors.length ? null : actors[index];
     }
 
-    public void callScriptB(int value) {
+    public void storeResult(int value) {
         int _kind = readOpcodeArg();
-        int to = readOpcodeArg();
-        Game.setVar(to, value);
+        int resultVar = readOpcodeArg();
+        Game.setVar(resultVar, value);
     }
 
     public int readVariable(int code) {
@@ -1276,7 +1276,7 @@ public class Painter2 {
             case 40:
                 return Game.flagF ? 1 : 0;
             case 41:
-                return lastKey;
+                return lastInteraction;
             default:
                 break;
         }
@@ -1288,8 +1288,8 @@ public class Painter2 {
      * size counts 16-bit script words; skipTable halves the stored byte lengths before calling
      * this.
      */
-    public void skipScriptBytes(int size) {
-        trackPos += size;
+    public void skipScriptWords(int size) {
+        scriptPos += size;
     }
 
     public void skipTable() {
@@ -1298,7 +1298,7 @@ public class Painter2 {
 
         for (int idx = 0; idx < count; idx++) {
             int size = readOpcodeArg() >> 1;
-            skipScriptBytes(size);
+            skipScriptWords(size);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class Painter2 {
                 if (setKind == 2) {
                     Game.setVar(setTarget, readIntArg());
                 } else {
-                    skipScriptBytes(2);
+                    skipScriptWords(2);
                 }
                 break;
             case 0x02: // SetRandom
@@ -1338,7 +1338,7 @@ public class Painter2 {
                     int random = GameUtils.randomBetween(randomMin, randomMax);
                     Game.setVar(randomTarget, random);
                 } else {
-                    skipScriptBytes(4);
+                    skipScriptWords(4);
                 }
                 break;
             case 0x03: // Arithmetic
@@ -1351,7 +1351,7 @@ public class Painter2 {
                     int calcValue = computeArith(leftOperand, op, rightOperand);
                     Game.setVar(arithTarget, calcValue);
                 } else {
-                    skipScriptBytes(6);
+                    skipScriptWords(6);
                 }
                 break;
 
@@ -1566,7 +1566,7 @@ public class Painter2 {
                 drawFrame(Game.gfx);
                 int portraitIndex = readIntArg();
                 // The first string goes to showMessage as the message and the second as the
-                // speaker. A type of 0 or more shows actors[type] with the dialog.
+                // speaker. A portraitIndex of 0 or more shows actors[portraitIndex] with the dialog.
                 String dialogText = strings[readIntArg()];
                 String speaker = strings[readIntArg()];
                 int portraitFrame = readIntArg();
@@ -1660,7 +1660,7 @@ public class Painter2 {
                     int s = confirm ? 1 : 0;
                     Game.setVar(confirmVar, s);
                 } else {
-                    skipScriptBytes(2);
+                    skipScriptWords(2);
                 }
                 break;
             case 0x28: // saveGame
@@ -1746,7 +1746,7 @@ public class Painter2 {
                 break;
             case 0x38:
                 int shopId = readIntArg();
-                showDialog(shopId);
+                openShop(shopId);
                 break;
             case 0x3a:
                 int animMode = readIntArg();
@@ -1792,7 +1792,7 @@ public class Painter2 {
                 // 当前金钱
                 int money = Game.team.getMoney();
 
-                callScriptB(money);
+                storeResult(money);
                 break;
             case 0x40:
                 int moneyToAdd = readIntArg();
@@ -1866,12 +1866,12 @@ public class Painter2 {
                     leader.direction = 1;
                 }
                 Game.team.recruitMember(joinId);
-                rebuildActorPool();
+                rebuildParty();
                 break;
             case 0x46: // PartyRemove
                 int leaveId = readIntArg();
                 Game.team.removeMember(leaveId);
-                rebuildActorPool();
+                rebuildParty();
                 break;
             case 0x47: // is index within party size
                 int inPartyVar = skipArgs();
@@ -2260,10 +2260,10 @@ public class Painter2 {
 
     }
 
-    public void showMessage(int type, int value, String side,
+    public void showMessage(int portraitIndex, int portraitFrame, String speaker,
             String message) {
 
-        GameMenus.showDialog(side, message, this, type >= 0 ? actors[type] : null, value);
+        GameMenus.showDialog(speaker, message, this, portraitIndex >= 0 ? actors[portraitIndex] : null, portraitFrame);
     }
 
     private void animateHitSequence(int index, int frame, int barSize, int speed, int accel, int maxSpeed,
@@ -2317,11 +2317,11 @@ public class Painter2 {
         int y = (screenH - height) / 2;
         int minHeight = 1;
         int maxHeight = 255;
-        int baseWidth = 0;
-        int colorBase = 0;
+        int green = 0;
+        int blue = 0;
 
         for (int remaining = height; remaining > 0;) {
-            graphics.setColor(GameUtils.randomBetween(100, 255), baseWidth, colorBase);
+            graphics.setColor(GameUtils.randomBetween(100, 255), green, blue);
             int stripeHeight = GameUtils.randomBetween(minHeight, 5);
 
             // Stripes are random reds 1 to 5 px high; the last is cut to the band's lower edge.
@@ -2335,7 +2335,7 @@ public class Painter2 {
         }
     }
 
-    public void fadeOutIn(int i, int j) {
+    public void fadeOutIn(int actorIndex, int colorIndex) {
         int effect = GameMenus.getSetting(2);
         if (effect <= 0) {
             return;
@@ -2344,20 +2344,20 @@ public class Painter2 {
         Graphics g = Game.input.getBackGraphics();
         int x = screenW / 2;
         int y = screenH / 2;
-        actors[i].setFrame(actors[i].frameIndex, true);
-        while (!actors[i].finished) {
+        actors[actorIndex].setFrame(actors[actorIndex].frameIndex, true);
+        while (!actors[actorIndex].finished) {
             g.setColor(0x0);
             g.fillRect(0, 0, screenW, screenH);
-            actors[i].sprite.drawFrame(Game.gfx, x, y, actors[i].mirrored, actors[i].flipped,
-                    actors[i].frameImage);
-            actors[i].updateAnimation();
+            actors[actorIndex].sprite.drawFrame(Game.gfx, x, y, actors[actorIndex].mirrored, actors[actorIndex].flipped,
+                    actors[actorIndex].frameImage);
+            actors[actorIndex].updateAnimation();
             Game.input.flushScreen();
             Game.sleep(60L);
         }
 
         // The seven flashes alternate black and the chosen colour: black four times, the colour
         // three. The whole effect is skipped when setting 2 is 0 or below.
-        flashScreen(g, 7, j);
+        flashScreen(g, 7, colorIndex);
     }
 
     public void flashScreen(Graphics g, int times, int colorIndex) {
@@ -2498,8 +2498,8 @@ public class Painter2 {
         }
     }
 
-    public void showDialog(int id) {
-        GameMenus.runCraft(id, this);
+    public void openShop(int shopId) {
+        GameMenus.runCraft(shopId, this);
     }
 
     public int colorForIndex(int index) {
@@ -2555,8 +2555,8 @@ public class Painter2 {
 
     public void handleInput() {
 
-        // lastKey is reset each tick; readVariable code 41 reads it.
-        lastKey = -1;
+        // lastInteraction is reset each tick; readVariable code 41 reads it.
+        lastInteraction = -1;
 
         if (Input.isKeyPressed(4096)) {
             GameMenus.runShop();
@@ -2579,13 +2579,13 @@ public class Painter2 {
         runTriggers(3);
     }
 
-    public void rebuildActorPool() {
+    public void rebuildParty() {
         Actor tail = null;
-        short[] pids = new short[Game.team.memberCount];
+        short[] memberTypes = new short[Game.team.memberCount];
         Hero[] members = Game.team.getActiveMembers();
 
-        for (int idx = 0; idx < pids.length; idx++) {
-            pids[idx] = members[idx].type;
+        for (int idx = 0; idx < memberTypes.length; idx++) {
+            memberTypes[idx] = members[idx].type;
         }
 
         // All party actors are detached and killed first; only those chosen below come back alive.
@@ -2598,22 +2598,22 @@ public class Painter2 {
 
         int assigned = 0;
 
-        for (int idx = 0; idx < pids.length; idx++) {
+        for (int idx = 0; idx < memberTypes.length; idx++) {
             // party is indexed by hero type, so types must be below 7.
-            if (party[pids[idx]] == null) {
+            if (party[memberTypes[idx]] == null) {
                 continue;
             }
 
             // The first active member leads and becomes the camera target. Up to two more with
             // strategy 0 and a mastered weapon follow, each parented to the previous one.
             if (idx == 0) {
-                leader = party[pids[idx]];
+                leader = party[memberTypes[idx]];
                 leader.parent = null;
                 cameraTarget = leader;
                 tail = leader;
                 assigned = 1;
             } else if (assigned < 3) {
-                Hero hero = Game.heroes[pids[idx]];
+                Hero hero = Game.heroes[memberTypes[idx]];
 
                 if (hero.strategy != 0) {
                     continue;
@@ -2623,8 +2623,8 @@ public class Painter2 {
                     continue;
                 }
 
-                party[pids[idx]].setParent(tail);
-                tail = party[pids[idx]];
+                party[memberTypes[idx]].setParent(tail);
+                tail = party[memberTypes[idx]];
                 assigned++;
             }
 

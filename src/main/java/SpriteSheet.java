@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 
 	public String path;                 //图片路径 "/" + name + ".png"
-	public int id;                      //图片类型(滤镜)
+	public int imageType;               //图片类型(滤镜)
 	public Image image;
 	public short[][] frameTable;        //[动画][步] 低10位图片, 高位帧数
 	public short[] leftOffsets;
@@ -32,7 +32,7 @@ public class SpriteSheet {
 			name = name.substring(1);
 		}
 		path = "/" + name + ".png";
-		id = imageType;
+		this.imageType = imageType;
 		DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream("/" + name));
 		int count = in.readShort();
 		frameRects = new short[count][6];
@@ -73,12 +73,12 @@ public class SpriteSheet {
 	}
 
 	public void load() {
-		image = GameUtils.getSceneTypedImage(path, id);
+		image = GameUtils.getSceneTypedImage(path, imageType);
 	}
 
 	public void unload() {
 		image = null;
-		GameUtils.removeImage(path + id, false);
+		GameUtils.removeImage(path + imageType, false);
 	}
 
 	public void release() {
