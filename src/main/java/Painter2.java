@@ -114,7 +114,6 @@ public class Painter2 {
             screen.screenH = height;
             dis.close();
 
-            DataInputStream dis2 = null;
             screen.loadDependencies();
 
             // The last actor layer is tied to the top map layer, so in the non-interleaved path
@@ -236,7 +235,6 @@ public class Painter2 {
                 // layer without marks) is missing or of kind 2 or 3. Then all map layers draw
                 // first and drawLayer redraws the upper ones over each actor.
                 boolean interleaved = true;
-                int lastLayer = 0;
                 int lastChecked;
                 if (layerMarks.length > 0)
                     lastChecked = layerMarks[0];
@@ -346,13 +344,13 @@ public class Painter2 {
         destroySigh();
         sortedActors = null;
         drawOrder = null;
-        trackSets = (short[][][]) null;
-        cutsceneTracks = (short[][]) null;
-        cutsceneScripts = (short[][]) null;
-        triggerIds = (byte[][]) null;
-        triggerScripts = (short[][]) null;
+        trackSets = null;
+        cutsceneTracks = null;
+        cutsceneScripts = null;
+        triggerIds = null;
+        triggerScripts = null;
         script = null;
-        scriptStack = (short[][]) null;
+        scriptStack = null;
         savedPos = null;
         leader = null;
         party = null;
@@ -543,8 +541,6 @@ public class Painter2 {
         Painter.setStreakOn((flags & 2) != 0);
         Painter.setSnowOn((flags & 4) != 0);
         Painter.setLightOn((flags & 0x10) != 0);
-
-        boolean flag1 = (flags & 0x80) != 0;
     }
 
     public void drawEffects(Graphics graphics) {
@@ -562,8 +558,8 @@ public class Painter2 {
         if (((flags & 0x20) != 0 || (flags & 0x40) != 0) && Input.alphaSupported
                 && GameMenus.getSetting(3) > 0) {
             // When both tint bits are set 0x40 wins; alpha 0xcc is about 80 % opacity.
-            int argb = ((flags & 0x40) != 0 ? 0xccffff00 : 0xcc000000);
-            Painter.drawInsetBoxPanel(graphics, argb, 0, 0, screenW, screenH, false);
+            Painter.drawInsetBoxPanel(graphics, (flags & 0x40) != 0 ? 0xccffff00 : 0xcc000000, 0, 0, screenW, screenH,
+                    false);
         }
     }
 
@@ -1192,7 +1188,7 @@ public class Painter2 {
     }
 
     public void storeResult(int value) {
-        int _kind = readOpcodeArg();
+        readOpcodeArg();
         int resultVar = readOpcodeArg();
         Game.setVar(resultVar, value);
     }
@@ -1236,8 +1232,7 @@ public class Painter2 {
             case 23:
                 // Codes 10 to 23 test key bits 1 << 0 to 1 << 13; code 22 tests 4096 and code 23
                 // tests 8192, the keys handleInput uses for the menus.
-                int keyIdx = 1 << (code - 10);
-                if (Input.isKeyPressed(keyIdx)) {
+                if (Input.isKeyPressed(1 << (code - 10))) {
                     return 0x1;
                 } else {
                     return 0;
@@ -1293,7 +1288,7 @@ public class Painter2 {
     }
 
     public void skipTable() {
-        int kind = readOpcodeArg();
+        readOpcodeArg();
         int count = readOpcodeArg();
 
         for (int idx = 0; idx < count; idx++) {
@@ -1335,8 +1330,7 @@ public class Painter2 {
                 if (randomKind == 2) {
                     int randomMin = readIntArg();
                     int randomMax = readIntArg();
-                    int random = GameUtils.randomBetween(randomMin, randomMax);
-                    Game.setVar(randomTarget, random);
+                    Game.setVar(randomTarget, GameUtils.randomBetween(randomMin, randomMax));
                 } else {
                     skipScriptWords(4);
                 }
@@ -1348,8 +1342,7 @@ public class Painter2 {
                     int leftOperand = readIntArg();
                     int op = readIntArg();
                     int rightOperand = readIntArg();
-                    int calcValue = computeArith(leftOperand, op, rightOperand);
-                    Game.setVar(arithTarget, calcValue);
+                    Game.setVar(arithTarget, computeArith(leftOperand, op, rightOperand));
                 } else {
                     skipScriptWords(6);
                 }
@@ -1368,8 +1361,7 @@ public class Painter2 {
                     int elseBlockCount = readOpcodeArg();
                     for (int k = 0; k < elseBlockCount; k++) {
                         readOpcodeArg();
-                        int elseJumpCode = readOpcodeArg();
-                        executeOpcode(elseJumpCode);
+                        executeOpcode(readOpcodeArg());
                     }
                     break;
                 } else {
@@ -1377,8 +1369,7 @@ public class Painter2 {
                     int thenBlockCount = readOpcodeArg();
                     for (int k = 0; k < thenBlockCount; k++) {
                         readOpcodeArg();
-                        int thenJumpCode = readOpcodeArg();
-                        executeOpcode(thenJumpCode);
+                        executeOpcode(readOpcodeArg());
                     }
                 }
                 skipTable();
@@ -1412,8 +1403,7 @@ public class Painter2 {
                 readOpcodeArg();
                 int frameVar = readOpcodeArg();
                 int frameSourceIndex = readIntArg();
-                int sourceFrame = actors[frameSourceIndex].frameIndex;
-                Game.setVar(frameVar, sourceFrame);
+                Game.setVar(frameVar, actors[frameSourceIndex].frameIndex);
                 break;
             case 0x0b: // ActorSetTargetPos
                 int relocatedIndex = readIntArg();
@@ -1446,8 +1436,7 @@ public class Painter2 {
                 readOpcodeArg();
                 int flagVar = readOpcodeArg();
                 int flagSourceIndex = readIntArg();
-                int flagValue = actors[flagSourceIndex].getFlag(readIntArg()) ? 1 : 0;
-                Game.setVar(flagVar, flagValue);
+                Game.setVar(flagVar, actors[flagSourceIndex].getFlag(readIntArg()) ? 1 : 0);
                 break;
             case 0x0f: // SetActorParam
                 int paramTargetIndex = readIntArg();
@@ -1461,8 +1450,7 @@ public class Painter2 {
                 int paramVar = readOpcodeArg();
                 int paramSourceIndex = readIntArg();
                 int sourceParamIndex = readIntArg();
-                int sourceParam = actors[paramSourceIndex].getParam(sourceParamIndex);
-                Game.setVar(paramVar, sourceParam);
+                Game.setVar(paramVar, actors[paramSourceIndex].getParam(sourceParamIndex));
                 break;
             case 0x11: // ActorMoveTo
                 int moverIndex = readIntArg();
@@ -1538,17 +1526,15 @@ public class Painter2 {
                 int freeIndexVar = readOpcodeArg();
                 int groupMemberIndex = readIntArg();
                 Actor result = findActor(actors[groupMemberIndex].group, true);
-                int freeIndex = result == null ? -1 : result.typeId;
-                Game.setVar(freeIndexVar, freeIndex);
+                Game.setVar(freeIndexVar, result == null ? -1 : result.typeId);
                 break;
             case 0x18: // FindActorIndex2
                 readOpcodeArg();
                 int groupIndexVar = readOpcodeArg();
                 int searchGroup = readIntArg();
                 Actor groupActor = findActor(searchGroup, true);
-                int groupFreeIndex = groupActor == null ? -1 : groupActor.typeId;
 
-                Game.setVar(groupIndexVar, groupFreeIndex);
+                Game.setVar(groupIndexVar, groupActor == null ? -1 : groupActor.typeId);
                 break;
             case 0x19: // PlayCutscene
                 boolean cutsceneBars = readIntArg() == 1;
@@ -1598,8 +1584,7 @@ public class Painter2 {
                 }
 
                 int colorB = Integer.parseInt(colorHexB, 16);
-                int[] gridColors = new int[] { colorA, colorB };
-                GameMenus.drawTextBlock(this, gridText, gridSize, gridSize, vertical, gridColors);
+                GameMenus.drawTextBlock(this, gridText, gridSize, gridSize, vertical, new int[] { colorA, colorB });
                 break;
             case 0x1e: // actor slide-in sequence
                 int hitIndex = readIntArg();
@@ -1648,17 +1633,14 @@ public class Painter2 {
                 readIntArg();
 
                 drawFrame(Game.gfx);
-                int choice = GameMenus.chooseWithHeader(choiceHeader, choiceItems, this);
-                Game.setVar(choiceVar, choice);
+                Game.setVar(choiceVar, GameMenus.chooseWithHeader(choiceHeader, choiceItems, this));
                 break;
             case 0x27: // confirm dialog
                 int confirmKind = readOpcodeArg();
                 int confirmVar = readOpcodeArg();
                 if (confirmKind == 2) {
                     String question = this.strings[readIntArg()];
-                    boolean confirm = GameMenus.confirm(question, true, this);
-                    int s = confirm ? 1 : 0;
-                    Game.setVar(confirmVar, s);
+                    Game.setVar(confirmVar, GameMenus.confirm(question, true, this) ? 1 : 0);
                 } else {
                     skipScriptWords(2);
                 }
@@ -1726,18 +1708,10 @@ public class Painter2 {
     public void executeExtendedOpcode(int code) {
 
         int statValue = -1;
-        int x6xValue = -1;
-        int x6yValue = -1;
-
-        int xValue = -1;
-        int y2Value = -1;
-        int widthValue = -1;
-        int heightValue = -1;
-        int bgScaleValue = -1;
 
         switch (code) {
             case 0x36:
-                int to_src = skipArgs();
+                skipArgs();
                 break;
             case 0x37:
                 readIntArg();
@@ -1749,7 +1723,7 @@ public class Painter2 {
                 openShop(shopId);
                 break;
             case 0x3a:
-                int animMode = readIntArg();
+                readIntArg();
                 System.out.println("未实现");
                 break;
             case 0x3b:
@@ -1775,14 +1749,14 @@ public class Painter2 {
                         panelH, panelVertical == 1, panelStyle, 1, 20, 25);
                 break;
             case 0x3d:
-                String txt = readString();
-                String world = readString();
-                int kind = readIntArg();
+                readString();
+                readString();
+                readIntArg();
 
                 System.out.println("未实现");
                 break;
             case 0x3e: // 显示消息框
-                int to = readIntArg();
+                readIntArg();
                 Game.hintIcon = readIntArg();
                 Game.hintText = readString();
                 showMessage(-1, Game.hintIcon, "系统", "提示：" + Game.hintText);
@@ -1790,9 +1764,7 @@ public class Painter2 {
                 break;
             case 0x3f:
                 // 当前金钱
-                int money = Game.team.getMoney();
-
-                storeResult(money);
+                storeResult(Game.team.getMoney());
                 break;
             case 0x40:
                 int moneyToAdd = readIntArg();
@@ -1829,8 +1801,7 @@ public class Painter2 {
                 int countKind = readIntArg();
                 int countId = readIntArg();
 
-                int countValue = Game.team.getCount(countKind, countId);
-                Game.setVar(countVar, countValue);
+                Game.setVar(countVar, Game.team.getCount(countKind, countId));
                 break;
             case 0x43:
                 int op = readIntArg();
@@ -1876,9 +1847,7 @@ public class Painter2 {
             case 0x47: // is index within party size
                 int inPartyVar = skipArgs();
                 int memberIndex = readIntArg();
-                int inParty = memberIndex < Game.team.memberCount ? 1 : 0;
-
-                Game.setVar(inPartyVar, inParty);
+                Game.setVar(inPartyVar, memberIndex < Game.team.memberCount ? 1 : 0);
                 break;
             case 0x48: // GetStats
                 int statVar = skipArgs();
@@ -1979,8 +1948,7 @@ public class Painter2 {
                 int equipVar = skipArgs();
                 int equipHero = readIntArg();
                 int equipSlot = readIntArg();
-                int equipValue = Game.heroes[equipHero].getEquipped(equipSlot).hpBase;
-                Game.setVar(equipVar, equipValue);
+                Game.setVar(equipVar, Game.heroes[equipHero].getEquipped(equipSlot).hpBase);
                 break;
             case 0x4b: // setEquip
                 int slotHero = readIntArg();
@@ -2000,8 +1968,7 @@ public class Painter2 {
                 int skillSlotVar = skipArgs();
                 int queriedHero = readIntArg();
                 int queriedSkill = readIntArg();
-                int skillSlot = GameUtils.indexOfShort(queriedSkill, Game.heroes[queriedHero].skillIds);
-                Game.setVar(skillSlotVar, skillSlot);
+                Game.setVar(skillSlotVar, GameUtils.indexOfShort(queriedSkill, Game.heroes[queriedHero].skillIds));
                 break;
             case 0x4d: // learnSkill
                 int skillHero = readIntArg();
@@ -2115,8 +2082,7 @@ public class Painter2 {
             case 0x53: // 任务：取进度
                 int progressVar = skipArgs();
                 int progressTaskId = readIntArg();
-                int progress = Game.taskProgress[progressTaskId];
-                Game.setVar(progressVar, progress);
+                Game.setVar(progressVar, Game.taskProgress[progressTaskId]);
                 break;
 
             case 0x55: // random line of a '$'-separated text
@@ -2137,10 +2103,8 @@ public class Painter2 {
                 int distanceVar = skipArgs();
                 Actor target = readTargetActor();
                 // The sum of squares must stay below 2^31, about 46000 px along a single axis.
-                int distance = GameUtils.sqrt((leader.posX - target.posX) * (leader.posX - target.posX)
-                        + (leader.posY - target.posY) * (leader.posY - target.posY));
-
-                Game.setVar(distanceVar, distance);
+                Game.setVar(distanceVar, GameUtils.sqrt((leader.posX - target.posX) * (leader.posX - target.posX)
+                        + (leader.posY - target.posY) * (leader.posY - target.posY)));
                 break;
             case 0x59:
                 Actor animActor = readTargetActor();
@@ -2316,7 +2280,6 @@ public class Painter2 {
     private void drawWipeBars(int height, Graphics graphics) {
         int y = (screenH - height) / 2;
         int minHeight = 1;
-        int maxHeight = 255;
         int green = 0;
         int blue = 0;
 
@@ -2336,8 +2299,7 @@ public class Painter2 {
     }
 
     public void fadeOutIn(int actorIndex, int colorIndex) {
-        int effect = GameMenus.getSetting(2);
-        if (effect <= 0) {
+        if (GameMenus.getSetting(2) <= 0) {
             return;
         }
 
@@ -2361,8 +2323,7 @@ public class Painter2 {
     }
 
     public void flashScreen(Graphics g, int times, int colorIndex) {
-        int effect = GameMenus.getSetting(2);
-        if (effect <= 0) {
+        if (GameMenus.getSetting(2) <= 0) {
             return;
         }
 
@@ -2385,7 +2346,6 @@ public class Painter2 {
 
         if (effect == 0) {
             int x = 0;
-            int minX = -13;
             int maxX = screenW + 13;
             if (reverse) {
                 x = maxX;
@@ -2409,9 +2369,7 @@ public class Painter2 {
                 Game.sleep(60L);
             }
         } else if (effect == 1) {
-            int size = 20;
             int effectFlag = reverse ? 5 : 6;
-            int steps = 28;
             int count = 0;
             int startX = 0;
             int startY = 0;
