@@ -7,8 +7,8 @@ public class Md5Hasher {
         String hex = "";
         int idx = 0;
         while (idx <= 3) {
-            String hi = new StringBuffer(String.valueOf(hex)).append(hexDigits.charAt(value >> (idx * 8 + 4) & 15)).toString();
-            hex = new StringBuffer(String.valueOf(hi)).append(hexDigits.charAt(value >> idx * 8 & 15)).toString();
+            hex = new StringBuffer(String.valueOf(hex)).append(hexDigits.charAt(value >> (idx * 8 + 4) & 15)).toString();
+            hex = new StringBuffer(String.valueOf(hex)).append(hexDigits.charAt(value >> idx * 8 & 15)).toString();
             idx++;
         }
         return hex;
@@ -42,54 +42,54 @@ public class Md5Hasher {
     }
 
     // 32-bit wrapping addition done on the low 31 bits, with the sign bits folded in by xor.
-    private int safeAdd(int idx, int xIdx) {
+    private int safeAdd(int a, int b) {
         // The two low 31-bit parts are added, and the sign bits are xored onto bit 31. The result
         // equals a+b modulo 2^32, the same as a plain int add.
-        return (idx & 2147483647) + (xIdx & 2147483647) ^ idx & 0x80000000 ^ xIdx & 0x80000000;
+        return (a & 2147483647) + (b & 2147483647) ^ a & 0x80000000 ^ b & 0x80000000;
     }
 
     /**
      * The shifts used here are 4 to 23. A count of 0 or 32 would not rotate, since Java masks
      * shift counts to 5 bits.
      */
-    private int rotateLeft(int value, int totalBits) {
-        return value << totalBits | value >>> 32 - totalBits;
+    private int rotateLeft(int value, int shift) {
+        return value << shift | value >>> 32 - shift;
     }
 
     /**
-     * Returns the fourth argument plus the result of rotating (second + first + fourth-from-last +
-     * last) left by the fifth-from-last argument. The callers pass the mixed value first.
+     * Returns the third argument plus the result of rotating (second + first + fourth + sixth)
+     * left by the fifth argument. The callers pass the mixed value first.
      */
-    private int md5Common(int idx, int xIdx, int addend, int word, int safeMargin, int lastWordOffset) {
-        return safeAdd(rotateLeft(safeAdd(safeAdd(xIdx, idx), safeAdd(word, lastWordOffset)), safeMargin), addend);
+    private int md5Common(int mixed, int a, int addend, int word, int shift, int constant) {
+        return safeAdd(rotateLeft(safeAdd(safeAdd(a, mixed), safeAdd(word, constant)), shift), addend);
     }
 
     /**
-     * Round 1 mixing takes bits of index where shiftMask is set and bits of i elsewhere.
+     * Round 1 mixing takes bits of c where b is set and bits of d elsewhere.
      */
-    private int md5FF(int lastWordOffset, int shiftMask, int index, int i, int increment, int wordsCount, int a) {
-        return md5Common(shiftMask & index | ~shiftMask & i, lastWordOffset, shiftMask, increment, wordsCount, a);
+    private int md5FF(int a, int b, int c, int d, int word, int shift, int constant) {
+        return md5Common(b & c | ~b & d, a, b, word, shift, constant);
     }
 
     /**
-     * Round 2 mixing takes bits of shiftMask where i is set and bits of index where i is clear.
+     * Round 2 mixing takes bits of b where d is set and bits of c where d is clear.
      */
-    private int md5GG(int lastWordOffset, int shiftMask, int index, int i, int increment, int wordsCount, int a) {
-        return md5Common(shiftMask & i | ~i & index, lastWordOffset, shiftMask, increment, wordsCount, a);
+    private int md5GG(int a, int b, int c, int d, int word, int shift, int constant) {
+        return md5Common(b & d | ~d & c, a, b, word, shift, constant);
     }
 
     /**
      * Round 3 mixing xors the three words together.
      */
-    private int md5HH(int lastWordOffset, int shiftMask, int index, int i, int increment, int wordsCount, int a) {
-        return md5Common(shiftMask ^ index ^ i, lastWordOffset, shiftMask, increment, wordsCount, a);
+    private int md5HH(int a, int b, int c, int d, int word, int shift, int constant) {
+        return md5Common(b ^ c ^ d, a, b, word, shift, constant);
     }
 
     /**
-     * Round 4 mixing is index xor (shiftMask or not i).
+     * Round 4 mixing is c xor (b or not d).
      */
-    private int md5II(int lastWordOffset, int shiftMask, int index, int i, int increment, int wordsCount, int a) {
-        return md5Common(index ^ (shiftMask | ~i), lastWordOffset, shiftMask, increment, wordsCount, a);
+    private int md5II(int a, int b, int c, int d, int word, int shift, int constant) {
+        return md5Common(c ^ (b | ~d), a, b, word, shift, constant);
     }
 
     /**
@@ -105,107 +105,107 @@ public class Md5Hasher {
         }
         int[] words = toWords(data);
 
-        int lastWordOffset = 1732584193;
-        int shiftMask = -271733879;
-        int index = -1732584194;
-        int i = 271733878;
+        int a = 1732584193;
+        int b = -271733879;
+        int c = -1732584194;
+        int d = 271733878;
 
         int blockIndex = 0;
         while (blockIndex < words.length) {
             // The state is saved so the block's result can be added back to it at the end.
-            int lastWordOffsetOld = lastWordOffset;
-            int shiftMaskOld = shiftMask;
-            int indexOld = index;
-            int iOld = i;
+            int aOld = a;
+            int bOld = b;
+            int cOld = c;
+            int dOld = d;
 
             // Each step updates one state word and passes the other three in rotated order.
             // Swapping the argument order or the word index changes the digest.
-            lastWordOffset = md5FF(lastWordOffset, shiftMask, index, i, words[blockIndex + 0], 7, -680876936);
-            i = md5FF(i, lastWordOffset, shiftMask, index, words[blockIndex + 1], 12, -389564586);
-            index = md5FF(index, i, lastWordOffset, shiftMask, words[blockIndex + 2], 17, 606105819);
-            shiftMask = md5FF(shiftMask, index, i, lastWordOffset, words[blockIndex + 3], 22, -1044525330);
+            a = md5FF(a, b, c, d, words[blockIndex + 0], 7, -680876936);
+            d = md5FF(d, a, b, c, words[blockIndex + 1], 12, -389564586);
+            c = md5FF(c, d, a, b, words[blockIndex + 2], 17, 606105819);
+            b = md5FF(b, c, d, a, words[blockIndex + 3], 22, -1044525330);
 
-            lastWordOffset = md5FF(lastWordOffset, shiftMask, index, i, words[blockIndex + 4], 7, -176418897);
-            i = md5FF(i, lastWordOffset, shiftMask, index, words[blockIndex + 5], 12, 1200080426);
-            index = md5FF(index, i, lastWordOffset, shiftMask, words[blockIndex + 6], 17, -1473231341);
-            shiftMask = md5FF(shiftMask, index, i, lastWordOffset, words[blockIndex + 7], 22, -45705983);
+            a = md5FF(a, b, c, d, words[blockIndex + 4], 7, -176418897);
+            d = md5FF(d, a, b, c, words[blockIndex + 5], 12, 1200080426);
+            c = md5FF(c, d, a, b, words[blockIndex + 6], 17, -1473231341);
+            b = md5FF(b, c, d, a, words[blockIndex + 7], 22, -45705983);
 
-            lastWordOffset = md5FF(lastWordOffset, shiftMask, index, i, words[blockIndex + 8], 7, 1770035416);
-            i = md5FF(i, lastWordOffset, shiftMask, index, words[blockIndex + 9], 12, -1958414417);
-            index = md5FF(index, i, lastWordOffset, shiftMask, words[blockIndex + 10], 17, -42063);
-            shiftMask = md5FF(shiftMask, index, i, lastWordOffset, words[blockIndex + 11], 22, -1990404162);
+            a = md5FF(a, b, c, d, words[blockIndex + 8], 7, 1770035416);
+            d = md5FF(d, a, b, c, words[blockIndex + 9], 12, -1958414417);
+            c = md5FF(c, d, a, b, words[blockIndex + 10], 17, -42063);
+            b = md5FF(b, c, d, a, words[blockIndex + 11], 22, -1990404162);
 
-            lastWordOffset = md5FF(lastWordOffset, shiftMask, index, i, words[blockIndex + 12], 7, 1804603682);
-            i = md5FF(i, lastWordOffset, shiftMask, index, words[blockIndex + 13], 12, -40341101);
-            index = md5FF(index, i, lastWordOffset, shiftMask, words[blockIndex + 14], 17, -1502002290);
-            shiftMask = md5FF(shiftMask, index, i, lastWordOffset, words[blockIndex + 15], 22, 1236535329);
+            a = md5FF(a, b, c, d, words[blockIndex + 12], 7, 1804603682);
+            d = md5FF(d, a, b, c, words[blockIndex + 13], 12, -40341101);
+            c = md5FF(c, d, a, b, words[blockIndex + 14], 17, -1502002290);
+            b = md5FF(b, c, d, a, words[blockIndex + 15], 22, 1236535329);
 
-            lastWordOffset = md5GG(lastWordOffset, shiftMask, index, i, words[blockIndex + 1], 5, -165796510);
-            i = md5GG(i, lastWordOffset, shiftMask, index, words[blockIndex + 6], 9, -1069501632);
-            index = md5GG(index, i, lastWordOffset, shiftMask, words[blockIndex + 11], 14, 643717713);
-            shiftMask = md5GG(shiftMask, index, i, lastWordOffset, words[blockIndex + 0], 20, -373897302);
+            a = md5GG(a, b, c, d, words[blockIndex + 1], 5, -165796510);
+            d = md5GG(d, a, b, c, words[blockIndex + 6], 9, -1069501632);
+            c = md5GG(c, d, a, b, words[blockIndex + 11], 14, 643717713);
+            b = md5GG(b, c, d, a, words[blockIndex + 0], 20, -373897302);
 
-            lastWordOffset = md5GG(lastWordOffset, shiftMask, index, i, words[blockIndex + 5], 5, -701558691);
-            i = md5GG(i, lastWordOffset, shiftMask, index, words[blockIndex + 10], 9, 38016083);
-            index = md5GG(index, i, lastWordOffset, shiftMask, words[blockIndex + 15], 14, -660478335);
-            shiftMask = md5GG(shiftMask, index, i, lastWordOffset, words[blockIndex + 4], 20, -405537848);
+            a = md5GG(a, b, c, d, words[blockIndex + 5], 5, -701558691);
+            d = md5GG(d, a, b, c, words[blockIndex + 10], 9, 38016083);
+            c = md5GG(c, d, a, b, words[blockIndex + 15], 14, -660478335);
+            b = md5GG(b, c, d, a, words[blockIndex + 4], 20, -405537848);
 
-            lastWordOffset = md5GG(lastWordOffset, shiftMask, index, i, words[blockIndex + 9], 5, 568446438);
-            i = md5GG(i, lastWordOffset, shiftMask, index, words[blockIndex + 14], 9, -1019803690);
-            index = md5GG(index, i, lastWordOffset, shiftMask, words[blockIndex + 3], 14, -187363961);
-            shiftMask = md5GG(shiftMask, index, i, lastWordOffset, words[blockIndex + 8], 20, 1163531501);
+            a = md5GG(a, b, c, d, words[blockIndex + 9], 5, 568446438);
+            d = md5GG(d, a, b, c, words[blockIndex + 14], 9, -1019803690);
+            c = md5GG(c, d, a, b, words[blockIndex + 3], 14, -187363961);
+            b = md5GG(b, c, d, a, words[blockIndex + 8], 20, 1163531501);
 
-            lastWordOffset = md5GG(lastWordOffset, shiftMask, index, i, words[blockIndex + 13], 5, -1444681467);
-            i = md5GG(i, lastWordOffset, shiftMask, index, words[blockIndex + 2], 9, -51403784);
-            index = md5GG(index, i, lastWordOffset, shiftMask, words[blockIndex + 7], 14, 1735328473);
-            shiftMask = md5GG(shiftMask, index, i, lastWordOffset, words[blockIndex + 12], 20, -1926607734);
+            a = md5GG(a, b, c, d, words[blockIndex + 13], 5, -1444681467);
+            d = md5GG(d, a, b, c, words[blockIndex + 2], 9, -51403784);
+            c = md5GG(c, d, a, b, words[blockIndex + 7], 14, 1735328473);
+            b = md5GG(b, c, d, a, words[blockIndex + 12], 20, -1926607734);
 
-            lastWordOffset = md5HH(lastWordOffset, shiftMask, index, i, words[blockIndex + 5], 4, -378558);
-            i = md5HH(i, lastWordOffset, shiftMask, index, words[blockIndex + 8], 11, -2022574463);
-            index = md5HH(index, i, lastWordOffset, shiftMask, words[blockIndex + 11], 16, 1839030562);
-            shiftMask = md5HH(shiftMask, index, i, lastWordOffset, words[blockIndex + 14], 23, -35309556);
+            a = md5HH(a, b, c, d, words[blockIndex + 5], 4, -378558);
+            d = md5HH(d, a, b, c, words[blockIndex + 8], 11, -2022574463);
+            c = md5HH(c, d, a, b, words[blockIndex + 11], 16, 1839030562);
+            b = md5HH(b, c, d, a, words[blockIndex + 14], 23, -35309556);
 
-            lastWordOffset = md5HH(lastWordOffset, shiftMask, index, i, words[blockIndex + 1], 4, -1530992060);
-            i = md5HH(i, lastWordOffset, shiftMask, index, words[blockIndex + 4], 11, 1272893353);
-            index = md5HH(index, i, lastWordOffset, shiftMask, words[blockIndex + 7], 16, -155497632);
-            shiftMask = md5HH(shiftMask, index, i, lastWordOffset, words[blockIndex + 10], 23, -1094730640);
+            a = md5HH(a, b, c, d, words[blockIndex + 1], 4, -1530992060);
+            d = md5HH(d, a, b, c, words[blockIndex + 4], 11, 1272893353);
+            c = md5HH(c, d, a, b, words[blockIndex + 7], 16, -155497632);
+            b = md5HH(b, c, d, a, words[blockIndex + 10], 23, -1094730640);
 
-            lastWordOffset = md5HH(lastWordOffset, shiftMask, index, i, words[blockIndex + 13], 4, 681279174);
-            i = md5HH(i, lastWordOffset, shiftMask, index, words[blockIndex + 0], 11, -358537222);
-            index = md5HH(index, i, lastWordOffset, shiftMask, words[blockIndex + 3], 16, -722521979);
-            shiftMask = md5HH(shiftMask, index, i, lastWordOffset, words[blockIndex + 6], 23, 76029189);
+            a = md5HH(a, b, c, d, words[blockIndex + 13], 4, 681279174);
+            d = md5HH(d, a, b, c, words[blockIndex + 0], 11, -358537222);
+            c = md5HH(c, d, a, b, words[blockIndex + 3], 16, -722521979);
+            b = md5HH(b, c, d, a, words[blockIndex + 6], 23, 76029189);
 
-            lastWordOffset = md5HH(lastWordOffset, shiftMask, index, i, words[blockIndex + 9], 4, -640364487);
-            i = md5HH(i, lastWordOffset, shiftMask, index, words[blockIndex + 12], 11, -421815835);
-            index = md5HH(index, i, lastWordOffset, shiftMask, words[blockIndex + 15], 16, 530742520);
-            shiftMask = md5HH(shiftMask, index, i, lastWordOffset, words[blockIndex + 2], 23, -995338651);
+            a = md5HH(a, b, c, d, words[blockIndex + 9], 4, -640364487);
+            d = md5HH(d, a, b, c, words[blockIndex + 12], 11, -421815835);
+            c = md5HH(c, d, a, b, words[blockIndex + 15], 16, 530742520);
+            b = md5HH(b, c, d, a, words[blockIndex + 2], 23, -995338651);
 
-            lastWordOffset = md5II(lastWordOffset, shiftMask, index, i, words[blockIndex + 0], 6, -198630844);
-            i = md5II(i, lastWordOffset, shiftMask, index, words[blockIndex + 7], 10, 1126891415);
-            index = md5II(index, i, lastWordOffset, shiftMask, words[blockIndex + 14], 15, -1416354905);
-            shiftMask = md5II(shiftMask, index, i, lastWordOffset, words[blockIndex + 5], 21, -57434055);
+            a = md5II(a, b, c, d, words[blockIndex + 0], 6, -198630844);
+            d = md5II(d, a, b, c, words[blockIndex + 7], 10, 1126891415);
+            c = md5II(c, d, a, b, words[blockIndex + 14], 15, -1416354905);
+            b = md5II(b, c, d, a, words[blockIndex + 5], 21, -57434055);
 
-            lastWordOffset = md5II(lastWordOffset, shiftMask, index, i, words[blockIndex + 12], 6, 1700485571);
-            i = md5II(i, lastWordOffset, shiftMask, index, words[blockIndex + 3], 10, -1894986606);
-            index = md5II(index, i, lastWordOffset, shiftMask, words[blockIndex + 10], 15, -1051523);
-            shiftMask = md5II(shiftMask, index, i, lastWordOffset, words[blockIndex + 1], 21, -2054922799);
+            a = md5II(a, b, c, d, words[blockIndex + 12], 6, 1700485571);
+            d = md5II(d, a, b, c, words[blockIndex + 3], 10, -1894986606);
+            c = md5II(c, d, a, b, words[blockIndex + 10], 15, -1051523);
+            b = md5II(b, c, d, a, words[blockIndex + 1], 21, -2054922799);
 
-            lastWordOffset = md5II(lastWordOffset, shiftMask, index, i, words[blockIndex + 8], 6, 1873313359);
-            i = md5II(i, lastWordOffset, shiftMask, index, words[blockIndex + 15], 10, -30611744);
-            index = md5II(index, i, lastWordOffset, shiftMask, words[blockIndex + 6], 15, -1560198380);
-            shiftMask = md5II(shiftMask, index, i, lastWordOffset, words[blockIndex + 13], 21, 1309151649);
+            a = md5II(a, b, c, d, words[blockIndex + 8], 6, 1873313359);
+            d = md5II(d, a, b, c, words[blockIndex + 15], 10, -30611744);
+            c = md5II(c, d, a, b, words[blockIndex + 6], 15, -1560198380);
+            b = md5II(b, c, d, a, words[blockIndex + 13], 21, 1309151649);
 
-            lastWordOffset = md5II(lastWordOffset, shiftMask, index, i, words[blockIndex + 4], 6, -145523070);
-            i = md5II(i, lastWordOffset, shiftMask, index, words[blockIndex + 11], 10, -1120210379);
-            index = md5II(index, i, lastWordOffset, shiftMask, words[blockIndex + 2], 15, 718787259);
-            shiftMask = md5II(shiftMask, index, i, lastWordOffset, words[blockIndex + 9], 21, -343485551);
+            a = md5II(a, b, c, d, words[blockIndex + 4], 6, -145523070);
+            d = md5II(d, a, b, c, words[blockIndex + 11], 10, -1120210379);
+            c = md5II(c, d, a, b, words[blockIndex + 2], 15, 718787259);
+            b = md5II(b, c, d, a, words[blockIndex + 9], 21, -343485551);
 
             // The state at the start of the block is added back in. Without this, blocks would not
             // chain.
-            lastWordOffset = safeAdd(lastWordOffset, lastWordOffsetOld);
-            shiftMask = safeAdd(shiftMask, shiftMaskOld);
-            index = safeAdd(index, indexOld);
-            i = safeAdd(i, iOld);
+            a = safeAdd(a, aOld);
+            b = safeAdd(b, bOld);
+            c = safeAdd(c, cOld);
+            d = safeAdd(d, dOld);
 
             // One block is 16 words. toWords makes the length a multiple of 16, so every index in
             // the block stays in range.
@@ -213,6 +213,6 @@ public class Md5Hasher {
         }
         // The digest is the four state words in order, each written low byte first, giving 32 hex
         // characters.
-        return new StringBuffer(String.valueOf(toHex(lastWordOffset))).append(toHex(shiftMask)).append(toHex(index)).append(toHex(i)).toString();
+        return new StringBuffer(String.valueOf(toHex(a))).append(toHex(b)).append(toHex(c)).append(toHex(d)).toString();
     }
 }
