@@ -313,7 +313,7 @@ public class Game {
     public static void pause() {
         while (true) {
             Input.updateKeys();
-            boolean pressed = Input.isRightSoftPressed();
+            boolean pressed = Input.isAnyKeyPressed();
             Input.clearReleasedKeys();
             if (pressed) {
                 break;

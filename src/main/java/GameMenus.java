@@ -100,7 +100,7 @@ public class GameMenus implements InfoListener {
     // rows.
     int rowCount = _height / lineHeight + (_height % lineHeight == 0 ? 0 : 1);
 
-    if (Input.isKeyTapped(1)) {
+    if (Input.isKeyRepeated(1)) {
       // Up is refused on row 0; there is no wrap.
       if (ap[1] / lineHeight > 0) {
         ap[1] -= lineHeight;
@@ -110,7 +110,7 @@ public class GameMenus implements InfoListener {
           ap[0]--;
         }
       }
-    } else if (Input.isKeyTapped(16)) {
+    } else if (Input.isKeyRepeated(16)) {
 
       // Down only when a next row exists, even if that row is partly empty.
       if (ap[1] / lineHeight + 1 < rowCount) {
@@ -123,7 +123,7 @@ public class GameMenus implements InfoListener {
           ap[0]++;
         }
       }
-    } else if (Input.isKeyTapped(64)) {
+    } else if (Input.isKeyRepeated(64)) {
       if (ap[1] > 0) {
         ap[1]--;
 
@@ -131,7 +131,7 @@ public class GameMenus implements InfoListener {
           ap[0]--;
         }
       }
-    } else if (Input.isKeyTapped(4)) {
+    } else if (Input.isKeyRepeated(4)) {
       // Right may reach cells past the last item, up to rowCount * lineHeight. Callers read
       // through selectedItem, which gives null there.
       if (ap[1] + 1 < rowCount * lineHeight) {
@@ -182,7 +182,7 @@ public class GameMenus implements InfoListener {
       maxShow = itemCount;
     }
 
-    if (Input.isKeyTapped(vertical ? 1 : 64)) {
+    if (Input.isKeyRepeated(vertical ? 1 : 64)) {
       if (offset[1] > 0) {
         offset[1]--;
 
@@ -195,7 +195,7 @@ public class GameMenus implements InfoListener {
         offset[1] = itemCount - 1;
         offset[0] = itemCount - maxShow;
       }
-    } else if (Input.isKeyTapped(vertical ? 16 : 4)) {
+    } else if (Input.isKeyRepeated(vertical ? 16 : 4)) {
       if (offset[1] < itemCount - 1) {
         offset[1]++;
 
@@ -368,9 +368,9 @@ public class GameMenus implements InfoListener {
 
     while (selected) {
       Input.updateKeys();
-      if (Input.isKeyTapped(1)) {
+      if (Input.isKeyRepeated(1)) {
         index = GameUtils.clampToMax(index - 1, emptySlots.length - 1);
-      } else if (Input.isKeyTapped(16)) {
+      } else if (Input.isKeyRepeated(16)) {
         index = GameUtils.clampToMax(index + 1, emptySlots.length - 1);
       } else if (Input.isActionPressed(false)) {
         selected = false;
@@ -503,7 +503,7 @@ public class GameMenus implements InfoListener {
       // Without a timeout, any key turns the page. With one, the page also turns after millis
       // frames.
       if (millis <= 0 || timer <= millis) {
-        if (timer > 0 && Input.isRightSoftPressed()) {
+        if (timer > 0 && Input.isAnyKeyPressed()) {
           timer = 0;
           i += 2;
           // Keeps the color the markup left active so the next page continues in it.
@@ -836,7 +836,7 @@ public class GameMenus implements InfoListener {
         // jumps to the last step and the line appears at once.
         for (int j = 0; j < atom; j++) {
           Input.updateKeys();
-          if (Input.isRightSoftPressed()) {
+          if (Input.isAnyKeyPressed()) {
             skip = 1;
           }
           Input.clearReleasedKeys();
@@ -1371,14 +1371,14 @@ public class GameMenus implements InfoListener {
     while (alive) {
       Input.updateKeys();
 
-      if (Input.isKeyTapped(64)) {
+      if (Input.isKeyRepeated(64)) {
         // Adding length - 1 and taking the remainder steps back with wrap. For example, value 0 of
         // 11 options becomes 10.
         settings[scroll[1]] += options[scroll[1]].length - 1;
         settings[scroll[1]] %= options[scroll[1]].length;
 
         setSetting(table[scroll[1]], settings[scroll[1]]);
-      } else if (Input.isKeyTapped(4 | 0x100)) {
+      } else if (Input.isKeyRepeated(4 | 0x100)) {
         // Steps forward, wrapping to 0.
         settings[scroll[1]]++;
         settings[scroll[1]] %= options[scroll[1]].length;
@@ -1448,11 +1448,11 @@ public class GameMenus implements InfoListener {
     while (shot) {
       Input.updateKeys();
 
-      if (Input.isKeyTapped(1)) {
+      if (Input.isKeyRepeated(1)) {
         if (scroll > 0) {
           scroll--;
         }
-      } else if (Input.isKeyTapped(16)) {
+      } else if (Input.isKeyRepeated(16)) {
         if (scroll + lines < contexts.length) {
           scroll++;
         }
@@ -1752,11 +1752,11 @@ public class GameMenus implements InfoListener {
         }
       }
 
-      if (Input.isKeyTapped(1) && rCount > 0) {
+      if (Input.isKeyRepeated(1) && rCount > 0) {
         rCount--;
       }
 
-      if (Input.isKeyTapped(16)) {
+      if (Input.isKeyRepeated(16)) {
         if (rCount + count < contexts.length) {
           rCount++;
         }
@@ -1790,9 +1790,9 @@ public class GameMenus implements InfoListener {
     while (shot) {
       Input.updateKeys();
 
-      if (Input.isKeyTapped(1)) {
+      if (Input.isKeyRepeated(1)) {
         index = GameUtils.wrapValue(index - 1, 0, shopActions.length - 1);
-      } else if (Input.isKeyTapped(16)) {
+      } else if (Input.isKeyRepeated(16)) {
         index = GameUtils.wrapValue(index + 1, 0, shopActions.length - 1);
       } else if (Input.isBackPressed()) {
         shot = false;
@@ -2010,10 +2010,10 @@ public class GameMenus implements InfoListener {
         }
       } else if (Input.isBackPressed()) {
         loaded = false;
-      } else if (Input.isKeyTapped(64)) {
+      } else if (Input.isKeyRepeated(64)) {
         index = GameUtils.wrapValue(index - 1, 0, table.length - 1);
         frame = 0;
-      } else if (Input.isKeyTapped(4)) {
+      } else if (Input.isKeyRepeated(4)) {
         index = GameUtils.wrapValue(index + 1, 0, table.length - 1);
         frame = 0;
       }
@@ -2596,14 +2596,14 @@ public class GameMenus implements InfoListener {
       } else if (state == 1) {
         itime++;
         // Up and down are blocked from (1, 0) and need a skill in the target cell.
-        if (Input.isKeyTapped(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
+        if (Input.isKeyRepeated(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
             && irs[pos[0] - 1][pos[1]] != null) {
           pos[0]--;
           changed = true;
           itime = -1;
         }
 
-        if (Input.isKeyTapped(16)) {
+        if (Input.isKeyRepeated(16)) {
           refresh = true;
           if ((pos[0] != 1 || pos[1] != 0) && pos[0] < 2 && irs[pos[0] + 1][pos[1]] != null) {
             pos[0]++;
@@ -2769,11 +2769,11 @@ public class GameMenus implements InfoListener {
           heroTime = -1;
         }
       } else if (state == 1) {
-        if (Input.isKeyTapped(1)) {
+        if (Input.isKeyRepeated(1)) {
           loc--;
           loc = GameUtils.clamp(loc, 0, 6);
           upTime = -1;
-        } else if (Input.isKeyTapped(16)) {
+        } else if (Input.isKeyRepeated(16)) {
           loc++;
           loc = GameUtils.clamp(loc, 0, 6);
           upTime = -1;
@@ -2922,19 +2922,19 @@ public class GameMenus implements InfoListener {
           ftime = -1;
         }
       } else if (state == 1) {
-        if (Input.isKeyTapped(1)) {
+        if (Input.isKeyRepeated(1)) {
           pos[0]--;
           pos[0] = GameUtils.clamp(pos[0], 0, 1);
           tp = 0;
-        } else if (Input.isKeyTapped(16)) {
+        } else if (Input.isKeyRepeated(16)) {
           pos[0]++;
           pos[0] = GameUtils.clamp(pos[0], 0, 1);
           tp = 0;
-        } else if (Input.isKeyTapped(64)) {
+        } else if (Input.isKeyRepeated(64)) {
           pos[1]--;
           pos[1] = GameUtils.clamp(pos[1], 0, 3);
           tp = 0;
-        } else if (Input.isKeyTapped(4)) {
+        } else if (Input.isKeyRepeated(4)) {
           pos[1]++;
           pos[1] = GameUtils.clamp(pos[1], 0, 3);
           tp = 0;
@@ -3198,11 +3198,11 @@ public class GameMenus implements InfoListener {
 
         Input.updateKeys();
 
-        if (Input.isKeyTapped(65)) {
+        if (Input.isKeyRepeated(65)) {
           if (number > 1) {
             number--;
           }
-        } else if (Input.isKeyTapped(20)) {
+        } else if (Input.isKeyRepeated(20)) {
           if (number < total) {
             number++;
           }
@@ -3515,10 +3515,10 @@ public class GameMenus implements InfoListener {
       boolean done = false;
       while (!done) {
         Input.updateKeys();
-        if (Input.isKeyTapped(1)) {
+        if (Input.isKeyRepeated(1)) {
           focus = GameUtils.wrapValue(focus - 1, 0, targets.length - 1);
           BattleScene.showCaption(targets[focus].name);
-        } else if (Input.isKeyTapped(16)) {
+        } else if (Input.isKeyRepeated(16)) {
           focus = GameUtils.wrapValue(focus + 1, 0, targets.length - 1);
           BattleScene.showCaption(targets[focus].name);
         } else if (Input.isActionPressed(false)) {
@@ -3645,7 +3645,7 @@ public class GameMenus implements InfoListener {
     while (loaded) {
       Input.updateKeys();
 
-      if (Input.isKeyTapped(1)) {
+      if (Input.isKeyRepeated(1)) {
         if (ap[1] > 0) {
           ap[1]--;
 
@@ -3655,7 +3655,7 @@ public class GameMenus implements InfoListener {
 
           redraw = true;
         }
-      } else if (Input.isKeyTapped(16)) {
+      } else if (Input.isKeyRepeated(16)) {
         int u = items.length;
         if (ap[1] + 1 < u) {
           ap[1]++;
@@ -3774,7 +3774,7 @@ public class GameMenus implements InfoListener {
       Input.updateKeys();
 
       if (frame > 7) {
-        if (Input.isRightSoftPressed()) {
+        if (Input.isAnyKeyPressed()) {
           loaded = false;
         }
       }

@@ -12,7 +12,7 @@ public class Input extends Canvas
 {
     public static Input instance;
 
-    public static int tickCount = 0;
+    public static int screenTop = 0;
 
     // 屏幕高度
     public static int screenHeight = 0;
@@ -170,7 +170,7 @@ public class Input extends Canvas
     public static int fontLineSpacing = instance.fontHeight + 2;
 
     //字体文件名称
-    private String[] fontNames;
+    private String[] charSets;
 
     public int[] charWidths;
     public int[] charHeights;
@@ -301,30 +301,30 @@ public class Input extends Canvas
     }
 
     public Image scaleImage(Image src, int width, int height) {
-        int sw = src.getWidth();
-        int sh = src.getHeight();
-        if (sw == width && sh == height) return src;
-        int[] srcBuf = new int[sw];
+        int srcWidth = src.getWidth();
+        int srcHeight = src.getHeight();
+        if (srcWidth == width && srcHeight == height) return src;
+        int[] srcBuf = new int[srcWidth];
         int[] dest = new int[width * height];
         // 16.16 fixed point nearest-neighbour scaling that samples at the centre of each step.
-        // Example: 240 to 120 gives xs = 2<<16 and a first sample at 1<<16, so source columns 1,
+        // Example: 240 to 120 gives stepX = 2<<16 and a first sample at 1<<16, so source columns 1,
         // 3, 5 and so on are used. When the size is unchanged, src itself is returned.
-        int ys = (sh << 16) / height;
-        int xs = (sw << 16) / width;
-        int xf = xs / 2;
-        int yf = ys / 2;
-        for (int yt = 0; yt < height; yt++) {
+        int stepY = (srcHeight << 16) / height;
+        int stepX = (srcWidth << 16) / width;
+        int sampleX = stepX / 2;
+        int sampleY = stepY / 2;
+        for (int destY = 0; destY < height; destY++) {
             // One source row is fetched per destination row.
-            src.getRGB(srcBuf, 0, sw, 0, yf >> 16, sw, 1);
-            for (int xt = 0; xt < width; xt++) {
-                int xp = xf >> 16;
-                if (xt + yt * width >= 0 && xt + yt * width < dest.length && xp < srcBuf.length)
-                    dest[xt + yt * width] = srcBuf[xp];
-                xf += xs;
+            src.getRGB(srcBuf, 0, srcWidth, 0, sampleY >> 16, srcWidth, 1);
+            for (int destX = 0; destX < width; destX++) {
+                int srcX = sampleX >> 16;
+                if (destX + destY * width >= 0 && destX + destY * width < dest.length && srcX < srcBuf.length)
+                    dest[destX + destY * width] = srcBuf[srcX];
+                sampleX += stepX;
             }
-            yf += ys;
+            sampleY += stepY;
             // The x sampler restarts at half a step for each row.
-            xf = xs / 2;
+            sampleX = stepX / 2;
         }
         return Image.createRGBImage(dest, width, height, false);
     }
@@ -524,7 +524,7 @@ public class Input extends Canvas
     }
 
 
-    public static boolean isKeyTapped(int key) {
+    public static boolean isKeyRepeated(int key) {
         // repeatCount is shared by all keys. The first held check returns true, the next ten calls
         // return false, and after that every call returns true while the key stays held. Only
         // resetKeys or an immediate release sets it back to zero.
@@ -543,7 +543,7 @@ public class Input extends Canvas
 
     // 检查当前是否按下任意键
 
-    public static boolean isRightSoftPressed() {
+    public static boolean isAnyKeyPressed() {
         // 16383 is 0x3FFF, which covers every bit mapKeyCode can return (1 up to 8192). So this is
         // true when any mapped key was newly pressed.
         return isKeyPressed(16383);
@@ -627,7 +627,7 @@ public class Input extends Canvas
         return isKeyPressed(mask);
     }
 
-    public static boolean isCancelPressed() {
+    public static boolean isConfirmPressed() {
         return isActionPressed(false);
     }
 
@@ -835,16 +835,16 @@ public class Input extends Canvas
         instance.drawBox(instance.backGraphics, 0, 0, 240, 320, true, fillColorStart);
     }
 
-    public void drawLineCurrentColor(Graphics g, int left, int top, int width, int height) {
-        drawColoredLine(g, left, top, width, height, g.getColor());
+    public void drawLineCurrentColor(Graphics g, int x1, int y1, int x2, int y2) {
+        drawColoredLine(g, x1, y1, x2, y2, g.getColor());
     }
 
     // 画线
 
-    public void drawColoredLine(Graphics g, int left, int top, int width, int height, int color) {
+    public void drawColoredLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
         g.setColor(color);
         // The third and fourth arguments are passed to drawLine as the end point, not as a size.
-        g.drawLine(left, top, width, height);
+        g.drawLine(x1, y1, x2, y2);
     }
 
 
@@ -940,14 +940,14 @@ public class Input extends Canvas
         // colors needs at least two entries. The inside is filled only when there is a third.
         if (colors.length >= 3)
             drawBox(g, x + 1, y + 1, w - 2, h - 2, true, colors[2]);
-        int s = 3;
+        int bevel = 3;
         g.setColor(colors[1]);
-        g.drawLine(x + w - s + 1, y, x + w, y + s - 1);
-        g.drawLine(x + w - s, y + h, x + w, y + h - s);
-        g.drawLine(x + w, y + s, x + w, y + h - s);
-        g.drawLine(x, y + h - s + 1, x + s - 1, y + h);
-        g.drawLine(x + s - 1, y + h, x + w - s, y + h);
-        drawRoundedFrame(g, x, y, w, h, s - 1, colors[0]);
+        g.drawLine(x + w - bevel + 1, y, x + w, y + bevel - 1);
+        g.drawLine(x + w - bevel, y + h, x + w, y + h - bevel);
+        g.drawLine(x + w, y + bevel, x + w, y + h - bevel);
+        g.drawLine(x, y + h - bevel + 1, x + bevel - 1, y + h);
+        g.drawLine(x + bevel - 1, y + h, x + w - bevel, y + h);
+        drawRoundedFrame(g, x, y, w, h, bevel - 1, colors[0]);
     }
 
     public void drawGlyphImage(Graphics g,
@@ -977,27 +977,27 @@ public class Input extends Canvas
 
     public void drawX6TextLayout(Graphics g, int fontIndex, int charW, int charH,
                                  String text, int x, int y, int anchor, int[] colors, boolean vertical) {
-        int viewW = 0;
-        int viewH = 0;
+        int offsetX = 0;
+        int offsetY = 0;
 
         if ((anchor & Graphics.HCENTER) != 0) {
-            viewW -= (text.length() * charW) >> 1;
+            offsetX -= (text.length() * charW) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0)
-            viewW -= (text.length() * charW);
+            offsetX -= (text.length() * charW);
 
         if ((anchor & Graphics.VCENTER) != 0)
-            viewH -= charH >> 1;
+            offsetY -= charH >> 1;
         else if ((anchor & Graphics.BOTTOM) != 0)
-            viewH -= charH;
+            offsetY -= charH;
 
         for (int i = 0; i < text.length(); i++) {
             // Layout always uses mode 2 (outline), whatever the caller's font mode.
             Image img = getGlyphImage(fontIndex, text.charAt(i), colors, 2);
             if (img != null) {
                 if (vertical)
-                    g.drawImage(img, x + viewW, y + viewH + i * charH, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(img, x + offsetX, y + offsetY + i * charH, Graphics.TOP | Graphics.LEFT);
                 else
-                    g.drawImage(img, x + viewW + i * charW, y + viewH, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(img, x + offsetX + i * charW, y + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class Input extends Canvas
             // These arrays are reallocated on every call, so after loading, glyph data is kept
             // only for the fonts listed in fontIds. glyphCaches is static and is created only on
             // the first load, so cached images survive later loads.
-            fontNames = new String[fontCount];
+            charSets = new String[fontCount];
             charWidths = new int[fontCount];
             charHeights = new int[fontCount];
             glyphData = new byte[fontCount][];
@@ -1030,7 +1030,7 @@ public class Input extends Canvas
                     glyphCaches[i] = new Hashtable();
                 }
 
-                fontNames[i] = dis.readUTF();
+                charSets[i] = dis.readUTF();
                 charWidths[i] = dis.readInt();
                 charHeights[i] = dis.readInt();
 
@@ -1075,9 +1075,9 @@ public class Input extends Canvas
         // to whole bytes. Example: width 12 gives 2 bytes per row. With height 12, each glyph
         // takes 24 bytes and glyph k starts at k*24.
         int bytePerRow = (charW / 8) + ((charW % 8) == 0 ? 0 : 1);
-        // fontNames holds the font's character set and is searched by GameUtils.binarySearchChar,
+        // charSets holds the font's character set and is searched by GameUtils.binarySearchChar,
         // so the order of characters in the file must suit that search.
-        int charIndex = GameUtils.binarySearchChar(fontNames[fontIndex], c);
+        int charIndex = GameUtils.binarySearchChar(charSets[fontIndex], c);
 
         // 字不在集合里
         if (charIndex < 0) {
@@ -1104,18 +1104,17 @@ public class Input extends Canvas
     }
 
     public Image getGlyphImage(int fontIndex, char c, int colors[], int fontMode) {
-        Image img = buildGlyphImage(fontIndex, c, colors, fontMode, 100);
-        return img;
+        return buildGlyphImage(fontIndex, c, colors, fontMode, 100);
     }
 
     public Image buildGlyphImage(int fontIndex, char c, int colors[], int fontMode,
                                  int alpha) {
-        if (fontIndex >= fontNames.length) {
+        if (fontIndex >= charSets.length) {
             System.out.println("无此字体 " + fontIndex);
             return null;
         }
         // A character outside the font's set yields null. A space is skipped without a log line.
-        if (fontNames[fontIndex].indexOf(c) < 0) {
+        if (charSets[fontIndex].indexOf(c) < 0) {
             if (c != ' ') {
                 System.out.println("缺少点阵字 " + c);
             }

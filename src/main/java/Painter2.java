@@ -2242,8 +2242,8 @@ public class Painter2 {
         Graphics graphics = Game.gfx;
         // The stripe band: screenH 320 and barSize 80 give 120 to 200. Both values are restored
         // after the loop.
-        Input.tickCount = (screenH - barSize) / 2;
-        Input.screenHeight = Input.tickCount + barSize;
+        Input.screenTop = (screenH - barSize) / 2;
+        Input.screenHeight = Input.screenTop + barSize;
         boolean flag = false;
 
         // The sprite slides from x 0 (mirrored as maxX - posX), speeding up by accel to maxSpeed.
@@ -2273,7 +2273,7 @@ public class Painter2 {
             Game.sleepFrame();
         }
 
-        Input.tickCount = 0;
+        Input.screenTop = 0;
         Input.screenHeight = 320;
     }
 
@@ -2527,7 +2527,7 @@ public class Painter2 {
             Input.resetKeys();
         }
 
-        if (Input.isRightSoftPressed()) {
+        if (Input.isAnyKeyPressed()) {
             runTriggers(8);
         }
 
