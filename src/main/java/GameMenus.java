@@ -89,57 +89,57 @@ public class GameMenus implements InfoListener {
   }
 
   // Key masks: 1 up, 16 down, 64 left, 4 right
-  public static boolean scrollPage(int[] ap, int maxShow, int lineHeight,
-      int height) {
-    // ap[0] is the first visible row and ap[1] the cursor's cell index. lineHeight is cells per
-    // row and height is the item count. Counting at least maxShow full rows lets the cursor move
+  public static boolean scrollPage(int[] scroll, int maxShow, int perRow,
+      int itemCount) {
+    // scroll[0] is the first visible row and scroll[1] the cursor's cell index. perRow is cells per
+    // row and itemCount is the item count. Counting at least maxShow full rows lets the cursor move
     // over the empty cells of a short first page.
-    int _height = Math.max(height, maxShow * lineHeight);
+    int cellCount = Math.max(itemCount, maxShow * perRow);
 
-    // Ceiling division. For example, 15 items at 7 per row with maxShow 2 give _height 15 and 3
+    // Ceiling division. For example, 15 items at 7 per row with maxShow 2 give cellCount 15 and 3
     // rows.
-    int rowCount = _height / lineHeight + (_height % lineHeight == 0 ? 0 : 1);
+    int rowCount = cellCount / perRow + (cellCount % perRow == 0 ? 0 : 1);
 
     if (Input.isKeyRepeated(1)) {
       // Up is refused on row 0; there is no wrap.
-      if (ap[1] / lineHeight > 0) {
-        ap[1] -= lineHeight;
+      if (scroll[1] / perRow > 0) {
+        scroll[1] -= perRow;
 
         // Pull the view up when the cursor row goes above it.
-        if (ap[0] > ap[1] / lineHeight) {
-          ap[0]--;
+        if (scroll[0] > scroll[1] / perRow) {
+          scroll[0]--;
         }
       }
     } else if (Input.isKeyRepeated(16)) {
 
       // Down only when a next row exists, even if that row is partly empty.
-      if (ap[1] / lineHeight + 1 < rowCount) {
-        ap[1] += lineHeight;
+      if (scroll[1] / perRow + 1 < rowCount) {
+        scroll[1] += perRow;
 
         // Push the view down only when the cursor passes the last visible row and rows remain
         // below the view.
-        if (ap[1] / lineHeight > ap[0] + maxShow - 1
-            && ap[0] + maxShow < rowCount) {
-          ap[0]++;
+        if (scroll[1] / perRow > scroll[0] + maxShow - 1
+            && scroll[0] + maxShow < rowCount) {
+          scroll[0]++;
         }
       }
     } else if (Input.isKeyRepeated(64)) {
-      if (ap[1] > 0) {
-        ap[1]--;
+      if (scroll[1] > 0) {
+        scroll[1]--;
 
-        if (ap[0] > ap[1] / lineHeight) {
-          ap[0]--;
+        if (scroll[0] > scroll[1] / perRow) {
+          scroll[0]--;
         }
       }
     } else if (Input.isKeyRepeated(4)) {
-      // Right may reach cells past the last item, up to rowCount * lineHeight. Callers read
+      // Right may reach cells past the last item, up to rowCount * perRow. Callers read
       // through selectedItem, which gives null there.
-      if (ap[1] + 1 < rowCount * lineHeight) {
-        ap[1]++;
+      if (scroll[1] + 1 < rowCount * perRow) {
+        scroll[1]++;
 
-        if (ap[1] / lineHeight > ap[0] + maxShow - 1
-            && ap[0] + maxShow < rowCount) {
-          ap[0]++;
+        if (scroll[1] / perRow > scroll[0] + maxShow - 1
+            && scroll[0] + maxShow < rowCount) {
+          scroll[0]++;
         }
       }
     } else {
@@ -224,11 +224,11 @@ public class GameMenus implements InfoListener {
    * Null for any index outside items, including -1, which callers store to mean no selection.
    */
   private static Monster selectedItem(Monster[] items, int[] scroll) {
-    Monster i = null;
+    Monster item = null;
     if (scroll[1] >= 0 && scroll[1] < items.length) {
-      i = items[scroll[1]];
+      item = items[scroll[1]];
     }
-    return i;
+    return item;
   }
 
   public static byte[] encodeNumber(int number) {
@@ -255,8 +255,8 @@ public class GameMenus implements InfoListener {
     byte[] codes = new byte[text.length()];
 
     for (int i = 0; i < codes.length; i++) {
-      char tag = text.charAt(i);
-      switch (tag) {
+      char c = text.charAt(i);
+      switch (c) {
       case ' ':
         codes[i] = 0;
         break;
@@ -304,7 +304,7 @@ public class GameMenus implements InfoListener {
       default:
         // Every unlisted character also goes through this formula; the byte cast keeps only its
         // low 8 bits.
-        codes[i] = (byte) (tag - '0' + 1);
+        codes[i] = (byte) (c - '0' + 1);
         break;
       }
     }
@@ -326,9 +326,7 @@ public class GameMenus implements InfoListener {
         char c = line.charAt(j);
         if (c == '#') {
           // A '#' must be followed by six hex digits, or substring and parseInt throw.
-          String sub = new String(line.substring(j + 1, j + 7));
-          int color = Integer.parseInt(sub, 16);
-          Painter.colorCurrent = color;
+          Painter.colorCurrent = Integer.parseInt(new String(line.substring(j + 1, j + 7)), 16);
           g.setColor(Painter.colorCurrent);
           // Skip the six digits just read.
           j += 6;
@@ -348,8 +346,8 @@ public class GameMenus implements InfoListener {
     Game.sleepFrame();
   }
 
-  public static void renderFrameDelayed(int w) {
-    Painter.drawLoadingBar(screenGraphics, w);
+  public static void renderFrameDelayed(int percent) {
+    Painter.drawLoadingBar(screenGraphics, percent);
     input.flushScreen();
     Game.sleep(50L);
   }
@@ -362,21 +360,21 @@ public class GameMenus implements InfoListener {
       boolean[] emptySlots, Image[] portraits, String[] labels, String[] descriptions) {
     int index = selectedIndex;
     int selection = -1;
-    boolean selected = true;
+    boolean choosing = true;
 
     int count = 0;
 
-    while (selected) {
+    while (choosing) {
       Input.updateKeys();
       if (Input.isKeyRepeated(1)) {
         index = GameUtils.clampToMax(index - 1, emptySlots.length - 1);
       } else if (Input.isKeyRepeated(16)) {
         index = GameUtils.clampToMax(index + 1, emptySlots.length - 1);
       } else if (Input.isActionPressed(false)) {
-        selected = false;
+        choosing = false;
         selection = index;
       } else if (Input.isBackPressed()) {
-        selected = false;
+        choosing = false;
         selection = -1;
       }
       Input.clearReleasedKeys();
@@ -428,15 +426,15 @@ public class GameMenus implements InfoListener {
     showMessage(text, -1);
   }
 
-  public static void showMessage(String text, int millis) {
-    showMessage(text, millis, null);
+  public static void showMessage(String text, int frames) {
+    showMessage(text, frames, null);
   }
 
   /**
-   * Shows pages of two lines each. millis is counted in frames, not milliseconds. Below 20 the box
+   * Shows pages of two lines each. frames counts frames, not milliseconds. Below 20 the box
    * waits for a key instead of advancing by itself. Null or empty text shows nothing.
    */
-  public static void showMessage(String text, int millis, final Painter2 back) {
+  public static void showMessage(String text, int frames, final Painter2 back) {
     if (text == null || text.length() <= 0) {
       return;
     }
@@ -464,8 +462,8 @@ public class GameMenus implements InfoListener {
     int x = boxX + 10;
     int maxWidth = boxWidth - 20;
 
-    if (millis < 20) {
-      millis = -1;
+    if (frames < 20) {
+      frames = -1;
     }
 
     String[] lines = GameUtils.wrapText(text, '|', maxWidth, true);
@@ -500,9 +498,9 @@ public class GameMenus implements InfoListener {
       Game.sleepFrame();
       Input.updateKeys();
 
-      // Without a timeout, any key turns the page. With one, the page also turns after millis
-      // frames.
-      if (millis <= 0 || timer <= millis) {
+      // Without a timeout, any key turns the page. With one, the page also turns after that
+      // many frames.
+      if (frames <= 0 || timer <= frames) {
         if (timer > 0 && Input.isAnyKeyPressed()) {
           timer = 0;
           i += 2;
@@ -521,12 +519,12 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Shows text two lines at a time under a name tag; only confirm turns the page. When listMenu is
-   * given with optionCount >= 0, it is shown beside the box for the duration and moved off screen
+   * Shows text two lines at a time under a name tag; only confirm turns the page. When speaker is
+   * given with frame >= 0, it is shown beside the box for the duration and moved off screen
    * afterwards.
    */
   public static void showDialog(String name, String text, Painter2 back,
-      Actor listMenu, int optionCount) {
+      Actor speaker, int frame) {
     ignoreText(name + ":" + text);
 
     if (GameUtils.enabled) {
@@ -548,17 +546,17 @@ public class GameMenus implements InfoListener {
     int y = boxY + 4;
     int lineGap = 42;
 
-    if (listMenu != null && optionCount >= 0) {
-      listMenu.visible = true;
-      listMenu.posX = 170;
-      listMenu.posY = boxY;
+    if (speaker != null && frame >= 0) {
+      speaker.visible = true;
+      speaker.posX = 170;
+      speaker.posY = boxY;
 
       if (240 == 176) {
-        listMenu.posX += 20;
-        listMenu.posY += 30;
+        speaker.posX += 20;
+        speaker.posY += 30;
       }
 
-      listMenu.setFrame(optionCount, false);
+      speaker.setFrame(frame, false);
     }
 
     String[] lines = GameUtils.wrapText(text, '|', textBoxWidth, true);
@@ -567,20 +565,20 @@ public class GameMenus implements InfoListener {
     while (i < lines.length) {
       Painter.drawScreen(screenGraphics, back);
 
-      if (listMenu != null && optionCount >= 0) {
-        // A looping menu at frame 0 jumps to its last frame at random intervals. From the last
+      if (speaker != null && frame >= 0) {
+        // A looping speaker at frame 0 jumps to its last frame at random intervals. From the last
         // frame it falls back to 0.
-        if (listMenu.looping && optionCount == 0) {
+        if (speaker.looping && frame == 0) {
           if (GameUtils.randomUpTo(30) == 0) {
-            optionCount = listMenu.getFrameCount() - 1;
-            listMenu.setFrame(optionCount, false);
+            frame = speaker.getFrameCount() - 1;
+            speaker.setFrame(frame, false);
           }
-        } else if (listMenu.looping && optionCount == listMenu.getFrameCount() - 1) {
-          optionCount = 0;
-          listMenu.setFrame(optionCount, false);
+        } else if (speaker.looping && frame == speaker.getFrameCount() - 1) {
+          frame = 0;
+          speaker.setFrame(frame, false);
         }
 
-        listMenu.draw(screenGraphics);
+        speaker.draw(screenGraphics);
       }
 
       Painter.drawTitleBanner(screenGraphics, title, titleHeight);
@@ -605,11 +603,11 @@ public class GameMenus implements InfoListener {
       Input.clearReleasedKeys();
     }
 
-    if (listMenu != null && optionCount >= 0) {
-      listMenu.visible = false;
+    if (speaker != null && frame >= 0) {
+      speaker.visible = false;
       // Hidden and also parked off screen.
-      listMenu.posX = 1000;
-      listMenu.posY = 1000;
+      speaker.posX = 1000;
+      speaker.posY = 1000;
     }
   }
 
@@ -617,16 +615,16 @@ public class GameMenus implements InfoListener {
     return confirm(text, true);
   }
 
-  public static boolean confirm(String text, boolean replaceSymbols) {
-    return confirm(text, replaceSymbols, null);
+  public static boolean confirm(String text, boolean centered) {
+    return confirm(text, centered, null);
   }
 
   /**
    * Returns true on confirm and false on cancel; nothing else ends the loop. The box is 150 wide,
    * with text wrapped at 130.
    */
-  public static boolean confirm(String text, boolean replaceSymbols,
-      final Painter2 callback) {
+  public static boolean confirm(String text, boolean centered,
+      final Painter2 back) {
     int lineHeight = Input.lineHeight;
 
     int boxX = Painter.panelX + (Painter.screenWidth - 150) / 2;
@@ -639,7 +637,7 @@ public class GameMenus implements InfoListener {
 
     Input.resetKeys();
 
-    boolean shot = false;
+    boolean drawn = false;
     boolean confirm = false;
     boolean alive = true;
 
@@ -654,18 +652,18 @@ public class GameMenus implements InfoListener {
       Input.clearReleasedKeys();
 
       // Redrawn only once unless a scene has to be painted behind the box
-      if (!shot || callback != null) {
-        Painter.drawScreen(screenGraphics, callback);
+      if (!drawn || back != null) {
+        Painter.drawScreen(screenGraphics, back);
 
         input.drawLayeredRoundRect(screenGraphics, boxX, 90, 150, 140, Painter.tealColors);
         Painter.colorCurrent = Painter.colorPaper;
 
         for (int i = 0; i < lines.length; i++) {
-          Painter.drawRichTextCentered(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], replaceSymbols);
+          Painter.drawRichTextCentered(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], centered);
         }
 
         Painter.drawBottomBar(screenGraphics, boxX, 90, 150, 140, (byte) 20, (byte) 22);
-        shot = true;
+        drawn = true;
 
         input.flushScreen();
       }
@@ -754,87 +752,87 @@ public class GameMenus implements InfoListener {
   /**
    * Reveals text line by line inside a centered block. With rightAlign, lines are vertical columns
    * placed from right to left, with characters running downward. Otherwise they are horizontal
-   * rows from the top. colSize is characters per line and rowSize is lines per page.
+   * rows from the top. charsPerLine is characters per line and linesPerPage is lines per page.
    */
-  public static void drawTextBlock(Painter2 callback, String text, int width, int height, boolean rightAlign,
+  public static void drawTextBlock(Painter2 back, String text, int width, int height, boolean rightAlign,
       int[] visitedLines) {
     int[] faceColors = { 16777215 };
-    int colSize;
-    int rowSize;
+    int charsPerLine;
+    int linesPerPage;
 
-    int minColSize;
-    int maxRowSize;
+    int linePitch;
+    int charPitch;
 
     if (rightAlign) {
-      minColSize = Input.fontCharWidth + Game.textSpacing[0];
-      maxRowSize = Input.fontCharWidth + Game.textSpacing[2];
+      linePitch = Input.fontCharWidth + Game.textSpacing[0];
+      charPitch = Input.fontCharWidth + Game.textSpacing[2];
 
-      colSize = height / maxRowSize;
-      rowSize = width / minColSize;
+      charsPerLine = height / charPitch;
+      linesPerPage = width / linePitch;
     } else {
-      minColSize = Input.fontHeight + Game.textSpacing[1];
-      maxRowSize = Input.fontCharWidth + Game.textSpacing[3];
+      linePitch = Input.fontHeight + Game.textSpacing[1];
+      charPitch = Input.fontCharWidth + Game.textSpacing[3];
 
-      colSize = width / maxRowSize;
-      rowSize = height / minColSize;
+      charsPerLine = width / charPitch;
+      linesPerPage = height / linePitch;
     }
 
-    String[] work = GameUtils.splitText(text, '|', colSize);
+    String[] lines = GameUtils.splitText(text, '|', charsPerLine);
     // Widen the column to the longest line
-    for (int i = 0; i < work.length; i++) {
-      if (work[i].length() > colSize) {
-        colSize = work[i].length();
+    for (int i = 0; i < lines.length; i++) {
+      if (lines[i].length() > charsPerLine) {
+        charsPerLine = lines[i].length();
       }
     }
     // Page count is a ceiling. For example, 9 lines at 4 per page give 3 pages.
-    int pageSize = work.length / rowSize + (work.length % rowSize == 0 ? 0 : 1);
+    int pageCount = lines.length / linesPerPage + (lines.length % linesPerPage == 0 ? 0 : 1);
 
     int x;
     int y;
 
     if (rightAlign) {
       x = (240 - width) / 2;
-      y = (320 - colSize * maxRowSize) / 2;
+      y = (320 - charsPerLine * charPitch) / 2;
     } else {
-      x = (240 - colSize * maxRowSize) / 2;
+      x = (240 - charsPerLine * charPitch) / 2;
       y = (320 - height) / 2;
     }
 
-    int atom = 20;
+    int revealSteps = 20;
 
-    for (int page = 0; page < pageSize; page++) {
+    for (int page = 0; page < pageCount; page++) {
       // Reset per page, so a key press only hurries the current page.
       int skip = 0;
 
-      if (callback == null) {
+      if (back == null) {
         Input.redraw();
       } else {
-        Painter.drawScreenLayout(screenGraphics, callback, false);
+        Painter.drawScreenLayout(screenGraphics, back, false);
       }
 
-      for (int i = 0; i < rowSize; i++) {
-        int k = rowSize * page + i;
+      for (int i = 0; i < linesPerPage; i++) {
+        int lineIndex = linesPerPage * page + i;
 
-        if (k >= work.length) {
+        if (lineIndex >= lines.length) {
           break;
         }
 
-        String cur = work[k];
+        String line = lines[lineIndex];
 
         int tx;
         int ty;
 
         if (rightAlign) {
-          tx = x + width - i * minColSize - maxRowSize;
+          tx = x + width - i * linePitch - charPitch;
           ty = y + Input.fontHeight / 2;
         } else {
           tx = x;
-          ty = y + Input.fontHeight / 2 + i * minColSize;
+          ty = y + Input.fontHeight / 2 + i * linePitch;
         }
 
         // Each line is revealed over 20 frames by widening its clip. Once a key is pressed, j
         // jumps to the last step and the line appears at once.
-        for (int j = 0; j < atom; j++) {
+        for (int j = 0; j < revealSteps; j++) {
           Input.updateKeys();
           if (Input.isAnyKeyPressed()) {
             skip = 1;
@@ -842,23 +840,23 @@ public class GameMenus implements InfoListener {
           Input.clearReleasedKeys();
 
           if (skip != 0) {
-            j = atom - 1;
+            j = revealSteps - 1;
           }
 
           if (rightAlign) {
-            Input.saveClip(screenGraphics, tx, y, maxRowSize,
-                cur.length() * maxRowSize * (j + 1) / atom);
+            Input.saveClip(screenGraphics, tx, y, charPitch,
+                line.length() * charPitch * (j + 1) / revealSteps);
           } else {
-            Input.saveClip(screenGraphics, x, y + i * minColSize,
-                cur.length() * maxRowSize * (j + 1) / atom, minColSize);
+            Input.saveClip(screenGraphics, x, y + i * linePitch,
+                line.length() * charPitch * (j + 1) / revealSteps, linePitch);
           }
 
-          for (int h = 0; h < cur.length(); h++) {
+          for (int charIndex = 0; charIndex < line.length(); charIndex++) {
             if (rightAlign) {
-              input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx, ty + h * maxRowSize,
+              input.drawOutlinedTextDefault(screenGraphics, "" + line.charAt(charIndex), tx, ty + charIndex * charPitch,
                   Input.anchorLeftMiddle, faceColors);
             } else {
-              input.drawOutlinedTextDefault(screenGraphics, "" + cur.charAt(h), tx + h * maxRowSize, ty,
+              input.drawOutlinedTextDefault(screenGraphics, "" + line.charAt(charIndex), tx + charIndex * charPitch, ty,
                   Input.anchorLeftMiddle, faceColors);
             }
           }
@@ -882,7 +880,7 @@ public class GameMenus implements InfoListener {
    * fully typed. millis is not read.
    */
   public static void showChapterText(String text, int millis) {
-    boolean shot = true;
+    boolean running = true;
     int time = 0;
     int start = 0;
 
@@ -900,7 +898,7 @@ public class GameMenus implements InfoListener {
 
     int size = 240 == 320 ? 3 : 4;
 
-    while (shot) {
+    while (running) {
       Painter.drawScreenLayout(screenGraphics, Game.currentScreen, false);
       Painter.drawLetterbox(screenGraphics);
 
@@ -917,7 +915,7 @@ public class GameMenus implements InfoListener {
       if (end) {
         // Stops after a page whose start plus size passes the line count.
         if (start + size > lines.length) {
-          shot = false;
+          running = false;
         }
         start += size;
         time = 0;
@@ -932,7 +930,7 @@ public class GameMenus implements InfoListener {
    * Runs exactly 60 frames and reads no keys. With skip, the text never fades out and holds its
    * full color to the end.
    */
-  public static void showTextList(Graphics graphics, String text, int millis, boolean alignCenter, boolean skip) {
+  public static void showTextList(Graphics graphics, String text, int textColor, boolean alignCenter, boolean skip) {
     int height = 24;
 
     String[] lines = GameUtils.splitByChar(text, '|', 240 - 40);
@@ -941,7 +939,7 @@ public class GameMenus implements InfoListener {
 
     int fadeSteps = 20;
 
-    int[] factor = GameUtils.getLinearGradient(fadeSteps, 0, millis);
+    int[] fadeColors = GameUtils.getLinearGradient(fadeSteps, 0, textColor);
 
     // Fade in for 20 frames, hold for 20, fade out for 20 unless skipped
     for (int timer = 0; timer < 60; timer++) {
@@ -951,11 +949,11 @@ public class GameMenus implements InfoListener {
 
       int color;
       if (timer < fadeSteps) {
-        color = factor[timer];
+        color = fadeColors[timer];
       } else if (!skip && timer >= 40) {
-        color = factor[59 - timer];
+        color = fadeColors[59 - timer];
       } else {
-        color = factor[19];
+        color = fadeColors[19];
       }
 
       graphics.setColor(color);
@@ -975,59 +973,59 @@ public class GameMenus implements InfoListener {
    * Scrolls text through a clipped area until all of it has passed: columns move left with
    * rightAlign, rows move up otherwise. Holding either mapped key triples the speed.
    */
-  public static void drawScrollTable(Painter2 callback, String msg, int x, int y, int width, int height,
-      boolean rightAlign, int speed, int style, int cellWidth, int cellHeight) {
+  public static void drawScrollTable(Painter2 back, String msg, int x, int y, int width, int height,
+      boolean rightAlign, int speed, int fontIndex, int cellWidth, int cellHeight) {
 
-    int delt = rightAlign ? cellWidth : cellHeight;
-    int valid = rightAlign ? cellHeight : cellWidth;
-    int maxDelt = rightAlign ? width : height;
+    int linePitch = rightAlign ? cellWidth : cellHeight;
+    int charPitch = rightAlign ? cellHeight : cellWidth;
+    int areaLength = rightAlign ? width : height;
 
-    String[] work = GameUtils.splitText(msg, '|', maxDelt / valid);
+    String[] lines = GameUtils.splitText(msg, '|', areaLength / charPitch);
 
-    int px = -delt;
+    int scrolled = -linePitch;
 
-    int[] factor = { 13421772, 3351057, 5656904, 13547407 };
+    int[] textColors = { 13421772, 3351057, 5656904, 13547407 };
 
     int timer = 0;
-    boolean shot = true;
-    while (shot) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
 
       if (Input.isKeyHeld(0x100 | 0x1000)) {
-        px += 2 * speed;
+        scrolled += 2 * speed;
       }
 
       Input.clearReleasedKeys();
 
-      px += speed;
+      scrolled += speed;
 
       // Ends once the scroll passes the area plus every line. For example, 5 lines of 20 pixels in
-      // a 200-pixel area end when px exceeds 300.
-      if (px - maxDelt > work.length * delt) {
-        shot = false;
+      // a 200-pixel area end when scrolled exceeds 300.
+      if (scrolled - areaLength > lines.length * linePitch) {
+        running = false;
       }
 
-      if (callback == null) {
+      if (back == null) {
         Painter.drawStartScene(screenGraphics, null, null, null, 0, timer);
       } else {
-        Painter.drawScreenLayout(screenGraphics, callback, false);
+        Painter.drawScreenLayout(screenGraphics, back, false);
       }
       timer++;
 
       Input.saveClip(screenGraphics, x, y, width, height);
 
-      for (int i = 0; i < work.length; i++) {
-        int _x;
-        int _y;
+      for (int i = 0; i < lines.length; i++) {
+        int lineX;
+        int lineY;
         if (rightAlign) {
-          _x = x - px + i * delt + maxDelt;
-          _y = y;
+          lineX = x - scrolled + i * linePitch + areaLength;
+          lineY = y;
         } else {
-          _x = x;
-          _y = y + maxDelt + i * delt - px;
+          lineX = x;
+          lineY = y + areaLength + i * linePitch - scrolled;
         }
 
-        input.drawX6TextLayout(screenGraphics, style, cellWidth, cellHeight, work[i], _x, _y, 0, factor, rightAlign);
+        input.drawX6TextLayout(screenGraphics, fontIndex, cellWidth, cellHeight, lines[i], lineX, lineY, 0, textColors, rightAlign);
       }
 
       Input.restoreClip(screenGraphics);
@@ -1035,7 +1033,7 @@ public class GameMenus implements InfoListener {
 
       refreshScreen();
     }
-    input.unloadFont(style);
+    input.unloadFont(fontIndex);
   }
 
   /**
@@ -1044,7 +1042,7 @@ public class GameMenus implements InfoListener {
    */
   public static void showPanel(Actor panel, String msg, int ori) {
 
-    boolean shot = true;
+    boolean running = true;
 
     int frame = 0;
 
@@ -1056,10 +1054,10 @@ public class GameMenus implements InfoListener {
       panel.flipped = true;
     }
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
       if (frame > 10 && Input.isActionPressed(false)) {
-        shot = false;
+        running = false;
       }
       Input.clearReleasedKeys();
       Painter.drawEmptyWindow(screenGraphics, panel, msg, ori, frame++);
@@ -1092,9 +1090,9 @@ public class GameMenus implements InfoListener {
     Image topImage = GameUtils.loadImage(topImagePath);
     Image bottomImage = GameUtils.loadImage(bottomImagePath);
 
-    int[] favorColor = { 5774080, 11366202, 0 };
+    int[] bandColors = { 5774080, 11366202, 0 };
     // Bands are 6 pixels taller than the first image.
-    int h = topImage.getHeight() + favorColor.length * 2;
+    int h = topImage.getHeight() + bandColors.length * 2;
 
     int topY = (320 - h * 2 - 10) / 2;
     int bottomY = topY + h + 10;
@@ -1107,21 +1105,21 @@ public class GameMenus implements InfoListener {
     int band = 0;
     int dx = 0;
     // Counts up to 0 before the first text, giving a 10-frame pause once the images stop.
-    int factor = -10;
+    int typeTime = -10;
 
     String[] topTexts = GameUtils.splitByBar(topText);
     String[] bottomTexts = GameUtils.splitByBar(bottomText);
-    String[] msgs = null;
+    String[] lines = null;
 
-    int index = -1;
+    int textIndex = -1;
 
-    boolean shot = true;
+    boolean running = true;
 
-    int height = (h - 10) / Input.lineHeight;
+    int pageLines = (h - 10) / Input.lineHeight;
 
     int start = 0;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       boolean tapped = Input.isActionPressed(false);
@@ -1132,21 +1130,21 @@ public class GameMenus implements InfoListener {
         Painter.drawScreenLayout(screenGraphics, Game.currentScreen, false);
       }
 
-      input.drawNestedBoxes(screenGraphics, -10, topY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
-      input.drawNestedBoxes(screenGraphics, -10, bottomY + h / 2 - band / 2, 240 + 20, band, true, favorColor);
+      input.drawNestedBoxes(screenGraphics, -10, topY + h / 2 - band / 2, 240 + 20, band, true, bandColors);
+      input.drawNestedBoxes(screenGraphics, -10, bottomY + h / 2 - band / 2, 240 + 20, band, true, bandColors);
 
       screenGraphics.drawImage(topImage, dx, topY + h / 2, Input.anchorRightMiddle);
       screenGraphics.drawImage(bottomImage, 240 - dx, bottomY + h / 2, Input.anchorLeftMiddle);
 
-      if (msgs != null) {
+      if (lines != null) {
         boolean end;
 
-        if (index % 2 == 0) {
-          end = Painter.drawTypewriter(screenGraphics, factor, msgs, stopX + 5, topY + 5, w,
-              h - 10, start, height);
+        if (textIndex % 2 == 0) {
+          end = Painter.drawTypewriter(screenGraphics, typeTime, lines, stopX + 5, topY + 5, w,
+              h - 10, start, pageLines);
         } else {
-          end = Painter.drawTypewriter(screenGraphics, factor, msgs, 5, bottomY + 5, w, h - 10,
-              start, height);
+          end = Painter.drawTypewriter(screenGraphics, typeTime, lines, 5, bottomY + 5, w, h - 10,
+              start, pageLines);
         }
 
         // A tap before the page is fully typed is swallowed. When more lines remain, it turns the
@@ -1154,9 +1152,9 @@ public class GameMenus implements InfoListener {
         if (tapped) {
           if (!end) {
             tapped = false;
-          } else if (start + height <= msgs.length) {
-            start += height;
-            if (start < msgs.length) {
+          } else if (start + pageLines <= lines.length) {
+            start += pageLines;
+            if (start < lines.length) {
               tapped = false;
             }
           }
@@ -1168,7 +1166,7 @@ public class GameMenus implements InfoListener {
         if (dx < (240 + topImage.getWidth() * 3 / 4) / 2) {
           dx += 4;
         } else {
-          shot = false;
+          running = false;
         }
       } else if (band < h) {
         band = Math.min(h, band + 8);
@@ -1176,17 +1174,17 @@ public class GameMenus implements InfoListener {
         // Jumps the image straight to stopX instead of sliding.
         dx += 400;
         dx = Math.min(stopX, dx);
-      } else if (++factor == 0 || tapped) {
-        index++;
-        // Even indices read topText and odd ones bottomText, both at index / 2. So topText must have as
+      } else if (++typeTime == 0 || tapped) {
+        textIndex++;
+        // Even indices read topText and odd ones bottomText, both at textIndex / 2. So topText must have as
         // many entries as bottomText, or one more.
-        String[] cur = index % 2 == 0 ? topTexts : bottomTexts;
-        if (index < topTexts.length + bottomTexts.length) {
-          msgs = GameUtils.splitByChar(cur[index / 2], '$', w - 10);
+        String[] texts = textIndex % 2 == 0 ? topTexts : bottomTexts;
+        if (textIndex < topTexts.length + bottomTexts.length) {
+          lines = GameUtils.splitByChar(texts[textIndex / 2], '$', w - 10);
           start = 0;
-          factor = 0;
+          typeTime = 0;
         } else {
-          msgs = null;
+          lines = null;
           leaving++;
         }
       }
@@ -1195,8 +1193,8 @@ public class GameMenus implements InfoListener {
     }
   }
 
-  public static void showChapterCard(int millis, String text) {
-    playChapterCard(millis, text);
+  public static void showChapterCard(int chapter, String text) {
+    playChapterCard(chapter, text);
   }
 
   /**
@@ -1210,7 +1208,7 @@ public class GameMenus implements InfoListener {
 
     Painter.initSmoke(true);
 
-    int delt = 150;
+    int stepDelay = 150;
     int steps = 4;
     int shade = -1728053248;
 
@@ -1218,7 +1216,7 @@ public class GameMenus implements InfoListener {
     for (int i = 0; i < steps; i++) {
       Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       input.flushScreen();
-      Game.sleep(delt);
+      Game.sleep(stepDelay);
     }
 
     // Fade the chapter card in
@@ -1229,16 +1227,16 @@ public class GameMenus implements InfoListener {
         Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       }
       input.flushScreen();
-      Game.sleep(delt);
+      Game.sleep(stepDelay);
     }
 
-    boolean shot = true;
-    while (shot) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
 
       if (time > 10) {
         if (Input.isActionPressed(false) || Input.isBackPressed()) {
-          shot = false;
+          running = false;
         }
       }
       Input.clearReleasedKeys();
@@ -1255,7 +1253,7 @@ public class GameMenus implements InfoListener {
     for (int i = 0; i < steps; i++) {
       Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       input.flushScreen();
-      Game.sleep(delt);
+      Game.sleep(stepDelay);
     }
 
     for (int i = 0; i < steps; i++) {
@@ -1264,7 +1262,7 @@ public class GameMenus implements InfoListener {
         Painter.drawInsetBoxPanel(screenGraphics, shade, 0, 0, 240, 320, false);
       }
       input.flushScreen();
-      Game.sleep(delt);
+      Game.sleep(stepDelay);
     }
     GameUtils.setCacheMode(2);
     GameUtils.removeImage(chapter == 0 ? "/cg1.png" : "/cg2.png");
@@ -1389,11 +1387,11 @@ public class GameMenus implements InfoListener {
       } else if (Input.isKeyPressed(4096)) {
         Game.save(2);
 
-        boolean started = applySettings(table, settings);
+        boolean applied = applySettings(table, settings);
 
         showMessage("\u8bbe\u7f6e\u6210\u529f!");
 
-        if (menu == 1 && started) {
+        if (menu == 1 && applied) {
           showMessage("\u90e8\u5206\u8bbe\u7f6e\u9700\u91cd\u65b0\u6e38\u620f\u751f\u6548!");
         }
 
@@ -1421,9 +1419,9 @@ public class GameMenus implements InfoListener {
    * Shows up to 5 lines at a time. Returns true on confirm and false on cancel, or false at once
    * when the text splits into nothing.
    */
-  public static boolean showScrollBox(String title, String context, boolean hasSnd) {
-    String[] contexts = GameUtils.splitByChar(context, '|', 150);
-    if (contexts.length <= 0) {
+  public static boolean showScrollBox(String title, String text, boolean centered) {
+    String[] lines = GameUtils.splitByChar(text, '|', 150);
+    if (lines.length <= 0) {
       return false;
     }
 
@@ -1432,20 +1430,20 @@ public class GameMenus implements InfoListener {
     int lineHeight = 22;
     int top = hasText ? 30 : 10;
 
-    int lines = Math.min(5, contexts.length);
+    int visibleLines = Math.min(5, lines.length);
 
-    int caption = lines * lineHeight + top + 10;
+    int boxHeight = visibleLines * lineHeight + top + 10;
 
-    // Shift binds looser than minus, so this is (320 - caption) / 2. For example, 5 lines with a
-    // title give caption 150 and axis 85.
-    int axis = 320 - caption >> 1;
+    // Shift binds looser than minus, so this is (320 - boxHeight) / 2. For example, 5 lines with a
+    // title give boxHeight 150 and boxY 85.
+    int boxY = 320 - boxHeight >> 1;
 
     int scroll = 0;
     int frame = 0;
 
-    boolean shot = true;
-    boolean taped = false;
-    while (shot) {
+    boolean running = true;
+    boolean confirmed = false;
+    while (running) {
       Input.updateKeys();
 
       if (Input.isKeyRepeated(1)) {
@@ -1453,96 +1451,96 @@ public class GameMenus implements InfoListener {
           scroll--;
         }
       } else if (Input.isKeyRepeated(16)) {
-        if (scroll + lines < contexts.length) {
+        if (scroll + visibleLines < lines.length) {
           scroll++;
         }
       } else if (Input.isActionPressed(false)) {
-        shot = false;
-        taped = true;
+        running = false;
+        confirmed = true;
       } else if (Input.isBackPressed()) {
-        shot = false;
-        taped = false;
+        running = false;
+        confirmed = false;
       }
 
       Input.clearReleasedKeys();
 
       frame++;
-      Painter.drawWindowFrame(screenGraphics, 35, axis, 170, caption);
+      Painter.drawWindowFrame(screenGraphics, 35, boxY, 170, boxHeight);
 
       if (hasText) {
-        input.drawOutlinedTextDefault(screenGraphics, title, 120, axis + top / 2, Input.anchorCenter,
+        input.drawOutlinedTextDefault(screenGraphics, title, 120, boxY + top / 2, Input.anchorCenter,
             Painter.normalTextColors);
       }
 
       screenGraphics.setColor(16686112);
 
-      for (int i = 0; i < lines; i++) {
-        Painter.drawRichTextCentered(screenGraphics, 45, axis + top + lineHeight * i + 11, 150, contexts[scroll + i], hasSnd);
+      for (int i = 0; i < visibleLines; i++) {
+        Painter.drawRichTextCentered(screenGraphics, 45, boxY + top + lineHeight * i + 11, 150, lines[scroll + i], centered);
       }
 
-      Painter.drawScrollArrows(screenGraphics, 45, axis + top - 10, 150, lines * lineHeight + 20, true, scroll,
-          contexts.length - lines, frame);
+      Painter.drawScrollArrows(screenGraphics, 45, boxY + top - 10, 150, visibleLines * lineHeight + 20, true, scroll,
+          lines.length - visibleLines, frame);
 
       refreshScreen();
     }
 
     input.resetSoftKeyLayout();
 
-    return taped;
+    return confirmed;
   }
 
   /**
    * Lists only the stats whose change is non-zero. With none, it returns false and shows a message
-   * only when silence is set. With silence the box waits for confirm or cancel; without it, the
+   * only when interactive is set. With interactive the box waits for confirm or cancel; without it, the
    * box closes by itself.
    */
-  public static boolean pickItems(Hero hero, int[] changes, boolean buff, boolean silence) {
-    Vector indice = new Vector();
+  public static boolean pickItems(Hero hero, int[] changes, boolean signed, boolean interactive) {
+    Vector changedIndices = new Vector();
 
     for (int i = 0; i < changes.length; i++) {
       if (changes[i] != 0) {
-        indice.addElement(new Integer(i));
+        changedIndices.addElement(new Integer(i));
       }
     }
 
-    if (indice.size() <= 0) {
-      if (silence) {
+    if (changedIndices.size() <= 0) {
+      if (interactive) {
         showMessage("\u65e0\u4efb\u4f55\u53d8\u5316");
       }
       return false;
     }
 
-    int[] displaying = new int[indice.size()];
-    for (int i = 0; i < displaying.length; i++) {
-      displaying[i] = ((Integer) indice.elementAt(i)).intValue();
+    int[] shownStats = new int[changedIndices.size()];
+    for (int i = 0; i < shownStats.length; i++) {
+      shownStats[i] = ((Integer) changedIndices.elementAt(i)).intValue();
     }
 
     String[] labels = UnitDataTable.statNames;
     int rowHeight = 14;
     int boxWidth = 120;
 
-    // For example, 3 changed stats with silence give 42 + 40 + 6 = 88 pixels.
-    int boxHeight = displaying.length * rowHeight + 40 + (silence ? 6 : 0);
+    // For example, 3 changed stats with interactive give 42 + 40 + 6 = 88 pixels.
+    int boxHeight = shownStats.length * rowHeight + 40 + (interactive ? 6 : 0);
     int boxX = (240 - boxWidth) / 2;
     int boxY = (320 - boxHeight) * 2 / 5;
 
     Input.resetKeys();
 
     boolean confirm = false;
-    boolean shot = true;
+    boolean running = true;
     int frame = 0;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isActionPressed(false)) {
         confirm = true;
         frame += 1000;
-        shot = false;
+        running = false;
       } else if (Input.isBackPressed()) {
         confirm = false;
         frame += 1000;
-        shot = false;
+        running = false;
       }
 
       Input.clearReleasedKeys();
@@ -1550,26 +1548,26 @@ public class GameMenus implements InfoListener {
       frame++;
 
       // Without a prompt the box closes by itself after a few frames
-      if (!silence && frame > 10) {
-        shot = false;
+      if (!interactive && frame > 10) {
+        running = false;
       }
 
       Painter.drawFramedPanel(screenGraphics, boxX, boxY, boxWidth, boxHeight, 4);
 
-      if (silence) {
+      if (interactive) {
         Painter.drawBottomBar(screenGraphics, boxX, boxY, boxWidth, boxHeight, (byte) 20, (byte) 22);
       }
 
       input.drawFontText(screenGraphics, hero.name, boxX + 60, boxY + 18, Input.anchorCenter,
           Painter.emptyColors);
 
-      for (int i = 0; i < displaying.length; i++) {
-        int dy = boxY + rowHeight * i + 28;
+      for (int i = 0; i < shownStats.length; i++) {
+        int rowY = boxY + rowHeight * i + 28;
 
-        input.drawFontText(screenGraphics, labels[displaying[i]], boxX + 10, dy, 0, Painter.normalTextColors);
+        input.drawFontText(screenGraphics, labels[shownStats[i]], boxX + 10, rowY, 0, Painter.normalTextColors);
 
-        Painter.drawDigits(screenGraphics, (byte) 5, 0, encodeSigned(changes[displaying[i]], buff),
-            boxX + boxWidth - 10, dy + 3, (byte) 1);
+        Painter.drawDigits(screenGraphics, (byte) 5, 0, encodeSigned(changes[shownStats[i]], signed),
+            boxX + boxWidth - 10, rowY + 3, (byte) 1);
       }
 
       input.flushScreen();
@@ -1604,19 +1602,19 @@ public class GameMenus implements InfoListener {
   public static void runMainMenu() {
     GameUtils.playBgmByScene(1);
 
-    boolean shot = true;
+    boolean running = true;
 
-    Actor lm = new Actor("/a_fei", 0, true);
-    lm.reset(0, true, false, true, false, 0, 0);
+    Actor sprite = new Actor("/a_fei", 0, true);
+    sprite.reset(0, true, false, true, false, 0, 0);
 
     int menu = 0;
     int frame = 0;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
       if (Input.isActionPressed(false)) {
         if (executeMenuAction(screenGraphics, menu)) {
-          shot = false;
+          running = false;
         }
       } else if (Input.isKeyPressed(65)) {
         menu = (menu > 0 ? menu : menuActions.length) - 1;
@@ -1625,14 +1623,14 @@ public class GameMenus implements InfoListener {
       }
       Input.clearReleasedKeys();
 
-      Painter.drawStartScene(screenGraphics, lm, menuActions, mainMenuItems, menu, frame++);
+      Painter.drawStartScene(screenGraphics, sprite, menuActions, mainMenuItems, menu, frame++);
       refreshScreen();
     }
 
     Game.leaveMenu(0);
 
-    if (lm != null) {
-      lm.release();
+    if (sprite != null) {
+      sprite.release();
     }
 
     checkNotice();
@@ -1642,9 +1640,9 @@ public class GameMenus implements InfoListener {
    * Returns true when the main menu should close: a new game, a successful load, or leaving the
    * game.
    */
-  private static boolean executeMenuAction(Graphics g, int i) {
+  private static boolean executeMenuAction(Graphics g, int index) {
     boolean quit = false;
-    switch (menuActions[i]) {
+    switch (menuActions[index]) {
 
     case 0: {
       Game.newGame();
@@ -1676,13 +1674,13 @@ public class GameMenus implements InfoListener {
 
     case 5: {
       if (240 == 320 || 240 == 360) {
-        String[] proNames = { "Tj1Url", "Tj2Url", "Tj3Url" };
+        String[] urlKeys = { "Tj1Url", "Tj2Url", "Tj3Url" };
 
         // Only result 0 (confirm) opens a link; on -1 the game still exits.
-        int toFlush = showTitleScreen(g);
+        int link = showTitleScreen(g);
 
-        if (toFlush >= 0) {
-          GameUtils.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(proNames[toFlush]), true);
+        if (link >= 0) {
+          GameUtils.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(urlKeys[link]), true);
         }
       }
       quit = true;
@@ -1725,7 +1723,7 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Scrolls with up and down and closes only on cancel. count is how many lines fit in 300 pixels.
+   * Scrolls with up and down and closes only on cancel. pageLines is how many lines fit in 300 pixels.
    */
   public static void showCredits(String msg, boolean center) {
 
@@ -1733,9 +1731,9 @@ public class GameMenus implements InfoListener {
 
     g.setFont(Input.smallFont);
 
-    String[] contexts = GameUtils.wrapText(msg, '|', 215, true);
-    int count = 300 / Input.lineHeight;
-    int rCount = 0;
+    String[] lines = GameUtils.wrapText(msg, '|', 215, true);
+    int pageLines = 300 / Input.lineHeight;
+    int firstLine = 0;
     boolean end = false;
 
     while (!end) {
@@ -1744,21 +1742,21 @@ public class GameMenus implements InfoListener {
       Painter.drawBottomBar(screenGraphics, 0, 0, 240, 320, (byte) -1, (byte) 22);
       screenGraphics.setColor(16765952);
 
-      for (int i = 0; i < count && rCount + i < contexts.length; i++) {
+      for (int i = 0; i < pageLines && firstLine + i < lines.length; i++) {
         if (center) {
-          input.drawPlainString(g, contexts[rCount + i], 240 / 2, 10 + i * Input.lineHeight, 1);
+          input.drawPlainString(g, lines[firstLine + i], 240 / 2, 10 + i * Input.lineHeight, 1);
         } else {
-          input.drawPlainString(g, contexts[rCount + i], 10, 10 + i * Input.lineHeight, 0);
+          input.drawPlainString(g, lines[firstLine + i], 10, 10 + i * Input.lineHeight, 0);
         }
       }
 
-      if (Input.isKeyRepeated(1) && rCount > 0) {
-        rCount--;
+      if (Input.isKeyRepeated(1) && firstLine > 0) {
+        firstLine--;
       }
 
       if (Input.isKeyRepeated(16)) {
-        if (rCount + count < contexts.length) {
-          rCount++;
+        if (firstLine + pageLines < lines.length) {
+          firstLine++;
         }
       } else if (Input.isBackPressed()) {
         end = true;
@@ -1785,9 +1783,9 @@ public class GameMenus implements InfoListener {
     int index = 0;
     int frame = 0;
 
-    boolean shot = true;
+    boolean running = true;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isKeyRepeated(1)) {
@@ -1795,9 +1793,9 @@ public class GameMenus implements InfoListener {
       } else if (Input.isKeyRepeated(16)) {
         index = GameUtils.wrapValue(index + 1, 0, shopActions.length - 1);
       } else if (Input.isBackPressed()) {
-        shot = false;
+        running = false;
       } else if (Input.isActionPressed(false)) {
-        shot = !executeShopAction(shopActions[index]);
+        running = !executeShopAction(shopActions[index]);
       }
 
       if (payResult != null) {
@@ -1944,14 +1942,14 @@ public class GameMenus implements InfoListener {
 
     int frame = 0;
 
-    boolean shot = true;
+    boolean running = true;
 
     // Ends on confirm or cancel, and adds a Game.sleep(200) per pass.
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isActionPressed(false) || Input.isBackPressed()) {
-        shot = false;
+        running = false;
       }
 
       Input.clearReleasedKeys();
@@ -1975,10 +1973,10 @@ public class GameMenus implements InfoListener {
     Painter.reloadRoleHeads();
 
     int[] table = { 0, 1, 2, 3, 4, 5, 6 };
-    boolean loaded = true;
+    boolean running = true;
     int frame = 0;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
       if (Input.isActionPressed(false)) {
         switch (table[index]) {
@@ -1996,7 +1994,7 @@ public class GameMenus implements InfoListener {
           break;
         case 4:
           if (runSkillUse()) {
-            loaded = false;
+            running = false;
           }
           break;
         case 5:
@@ -2009,7 +2007,7 @@ public class GameMenus implements InfoListener {
           break;
         }
       } else if (Input.isBackPressed()) {
-        loaded = false;
+        running = false;
       } else if (Input.isKeyRepeated(64)) {
         index = GameUtils.wrapValue(index - 1, 0, table.length - 1);
         frame = 0;
@@ -2040,7 +2038,7 @@ public class GameMenus implements InfoListener {
     int heroFrame = 0;
 
     int[] scroll = { 0, 0 };
-    int[] dscroll = { 0, -1 };
+    int[] itemScroll = { 0, -1 };
 
     int part = 0;
 
@@ -2052,10 +2050,10 @@ public class GameMenus implements InfoListener {
     Monster[] equips = cHero.getEquipment();
 
     int state = 0;
-    boolean loaded = true;
+    boolean running = true;
     int slide = 0;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
       if (state == 0) {
@@ -2068,7 +2066,7 @@ public class GameMenus implements InfoListener {
         } else if (Input.isActionPressed(false)) {
           state = 1;
         } else if (Input.isBackPressed()) {
-          loaded = false;
+          running = false;
         }
       } else if (state == 1) {
         // Mask 68 is left or right. slide starts an offset in the pressed direction, which the
@@ -2082,46 +2080,46 @@ public class GameMenus implements InfoListener {
           }
         } else if (Input.isActionPressed(false)) {
           items = cHero.getEquippable(part);
-          dscroll[1] = 0;
-          dscroll[0] = 0;
+          itemScroll[1] = 0;
+          itemScroll[0] = 0;
           state = 2;
         } else if (Input.isBackPressed()) {
           state = 0;
         }
       } else if (state == 2) {
-        if (scrollPage(dscroll, 2, 7, items.length)) {
+        if (scrollPage(itemScroll, 2, 7, items.length)) {
           frame = 0;
         } else if (Input.isActionPressed(false)) {
-          equipItem(cHero, equips, part, selectedItem(items, dscroll));
+          equipItem(cHero, equips, part, selectedItem(items, itemScroll));
           // -1 clears the candidate so state 1 draws without a preview.
-          dscroll[1] = -1;
+          itemScroll[1] = -1;
           state = 1;
         } else if (Input.isBackPressed()) {
-          dscroll[1] = -1;
+          itemScroll[1] = -1;
           state = 1;
         }
       }
       Input.clearReleasedKeys();
 
-      int[] change = cHero.getStats(true);
-      int[] changeNo;
+      int[] heroStats = cHero.getStats(true);
+      int[] itemStats;
 
       // While a candidate is highlighted, attack and defense show totals as if it were equipped.
       if (state == 2) {
         Monster equip = equips[part];
-        Monster func = selectedItem(items, dscroll);
-        change[2] = ((Combatant) cHero).hp + cHero.calcRatio(0, part, equip, func, true);
-        change[3] = ((Combatant) cHero).mp + cHero.calcRatio(1, part, equip, func, true);
+        Monster candidate = selectedItem(items, itemScroll);
+        heroStats[2] = ((Combatant) cHero).hp + cHero.calcRatio(0, part, equip, candidate, true);
+        heroStats[3] = ((Combatant) cHero).mp + cHero.calcRatio(1, part, equip, candidate, true);
 
-        changeNo = UnitDataTable.diffStats(equip, func);
-        changeNo[2] += ((Combatant) cHero).maxHp;
-        changeNo[3] += cHero.maxMp;
+        itemStats = UnitDataTable.diffStats(equip, candidate);
+        itemStats[2] += ((Combatant) cHero).maxHp;
+        itemStats[3] += cHero.maxMp;
       } else {
-        changeNo = UnitDataTable.getStats(equips[part], true);
-        change[2] = ((Combatant) cHero).hp;
-        change[3] = ((Combatant) cHero).mp;
-        changeNo[2] = ((Combatant) cHero).maxHp;
-        changeNo[3] = cHero.maxMp;
+        itemStats = UnitDataTable.getStats(equips[part], true);
+        heroStats[2] = ((Combatant) cHero).hp;
+        heroStats[3] = ((Combatant) cHero).mp;
+        itemStats[2] = ((Combatant) cHero).maxHp;
+        itemStats[3] = cHero.maxMp;
       }
 
       // Ease the slide offset back to zero
@@ -2137,7 +2135,7 @@ public class GameMenus implements InfoListener {
       Painter.drawInfoPanel(screenGraphics, 110, 40, (byte) 20, (byte) 22);
       Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], heroes, heroFrame);
       Painter.drawHeroStatus(screenGraphics, cHero, equips, part, items, 2, 7,
-          dscroll[0], dscroll[1], frame, slide, state, change, changeNo, 6);
+          itemScroll[0], itemScroll[1], frame, slide, state, heroStats, itemStats, 6);
       Painter.drawBottomBar(screenGraphics, Painter.panelX, 56, Painter.screenWidth, 208, (byte) 20, (byte) 22);
 
       refreshScreen();
@@ -2149,38 +2147,38 @@ public class GameMenus implements InfoListener {
    * or equip, 1 remove, 2 cancel. A -1 from a cancelled menu is left alone. Returns false only
    * when the slot and the candidate are both empty.
    */
-  private static boolean equipItem(Hero hero, Monster[] team, int tar, Monster eq) {
-    int choose;
-    if (eq != null && team[tar] != null) {
-      choose = choose(null, "\u66ff\u6362|\u5378\u4e0b|\u53d6\u6d88");
-    } else if (eq == null && team[tar] != null) {
-      choose = choose(null, "\u5378\u4e0b|\u53d6\u6d88");
-      if (choose >= 0) {
+  private static boolean equipItem(Hero hero, Monster[] equips, int slot, Monster item) {
+    int answer;
+    if (item != null && equips[slot] != null) {
+      answer = choose(null, "\u66ff\u6362|\u5378\u4e0b|\u53d6\u6d88");
+    } else if (item == null && equips[slot] != null) {
+      answer = choose(null, "\u5378\u4e0b|\u53d6\u6d88");
+      if (answer >= 0) {
         // For the two-entry remove menu, 0 becomes 1 and 1 becomes 2.
-        choose++;
+        answer++;
       }
     } else {
-      if (eq == null || team[tar] != null) {
+      if (item == null || equips[slot] != null) {
         return false;
       }
-      choose = choose(null, "\u88c5\u5907|\u53d6\u6d88");
+      answer = choose(null, "\u88c5\u5907|\u53d6\u6d88");
 
       // For the two-entry equip menu, cancel at 1 becomes 2.
-      if (choose == 1) {
-        choose++;
+      if (answer == 1) {
+        answer++;
       }
     }
 
-    if (choose == 0 || choose == 1) {
-      if (choose == 1) {
-        eq = null;
+    if (answer == 0 || answer == 1) {
+      if (answer == 1) {
+        item = null;
       }
 
-      if (eq != null && !hero.checkSkillCost(eq)) {
+      if (item != null && !hero.checkSkillCost(item)) {
         showMessage(hero.lastFailReason, -1);
       } else {
-        hero.equipToSlot(tar, eq, true);
-        team[tar] = eq;
+        hero.equipToSlot(slot, item, true);
+        equips[slot] = item;
       }
     }
 
@@ -2195,8 +2193,8 @@ public class GameMenus implements InfoListener {
     int frame = 0;
     int page = 0;
 
-    int[] pageScroll = { 0, 1, 2, 3 };
-    int ppages = pageScroll.length;
+    int[] tabs = { 0, 1, 2, 3 };
+    int tabCount = tabs.length;
 
     Hero[] team = Game.team.getActiveMembers();
 
@@ -2206,49 +2204,49 @@ public class GameMenus implements InfoListener {
     Monster[] items = getItemList(page);
     Monster item = null;
 
-    int[] dscroll = { 0, -1 };
+    int[] itemScroll = { 0, -1 };
     int state = 0;
 
-    int[][] modifiedTable = null;
-    int[][] virtualTable = null;
-    int[][] attrTable = null;
+    int[][] oldBars = null;
+    int[][] newBars = null;
+    int[][] bars = null;
 
-    int uindex = 0;
-    boolean loaded = true;
+    int animStep = 0;
+    boolean running = true;
     int heroFrame = -1;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
       if (state == 0) {
         // Mask 17 is up or down.
         if (Input.isKeyPressed(17)) {
-          if (pageScroll.length == 3) {
-            page = stepIndex(Math.min(page, 2), ppages, true);
+          if (tabs.length == 3) {
+            page = stepIndex(Math.min(page, 2), tabCount, true);
             if (page == 2) {
               page = 3;
             }
           } else {
-            page = stepIndex(page, ppages, true);
+            page = stepIndex(page, tabCount, true);
           }
 
           items = getItemList(page);
           frame = 0;
         } else if (!Input.isKeyPressed(4) && !Input.isActionPressed(false)) {
           if (Input.isBackPressed()) {
-            loaded = false;
+            running = false;
           }
         } else {
-          dscroll[1] = 0;
-          dscroll[0] = 0;
+          itemScroll[1] = 0;
+          itemScroll[0] = 0;
           frame = 0;
           state++;
         }
       } else if (state == 1) {
-        if (items != null && scrollPage(dscroll, 6, 6, items.length)) {
+        if (items != null && scrollPage(itemScroll, 6, 6, items.length)) {
           frame = 0;
         } else if (Input.isActionPressed(false)) {
-          if (selectedItem(items, dscroll) == null) {
+          if (selectedItem(items, itemScroll) == null) {
             continue;
           }
 
@@ -2256,7 +2254,7 @@ public class GameMenus implements InfoListener {
           switch (page) {
           case 0:
           case 2:
-            if (findForgeIndex(selectedItem(items, dscroll)) >= 0) {
+            if (findForgeIndex(selectedItem(items, itemScroll)) >= 0) {
               // Equippable items offer forging only when a forge recipe exists. Answers are mapped
               // so that 1 always means forge and 2 means sell.
               action = choose("", "\u88c5\u5907|\u953b\u9020|\u51fa\u552e");
@@ -2269,9 +2267,9 @@ public class GameMenus implements InfoListener {
             break;
 
           case 1: {
-            Monster col = selectedItem(items, dscroll);
+            Monster selected = selectedItem(items, itemScroll);
 
-            if (!col.bossFlag && col.dodgeBase <= 0 && col.resistBase <= 0 && col.baseAtk <= 0 && col.baseDef <= 0) {
+            if (!selected.bossFlag && selected.dodgeBase <= 0 && selected.resistBase <= 0 && selected.baseAtk <= 0 && selected.baseDef <= 0) {
               action = choose("", "\u51fa\u552e");
               if (action == 0) {
                 action = 2;
@@ -2301,11 +2299,11 @@ public class GameMenus implements InfoListener {
           }
         } else if (Input.isBackPressed()) {
           state--;
-          dscroll[1] = -1;
+          itemScroll[1] = -1;
           frame = 0;
         }
       } else if (state == 2) {
-        item = selectedItem(items, dscroll);
+        item = selectedItem(items, itemScroll);
 
         if (action == 1) {
           if (-1 != runForge(null, item)) {
@@ -2318,12 +2316,12 @@ public class GameMenus implements InfoListener {
           }
           state--;
         } else if (page == 1 && item.growAtk == 2) {
-          modifiedTable = Game.team.getMemberLayout();
-          virtualTable = Game.team.applyItemTo(null, item);
+          oldBars = Game.team.getMemberLayout();
+          newBars = Game.team.applyItemTo(null, item);
           state++;
         } else {
-          if (attrTable == null && page == 1) {
-            attrTable = Game.team.getMemberLayout();
+          if (bars == null && page == 1) {
+            bars = Game.team.getMemberLayout();
           }
 
           if (scrollList(scroll, 4, team.length, false, true)) {
@@ -2353,9 +2351,9 @@ public class GameMenus implements InfoListener {
               }
 
               case 1: {
-                modifiedTable = Game.team.getMemberLayout();
+                oldBars = Game.team.getMemberLayout();
                 Game.team.applyItemTo(cHero, item);
-                virtualTable = Game.team.getMemberLayout();
+                newBars = Game.team.getMemberLayout();
                 state++;
                 break;
               }
@@ -2382,21 +2380,21 @@ public class GameMenus implements InfoListener {
         }
       } else if (state == 3) {
         // Animate the party stats from the old values to the new ones
-        if (uindex >= 15) {
+        if (animStep >= 15) {
           state = 1;
-          uindex = 0;
-          attrTable = null;
+          animStep = 0;
+          bars = null;
         } else {
-          if (attrTable == null) {
-            attrTable = new int[modifiedTable.length][2];
+          if (bars == null) {
+            bars = new int[oldBars.length][2];
           }
 
-          uindex++;
+          animStep++;
 
-          for (int i = 0; i < modifiedTable.length; i++) {
-            for (int j = 0; j < modifiedTable[0].length; j++) {
-              attrTable[i][j] = modifiedTable[i][j]
-                  + (virtualTable[i][j] - modifiedTable[i][j]) * GameUtils.clampToMax(uindex, 10) / 10;
+          for (int i = 0; i < oldBars.length; i++) {
+            for (int j = 0; j < oldBars[0].length; j++) {
+              bars[i][j] = oldBars[i][j]
+                  + (newBars[i][j] - oldBars[i][j]) * GameUtils.clampToMax(animStep, 10) / 10;
             }
           }
         }
@@ -2409,9 +2407,9 @@ public class GameMenus implements InfoListener {
 
       Painter.drawMainFrame(screenGraphics, (byte) 1, true);
       Painter.drawInfoPanel(screenGraphics, 114, 31, (byte) 20, (byte) 22);
-      Painter.drawPartyBarWithStatus(screenGraphics, scroll[0], scroll[1], team, heroFrame, attrTable, item);
-      Painter.drawBagPanel(screenGraphics, 6, 6, page, dscroll[0], dscroll[1], items, frame,
-          state == 1, pageScroll);
+      Painter.drawPartyBarWithStatus(screenGraphics, scroll[0], scroll[1], team, heroFrame, bars, item);
+      Painter.drawBagPanel(screenGraphics, 6, 6, page, itemScroll[0], itemScroll[1], items, frame,
+          state == 1, tabs);
 
       refreshScreen();
     }
@@ -2424,29 +2422,29 @@ public class GameMenus implements InfoListener {
   /**
    * Maps a page number to its item list; any other page gives null.
    */
-  private static Monster[] getItemList(int scname) {
-    PlayerTeam items = Game.team;
+  private static Monster[] getItemList(int page) {
+    PlayerTeam team = Game.team;
 
     Monster[] list = null;
 
-    switch (scname) {
+    switch (page) {
     case 0: {
-      list = items.getEquipItems(new int[] { 2, 1, 0, 3, 4 });
+      list = team.getEquipItems(new int[] { 2, 1, 0, 3, 4 });
       break;
     }
 
     case 1: {
-      list = items.getItems(new int[] { 0, 2 }, true);
+      list = team.getItems(new int[] { 0, 2 }, true);
       break;
     }
 
     case 2: {
-      list = items.getEquipItems(new int[] { 5 });
+      list = team.getEquipItems(new int[] { 5 });
       break;
     }
 
     case 3: {
-      list = items.getItems(new int[] { 1, 4, 5, 3 }, true);
+      list = team.getItems(new int[] { 1, 4, 5, 3 }, true);
       break;
     }
 
@@ -2468,65 +2466,65 @@ public class GameMenus implements InfoListener {
     Hero[] team = Game.team.getActiveMembers();
 
     Hero cHero = team[0];
-    Monster[] items = cHero.getSkills();
+    Monster[] skills = cHero.getSkills();
 
-    int[] dscroll = { 0, -1 };
+    int[] skillScroll = { 0, -1 };
     int[] scroll = { 0, 0 };
 
     int state = 0;
 
-    String txtDesc = items.length > 0 ? items[0].describe() : "";
+    String description = skills.length > 0 ? skills[0].describe() : "";
 
-    boolean loaded = true;
-    while (loaded) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
       if (state == 0) {
         frame++;
 
         if (scrollList(scroll, 4, team.length, false, true)) {
           cHero = team[scroll[1]];
-          items = cHero.getSkills();
-          dscroll = new int[] { 0, -1 };
+          skills = cHero.getSkills();
+          skillScroll = new int[] { 0, -1 };
           frame = 0;
           animTime = -1;
         } else if (Input.isActionPressed(false)) {
           state = 1;
 
-          dscroll[0] = 0;
-          dscroll[1] = 0;
+          skillScroll[0] = 0;
+          skillScroll[1] = 0;
 
-          Monster eff = selectedItem(items, dscroll);
-          if (eff != null) {
-            txtDesc = eff.describe();
+          Monster skill = selectedItem(skills, skillScroll);
+          if (skill != null) {
+            description = skill.describe();
           } else {
-            txtDesc = "";
+            description = "";
           }
           animTime = -1;
         } else if (Input.isBackPressed()) {
-          loaded = false;
+          running = false;
         }
       } else if (state == 1) {
-        if (items.length > 0 && scrollList(dscroll, 5, items.length)) {
+        if (skills.length > 0 && scrollList(skillScroll, 5, skills.length)) {
           animTime = -1;
-          txtDesc = selectedItem(items, dscroll).describe();
-        } else if (items.length > 0 && Input.isActionPressed(false)) {
-          Monster eff = selectedItem(items, dscroll);
+          description = selectedItem(skills, skillScroll).describe();
+        } else if (skills.length > 0 && Input.isActionPressed(false)) {
+          Monster skill = selectedItem(skills, skillScroll);
           // Only skills with the checked name prefix and suffix are usable here. Kind 2 skills get
           // one message and the rest another.
-          if (eff.name.startsWith("\u610f\u5ff5") && eff.name.endsWith("\u6ce2")) {
+          if (skill.name.startsWith("\u610f\u5ff5") && skill.name.endsWith("\u6ce2")) {
             if (confirm("\u8981\u4f7f\u7528\u610f\u5ff5\u795e\u6ce2\u5417?")) {
-              Painter2.lastInteraction = eff.hpBase;
+              Painter2.lastInteraction = skill.hpBase;
               return true;
             }
-          } else if (eff.level == 2) {
+          } else if (skill.level == 2) {
             showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528");
           } else {
             showMessage("\u53ea\u53ef\u5728\u6218\u6597\u4e2d\u4f7f\u7528");
           }
         } else if (Input.isBackPressed()) {
           state = 0;
-          dscroll[0] = 0;
-          dscroll[1] = -1;
+          skillScroll[0] = 0;
+          skillScroll[1] = -1;
         }
       }
 
@@ -2535,8 +2533,8 @@ public class GameMenus implements InfoListener {
 
       Painter.drawMainFrame(screenGraphics, (byte) 4, true);
       Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, frame);
-      Painter.drawSkillList(screenGraphics, cHero, items, dscroll[0], dscroll[1],
-          state == 0 ? ((Combatant) cHero).key : txtDesc, animTime);
+      Painter.drawSkillList(screenGraphics, cHero, skills, skillScroll[0], skillScroll[1],
+          state == 0 ? ((Combatant) cHero).key : description, animTime);
 
       refreshScreen();
     }
@@ -2548,10 +2546,10 @@ public class GameMenus implements InfoListener {
    * the tree, starting at row 1, column 0. Always returns false.
    */
   private static boolean runLevelUp() {
-    int itime = 0;
-    int dpos = 0;
+    int cursorTime = 0;
+    int heroFrame = 0;
 
-    boolean[][] useds = new boolean[3][4];
+    boolean[][] locked = new boolean[3][4];
 
     Hero[] team = Game.team.getActiveMembers();
 
@@ -2559,56 +2557,56 @@ public class GameMenus implements InfoListener {
 
     int[] scroll = { 0, 0 };
 
-    Monster[][] irs = cHero.getSkillGrid();
+    Monster[][] skillGrid = cHero.getSkillGrid();
     int[] pos = { -1, -1 };
 
-    Monster func = null;
+    Monster knownSkill = null;
     Monster skill = null;
-    int achi = -1;
+    int knownGrade = -1;
 
     int state = 0;
 
     boolean refresh = true;
-    boolean shot = true;
+    boolean running = true;
     boolean changed = true;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (state == 0) {
-        dpos++;
+        heroFrame++;
         if (scrollList(scroll, 4, team.length, false, true)) {
           refresh = true;
           cHero = team[scroll[1]];
-          irs = cHero.getSkillGrid();
-          itime = 0;
+          skillGrid = cHero.getSkillGrid();
+          cursorTime = 0;
         } else if (Input.isActionPressed(false)) {
           cHero = team[scroll[1]];
-          irs = cHero.getSkillGrid();
+          skillGrid = cHero.getSkillGrid();
           pos = new int[] { 1, 0 };
-          func = cHero.findOwnedSkill(irs[pos[0]][pos[1]]);
-          achi = cHero.findOwnedSkillIndex(irs[pos[0]][pos[1]]);
-          skill = cHero.findNextSkill(irs[pos[0]][pos[1]]);
+          knownSkill = cHero.findOwnedSkill(skillGrid[pos[0]][pos[1]]);
+          knownGrade = cHero.findOwnedSkillIndex(skillGrid[pos[0]][pos[1]]);
+          skill = cHero.findNextSkill(skillGrid[pos[0]][pos[1]]);
           state = 1;
         } else if (Input.isBackPressed()) {
-          shot = false;
+          running = false;
         }
       } else if (state == 1) {
-        itime++;
+        cursorTime++;
         // Up and down are blocked from (1, 0) and need a skill in the target cell.
         if (Input.isKeyRepeated(1) && (pos[0] != 1 || pos[1] != 0) && pos[0] > 0
-            && irs[pos[0] - 1][pos[1]] != null) {
+            && skillGrid[pos[0] - 1][pos[1]] != null) {
           pos[0]--;
           changed = true;
-          itime = -1;
+          cursorTime = -1;
         }
 
         if (Input.isKeyRepeated(16)) {
           refresh = true;
-          if ((pos[0] != 1 || pos[1] != 0) && pos[0] < 2 && irs[pos[0] + 1][pos[1]] != null) {
+          if ((pos[0] != 1 || pos[1] != 0) && pos[0] < 2 && skillGrid[pos[0] + 1][pos[1]] != null) {
             pos[0]++;
             pos[0] = GameUtils.clamp(pos[0], 0, 2);
-            itime = -1;
+            cursorTime = -1;
             changed = true;
           }
         } else if (Input.isKeyPressed(64)) {
@@ -2616,38 +2614,38 @@ public class GameMenus implements InfoListener {
           if ((pos[0] != 0 || pos[1] != 1) && (pos[0] != 2 || pos[1] != 1)) {
             pos[1]--;
             pos[1] = GameUtils.clamp(pos[1], 0, 3);
-            itime = -1;
+            cursorTime = -1;
             changed = true;
           }
         } else if (Input.isKeyPressed(4)) {
-          if (pos[1] < 3 && irs[pos[0]][pos[1] + 1] != null) {
+          if (pos[1] < 3 && skillGrid[pos[0]][pos[1] + 1] != null) {
             pos[1]++;
-            itime = -1;
+            cursorTime = -1;
             changed = true;
           }
         } else if (Input.isActionPressed(false)) {
-          if (irs[pos[0]][pos[1]] != null) {
+          if (skillGrid[pos[0]][pos[1]] != null) {
             boolean ok = true;
 
             // Prerequisites are checked only for skills not yet learned.
-            if (achi == -1 && func.soundIds != null) {
-              for (int i = 0; i < func.soundIds.length; i++) {
-                Monster cur = UnitDataTable.getUnit(2, func.soundIds[i]);
+            if (knownGrade == -1 && knownSkill.soundIds != null) {
+              for (int i = 0; i < knownSkill.soundIds.length; i++) {
+                Monster prerequisite = UnitDataTable.getUnit(2, knownSkill.soundIds[i]);
 
-                if (cHero.findOwnedSkillIndex(cur) + 1 < func.effectIds[i]) {
+                if (cHero.findOwnedSkillIndex(prerequisite) + 1 < knownSkill.effectIds[i]) {
                   ok = false;
-                  showMessage("\u9886\u609f" + func.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7"
-                      + func.effectIds[i] + "\u7684" + cur.name);
+                  showMessage("\u9886\u609f" + knownSkill.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7"
+                      + knownSkill.effectIds[i] + "\u7684" + prerequisite.name);
                   break;
                 }
               }
             }
 
             if (ok) {
-              if (achi > 0 && func.hpBase == skill.hpBase
-                  || irs[pos[0]][pos[1]].animIds.length == 1 && func.hpBase == skill.hpBase
-                      && GameUtils.containsShort(irs[pos[0]][pos[1]].hpBase, cHero.skillIds)) {
-                showMessage(func.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
+              if (knownGrade > 0 && knownSkill.hpBase == skill.hpBase
+                  || skillGrid[pos[0]][pos[1]].animIds.length == 1 && knownSkill.hpBase == skill.hpBase
+                      && GameUtils.containsShort(skillGrid[pos[0]][pos[1]].hpBase, cHero.skillIds)) {
+                showMessage(knownSkill.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
               } else if (choose(null, "\u63d0\u5347|\u8fd4\u56de") == 0) {
                 // Without enough skill points, the purchase flow starts instead of learning.
                 if (cHero.unusedPoints < skill.atkNow) {
@@ -2663,41 +2661,41 @@ public class GameMenus implements InfoListener {
           refresh = true;
         } else if (Input.isBackPressed()) {
           pos = new int[] { -1, -1 };
-          func = null;
+          knownSkill = null;
           skill = null;
-          achi = -1;
+          knownGrade = -1;
           state = 0;
           changed = false;
         }
 
         if (changed) {
-          func = cHero.findOwnedSkill(irs[pos[0]][pos[1]]);
-          achi = cHero.findOwnedSkillIndex(irs[pos[0]][pos[1]]);
-          skill = cHero.findNextSkill(irs[pos[0]][pos[1]]);
+          knownSkill = cHero.findOwnedSkill(skillGrid[pos[0]][pos[1]]);
+          knownGrade = cHero.findOwnedSkillIndex(skillGrid[pos[0]][pos[1]]);
+          skill = cHero.findNextSkill(skillGrid[pos[0]][pos[1]]);
           changed = false;
         }
       }
 
       // Recompute which skills are still locked
       if (refresh) {
-        for (int i = 0; i < irs.length; i++) {
-          for (int j = 0; j < irs[i].length; j++) {
-            useds[i][j] = true;
-            if (irs[i][j] != null) {
+        for (int i = 0; i < skillGrid.length; i++) {
+          for (int j = 0; j < skillGrid[i].length; j++) {
+            locked[i][j] = true;
+            if (skillGrid[i][j] != null) {
               // Column 0 is never locked.
               if (j == 0) {
-                useds[i][j] = false;
+                locked[i][j] = false;
               } else {
-                Monster ownedSkill = cHero.findOwnedSkill(irs[i][j]);
-                int ownedGrade = cHero.findOwnedSkillIndex(irs[i][j]);
+                Monster ownedSkill = cHero.findOwnedSkill(skillGrid[i][j]);
+                int ownedGrade = cHero.findOwnedSkillIndex(skillGrid[i][j]);
 
                 if (ownedGrade >= 0) {
-                  useds[i][j] = false;
+                  locked[i][j] = false;
                 } else if (ownedGrade == -1 && ownedSkill != null && ownedSkill.soundIds != null) {
                   for (int k = 0; k < ownedSkill.soundIds.length
                       && cHero.findOwnedSkillIndex(UnitDataTable.getUnit(2, ownedSkill.soundIds[k])) + 1 >= ownedSkill.effectIds[k]; k++) {
                     // Stays locked until the last prerequisite is met
-                    useds[i][j] = k < ownedSkill.soundIds.length - 1;
+                    locked[i][j] = k < ownedSkill.soundIds.length - 1;
                   }
                 }
               }
@@ -2710,8 +2708,8 @@ public class GameMenus implements InfoListener {
       Input.clearReleasedKeys();
 
       Painter.drawMainFrame(screenGraphics, (byte) 2, true);
-      Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, dpos);
-      Painter.drawPlayerFrame(screenGraphics, cHero, irs, pos, func, skill, achi, itime, useds);
+      Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, heroFrame);
+      Painter.drawPlayerFrame(screenGraphics, cHero, skillGrid, pos, knownSkill, skill, knownGrade, cursorTime, locked);
 
       refreshScreen();
     }
@@ -2747,11 +2745,11 @@ public class GameMenus implements InfoListener {
     Monster[] items = Game.team.findRevivable(uncastable, achs);
 
     int state = 1;
-    boolean shot = true;
+    boolean running = true;
 
-    String txtBreif = "\u88c5\u5907|\u5347\u7ea7|\u8fd4\u56de";
+    String itemOptions = "\u88c5\u5907|\u5347\u7ea7|\u8fd4\u56de";
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (state == 0) {
@@ -2779,7 +2777,7 @@ public class GameMenus implements InfoListener {
           upTime = -1;
         } else if (Input.isActionPressed(false)) {
           if (items[loc] != null) {
-            int choose = choose(null, txtBreif);
+            int choose = choose(null, itemOptions);
 
             if (choose == 0) {
               // The wearer's name is wrapped in '#ffff00' and '@' color markers.
@@ -2819,7 +2817,7 @@ public class GameMenus implements InfoListener {
             }
           }
         } else if (Input.isBackPressed()) {
-          shot = false;
+          running = false;
         }
 
         upTime++;
@@ -2843,8 +2841,8 @@ public class GameMenus implements InfoListener {
    * state 0 picks a hero for the chosen slot. Always returns false.
    */
   private static boolean runFormationMenu() {
-    int ftime = -1;
-    int tp = 0;
+    int heroFrame = -1;
+    int cursorTime = 0;
 
     Hero[] team = Game.team.getActiveMembers();
 
@@ -2854,34 +2852,34 @@ public class GameMenus implements InfoListener {
 
     int[] pos = { 0, 0 };
 
-    Hero[][] fms = Game.team.getActiveRows();
+    Hero[][] formation = Game.team.getActiveRows();
 
     int[] heroScroll = { 0, 0 };
 
     int state = 1;
-    boolean shot = true;
+    boolean running = true;
 
-    final String txtBreif = "\u66ff\u6362|\u4f11\u606f|\u8fd4\u56de";
-    final String txtPick = "\u9009\u4eba|\u8fd4\u56de";
-    final String txtBack = "\u5f85\u547d|\u8fd4\u56de";
-    final String txtDo = "\u53c2\u6218|\u8fd4\u56de";
+    final String slotOptions = "\u66ff\u6362|\u4f11\u606f|\u8fd4\u56de";
+    final String emptySlotOptions = "\u9009\u4eba|\u8fd4\u56de";
+    final String standbyOptions = "\u5f85\u547d|\u8fd4\u56de";
+    final String fightOptions = "\u53c2\u6218|\u8fd4\u56de";
 
     int row = 0;
     int otherRow = 1 - row;
 
-    Hero v = null;
+    Hero slotHero = null;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (state == 0) {
-        ftime++;
+        heroFrame++;
         if (scrollList(heroScroll, 4, team.length, false, true)) {
           cHero = team[heroScroll[1]];
-          ftime = 0;
-          tp = 0;
+          heroFrame = 0;
+          cursorTime = 0;
         } else if (Input.isActionPressed(false)) {
-          if (v == null) {
+          if (slotHero == null) {
             if (!cHero.weaponMastered) {
               cHero.weaponMastered = true;
               cHero.strategy = (byte) row;
@@ -2899,52 +2897,52 @@ public class GameMenus implements InfoListener {
                 rowsFighting[otherRow] = false;
               }
             }
-          } else if (cHero.weaponMastered && cHero.strategy == v.strategy) {
+          } else if (cHero.weaponMastered && cHero.strategy == slotHero.strategy) {
             showMessage(cHero.name + "\u5df2\u7ecf\u5728"
                 + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
           } else {
             // With an occupied slot, the two heroes swap fighting flag and row.
-            boolean temp = cHero.weaponMastered;
-            cHero.weaponMastered = v.weaponMastered;
-            v.weaponMastered = temp;
+            boolean tempFighting = cHero.weaponMastered;
+            cHero.weaponMastered = slotHero.weaponMastered;
+            slotHero.weaponMastered = tempFighting;
 
-            byte btb = cHero.strategy;
-            cHero.strategy = v.strategy;
-            v.strategy = btb;
+            byte tempRow = cHero.strategy;
+            cHero.strategy = slotHero.strategy;
+            slotHero.strategy = tempRow;
           }
 
           state = 1;
-          ftime = -1;
+          heroFrame = -1;
 
-          fms = Game.team.getActiveRows();
+          formation = Game.team.getActiveRows();
         } else if (Input.isBackPressed()) {
           state = 1;
-          ftime = -1;
+          heroFrame = -1;
         }
       } else if (state == 1) {
         if (Input.isKeyRepeated(1)) {
           pos[0]--;
           pos[0] = GameUtils.clamp(pos[0], 0, 1);
-          tp = 0;
+          cursorTime = 0;
         } else if (Input.isKeyRepeated(16)) {
           pos[0]++;
           pos[0] = GameUtils.clamp(pos[0], 0, 1);
-          tp = 0;
+          cursorTime = 0;
         } else if (Input.isKeyRepeated(64)) {
           pos[1]--;
           pos[1] = GameUtils.clamp(pos[1], 0, 3);
-          tp = 0;
+          cursorTime = 0;
         } else if (Input.isKeyRepeated(4)) {
           pos[1]++;
           pos[1] = GameUtils.clamp(pos[1], 0, 3);
-          tp = 0;
+          cursorTime = 0;
         } else if (Input.isActionPressed(false)) {
           row = pos[0];
           otherRow = 1 - row;
 
           // The last column toggles the whole row between fighting and standby
           if (pos[1] == 3) {
-            if (choose(null, rowsFighting[row] ? txtBack : txtDo) == 0) {
+            if (choose(null, rowsFighting[row] ? standbyOptions : fightOptions) == 0) {
               if (rowsFighting[row]) {
                 if (!rowsFighting[otherRow]) {
                   showMessage("\u81f3\u5c11\u6709\u4e00\u961f\u4eba\u53c2\u52a0\u6218\u6597");
@@ -2959,18 +2957,18 @@ public class GameMenus implements InfoListener {
               }
             }
           } else {
-            v = fms[pos[0]][pos[1]];
+            slotHero = formation[pos[0]][pos[1]];
 
-            if (v == null) {
-              if (choose(null, txtPick) == 0) {
+            if (slotHero == null) {
+              if (choose(null, emptySlotOptions) == 0) {
                 state = 0;
               }
             } else {
-              int s = choose(null, txtBreif);
+              int answer = choose(null, slotOptions);
 
-              if (s == 0) {
+              if (answer == 0) {
                 state = 0;
-              } else if (s == 1) {
+              } else if (answer == 1) {
                 // Resting the last hero of a row also takes the row out of the fight. This is
                 // allowed only while the other row fights.
                 if (Game.team.countSide((byte) row) == 1) {
@@ -2978,44 +2976,44 @@ public class GameMenus implements InfoListener {
                     showMessage("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
                   } else if (rowsFighting[otherRow]) {
                     rowsFighting[row] = false;
-                    v.weaponMastered = false;
+                    slotHero.weaponMastered = false;
                   }
                 } else {
-                  v.weaponMastered = false;
+                  slotHero.weaponMastered = false;
                 }
               }
             }
 
-            fms = Game.team.getActiveRows();
+            formation = Game.team.getActiveRows();
           }
         } else if (Input.isBackPressed()) {
-          shot = false;
+          running = false;
         }
       }
 
       Input.clearReleasedKeys();
 
-      StringBuffer dMess = new StringBuffer();
+      StringBuffer hint = new StringBuffer();
 
       if (state == 0) {
-        dMess.append(cHero.name);
+        hint.append(cHero.name);
         if (!cHero.weaponMastered) {
-          dMess.append(" \u4f11\u606f\u4e2d|");
+          hint.append(" \u4f11\u606f\u4e2d|");
         } else {
-          dMess.append(cHero.strategy == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+          hint.append(cHero.strategy == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
         }
-        dMess.append(((Combatant) cHero).key);
+        hint.append(((Combatant) cHero).key);
       } else if (pos[1] == 3) {
-        dMess.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
-      } else if (fms[pos[0]][pos[1]] != null) {
-        dMess.append(fms[pos[0]][pos[1]].name + " " + ((Combatant) fms[pos[0]][pos[1]]).key);
+        hint.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
+      } else if (formation[pos[0]][pos[1]] != null) {
+        hint.append(formation[pos[0]][pos[1]].name + " " + ((Combatant) formation[pos[0]][pos[1]]).key);
       }
 
-      tp++;
+      cursorTime++;
 
       Painter.drawMainFrame(screenGraphics, (byte) 5, true);
-      Painter.drawPartyBar(screenGraphics, heroScroll[0], heroScroll[1], team, ftime);
-      Painter.drawFormationPanel(screenGraphics, fms, pos, rowsFighting, dMess.toString(), tp);
+      Painter.drawPartyBar(screenGraphics, heroScroll[0], heroScroll[1], team, heroFrame);
+      Painter.drawFormationPanel(screenGraphics, formation, pos, rowsFighting, hint.toString(), cursorTime);
 
       refreshScreen();
     }
@@ -3032,28 +3030,28 @@ public class GameMenus implements InfoListener {
 
     int frame = 0;
 
-    Monster[] caEquip = UnitDataTable.getCompletedTasks();
+    Monster[] tasks = UnitDataTable.getCompletedTasks();
     int[] scroll = { 0, 0 };
-    int third = countCollected(caEquip);
-    int pitems = 6;
-    boolean shot = true;
+    int doneCount = countCollected(tasks);
+    int pageSize = 6;
+    boolean running = true;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
-      if (!scrollList(scroll, pitems, caEquip.length)) {
+      if (!scrollList(scroll, pageSize, tasks.length)) {
         if (Input.isActionPressed(false)) {
-          if (scroll[1] < caEquip.length
+          if (scroll[1] < tasks.length
               && scroll[1] > -1
-              && caEquip[scroll[1]].turnCount > 0) {
+              && tasks[scroll[1]].turnCount > 0) {
 
-            showItemDetail(caEquip[scroll[1]], caEquip);
+            showItemDetail(tasks[scroll[1]], tasks);
 
             Input.clearReleasedKeys();
             continue;
           }
         } else if (Input.isBackPressed()) {
-          shot = false;
+          running = false;
         }
       }
 
@@ -3061,7 +3059,7 @@ public class GameMenus implements InfoListener {
 
       frame++;
 
-      Painter.drawItemGridPanel(screenGraphics, third, caEquip, scroll[0], scroll[1], frame);
+      Painter.drawItemGridPanel(screenGraphics, doneCount, tasks, scroll[0], scroll[1], frame);
 
       refreshScreen();
     }
@@ -3072,10 +3070,10 @@ public class GameMenus implements InfoListener {
   /**
    * Counts entries whose progress is at least 100.
    */
-  private static int countCollected(Monster[] caEquip) {
+  private static int countCollected(Monster[] tasks) {
     int count = 0;
-    for (int i = 0; i < caEquip.length; i++) {
-      if (caEquip[i].turnCount >= 100) {
+    for (int i = 0; i < tasks.length; i++) {
+      if (tasks[i].turnCount >= 100) {
         count++;
       }
     }
@@ -3086,42 +3084,42 @@ public class GameMenus implements InfoListener {
    * Confirm toggles the upgrade view when there is an upgrade. Cancel first closes that view, then
    * the screen.
    */
-  public static void showItemDetail(Monster pEq, Monster[] caEquip) {
-    String[] txts = GameUtils.wrapText(pEq.skillText, '$', 0, true);
+  public static void showItemDetail(Monster task, Monster[] tasks) {
+    String[] texts = GameUtils.wrapText(task.skillText, '$', 0, true);
 
-    int indx = Game.taskProgress[pEq.hpBase] - 1;
-    if (Game.taskProgress[pEq.hpBase] >= 100) {
-      indx = pEq.skillRates.length - 1;
+    int indx = Game.taskProgress[task.hpBase] - 1;
+    if (Game.taskProgress[task.hpBase] >= 100) {
+      indx = task.skillRates.length - 1;
     }
 
-    String txtDesc = txts[GameUtils.clampToMax(0, txts.length)];
-    Monster fast = UnitDataTable.findCounterpart(pEq);
+    String description = texts[GameUtils.clampToMax(0, texts.length)];
+    Monster reward = UnitDataTable.findCounterpart(task);
 
-    int third = countCollected(caEquip);
+    int doneCount = countCollected(tasks);
     int time = 0;
 
-    boolean show = false;
-    boolean shot = true;
+    boolean showReward = false;
+    boolean running = true;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isActionPressed(false)) {
-        if (fast != null) {
-          show = !show;
+        if (reward != null) {
+          showReward = !showReward;
         }
       } else if (Input.isBackPressed()) {
-        if (show) {
-          show = false;
+        if (showReward) {
+          showReward = false;
         } else {
-          shot = false;
+          running = false;
         }
       }
 
       Input.clearReleasedKeys();
 
       time++;
-      Painter.drawTaskDetail(screenGraphics, pEq, txtDesc, fast, time, third, caEquip.length, show);
+      Painter.drawTaskDetail(screenGraphics, task, description, reward, time, doneCount, tasks.length, showReward);
 
       refreshScreen();
     }
@@ -3130,31 +3128,31 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Lists the items of shop table pos. Confirm buys the highlighted item only when it is for sale.
+   * Lists the items of shop table shopIndex. Confirm buys the highlighted item only when it is for sale.
    */
-  public static void runCraft(int pos, Painter2 back) {
-    Monster[] equips = UnitDataTable.getUnits(Game.shopTables[pos][0][0], Game.shopTables[pos][1]);
+  public static void runCraft(int shopIndex, Painter2 back) {
+    Monster[] items = UnitDataTable.getUnits(Game.shopTables[shopIndex][0][0], Game.shopTables[shopIndex][1]);
 
-    int pitems = 6;
-    int itas = 6;
+    int maxRows = 6;
+    int maxCols = 6;
 
-    Monster eq = equips[0];
+    Monster item = items[0];
 
     int[] scroll = { 0, 0 };
 
     int frame = 0;
 
-    boolean shot = true;
-    while (shot) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
 
-      if (scrollPage(scroll, pitems, itas, equips.length)) {
-        eq = selectedItem(equips, scroll);
+      if (scrollPage(scroll, maxRows, maxCols, items.length)) {
+        item = selectedItem(items, scroll);
         frame = 0;
-      } else if (Input.isActionPressed(false) && eq != null && eq.enabled) {
-        tradeItem(eq, false);
+      } else if (Input.isActionPressed(false) && item != null && item.enabled) {
+        tradeItem(item, false);
       } else if (Input.isBackPressed()) {
-        shot = false;
+        running = false;
       }
 
       Input.clearReleasedKeys();
@@ -3164,7 +3162,7 @@ public class GameMenus implements InfoListener {
       Painter.drawScreenLayout(screenGraphics, back, false);
       Painter.drawButtonLabel(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
 
-      Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], equips, pitems, itas, frame, false, true, true);
+      Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], items, maxRows, maxCols, frame, false, true, true);
 
       refreshScreen();
     }
@@ -3176,25 +3174,25 @@ public class GameMenus implements InfoListener {
    * Lets the player choose a count from 1 up to the trade limit, then trades on confirm. Buying is
    * refused when the limit is 0 or less; selling always opens. Returns true when a trade was made.
    */
-  public static boolean tradeItem(Monster pEq, boolean sell) {
-    PlayerTeam items = Game.team;
+  public static boolean tradeItem(Monster item, boolean sell) {
+    PlayerTeam team = Game.team;
 
-    byte category = pEq.quality;
+    byte category = item.quality;
 
     // Buying prices are divided by sellRatio. For example, 300 with a divisor of 2 costs 150
     // each, so 3 items show as 450.
-    int price = sell ? (int) pEq.critBase : pEq.speedBase / Game.sellRatio;
+    int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
 
-    int total = items.getDurability(pEq.hpBase, category, sell);
+    int limit = team.getDurability(item.hpBase, category, sell);
 
-    if (sell || total > 0) {
+    if (sell || limit > 0) {
 
-      String txtName = (sell ? "\u51fa\u552e" : "\u8d2d\u4e70") + pEq.name;
+      String title = (sell ? "\u51fa\u552e" : "\u8d2d\u4e70") + item.name;
 
       int number = 1;
       boolean done = false;
-      boolean shot = true;
-      while (shot) {
+      boolean running = true;
+      while (running) {
 
         Input.updateKeys();
 
@@ -3203,22 +3201,22 @@ public class GameMenus implements InfoListener {
             number--;
           }
         } else if (Input.isKeyRepeated(20)) {
-          if (number < total) {
+          if (number < limit) {
             number++;
           }
         } else if (Input.isActionPressed(false)) {
-          items.tradeItem(pEq, sell, number);
+          team.tradeItem(item, sell, number);
           done = true;
-          shot = false;
+          running = false;
         } else if (Input.isBackPressed()) {
           done = false;
-          shot = false;
+          running = false;
         }
 
         Input.clearReleasedKeys();
 
-        if (shot) {
-          Painter.drawQuantityDialog(screenGraphics, txtName, number, total, price * number);
+        if (running) {
+          Painter.drawQuantityDialog(screenGraphics, title, number, limit, price * number);
           refreshScreen();
         }
       }
@@ -3279,8 +3277,8 @@ public class GameMenus implements InfoListener {
     Monster result = UnitDataTable.getUnit(0, Game.craftRecipes[index][3]);
     int cursor = 0;
 
-    boolean shot = true;
-    while (shot) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
       if (Input.isKeyPressed(1)) {
         if (cursor == 4) {
@@ -3375,7 +3373,7 @@ public class GameMenus implements InfoListener {
           cursor = 1;
         }
       } else if (Input.isBackPressed()) {
-        shot = false;
+        running = false;
       }
       Input.clearReleasedKeys();
       frame++;
@@ -3389,23 +3387,23 @@ public class GameMenus implements InfoListener {
    * Returns the picked item, or null on cancel. Confirming an empty cell does nothing.
    */
   public static Monster pickItem(Monster[] items, int maxRows, int maxCols, boolean inBattle) {
-    Monster eq = null;
-    int[] ap = { 0, 0 };
+    Monster picked = null;
+    int[] scroll = { 0, 0 };
     int frame = 0;
 
-    boolean loaded = true;
-    while (loaded) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
-      if (scrollPage(ap, maxRows, maxCols, items.length)) {
+      if (scrollPage(scroll, maxRows, maxCols, items.length)) {
         frame = 0;
       } else if (Input.isActionPressed(false)) {
-        if (ap[1] < items.length) {
-          eq = items[ap[1]];
-          loaded = false;
+        if (scroll[1] < items.length) {
+          picked = items[scroll[1]];
+          running = false;
         }
       } else if (Input.isBackPressed()) {
-        eq = null;
-        loaded = false;
+        picked = null;
+        running = false;
       }
       Input.clearReleasedKeys();
       frame++;
@@ -3414,10 +3412,10 @@ public class GameMenus implements InfoListener {
       } else {
         Painter.drawForgePanel(screenGraphics, null, null, null, null, null, 0, 0, 0, true);
       }
-      Painter.drawItemGridDialog(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, true, false, false);
+      Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], items, maxRows, maxCols, frame, true, false, false);
       refreshScreen();
     }
-    return eq;
+    return picked;
   }
 
   public static void setEffectEnabled(boolean enabled) {
@@ -3576,8 +3574,8 @@ public class GameMenus implements InfoListener {
     extra.reset(escape ? 5 : 6, true, false, true, false, 120, 213);
     Combatant[] shown = { hero };
     int frame = 0;
-    boolean shot = true;
-    while (shot) {
+    boolean running = true;
+    while (running) {
       Input.updateKeys();
       // Mask 85 is any of the four directions.
       if (Input.isKeyPressed(85)) {
@@ -3600,10 +3598,10 @@ public class GameMenus implements InfoListener {
         }
         commands.setFrame(command - 1, true);
       } else if (Input.isActionPressed(false)) {
-        shot = false;
+        running = false;
       } else if (Input.isBackPressed()) {
         command = 0;
-        shot = false;
+        running = false;
       }
       frame++;
       Painter.drawBattleBackground(screenGraphics);
@@ -3625,109 +3623,108 @@ public class GameMenus implements InfoListener {
    * items must not be empty, since the first entry's details are read before the loop. Shows 4
    * rows. Confirming an item the hero cannot use shows the hero's message and keeps the list open.
    */
-  public static Monster pickUsableItem(Monster[] items, Hero perfo) {
-    int[] ap = { 0, 0 };
+  public static Monster pickUsableItem(Monster[] items, Hero hero) {
+    int[] scroll = { 0, 0 };
 
-    boolean[] modes = new boolean[items.length];
-    for (int i = 0; i < modes.length; i++) {
-      if (perfo.checkSkillCost(items[i])) {
-        modes[i] = true;
+    boolean[] usable = new boolean[items.length];
+    for (int i = 0; i < usable.length; i++) {
+      if (hero.checkSkillCost(items[i])) {
+        usable[i] = true;
       }
     }
 
-    String msg = items[ap[1]].skillText;
-    Monster eq = null;
+    String description = items[scroll[1]].skillText;
+    Monster picked = null;
 
-    boolean loaded = true;
+    boolean running = true;
     int frame = 0;
     boolean redraw = true;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isKeyRepeated(1)) {
-        if (ap[1] > 0) {
-          ap[1]--;
+        if (scroll[1] > 0) {
+          scroll[1]--;
 
-          if (ap[0] > ap[1]) {
-            ap[0]--;
+          if (scroll[0] > scroll[1]) {
+            scroll[0]--;
           }
 
           redraw = true;
         }
       } else if (Input.isKeyRepeated(16)) {
-        int u = items.length;
-        if (ap[1] + 1 < u) {
-          ap[1]++;
+        if (scroll[1] + 1 < items.length) {
+          scroll[1]++;
 
-          if (ap[0] + 3 < ap[1]) {
-            ap[0]++;
+          if (scroll[0] + 3 < scroll[1]) {
+            scroll[0]++;
             frame = 0;
           }
 
           redraw = true;
         }
       } else if (Input.isActionPressed(false)) {
-        if (ap[1] < items.length) {
-          eq = items[ap[1]];
+        if (scroll[1] < items.length) {
+          picked = items[scroll[1]];
         }
 
-        if (!perfo.checkSkillCost(eq)) {
-          showMessage(perfo.lastFailReason);
+        if (!hero.checkSkillCost(picked)) {
+          showMessage(hero.lastFailReason);
         } else {
-          loaded = false;
+          running = false;
         }
       } else if (Input.isBackPressed()) {
-        eq = null;
-        loaded = false;
+        picked = null;
+        running = false;
       }
       Input.clearReleasedKeys();
 
       if (redraw) {
         redraw = false;
         frame = 0;
-        msg = null;
-        if (ap[1] >= 0 && ap[1] < items.length) {
-          msg = items[ap[1]].skillText;
+        description = null;
+        if (scroll[1] >= 0 && scroll[1] < items.length) {
+          description = items[scroll[1]].skillText;
         }
       }
 
       Painter.drawBattleBackground(screenGraphics);
-      Painter.drawSkillSelect(screenGraphics, perfo, items, msg, ap[0], ap[1], frame++, modes);
+      Painter.drawSkillSelect(screenGraphics, hero, items, description, scroll[0], scroll[1], frame++, usable);
       refreshScreen();
     }
 
-    return eq;
+    return picked;
   }
 
   /**
-   * perfo is not read; the list is 6 rows by 4 columns.
+   * hero is not read; the list is 6 rows by 4 columns.
    */
-  public static Monster pickTargetDefault(Monster[] items, Hero perfo) {
+  public static Monster pickTargetDefault(Monster[] items, Hero hero) {
     return pickItem(items, 6, 4, true);
   }
 
-  public static void showTargetList(Hero perfo, Monster[] items) {
+  public static void showTargetList(Hero hero, Monster[] items) {
     int frame = 0;
 
-    int[] ap = { 0, 0 };
+    int[] scroll = { 0, 0 };
 
     int maxRows = 6;
     int maxCols = 4;
 
-    boolean loaded = true;
+    boolean running = true;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
-      if (scrollPage(ap, maxRows, maxCols, items.length)) {
+      if (scrollPage(scroll, maxRows, maxCols, items.length)) {
         frame = 0;
       } else if (Input.isActionPressed(false)) {
-        if (ap[1] < items.length) {
-          tradeItem(items[ap[1]], false);
+        if (scroll[1] < items.length) {
+          tradeItem(items[scroll[1]], false);
         }
       } else if (Input.isBackPressed()) {
-        loaded = false;
+        running = false;
       }
 
       Input.clearReleasedKeys();
@@ -3735,7 +3732,7 @@ public class GameMenus implements InfoListener {
 
       Painter.drawBattleBackground(screenGraphics);
 
-      Painter.drawItemGridDialog(screenGraphics, ap[0], ap[1], items, maxRows, maxCols, frame, false, true, false);
+      Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], items, maxRows, maxCols, frame, false, true, false);
       refreshScreen();
     }
   }
@@ -3750,13 +3747,13 @@ public class GameMenus implements InfoListener {
    * other types are skipped. Any key closes the screen after 7 frames.
    */
   public static void drawItemList(int[] types, int[] ids, int money, boolean across, boolean needButton) {
-    Vector its = new Vector();
+    Vector loot = new Vector();
 
     for (int i = 0; i < types.length; i++) {
       if (types[i] < 2) {
-        Monster eq = UnitDataTable.getUnit(types[i], ids[i]);
-        if (eq != null) {
-          its.addElement(eq);
+        Monster item = UnitDataTable.getUnit(types[i], ids[i]);
+        if (item != null) {
+          loot.addElement(item);
 
           Game.team.addReward(types[i], ids[i], 1);
         }
@@ -3765,17 +3762,17 @@ public class GameMenus implements InfoListener {
 
     Game.team.addMoney(money);
 
-    Monster[] all = UnitDataTable.toArray(its);
+    Monster[] lootItems = UnitDataTable.toArray(loot);
 
     int frame = 0;
-    boolean loaded = true;
+    boolean running = true;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
       if (frame > 7) {
         if (Input.isAnyKeyPressed()) {
-          loaded = false;
+          running = false;
         }
       }
 
@@ -3783,27 +3780,27 @@ public class GameMenus implements InfoListener {
 
       frame++;
 
-      Painter.drawRewardDialog(screenGraphics, all, money, across, needButton);
+      Painter.drawRewardDialog(screenGraphics, lootItems, money, across, needButton);
 
       refreshScreen();
     }
   }
 
   /**
-   * start runs from 0 to eqs.length + 2 - showPages. For example, 4 entries with 3 pages shown
-   * give 0 to 3. With no entries only 2 pages show and start stays 0.
+   * start runs from 0 to items.length + 2 - visibleRows. For example, 4 entries with 3 rows shown
+   * give 0 to 3. With no entries only 2 rows show and start stays 0.
    */
-  public static void runPagedList(int[] values, int index, Monster[] eqs) {
-    int dpage = 0;
-    int showPages = eqs.length == 0 ? 2 : 3;
+  public static void runPagedList(int[] exp, int money, Monster[] items) {
+    int frame = 0;
+    int visibleRows = items.length == 0 ? 2 : 3;
     int start = 0;
     int[] tis = { 10, 20, 30, 40, 50, 60 };
 
     Input.resetKeys();
 
-    boolean loaded = true;
+    boolean running = true;
 
-    while (loaded) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isKeyPressed(1)) {
@@ -3813,17 +3810,17 @@ public class GameMenus implements InfoListener {
       } else if (Input.isKeyPressed(16)) {
         start++;
 
-        if (start > eqs.length + 2 - showPages) {
-          start = eqs.length + 2 - showPages;
+        if (start > items.length + 2 - visibleRows) {
+          start = items.length + 2 - visibleRows;
         }
       } else if (Input.isActionPressed(false) || Input.isBackPressed()) {
-        loaded = false;
+        running = false;
       }
       Input.clearReleasedKeys();
 
-      dpage++;
+      frame++;
 
-      Painter.drawBattleResult(screenGraphics, values, index, eqs, dpage, start, showPages, tis);
+      Painter.drawBattleResult(screenGraphics, exp, money, items, frame, start, visibleRows, tis);
       refreshScreen();
     }
   }
@@ -3900,13 +3897,13 @@ public class GameMenus implements InfoListener {
   }
 
   /**
-   * Row 0 of every column is its header. Up to 10 ranks are shown at a time, and sIdx is the first one
+   * Row 0 of every column is its header. Up to 10 ranks are shown at a time, and firstRank is the first one
    * shown. Confirm opens the forum.
    */
   public static void showRanking() {
     Input.resetKeys();
 
-    boolean shot = true;
+    boolean running = true;
 
     String[] ranks = new String[rankings.length + 1];
     ranks[0] = "\u6392\u540d";
@@ -3930,33 +3927,33 @@ public class GameMenus implements InfoListener {
       }
     }
 
-    int maCount = Math.min(10, rankings.length);
-    int sIdx = 0;
-    String[] shownRanks = new String[maCount + 1];
+    int shownCount = Math.min(10, rankings.length);
+    int firstRank = 0;
+    String[] shownRanks = new String[shownCount + 1];
     shownRanks[0] = ranks[0];
-    String[] shownScores = new String[maCount + 1];
+    String[] shownScores = new String[shownCount + 1];
     shownScores[0] = scores[0];
-    String[] shownNames = new String[maCount + 1];
+    String[] shownNames = new String[shownCount + 1];
     shownNames[0] = names[0];
 
-    GameUtils.copyArray(ranks, sIdx + 1, shownRanks, 1, maCount);
-    GameUtils.copyArray(scores, sIdx + 1, shownScores, 1, maCount);
-    GameUtils.copyArray(names, sIdx + 1, shownNames, 1, maCount);
+    GameUtils.copyArray(ranks, firstRank + 1, shownRanks, 1, shownCount);
+    GameUtils.copyArray(scores, firstRank + 1, shownScores, 1, shownCount);
+    GameUtils.copyArray(names, firstRank + 1, shownNames, 1, shownCount);
 
-    int me = 0;
+    int frame = 0;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
-      me++;
+      frame++;
       drawRankTable("QQ\u79ef\u5206\u699c\u5355", shownRanks, shownScores, shownNames);
 
       if (Input.isKeyPressed(1)) {
-        sIdx--;
+        firstRank--;
       } else if (Input.isKeyPressed(16)) {
-        sIdx++;
+        firstRank++;
       } else if (Input.isBackPressed()) {
-        shot = false;
+        running = false;
       } else if (Input.isActionPressed(false) && forum != null) {
         forum.initForum();
       }
@@ -3964,16 +3961,16 @@ public class GameMenus implements InfoListener {
 
       // Touch arrows at the top and bottom of the table
       if (Input.isTouched(105, 15, 20, 20)) {
-        sIdx--;
+        firstRank--;
       } else if (Input.isTouched(105, 295, 20, 20)) {
-        sIdx++;
+        firstRank++;
       }
 
       // Keeps a full window of 10 in range.
-      sIdx = GameUtils.clamp(sIdx, 0, rankings.length - maCount);
-      GameUtils.copyArray(ranks, sIdx + 1, shownRanks, 1, maCount);
-      GameUtils.copyArray(scores, sIdx + 1, shownScores, 1, maCount);
-      GameUtils.copyArray(names, sIdx + 1, shownNames, 1, maCount);
+      firstRank = GameUtils.clamp(firstRank, 0, rankings.length - shownCount);
+      GameUtils.copyArray(ranks, firstRank + 1, shownRanks, 1, shownCount);
+      GameUtils.copyArray(scores, firstRank + 1, shownScores, 1, shownCount);
+      GameUtils.copyArray(names, firstRank + 1, shownNames, 1, shownCount);
 
       refreshScreen();
     }
@@ -4016,9 +4013,9 @@ public class GameMenus implements InfoListener {
    */
   public static void uploadScore() {
     try {
-      String sc = String.valueOf(getScore());
+      String score = String.valueOf(getScore());
 
-      showMessage("\u5f53\u524d\u79ef\u5206\uff1a" + sc);
+      showMessage("\u5f53\u524d\u79ef\u5206\uff1a" + score);
       Painter.drawButtonLabel(Game.gfx, (byte) 2, (byte) 20, (byte) 22);
       Painter.drawBottomBarFrame(Game.gfx, shopActions, moreMenuItems, 0, 0);
 
@@ -4041,7 +4038,7 @@ public class GameMenus implements InfoListener {
         initForum();
         GameMenus callback = new GameMenus();
         payResult = null;
-        QQForum_2.uploadScoreGate(new StringBuffer().append("").append(sc)
+        QQForum_2.uploadScoreGate(new StringBuffer().append("").append(score)
             .toString(), "", "", "", appId, 53, callback);
         while (forum.isInForumBBS()) {
           Thread.sleep(200L);
@@ -4096,32 +4093,32 @@ public class GameMenus implements InfoListener {
   public static int showTitleScreen(Graphics g) {
     int pick = 0;
 
-    boolean shot = true;
-    Image main = GameUtils.loadImage("/h1.png");
-    String info = "\u300a\u4e5d\u5929\u7f25\u7f08\u5f552\u5929\u4e0b\u65e0\u53cc\u300b\u7537\u751f\u4e0a\u763e\u5973\u751f\u773c\u7ea2\uff01\u611f\u53d7\u4e0d\u4e00\u6837\u7684\u624b\u673a\u6b66\u4fa0";
+    boolean running = true;
+    Image banner = GameUtils.loadImage("/h1.png");
+    String text = "\u300a\u4e5d\u5929\u7f25\u7f08\u5f552\u5929\u4e0b\u65e0\u53cc\u300b\u7537\u751f\u4e0a\u763e\u5973\u751f\u773c\u7ea2\uff01\u611f\u53d7\u4e0d\u4e00\u6837\u7684\u624b\u673a\u6b66\u4fa0";
 
-    int y = (320 - main.getHeight()) / 4;
-    int py = y + main.getHeight() + 10;
+    int y = (320 - banner.getHeight()) / 4;
+    int textY = y + banner.getHeight() + 10;
 
     int frame = 0;
 
-    while (shot) {
+    while (running) {
       Input.updateKeys();
 
       if (Input.isActionPressed(false)) {
         pick = 0;
-        shot = false;
+        running = false;
       } else if (Input.isBackPressed()) {
         pick = -1;
-        shot = false;
+        running = false;
       }
       Input.clearReleasedKeys();
 
       frame++;
       Input.redraw();
-      g.drawImage(main, 240 / 2, y, Input.anchorTopCenter);
+      g.drawImage(banner, 240 / 2, y, Input.anchorTopCenter);
 
-      Painter.drawTextInBoxWithColors(g, frame, info, 20, py, 240 - 40, 320 - py - Input.lineHeight - 6);
+      Painter.drawTextInBoxWithColors(g, frame, text, 20, textY, 240 - 40, 320 - textY - Input.lineHeight - 6);
 
       g.setColor(-1);
 
