@@ -1632,7 +1632,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 	
 	protected boolean showNotice(Army army) {
-        GameMenus.showTargetList((Hero) this, new Monster[] {UnitDataTable.getUnit(1, Game.battleShop[0][1])});
+        GameMenus.runBattleShop((Hero) this, new Monster[] {UnitDataTable.getUnit(1, Game.battleShop[0][1])});
         return false;
     }
 

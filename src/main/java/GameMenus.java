@@ -1494,7 +1494,7 @@ public class GameMenus implements InfoListener {
    * only when interactive is set. With interactive the box waits for confirm or cancel; without it, the
    * box closes by itself.
    */
-  public static boolean pickItems(Hero hero, int[] changes, boolean signed, boolean interactive) {
+  public static boolean showStatChanges(Hero hero, int[] changes, boolean signed, boolean interactive) {
     Vector changedIndices = new Vector();
 
     for (int i = 0; i < changes.length; i++) {
@@ -2340,7 +2340,7 @@ public class GameMenus implements InfoListener {
 
                 if (heroChanges == null) {
                   showMessage(cHero.lastFailReason);
-                } else if (page == 0 && pickItems(cHero, heroChanges, true, true)) {
+                } else if (page == 0 && showStatChanges(cHero, heroChanges, true, true)) {
                   cHero.previewEquipItem(item);
                 } else if (page == 2) {
                   cHero.previewEquipItem(item);
@@ -3700,11 +3700,11 @@ public class GameMenus implements InfoListener {
   /**
    * hero is not read; the list is 6 rows by 4 columns.
    */
-  public static Monster pickTargetDefault(Monster[] items, Hero hero) {
+  public static Monster pickBattleItem(Monster[] items, Hero hero) {
     return pickItem(items, 6, 4, true);
   }
 
-  public static void showTargetList(Hero hero, Monster[] items) {
+  public static void runBattleShop(Hero hero, Monster[] items) {
     int frame = 0;
 
     int[] scroll = { 0, 0 };

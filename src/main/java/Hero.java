@@ -546,7 +546,7 @@ public class Hero extends Combatant {
             return null;
         }
         Monster[] potion = Game.team.getItems(new int[]{0, 2}, true);
-        return GameMenus.pickTargetDefault(potion,this);
+        return GameMenus.pickBattleItem(potion,this);
     }
 
     public boolean applyEffect(Monster item) {
