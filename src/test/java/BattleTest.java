@@ -90,7 +90,7 @@ public class BattleTest extends GameTestBase {
         emu.fightMapEnemy();
         int pills = items(0);
         emu.keys(Emu.DOWN, Emu.FIRE);
-        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.waitIn("GameMenus.pickBattleItem");
         emu.keys(Emu.FIRE, Emu.FIRE);
         Thread.sleep(1500);
         assertEquals(pills - 1, items(0));
@@ -101,7 +101,7 @@ public class BattleTest extends GameTestBase {
         emu.fightMapEnemy();
         int charms = items(6);
         emu.keys(Emu.DOWN, Emu.FIRE);
-        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.waitIn("GameMenus.pickBattleItem");
         emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
         emu.onMap();
         assertEquals(charms - 1, items(6));
@@ -114,7 +114,7 @@ public class BattleTest extends GameTestBase {
         emu.fightMapEnemy();
         emu.call(team, "setMoney", 500);
         emu.keys(Emu.RIGHT, Emu.FIRE);
-        emu.waitIn("GameMenus.showTargetList");
+        emu.waitIn("GameMenus.runBattleShop");
         emu.keys(Emu.FIRE, Emu.FIRE);
         assertTrue((Integer) emu.call(team, "getMoney") < 500);
     }

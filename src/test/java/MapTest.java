@@ -177,7 +177,7 @@ public class MapTest extends GameTestBase {
         int count = emu.getInt(screen, "actorCount");
         for (int i = 0; i < 30; i++) emu.call(screen, "spawnActor", stone, 0, 200, 60);
         emu.keys(Emu.DOWN, Emu.FIRE);
-        emu.waitIn("GameMenus.pickTargetDefault");
+        emu.waitIn("GameMenus.pickBattleItem");
         emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
         emu.onMap();
         assertEquals(count + 30, emu.getInt(screen, "actorCount"));
