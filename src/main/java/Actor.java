@@ -1119,7 +1119,7 @@ public class Actor {
 					GameMenus.showMessage("箱子是锁着的", 15);
 					stage.canUseItem();
 				} else {
-					 GameMenus.drawItemBar(Game.gfx, this.params[0], this.params[1],
+					 GameMenus.giveRewardPair(Game.gfx, this.params[0], this.params[1],
 										this.params[2], this.params[3], this.params[4], true,true);
 				
 				this.setFrame((this.params[5] == 0 ? 0 : 2) + 1, false);

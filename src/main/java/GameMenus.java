@@ -1899,7 +1899,7 @@ public class GameMenus implements InfoListener {
     }
 
     case 8: {
-      runCraft(5, Game.currentScreen);
+      runItemShop(5, Game.currentScreen);
       break;
     }
 
@@ -3130,7 +3130,7 @@ public class GameMenus implements InfoListener {
   /**
    * Lists the items of shop table shopIndex. Confirm buys the highlighted item only when it is for sale.
    */
-  public static void runCraft(int shopIndex, Painter2 back) {
+  public static void runItemShop(int shopIndex, Painter2 back) {
     Monster[] items = UnitDataTable.getUnits(Game.shopTables[shopIndex][0][0], Game.shopTables[shopIndex][1]);
 
     int maxRows = 6;
@@ -3737,16 +3737,16 @@ public class GameMenus implements InfoListener {
     }
   }
 
-  public static void drawItemBar(Graphics g, int type1, int id1, int type2, int id2, int money, boolean across,
+  public static void giveRewardPair(Graphics g, int type1, int id1, int type2, int id2, int money, boolean across,
       boolean needButton) {
-    drawItemList(new int[] { type1, type2 }, new int[] { id1, id2 }, money, across, needButton);
+    giveRewards(new int[] { type1, type2 }, new int[] { id1, id2 }, money, across, needButton);
   }
 
   /**
    * Items of types 0 and 1 and the money are added to the inventory before the loot is shown;
    * other types are skipped. Any key closes the screen after 7 frames.
    */
-  public static void drawItemList(int[] types, int[] ids, int money, boolean across, boolean needButton) {
+  public static void giveRewards(int[] types, int[] ids, int money, boolean across, boolean needButton) {
     Vector loot = new Vector();
 
     for (int i = 0; i < types.length; i++) {

@@ -2156,11 +2156,11 @@ public class Painter2 {
             // When equipment or an item is given, silver goes through the reward box; only silver
             // alone is added directly.
             if (equipId >= 0 && itemId < 0) {
-                GameMenus.drawItemBar(Game.gfx, 0, equipId, 2, -1, silver, true, false);
+                GameMenus.giveRewardPair(Game.gfx, 0, equipId, 2, -1, silver, true, false);
             } else if (equipId < 0 && itemId >= 0) {
-                GameMenus.drawItemBar(Game.gfx, 1, itemId, 2, -1, silver, true, false);
+                GameMenus.giveRewardPair(Game.gfx, 1, itemId, 2, -1, silver, true, false);
             } else if (equipId >= 0 && itemId >= 0) {
-                GameMenus.drawItemBar(Game.gfx, 0, equipId, 1, itemId, silver, true, false);
+                GameMenus.giveRewardPair(Game.gfx, 0, equipId, 1, itemId, silver, true, false);
             } else if (silver > 0) {
                 Game.team.addMoney(silver);
                 GameMenus.showMessage("获得" + silver + "两银子");
@@ -2457,7 +2457,7 @@ public class Painter2 {
     }
 
     public void openShop(int shopId) {
-        GameMenus.runCraft(shopId, this);
+        GameMenus.runItemShop(shopId, this);
     }
 
     public int colorForIndex(int index) {

@@ -112,9 +112,9 @@ public class MapTest extends GameTestBase {
         emu.key(Emu.FIRE);
         emu.waitIn("GameMenus.chooseWithHeader");
         emu.key(Emu.FIRE);
-        emu.waitIn("GameMenus.runCraft");
+        emu.waitIn("GameMenus.runItemShop");
         emu.keys(Emu.FIRE, Emu.FIRE);
-        emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runCraft");
+        emu.pressWhile(Emu.RIGHT_SOFT, "GameMenus.runItemShop");
         emu.onMap();
     }
 
