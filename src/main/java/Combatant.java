@@ -1156,13 +1156,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 					
                 } else {
                     EnemyUnit enemy = (EnemyUnit) this;
-                    if (enemy.goldReward >= 0) {
+                    if (enemy.summonId >= 0) {
                         // An enemy fills every formation slot but one with copies of its
-                        // goldReward unit.
+                        // summonId unit.
                         unitIds = new short[BattleScene.enemySpots.length - 1];
 
                         for (int m = 0; m < unitIds.length; ++m) {
-                            unitIds[m] = enemy.goldReward;
+                            unitIds[m] = enemy.summonId;
                         }
                     }
                 }

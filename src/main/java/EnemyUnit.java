@@ -7,15 +7,15 @@ import java.io.IOException;
 public class EnemyUnit extends Combatant {
 
     // #region 字段区(非计算获得)
-    public short rankLevel = 0;
-    public int expValue; // 经验值
-    public short rarity;
-    public short[] hpTable;
-    public short[] defTable;
-    public short[] atkTable;
-    public short[] spdTable;
-    public short[] critTable;
-    public short goldReward;
+    public short chosenSkillId = 0;
+    public int goldValue; // 经验值
+    public short skillRate;
+    public short[] dropItemIds;
+    public short[] dropItemChances;
+    public short[] dropEquipIds;
+    public short[] dropEquipChances;
+    public short[] skillChances;
+    public short summonId;
     public short expReward;
     // #endregion
     // #region 方法区
@@ -25,14 +25,14 @@ public class EnemyUnit extends Combatant {
 
     public EnemyUnit(EnemyUnit proto) {
         super(proto);
-        expValue = proto.expValue;
-        rarity = proto.rarity;
-        hpTable = GameUtils.copyShortArray(proto.hpTable);
-        defTable = GameUtils.copyShortArray(proto.defTable);
-        atkTable = GameUtils.copyShortArray(proto.atkTable);
-        spdTable = GameUtils.copyShortArray(proto.spdTable);
-        critTable = GameUtils.copyShortArray(proto.critTable);
-        goldReward = proto.goldReward;
+        goldValue = proto.goldValue;
+        skillRate = proto.skillRate;
+        dropItemIds = GameUtils.copyShortArray(proto.dropItemIds);
+        dropItemChances = GameUtils.copyShortArray(proto.dropItemChances);
+        dropEquipIds = GameUtils.copyShortArray(proto.dropEquipIds);
+        dropEquipChances = GameUtils.copyShortArray(proto.dropEquipChances);
+        skillChances = GameUtils.copyShortArray(proto.skillChances);
+        summonId = proto.summonId;
         expReward = proto.expReward;
     }
 
@@ -90,31 +90,31 @@ public class EnemyUnit extends Combatant {
         baseMp = 999999999;
         baseRage = 999999999;
         try {
-            expValue = dis.readShort();
-            rarity = dis.readShort();
+            goldValue = dis.readShort();
+            skillRate = dis.readShort();
 
-            hpTable = new short[dis.readShort()];
-            for (int i = 0; i < hpTable.length; i++)
-                hpTable[i] = dis.readShort();
+            dropItemIds = new short[dis.readShort()];
+            for (int i = 0; i < dropItemIds.length; i++)
+                dropItemIds[i] = dis.readShort();
 
-            defTable = new short[dis.readShort()];
-            for (int i = 0; i < defTable.length; i++)
-                defTable[i] = dis.readShort();
+            dropItemChances = new short[dis.readShort()];
+            for (int i = 0; i < dropItemChances.length; i++)
+                dropItemChances[i] = dis.readShort();
 
-            atkTable = new short[dis.readShort()];
-            for (int i = 0; i < atkTable.length; i++)
-                atkTable[i] = dis.readShort();
+            dropEquipIds = new short[dis.readShort()];
+            for (int i = 0; i < dropEquipIds.length; i++)
+                dropEquipIds[i] = dis.readShort();
 
-            spdTable = new short[dis.readShort()];
-            for (int i = 0; i < spdTable.length; i++)
-                spdTable[i] = dis.readShort();
+            dropEquipChances = new short[dis.readShort()];
+            for (int i = 0; i < dropEquipChances.length; i++)
+                dropEquipChances[i] = dis.readShort();
 
-            critTable = new short[dis.readShort()];
-            for (int i = 0; i < critTable.length; i++)
-                critTable[i] = dis.readShort();
+            skillChances = new short[dis.readShort()];
+            for (int i = 0; i < skillChances.length; i++)
+                skillChances[i] = dis.readShort();
 
             expReward = dis.readShort();
-            goldReward = dis.readShort();
+            summonId = dis.readShort();
             // The trailing short is read only to keep the stream aligned, and its value is
             // discarded.
             dis.readShort();
@@ -135,22 +135,22 @@ public class EnemyUnit extends Combatant {
         if (flag) {
             if (statusType == 3)
                 return 1;
-            // rarity is used as the percent chance (0..99) of trying a skill. Skills are tried in
-            // order, each with its chance from critTable. In 0x40 battles the last entry is always
-            // taken if it is reached. Return 4 means use the skill stored in rankLevel, and 1
+            // skillRate is used as the percent chance (0..99) of trying a skill. Skills are tried in
+            // order, each with its chance from skillChances. In 0x40 battles the last entry is always
+            // taken if it is reached. Return 4 means use the skill stored in chosenSkillId, and 1
             // means a normal action.
-            if (GameUtils.randomUpTo(99) < rarity && skillIds.length > 0) {
-                // The loop bound is critTable's length, so critTable must not be longer than
+            if (GameUtils.randomUpTo(99) < skillRate && skillIds.length > 0) {
+                // The loop bound is skillChances's length, so skillChances must not be longer than
                 // skillIds.
-                for (int ii = 0; ii < critTable.length; ii++) {
+                for (int ii = 0; ii < skillChances.length; ii++) {
                     Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
                     if (monster.hpBase == ownKind && facingLeft
                             && BattleScene.instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is the skill's index in skillIds, whose use counter the limit checks.
                     monster.turnCount = ii;
-                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < critTable[ii]) || ((BattleScene.flags & 0x40) != 0 && ii + 1 == critTable.length)) && checkSkillCost(monster)) {
-                        rankLevel = skillIds[ii];
+                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < skillChances[ii]) || ((BattleScene.flags & 0x40) != 0 && ii + 1 == skillChances.length)) && checkSkillCost(monster)) {
+                        chosenSkillId = skillIds[ii];
                         return 4;
                     }
                 }
@@ -191,10 +191,10 @@ public class EnemyUnit extends Combatant {
 
     // 返回当前选中的技能
     public Monster pickSkill(boolean counter) {
-        Monster skill = UnitDataTable.getUnit(2, rankLevel);
+        Monster skill = UnitDataTable.getUnit(2, chosenSkillId);
         // turnCount is set to the skill's index in skillIds, or to a negative value when the skill
         // is not found.
-        skill.turnCount = GameUtils.indexOfShort(rankLevel, skillIds);
+        skill.turnCount = GameUtils.indexOfShort(chosenSkillId, skillIds);
         return skill;
     }
 

@@ -16,8 +16,8 @@ public class PlayerTeam extends Army {
 	public short[] equipIds;
 	public short[] equipCounts;
 	public short income;
-	public short[] pendingIds;
-	public short[] pendingItems;
+	public short[] pendingItemIds;
+	public short[] pendingEquipIds;
 	public short cooldown;
 	public short bonusPoints;
 	public int experience;
@@ -56,8 +56,8 @@ public class PlayerTeam extends Army {
 		this.updateAverage();
 		super.reset(layout, defender);
 		this.income = 0;
-		this.pendingIds = null;
-		this.pendingItems = null;
+		this.pendingItemIds = null;
+		this.pendingEquipIds = null;
 		this.cooldown = 0;
 		this.bonusPoints = 0;
 		this.experience = 0;
@@ -101,45 +101,45 @@ public class PlayerTeam extends Army {
 	}
 
 	public void addRewards(EnemyUnit unit, Hero source) {
-		if (this.pendingIds == null) {
-			this.pendingIds = new short[0];
+		if (this.pendingItemIds == null) {
+			this.pendingItemIds = new short[0];
 		}
 		// Temporary buffer sized for the worst case where every entry drops; only the first
-		// pendingIds.length + dropCount slots are kept.
-		short[] tmp = new short[this.pendingIds.length + unit.hpTable.length];
-		GameUtils.copyArray(this.pendingIds, 0, tmp, 0, this.pendingIds.length);
+		// pendingItemIds.length + dropCount slots are kept.
+		short[] tmp = new short[this.pendingItemIds.length + unit.dropItemIds.length];
+		GameUtils.copyArray(this.pendingItemIds, 0, tmp, 0, this.pendingItemIds.length);
 		short dropCount = 0;
-		for (int idx = 0; idx < unit.hpTable.length; idx++) {
-			// Each entry drops with a chance of defTable[idx] out of about 100, so a value of 30
+		for (int idx = 0; idx < unit.dropItemIds.length; idx++) {
+			// Each entry drops with a chance of dropItemChances[idx] out of about 100, so a value of 30
 			// drops roughly 30% of the time and 0 never drops.
-			if (GameUtils.randomUpTo(99) < unit.defTable[idx]) {
-				tmp[this.pendingIds.length + dropCount] = unit.hpTable[idx];
+			if (GameUtils.randomUpTo(99) < unit.dropItemChances[idx]) {
+				tmp[this.pendingItemIds.length + dropCount] = unit.dropItemIds[idx];
 				++dropCount;
 			}
 		}
-		int newLength = this.pendingIds.length + dropCount;
-		this.pendingIds = new short[newLength];
-		GameUtils.copyArray(tmp, 0, this.pendingIds, 0, newLength);
-		if (this.pendingItems == null) {
-			this.pendingItems = new short[0];
+		int newLength = this.pendingItemIds.length + dropCount;
+		this.pendingItemIds = new short[newLength];
+		GameUtils.copyArray(tmp, 0, this.pendingItemIds, 0, newLength);
+		if (this.pendingEquipIds == null) {
+			this.pendingEquipIds = new short[0];
 		}
-		tmp = new short[this.pendingItems.length + unit.atkTable.length];
-		GameUtils.copyArray(this.pendingItems, 0, tmp, 0, this.pendingItems.length);
+		tmp = new short[this.pendingEquipIds.length + unit.dropEquipIds.length];
+		GameUtils.copyArray(this.pendingEquipIds, 0, tmp, 0, this.pendingEquipIds.length);
 		dropCount = 0;
-		for (int idx = 0; idx < unit.atkTable.length; idx++) {
-			if (GameUtils.randomUpTo(99) < unit.spdTable[idx]) {
-				tmp[this.pendingItems.length + dropCount] = unit.atkTable[idx];
+		for (int idx = 0; idx < unit.dropEquipIds.length; idx++) {
+			if (GameUtils.randomUpTo(99) < unit.dropEquipChances[idx]) {
+				tmp[this.pendingEquipIds.length + dropCount] = unit.dropEquipIds[idx];
 				++dropCount;
 			}
 		}
-		newLength = this.pendingItems.length + dropCount;
-		this.pendingItems = new short[newLength];
-		GameUtils.copyArray(tmp, 0, this.pendingItems, 0, newLength);
-		int gold = unit.expValue * Game.rewardRate;
+		newLength = this.pendingEquipIds.length + dropCount;
+		this.pendingEquipIds = new short[newLength];
+		GameUtils.copyArray(tmp, 0, this.pendingEquipIds, 0, newLength);
+		int gold = unit.goldValue * Game.rewardRate;
 		if (super.level > unit.level) {
-			// Reduces gold when the army level is above the unit level. With expValue 10, a level
+			// Reduces gold when the army level is above the unit level. With goldValue 10, a level
 			// gap of 3 and levelPenaltyPct 20, the cut is 10*3*20/100 = 6.
-			gold -= unit.expValue * (super.level - unit.level) * Game.levelPenaltyPct / 100;
+			gold -= unit.goldValue * (super.level - unit.level) * Game.levelPenaltyPct / 100;
 		}
 		// income is a short, so the sum is narrowed; a large penalty can drive it negative, which
 		// settleBattle then raises to 1.
@@ -148,7 +148,7 @@ public class PlayerTeam extends Army {
 			// A later expReward overwrites the cooldown rather than adding to it, while
 			// bonusPoints accumulate.
 			this.cooldown = (short) (unit.expReward - 1);
-			this.bonusPoints += unit.goldReward;
+			this.bonusPoints += unit.summonId;
 		}
 		int xp = unit.exp * Game.expRate;
 		this.experience += xp;
@@ -160,50 +160,50 @@ public class PlayerTeam extends Army {
 			this.income = 1;
 		}
 		Game.team.addMoney(this.income);
-		if (this.pendingItems == null) {
-			this.pendingItems = new short[0];
+		if (this.pendingEquipIds == null) {
+			this.pendingEquipIds = new short[0];
 		}
-		if (this.pendingIds == null) {
-			this.pendingIds = new short[0];
+		if (this.pendingItemIds == null) {
+			this.pendingItemIds = new short[0];
 		}
-		// The ascending and descending sorts let each distinct id in itemDesc count its
+		// The sorted and the distinct copies let each distinct id in equipDistinct count its
 		// duplicates. This relies on sortShorts with true yielding one entry per distinct value;
-		// the counts are read by index into itemDesc.
-		short[] itemAsc = GameUtils.sortShorts(this.pendingItems, false);
-		short[] itemDesc = GameUtils.sortShorts(this.pendingItems, true);
-		short[] itemCounts = new short[itemDesc.length];
-		for (int idx = 0; idx < itemAsc.length; idx++) {
-			for (int distinctIdx = 0; distinctIdx < itemDesc.length; distinctIdx++) {
-				if (itemAsc[idx] == itemDesc[distinctIdx]) {
-					itemCounts[distinctIdx]++;
+		// the counts are read by index into equipDistinct.
+		short[] equipSorted = GameUtils.sortShorts(this.pendingEquipIds, false);
+		short[] equipDistinct = GameUtils.sortShorts(this.pendingEquipIds, true);
+		short[] equipAmounts = new short[equipDistinct.length];
+		for (int idx = 0; idx < equipSorted.length; idx++) {
+			for (int distinctIdx = 0; distinctIdx < equipDistinct.length; distinctIdx++) {
+				if (equipSorted[idx] == equipDistinct[distinctIdx]) {
+					equipAmounts[distinctIdx]++;
 				}
 			}
 		}
-		short[] idAsc = GameUtils.sortShorts(this.pendingIds, false);
-		short[] idDesc = GameUtils.sortShorts(this.pendingIds, true);
-		short[] idCounts = new short[idDesc.length];
-		for (int idx = 0; idx < idAsc.length; idx++) {
-			for (int distinctIdx = 0; distinctIdx < idDesc.length; distinctIdx++) {
-				if (idAsc[idx] == idDesc[distinctIdx]) {
-					idCounts[distinctIdx]++;
+		short[] itemSorted = GameUtils.sortShorts(this.pendingItemIds, false);
+		short[] itemDistinct = GameUtils.sortShorts(this.pendingItemIds, true);
+		short[] itemAmounts = new short[itemDistinct.length];
+		for (int idx = 0; idx < itemSorted.length; idx++) {
+			for (int distinctIdx = 0; distinctIdx < itemDistinct.length; distinctIdx++) {
+				if (itemSorted[idx] == itemDistinct[distinctIdx]) {
+					itemAmounts[distinctIdx]++;
 				}
 			}
 		}
-		// Equipment rewards come first, then items, so index idx - itemDesc.length addresses the
+		// Equipment rewards come first, then items, so index idx - equipDistinct.length addresses the
 		// item arrays.
-		Monster[] rewards = new Monster[itemDesc.length + idDesc.length];
+		Monster[] rewards = new Monster[equipDistinct.length + itemDistinct.length];
 		for (int idx = 0; idx < rewards.length; idx++) {
 			Monster reward;
-			if (idx < itemDesc.length) {
-				reward = UnitDataTable.getUnit(0, itemDesc[idx]);
-				reward.rank = itemCounts[idx];
+			if (idx < equipDistinct.length) {
+				reward = UnitDataTable.getUnit(0, equipDistinct[idx]);
+				reward.rank = equipAmounts[idx];
 				rewards[idx] = reward;
-				this.addEquip(itemDesc[idx], itemCounts[idx]);
+				this.addEquip(equipDistinct[idx], equipAmounts[idx]);
 			} else {
-				reward = UnitDataTable.getUnit(1, idDesc[idx - itemDesc.length]);
-				reward.rank = idCounts[idx - itemDesc.length];
+				reward = UnitDataTable.getUnit(1, itemDistinct[idx - equipDistinct.length]);
+				reward.rank = itemAmounts[idx - equipDistinct.length];
 				rewards[idx] = reward;
-				this.addItem(idDesc[idx - itemDesc.length], idCounts[idx - itemDesc.length]);
+				this.addItem(itemDistinct[idx - equipDistinct.length], itemAmounts[idx - equipDistinct.length]);
 			}
 		}
 		int[] xpShare = new int[] { 0, 0 };

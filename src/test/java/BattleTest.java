@@ -70,9 +70,9 @@ public class BattleTest extends GameTestBase {
         // skill 3, usable once a battle, is what the enemy tries whenever it acts
         ((int[][]) emu.get("UnitDataTable", "type2Ints"))[3][0] = 1;
         emu.set(enemy, "skillIds", new short[] {0, 3});
-        emu.set(enemy, "critTable", new short[] {0, 100});
+        emu.set(enemy, "skillChances", new short[] {0, 100});
         emu.set(enemy, "skillUseCounts", new short[2]);
-        emu.set(enemy, "rarity", (short) 100);
+        emu.set(enemy, "skillRate", (short) 100);
         for (String stat : new String[] {"hp", "maxHp", "mp"}) emu.set(enemy, stat, 999);
         for (int round = 0; round < 4; round++) {
             emu.key(Emu.FIRE);
