@@ -9,9 +9,9 @@ public abstract class Army {
     public short teamId;           // 敌方队伍号
     public short[] unitIds;        // 敌方单位号
     public int level;              // 一方的等级(逃跑判定, 金钱惩罚)
-    public int baseTotal;          // 一方速度 = 单位 growthNow 平均值
-    public int totalNow;           // 当前速度(可被技能改变)
-    public int totalTurns;         // 改变速度的剩余回合
+    public int baseSpeed;          // 一方速度 = 单位 speed 平均值
+    public int currentSpeed;           // 当前速度(可被技能改变)
+    public int speedTurns;         // 改变速度的剩余回合
     public int timer;              // 行动槽 0..180
     public int turnNumber;         // 已行动回合数
     public int maxTurns;           // 回合上限, 0 = 无
@@ -34,15 +34,15 @@ public abstract class Army {
         int speed = 0;
         int levels = 0;
         for (int i = 0; i < units.length; i++) {
-            speed += units[i].growthNow;
+            speed += units[i].speed;
             levels += units[i].level;
             units[i].popHead = units[i].popTail = 0;
             units[i].dirty = false;
             units[i].animating = false;
         }
-        baseTotal = speed / units.length;
-        totalNow = baseTotal;
-        totalTurns = 0;
+        baseSpeed = speed / units.length;
+        currentSpeed = baseSpeed;
+        speedTurns = 0;
         if (this instanceof PlayerTeam) { // 敌方等级由 EnemyTeam 设定
             level = levels / units.length;
         }
@@ -98,14 +98,14 @@ public abstract class Army {
      * up maxTurns flees.
      */
     public void takeTurn(Army enemy, boolean auto) {
-        timer += Math.max(1, totalNow);
+        timer += Math.max(1, currentSpeed);
         if (timer < 180) {
             return;
         }
         timer = 0;
         turnNumber++;
-        if (totalTurns > 0 && --totalTurns <= 0) {
-            totalNow = baseTotal;
+        if (speedTurns > 0 && --speedTurns <= 0) {
+            currentSpeed = baseSpeed;
         }
         for (int i = 0; i < units.length; i++) {
             units[i].startTurn();

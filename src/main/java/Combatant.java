@@ -18,21 +18,21 @@ public abstract class Combatant {
     public int baseRage;
     public int rage;
     public int maxRage;
-    public int baseAttack;
-    public int attack;
-    public int attackBase;
+    public int baseMinAttack;
+    public int minAttack;
+    public int minAttackBase;
+    public int baseMaxAttack;
+    public int maxAttack;
+    public int maxAttackBase;
     public int baseDefense;
     public int defense;
     public int defenseBase;
-    public int baseSpeed;
-    public int speed;
-    public int speedBase;
+    public int baseDodge;
+    public int dodge;
+    public int dodgeBase;
     public int baseCrit;
     public int crit;
     public int critBase;
-    public int baseEvade;
-    public int evade;
-    public int evadeBase;
     public short baseHitRate;
     public short hitRate;
     public short hitRateBase; // 命中
@@ -46,30 +46,30 @@ public abstract class Combatant {
     public short attackBonus;
     public short attackBonusNow;
     public short attackBonusBase;
-    public short defenseBonus;
-    public short defenseBonusNow;
-    public short defenseBonusBase;
+    public short freezeResist;
+    public short freezeResistNow;
+    public short freezeResistBase;
     public short speedBonus;
     public short speedBonusNow;
     public short speedBonusBase;
     public short critBonus;
     public short critBonusNow;
     public short critBonusBase;
-    public short evadeBonus;
-    public short evadeBonusNow;
-    public short evadeBonusBase;
+    public short burnResist;
+    public short burnResistNow;
+    public short burnResistBase;
     public short magicBonus;
     public short magicBonusNow;
     public short magicBonusBase;
     public short resistBonus;
     public short resistBonusNow;
     public short resistBonusBase;
-    public short luckBonus;
-    public short luckBonusNow;
-    public short luckBonusBase;
-    public int baseGrowth;
-    public int growthNow;
-    public int growthBase;
+    public short confuseResist;
+    public short confuseResistNow;
+    public short confuseResistBase;
+    public int baseSpeed;
+    public int speed;
+    public int speedBase;
     public short baseLevel;
     public short level;
     public int exp = 0;
@@ -140,10 +140,10 @@ public abstract class Combatant {
         if ((BattleScene.flags & 64) != 0 && this instanceof EnemyUnit) {
             return target.maxHp + 9999;
         } else {
-            // Incoming power is scaled down by the target's speed as speed / (speed + 500), in
-            // fixed point out of 10000. For example, power 200 against speed 500 loses half: 200 *
-            // (10000 - 5000) / 10000 = 100. Speed 0 passes the power through unchanged.
-            int damage = power * (10000 - target.speed * 10000 / (target.speed + 500)) / 10000;
+            // Incoming power is scaled down by the target's defense as defense / (defense + 500), in
+            // fixed point out of 10000. For example, power 200 against defense 500 loses half: 200 *
+            // (10000 - 5000) / 10000 = 100. Defense 0 passes the power through unchanged.
+            int damage = power * (10000 - target.defense * 10000 / (target.defense + 500)) / 10000;
 			
 			// A landed hit always deals at least 1, even when integer scaling rounds the damage
 			// down to zero or below.
@@ -279,27 +279,27 @@ public abstract class Combatant {
         heightOffset = source.heightOffset;
         homeX = source.homeX;
         homeY = source.homeY;
-        baseAttack = source.baseAttack;
+        baseMinAttack = source.baseMinAttack;
+        baseMaxAttack = source.baseMaxAttack;
         baseDefense = source.baseDefense;
-        baseSpeed = source.baseSpeed;
+        baseDodge = source.baseDodge;
         baseCrit = source.baseCrit;
-        baseEvade = source.baseEvade;
         baseHp = source.baseHp;
         baseMp = source.baseMp;
         baseRage = source.baseRage;
         baseHitRate = source.baseHitRate;
         baseDodgeRate = source.baseDodgeRate;
         baseLuck = source.baseLuck;
-        baseGrowth = source.baseGrowth;
+        baseSpeed = source.baseSpeed;
         initiativeBonus = source.initiativeBonus;
         attackBonus = source.attackBonus;
-        defenseBonus = source.defenseBonus;
+        freezeResist = source.freezeResist;
         speedBonus = source.speedBonus;
         critBonus = source.critBonus;
-        evadeBonus = source.evadeBonus;
+        burnResist = source.burnResist;
         magicBonus = source.magicBonus;
         resistBonus = source.resistBonus;
-        luckBonus = source.luckBonus;
+        confuseResist = source.confuseResist;
     }
 
     public void readFrom(DataInputStream stream) {
@@ -310,11 +310,11 @@ public abstract class Combatant {
             // The read order must match the data file field by field. The unnamed readShort calls
             // skip fields this class does not keep, and removing one shifts every later field.
             stream.readShort();
-            baseAttack = stream.readInt();
+            baseMinAttack = stream.readInt();
+            baseMaxAttack = stream.readInt();
             baseDefense = stream.readInt();
-            baseSpeed = stream.readInt();
+            baseDodge = stream.readInt();
             baseCrit = stream.readInt();
-            baseEvade = stream.readInt();
             baseHp = stream.readInt();
             stream.readShort();
             baseHitRate = stream.readShort();
@@ -322,13 +322,13 @@ public abstract class Combatant {
             baseLuck = stream.readShort();
             stream.readShort();
             stream.readShort();
-            defenseBonus = stream.readShort();
+            freezeResist = stream.readShort();
             initiativeBonus = stream.readShort();
             attackBonus = stream.readShort();
-            evadeBonus = stream.readShort();
+            burnResist = stream.readShort();
             speedBonus = stream.readShort();
             critBonus = stream.readShort();
-            luckBonus = stream.readShort();
+            confuseResist = stream.readShort();
             magicBonus = stream.readShort();
             resistBonus = stream.readShort();
             baseLevel = stream.readShort();
@@ -363,23 +363,23 @@ public abstract class Combatant {
         maxHp = baseHp;
         maxMp = baseMp;
         maxRage = baseRage;
-        attackBase = baseAttack;
+        minAttackBase = baseMinAttack;
+        maxAttackBase = baseMaxAttack;
         defenseBase = baseDefense;
         speedBase = baseSpeed;
-        growthBase = baseGrowth;
+        dodgeBase = baseDodge;
         critBase = baseCrit;
-        evadeBase = baseEvade;
         hitRateBase = baseHitRate;
         dodgeRateBase = baseDodgeRate;
         initiativeBase = initiativeBonus;
         attackBonusBase = attackBonus;
-        defenseBonusBase = defenseBonus;
+        freezeResistBase = freezeResist;
         speedBonusBase = speedBonus;
         critBonusBase = critBonus;
-        evadeBonusBase = evadeBonus;
+        burnResistBase = burnResist;
         magicBonusBase = magicBonus;
         resistBonusBase = resistBonus;
-        luckBonusBase = luckBonus;
+        confuseResistBase = confuseResist;
     }
 
     public void applyStats() {
@@ -388,23 +388,23 @@ public abstract class Combatant {
         hp = GameUtils.clamp(hp, 0, maxHp);
         mp = GameUtils.clamp(mp, 0, maxMp);
         rage = GameUtils.clamp(rage, 0, maxRage);
-        attack = attackBase;
+        minAttack = minAttackBase;
+        maxAttack = maxAttackBase;
         defense = defenseBase;
         speed = speedBase;
-        growthNow = growthBase;
+        dodge = dodgeBase;
         crit = critBase;
-        evade = evadeBase;
         hitRate = hitRateBase;
         dodgeRate = dodgeRateBase;
         initiative = initiativeBase;
         attackBonusNow = attackBonusBase;
-        defenseBonusNow = defenseBonusBase;
+        freezeResistNow = freezeResistBase;
         speedBonusNow = speedBonusBase;
         critBonusNow = critBonusBase;
-        evadeBonusNow = evadeBonusBase;
+        burnResistNow = burnResistBase;
         magicBonusNow = magicBonusBase;
         resistBonusNow = resistBonusBase;
-        luckBonusNow = luckBonusBase;
+        confuseResistNow = confuseResistBase;
     }
 
     public void revive() {
@@ -516,40 +516,40 @@ public abstract class Combatant {
      * actTurn.
      */
     private void recomputeBuffs() {
-        attack = attackBase;
+        minAttack = minAttackBase;
+        maxAttack = maxAttackBase;
         defense = defenseBase;
         speed = speedBase;
-        growthNow = growthBase;
+        dodge = dodgeBase;
         crit = critBase;
-        evade = evadeBase;
 
         for (int i = 0; i < buffTurns.length; ++i) {
             if (i != 6 && i != 7 && buffTurns[i] > 0) {
                 switch (i) {
                     case 0:
-                        // Slot 0 raises attack and defense by the same percent and flat amount.
-                        // For example, attackBase 100 with 20% and +5 gives 100 * 20 / 100 + 5 +
+                        // Slot 0 raises minAttack and maxAttack by the same percent and flat amount.
+                        // For example, minAttackBase 100 with 20% and +5 gives 100 * 20 / 100 + 5 +
                         // 100 = 125.
-                        attack = attackBase * buffPercent[i] / 100 + buffValue[i] + attackBase;
-                        defense = defenseBase * buffPercent[i] / 100 + buffValue[i] + defenseBase;
+                        minAttack = minAttackBase * buffPercent[i] / 100 + buffValue[i] + minAttackBase;
+                        maxAttack = maxAttackBase * buffPercent[i] / 100 + buffValue[i] + maxAttackBase;
                         break;
                     case 1:
-                        speed = speedBase * buffPercent[i] / 100 + buffValue[i] + speedBase;
+                        defense = defenseBase * buffPercent[i] / 100 + buffValue[i] + defenseBase;
                         break;
                     case 2:
-                        growthNow = growthBase * buffPercent[i] / 100 + buffValue[i] + growthBase;
+                        speed = speedBase * buffPercent[i] / 100 + buffValue[i] + speedBase;
                         // Slot 2 also overwrites the owning army's totals and turn count. The buff
                         // affects the side as well as this unit.
-                        ownSide.totalNow = ownSide.baseTotal + ownSide.baseTotal * buffPercent[i] / 100 + buffValue[i];
-                        ownSide.totalTurns = buffTurns[i];
+                        ownSide.currentSpeed = ownSide.baseSpeed + ownSide.baseSpeed * buffPercent[i] / 100 + buffValue[i];
+                        ownSide.speedTurns = buffTurns[i];
                         break;
                     case 3:
-                        // For crit and evade the percent is scaled by 100, because these stats are
+                        // For dodge and crit the percent is scaled by 100, because these stats are
                         // rolled against 0..9999. So 5% becomes 500 out of 10000.
-                        crit = buffPercent[i] * 100 + buffValue[i] + critBase;
+                        dodge = buffPercent[i] * 100 + buffValue[i] + dodgeBase;
                         break;
                     case 4:
-                        evade = buffPercent[i] * 100 + buffValue[i] + evadeBase;
+                        crit = buffPercent[i] * 100 + buffValue[i] + critBase;
                 }
 
                 --buffTurns[i];
@@ -850,7 +850,7 @@ public abstract class Combatant {
         }
     }
 
-    protected void strike(Combatant target, int damage, boolean crit) {
+    protected void strike(Combatant target, int damage, boolean critical) {
         target.lastDamage = 0;
         // 命中率随双方等级差调整
         hitRate = (short) (hitRateBase + (level - target.level) / 3);
@@ -860,9 +860,9 @@ public abstract class Combatant {
         }
 		
         if (GameUtils.randomUpTo(99) < hitRate) {
-            // Dodge is rolled against the target's crit on a 0..9999 scale. A frozen target cannot
+            // Dodge is rolled against the target's dodge on a 0..9999 scale. A frozen target cannot
             // dodge, and a guaranteed 100 hit skips the roll.
-            if(hitRate != 100 && GameUtils.randomUpTo(9999) < target.crit && target.statusType != 1){
+            if(hitRate != 100 && GameUtils.randomUpTo(9999) < target.dodge && target.statusType != 1){
 				target.setAnim(4);
                 BattleScene.showCaption(target.name + "躲过攻击");
             } else {
@@ -877,7 +877,7 @@ public abstract class Combatant {
                     // recorded damage is cleared, so the target takes nothing.
                     int reflected = dealt * target.buffPercent[5] + target.buffValue[5];
                     changeHp(-reflected);
-                    addPopup(-reflected, crit ? 3 : 2);
+                    addPopup(-reflected, critical ? 3 : 2);
                     target.lastDamage = 0;
                 }
 
@@ -889,7 +889,7 @@ public abstract class Combatant {
         }
     }
 
-    protected void applySkillHit(Combatant target, int damage, boolean crit,
+    protected void applySkillHit(Combatant target, int damage, boolean critical,
             Monster skill) {
         int dealt;
         // A locked skill first resolves every remaining burn tick and extra hit on the target,
@@ -919,11 +919,11 @@ public abstract class Combatant {
         if (skill.level == 0 && target.buffTurns[5] > 0) { // 反伤
             int reflected = dealt * target.buffPercent[5] + target.buffValue[5];
             changeHp(-reflected);
-            addPopup(-reflected, crit ? 3 : 2);
+            addPopup(-reflected, critical ? 3 : 2);
             target.lastDamage = 0;
         }
 
-        target.wasHit = crit;
+        target.wasHit = critical;
     }
 
     protected int changeHp(int amount) {
@@ -974,17 +974,17 @@ public abstract class Combatant {
             }
 
             switch (status) {
-                // The resistance used depends on the status: freeze uses defense bonus, burn uses
-                // evade bonus, confusion uses luck bonus. The chance is percent against a roll of
+                // The resistance used depends on the status: freeze uses freezeResistNow, burn uses
+                // burnResistNow, confusion uses confuseResistNow. The chance is percent against a roll of
                 // 0..99.
                 case 1:
-                    chance -= defenseBonusNow;
+                    chance -= freezeResistNow;
                     break;
                 case 2:
-                    chance -= evadeBonusNow;
+                    chance -= burnResistNow;
                     break;
                 case 3:
-                    chance -= luckBonusNow;
+                    chance -= confuseResistNow;
             }
 
             if (GameUtils.randomUpTo(99) >= chance) {
@@ -1254,14 +1254,14 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         short heroLevel = hero.level;
         level = hero.level;
         // Each stat grows by hero level times a growth value times a percent. For example, level
-        // 10, growth 3 and 100% adds 30. Growth itself is replaced, not added to.
-        baseHp += heroLevel * hero.attackGrowth * percents[0] / 100;
-        baseAttack += heroLevel * hero.speedGrowth * percents[1] / 100;
-        baseDefense += heroLevel * hero.critGrowth * percents[2] / 100;
-        baseSpeed += heroLevel * hero.dodgeGrowth * percents[3] / 100;
-        baseCrit += heroLevel * hero.hitGrowth * percents[4] / 100;
-        baseEvade += heroLevel * hero.magicGrowth * percents[5] / 100;
-        baseGrowth = hero.baseGrowth * percents[6] / 100;
+        // 10, growth 3 and 100% adds 30. Speed itself is replaced, not added to.
+        baseHp += heroLevel * hero.hpGrowth * percents[0] / 100;
+        baseMinAttack += heroLevel * hero.minAttackGrowth * percents[1] / 100;
+        baseMaxAttack += heroLevel * hero.maxAttackGrowth * percents[2] / 100;
+        baseDefense += heroLevel * hero.defenseGrowth * percents[3] / 100;
+        baseDodge += heroLevel * hero.dodgeGrowth * percents[4] / 100;
+        baseCrit += heroLevel * hero.critGrowth * percents[5] / 100;
+        baseSpeed = hero.baseSpeed * percents[6] / 100;
     }
 
     protected boolean castSkill(boolean auto) {
@@ -1514,10 +1514,10 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     private void playSkillEffects(Monster skill, Combatant[] targets) {
         int i;
         if (skill.level == 0) {
-            // The critical roll uses evade on a 0..9999 scale. A crit adds defense to the power
-            // once more, and power is rolled between attack and defense.
-            boolean critical = GameUtils.randomUpTo(9999) < evade;
-            int power = GameUtils.randomBetween(attack, defense) + (critical ? defense : 0);
+            // The critical roll uses crit on a 0..9999 scale. A crit adds maxAttack to the power
+            // once more, and power is rolled between minAttack and maxAttack.
+            boolean critical = GameUtils.randomUpTo(9999) < crit;
+            int power = GameUtils.randomBetween(minAttack, maxAttack) + (critical ? maxAttack : 0);
             int damage = 0;
             if (skill.cooldown == 0) {
                 damage = power * (100 + skill.dropId) / 100 + skill.lootId;
@@ -1623,9 +1623,9 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     protected boolean guard() {
-        // Guarding adds half of base speed plus the level. Because speed reduces damage in
-        // calcDamage, this lowers incoming hits until recomputeBuffs resets speed.
-        speed += 50 * speedBase / 100 + level;
+        // Guarding adds half of base defense plus the level. Because defense reduces damage in
+        // calcDamage, this lowers incoming hits until recomputeBuffs resets defense.
+        defense += 50 * defenseBase / 100 + level;
         attackSprite.reset(6, true, true, false, false, sprite.posX, sprite.posY);
         GameMenus.waitFrames(10);
         return true;
@@ -1838,8 +1838,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
     }
 
     private boolean attackGroup(Combatant[] targets) {
-        boolean critical = GameUtils.randomUpTo(9999) < evade;
-		int damage = GameUtils.randomBetween(attack, defense) + (critical ? defense : 0);
+        boolean critical = GameUtils.randomUpTo(9999) < crit;
+		int damage = GameUtils.randomBetween(minAttack, maxAttack) + (critical ? maxAttack : 0);
         int i;
         for (i = 0; i < targets.length; ++i) {
             targets[i].animating = false;

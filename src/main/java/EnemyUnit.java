@@ -80,13 +80,13 @@ public class EnemyUnit extends Combatant {
 
     public void readFrom(DataInputStream dis) {
         super.readFrom(dis);
-        // Battles flagged 0x40 multiply attack and defence by ten. Mp and rage are set so high
+        // Battles flagged 0x40 multiply the low and high attack by ten. Mp and rage are set so high
         // they never run out.
         if ((BattleScene.flags & 0x40) != 0) {
-            baseDefense *= 10;
-            baseAttack *= 10;
+            baseMaxAttack *= 10;
+            baseMinAttack *= 10;
         }
-        baseGrowth = 25;
+        baseSpeed = 25;
         baseMp = 999999999;
         baseRage = 999999999;
         try {

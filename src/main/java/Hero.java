@@ -17,10 +17,10 @@ public class Hero extends Combatant {
     public int rank;
 
     /** Stat gains per level */
-    public short attackGrowth, defenseGrowth, hpGrowth, speedGrowth, critGrowth, dodgeGrowth, hitGrowth, magicGrowth;
+    public short hpGrowth, mpGrowth, rageGrowth, minAttackGrowth, maxAttackGrowth, defenseGrowth, dodgeGrowth, critGrowth;
 
     /** Extra stats added on top of the base stats */
-    public short bonusHp = 0, bonusAttack = 0, bonusDefense = 0, bonusSpeed = 0, bonusCrit = 0, bonusDodge = 0, bonusMagic = 0, bonusResist = 0, bonusLuck = 0;
+    public short bonusHp = 0, bonusMp = 0, bonusRage = 0, bonusMinAttack = 0, bonusMaxAttack = 0, bonusDefense = 0, bonusDodge = 0, bonusCrit = 0, bonusSpeed = 0;
 
     public int attackCount = 0;
 
@@ -180,17 +180,16 @@ public class Hero extends Combatant {
      * Add units of level applying potential on stats.
      */
     public void applyGrowth(int times) {
-        // Each growth field feeds a different base stat than its name suggests, e.g. attackGrowth
-        // raises baseHp; the pairing is kept as written. Every level also adds one unassigned
+        // Each growth field feeds the base stat it is named for. Every level also adds one unassigned
         // skill point.
-        baseEvade += times * magicGrowth;
-        baseHp += times * attackGrowth;
-        baseMp += times * defenseGrowth;
-        baseRage += times * hpGrowth;
-        baseAttack += times * speedGrowth;
-        baseDefense += times * critGrowth;
-        baseSpeed += times * dodgeGrowth;
-        baseCrit += times * hitGrowth;
+        baseCrit += times * critGrowth;
+        baseHp += times * hpGrowth;
+        baseMp += times * mpGrowth;
+        baseRage += times * rageGrowth;
+        baseMinAttack += times * minAttackGrowth;
+        baseMaxAttack += times * maxAttackGrowth;
+        baseDefense += times * defenseGrowth;
+        baseDodge += times * dodgeGrowth;
         unusedPoints += times;
     }
 
@@ -201,12 +200,12 @@ public class Hero extends Combatant {
         maxHp += eq.strBonus + (eq.splashRate * baseHp) / 100;
         maxMp += eq.intBonus + (eq.chainRate * baseMp) / 100;
         maxRage += eq.hpNow;
-        attackBase += eq.buffAtk + (eq.pierceRate * baseAttack) / 100;
-        defenseBase += eq.buffDef + (eq.pierceRate * baseDefense) / 100;
-        speedBase += eq.magicRes + (eq.pushRate * baseSpeed) / 100;
-        critBase += eq.hitRate;
-        evadeBase += eq.evadeRate;
-        growthBase += eq.spdBonus;
+        minAttackBase += eq.buffAtk + (eq.pierceRate * baseMinAttack) / 100;
+        maxAttackBase += eq.buffDef + (eq.pierceRate * baseMaxAttack) / 100;
+        defenseBase += eq.magicRes + (eq.pushRate * baseDefense) / 100;
+        dodgeBase += eq.hitRate;
+        critBase += eq.evadeRate;
+        speedBase += eq.spdBonus;
     }
 
     /**
@@ -242,20 +241,20 @@ public class Hero extends Combatant {
     }
 
     /**
-     * Adds bonus fields, equipment and passive-skill items on top of the base stats; bonus fields
-     * feed stats whose names differ from their own, e.g. bonusAttack goes to maxMp.
+     * Adds bonus fields, equipment and passive-skill items on top of the base stats; each bonus field
+     * feeds the stat it is named for.
      */
     public void saveBaseStats() {
         super.saveBaseStats();
         maxHp += bonusHp;
-        maxMp += bonusAttack;
-        maxRage += bonusDefense;
-        attackBase += bonusSpeed;
-        defenseBase += bonusCrit;
-        speedBase += bonusDodge;
-        critBase += bonusMagic;
-        evadeBase += bonusResist;
-        growthBase += bonusLuck;
+        maxMp += bonusMp;
+        maxRage += bonusRage;
+        minAttackBase += bonusMinAttack;
+        maxAttackBase += bonusMaxAttack;
+        defenseBase += bonusDefense;
+        dodgeBase += bonusDodge;
+        critBase += bonusCrit;
+        speedBase += bonusSpeed;
         // Example: baseDodgeRate 5, baseLuck 3, level 20 gives 5 + 60/10 = 11.
         dodgeRateBase = (short) (baseDodgeRate + (baseLuck * level / 10));
         for (int i = 0; i < equipSlots.length; i++) {
@@ -285,15 +284,15 @@ public class Hero extends Combatant {
             weaponClass = (short) (byte) in.readShort();
             // Unused shorts are still read to keep the stream aligned with the record layout.
             in.readShort();
-            baseGrowth = Game.typeGrowths[type];
-            defenseGrowth = in.readShort();
+            baseSpeed = Game.typeGrowths[type];
+            mpGrowth = in.readShort();
             in.readShort();
-            speedGrowth = in.readShort();
-            critGrowth = in.readShort();
+            minAttackGrowth = in.readShort();
+            maxAttackGrowth = in.readShort();
+            defenseGrowth = in.readShort();
             dodgeGrowth = in.readShort();
-            hitGrowth = in.readShort();
-            magicGrowth = in.readShort();
-            attackGrowth = in.readShort();
+            critGrowth = in.readShort();
+            hpGrowth = in.readShort();
             short numAttackSkills = in.readShort();
             for (int i = 0; i < numAttackSkills; i++) {
                 in.readShort();
@@ -333,14 +332,14 @@ public class Hero extends Combatant {
             }
             out.writeByte(level);
             out.writeInt(exp);
-            out.writeShort(bonusSpeed);
+            out.writeShort(bonusMinAttack);
+            out.writeShort(bonusMaxAttack);
+            out.writeShort(bonusDefense);
             out.writeShort(bonusCrit);
             out.writeShort(bonusDodge);
-            out.writeShort(bonusResist);
-            out.writeShort(bonusMagic);
             out.writeShort(bonusHp);
-            out.writeShort(bonusAttack);
-            out.writeShort(bonusDefense);
+            out.writeShort(bonusMp);
+            out.writeShort(bonusRage);
             out.writeShort(baseHp);
             out.writeShort(hp);
             out.writeShort(mp);
@@ -373,14 +372,14 @@ public class Hero extends Combatant {
             // not the grown base stats.
             applyGrowth(level - baseLevel);
             exp = in.readInt();
-            bonusSpeed = in.readShort();
+            bonusMinAttack = in.readShort();
+            bonusMaxAttack = in.readShort();
+            bonusDefense = in.readShort();
             bonusCrit = in.readShort();
             bonusDodge = in.readShort();
-            bonusResist = in.readShort();
-            bonusMagic = in.readShort();
             bonusHp = in.readShort();
-            bonusAttack = in.readShort();
-            bonusDefense = in.readShort();
+            bonusMp = in.readShort();
+            bonusRage = in.readShort();
             baseHp = in.readShort();
             // Stats are rebuilt and the hero revived before the saved HP/MP/rage overwrite the
             // full values revive sets.
@@ -565,9 +564,9 @@ public class Hero extends Combatant {
     }
 
     public int[] getStats(boolean forAttack) {
-        int ret[] = {attackBase, defenseBase, maxHp, maxMp, speedBase, evadeBase, critBase, growthBase};
+        int ret[] = {minAttackBase, maxAttackBase, maxHp, maxMp, defenseBase, critBase, dodgeBase, speedBase};
         if (forAttack) {
-            // Evade and crit are kept scaled by 100; attack use wants whole units.
+            // Crit and dodge are kept scaled by 100; attack use wants whole units.
             ret[5] /= 100;
             ret[6] /= 100;
         }
@@ -721,7 +720,7 @@ public class Hero extends Combatant {
         // Calculate delta and return it
         for (int i = 0; i < previousState.length; i++) {
             currentState[i] -= previousState[i];
-            // Evade and crit deltas are scaled down by 100 to match getStats(true).
+            // Crit and dodge deltas are scaled down by 100 to match getStats(true).
             if (i == 5 || i == 6) {
                 currentState[i] /= 100;
             }

@@ -1856,10 +1856,10 @@ public class Painter2 {
                 Hero hero = Game.heroes[heroIndex];
                 switch (statIndex) {
                     case 0:
-                        statValue = hero.baseAttack;
+                        statValue = hero.baseMinAttack;
                         break;
                     case 1:
-                        statValue = hero.baseDefense;
+                        statValue = hero.baseMaxAttack;
                         break;
                     case 2:
                         statValue = hero.baseHp;
@@ -1871,16 +1871,16 @@ public class Painter2 {
                         statValue = hero.baseRage;
                         break;
                     case 5:
-                        statValue = hero.baseSpeed;
+                        statValue = hero.baseDefense;
                         break;
                     case 6:
-                        statValue = hero.baseEvade;
-                        break;
-                    case 7:
                         statValue = hero.baseCrit;
                         break;
+                    case 7:
+                        statValue = hero.baseDodge;
+                        break;
                     case 8:
-                        statValue = hero.baseGrowth;
+                        statValue = hero.baseSpeed;
                         break;
                     case 9:
                         statValue = hero.level;
@@ -1902,35 +1902,35 @@ public class Painter2 {
 
                 Hero boostedHero = Game.heroes[boostedIndex];
 
-                // The index order differs from GetStats. Stats are refreshed after any index, even
+                // The index order is the same as GetStats. Stats are refreshed after any index, even
                 // an unknown one.
                 switch (boostedStat) {
                     case 0:
-                        boostedHero.bonusSpeed += boostAmount;
+                        boostedHero.bonusMinAttack += boostAmount;
                         break;
                     case 1:
-                        boostedHero.bonusCrit += boostAmount;
+                        boostedHero.bonusMaxAttack += boostAmount;
                         break;
                     case 2:
                         boostedHero.bonusHp += boostAmount;
                         break;
                     case 3:
-                        boostedHero.bonusAttack += boostAmount;
+                        boostedHero.bonusMp += boostAmount;
                         break;
                     case 4:
-                        boostedHero.bonusDefense += boostAmount;
+                        boostedHero.bonusRage += boostAmount;
                         break;
                     case 5:
-                        boostedHero.bonusDodge += boostAmount;
+                        boostedHero.bonusDefense += boostAmount;
                         break;
                     case 6:
-                        boostedHero.bonusResist += boostAmount;
+                        boostedHero.bonusCrit += boostAmount;
                         break;
                     case 7:
-                        boostedHero.bonusMagic += boostAmount;
+                        boostedHero.bonusDodge += boostAmount;
                         break;
                     case 8:
-                        boostedHero.bonusLuck += boostAmount;
+                        boostedHero.bonusSpeed += boostAmount;
                         break;
                     case 9:
                         boostedHero.advanceLevel(boostAmount);

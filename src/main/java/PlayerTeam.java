@@ -47,9 +47,9 @@ public class PlayerTeam extends Army {
 	public void updateAverage() {
 		int sum = 0;
 		for (int idx = 0; idx < this.units.length; idx++) {
-			sum += super.units[idx].growthNow;
+			sum += super.units[idx].speed;
 		}
-		this.baseTotal = sum / this.units.length;
+		this.baseSpeed = sum / this.units.length;
 	}
 
 	public void reset(int[][] layout, Army defender) {
