@@ -37,8 +37,8 @@ public abstract class Army {
             speed += units[i].speed;
             levels += units[i].level;
             units[i].popHead = units[i].popTail = 0;
-            units[i].dirty = false;
-            units[i].animating = false;
+            units[i].acted = false;
+            units[i].selected = false;
         }
         baseSpeed = speed / units.length;
         currentSpeed = baseSpeed;
@@ -115,7 +115,7 @@ public abstract class Army {
             boolean self = auto;
             for (int i = 0; unit == null && i < slotOrder.length; i++) {
                 Combatant next = units[slotOrder[i]];
-                if (next.alive && !next.dirty && (auto || !(next instanceof Hero) || !next.canAct(20))) {
+                if (next.alive && !next.acted && (auto || !(next instanceof Hero) || !next.canAct(20))) {
                     unit = next;
                     self = true;
                 }
@@ -182,7 +182,7 @@ public abstract class Army {
         GameUtils.copyArray(units, 0, list, 0, units.length);
         list[units.length] = unit;
         units = list;
-        unit.dirty = true; // 新单位下回合才出手
+        unit.acted = true; // 新单位下回合才出手
     }
 
     // 一击必杀
@@ -190,7 +190,7 @@ public abstract class Army {
         for (int i = 0; i < units.length; i++) {
             if (units[i].alive) {
                 units[i].changeHp(-units[i].hp);
-                units[i].isTarget(null);
+                units[i].checkDeath(null);
             }
         }
     }

@@ -254,7 +254,7 @@ public class BattleScene {
             }
             // Size is read from the unit's sprite even when its sheet failed to load.
             unit.width = (short) unit.sprite.getWidth();
-            unit.heightOffset = (short) unit.sprite.getHeight();
+            unit.height = (short) unit.sprite.getHeight();
             unit.attackSprite = fx.copy();
             unit.shieldSprite = tip.copy();
             unit.statusSprite = buff.copy();

@@ -78,7 +78,7 @@ public abstract class Combatant {
     public String spriteName;
     public short frame = -1;
     public short width;
-    public short heightOffset;	//碰撞区宽与高
+    public short height;	//碰撞区宽与高
     public short homeX = 20;
     public short homeY = 20;
     public boolean facingLeft; 	
@@ -90,15 +90,15 @@ public abstract class Combatant {
     public Actor attackSprite; // 特效图像
     public Actor shieldSprite;
     public Actor statusSprite; // 状态图像
-    public int actionCount;
-    public boolean dirty;
-    public boolean animating;
+    public int currentAnim;
+    public boolean acted;
+    public boolean selected;
     public boolean alive = true;
     public short statusTurns = 0;
     public short statusType = 0;
     private int lastDamage;
-    private int lastHpDelta;
-    private boolean wasHit;
+    private int lastMpDelta;
+    private boolean lastHitCritical;
     // 飘字环形队列: 0 x偏移, 1 y偏移, 4 剩余帧, 5 数值, 6 类型
     public int[][] popups = new int[8][7];
     public static int totalPopups = 0;
@@ -118,8 +118,8 @@ public abstract class Combatant {
     public int extraHitStep = 0;
     public int comboCount = 0;
     public String lastFailReason;
-    public final int ownKind = this instanceof Hero ? 160 : 127;
-    public final int fleeKind = 88;
+    public final int summonSkillId = this instanceof Hero ? 160 : 127;
+    public final int fleeSkillId = 88;
 	
 	public String toString() { return name + " " + sprite; }
 	
@@ -161,7 +161,7 @@ public abstract class Combatant {
         ++totalPopups;
         popups[popTail][0] = 0;
         // New popups start halfway up the collision height, measured from the unit's base point.
-        popups[popTail][1] = -heightOffset / 2;
+        popups[popTail][1] = -height / 2;
         popups[popTail][4] = popupPathLength;
         popups[popTail][5] = value;
         popups[popTail][6] = kind;
@@ -276,7 +276,7 @@ public abstract class Combatant {
         cryTiming = source.cryTiming;
         cryChance = source.cryChance;
         width = source.width;
-        heightOffset = source.heightOffset;
+        height = source.height;
         homeX = source.homeX;
         homeY = source.homeY;
         baseMinAttack = source.baseMinAttack;
@@ -341,7 +341,7 @@ public abstract class Combatant {
             cryTiming = stream.readShort();
             cryChance = stream.readShort();
             width = stream.readShort();
-            heightOffset = stream.readShort();
+            height = stream.readShort();
 			
             // A length prefix is followed by that many skill ids. A negative length would throw
             // from the array creation, not an IOException.
@@ -440,8 +440,8 @@ public abstract class Combatant {
 
     public void startTurn() {
         if (alive) {
-            dirty = false;
-            animating = false;
+            acted = false;
+            selected = false;
             setAnim(0);
             recomputeBuffs();
         }
@@ -585,11 +585,11 @@ public abstract class Combatant {
                 return outcome;
             }
 
-            animating = false;
+            selected = false;
         }
 
         if (ownSide.fled) {
-            dirty = true;
+            acted = true;
             return 1;
         } else {
             if (BattleScene.verdict == 1) { 
@@ -635,7 +635,7 @@ public abstract class Combatant {
                     statusSprite.setAlive(false);
                 }
 
-                isTarget((Combatant) null);
+                checkDeath((Combatant) null);
             }
 
             if (statusTurns <= 0) {
@@ -646,7 +646,7 @@ public abstract class Combatant {
                 statusSprite.setAlive(false);
             }
 
-            dirty = true;
+            acted = true;
             BattleScene.instance.endTurn();
             // A loss (result 2) ends the battle unless tryReturn resets the battle and continues
             // it.
@@ -667,7 +667,7 @@ public abstract class Combatant {
             BattleScene.focusUnit(this, 32);
             int action = pickAction(auto);
             
-			animating = false;
+			selected = false;
 			
             switch (action) {
                 case 0:
@@ -679,7 +679,7 @@ public abstract class Combatant {
                     break;
                 case 2:	
                     BattleScene.showCaption("商店购物");
-					done = showNotice(Game.team);
+					done = openShop(Game.team);
                     break;
                 case 3:
                     BattleScene.showCaption("使用物品");
@@ -750,10 +750,10 @@ public abstract class Combatant {
         boolean usable = true;
         // Only skills of quality 2 are checked. Other qualities are always usable.
         if (quality == 2) {
-            if (skill.hpBase == 88 && (BattleScene.flags & 4) != 0) {
+            if (skill.hpBase == fleeSkillId && (BattleScene.flags & 4) != 0) {
                 this.lastFailReason = "不允许逃跑";
                 usable = false;
-            } else if (skill.hpBase == this.ownKind && !this.trySummon(skill, true)) {
+            } else if (skill.hpBase == this.summonSkillId && !this.trySummon(skill, true)) {
                 this.lastFailReason = "不可招唤魂魄";
                 usable = false;
             } else if (skill.expGain + skill.targetMode * this.hp / 100 < 0 && this.hp + skill.expGain + skill.targetMode * this.hp / 100 <= 0) {
@@ -923,7 +923,7 @@ public abstract class Combatant {
             target.lastDamage = 0;
         }
 
-        target.wasHit = critical;
+        target.lastHitCritical = critical;
     }
 
     protected int changeHp(int amount) {
@@ -954,12 +954,12 @@ public abstract class Combatant {
         return hp - oldHp;
     }
 	
-    protected abstract boolean isTarget(Combatant attacker);
+    protected abstract boolean checkDeath(Combatant attacker);
 
     protected void changeMp(int amount) {
         int oldMp = mp;
         mp = GameUtils.clamp(mp + amount, 0, maxMp);
-        lastHpDelta = mp - oldMp;
+        lastMpDelta = mp - oldMp;
     }
 
     protected void changeRage(int amount) {
@@ -1028,17 +1028,17 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 break;
             case 2:
                 animId = 0;
-                posY = sprite.posY - heightOffset;
+                posY = sprite.posY - height;
                 break;
             case 3:
                 animId = 1;
-                posY = sprite.posY - heightOffset;
+                posY = sprite.posY - height;
         }
     } else {
         // In buff mode, a slot counts as positive when either its percent or its flat value is
         // above zero. This chooses the up or down icon for slots 0 and 1.
         boolean positive = buffPercent[kind] > 0 || buffValue[kind] > 0;
-		posY = sprite.posY - heightOffset;
+		posY = sprite.posY - height;
 		
         switch (kind) {
             case 0:
@@ -1118,8 +1118,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         }
     }
 
-    private boolean trySummon(Monster action, boolean isAimed) {
-        if (action.hpBase != ownKind) {
+    private boolean trySummon(Monster skill, boolean dryRun) {
+        if (skill.hpBase != summonSkillId) {
             return false;
         } else {
             Army side = facingLeft ? BattleScene.instance.enemy : BattleScene.instance.ally;
@@ -1134,9 +1134,9 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             }
        
 			if (count > 1) {
-                // isAimed runs as a dry check. It shows no message and creates nothing, and
+                // dryRun makes it a dry check. It shows no message and creates nothing, and
                 // returns true only if a summon would spawn units.
-                if (!isAimed) {
+                if (!dryRun) {
                     GameMenus.showMessage("无法招唤");
                 }
             } else {
@@ -1168,7 +1168,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 }
 
                 if (unitIds != null && unitIds.length > 0) {
-                    if (isAimed) {
+                    if (dryRun) {
                         return true;
                     } else {
                         EnemyUnit[] templates = Game.loadEnemyUnits(unitIds);
@@ -1199,7 +1199,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             }
 
                             summoned[j].width = (short) summoned[j].sprite.getWidth();
-                            summoned[j].heightOffset = (short) summoned[j].sprite.getHeight();
+                            summoned[j].height = (short) summoned[j].sprite.getHeight();
                             summoned[j].skillUseCounts = new short[summoned[j].skillIds.length];
                             if (this instanceof Hero) {
                                 Hero hero = (Hero) this;
@@ -1270,7 +1270,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		
         if (skill == null) {
             return false;
-        } else if (skill.hpBase == ownKind) { // 召唤技能
+        } else if (skill.hpBase == summonSkillId) { // 召唤技能
             if (this instanceof Hero) {
                 ((Hero) this).setAnim(8);
             }
@@ -1289,7 +1289,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             }
 
             return true;
-        } else if (skill.hpBase == 88) { // 逃跑技能
+        } else if (skill.hpBase == fleeSkillId) { // 逃跑技能
             if ((BattleScene.flags & 4) != 0) {
                 GameMenus.showMessage("不允许逃跑", -1);
                 return false;
@@ -1301,7 +1301,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 BattleScene.verdict = 3; //逃跑
 				
                 for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
-                    ((Army) Game.team).units[i].dirty = true;
+                    ((Army) Game.team).units[i].acted = true;
                 }
 
                 if (skill.turnCount < 0) {
@@ -1329,7 +1329,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 BattleScene.focusUnit(this, 32);
                 BattleScene.showCaption("使用技能" + skill.name);
                 if (skill.auraType == 2) {
-                    applyItemEffects(skill, targets[0]);
+                    highlightUnits(skill, targets[0]);
                     GameMenus.waitFrames(2);
                 }
 
@@ -1381,7 +1381,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 for (int frame = 0; frame < frames || targets[0].popHead != targets[0].popTail; ++frame) {
                     if (frame == skill.moveType) {
                         int duration = attackSprite.getTotalDuration();
-                        if (targets[0].wasHit) {
+                        if (targets[0].lastHitCritical) {
                             GameMenus.startFlash(Math.max(3, duration), skill.auraPower);
                             if (skill.auraRange == 0) {
                                 skill.auraRange = 1;
@@ -1390,7 +1390,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
                         GameMenus.startShake(Math.max(6, duration), skill.auraRange);
                         if (skill.auraType == 1) {
-                            applyItemEffects(skill, targets[0]);
+                            highlightUnits(skill, targets[0]);
                         }
                     }
 
@@ -1403,7 +1403,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 								if (targets[j].lastDamage != 0) {
                                     targets[j].changeHp(hitDamage[j][hit]);
 									if (skill.level == 0) {
-                                        targets[j].addPopup(hitDamage[j][hit], targets[j].wasHit ? 3 : 2);
+                                        targets[j].addPopup(hitDamage[j][hit], targets[j].lastHitCritical ? 3 : 2);
                                     } else {
                                         targets[j].addPopup(hitDamage[j][hit], 0);
 								    }
@@ -1486,7 +1486,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                             showStatus(true, statusType);
                         }
                     }
-                    if (targets[i].isTarget(this)) {
+                    if (targets[i].checkDeath(this)) {
                         wait = Math.max(wait, targets[i].attackSprite.getTotalDuration());
                     }
                 }
@@ -1497,7 +1497,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 // the caster chooses again.
                 if (skill.level == 1 && skill.canCounter) {
                     for (int i = 0; i < targets.length; ++i) {
-                        targets[i].dirty = false;
+                        targets[i].acted = false;
                     }
 
                     GameMenus.showMessage("释放技能:" + skill.name + "|所有队员可重新出手");
@@ -1534,14 +1534,14 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             }
         } else if (skill.level == 1) {
             for (i = 0; i < targets.length; ++i) {
-                targets[i].applyBuffItem(skill);
+                targets[i].applySupportSkill(skill);
             }
         } else {
             System.out.println("这块儿还没实现呢,找程序员解决,哦买嘎~");
         }
 
         for (i = 0; i < targets.length; ++i) {
-            targets[i].animating = false;
+            targets[i].selected = false;
             targets[i].playAnim(skill.atkBase);
         }
     }
@@ -1579,7 +1579,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                     BattleScene.verdict = 3;
 
                     for (int i = 0; i < ((Army) Game.team).units.length; ++i) {
-                        ((Army) Game.team).units[i].dirty = true;
+                        ((Army) Game.team).units[i].acted = true;
                     }
 
                     return true;
@@ -1598,7 +1598,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         }
 
                         if (item.baseDef != 0 || item.resistBase != 0) {
-                            targets[i].addPopup(targets[i].lastHpDelta, 1);
+                            targets[i].addPopup(targets[i].lastMpDelta, 1);
                         }
 
                         targets[i].playAnim(6);
@@ -1631,7 +1631,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         return true;
     }
 	
-	protected boolean showNotice(Army army) {
+	protected boolean openShop(Army army) {
         GameMenus.runBattleShop((Hero) this, new Monster[] {UnitDataTable.getUnit(1, Game.battleShop[0][1])});
         return false;
     }
@@ -1655,13 +1655,13 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
     protected void draw(Graphics graphics) {
         // Collision height is capped at 100 every frame, following the current sprite height.
-        heightOffset = (short) Math.min(100, (short) sprite.getHeight());
+        height = (short) Math.min(100, (short) sprite.getHeight());
 		boolean visible = sprite.alive && sprite.visible;
         
 		if (visible) {
             sprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             int barWidth = 20;
-            int barOffset = Math.min(140, heightOffset);
+            int barOffset = Math.min(140, height);
             graphics.setColor('\u0033' << 16 | '\u0033' << 8 | '\u0033');
 			
             graphics.drawRect(sprite.posX - barWidth / 2 - 1 - BattleScene.camX, sprite.posY - barOffset - 5 - BattleScene.camY, barWidth + 1, 3);
@@ -1681,7 +1681,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
         if (visible && statusSprite.alive && alive) {
             statusSprite.posX = sprite.posX;
-            statusSprite.posY = sprite.posY - heightOffset;
+            statusSprite.posY = sprite.posY - height;
             if (statusType == 1) {
                 statusSprite.posY = sprite.posY;
             }
@@ -1689,12 +1689,12 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             statusSprite.updateAnimation();
         }
 
-        if (visible && animating) {
+        if (visible && selected) {
             shieldSprite.alive = true;
             shieldSprite.visible = true;
             shieldSprite.looping = true;
             shieldSprite.posX = homeX;
-            shieldSprite.posY = homeY - heightOffset - 6;
+            shieldSprite.posY = homeY - height - 6;
             shieldSprite.draw(graphics, BattleScene.camX, BattleScene.camY);
             shieldSprite.updateAnimation();
         } else {
@@ -1705,10 +1705,10 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         if (attackSprite.alive) {
             int offset;
             if (attackSprite.frameIndex == 2) {
-                offset = heightOffset / 3 * 2;
+                offset = height / 3 * 2;
                 attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
             } else if (attackSprite.frameIndex == 25 || attackSprite.frameIndex == 25) {
-                offset = heightOffset / 2 - 10;
+                offset = height / 2 - 10;
                 attackSprite.draw(graphics, BattleScene.camX, BattleScene.camY + offset);
             } else if (attackSprite.frameIndex == 27) {
                 attackSprite.posX = 150;
@@ -1733,7 +1733,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         }
     }
 
-    public void applyItemEffects(Monster skill, Combatant target) {
+    public void highlightUnits(Monster skill, Combatant target) {
         GameMenus.setEffectEnabled(skill.isBoss);
         boolean highlightSelf = skill.isElite;
 		
@@ -1842,7 +1842,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		int damage = GameUtils.randomBetween(minAttack, maxAttack) + (critical ? maxAttack : 0);
         int i;
         for (i = 0; i < targets.length; ++i) {
-            targets[i].animating = false;
+            targets[i].selected = false;
             strike(targets[i], damage, critical);
             if (this instanceof Hero) {
                 Game.maxDamage = Math.max(Game.maxDamage, -targets[i].lastDamage);
@@ -2004,7 +2004,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             targets[i].setAnim(0);
 
             targets[i].sprite.posX = targets[i].homeX;
-            if (targets[i].isTarget(this)) {
+            if (targets[i].checkDeath(this)) {
                 countered = true;
             }
         }
@@ -2056,7 +2056,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		return used;
     }
 
-    public void applyBuffItem(Monster skill) {
+    public void applySupportSkill(Monster skill) {
         lastDamage = 0;
         int heal = maxHp * skill.baseAtk / 100 + skill.dodgeBase;
 		// The heal is only recorded in lastDamage, not applied here. The skill animation applies

@@ -40,7 +40,7 @@ public class EnemyUnit extends Combatant {
      * Handles death. It does nothing while hp is above 0, or when spreadAura() refuses the death.
      * Otherwise it marks the unit dead, counts the kill, and kills its minions in turn.
      */
-    public boolean isTarget(Combatant enemy) {
+    public boolean checkDeath(Combatant enemy) {
         if (hp > 0)
             return false;
         if (!spreadAura())
@@ -64,7 +64,7 @@ public class EnemyUnit extends Combatant {
                 // Each minion takes damage equal to its current hp and then runs its own death
                 // handling with the same killer.
                 minions[i].changeHp(-minions[i].hp);
-                minions[i].isTarget(enemy);
+                minions[i].checkDeath(enemy);
             }
         }
         // The achievement count is compared before and after the unlock so the message shows only
@@ -144,7 +144,7 @@ public class EnemyUnit extends Combatant {
                 // skillIds.
                 for (int ii = 0; ii < skillChances.length; ii++) {
                     Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
-                    if (monster.hpBase == ownKind && facingLeft
+                    if (monster.hpBase == summonSkillId && facingLeft
                             && BattleScene.instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is the skill's index in skillIds, whose use counter the limit checks.
@@ -186,7 +186,7 @@ public class EnemyUnit extends Combatant {
             an = 0;
         sprite.reset(an, true, false, an == 0 || an == 3, false, sprite.posX, sprite.posY);
 
-        actionCount = sprite.frameIndex;
+        currentAnim = sprite.frameIndex;
     }
 
     // 返回当前选中的技能

@@ -3521,14 +3521,14 @@ public class GameMenus implements InfoListener {
           BattleScene.showCaption(targets[focus].name);
         } else if (Input.isActionPressed(false)) {
           for (int i = 0; i < targets.length; i++) {
-            if (targets[i].animating) {
+            if (targets[i].selected) {
               chosen.addElement(targets[i]);
             }
           }
           done = true;
         } else if (cancelable && Input.isBackPressed()) {
           for (int i = 0; i < targets.length; i++) {
-            targets[i].animating = false;
+            targets[i].selected = false;
           }
           Input.clearReleasedKeys();
           return null;
@@ -3537,7 +3537,7 @@ public class GameMenus implements InfoListener {
         for (int i = 0; i < targets.length; i++) {
           // For example, with 5 targets, focus 3 and count 3, the second test selects indices 3
           // and 4. The first selects index 0, since 3 - (5 - 3) = 1.
-          targets[i].animating = i < min - (targets.length - focus) || i >= focus && i < focus + min;
+          targets[i].selected = i < min - (targets.length - focus) || i >= focus && i < focus + min;
         }
         Painter.drawBattleBackground(screenGraphics);
         Painter.drawUnitHud(screenGraphics, targets[focus]);
@@ -3549,7 +3549,7 @@ public class GameMenus implements InfoListener {
       }
       // Flags are cleared so later drawing shows no selection.
       for (int i = 0; i < targets.length; i++) {
-        targets[i].animating = false;
+        targets[i].selected = false;
       }
       Combatant[] result = new Combatant[chosen.size()];
       chosen.copyInto(result);

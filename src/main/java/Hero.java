@@ -38,7 +38,7 @@ public class Hero extends Combatant {
      *
      * @return true if the hero died now
      */
-    public boolean isTarget(Combatant attackSource) {
+    public boolean checkDeath(Combatant attackSource) {
         // Only acts once HP is zero or below; a hero still holding HP is never treated as dead
         // here.
         if (hp > 0) return false;
@@ -53,12 +53,12 @@ public class Hero extends Combatant {
         alive = false;
         // Kill minions that are still alive
         if (minions != null) {
-            // Minions are brought to zero HP before their own death handling, so their isTarget
+            // Minions are brought to zero HP before their own death handling, so their checkDeath
             // call does not exit early on hp > 0.
             for (int i = 0; i < minions.length; i++) {
                 if (minions[i].alive) {
                     minions[i].changeHp(-minions[i].hp);
-                    minions[i].isTarget(attackSource);
+                    minions[i].checkDeath(attackSource);
                 }
             }
         }
@@ -67,7 +67,7 @@ public class Hero extends Combatant {
             for (int i = 0; i < ((Army) Game.team).units.length; i++) {
                 Combatant c = ((Army) Game.team).units[i];
                 if (c != this && c.alive && c.hp <= 0 && c instanceof Hero) {
-                    ((Hero)c).isTarget(null);
+                    ((Hero)c).checkDeath(null);
                 }
             }
         }
@@ -442,7 +442,7 @@ public class Hero extends Combatant {
             sprite.reset(action, true, false, false, false, sprite.posX, sprite.posY);
             break;
         }
-        actionCount = sprite.frameIndex;
+        currentAnim = sprite.frameIndex;
     }
 
     /**
@@ -672,10 +672,10 @@ public class Hero extends Combatant {
         if (level == 2) {
             Monster equipped = getEquipped(2);
             if (equipped != null && equipped.name.startsWith("如意心") && equipped.exp > 0) {
-                learnSkill(ownKind);
+                learnSkill(summonSkillId);
                 if (instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.skillText);
             } else {
-                forgetSkill(ownKind);
+                forgetSkill(summonSkillId);
             }
         } else if (level == 5) {
             Monster equipped = getEquipped(5);

@@ -62,7 +62,7 @@ public class PlayerTeam extends Army {
 		this.bonusPoints = 0;
 		this.experience = 0;
 		for (int idx = 0; idx < this.units.length; idx++) {
-			super.units[idx].isTarget((Combatant) null);
+			super.units[idx].checkDeath((Combatant) null);
 			super.units[idx].setAnim(0);
 		}
 	}
@@ -281,9 +281,9 @@ public class PlayerTeam extends Army {
 	public Combatant pickUnit(int minMp) {
 		Vector<Combatant> available = new Vector<>(3);
 		for (int idx = 0; idx < super.units.length; idx++) {
-			// Heroes marked dirty are left out, as are heroes that fail canAct(minMp). If none
+			// Heroes marked acted are left out, as are heroes that fail canAct(minMp). If none
 			// remain, or the menu returns nothing, the result is null.
-			if (super.units[idx] instanceof Hero && !super.units[idx].dirty && super.units[idx].canAct(minMp)) {
+			if (super.units[idx] instanceof Hero && !super.units[idx].acted && super.units[idx].canAct(minMp)) {
 				available.addElement(super.units[idx]);
 			}
 		}
