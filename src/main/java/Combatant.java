@@ -707,7 +707,7 @@ public abstract class Combatant {
             // 持有连击武器时可再次出手
             if (done && BattleScene.verdict == 0 && this instanceof Hero) {
                 Hero hero = (Hero) this;
-                if (hero.hasWeaponType(7) && comboCount < hero.getWeaponType()) {
+                if (hero.hasWeaponType(7) && comboCount < hero.getWeaponEffectValue()) {
                     done = false;
                     ++comboCount;	
                 }
@@ -781,7 +781,7 @@ public abstract class Combatant {
         if (this instanceof Hero) {
             Hero hero = (Hero) this;
             if (hero.hasWeaponType(6)) {
-                range = hero.getWeaponType();
+                range = hero.getWeaponEffectValue();
             }
 
             // Skill ids 166, 167 and 168 raise the attack range to at least 2, 3 and 4.
@@ -1995,7 +1995,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 if (hero.hasWeaponType(4)) { // 吸血
                     // A hero with weapon type 4 heals a percent of its max HP for each target it
                     // damaged.
-                    int heal = hero.maxHp * hero.getWeaponType() / 100;
+                    int heal = hero.maxHp * hero.getWeaponEffectValue() / 100;
                     hero.changeHp(heal);
                     hero.addPopup(heal, 0);
                 }

@@ -238,8 +238,8 @@ public class Game {
     public static void newGame() {
         newTeam();
         // recruitMember sets these for later members only
-        heroes[0].strategy = 0;
-        heroes[0].weaponMastered = true;
+        heroes[0].side = 0;
+        heroes[0].enlisted = true;
         resetProgress();
         nextMap = START_LEVEL;
         nextX = -1;

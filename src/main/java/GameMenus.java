@@ -2880,35 +2880,35 @@ public class GameMenus implements InfoListener {
           cursorTime = 0;
         } else if (Input.isActionPressed(false)) {
           if (slotHero == null) {
-            if (!cHero.weaponMastered) {
-              cHero.weaponMastered = true;
-              cHero.strategy = (byte) row;
-            } else if (cHero.strategy == row) {
+            if (!cHero.enlisted) {
+              cHero.enlisted = true;
+              cHero.side = (byte) row;
+            } else if (cHero.side == row) {
               showMessage(cHero.name + "\u5df2\u7ecf\u5728"
                   + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
             } else if (!rowsFighting[row] && rowsFighting[otherRow] && Game.team.countSide((byte) otherRow) == 1) {
               showMessage("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
             } else {
-              cHero.weaponMastered = true;
-              cHero.strategy = (byte) row;
+              cHero.enlisted = true;
+              cHero.side = (byte) row;
 
               // A row left with nobody stops fighting.
               if (Game.team.countSide((byte) otherRow) == 0) {
                 rowsFighting[otherRow] = false;
               }
             }
-          } else if (cHero.weaponMastered && cHero.strategy == slotHero.strategy) {
+          } else if (cHero.enlisted && cHero.side == slotHero.side) {
             showMessage(cHero.name + "\u5df2\u7ecf\u5728"
                 + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
           } else {
             // With an occupied slot, the two heroes swap fighting flag and row.
-            boolean tempFighting = cHero.weaponMastered;
-            cHero.weaponMastered = slotHero.weaponMastered;
-            slotHero.weaponMastered = tempFighting;
+            boolean tempFighting = cHero.enlisted;
+            cHero.enlisted = slotHero.enlisted;
+            slotHero.enlisted = tempFighting;
 
-            byte tempRow = cHero.strategy;
-            cHero.strategy = slotHero.strategy;
-            slotHero.strategy = tempRow;
+            byte tempRow = cHero.side;
+            cHero.side = slotHero.side;
+            slotHero.side = tempRow;
           }
 
           state = 1;
@@ -2976,10 +2976,10 @@ public class GameMenus implements InfoListener {
                     showMessage("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
                   } else if (rowsFighting[otherRow]) {
                     rowsFighting[row] = false;
-                    slotHero.weaponMastered = false;
+                    slotHero.enlisted = false;
                   }
                 } else {
-                  slotHero.weaponMastered = false;
+                  slotHero.enlisted = false;
                 }
               }
             }
@@ -2997,10 +2997,10 @@ public class GameMenus implements InfoListener {
 
       if (state == 0) {
         hint.append(cHero.name);
-        if (!cHero.weaponMastered) {
+        if (!cHero.enlisted) {
           hint.append(" \u4f11\u606f\u4e2d|");
         } else {
-          hint.append(cHero.strategy == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+          hint.append(cHero.side == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
         }
         hint.append(((Combatant) cHero).key);
       } else if (pos[1] == 3) {

@@ -8,9 +8,9 @@ import java.util.Vector;
  */
 public class Hero extends Combatant {
 
-    boolean weaponMastered;
+    boolean enlisted;
 
-    byte strategy = 0;
+    byte side = 0;
 
     private short weaponClass;
 
@@ -76,8 +76,8 @@ public class Hero extends Combatant {
         return true;
     }
 
-    /** Get the type of weapon equipped currently. */
-    public int getWeaponType() {
+    /** Get the value of the equipped weapon's effect (its type is checked by hasWeaponType). */
+    public int getWeaponEffectValue() {
         short weaponId = equipSlots[5];
         if (weaponId < 0) return -1;
         return UnitDataTable.type0Shorts[weaponId][13];
@@ -86,7 +86,7 @@ public class Hero extends Combatant {
     public boolean hasWeaponType(int wtype) {
         short equipId = equipSlots[5];
         if (equipId < 0) return false;
-        // Uses equipAttributes column 5, while getWeaponType reads equipTable column 13; the two
+        // Uses equipAttributes column 5, while getWeaponEffectValue reads equipTable column 13; the two
         // lookups are separate tables.
         if(UnitDataTable.type0Extras[equipId][5] == wtype){
             // Weapon types 2 and 3 only take effect while the army has more than one member.
@@ -211,29 +211,29 @@ public class Hero extends Combatant {
     /**
      * Calculate what HP/MP should change as its max HP/MP changes
      */
-    public int calcRatio(int state, int level, Monster oldA, Monster newA, boolean forPrediction) {
+    public int calcRatio(int stat, int slot, Monster oldItem, Monster newItem, boolean forPrediction) {
         // A null item stands for one with no bonuses, so adding or removing an item compares
         // against an empty Item.
-        if (oldA == null) oldA = new Monster();
-        if (newA == null) newA = new Monster();
+        if (oldItem == null) oldItem = new Monster();
+        if (newItem == null) newItem = new Monster();
         int ret = 0;
-        switch (state) {
+        switch (stat) {
         case 0:
             if (forPrediction) {
                 // The prediction form divides by the current max, for use before the change is
                 // applied. The other form divides by the max minus the change, recovering the old
                 // max after refreshStats. Example: hp 100, old max 200, +50 bonus gives 100*50/200
                 // = 25 either way. A zero divisor throws ArithmeticException.
-                ret = (hp * (newA.strBonus - oldA.strBonus)) / maxHp;
+                ret = (hp * (newItem.strBonus - oldItem.strBonus)) / maxHp;
             } else {
-                ret = (hp * (newA.strBonus - oldA.strBonus)) / (maxHp - (newA.strBonus - oldA.strBonus));
+                ret = (hp * (newItem.strBonus - oldItem.strBonus)) / (maxHp - (newItem.strBonus - oldItem.strBonus));
             }
             break;
         case 1:
             if (forPrediction) {
-                ret = (mp * (newA.intBonus - oldA.intBonus)) / maxMp;
+                ret = (mp * (newItem.intBonus - oldItem.intBonus)) / maxMp;
             } else {
-                ret = (mp * (newA.intBonus - oldA.intBonus)) / (maxMp - (newA.intBonus - oldA.intBonus));
+                ret = (mp * (newItem.intBonus - oldItem.intBonus)) / (maxMp - (newItem.intBonus - oldItem.intBonus));
             }
             break;
         }
@@ -345,8 +345,8 @@ public class Hero extends Combatant {
             out.writeShort(mp);
             out.writeShort(rage);
             out.writeShort(unusedPoints);
-            out.writeBoolean(weaponMastered);
-            out.writeByte(strategy);
+            out.writeBoolean(enlisted);
+            out.writeByte(side);
         } catch (IOException ex) {
         }
     }
@@ -359,8 +359,8 @@ public class Hero extends Combatant {
             for (int i = 0; i < equipSlots.length; i++) {
                 equipSlots[i] = -1;
             }
-            byte sc = in.readByte();
-            for (int i = 0; i < sc; i++) {
+            byte slotCount = in.readByte();
+            for (int i = 0; i < slotCount; i++) {
                 equipSlots[i] = in.readShort();
             }
             skillIds = new short[in.readByte()];
@@ -394,8 +394,8 @@ public class Hero extends Combatant {
                 hp = 0;
                 alive = false;
             }
-            weaponMastered = in.readBoolean();
-            strategy = in.readByte();
+            enlisted = in.readBoolean();
+            side = in.readByte();
         } catch (IOException e) {
         }
     }
@@ -403,11 +403,11 @@ public class Hero extends Combatant {
     /**
      * Picks the hero's next command.
      *
-     * @returns the chosen option; 1 when instant
+     * @returns the chosen option; 1 when auto
      */
-    public int pickAction(boolean instant) {
+    public int pickAction(boolean auto) {
         BattleScene.showCaption(name);
-        if (instant) pendingAction = 1;
+        if (auto) pendingAction = 1;
         else {
             pendingAction = GameMenus.chooseCommand(this, pendingAction);
         }
@@ -450,13 +450,13 @@ public class Hero extends Combatant {
      * follows on is known, that skill is replaced by it.
      * lastFailReason receives the message to show.
      *
-     * @param lvl id of the skill to learn
+     * @param skillId id of the skill to learn
      * @returns true if the skill is successfully learnt
      */
-    public boolean learnSkill(int lvl) {
-        Monster skill = UnitDataTable.getUnit(2, lvl);
+    public boolean learnSkill(int skillId) {
+        Monster skill = UnitDataTable.getUnit(2, skillId);
         // Already knowing the exact id fails with a message and leaves the list untouched.
-        if (GameUtils.containsShort((short) lvl, skillIds)) {
+        if (GameUtils.containsShort((short) skillId, skillIds)) {
             lastFailReason = "已经领悟" + skill.name;
             return false;
         }
@@ -466,7 +466,7 @@ public class Hero extends Combatant {
             // that entry in place instead of growing the list.
             if (skillIds[i] == skill.defNow) {
                 lastFailReason = skill.name + "等级提升";
-                skillIds[i] = (short) lvl;
+                skillIds[i] = (short) skillId;
                 refreshStats();
                 return true;
             }
@@ -475,22 +475,22 @@ public class Hero extends Combatant {
         lastFailReason = "习得" + skill.name;
         short[] skillList = new short[skillIds.length + 1];
         GameUtils.copyArray(skillIds, 0, skillList, 0, skillIds.length);
-        skillList[skillIds.length] = (short) lvl;
+        skillList[skillIds.length] = (short) skillId;
         skillIds = skillList;
         refreshStats();
         return true;
     }
 
-    public boolean forgetSkill(int ms) {
+    public boolean forgetSkill(int skillId) {
         // Assumes the id appears once; entries after it shift down one place.
-        if (!GameUtils.containsShort(ms, skillIds)) return false;
+        if (!GameUtils.containsShort(skillId, skillIds)) return false;
         short[] modifiedSkills = new short[skillIds.length - 1];
-        boolean switchSecond = false;
+        boolean found = false;
         for (int i = 0; i < skillIds.length; i++) {
-            if (skillIds[i] == ms) {
-                switchSecond = true;
+            if (skillIds[i] == skillId) {
+                found = true;
             } else {
-                if (switchSecond) {
+                if (found) {
                     modifiedSkills[i - 1] = skillIds[i];
                 } else {
                     modifiedSkills[i] = skillIds[i];
@@ -503,27 +503,27 @@ public class Hero extends Combatant {
     }
 
     /**
-     * Picks a skill: at random among the usable ones when instant, otherwise
+     * Picks a skill: at random among the usable ones when auto, otherwise
      * from the menu.
      */
-    public Monster pickSkill(boolean instant) {
+    public Monster pickSkill(boolean auto) {
         Monster[] list = UnitDataTable.filterUnits(2, skillIds, 6291456);
-        // With weapon type 1 active, each limited skill's use limit is raised by getWeaponType().
+        // With weapon type 1 active, each limited skill's use limit is raised by getWeaponEffectValue().
         // filterUnits builds new units on every call, so the raise does not add up.
         if(hasWeaponType(1)) for (int i = 0; i < list.length; i++) {
-            if (list[i].minHp > 0) list[i].minHp += getWeaponType();
+            if (list[i].minHp > 0) list[i].minHp += getWeaponEffectValue();
         }
-        if (instant) {
-            Vector tmp = new Vector(list.length);
+        if (auto) {
+            Vector usable = new Vector(list.length);
             for (int i = 0; i < list.length; i++) {
                 // Skips skills whose use count for their turnCount slot has reached the limit;
                 // minHp of 0 means no limit.
                 if (list[i].minHp > 0 && skillUseCounts[list[i].turnCount] >= list[i].minHp) continue;
-                tmp.addElement(list[i]);
+                usable.addElement(list[i]);
             }
-            Monster[] sk = UnitDataTable.toArray(tmp);
+            Monster[] usableSkills = UnitDataTable.toArray(usable);
             // Returns null when no skill is usable.
-            if (sk != null && sk.length > 0) return sk[(GameUtils.randomUpTo(sk.length - 1))];
+            if (usableSkills != null && usableSkills.length > 0) return usableSkills[(GameUtils.randomUpTo(usableSkills.length - 1))];
             else return null;
         } else {
             return (GameMenus.pickUsableItem(list, this));
@@ -540,12 +540,11 @@ public class Hero extends Combatant {
         return UnitDataTable.toArray(validSkills);
     }
 
-    public Monster pickItem(boolean instant) {
-        if (instant) {
+    public Monster pickItem(boolean auto) {
+        if (auto) {
             return null;
         }
-        Monster[] potion = Game.team.getItems(new int[]{0, 2}, true);
-        return GameMenus.pickBattleItem(potion,this);
+        return GameMenus.pickBattleItem(Game.team.getItems(new int[]{0, 2}, true),this);
     }
 
     public boolean applyEffect(Monster item) {
@@ -602,13 +601,13 @@ public class Hero extends Combatant {
 
     /**
      * Returns a list of equippable items for the specified equipment slot.
-     * @param level	The slot index.
+     * @param slot	The slot index.
      */
-    public Monster[] getEquippable(int level) {
+    public Monster[] getEquippable(int slot) {
         // Filter items by category and attribute
-        Monster[] items = Game.team.getEquipItems(new int[]{level});
+        Monster[] items = Game.team.getEquipItems(new int[]{slot});
         Vector filtered = new Vector();
-        Monster currEq = getEquipped(level);
+        Monster currEq = getEquipped(slot);
         for (int j = 0; j < items.length; j++) {
             // Will not equip a duplicate item
             if (currEq != null && currEq.hpBase == items[j].hpBase) continue;
@@ -622,13 +621,13 @@ public class Hero extends Combatant {
     /**
      * Equips the item with the specified id into the specified slot.
      *
-     * @param level The slot for equipment to be equipped to
+     * @param slot The slot for equipment to be equipped to
      * @param itemId The id of item
      * @return int[] The increments of attributes.
      */
-    public int[] previewEquipById(int level, int itemId, boolean instant) {
+    public int[] previewEquipById(int slot, int itemId, boolean instant) {
         Monster eq = UnitDataTable.getUnit(0, itemId);
-        return equipToSlot(level, eq, instant);
+        return equipToSlot(slot, eq, instant);
     }
 
     /**
@@ -641,35 +640,35 @@ public class Hero extends Combatant {
     }
 
     /**
-     * Will put the specified equipment in level slot and remove any item exist.
+     * Will put the specified equipment in slot and remove any item exist.
      * A null item only empties the slot.
      *
-     * @param level The slot for equipment to be equipped to
+     * @param slot The slot for equipment to be equipped to
      * @param it The equipment
      * @return Stat changes
      */
-    public int[] equipToSlot(int level, Monster it, boolean instant) {
+    public int[] equipToSlot(int slot, Monster it, boolean instant) {
         Monster eq = null;
         if (it != null && !checkSkillCost(it)) return null;
         int previousState[] = getStats(false);
 
         // You have something equipped here - set it free!
-        short exist = equipSlots[level];
+        short oldId = equipSlots[slot];
         // The old item goes back to the army before the slot is changed. In the null branch the
         // slot id is still read to know which item was removed.
-        if (exist > -1) Game.team.addEquip(exist, 1);
+        if (oldId > -1) Game.team.addEquip(oldId, 1);
         // Finally place the item on character's body
         eq = it;
         if (it == null) {
-            eq = UnitDataTable.getUnit(0, equipSlots[level]);
-            equipSlots[level] = -1;
+            eq = UnitDataTable.getUnit(0, equipSlots[slot]);
+            equipSlots[slot] = -1;
         } else {
-            equipSlots[level] = it.hpBase;
+            equipSlots[slot] = it.hpBase;
             // Equipping takes one unit of the item from the army.
             Game.team.removeEquip(it.hpBase, 1);
         }
         // A 如意心 item in slot 2 grants a skill
-        if (level == 2) {
+        if (slot == 2) {
             Monster equipped = getEquipped(2);
             if (equipped != null && equipped.name.startsWith("如意心") && equipped.exp > 0) {
                 learnSkill(summonSkillId);
@@ -677,12 +676,12 @@ public class Hero extends Combatant {
             } else {
                 forgetSkill(summonSkillId);
             }
-        } else if (level == 5) {
+        } else if (slot == 5) {
             Monster equipped = getEquipped(5);
             if (equipped != null && instant) GameMenus.showMessage(name + "装备了" + equipped.name + "|" + equipped.skillText);
         }
         // Update the set bonus
-        checkSetBonus(this.equipSlots[level]);
+        checkSetBonus(this.equipSlots[slot]);
         // When unequipping, scale HP/MP down with the removed item
         if (it == null) {
             // Unequipping lowers HP/MP by the removed item's share, worked out from the current
@@ -759,11 +758,11 @@ public class Hero extends Combatant {
         if (currentWeapon == null) return new int[]{-1, -1};
         int i = -1;
         int j = -1;
-        for (int ii = 0; ii < Game.treasureChains.length; ii++) {
-            for (int jj = 0; jj < Game.treasureChains[ii].length; jj++) {
-                if (Game.treasureChains[ii][jj] == currentWeapon.hpBase) {
-                    i = ii;
-                    j = jj;
+        for (int row = 0; row < Game.treasureChains.length; row++) {
+            for (int col = 0; col < Game.treasureChains[row].length; col++) {
+                if (Game.treasureChains[row][col] == currentWeapon.hpBase) {
+                    i = row;
+                    j = col;
                     return new int[]{i, j};
                 }
             }
@@ -780,25 +779,25 @@ public class Hero extends Combatant {
     private void checkSetBonus(int index) {
         equipSlots[6] = -1;
         // Each set
-        for (int slot = 0; slot < Game.setBonusTable.length; slot++) {
+        for (int set = 0; set < Game.setBonusTable.length; set++) {
             // Count the equipped items of this set
             int setPoints = 0;
-            for (int j = 0; j < Game.setBonusTable[slot][0].length; j++) {
-                if (GameUtils.containsShort(Game.setBonusTable[slot][0][j], equipSlots)) setPoints++;
+            for (int j = 0; j < Game.setBonusTable[set][0].length; j++) {
+                if (GameUtils.containsShort(Game.setBonusTable[set][0][j], equipSlots)) setPoints++;
             }
             // Sets need at least two equipped pieces; only the first set with an exact piece-count
             // match sets slot 6.
             if (setPoints < 2) continue;
 
             // Check if enough set points to gain bonus
-            for (int z = 0; z < Game.setBonusTable[slot][1].length; z++) {
-                if (setPoints == Game.setBonusTable[slot][1][z]) {
-                    equipSlots[6] = (short) Game.setBonusTable[slot][2][z];
+            for (int tier = 0; tier < Game.setBonusTable[set][1].length; tier++) {
+                if (setPoints == Game.setBonusTable[set][1][tier]) {
+                    equipSlots[6] = (short) Game.setBonusTable[set][2][tier];
                     // Achievement check
-                    int lastIndex = Game.setBonusTable[slot][1].length - 1;
+                    int lastIndex = Game.setBonusTable[set][1].length - 1;
                     // Reaching the last tier of a set marks it done and announces the achievement.
-                    if (setPoints == Game.setBonusTable[slot][1][lastIndex]) {
-                        Game.setBonusDone[slot] = 1;
+                    if (setPoints == Game.setBonusTable[set][1][lastIndex]) {
+                        Game.setBonusDone[set] = 1;
                         GameMenus.showMessage("恭喜您获得一个顶级套装成就");
                     }
                     return;
@@ -830,7 +829,6 @@ public class Hero extends Combatant {
     // Returns the first known grade of s, else its first grade
     public Monster findOwnedSkill(Monster s) {
         if (s == null || s.animIds.length <= 0) return null;
-        int index = -1;
         for (int i = 0; i < s.animIds.length; i++) {
             if (GameUtils.containsShort(s.animIds[i], skillIds)) return UnitDataTable.getUnit(2, s.animIds[i]);
         }
@@ -840,8 +838,6 @@ public class Hero extends Combatant {
     // Returns the grade of s after the highest known one
     public Monster findNextSkill(Monster s) {
         if (s == null || s.animIds.length <= 0) return null;
-        int index = -1;
-        boolean haved = false;
 
         // Find the highest grade already known
         int i = s.animIds.length - 1;
@@ -850,34 +846,33 @@ public class Hero extends Combatant {
         }
         // Clamped so that a fully learned skill returns its top grade again and an unknown one its
         // first grade.
-        int ii = GameUtils.clamp((i + 1), 0, s.animIds.length - 1);
-        return UnitDataTable.getUnit(2, s.animIds[ii]);
+        return UnitDataTable.getUnit(2, s.animIds[GameUtils.clamp((i + 1), 0, s.animIds.length - 1)]);
     }
 
     /**
      * Forgets the known skills of the skill grid and gives back their points.
      */
     public void consumeSkillGroups() {
-        int beforeSkillPoint = 0;
+        int refundedPoints = 0;
         Monster[][] skillArray = getSkillGrid();
         for (int i = 0; i < skillArray.length; i++) {
             for (int j = 0; j < skillArray[i].length; j++) {
                 if (skillArray[i][j] == null) continue;
-                int skillPoint = 0;
+                int chainPoints = 0;
                 for (int k = 0; k < skillArray[i][j].animIds.length; k++) {
                     Monster knownSkill = UnitDataTable.getUnit(2, skillArray[i][j].animIds[k]);
                     // Points add up over grades up to and including the known one, so all points
                     // spent on that chain are refunded.
-                    skillPoint += knownSkill.atkNow;
+                    chainPoints += knownSkill.atkNow;
                     if (GameUtils.containsShort(knownSkill.hpBase, skillIds)) {
-                        beforeSkillPoint += skillPoint;
+                        refundedPoints += chainPoints;
                         forgetSkill(knownSkill.hpBase);
                         break;
                     }
                 }
             }
         }
-        unusedPoints += beforeSkillPoint;
+        unusedPoints += refundedPoints;
     }
 
     public boolean checkSkillCost(Monster s) {
@@ -886,8 +881,8 @@ public class Hero extends Combatant {
 
     public boolean canUseItem(Monster s, boolean isEquipping) {
         if (!super.checkSkillCost(s)) return false;
-        byte type = s.quality;
-        if (type == 0) {
+        byte kind = s.quality;
+        if (kind == 0) {
             if (s.bonusIndex != 0 && s.bonusIndex - 1 != this.type) {
                 lastFailReason = "此装备为" + Game.heroes[s.bonusIndex - 1].name + "专用";
                 return false;
@@ -896,7 +891,7 @@ public class Hero extends Combatant {
                 lastFailReason = "不能使用";
                 return false;
             }
-        } else if (type == 1) {// Learning a skill?
+        } else if (kind == 1) {// Learning a skill?
             if (s.level == 1) {
                 Monster requestedSkill = UnitDataTable.getUnit(2, s.growCrit);
                 if (requestedSkill.growSpeed > this.level) {

@@ -1989,7 +1989,7 @@ public class Painter2 {
             case 0x50: // SetMastered
                 int masteredHero = readIntArg();
                 final boolean masteredValue = readBoolArg();
-                Game.heroes[masteredHero].weaponMastered = masteredValue;
+                Game.heroes[masteredHero].enlisted = masteredValue;
                 break;
             case 0x51: // battle
                 int battleResultVar = skipArgs();
@@ -2563,7 +2563,7 @@ public class Painter2 {
             }
 
             // The first active member leads and becomes the camera target. Up to two more with
-            // strategy 0 and a mastered weapon follow, each parented to the previous one.
+            // side 0 and enlisted follow, each parented to the previous one.
             if (idx == 0) {
                 leader = party[memberTypes[idx]];
                 leader.parent = null;
@@ -2573,11 +2573,11 @@ public class Painter2 {
             } else if (assigned < 3) {
                 Hero hero = Game.heroes[memberTypes[idx]];
 
-                if (hero.strategy != 0) {
+                if (hero.side != 0) {
                     continue;
                 }
 
-                if (!hero.weaponMastered) {
+                if (!hero.enlisted) {
                     continue;
                 }
 

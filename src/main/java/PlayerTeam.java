@@ -227,9 +227,9 @@ public class PlayerTeam extends Army {
 		GameMenus.runPagedList(xpShare, this.income, rewards);
 		for (int idx = 0; idx < alive.length; idx++) {
 			Hero hero = alive[idx];
-			// side holds the strategy last passed to getMembersBySide. Heroes on that side get its
+			// side holds the side last passed to getMembersBySide. Heroes on that side get its
 			// share and all others get the other side's share.
-			if (hero.strategy == this.side) {
+			if (hero.side == this.side) {
 				hero.gainExp(xpShare[this.side], true);
 			} else {
 				hero.gainExp(xpShare[1 - this.side], true);
@@ -246,20 +246,20 @@ public class PlayerTeam extends Army {
 	}
 
 	/**
-	 * Only members flagged weaponMastered count as placed on a side. Calling this also records
-	 * strategy as the current side, which settleBattle reads later.
+	 * Only members flagged enlisted count as placed on a side. Calling this also records
+	 * the side passed as the current side, which settleBattle reads later.
 	 */
-	public Hero[] getMembersBySide(byte strategy, boolean skipDead) {
+	public Hero[] getMembersBySide(byte side, boolean skipDead) {
 		Vector<Hero> list = new Vector<>(7);
 		for (int idx = 0; idx < this.memberCount; idx++) {
-			if (Game.team.members[idx].weaponMastered && Game.team.members[idx].strategy == strategy
+			if (Game.team.members[idx].enlisted && Game.team.members[idx].side == side
 					&& (!skipDead || Game.team.members[idx].alive)) {
 				list.addElement(Game.team.members[idx]);
 			}
 		}
 		Hero[] arr = new Hero[list.size()];
 		list.copyInto(arr);
-		this.side = strategy;
+		this.side = side;
 		return arr;
 	}
 
@@ -596,13 +596,13 @@ public class PlayerTeam extends Army {
 			this.members[idx] = tmp;
 		}
 		++this.memberCount;
-		Game.heroes[datatype].weaponMastered = false;
+		Game.heroes[datatype].enlisted = false;
 		if (this.countSide((byte) 0) < 3) {
-			Game.heroes[datatype].strategy = 0;
-			Game.heroes[datatype].weaponMastered = true;
+			Game.heroes[datatype].side = 0;
+			Game.heroes[datatype].enlisted = true;
 		} else if (this.countSide((byte) 1) < 3) {
-			Game.heroes[datatype].strategy = 1;
-			Game.heroes[datatype].weaponMastered = true;
+			Game.heroes[datatype].side = 1;
+			Game.heroes[datatype].enlisted = true;
 			// The first member to land on side 1 turns that side on.
 			if (this.countSide((byte) 1) == 1) {
 				this.sideEnabled[1] = true;
@@ -610,10 +610,10 @@ public class PlayerTeam extends Army {
 		}
 	}
 
-	public int countSide(byte strategy) {
+	public int countSide(byte side) {
 		int count = 0;
 		for (int idx = 0; idx < this.memberCount; idx++) {
-			if (this.members[idx].weaponMastered && this.members[idx].strategy == strategy) {
+			if (this.members[idx].enlisted && this.members[idx].side == side) {
 				++count;
 			}
 		}
@@ -651,12 +651,12 @@ public class PlayerTeam extends Army {
 				Hero[] alive = this.getActiveMembers();
 				for (int aliveIdx = 0; aliveIdx < alive.length; aliveIdx++) {
 					if (aliveIdx < 6) {
-						alive[aliveIdx].strategy = (byte) (aliveIdx / 3);
-						alive[aliveIdx].weaponMastered = true;
+						alive[aliveIdx].side = (byte) (aliveIdx / 3);
+						alive[aliveIdx].enlisted = true;
 						this.sideEnabled[aliveIdx / 3] = true;
 					} else {
-						alive[aliveIdx].strategy = -1;
-						alive[aliveIdx].weaponMastered = false;
+						alive[aliveIdx].side = -1;
+						alive[aliveIdx].enlisted = false;
 					}
 				}
 			}
@@ -847,8 +847,8 @@ public class PlayerTeam extends Army {
 		int frontIdx = 0;
 		int backIdx = 0;
 		for (int idx = 0; idx < this.memberCount; idx++) {
-			if (this.members[idx].weaponMastered) {
-				if (this.members[idx].strategy == 0) {
+			if (this.members[idx].enlisted) {
+				if (this.members[idx].side == 0) {
 					rows[0][frontIdx] = this.members[idx];
 					++frontIdx;
 				} else {
