@@ -112,12 +112,12 @@ public abstract class Army {
         }
         while (BattleScene.verdict == 0) {
             Combatant unit = null;
-            boolean self = auto;
+            boolean automatic = auto;
             for (int i = 0; unit == null && i < slotOrder.length; i++) {
                 Combatant next = units[slotOrder[i]];
                 if (next.alive && !next.acted && (auto || !(next instanceof Hero) || !next.canAct(20))) {
                     unit = next;
-                    self = true;
+                    automatic = true;
                 }
             }
             if (unit == null && !auto) {
@@ -127,7 +127,7 @@ public abstract class Army {
                 break;
             }
             unit.comboCount = 0;
-            unit.actTurn(self);
+            unit.actTurn(automatic);
         }
         if (BattleScene.verdict == 0 && maxTurns > 0 && turnNumber >= maxTurns) {
             fled = true;

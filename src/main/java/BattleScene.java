@@ -37,15 +37,15 @@ public class BattleScene {
     /**
      * Starts a battle without a title card and without letting the enemy flee at the start.
      */
-    public int fight(int kinId, int tags, int turns) {
-        return startBattle(kinId, tags, turns, null, 0, 0, null, false);
+    public int fight(int teamId, int tags, int turns) {
+        return startBattle(teamId, tags, turns, null, 0, 0, null, false);
     }
 
     /**
      * Returns the verdict: 1 means the allies won, 2 means they lost, 3 means the allies fled and
      * 4 means the enemy fled.
      */
-    public int startBattle(int kinId, int tags, int turns, String heroName, int grade, int rank, String epithet, boolean allowFlee) {
+    public int startBattle(int teamId, int tags, int turns, String heroName, int grade, int rank, String epithet, boolean allowFlee) {
         this.allowFlee = allowFlee;
         flags = tags;
         turnLimit = turns;
@@ -56,7 +56,7 @@ public class BattleScene {
         GameMenus.renderFrameDelayed(10);
         Painter.loadBattleHud();
         GameMenus.renderFrameDelayed(20);
-        EnemyTeam enemyTeam = new EnemyTeam(kinId);
+        EnemyTeam enemyTeam = new EnemyTeam(teamId);
         GameMenus.renderFrameDelayed(30);
         enemyTeam.load();
         GameMenus.renderFrameDelayed(40);
@@ -81,11 +81,11 @@ public class BattleScene {
         return verdict;
     }
 
-    public static void showCaption(String name) {
+    public static void showCaption(String text) {
         // Strings are compared by reference, so only a different object triggers a redraw. Passing
         // null redraws whenever a backdrop was set.
-        if (caption != name) {
-            caption = name;
+        if (caption != text) {
+            caption = text;
             Painter.drawBattleBackground(Game.gfx);
         }
     }
@@ -110,24 +110,24 @@ public class BattleScene {
     }
 
     public static void focusUnit(Combatant unit, int speed) {
-        int n;
+        int x;
         if (unit.facingLeft) {
-            n = unit.sprite.posX - 88;
+            x = unit.sprite.posX - 88;
         } else {
             // Places the unit 88 pixels in from the right edge of a 240-wide view.
-            n = unit.sprite.posX + 88 - 240;
+            x = unit.sprite.posX + 88 - 240;
         }
-        scrollCamera(n, speed, unit.sprite.posY, speed);
+        scrollCamera(x, speed, unit.sprite.posY, speed);
     }
 
     // Moves the camera step by step towards the target, redrawing one frame per step.
-    public static void scrollCamera(int txn, int sx, int tyn, int sy) {
+    public static void scrollCamera(int x, int speedX, int y, int speedY) {
         // The targets are clamped the same way setCamera clamps, so the loop can reach them
         // exactly.
-        int targetX = GameUtils.clamp(txn, camMinX, camMaxX);
-        int targetY = GameUtils.clamp(tyn, 0, 40);
-        int stepX = camX == targetX ? 0 : (camX > targetX ? -sx : sx);
-        int stepY = camY == targetY ? 0 : (camY > targetY ? -sy : sy);
+        int targetX = GameUtils.clamp(x, camMinX, camMaxX);
+        int targetY = GameUtils.clamp(y, 0, 40);
+        int stepX = camX == targetX ? 0 : (camX > targetX ? -speedX : speedX);
+        int stepY = camY == targetY ? 0 : (camY > targetY ? -speedY : speedY);
         boolean running = true;
         while (running) {
             // When less than one step remains, the camera snaps to the target instead of

@@ -231,7 +231,7 @@ public abstract class Combatant {
                     break;
             }
 
-            Painter.drawDigits(graphics, (byte) font, 0, text, homeX - BattleScene.camX + popups[index][0], homeY - BattleScene.camY + popups[index][1], (byte) 2);
+            Painter.drawDigits(graphics, font, 0, text, homeX - BattleScene.camX + popups[index][0], homeY - BattleScene.camY + popups[index][1], (byte) 2);
         }
 
         // Each call counts down one frame. When the count goes below zero, the head is advanced.
@@ -1082,7 +1082,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 break;
             case 2:
                 side = ownSide;
-				count = ((Army) (side)).units.length;
+				count = side.units.length;
                 break;
             case 3:
                 side = enemySide;
@@ -1094,7 +1094,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 break;
             case 5:
 				side = enemySide;
-                count = ((Army) (side)).units.length;
+                count = side.units.length;
         }
 
         boolean single = false;
@@ -1219,7 +1219,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         side.rebuildSlots();
                         side.rebuildIndex();
                         if (side instanceof PlayerTeam) {
-                            ((PlayerTeam) side).updateAverage();
+                            ((PlayerTeam) side).updateBaseSpeed();
                         }
 
                         GameUtils.clearArray((Combatant[]) templates);
@@ -1351,7 +1351,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 playSkillEffects(skill, targets);
 				// Hit frames come from the first target's effect animation. An empty list is
 				// treated as a single hit on frame 0.
-				int[] hitFrames = (int[]) Game.frameHits[targets[0].attackSprite.frameIndex];
+				int[] hitFrames = Game.frameHits[targets[0].attackSprite.frameIndex];
                 if (hitFrames.length <= 0) {
 					hitFrames = new int[]{0};
                 }
@@ -1480,8 +1480,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         }
                         wait = Math.max(wait, targets[i].statusSprite.getTotalDuration());
                     } else if (skill.level == 1) {
-						boolean buffed = targets[i].applyBuff(skill);
-                        if (buffed) {
+                        if (targets[i].applyBuff(skill)) {
                             wait = Math.max(wait, targets[i].statusSprite.getTotalDuration());
                             showStatus(true, statusType);
                         }
@@ -1604,8 +1603,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         targets[i].playAnim(6);
                     }
 
-                    int frames = Math.max(targets[0].sprite.getTotalDuration(), targets[0].attackSprite.getTotalDuration());
-                    GameMenus.waitFrames(frames);
+                    GameMenus.waitFrames(Math.max(targets[0].sprite.getTotalDuration(), targets[0].attackSprite.getTotalDuration()));
                     setAnim(0);
 
                     for (i = 0; i < targets.length; ++i) {
@@ -1739,8 +1737,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 		
         int i;
         if (highlightSelf) {
-            for (i = 0; i < ((Army) ownSide).units.length; ++i) {
-                ((Army) ownSide).units[i].sprite.setEnabled(false);
+            for (i = 0; i < ownSide.units.length; ++i) {
+                ownSide.units[i].sprite.setEnabled(false);
             }
 
             sprite.setEnabled(true);
@@ -1748,8 +1746,8 @@ protected boolean showStatus(boolean fromStatus, int kind) {
 
         boolean highlightTarget = skill.isFlying;
         if (highlightTarget) {
-            for (i = 0; i < ((Army) enemySide).units.length; ++i) {
-                ((Army) enemySide).units[i].sprite.setEnabled(false);
+            for (i = 0; i < enemySide.units.length; ++i) {
+                enemySide.units[i].sprite.setEnabled(false);
             }
 
             target.sprite.setEnabled(true);
@@ -1796,8 +1794,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 }
 
 				// The attacker ends at least one pixel below the target so it is drawn in front.
-				int finalY = Math.max(sprite.posY, target.sprite.posY + 1);
-                setPosition(sprite.posX, finalY);
+                setPosition(sprite.posX, Math.max(sprite.posY, target.sprite.posY + 1));
 				
             } else {
                 playAnim(25);
@@ -1867,7 +1864,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                 hitFrames = Game.spriteTargets[row];
 			}
         } else {
-            hitFrames = (int[]) Game.typeFrames[type][critical ? 1 : 0];
+            hitFrames = Game.typeFrames[type][critical ? 1 : 0];
         }
 
         if (hitFrames.length <= 0) {
@@ -1946,8 +1943,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
                         if (targets[j].lastDamage != 0) {
                             targets[j].setPosition(targets[j].homeX + knock, targets[j].homeY);
                             targets[j].addPopup(hitDamage[j][hit], critical ? 3 : 2);
-							int part = hitDamage[j][hit];
-                            targets[j].changeHp(part);
+                            targets[j].changeHp(hitDamage[j][hit]);
                             targets[j].setAnim(2);
                             if (this instanceof Hero) {
                                 targets[j].playAnim(2);

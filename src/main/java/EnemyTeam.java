@@ -53,7 +53,7 @@ public class EnemyTeam extends Army {
         prototypes = null;
     }
 
-    public Combatant pickUnit(int minMp) {
+    public Combatant pickUnit(int flags) {
         return null;
     }
 

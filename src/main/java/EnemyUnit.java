@@ -69,11 +69,11 @@ public class EnemyUnit extends Combatant {
         }
         // The achievement count is compared before and after the unlock so the message shows only
         // when this kill added an achievement.
-        int k = Game.countAchievements();
-        int ni = GameUtils.indexOfInt(type, Game.bossIds);
-        if (ni >= 0)
-            Game.bossFlags[ni] = 1;
-        if (Game.countAchievements() > k)
+        int achievementsBefore = Game.countAchievements();
+        int bossIndex = GameUtils.indexOfInt(type, Game.bossIds);
+        if (bossIndex >= 0)
+            Game.bossFlags[bossIndex] = 1;
+        if (Game.countAchievements() > achievementsBefore)
             GameMenus.showMessage("恭喜您获得成就|击杀阎罗王");
         return true;
     }
@@ -131,8 +131,8 @@ public class EnemyUnit extends Combatant {
         rage = maxRage;
     }
 
-    public int pickAction(boolean flag) {
-        if (flag) {
+    public int pickAction(boolean auto) {
+        if (auto) {
             if (statusType == 3)
                 return 1;
             // skillRate is used as the percent chance (0..99) of trying a skill. Skills are tried in
@@ -142,15 +142,15 @@ public class EnemyUnit extends Combatant {
             if (GameUtils.randomUpTo(99) < skillRate && skillIds.length > 0) {
                 // The loop bound is skillChances's length, so skillChances must not be longer than
                 // skillIds.
-                for (int ii = 0; ii < skillChances.length; ii++) {
-                    Monster monster = UnitDataTable.getUnit(2, skillIds[ii]);
-                    if (monster.hpBase == summonSkillId && facingLeft
+                for (int skillIdx = 0; skillIdx < skillChances.length; skillIdx++) {
+                    Monster skill = UnitDataTable.getUnit(2, skillIds[skillIdx]);
+                    if (skill.hpBase == summonSkillId && facingLeft
                             && BattleScene.instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is the skill's index in skillIds, whose use counter the limit checks.
-                    monster.turnCount = ii;
-                    if ((monster.minHp <= 0 || skillUseCounts[ii] < monster.minHp) && ((GameUtils.randomUpTo(99) < skillChances[ii]) || ((BattleScene.flags & 0x40) != 0 && ii + 1 == skillChances.length)) && checkSkillCost(monster)) {
-                        chosenSkillId = skillIds[ii];
+                    skill.turnCount = skillIdx;
+                    if ((skill.minHp <= 0 || skillUseCounts[skillIdx] < skill.minHp) && ((GameUtils.randomUpTo(99) < skillChances[skillIdx]) || ((BattleScene.flags & 0x40) != 0 && skillIdx + 1 == skillChances.length)) && checkSkillCost(skill)) {
+                        chosenSkillId = skillIds[skillIdx];
                         return 4;
                     }
                 }
@@ -159,38 +159,38 @@ public class EnemyUnit extends Combatant {
         return 1;
     }
 
-    public void setAnim(int an) {
-        if (an < 0)
+    public void setAnim(int anim) {
+        if (anim < 0)
             return;
         {
-            switch (an) {
+            switch (anim) {
                 case 1:
                 case 7:
-                    an = 1;
+                    anim = 1;
                     // Animations 1 and 7 both play animation 1. Any animation without frames falls
                     // back to 0, and 0 and 3 are the ones that loop.
-                    if (an < sprite.getFrameCount() && sprite.sprite.frameTable[an].length > 0)
+                    if (anim < sprite.getFrameCount() && sprite.sprite.frameTable[anim].length > 0)
                         break;
-                    an = 0;
+                    anim = 0;
                     break;
                 case 3:
-                    if (an < sprite.getFrameCount() && sprite.sprite.frameTable[an].length > 0)
+                    if (anim < sprite.getFrameCount() && sprite.sprite.frameTable[anim].length > 0)
                         break;
-                    an = 0;
+                    anim = 0;
                     break;
                 default:
                     break;
             }
         }
-        if (an >= sprite.getFrameCount() || sprite.sprite.frameTable[an].length <= 0)
-            an = 0;
-        sprite.reset(an, true, false, an == 0 || an == 3, false, sprite.posX, sprite.posY);
+        if (anim >= sprite.getFrameCount() || sprite.sprite.frameTable[anim].length <= 0)
+            anim = 0;
+        sprite.reset(anim, true, false, anim == 0 || anim == 3, false, sprite.posX, sprite.posY);
 
         currentAnim = sprite.frameIndex;
     }
 
     // 返回当前选中的技能
-    public Monster pickSkill(boolean counter) {
+    public Monster pickSkill(boolean auto) {
         Monster skill = UnitDataTable.getUnit(2, chosenSkillId);
         // turnCount is set to the skill's index in skillIds, or to a negative value when the skill
         // is not found.
@@ -198,7 +198,7 @@ public class EnemyUnit extends Combatant {
         return skill;
     }
 
-    public Monster pickItem(boolean flag) {
+    public Monster pickItem(boolean auto) {
         return null;
     }
     // #endregion

@@ -44,7 +44,7 @@ public class PlayerTeam extends Army {
 		this.memberCount = 1;
 	}
 
-	public void updateAverage() {
+	public void updateBaseSpeed() {
 		int sum = 0;
 		for (int idx = 0; idx < this.units.length; idx++) {
 			sum += super.units[idx].speed;
@@ -53,7 +53,7 @@ public class PlayerTeam extends Army {
 	}
 
 	public void reset(int[][] layout, Army defender) {
-		this.updateAverage();
+		this.updateBaseSpeed();
 		super.reset(layout, defender);
 		this.income = 0;
 		this.pendingItemIds = null;
@@ -150,8 +150,7 @@ public class PlayerTeam extends Army {
 			this.cooldown = (short) (unit.expReward - 1);
 			this.bonusPoints += unit.summonId;
 		}
-		int xp = unit.exp * Game.expRate;
-		this.experience += xp;
+		this.experience += unit.exp * Game.expRate;
 	}
 
 	public void settleBattle() {
@@ -278,12 +277,12 @@ public class PlayerTeam extends Army {
 		super.units = getMembersBySide(side, false);
 	}
 
-	public Combatant pickUnit(int minMp) {
+	public Combatant pickUnit(int flags) {
 		Vector<Combatant> available = new Vector<>(3);
 		for (int idx = 0; idx < super.units.length; idx++) {
-			// Heroes marked acted are left out, as are heroes that fail canAct(minMp). If none
+			// Heroes marked acted are left out, as are heroes that fail canAct(flags). If none
 			// remain, or the menu returns nothing, the result is null.
-			if (super.units[idx] instanceof Hero && !super.units[idx].acted && super.units[idx].canAct(minMp)) {
+			if (super.units[idx] instanceof Hero && !super.units[idx].acted && super.units[idx].canAct(flags)) {
 				available.addElement(super.units[idx]);
 			}
 		}
