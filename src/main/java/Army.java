@@ -61,7 +61,7 @@ public abstract class Army {
             Combatant unit = units[i];
             unit.ownSide = this;
             unit.enemySide = foe;
-            unit.facingLeft = !(this instanceof PlayerTeam);
+            unit.onLeftSide = !(this instanceof PlayerTeam);
             if (unit.alive || unit instanceof Hero) {
                 int[] spot = layout[slot % layout.length];
                 unit.slot = slot++;

@@ -111,7 +111,7 @@ public class BattleScene {
 
     public static void focusUnit(Combatant unit, int speed) {
         int x;
-        if (unit.facingLeft) {
+        if (unit.onLeftSide) {
             x = unit.sprite.posX - 88;
         } else {
             // Places the unit 88 pixels in from the right edge of a 240-wide view.

@@ -8,7 +8,7 @@ public abstract class Combatant {
     public short type;
     public int slot;
     public String name;
-    public String key;
+    public String description;
     public int baseHp;
     public int hp;
     public int maxHp;
@@ -81,7 +81,7 @@ public abstract class Combatant {
     public short height;	//碰撞区宽与高
     public short homeX = 20;
     public short homeY = 20;
-    public boolean facingLeft; 	
+    public boolean onLeftSide; 	
     public String battleCry;
     public short cryTiming; // 0 攻击前 1 攻击后
     public short cryChance;		
@@ -261,7 +261,7 @@ public abstract class Combatant {
     public Combatant(Combatant source) {
         super();
         name = source.name;
-		key = source.key;
+		description = source.description;
         type = source.type;
         spriteName = source.spriteName;
         frame = source.frame;
@@ -305,7 +305,7 @@ public abstract class Combatant {
     public void readFrom(DataInputStream stream) {
         try {
             name = stream.readUTF();
-            key = stream.readUTF();
+            description = stream.readUTF();
             type = stream.readShort();
             // The read order must match the data file field by field. The unnamed readShort calls
             // skip fields this class does not keep, and removing one shifts every later field.
@@ -818,9 +818,9 @@ public abstract class Combatant {
             boolean wasMirrored = sprite.mirrored;
 			
             if (statusType == 3) { // 混乱时朝向可能反转
-                if (facingLeft && homeX >= targets[0].homeX) {
+                if (onLeftSide && homeX >= targets[0].homeX) {
                     sprite.mirrored = !sprite.mirrored;
-                } else if (!facingLeft && homeX <= targets[0].homeX) {
+                } else if (!onLeftSide && homeX <= targets[0].homeX) {
                     sprite.mirrored = !sprite.mirrored;
                 }
             }
@@ -1122,7 +1122,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         if (skill.hpBase != summonSkillId) {
             return false;
         } else {
-            Army side = facingLeft ? BattleScene.instance.enemy : BattleScene.instance.ally;
+            Army side = onLeftSide ? BattleScene.instance.enemy : BattleScene.instance.ally;
             short count = 0;
 
             for (int i = 0; i < side.units.length; ++i) {
@@ -1825,7 +1825,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
         int rightX = 300 - gap;
         int baseY = 289;
 
-        if (facingLeft) {
+        if (onLeftSide) {
             setPosition(leftX, baseY + 1);
             target.setPosition(rightX, baseY);
         } else {

@@ -144,7 +144,7 @@ public class EnemyUnit extends Combatant {
                 // skillIds.
                 for (int skillIdx = 0; skillIdx < skillChances.length; skillIdx++) {
                     Monster skill = UnitDataTable.getUnit(2, skillIds[skillIdx]);
-                    if (skill.hpBase == summonSkillId && facingLeft
+                    if (skill.hpBase == summonSkillId && onLeftSide
                             && BattleScene.instance.enemy.aliveCount() > 1)
                         continue;
                     // turnCount is the skill's index in skillIds, whose use counter the limit checks.

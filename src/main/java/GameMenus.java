@@ -2341,9 +2341,9 @@ public class GameMenus implements InfoListener {
                 if (heroChanges == null) {
                   showMessage(cHero.lastFailReason);
                 } else if (page == 0 && showStatChanges(cHero, heroChanges, true, true)) {
-                  cHero.previewEquipItem(item);
+                  cHero.equipItem(item);
                 } else if (page == 2) {
-                  cHero.previewEquipItem(item);
+                  cHero.equipItem(item);
                 }
 
                 state--;
@@ -2534,7 +2534,7 @@ public class GameMenus implements InfoListener {
       Painter.drawMainFrame(screenGraphics, (byte) 4, true);
       Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, frame);
       Painter.drawSkillList(screenGraphics, cHero, skills, skillScroll[0], skillScroll[1],
-          state == 0 ? ((Combatant) cHero).key : description, animTime);
+          state == 0 ? ((Combatant) cHero).description : description, animTime);
 
       refreshScreen();
     }
@@ -2802,7 +2802,7 @@ public class GameMenus implements InfoListener {
                 Monster comp = UnitDataTable.getUnit(0, Game.treasureChains[loc][select + 1]);
 
                 if (achs[loc] >= 0) {
-                  Game.heroes[achs[loc]].previewEquipItem(comp);
+                  Game.heroes[achs[loc]].equipItem(comp);
                 } else {
                   Game.team.addEquip(comp.hpBase, 1);
                 }
@@ -3002,11 +3002,11 @@ public class GameMenus implements InfoListener {
         } else {
           hint.append(cHero.side == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
         }
-        hint.append(((Combatant) cHero).key);
+        hint.append(((Combatant) cHero).description);
       } else if (pos[1] == 3) {
         hint.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
       } else if (formation[pos[0]][pos[1]] != null) {
-        hint.append(formation[pos[0]][pos[1]].name + " " + ((Combatant) formation[pos[0]][pos[1]]).key);
+        hint.append(formation[pos[0]][pos[1]].name + " " + ((Combatant) formation[pos[0]][pos[1]]).description);
       }
 
       cursorTime++;

@@ -31,7 +31,7 @@ public class Hero extends Combatant {
     public short unusedPoints = 0;
 
     /** Last choice returned by pickAction */
-    int pendingAction = 1;
+    int lastAction = 1;
 
     /**
      * Handles this hero's death once its HP has dropped to zero.
@@ -407,11 +407,11 @@ public class Hero extends Combatant {
      */
     public int pickAction(boolean auto) {
         BattleScene.showCaption(name);
-        if (auto) pendingAction = 1;
+        if (auto) lastAction = 1;
         else {
-            pendingAction = GameMenus.chooseCommand(this, pendingAction);
+            lastAction = GameMenus.chooseCommand(this, lastAction);
         }
-        return pendingAction;
+        return lastAction;
     }
 
     /**
@@ -625,7 +625,7 @@ public class Hero extends Combatant {
      * @param itemId The id of item
      * @return int[] The increments of attributes.
      */
-    public int[] previewEquipById(int slot, int itemId, boolean instant) {
+    public int[] equipById(int slot, int itemId, boolean instant) {
         Monster eq = UnitDataTable.getUnit(0, itemId);
         return equipToSlot(slot, eq, instant);
     }
@@ -635,7 +635,7 @@ public class Hero extends Combatant {
      *
      * @return int[] The increments of attributes.
      */
-    public int[] previewEquipItem(Monster eq) {
+    public int[] equipItem(Monster eq) {
         return (equipToSlot(eq.level, eq, true));
     }
 
@@ -743,7 +743,7 @@ public class Hero extends Combatant {
                 if (i > -1 && i < Game.treasureChains.length && j > -1 && j < Game.treasureChains[i].length) {
                     GameMenus.showMessage("神器" + currentWeapon.name + "已经升级");
                     // Assumes j + 1 is inside the row; the bounds check only covers j itself.
-                    this.previewEquipById(5, Game.treasureChains[i][j + 1], true);
+                    this.equipById(5, Game.treasureChains[i][j + 1], true);
                     Game.team.removeEquip(currentWeapon.hpBase, 1);
                 } else {
                     System.out.println("出问题了,神器熟练度升级 " + this + "  " + currentWeapon + "  i,j= " + i + "," + j);

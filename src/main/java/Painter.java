@@ -2217,7 +2217,7 @@ public class Painter {
       if (mode < 2) {
          textStyle.drawLayeredFrame(g, boxX, 216, 168, 34, outlineColors, true);
          g.setColor(16438181);
-         String text = ((Combatant) hero).key;
+         String text = ((Combatant) hero).description;
          if (mode != 0) {
             if (equips[slot] == null) {
                text = new StringBuffer().append(UnitDataTable.categoryNames[0][slot]).append(" \u5f53\u524d\u4f4d\u7f6e\u65e0\u88c5\u5907")

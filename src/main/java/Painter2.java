@@ -1958,7 +1958,7 @@ public class Painter2 {
                 boolean equipOn = readBoolArg();
 
                 if (equipOn) {
-                    Game.heroes[slotHero].previewEquipById(slot, equipId, false);
+                    Game.heroes[slotHero].equipById(slot, equipId, false);
                 } else {
                     Game.heroes[slotHero].equipToSlot(slot, null, false);
                 }
