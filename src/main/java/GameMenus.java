@@ -2341,9 +2341,9 @@ public class GameMenus implements InfoListener {
                 if (heroChanges == null) {
                   showMessage(cHero.lastFailReason);
                 } else if (page == 0 && showStatChanges(cHero, heroChanges, true, true)) {
-                  cHero.equipItem(item);
+                  cHero.previewEquipItem(item);
                 } else if (page == 2) {
-                  cHero.equipItem(item);
+                  cHero.previewEquipItem(item);
                 }
 
                 state--;
@@ -2802,7 +2802,7 @@ public class GameMenus implements InfoListener {
                 Monster comp = UnitDataTable.getUnit(0, Game.treasureChains[loc][select + 1]);
 
                 if (achs[loc] >= 0) {
-                  Game.heroes[achs[loc]].equipItem(comp);
+                  Game.heroes[achs[loc]].previewEquipItem(comp);
                 } else {
                   Game.team.addEquip(comp.hpBase, 1);
                 }

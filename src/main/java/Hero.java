@@ -635,7 +635,7 @@ public class Hero extends Combatant {
      *
      * @return int[] The increments of attributes.
      */
-    public int[] equipItem(Monster eq) {
+    public int[] previewEquipItem(Monster eq) {
         return (equipToSlot(eq.level, eq, true));
     }
 
