@@ -2316,12 +2316,12 @@ public class GameMenus implements InfoListener {
           }
           state--;
         } else if (page == 1 && item.growAtk == 2) {
-          oldBars = Game.team.getMemberLayout();
+          oldBars = Game.team.getMemberHpMp();
           newBars = Game.team.applyItemTo(null, item);
           state++;
         } else {
           if (bars == null && page == 1) {
-            bars = Game.team.getMemberLayout();
+            bars = Game.team.getMemberHpMp();
           }
 
           if (scrollList(scroll, 4, team.length, false, true)) {
@@ -2351,9 +2351,9 @@ public class GameMenus implements InfoListener {
               }
 
               case 1: {
-                oldBars = Game.team.getMemberLayout();
+                oldBars = Game.team.getMemberHpMp();
                 Game.team.applyItemTo(cHero, item);
-                newBars = Game.team.getMemberLayout();
+                newBars = Game.team.getMemberHpMp();
                 state++;
                 break;
               }
@@ -3183,7 +3183,7 @@ public class GameMenus implements InfoListener {
     // each, so 3 items show as 450.
     int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
 
-    int limit = team.getDurability(item.hpBase, category, sell);
+    int limit = team.getTradeLimit(item.hpBase, category, sell);
 
     if (sell || limit > 0) {
 

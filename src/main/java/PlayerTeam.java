@@ -441,10 +441,10 @@ public class PlayerTeam extends Army {
 	}
 
 	/**
-	 * Returns the held count when equip is true, and otherwise the room left under the 99 cap; for
+	 * Returns the held count when selling is true, and otherwise the room left under the 99 cap; for
 	 * example, 40 held gives 59. Ids that are not held count as 0.
 	 */
-	public int getDurability(int datatype, int type, boolean equip) {
+	public int getTradeLimit(int datatype, int type, boolean selling) {
 		short value = 0;
 		switch (type) {
 		case 0:
@@ -454,7 +454,7 @@ public class PlayerTeam extends Army {
 					break;
 				}
 			}
-			return equip ? value : 99 - value;
+			return selling ? value : 99 - value;
 		case 1:
 			for (int idx = 0; idx < this.itemIds.length; idx++) {
 				if (datatype == this.itemIds[idx]) {
@@ -462,9 +462,9 @@ public class PlayerTeam extends Army {
 					break;
 				}
 			}
-			return equip ? value : 99 - value;
+			return selling ? value : 99 - value;
 		}
-		return equip ? value : 99 - value;
+		return selling ? value : 99 - value;
 	}
 
 	public boolean tradeItem(Monster item, boolean sell, int amount) {
@@ -724,15 +724,15 @@ public class PlayerTeam extends Army {
 		return UnitDataTable.toArray(result);
 	}
 
-	public int[][] getMemberLayout() {
+	public int[][] getMemberHpMp() {
 		Hero[] alive = this.getActiveMembers();
-		int[][] layout = new int[alive.length][2];
+		int[][] hpMp = new int[alive.length][2];
 		for (int idx = 0; idx < alive.length; idx++) {
-			layout[idx][0] = ((Combatant) alive[idx]).hp;
-			layout[idx][1] = alive[idx].mp;
+			hpMp[idx][0] = ((Combatant) alive[idx]).hp;
+			hpMp[idx][1] = alive[idx].mp;
 		}
 
-		return layout;
+		return hpMp;
 	}
 
 	public int[][] applyItemTo(Hero target, Monster item) {
@@ -747,14 +747,14 @@ public class PlayerTeam extends Army {
 		}
 
 		if (targets != null && targets.length > 0) {
-			int[][] layout = new int[targets.length][2];
+			int[][] hpMp = new int[targets.length][2];
 			boolean success = false;
 			for (int idx = 0; idx < targets.length; idx++) {
 				if (targets[idx].applyEffect(item)) {
 					success = true;
 				}
-				layout[idx][0] = ((Combatant) targets[idx]).hp;
-				layout[idx][1] = targets[idx].mp;
+				hpMp[idx][0] = ((Combatant) targets[idx]).hp;
+				hpMp[idx][1] = targets[idx].mp;
 			}
 
 			if (!success) {
@@ -762,36 +762,36 @@ public class PlayerTeam extends Army {
 				return (int[][]) null;
 			} else {
 				Game.team.removeItem(item.hpBase, 1);
-				return layout;
+				return hpMp;
 			}
 		} else {
 			return (int[][]) null;
 		}
 	}
 
-	public Monster[] findRevivable(boolean[] revivable, int[] member) {
-		Monster[] revives = new Monster[Game.treasureChains.length];
-		for (int idx = 0; idx < revives.length; idx++) {
-			revivable[idx] = false;
-			member[idx] = -1;
+	public Monster[] findRevivable(boolean[] available, int[] wearer) {
+		Monster[] treasures = new Monster[Game.treasureChains.length];
+		for (int idx = 0; idx < treasures.length; idx++) {
+			available[idx] = false;
+			wearer[idx] = -1;
 			// Each forge slot is scanned from its last candidate backward, so the highest-index
-			// candidate that is held or worn wins. That item is not revivable if an inactive
+			// candidate that is held or worn wins. That item is not available if an inactive
 			// member wears it.
 			for (int candidate = Game.treasureChains[idx].length - 1; candidate >= 0; --candidate) {
 				Monster item = this.findItem(Game.treasureChains[idx][candidate], 5);
 				if (item != null) {
-					revivable[idx] = true;
-					revives[idx] = item;
+					available[idx] = true;
+					treasures[idx] = item;
 					for (int memberIdx = 0; memberIdx < this.members.length; memberIdx++) {
 						if (item.hpBase == this.members[memberIdx].equipSlots[5]) {
-							member[idx] = this.members[memberIdx].type;
+							wearer[idx] = this.members[memberIdx].type;
 							break;
 						}
 					}
 
 					for (int memberIdx = this.memberCount; memberIdx < this.members.length; memberIdx++) {
 						if (item.hpBase == this.members[memberIdx].equipSlots[5]) {
-							revivable[idx] = false;
+							available[idx] = false;
 							break;
 						}
 					}
@@ -800,7 +800,7 @@ public class PlayerTeam extends Army {
 			}
 
 		}
-		return revives;
+		return treasures;
 	}
 
 	public Monster findItem(int datatype, int slotIdx) {
