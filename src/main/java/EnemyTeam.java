@@ -13,7 +13,7 @@ public class EnemyTeam extends Army {
         // reported but is still kept as it is.
         teamId = (short) id;
         level = Game.teamTable[teamId][0];
-        if (teamId >= UnitDataTable.expThresholds.length - 1) {
+        if (teamId >= UnitDataTable.teamOffsets.length - 1) {
             System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
             GameMenus.showMessage("策划又写错敌队号了 " + teamId);
         }
@@ -29,7 +29,7 @@ public class EnemyTeam extends Army {
         try {
             // The offset table gives where this team's record starts in the team data: id, member
             // count, then one unit id per member.
-            in.skip(UnitDataTable.expThresholds[teamId]);
+            in.skip(UnitDataTable.teamOffsets[teamId]);
             teamId = in.readShort();
             short count = in.readShort();
             unitIds = new short[count];

@@ -210,13 +210,13 @@ public class Game {
 
     private static void resetProgress() {
         vars = new int[1024];
-        taskProgress = new int[Math.max(UnitDataTable.type0Count,
-                Math.max(UnitDataTable.type1Count, UnitDataTable.type2Count))];
-        masteryPoints = new int[UnitDataTable.type0Count];
+        taskProgress = new int[Math.max(UnitDataTable.equipCount,
+                Math.max(UnitDataTable.itemCount, UnitDataTable.skillCount))];
+        masteryPoints = new int[UnitDataTable.equipCount];
         chestFlags = new int[levelCount];
         killCounts = new int[enemyCount];
-        itemTotals = new int[UnitDataTable.type1Count];
-        itemUseCounts = new int[UnitDataTable.type1Count];
+        itemTotals = new int[UnitDataTable.itemCount];
+        itemUseCounts = new int[UnitDataTable.itemCount];
         // PlayerTeam looks an item id up here and overwrites it with 1 on the first pick-up
         itemUnlocked = GameUtils.copyIntArray(itemUnlockIds);
         topGearFlags = new int[topGearIds.length];

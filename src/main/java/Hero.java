@@ -80,7 +80,7 @@ public class Hero extends Combatant {
     public int getWeaponEffectValue() {
         short weaponId = equipSlots[5];
         if (weaponId < 0) return -1;
-        return UnitDataTable.type0Shorts[weaponId][13];
+        return UnitDataTable.equipShorts[weaponId][13];
     }
 
     public boolean hasWeaponType(int wtype) {
@@ -88,7 +88,7 @@ public class Hero extends Combatant {
         if (equipId < 0) return false;
         // Uses equipAttributes column 5, while getWeaponEffectValue reads equipTable column 13; the two
         // lookups are separate tables.
-        if(UnitDataTable.type0Extras[equipId][5] == wtype){
+        if(UnitDataTable.equipExtras[equipId][5] == wtype){
             // Weapon types 2 and 3 only take effect while the army has more than one member.
             if(wtype==3||wtype==2){
                 if(Game.team.aliveCount()>1) return true;

@@ -302,7 +302,7 @@ public class PlayerTeam extends Army {
 	public void addItem(int itemType, int count) {
 		// Ignores counts of zero or less and ids outside the table range. Counts are capped at 99
 		// per stack, but itemTotals receives the full amount.
-		if (count <= 0 || itemType < 0 || itemType >= UnitDataTable.type1Count) {
+		if (count <= 0 || itemType < 0 || itemType >= UnitDataTable.itemCount) {
 			return;
 		}
 		Game.itemTotals[itemType] += count;
@@ -363,7 +363,7 @@ public class PlayerTeam extends Army {
 	}
 
 	public void addEquip(int datatype, int count) {
-		if (count <= 0 || datatype < 0 || datatype >= UnitDataTable.type0Count) {
+		if (count <= 0 || datatype < 0 || datatype >= UnitDataTable.equipCount) {
 			return;
 		}
 		for (int idx = 0; idx < this.equipIds.length; idx++) {

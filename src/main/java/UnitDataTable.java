@@ -16,35 +16,35 @@ public class UnitDataTable {
   public static byte[][] currentByteRows = null;
   public static byte[] currentExtras = null;
   // 类型1 数据表
-  public static int type1Count = 0;
-  public static short[][] type1Shorts = null;
-  public static int[][] type1Ints = null;
-  public static boolean[][] type1Flags = null;
-  public static short[][][] type1ShortGrids = null;
-  public static byte[][] type1Bytes = null;
-  public static String[][] type1Strings = null;
-  public static byte[][][] type1ByteGrids = null;
-  public static byte[][] type1Extras = null;
+  public static int itemCount = 0;
+  public static short[][] itemShorts = null;
+  public static int[][] itemInts = null;
+  public static boolean[][] itemFlags = null;
+  public static short[][][] itemShortGrids = null;
+  public static byte[][] itemBytes = null;
+  public static String[][] itemStrings = null;
+  public static byte[][][] itemByteGrids = null;
+  public static byte[][] itemExtras = null;
   // 类型0 数据表
-  public static int type0Count = 0;
-  public static short[][] type0Shorts = null;
-  public static int[][] type0Ints = null;
-  public static boolean[][] type0Flags = null;
-  public static short[][][] type0ShortGrids = null;
-  public static byte[][] type0Bytes = null;
-  public static String[][] type0Strings = null;
-  public static byte[][][] type0ByteGrids = null;
-  public static byte[][] type0Extras = null;
+  public static int equipCount = 0;
+  public static short[][] equipShorts = null;
+  public static int[][] equipInts = null;
+  public static boolean[][] equipFlags = null;
+  public static short[][][] equipShortGrids = null;
+  public static byte[][] equipBytes = null;
+  public static String[][] equipStrings = null;
+  public static byte[][][] equipByteGrids = null;
+  public static byte[][] equipExtras = null;
   // 类型2 数据表
-  public static int type2Count = 0;
-  public static short[][] type2Shorts = null;
-  public static int[][] type2Ints = null;
-  public static boolean[][] type2Flags = null;
-  public static short[][][] type2ShortGrids = null;
-  public static byte[][] type2Bytes = null;
-  public static String[][] type2Strings = null;
-  public static byte[][][] type2ByteGrids = null;
-  public static byte[][] type2Extras = null;
+  public static int skillCount = 0;
+  public static short[][] skillShorts = null;
+  public static int[][] skillInts = null;
+  public static boolean[][] skillFlags = null;
+  public static short[][][] skillShortGrids = null;
+  public static byte[][] skillBytes = null;
+  public static String[][] skillStrings = null;
+  public static byte[][][] skillByteGrids = null;
+  public static byte[][] skillExtras = null;
 
   public static String[][] pendingStrings = null;
 
@@ -69,7 +69,7 @@ public class UnitDataTable {
       { "丹药", "秘籍", "丹药", "任务物品", "晶石", "材料", "", "", "", "", "", "" },
       { "攻击技能", "辅助技能", "被动技能", "特殊技能", "", "", "", "", "", "" } };
 
-  public static final int[] expThresholds = {
+  public static final int[] teamOffsets = {
       2, 12, 22, 32, 44, 56, 66, 76, 84, 94, 106, 116, 128,
       140, 152, 162, 172, 184, 194, 204, 216, 226, 238, 248, 260, 274,
       284, 296, 304, 314, 324, 336, 346, 360, 372, 386, 398, 410,
@@ -114,13 +114,13 @@ public class UnitDataTable {
       // commitGroup ignores them.
       switch (group) {
         case 0:
-          type0Count = rows;
+          equipCount = rows;
           break;
         case 1:
-          type1Count = rows;
+          itemCount = rows;
           break;
         case 2:
-          type2Count = rows;
+          skillCount = rows;
           break;
       }
 
@@ -147,10 +147,10 @@ public class UnitDataTable {
       IOException {
 	  // The reads follow the file's field order exactly and nothing marks field boundaries.
 	  // Reordering or skipping a read misaligns the rest of the table.
-	  byte tp_unitType = is.readByte();
+	  byte typeByte = is.readByte();
 	  String name = is.readUTF(); // 名字
 	  String desc = is.readUTF(); // 描述
-	  short tp_unitType1 = is.readShort();
+	  short recordId = is.readShort();
       // Group 2 reserves three extra slots in the byte row: slot 0 for the type byte and the last
       // two for the bytes read after the extras. Other groups reserve only slot 0.
       if (group == 2) {
@@ -168,7 +168,7 @@ public class UnitDataTable {
       for (int j = 1; j <= paramCount; ++j) {
     	  stagedBytes[i][j] = is.readByte();
       }
-      stagedBytes[i][0] = tp_unitType;
+      stagedBytes[i][0] = typeByte;
 
       // Slot 0 holds the short read before the counts, which createUnit exposes as hpBase. The
       // stored values start at index 1.
@@ -176,7 +176,7 @@ public class UnitDataTable {
       for (int j = 1; j < stagedShorts[i].length; ++j) {
     	  stagedShorts[i][j] = is.readShort();
       }
-      stagedShorts[i][0] = tp_unitType1;
+      stagedShorts[i][0] = recordId;
       
       stagedInts[i] = new int[is.readByte()];
       for (int j = 0; j < stagedInts[i].length; ++j) {
@@ -235,36 +235,36 @@ public class UnitDataTable {
     // reallocated, not reused, before the next load.
     switch (group) {
       case 0:
-        type0Shorts = stagedShorts;
-        type0Ints = stagedInts;
-        type0Flags = stagedFlags;
-        type0ShortGrids = stagedShortGrids;
-        type0Bytes = stagedBytes;
-        type0Strings = stagedStrings;
-        type0ByteGrids = stagedByteGrids;
-        type0Extras = stagedExtras;
+        equipShorts = stagedShorts;
+        equipInts = stagedInts;
+        equipFlags = stagedFlags;
+        equipShortGrids = stagedShortGrids;
+        equipBytes = stagedBytes;
+        equipStrings = stagedStrings;
+        equipByteGrids = stagedByteGrids;
+        equipExtras = stagedExtras;
 
         break;
       case 1:
-        type1Shorts = stagedShorts;
-        type1Ints = stagedInts;
-        type1Flags = stagedFlags;
-        type1ShortGrids = stagedShortGrids;
-        type1Bytes = stagedBytes;
-        type1Strings = stagedStrings;
-        type1ByteGrids = stagedByteGrids;
-        type1Extras = stagedExtras;
+        itemShorts = stagedShorts;
+        itemInts = stagedInts;
+        itemFlags = stagedFlags;
+        itemShortGrids = stagedShortGrids;
+        itemBytes = stagedBytes;
+        itemStrings = stagedStrings;
+        itemByteGrids = stagedByteGrids;
+        itemExtras = stagedExtras;
 
         break;
       case 2:
-        type2Shorts = stagedShorts;
-        type2Ints = stagedInts;
-        type2Flags = stagedFlags;
-        type2ShortGrids = stagedShortGrids;
-        type2Bytes = stagedBytes;
-        type2Strings = stagedStrings;
-        type2ByteGrids = stagedByteGrids;
-        type2Extras = stagedExtras;
+        skillShorts = stagedShorts;
+        skillInts = stagedInts;
+        skillFlags = stagedFlags;
+        skillShortGrids = stagedShortGrids;
+        skillBytes = stagedBytes;
+        skillStrings = stagedStrings;
+        skillByteGrids = stagedByteGrids;
+        skillExtras = stagedExtras;
 
         break;
     }
@@ -280,11 +280,11 @@ public class UnitDataTable {
     // unit type.
     switch (group) {
       case 0:
-        return type0Bytes[i][0];
+        return equipBytes[i][0];
       case 1:
-        return type1Bytes[i][0];
+        return itemBytes[i][0];
       case 2:
-        return type2Bytes[i][0];
+        return skillBytes[i][0];
       default:
         return -1;
     }
@@ -292,16 +292,16 @@ public class UnitDataTable {
 
   /**
    * @param group int
-   * @param menuNum int
+   * @param row int
    * @return Monster
    */
-  public static Monster getUnit(int group, int menuNum) {
+  public static Monster getUnit(int group, int row) {
     
     // Only the lower bound is checked. An index at or above the group's count throws
     // ArrayIndexOutOfBoundsException.
-    if (group < 0 || group > 2 || menuNum < 0) {
+    if (group < 0 || group > 2 || row < 0) {
     	
-      System.out.println("Unit索引错误 type " + group + "  index " + menuNum);
+      System.out.println("Unit索引错误 type " + group + "  index " + row);
       return null;
     }
     
@@ -309,34 +309,34 @@ public class UnitDataTable {
     // called.
     switch (group) {
       case 0:
-        currentShorts = type0Shorts[menuNum];
-        currentInts = type0Ints[menuNum];
-        currentFlags = type0Flags[menuNum];
-        currentShortRows = type0ShortGrids[menuNum];
-        currentBytes = type0Bytes[menuNum];
-        currentStrings = type0Strings[menuNum];
-        currentByteRows = type0ByteGrids[menuNum];
-        currentExtras = type0Extras[menuNum];
+        currentShorts = equipShorts[row];
+        currentInts = equipInts[row];
+        currentFlags = equipFlags[row];
+        currentShortRows = equipShortGrids[row];
+        currentBytes = equipBytes[row];
+        currentStrings = equipStrings[row];
+        currentByteRows = equipByteGrids[row];
+        currentExtras = equipExtras[row];
         break;
       case 1:
-        currentShorts = type1Shorts[menuNum];
-        currentInts = type1Ints[menuNum];
-        currentFlags = type1Flags[menuNum];
-        currentShortRows = type1ShortGrids[menuNum];
-        currentBytes = type1Bytes[menuNum];
-        currentStrings = type1Strings[menuNum];
-        currentByteRows = type1ByteGrids[menuNum];
-        currentExtras = type1Extras[menuNum];
+        currentShorts = itemShorts[row];
+        currentInts = itemInts[row];
+        currentFlags = itemFlags[row];
+        currentShortRows = itemShortGrids[row];
+        currentBytes = itemBytes[row];
+        currentStrings = itemStrings[row];
+        currentByteRows = itemByteGrids[row];
+        currentExtras = itemExtras[row];
         break;
       case 2:
-        currentShorts = type2Shorts[menuNum];
-        currentInts = type2Ints[menuNum];
-        currentFlags = type2Flags[menuNum];
-        currentShortRows = type2ShortGrids[menuNum];
-        currentBytes = type2Bytes[menuNum];
-        currentStrings = type2Strings[menuNum];
-        currentByteRows = type2ByteGrids[menuNum];
-        currentExtras = type2Extras[menuNum];
+        currentShorts = skillShorts[row];
+        currentInts = skillInts[row];
+        currentFlags = skillFlags[row];
+        currentShortRows = skillShortGrids[row];
+        currentBytes = skillBytes[row];
+        currentStrings = skillStrings[row];
+        currentByteRows = skillByteGrids[row];
+        currentExtras = skillExtras[row];
         break;
     }
 
@@ -347,7 +347,7 @@ public class UnitDataTable {
     }
     // Every group indexes Game.taskProgress by the row index. filterUnits may later overwrite this
     // value for group 2 units.
-    unit.turnCount = Game.taskProgress[menuNum];
+    unit.turnCount = Game.taskProgress[row];
     unit.quality = (byte) group;
 
     // Applied after createUnit, so the stored value is always raised by 100 for every unit built
@@ -498,18 +498,18 @@ public class UnitDataTable {
    * 按标志位筛选单位放入Vector
    * @param group int
    * @param indices short[]
-   * @param qualityOrdinal int
+   * @param levelFlags int
    * @return Monster[]
    */
   public static Monster[] filterUnits(int group, short[] indices,
-                                  int qualityOrdinal) {
+                                  int levelFlags) {
 	// 初始化向量表
     Vector vector = new Vector(indices.length);
     for (int i = 0; i < indices.length; ++i) {
       // Negative indices are treated as empty slots and skipped.
       if (indices[i] > -1) {
         Monster unit = getUnit(group, indices[i]);
-        if (matchesFlag(unit, qualityOrdinal)) {
+        if (matchesFlag(unit, levelFlags)) {
           // Group 2 units take their position in indices as turnCount, replacing the value getUnit
           // set.
           if (unit.quality == 2) {
@@ -534,12 +534,12 @@ public class UnitDataTable {
     // The result ends in three blocks. First come the entries with turnCount between 1 and 99, in
     // reverse of their scan order. Next come those at 100 or above, in scan order. Last come those
     // at 0 or below.
-    for (int i = 0; i < type1Count; ++i) {
+    for (int i = 0; i < itemCount; ++i) {
       if (getTypeByte(1, i) == 6) {
         Monster unit = getUnit(1, i);
         if (unit.turnCount >= 100) {
           System.out.println("完成的 " + readyIndex);
-          // readIndex marks the end of the first two blocks, so inserting here keeps completed
+          // readyIndex marks the end of the first two blocks, so inserting here keeps completed
           // entries after the in-progress ones.
           vector.insertElementAt(unit, readyIndex++);
         }
@@ -547,7 +547,7 @@ public class UnitDataTable {
           vector.addElement(unit);
         }
         else {
-          // Inserting at the front pushes the completed block back one place, so readIndex is
+          // Inserting at the front pushes the completed block back one place, so readyIndex is
           // advanced to stay at its end.
           vector.insertElementAt(unit, 0);
           readyIndex++;
@@ -573,23 +573,23 @@ public class UnitDataTable {
     }
     // The progress value counts from 1, so it is shifted to a 0-based row. For example, 3 selects
     // row 2, and 0 gives -1, which returns null.
-    int turnLimits = Game.taskProgress[task.hpBase] - 1;
+    int stage = Game.taskProgress[task.hpBase] - 1;
 
     // At 100 or above the last row is used, with the length taken from skillRates.
     if (Game.taskProgress[task.hpBase] >= 100) {
-    	turnLimits = task.skillRates.length - 1;
+    	stage = task.skillRates.length - 1;
     }
 
-    if (turnLimits >= 0) {
-      int heroMenuNum = GameUtils.getShortOrDefault( -1, task.skillRanges, turnLimits);
-      int unitMenuNum = GameUtils.getShortOrDefault( -1, task.skillCosts, turnLimits);
+    if (stage >= 0) {
+      int equipId = GameUtils.getShortOrDefault( -1, task.skillRanges, stage);
+      int itemId = GameUtils.getShortOrDefault( -1, task.skillCosts, stage);
       // A group 0 index takes priority. The group 1 index is used only when the group 0 value is
       // negative.
-      if (heroMenuNum >= 0) {
-        return getUnit(0, heroMenuNum);
+      if (equipId >= 0) {
+        return getUnit(0, equipId);
       }
-      else if (unitMenuNum >= 0) {
-        return getUnit(1, unitMenuNum);
+      else if (itemId >= 0) {
+        return getUnit(1, itemId);
       }
     }
     return null;
@@ -609,23 +609,23 @@ public class UnitDataTable {
   /**
    * @param type int
    * @param i int
-   * @param before boolean
+   * @param description boolean
    * @return String
    */
-  public static String getLabel(int type, int i, boolean before) {
+  public static String getLabel(int type, int i, boolean description) {
     String label = null;
-    // before=true returns the description in slot 1; false returns the name in slot 0. An unknown
+    // description=true returns the description in slot 1; false returns the name in slot 0. An unknown
     // type returns null.
-    int offset = before ? 1 : 0;
+    int offset = description ? 1 : 0;
     switch (type) {
       case 0:
-        label = type0Strings[i][offset];
+        label = equipStrings[i][offset];
         break;
       case 1:
-        label = type1Strings[i][offset];
+        label = itemStrings[i][offset];
         break;
       case 2:
-        label = type2Strings[i][offset];
+        label = skillStrings[i][offset];
         break;
     }
     return label;

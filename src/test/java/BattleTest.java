@@ -68,7 +68,7 @@ public class BattleTest extends GameTestBase {
         emu.fightMapEnemy();
         Object enemy = enemy();
         // skill 3, usable once a battle, is what the enemy tries whenever it acts
-        ((int[][]) emu.get("UnitDataTable", "type2Ints"))[3][0] = 1;
+        ((int[][]) emu.get("UnitDataTable", "skillInts"))[3][0] = 1;
         emu.set(enemy, "skillIds", new short[] {0, 3});
         emu.set(enemy, "skillChances", new short[] {0, 100});
         emu.set(enemy, "skillUseCounts", new short[2]);
