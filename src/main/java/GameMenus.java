@@ -451,9 +451,9 @@ public class GameMenus implements InfoListener {
 
     ignoreText("-->" + text);
 
-    if (GameUtils.enabled) {
+    if (GameUtils.debugMode) {
       System.out.println("-->" + text);
-      if (GameUtils.enabled) {
+      if (GameUtils.debugMode) {
         return;
       }
     }
@@ -527,12 +527,12 @@ public class GameMenus implements InfoListener {
       Actor speaker, int frame) {
     ignoreText(name + ":" + text);
 
-    if (GameUtils.enabled) {
+    if (GameUtils.debugMode) {
       System.out.println(name + ":" + text);
     }
 
     // In debug mode the text is only printed.
-    if (GameUtils.enabled || text == null || text.length() == 0) {
+    if (GameUtils.debugMode || text == null || text.length() == 0) {
       return;
     }
 
@@ -3439,7 +3439,7 @@ public class GameMenus implements InfoListener {
       shakeX = true;
       shakeY = true;
     }
-    GameUtils.vibrate2(500);
+    GameUtils.vibrate(500);
     Painter.shakeCounter = duration;
     Painter.shakeHorizontal = shakeX;
     Painter.shakeVertical = shakeY;

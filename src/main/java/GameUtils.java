@@ -22,7 +22,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public class GameUtils {
-	public static boolean enabled = false;
+	public static boolean debugMode = false;
 	public static final boolean supported = 1 == PlatformInfo.detect(GameMIDlet.instance);
 	private static Hashtable gradientCache = new Hashtable();
 	public static Hashtable imageCache;
@@ -30,7 +30,7 @@ public class GameUtils {
 	public static Hashtable uiImageCache = new Hashtable();
 	public static int cacheMode;
 	public static int previousCacheMode;
-	public static int pixelDataLength = 0;
+	public static int paletteLength = 0;
 	public static final int[] sineTable = { 0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256 };
 	private static Random random = new Random(System.currentTimeMillis());
 	public static Vector lineBuffer = new Vector();
@@ -91,7 +91,7 @@ public class GameUtils {
 		buffer.append(mirrored);
 		String key = buffer.toString();
 		if (gradientCache.containsKey(key)) {
-			return (int[])((int[])gradientCache.get(key));
+			return (int[])gradientCache.get(key);
 		} else {
 			int[] gradient;
 			if (mirrored) {
@@ -122,7 +122,7 @@ public class GameUtils {
 	}
 
 	public static void showError(String message) {
-		showError(message, (Throwable)null);
+		showError(message, null);
 	}
 
 	public static void showError(String message, Throwable error) {
@@ -155,10 +155,10 @@ public class GameUtils {
 		graphics.setColor(65535);
 
 		for (int index = 0; index < lines.length; ++index) {
-			graphics.drawString(lines[index], 5, 10 + index * 20, 20);
+			graphics.drawString(lines[index], 5, 10 + index * 20, Input.anchorTopLeft);
 		}
 
-		graphics.drawString("返回", 5, 315, 36);
+		graphics.drawString("返回", 5, 315, Input.anchorBottomLeft);
 	}
 
 	/**
@@ -316,15 +316,15 @@ public class GameUtils {
 		}
 	}
 
-	private static Image getTypedCachedImage(String path, int inputType) {
-		String key = path + inputType;
+	private static Image getTypedCachedImage(String path, int type) {
+		String key = path + type;
 		if (imageCache.containsKey(key)) {
 			return (Image)imageCache.get(key);
 		} else {
 			Image image = null;
 
 			try {
-				image = loadImageByType(inputType, path);
+				image = loadImageByType(type, path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -429,14 +429,14 @@ public class GameUtils {
 	}
 
 	// Walks the PNG chunks for the PLTE chunk, stores its length and returns the offset of its data.
-	private static int findDataChunkOffset(byte[] data) {
+	private static int findPaletteOffset(byte[] data) {
 		int offset;
 		// The step is widened to long so a large chunk length cannot wrap the int offset to a
 		// negative value mid-addition before the cast back.
 		for (offset = 33; offset < data.length; offset = (int)((long)offset + 12L + readInt32BE(data[offset], data[offset + 1], data[offset + 2], data[offset + 3]))) {
 			long chunkType = readInt32BE(data[offset + 4], data[offset + 5], data[offset + 6], data[offset + 7]) & 4294967295L;
 			if (chunkType == 1347179589L) {
-				pixelDataLength = (int)readInt32BE(data[offset], data[offset + 1], data[offset + 2], data[offset + 3]);
+				paletteLength = (int)readInt32BE(data[offset], data[offset + 1], data[offset + 2], data[offset + 3]);
 				return offset + 8;
 			}
 		}
@@ -480,23 +480,23 @@ public class GameUtils {
 
 	public static Image loadRecoloredImage(String path, int[] fromColors, int[] toColors) {
 		byte[] imageData = readResourceBytes(path);
-		int dataOffset = findDataChunkOffset(imageData);
+		int dataOffset = findPaletteOffset(imageData);
 		replaceColors(imageData, dataOffset, fromColors, toColors);
 		// The CRC covers the 4 type bytes plus the chunk data, so it starts 4 bytes before
 		// dataOffset; it must be rewritten after the palette is edited or the PNG decoder rejects
 		// the chunk.
-		long crc = computeCrc32(imageData, dataOffset - 4, pixelDataLength + 4);
-		// The CRC field sits directly after the chunk data, at dataOffset + pixelDataLength.
-		writeInt32BE(imageData, dataOffset + pixelDataLength, crc);
+		long crc = computeCrc32(imageData, dataOffset - 4, paletteLength + 4);
+		// The CRC field sits directly after the chunk data, at dataOffset + paletteLength.
+		writeInt32BE(imageData, dataOffset + paletteLength, crc);
 		return Image.createImage(imageData, 0, imageData.length);
 	}
 
 	private static Image loadFilteredImage(String path, int filter, int amount, int divisor, int color) {
 		byte[] imageData = readResourceBytes(path);
-		int dataOffset = findDataChunkOffset(imageData);
+		int dataOffset = findPaletteOffset(imageData);
 		applyFilter(imageData, dataOffset, filter, amount, divisor, color);
-		long crc = computeCrc32(imageData, dataOffset - 4, pixelDataLength + 4);
-		writeInt32BE(imageData, dataOffset + pixelDataLength, crc);
+		long crc = computeCrc32(imageData, dataOffset - 4, paletteLength + 4);
+		writeInt32BE(imageData, dataOffset + paletteLength, crc);
 		return Image.createImage(imageData, 0, imageData.length);
 	}
 
@@ -539,9 +539,9 @@ public class GameUtils {
 	}
 
 	private static void replaceColors(byte[] data, int offset, int[] fromColors, int[] toColors) {
-		// pixelDataLength comes from the last findDataChunkOffset call, so this must run right
+		// paletteLength comes from the last findPaletteOffset call, so this must run right
 		// after that call on the same data; palette entries are RGB triplets, hence the step of 3.
-		for (int i = 0; i < pixelDataLength; i += 3) {
+		for (int i = 0; i < paletteLength; i += 3) {
 			int color = (int)readRgb24(data[offset + i], data[offset + i + 1], data[offset + i + 2]);
 
 			// Every match is applied in order, so if a replaced color equals a later fromColors
@@ -596,7 +596,7 @@ public class GameUtils {
 		int mixBlue;
 		switch (filter) {
 		case 0:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = ((data[offset + index] & 255) + (data[offset + index + 1] & 255) + (data[offset + index + 2] & 255)) / 3;
 				red = amount >> 16 & 255;
 				green = amount >> 8 & 255;
@@ -614,7 +614,7 @@ public class GameUtils {
 			green = color >> 8 & 255;
 			blue = color & 255;
 
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				int srcGreen = data[offset + index + 1] & 255;
 				int srcBlue = data[offset + index + 2] & 255;
@@ -627,7 +627,7 @@ public class GameUtils {
 			}
 			break;
 		case 2:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -646,7 +646,7 @@ public class GameUtils {
 			}
 			break;
 		case 3:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				// Unmasked XOR flips all bits of the sign-extended byte; the low 8 bits still
 				// equal 255 minus the channel after the byte cast.
 				gray = data[offset + index] ^ 255;
@@ -658,7 +658,7 @@ public class GameUtils {
 			}
 			break;
 		case 4:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = ((data[offset + index] & 255) + (data[offset + index + 1] & 255) + (data[offset + index + 2] & 255)) / 3;
 				data[offset + index] = (byte)gray;
 				data[offset + index + 1] = (byte)gray;
@@ -666,7 +666,7 @@ public class GameUtils {
 			}
 			break;
 		case 5:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				if ((data[offset + index] & 255) + (data[offset + index + 1] & 255) + (data[offset + index + 2] & 255) <= amount) {
 					data[offset + index] = 0;
 					data[offset + index + 1] = 0;
@@ -679,7 +679,7 @@ public class GameUtils {
 			}
 			break;
 		case 6:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -692,7 +692,7 @@ public class GameUtils {
 			}
 			break;
 		case 7:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -705,7 +705,7 @@ public class GameUtils {
 			}
 			break;
 		case 8:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				if (readRgb24(data[offset + index], data[offset + index + 1], data[offset + index + 2]) != amount) {
 					data[offset + index] = (byte)(color >> 16 & 255);
 					data[offset + index + 1] = (byte)(color >> 8 & 255);
@@ -714,7 +714,7 @@ public class GameUtils {
 			}
 			break;
 		case 9:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				if (readRgb24(data[offset + index], data[offset + index + 1], data[offset + index + 2]) != amount) {
 					gray = ((data[offset + index] & 255) + (data[offset + index + 1] & 255) + (data[offset + index + 2] & 255)) / 3;
 					data[offset + index] = (byte)gray;
@@ -724,7 +724,7 @@ public class GameUtils {
 			}
 			break;
 		case 10:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				if (readRgb24(data[offset + index], data[offset + index + 1], data[offset + index + 2]) != amount) {
 					gray = data[offset + index] & 255;
 					red = data[offset + index + 1] & 255;
@@ -738,7 +738,7 @@ public class GameUtils {
 			}
 			break;
 		case 11:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -751,7 +751,7 @@ public class GameUtils {
 			}
 			break;
 		case 12:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -763,7 +763,7 @@ public class GameUtils {
 			}
 			break;
 		case 13:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -773,7 +773,7 @@ public class GameUtils {
 			}
 			break;
 		case 14:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = ((data[offset + index] & 255) + (data[offset + index + 1] & 255) + (data[offset + index + 2] & 255)) / 3;
 				data[offset + index] = (byte)clamp(255 * gray / 255 + 0, 0, 255);
 				data[offset + index + 1] = (byte)clamp(255 * gray / 255 + 0, 0, 255);
@@ -781,7 +781,7 @@ public class GameUtils {
 			}
 			break;
 		case 15:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -791,7 +791,7 @@ public class GameUtils {
 			}
 			break;
 		case 16:
-			for (index = 0; index < pixelDataLength; index += 3) {
+			for (index = 0; index < paletteLength; index += 3) {
 				gray = data[offset + index] & 255;
 				red = data[offset + index + 1] & 255;
 				green = data[offset + index + 2] & 255;
@@ -1170,8 +1170,7 @@ public class GameUtils {
 	}
 
 	public static int getShortOrDefault(int defaultValue, short[] values, int index) {
-		int result = defaultValue;
-		return index < values.length ? values[index] : result;
+		return index < values.length ? values[index] : defaultValue;
 	}
 
 	public static void blitIntArray(int[] dest, int destWidth, int[] source, int sourceWidth, int destX, int destY, boolean transparent) {
@@ -1322,7 +1321,7 @@ public class GameUtils {
 		return buffer.toString();
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (GameMenus.getSetting(1) != 0) {
 			System.out.println("震动");
 			Display.getDisplay(GameMIDlet.instance).vibrate(duration);
@@ -1445,7 +1444,7 @@ public class GameUtils {
 	}
 
 	public static byte[] readSingleBlock(String path, int index) {
-		return (byte[])readBlocks(path, new int[] { index })[0];
+		return readBlocks(path, new int[] { index })[0];
 	}
 
 	/**
@@ -1454,7 +1453,7 @@ public class GameUtils {
 	 */
 	public static byte[][] readBlocks(String path, int[] indices) {
 		System.out.println("读取文件包 " + path);
-		byte[][] blocks = (byte[][])null;
+		byte[][] blocks = null;
 
 		try {
 			DataInputStream inputStream = new DataInputStream(path.getClass().getResourceAsStream(path));

@@ -1614,7 +1614,7 @@ public class Painter2 {
             case 0x22: // 相机摇晃
                 int shakeSize = readIntArg();
                 Input.shakeTimer = shakeSize;
-                GameUtils.vibrate2(500);
+                GameUtils.vibrate(500);
                 break;
             case 0x23: // SetFlag
             case 0x24: // ClearFlag
