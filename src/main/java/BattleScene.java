@@ -317,7 +317,7 @@ public class BattleScene {
         idx = 0;
         while (idx < this.enemy.units.length) {
             this.units[pos++] = this.enemy.units[idx];
-            if (GameUtils.containsInt(this.enemy.units[idx].type, Game.luckyEnemyIds)) {
+            if (GameUtils.containsInt(this.enemy.units[idx].type, Game.mirroredEnemyIds)) {
                 this.enemy.units[idx].mirrored = true;
             }
             idx++;

@@ -1861,7 +1861,7 @@ protected boolean showStatus(boolean fromStatus, int kind) {
             }
 
             if (row > -1) {
-                hitFrames = Game.spriteTargets[row];
+                hitFrames = Game.spriteHitFrames[row];
 			}
         } else {
             hitFrames = Game.typeFrames[type][critical ? 1 : 0];

@@ -92,7 +92,7 @@ public class Game {
         { -1, -1, -1, 7, -1, -1, -1, -1, -1, -1, -1, -1 },
         { -1, -1, -1, 7, -1, -1, -1, -1, -1, -1, -1, -1 } };
     public static int[] typeGrowths = { 24, 22, 20, 26, 21, 23, 25 };
-    public static int levelUpEffect = 0;
+    public static int levelUpFrames = 0;
     // [set][0] piece ids, [set][1] piece counts, [set][2] bonus item per count
     public static int[][][] setBonusTable = { { { 0, 1 }, { 2 }, { 8 } } };
     public static short[][][] skillGrid = {
@@ -112,14 +112,14 @@ public class Game {
     public static short[] initItemCounts = { 3, 2, 1 };
     public static short[] initEquipIds = { 1, 2, 5 };
     public static short[] initEquipCounts = { 1, 2, 1 };
-    public static int sellRatio = 1;
+    public static int buyDivisor = 1;
     public static int rewardRate = 1;
     public static int levelPenaltyPct = 10;
-    public static int[] luckyEnemyIds = {};
+    public static int[] mirroredEnemyIds = {};
     public static int[][] teamTable = { { 1 }, { 3 }, { 1 } };
     public static int[] teamLevels = { 1, 3, 1 };
     public static String[] spriteNames = { "/b_mon0.png", "/b_mon1.png" };
-    public static int[][] spriteTargets = { { 0 }, { 0 } };
+    public static int[][] spriteHitFrames = { { 0 }, { 0 } };
     public static int[][][] typeFrames = { { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } },
         { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } }, { { 0 }, { 0 } } };
     // Hit frames per effect animation (indexed by animation id)

@@ -3179,9 +3179,9 @@ public class GameMenus implements InfoListener {
 
     byte category = item.quality;
 
-    // Buying prices are divided by sellRatio. For example, 300 with a divisor of 2 costs 150
+    // Buying prices are divided by buyDivisor. For example, 300 with a divisor of 2 costs 150
     // each, so 3 items show as 450.
-    int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
+    int price = sell ? item.critBase : item.speedBase / Game.buyDivisor;
 
     int limit = team.getTradeLimit(item.hpBase, category, sell);
 

@@ -164,7 +164,7 @@ public class Hero extends Combatant {
         // Level up animation
         if (level > oldLevel) {
             if (automatic) GameMenus.waitFrames(1);
-            else GameMenus.waitFrames(Game.levelUpEffect);
+            else GameMenus.waitFrames(Game.levelUpFrames);
             GameMenus.showScrollBox(name + "升级了", oldLevel + "级->" + level + "级|获得" + (level - oldLevel) + "个技能点|" + levelUpNote.toString(), true);
         }
         if (automatic) GameMenus.waitFrames(1);

@@ -468,9 +468,9 @@ public class PlayerTeam extends Army {
 	}
 
 	public boolean tradeItem(Monster item, boolean sell, int amount) {
-		// Selling pays critBase per unit. Buying costs speedBase / sellRatio per unit, for example
+		// Selling pays critBase per unit. Buying costs speedBase / buyDivisor per unit, for example
 		// 300 / 2 = 150.
-		int price = sell ? item.critBase : item.speedBase / Game.sellRatio;
+		int price = sell ? item.critBase : item.speedBase / Game.buyDivisor;
 		if (sell && item.critBase == 0) {
 			GameMenus.confirm("此物售价为0|不可出售", true);
 			return false;
