@@ -458,7 +458,7 @@ public class GameMenus implements InfoListener {
       }
     }
     int boxX = Painter.panelX;
-    int boxWidth = Painter.screenWidth;
+    int boxWidth = Painter.panelWidth;
     int x = boxX + 10;
     int maxWidth = boxWidth - 20;
 
@@ -627,7 +627,7 @@ public class GameMenus implements InfoListener {
       final Painter2 back) {
     int lineHeight = Input.lineHeight;
 
-    int boxX = Painter.panelX + (Painter.screenWidth - 150) / 2;
+    int boxX = Painter.panelX + (Painter.panelWidth - 150) / 2;
     int x = boxX + 10;
 
     String[] lines = GameUtils.splitByBar(text, 130);
@@ -1060,7 +1060,7 @@ public class GameMenus implements InfoListener {
         running = false;
       }
       Input.clearReleasedKeys();
-      Painter.drawEmptyWindow(screenGraphics, panel, msg, ori, frame++);
+      Painter.drawSpeakerDialog(screenGraphics, panel, msg, ori, frame++);
       if (frame > 10) {
         Painter.drawConfirmKey(screenGraphics);
       }
@@ -1805,7 +1805,7 @@ public class GameMenus implements InfoListener {
 
       Input.clearReleasedKeys();
 
-      Painter.drawBottomBarFrame(screenGraphics, shopActions, moreMenuItems, index, frame++);
+      Painter.drawPopupList(screenGraphics, shopActions, moreMenuItems, index, frame++);
       refreshScreen();
     }
 
@@ -2136,7 +2136,7 @@ public class GameMenus implements InfoListener {
       Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], heroes, heroFrame);
       Painter.drawHeroStatus(screenGraphics, cHero, equips, part, items, 2, 7,
           itemScroll[0], itemScroll[1], frame, slide, state, heroStats, itemStats, 6);
-      Painter.drawBottomBar(screenGraphics, Painter.panelX, 56, Painter.screenWidth, 208, (byte) 20, (byte) 22);
+      Painter.drawBottomBar(screenGraphics, Painter.panelX, 56, Painter.panelWidth, 208, (byte) 20, (byte) 22);
 
       refreshScreen();
     }
@@ -2709,7 +2709,7 @@ public class GameMenus implements InfoListener {
 
       Painter.drawMainFrame(screenGraphics, (byte) 2, true);
       Painter.drawPartyBar(screenGraphics, scroll[0], scroll[1], team, heroFrame);
-      Painter.drawPlayerFrame(screenGraphics, cHero, skillGrid, pos, knownSkill, skill, knownGrade, cursorTime, locked);
+      Painter.drawSkillTree(screenGraphics, cHero, skillGrid, pos, knownSkill, skill, knownGrade, cursorTime, locked);
 
       refreshScreen();
     }
@@ -2827,7 +2827,7 @@ public class GameMenus implements InfoListener {
 
       Painter.drawMainFrame(screenGraphics, (byte) 3, true);
       Painter.drawPartyBar(screenGraphics, pos[0], pos[1], team, heroTime);
-      Painter.drawEquipPanel(screenGraphics, items, luckMenu, uncastable, achs, loc, upTime);
+      Painter.drawTreasurePanel(screenGraphics, items, luckMenu, uncastable, achs, loc, upTime);
 
       refreshScreen();
     }
@@ -3059,7 +3059,7 @@ public class GameMenus implements InfoListener {
 
       frame++;
 
-      Painter.drawItemGridPanel(screenGraphics, doneCount, tasks, scroll[0], scroll[1], frame);
+      Painter.drawTaskList(screenGraphics, doneCount, tasks, scroll[0], scroll[1], frame);
 
       refreshScreen();
     }
@@ -3160,7 +3160,7 @@ public class GameMenus implements InfoListener {
       frame++;
 
       Painter.drawScreenLayout(screenGraphics, back, false);
-      Painter.drawButtonLabel(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
+      Painter.drawHeaderTab(screenGraphics, (byte) 1, (byte) 20, (byte) 22);
 
       Painter.drawItemGridDialog(screenGraphics, scroll[0], scroll[1], items, maxRows, maxCols, frame, false, true, true);
 
@@ -4016,8 +4016,8 @@ public class GameMenus implements InfoListener {
       String score = String.valueOf(getScore());
 
       showMessage("\u5f53\u524d\u79ef\u5206\uff1a" + score);
-      Painter.drawButtonLabel(Game.gfx, (byte) 2, (byte) 20, (byte) 22);
-      Painter.drawBottomBarFrame(Game.gfx, shopActions, moreMenuItems, 0, 0);
+      Painter.drawHeaderTab(Game.gfx, (byte) 2, (byte) 20, (byte) 22);
+      Painter.drawPopupList(Game.gfx, shopActions, moreMenuItems, 0, 0);
 
       if (payResult != null) {
         showMessage(payResult);

@@ -275,7 +275,7 @@ public class Monster {
             y -= 30;
         }
         if ((anchor & 1) != 0)
-            boxX = Painter.panelX + (Painter.screenWidth - boxWidth) / 2;
+            boxX = Painter.panelX + (Painter.panelWidth - boxWidth) / 2;
         // Bit 2 centres the panel vertically in the 56..264 band, and bit 1 centres it
         // horizontally. The clamp that follows keeps the panel inside that band whatever the
         // anchor.

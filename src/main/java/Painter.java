@@ -2,7 +2,7 @@
  * Draws the game's menus, dialogs, battle HUD and full-screen particle effects onto a
  * javax.microedition.lcdui Graphics, using fixed 240 by 320 screen coordinates. Every method is
  * static. Low-level text, frame and image-region drawing goes through the shared Input instance in
- * textStyle, and images are fetched from GameUtils by resource path. Larger panels are built from
+ * input, and images are fetched from GameUtils by resource path. Larger panels are built from
  * a few primitives: the nine-slice window frame, tiled regions, select bars, the icon lookup in
  * drawIconById, the digit-font writer drawDigits and the scrolling text box. Sprites and particle
  * arrays live in static fields that the load and enable methods create and the release methods
@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Image;
 
 public class Painter {
    // 静态渲染器实例
-   public static Input textStyle = Game.input;
+   public static Input input = Game.input;
 
    /**
     * Width of the central menu panel. min(176, 240) is 176, so panelX is (240 - 176) / 2 = 32 and
     * panelEndX is 208; most menu layouts are placed relative to panelX.
     */
-   public static final int screenWidth = Math.min(176, 240);
-   public static final int panelX = (240 - screenWidth) / 2;
-   public static final int panelEndX = panelX + screenWidth;
+   public static final int panelWidth = Math.min(176, 240);
+   public static final int panelX = (240 - panelWidth) / 2;
+   public static final int panelEndX = panelX + panelWidth;
 
    /**
     * colorPaper is the default color for rich text and several labels. colorCurrent keeps the
@@ -35,12 +35,12 @@ public class Painter {
    public static Actor[] roleSprites;
    /**
     * The ring and pointer sprites are created by reloadRoleHeads and released by releaseSprites.
-    * drawPlayerFrame reads ringSprite and drawHeroStatus reads pointerSprite without a null check,
+    * drawSkillTree reads ringSprite and drawHeroStatus reads pointerSprite without a null check,
     * so reloadRoleHeads must run before either.
     */
    private static Actor ringSprite;
    /**
-    * No method here creates effectSprite. drawEquipPanel positions and animates it, and
+    * No method here creates effectSprite. drawTreasurePanel positions and animates it, and
     * releaseSprites releases it and sets it back to null.
     */
    public static Actor effectSprite;
@@ -57,7 +57,7 @@ public class Painter {
    /**
     * The array reference is final but its contents are not. drawTwoColumnMenu writes a pulsing
     * color into index 1, and that value stays for every later user of panelGradient, such as
-    * drawButtonLabel and a highlighted drawMainFrame.
+    * drawHeaderTab and a highlighted drawMainFrame.
     */
    public static final int[] panelGradient = {5774080, 11366202, 5774080, 7364168};
    public static final int[] levelColors = {4529415, 16757616, 4469012};
@@ -92,7 +92,7 @@ public class Painter {
     * digitImagePaths, and drawDigits cuts glyph n at x = n * width. For example, font 5 uses 6 by
     * 7 cells.
     */
-   public static final byte[][] itemSizes = {
+   public static final byte[][] digitSizes = {
          {5, 7}, {5, 7}, {6, 7}, {6, 7}, {5, 7}, {6, 7}, {6, 8}, {16, 20}, {21, 40}, {16, 20}, {16, 20}, {17, 19}};
    private static final String[] digitImagePaths = {
          "/u_10.png", "/u_11.png", "/u_12.png", "/u_13.png", "/u_14.png", "/u_15.png",
@@ -114,7 +114,7 @@ public class Painter {
    public static byte stateDisabled = 2;
    public static byte stateSelected = 3;
    private static final int[] borderFrameColors = {5773824, 11366202};
-   private static final String[] iconPaths = {"/u_26.png"};
+   private static final String[] patternPaths = {"/u_26.png"};
    private static final int[] grayColors = {7364168, 13980717};
    private static final int[] frameDarkColors = {5708288, 7429961};
    public static final int[] shadowColors = {2563352, 4140326, 0};
@@ -183,7 +183,7 @@ public class Painter {
     * Camera x as seen at the end of the previous drawWeather call. Adding the difference to the
     * current camera x moves streak and snow particles with the scrolling world.
     */
-   private static int lastScrollY = 0;
+   private static int lastCameraX = 0;
    /**
     * Weather switches read by drawWeather. Turn them on through the set methods, which allocate
     * the particle arrays that drawWeather indexes.
@@ -271,7 +271,7 @@ public class Painter {
          pointerSprite.release();
          pointerSprite = null;
       }
-      textStyle.clearGlyphCache(0);
+      input.clearGlyphCache(0);
       GameUtils.switchAndClearCache(2);
       // Reloading happens after the releases, so sheets that reloadRoleHeads emptied get an image
       // again before the scene is drawn.
@@ -296,11 +296,11 @@ public class Painter {
       int boxH = 150;
       // The 156 px box is centered in the panel: boxX = 32 + (176 - 156) / 2 = 42, so rows start
       // at rowX = 50.
-      int boxX = panelX + (screenWidth - boxW) / 2;
+      int boxX = panelX + (panelWidth - boxW) / 2;
       int boxY = 92;
-      drawButtonLabel(g, (byte) 2, (byte) 20, (byte) 22);
+      drawHeaderTab(g, (byte) 2, (byte) 20, (byte) 22);
       drawWindowFrame(g, boxX, boxY, boxW, boxH);
-      textStyle.drawCornerFrame(g, boxX + 4, boxY + 4, boxW - 8, boxH - 8, 5774080);
+      input.drawCornerFrame(g, boxX + 4, boxY + 4, boxW - 8, boxH - 8, 5774080);
       int rowX = boxX + 10 - 2;
       int rowY = boxY + 8;
       int rowH = 20;
@@ -312,9 +312,9 @@ public class Painter {
          // Rows show scroll .. scroll + 3. The caller keeps scroll + rowCount within
          // values.length, because labels, options and values are all indexed with it.
          int index = scroll + i;
-         textStyle.drawLayeredFrame(g, rowX, y, rowW, rowH, frameDarkColors, true);
+         input.drawLayeredFrame(g, rowX, y, rowW, rowH, frameDarkColors, true);
          int[] textColors = index == selected ? selectedRowColors : emptyColors;
-         textStyle.drawFontText(g, labels[index], rowX + 30, y + rowH / 2, Input.anchorCenter, textColors);
+         input.drawFontText(g, labels[index], rowX + 30, y + rowH / 2, Input.anchorCenter, textColors);
          if (index == selected) {
             drawIconById(-2, rowX - 10 - 6, y + 5);
          }
@@ -335,15 +335,15 @@ public class Painter {
                if (j < values[index]) {
                   // The fill sits 1 px inside the outline, 2 px wide and barH - 2 high, and uses
                   // the gradient color of its own bar index.
-                  textStyle.drawBox(g, barX + j * 4 + 1, y + rowH - 2 - barH + 1, 2, barH - 2, true, gradientColors[j]);
+                  input.drawBox(g, barX + j * 4 + 1, y + rowH - 2 - barH + 1, 2, barH - 2, true, gradientColors[j]);
                }
-               textStyle.drawCornerFrame(g, barX + j * 4, y + rowH - 2 - barH, 4, barH, 5708288);
+               input.drawCornerFrame(g, barX + j * 4, y + rowH - 2 - barH, 4, barH, 5708288);
             }
          } else if (valueText.equals("V") || valueText.equals("X")) {
             int switchX = rowX + 70;
             int switchSpacing = 26;
-            textStyle.drawFontText(g, "\u5f00", switchX, y + rowH / 2, Input.anchorLeftMiddle, textColors);
-            textStyle.drawFontText(g, "\u5173", switchX + switchSpacing, y + rowH / 2, Input.anchorLeftMiddle, textColors);
+            input.drawFontText(g, "\u5f00", switchX, y + rowH / 2, Input.anchorLeftMiddle, textColors);
+            input.drawFontText(g, "\u5173", switchX + switchSpacing, y + rowH / 2, Input.anchorLeftMiddle, textColors);
             // The filled icon (60) marks the active side: "V" puts it under the first label, "X"
             // under the second.
             if (valueText.equals("V")) {
@@ -354,19 +354,19 @@ public class Painter {
                drawIconById(60, switchX + 14 + switchSpacing, y + 4);
             }
          } else {
-            textStyle.drawFontText(g, valueText, rowX + rowW - 30, y + rowH / 2, Input.anchorCenter, textColors);
+            input.drawFontText(g, valueText, rowX + rowW - 30, y + rowH / 2, Input.anchorCenter, textColors);
          }
       }
       int hintH = 40;
       int hintW = 146;
       int hintX = boxX + 5;
       int hintY = 197;
-      textStyle.drawLayeredFrame(g, hintX, hintY, hintW, hintH, subtleColors, true);
+      input.drawLayeredFrame(g, hintX, hintY, hintW, hintH, subtleColors, true);
       // The hint scrolls at twice the dialog tick. hints[selected] must be a non-null line array;
       // an empty one draws nothing.
       drawScrollList(g, tick * 2, hints[selected], hintX, hintY, hintW, hintH, highlightTextColors);
       // The scrollbar spans all rows, not just the visible four, so the thumb moves with selected.
-      drawCountBox(g, selected, values.length, rowX + rowW + 4, rowY, 92);
+      drawScrollbar(g, selected, values.length, rowX + rowW + 4, rowY, 92);
    }
 
    /**
@@ -399,7 +399,7 @@ public class Painter {
          drawCurrentScreen(g);
       }
 
-      textStyle.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
+      input.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
       drawWindowFrame(g, boxX + 2, boxY + 2, boxW - 4, boxH - 4);
 
       for (int i = 0; i < visibleCount; i++) {
@@ -408,14 +408,14 @@ public class Painter {
 
          if (selected == i + scroll) {
             drawSelectBar(g, listX, ty + 5, maxW);
-            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, normalTextColors);
+            input.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, normalTextColors);
          } else {
-            textStyle.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, emptyColors);
+            input.drawOutlinedTextDefault(g, items[i + scroll], tx, ty + 12, Input.anchorCenter, emptyColors);
          }
       }
 
       if (items.length > maxVisible) {
-         drawCountBox(g, selected, items.length, listX + maxW - 6, listY, drawH);
+         drawScrollbar(g, selected, items.length, listX + maxW - 6, listY, drawH);
       }
    }
 
@@ -454,13 +454,13 @@ public class Painter {
          drawCurrentScreen(g);
       }
 
-      textStyle.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
+      input.drawLayeredRoundRect(g, boxX, boxY, boxW, boxH, borderFrameColors);
       drawFramedPanel(g, boxX, boxY, boxW, boxH, 2);
 
       int headerH = 96;
       int inset = 6;
       int[] grayGradient = {0, 7364168};
-      textStyle.drawLayeredRoundRect(g, boxX + inset, boxY + inset, boxW - inset * 2, headerH, grayGradient);
+      input.drawLayeredRoundRect(g, boxX + inset, boxY + inset, boxW - inset * 2, headerH, grayGradient);
 
       // The selected item uses marker icon 60 and the other items icon 61. The text color is set
       // before drawPlainString, which draws with the current Graphics color.
@@ -480,14 +480,14 @@ public class Painter {
          // the padding.
          String[] wrapped = GameUtils.splitByBar(items[i + scroll], boxW - 34);
          for (int j = 0; j < wrapped.length; j++) {
-            textStyle.drawPlainString(g, wrapped[j], ix + 16, iy + j * lineH, Input.anchorLeftMiddle);
+            input.drawPlainString(g, wrapped[j], ix + 16, iy + j * lineH, Input.anchorLeftMiddle);
          }
       }
 
       // Title text is drawn last, in color 0, over the header box painted earlier.
       g.setColor(0);
       for (int i = 0; i < titleLines.length; i++) {
-         textStyle.drawPlainString(g, titleLines[i], boxX + boxW / 2, boxY + headerH + pad + lineH / 2 + i * lineH, Input.anchorCenter);
+         input.drawPlainString(g, titleLines[i], boxX + boxW / 2, boxY + headerH + pad + lineH / 2 + i * lineH, Input.anchorCenter);
       }
    }
 
@@ -556,7 +556,7 @@ public class Painter {
       int textX = 240 / 2 - textW / 2;
       int textY = 240 <= 176 ? 320 - 30 : 320 - 60;
 
-      textStyle.drawImageRegion(menuTextImage, 0, menuStates[menuIndex] * textH, textW, textH, 0, textX, textY, 0);
+      input.drawImageRegion(menuTextImage, 0, menuStates[menuIndex] * textH, textW, textH, 0, textX, textY, 0);
 
       Image arrowImage = GameUtils.getUiImage("/c_jiantou.png");
       int arrowSpace = 80;
@@ -567,17 +567,17 @@ public class Painter {
       g.drawImage(arrowImage, 240 / 2 - arrowSpace + offset, textY + 4, 0);
       // The right arrow is the same image drawn with the horizontal-flip transform and moves
       // opposite to the left one, so both bob symmetrically.
-      textStyle.drawImage(arrowImage, Input.combineFlags(true, false), 240 / 2 + arrowSpace - arrowImage.getWidth() - offset, textY + 4);
+      input.drawImage(arrowImage, Input.combineFlags(true, false), 240 / 2 + arrowSpace - arrowImage.getWidth() - offset, textY + 4);
    }
 
    /**
     * Popup list centered in the menu area. It shows labels picked through the options indices,
     * with an animated cursor icon beside the selected row.
     */
-   public static void drawBottomBarFrame(Graphics g, byte[] options, String[] labels, int selected, int cursor) {
+   public static void drawPopupList(Graphics g, byte[] options, String[] labels, int selected, int cursor) {
       int panelMargin = 34;
       int boxX = panelX + panelMargin;
-      int boxW = screenWidth - panelMargin * 2;
+      int boxW = panelWidth - panelMargin * 2;
       int innerX = boxX + 2;
       int innerW = boxW - 4;
 
@@ -591,10 +591,10 @@ public class Painter {
       int listY = panelY;
 
       drawCurrentScreen(g);
-      drawButtonLabel(g, (byte) 2, (byte) 20, (byte) 22);
+      drawHeaderTab(g, (byte) 2, (byte) 20, (byte) 22);
 
       drawWindowFrame(g, boxX, panelY + 4, boxW, panelH - 8);
-      textStyle.drawCornerFrame(g, boxX + 4, panelY + 8, boxW - 8, panelH - 16, 5774080);
+      input.drawCornerFrame(g, boxX + 4, panelY + 8, boxW - 8, panelH - 16, 5774080);
 
       for (int i = 0; i < numItems; i++) {
          int[] colors = i == selected ? normalTextColors : emptyColors;
@@ -604,7 +604,7 @@ public class Painter {
          int itemY = listY + i * itemH;
 
          drawSelectBar(g, innerX + 8, itemY + 12, innerW - 16);
-         textStyle.drawFontText(g, label, 240 / 2, itemY + 12 + 6, Input.anchorCenter, colors);
+         input.drawFontText(g, label, 240 / 2, itemY + 12 + 6, Input.anchorCenter, colors);
       }
 
       // (cursor % 4) >> 1 gives 0, 0, 1, 1, moving the cursor icon one pixel diagonally every two
@@ -616,7 +616,7 @@ public class Painter {
    }
 
    public static void drawTwoColumnMenu(Graphics g, String[] names, String[] values, int tick) {
-      int width = screenWidth;
+      int width = panelWidth;
       int height = 208;
 
       int[] pulseColors = {11038281, 16218880, 16764440, 16218880};
@@ -624,7 +624,7 @@ public class Painter {
       // stays in panelGradient after this call returns.
       panelGradient[1] = pulseColors[tick % pulseColors.length];
 
-      textStyle.drawLayeredFrame(g, panelX, 56, width, height, panelGradient, true);
+      input.drawLayeredFrame(g, panelX, 56, width, height, panelGradient, true);
       drawFramedPanel(g, panelX, 56, width, height, 5);
 
       int ix = panelX + 16;
@@ -632,13 +632,13 @@ public class Painter {
       int gap = 22;
       int[] nameColors = {16777215, 8726017};
       for (int i = 0; i < names.length; i++) {
-         textStyle.drawX6Text(g, 0, names[i], ix, iy + gap * i, Input.anchorLeftMiddle, nameColors, false);
+         input.drawX6Text(g, 0, names[i], ix, iy + gap * i, Input.anchorLeftMiddle, nameColors, false);
          // All rows except the last two print their value in digit font 5, right-aligned. The last
          // two use outlined text in a single fixed color, so they can hold non-digit strings.
          if (i < names.length - 2) {
             drawNumberText(g, (byte) 5, 0, values[i], panelX + width - 16, iy + gap * i, (byte) 1);
          } else {
-            textStyle.drawX6Text(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.anchorRightMiddle, new int[]{16711680}, false);
+            input.drawX6Text(g, 0, values[i], panelX + width - 16, iy + gap * i, Input.anchorRightMiddle, new int[]{16711680}, false);
          }
       }
 
@@ -663,15 +663,15 @@ public class Painter {
       int imageX = (240 - halfW) / 2;
       int imageY = (320 - imageH) / 2;
 
-      textStyle.drawImageRegion(loadingImage, 0, 0, halfW, imageH, 0, imageX, imageY, 0);
+      input.drawImageRegion(loadingImage, 0, 0, halfW, imageH, 0, imageX, imageY, 0);
       // emptyH is the hidden top part of the fill. Example: imageH 80 and progress 25 give emptyH
       // 60, so the lowest 20 px of the right half are drawn at imageY + 60.
       int emptyH = imageH * (100 - progress) / 100;
-      textStyle.drawImageRegion(loadingImage, halfW, emptyH, halfW, imageH - emptyH, 0, imageX, imageY + emptyH, 0);
+      input.drawImageRegion(loadingImage, halfW, emptyH, halfW, imageH - emptyH, 0, imageX, imageY + emptyH, 0);
 
       g.setColor(16777215);
-      textStyle.drawPlainString(g, Game.loadingTips[Game.loadingTip], 120, 320 - 30, Input.anchorCenter);
-      textStyle.drawPlainString(g, "\u8d44\u6e90\u52a0\u8f7d\u4e2d" + String.valueOf(progress) + "%", 120, 20, Input.anchorCenter);
+      input.drawPlainString(g, Game.loadingTips[Game.loadingTip], 120, 320 - 30, Input.anchorCenter);
+      input.drawPlainString(g, "\u8d44\u6e90\u52a0\u8f7d\u4e2d" + String.valueOf(progress) + "%", 120, 20, Input.anchorCenter);
    }
 
    /**
@@ -679,17 +679,17 @@ public class Painter {
     * portrait area on the left. The text column gets narrower and moves right when there is no
     * portrait.
     */
-   public static void drawEmptyWindow(Graphics g, Actor speaker, String text, int mode, int tick) {
+   public static void drawSpeakerDialog(Graphics g, Actor speaker, String text, int mode, int tick) {
       drawCurrentScreen(g);
       boolean withPortrait = mode == 0;
       int speakerY = 200 - (withPortrait ? 10 : 2);
 
       // The translucent fill is drawn before the rounded border so the border stays on top.
       drawInsetBoxPanel(g, -870247424, 0, 120, 240, 80, false);
-      textStyle.drawNestedBoxes(g, 0, 120, 240, 80, false, panelColors);
+      input.drawNestedBoxes(g, 0, 120, 240, 80, false, panelColors);
 
       if (withPortrait) {
-         textStyle.drawLayeredFrame(g, 4, 124, 70, 72, new int[]{7954248, 0}, true);
+         input.drawLayeredFrame(g, 4, 124, 70, 72, new int[]{7954248, 0}, true);
          drawImageFrame(g, GameUtils.getUiImage("/u_7.png"), 4, 124, 70, 72, 1);
       }
 
@@ -711,8 +711,8 @@ public class Painter {
     * Dark fill inset by one pixel, then the layered border outline over it.
     */
    public static void drawRoundedPanel(Graphics g, int x, int y, int w, int h) {
-      textStyle.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 2890240);
-      textStyle.drawLayeredFrame(g, x, y, w, h, borderColors, false);
+      input.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 2890240);
+      input.drawLayeredFrame(g, x, y, w, h, borderColors, false);
    }
 
    /**
@@ -722,9 +722,9 @@ public class Painter {
    public static void drawColoredBox(Graphics g, int x, int y, int w, int h, byte style) {
       if (Input.alphaSupported && GameMenus.getSetting(3) > 0) {
          drawInsetBoxPanel(g, -870247424, x, y, w, h, false);
-         textStyle.drawLayeredFrame(g, x, y, w, h, borderColors, false);
+         input.drawLayeredFrame(g, x, y, w, h, borderColors, false);
       } else {
-         textStyle.drawLayeredFrame(g, x, y, w, h, borderColors, true);
+         input.drawLayeredFrame(g, x, y, w, h, borderColors, true);
       }
    }
 
@@ -741,10 +741,10 @@ public class Painter {
       bannerImage.getWidth();
       int bannerH = bannerImage.getHeight();
 
-      textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(false, false), 0, bannerY, 0);
-      textStyle.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(true, false), bannerW / 2, bannerY, 0);
+      input.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(false, false), 0, bannerY, 0);
+      input.drawImageRegion(bannerImage, 0, 0, bannerW / 2, bannerH, Input.combineFlags(true, false), bannerW / 2, bannerY, 0);
 
-      textStyle.drawOutlinedTextDefault(g, text, bannerW / 2, bannerY + 14, Input.anchorCenter, highlightColors);
+      input.drawOutlinedTextDefault(g, text, bannerW / 2, bannerY + 14, Input.anchorCenter, highlightColors);
    }
 
    /**
@@ -789,7 +789,7 @@ public class Painter {
          // Only lines within half a line of the visible area are drawn, which skips off-screen
          // work in long texts.
          if (i * lineH - offset > -lineH / 2 && i * lineH - offset < h + lineH / 2) {
-            textStyle.drawOutlinedTextDefault(g, lines[i], x + w / 2, y - offset + i * lineH, Input.anchorCenter, colors);
+            input.drawOutlinedTextDefault(g, lines[i], x + w / 2, y - offset + i * lineH, Input.anchorCenter, colors);
          }
       }
       Input.restoreClip(g);
@@ -799,7 +799,7 @@ public class Painter {
     * Draws a one-pixel border whose gradient colors rotate around the rectangle as phase changes,
     * giving a running-light outline. step sets how many pixels share one gradient entry.
     */
-   private static void drawTextBlockRow(Graphics g, int x, int y, int w, int h, int step, int[] colors, int phase) {
+   private static void drawRunningBorder(Graphics g, int x, int y, int w, int h, int step, int[] colors, int phase) {
       if (phase < 0) return;
       w -= 1;
       h -= 1;
@@ -843,21 +843,21 @@ public class Painter {
       // With the width fixed at 240, this condition is true, so the scene and overlay branch runs.
       if (240 > 176) {
          drawCurrentScreen(g);
-         drawInsetBoxPanel(g, -870247424, panelX, 62, screenWidth, 202, false);
+         drawInsetBoxPanel(g, -870247424, panelX, 62, panelWidth, 202, false);
       } else {
          Input.instance.flushScreen();
       }
 
-      textStyle.drawNestedBoxes(g, panelX, 62, screenWidth, 202, false, panelColors);
+      input.drawNestedBoxes(g, panelX, 62, panelWidth, 202, false, panelColors);
       g.drawImage(GameUtils.getUiImage("/u_19.png"), panelX, 56, 0);
       drawIconById(40 + tab, panelX + 2, 66);
 
       // Highlighted draws a filled frame in the shared panelGradient. Otherwise only an outline in
       // panelColors is drawn.
       if (highlighted) {
-         textStyle.drawLayeredFrame(g, panelX, 100, screenWidth, 164, panelGradient, true);
+         input.drawLayeredFrame(g, panelX, 100, panelWidth, 164, panelGradient, true);
       } else {
-         textStyle.drawLayeredFrame(g, panelX, 100, screenWidth, 164, panelColors, false);
+         input.drawLayeredFrame(g, panelX, 100, panelWidth, 164, panelColors, false);
       }
    }
 
@@ -866,21 +866,21 @@ public class Painter {
     * fills the content area below it. An icon above -2 adds tab icon 50 + icon and the soft keys
     * 20 and 22.
     */
-   public static void drawButtonLabel(Graphics g, byte icon, byte leftKey, byte rightKey) {
+   public static void drawHeaderTab(Graphics g, byte icon, byte leftKey, byte rightKey) {
       int tabW = 88;
       int tabH = 28;
       int tabY = 56;
 
       Image tabImage = GameUtils.getUiImage("/u_5.png");
 
-      textStyle.drawImageRegion(tabImage, 0, 0, tabW, tabH, Input.combineFlags(false, false), 240 / 2 - tabW, tabY, 0);
-      textStyle.drawImageRegion(tabImage, 0, 0, tabW, tabH, Input.combineFlags(true, false), 240 / 2, tabY, 0);
+      input.drawImageRegion(tabImage, 0, 0, tabW, tabH, Input.combineFlags(false, false), 240 / 2 - tabW, tabY, 0);
+      input.drawImageRegion(tabImage, 0, 0, tabW, tabH, Input.combineFlags(true, false), 240 / 2, tabY, 0);
 
-      textStyle.drawLayeredFrame(g, panelX, 84, screenWidth, 180, panelGradient, true);
+      input.drawLayeredFrame(g, panelX, 84, panelWidth, 180, panelGradient, true);
 
       if (icon > -2) {
          drawIconById(50 + icon, (240 - 29) / 2, tabY + 2);
-         drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+         drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
       }
    }
 
@@ -891,11 +891,11 @@ public class Painter {
    public static void drawInfoPanel(Graphics g, int topH, int bottomH, byte leftKey, byte rightKey) {
       int x = panelX + 4;
       int y = 104;
-      int w = screenWidth - 8;
+      int w = panelWidth - 8;
 
       drawWindowFrame(g, x, y, w, topH);
       drawWindowFrame(g, x, y + topH + 1, w, bottomH);
-      drawBottomBar(g, panelX, 56, screenWidth, 208, leftKey, rightKey);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, leftKey, rightKey);
    }
 
    /**
@@ -903,7 +903,7 @@ public class Painter {
     * needed, a grid of skill icons with connectors, a ring around the cursor cell and a scrolling
     * description. cursor is {row, column}; a row below zero means no cell is selected.
     */
-   public static void drawPlayerFrame(Graphics g, Hero hero, Monster[][] skills, int[] cursor, Monster current, Monster next, int level, int tick, boolean[][] unlocked) {
+   public static void drawSkillTree(Graphics g, Hero hero, Monster[][] skills, int[] cursor, Monster current, Monster next, int level, int tick, boolean[][] unlocked) {
       Monster selectedSkill = null;
       if (cursor[0] >= 0) {
          selectedSkill = skills[cursor[0]][cursor[1]];
@@ -918,25 +918,25 @@ public class Painter {
 
       if (shown != null) {
          drawSelectBar(g, x + 7, 113, 72);
-         textStyle.drawX6Text(g, 0, shown.name, nameX, 120, Input.anchorCenter, textShadowColors, false);
+         input.drawX6Text(g, 0, shown.name, nameX, 120, Input.anchorCenter, textShadowColors, false);
 
          // One star per entry of the selected skill's animIds table. Stars up to index level use
          // the left, filled half of the star image and the rest use the right half.
          for (int i = 0; i < selectedSkill.animIds.length; i++) {
-            textStyle.drawImageRegion(starImage, i <= level ? 0 : starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), 0, starX, 113, 0);
+            input.drawImageRegion(starImage, i <= level ? 0 : starImage.getWidth() / 2, 0, starImage.getWidth() / 2, starImage.getHeight(), 0, starX, 113, 0);
             starX += starImage.getWidth() / 2 + 1;
          }
       }
 
       int labelX = x + 127;
-      textStyle.drawOutlinedText(g, "\u4f59\uff1a", labelX, 168, 0, textShadowColors, true);
+      input.drawOutlinedText(g, "\u4f59\uff1a", labelX, 168, 0, textShadowColors, true);
       drawNumber(g, (byte) 5, 0, hero.unusedPoints, labelX + 22, 172, (byte) 0);
 
       if (next != null) {
          // No cost is shown as due at the maximum level (index animIds.length - 1); otherwise the
          // next level's atkNow is the price.
          short cost = level == selectedSkill.animIds.length - 1 ? (short) 0 : next.atkNow;
-         textStyle.drawOutlinedText(g, "\u9700\uff1a", labelX, 183, 0, textShadowColors, true);
+         input.drawOutlinedText(g, "\u9700\uff1a", labelX, 183, 0, textShadowColors, true);
          // The cost is drawn in font 5 when the hero's points cover it and in font 2 when they do
          // not.
          if (cost <= hero.unusedPoints) {
@@ -947,7 +947,7 @@ public class Painter {
       }
 
       int gridX = x + 22;
-      drawPlayerGridFrame(g, gridX, 140, 30, 22, skills);
+      drawSkillLinks(g, gridX, 140, 30, 22, skills);
 
       if (cursor[0] > -1) {
          // If the ring is already on the cursor cell, its animation advances until frameStep
@@ -971,13 +971,13 @@ public class Painter {
             if (skills[i][j] != null) {
                // Unlocked cells add 200 to the skill's icon id, which moves the icon into a higher
                // range of drawIconById.
-               drawEquipSlotRow(g, skills[i][j].mpMax + (!unlocked[i][j] ? 0 : 200),
+               drawIconSlot(g, skills[i][j].mpMax + (!unlocked[i][j] ? 0 : 200),
                      gridX + j * 30, 140 + i * 22, 2 | 1, false);
             }
          }
       }
 
-      textStyle.drawLayeredFrame(g, x, 203, 167, 42, outlineColors, true);
+      input.drawLayeredFrame(g, x, 203, 167, 42, outlineColors, true);
 
       StringBuffer text = new StringBuffer();
       if (current != null) {
@@ -997,7 +997,7 @@ public class Painter {
 
       g.setColor(16438181);
       drawTextInBoxWithColors(g, tick, text.toString(), x, 203, 167, 42);
-      drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
    }
 
    /**
@@ -1005,15 +1005,15 @@ public class Painter {
     * diagonal-up connector on rows 0 to 2. Columns 2 and 3 get straight connectors only where a
     * skill exists. skills needs at least 3 rows of 4 entries.
     */
-   private static void drawPlayerGridFrame(Graphics g, int x, int y, int cellW, int cellH, Monster[][] skills) {
-      drawCornerIconAt(g, (byte) 3, x + cellW, y);
-      drawCornerIconAt(g, (byte) 0, x + cellW, y + cellH);
-      drawCornerIconAt(g, (byte) 2, x + cellW, y + cellH * 2);
+   private static void drawSkillLinks(Graphics g, int x, int y, int cellW, int cellH, Monster[][] skills) {
+      drawSkillLink(g, (byte) 3, x + cellW, y);
+      drawSkillLink(g, (byte) 0, x + cellW, y + cellH);
+      drawSkillLink(g, (byte) 2, x + cellW, y + cellH * 2);
 
       for (int row = 0; row < 3; row++) {
          for (int col = 2; col < 4; col++) {
             if (skills[row][col] != null) {
-               drawCornerIconAt(g, (byte) 0, x + col * cellW, y + row * cellH);
+               drawSkillLink(g, (byte) 0, x + col * cellW, y + row * cellH);
             }
          }
       }
@@ -1024,24 +1024,24 @@ public class Painter {
     * steps down-left and type 2 steps up-left using the vertically flipped pieces. Any other type
     * draws nothing.
     */
-   private static void drawCornerIconAt(Graphics g, byte type, int x, int y) {
+   private static void drawSkillLink(Graphics g, byte type, int x, int y) {
       Image image = GameUtils.getUiImage("/u_29.png");
 
       switch (type) {
       case 0:
-         textStyle.drawImageRegion(image, 7, 0, 7, 7, 0, x - 8 - 7, y - 3, 0);
-         textStyle.drawImageRegion(image, 14, 0, 7, 7, 0, x - 8 - 7 + 1 - 7, y - 3, 0);
-         textStyle.drawImageRegion(image, 14, 0, 7, 7, 0, x - 8 - 14 + 1 - 7, y - 3, 0);
+         input.drawImageRegion(image, 7, 0, 7, 7, 0, x - 8 - 7, y - 3, 0);
+         input.drawImageRegion(image, 14, 0, 7, 7, 0, x - 8 - 7 + 1 - 7, y - 3, 0);
+         input.drawImageRegion(image, 14, 0, 7, 7, 0, x - 8 - 14 + 1 - 7, y - 3, 0);
          break;
       case 2:
-         textStyle.drawImageRegion(image, 28, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 7, y - 4 - 7, 0);
-         textStyle.drawImageRegion(image, 35, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 14 + 1, y - 4 - 7 + 1 - 7, 0);
-         textStyle.drawImageRegion(image, 35, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 21 + 2, y - 4 - 14 + 2 - 7, 0);
+         input.drawImageRegion(image, 28, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 7, y - 4 - 7, 0);
+         input.drawImageRegion(image, 35, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 14 + 1, y - 4 - 7 + 1 - 7, 0);
+         input.drawImageRegion(image, 35, 0, 7, 7, Input.combineFlags(false, true), x - 7 - 21 + 2, y - 4 - 14 + 2 - 7, 0);
          break;
       case 3:
-         textStyle.drawImageRegion(image, 28, 0, 7, 7, 0, x - 7 - 7, y + 5, 0);
-         textStyle.drawImageRegion(image, 35, 0, 7, 7, 0, x - 7 - 7 + 1 - 7, y + 5 + 7 - 1, 0);
-         textStyle.drawImageRegion(image, 35, 0, 7, 7, 0, x - 7 - 14 + 2 - 7, y + 5 + 14 - 2, 0);
+         input.drawImageRegion(image, 28, 0, 7, 7, 0, x - 7 - 7, y + 5, 0);
+         input.drawImageRegion(image, 35, 0, 7, 7, 0, x - 7 - 7 + 1 - 7, y + 5 + 7 - 1, 0);
+         input.drawImageRegion(image, 35, 0, 7, 7, 0, x - 7 - 14 + 2 - 7, y + 5 + 14 - 2, 0);
          break;
       default:
          break;
@@ -1053,7 +1053,7 @@ public class Painter {
     * effect sprite, proficiency bar and owner, and a description box. An empty selected slot shows
     * the actor figure and a fixed text instead.
     */
-   public static void drawEquipPanel(Graphics g, Monster[] items, Actor actor, boolean[] flags, int[] owners, int selected, int tick) {
+   public static void drawTreasurePanel(Graphics g, Monster[] items, Actor actor, boolean[] flags, int[] owners, int selected, int tick) {
       int x = panelX + 4;
       drawWindowFrame(g, x, 104, 168, 149);
 
@@ -1061,28 +1061,28 @@ public class Painter {
       Image cursorImage = GameUtils.getUiImage("/u_8.png");
 
       for (int i = 0; i < items.length; i++) {
-         drawEquipSlotRow(g, items[i] == null ? -1 : (int) items[i].mpMax, slotX, 109 + i * 20, 0, i == selected);
+         drawIconSlot(g, items[i] == null ? -1 : (int) items[i].mpMax, slotX, 109 + i * 20, 0, i == selected);
          if (i == selected) {
             // tick / 3 % 2 toggles every three ticks, moving the cursor one pixel diagonally.
             int bob = tick / 3 % 2;
-            textStyle.drawImage(cursorImage, 0, slotX - 10 + bob, 109 + i * 20 + 10 - bob);
+            input.drawImage(cursorImage, 0, slotX - 10 + bob, 109 + i * 20 + 10 - bob);
          }
       }
 
       int infoX = slotX + 19;
       // An empty slot gets a solid fill, and an owned item gets the tiled pattern background.
       if (items[selected] == null) {
-         textStyle.drawBox(g, infoX, 109, 131, 138, true, 0);
+         input.drawBox(g, infoX, 109, 131, 138, true, 0);
       } else {
          drawPatternFill(g, (byte) 0, infoX, 109, 131, 138);
       }
-      textStyle.drawLayeredFrame(g, infoX, 109, 131, 138, frameColors, false);
+      input.drawLayeredFrame(g, infoX, 109, 131, 138, frameColors, false);
 
       int nameX = infoX + 38;
       Image starImage = GameUtils.getUiImage("/u_28.png");
 
       if (items[selected] != null) {
-         textStyle.drawX6Text(g, 0, items[selected].name, nameX, 113, Input.anchorTopCenter, textShadowColors, false);
+         input.drawX6Text(g, 0, items[selected].name, nameX, 113, Input.anchorTopCenter, textShadowColors, false);
          int starX = infoX + 82;
          // levelIndex comes from the item's hpBase measured against this slot's thresholds. Stars
          // up to that index use the filled icon 60 and the rest use icon 61.
@@ -1116,7 +1116,7 @@ public class Painter {
       }
 
       if (items[selected] != null) {
-         textStyle.drawOutlinedText(g, "\u719f\u7ec3\u5ea6", boxX + 3, 178, 0, textShadowColors, true);
+         input.drawOutlinedText(g, "\u719f\u7ec3\u5ea6", boxX + 3, 178, 0, textShadowColors, true);
          drawNumberText(g, (byte) 5, 0, new StringBuffer().append(Game.masteryPoints[items[selected].hpBase]).append("/").append(items[selected].atkNow).toString(),
                boxX + 82, 179, (byte) 2);
          drawBarFill(g, Game.masteryPoints[items[selected].hpBase], items[selected].atkNow, boxX + 45, 186, 78);
@@ -1126,10 +1126,10 @@ public class Painter {
          if (owners[selected] >= 0) {
             owner = Game.heroes[owners[selected]].name;
          }
-         textStyle.drawOutlinedText(g, new StringBuffer().append("\u5f53\u524d\u6240\u5c5e\uff1a").append(owner).toString(), boxX + 3, 192, 0, textShadowColors, true);
+         input.drawOutlinedText(g, new StringBuffer().append("\u5f53\u524d\u6240\u5c5e\uff1a").append(owner).toString(), boxX + 3, 192, 0, textShadowColors, true);
       }
 
-      textStyle.drawLayeredFrame(g, boxX, 206, 127, 39, outlineColors, true);
+      input.drawLayeredFrame(g, boxX, 206, 127, 39, outlineColors, true);
 
       String description = "\u5c1a\u672a\u5f97\u5230\u6b64\u6cd5\u5b9d";
       if (items[selected] != null) {
@@ -1138,7 +1138,7 @@ public class Painter {
 
       g.setColor(16372389);
       drawTextInBoxWithColors(g, tick, description, boxX, 206, 127, 39);
-      drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
    }
 
    /**
@@ -1146,7 +1146,7 @@ public class Painter {
     * quests show a placeholder name and completed quests a filled marker. There is a cursor, and a
     * scrollbar when the list is longer than four.
     */
-   public static void drawItemGridPanel(Graphics g, int doneCount, Monster[] tasks, int scroll, int selected, int tick) {
+   public static void drawTaskList(Graphics g, int doneCount, Monster[] tasks, int scroll, int selected, int tick) {
       drawMainFrame(g, (byte) 6, true);
       drawTitleCaption(g, doneCount, tasks.length);
 
@@ -1160,7 +1160,7 @@ public class Painter {
          // A turnCount of zero or less hides the quest name behind the placeholder; 100 or more
          // counts as completed.
          String name = tasks[scroll + i].turnCount <= 0 ? "\uff1f\uff1f\uff1f" : tasks[scroll + i].name;
-         textStyle.drawOutlinedTextDefault(g, name, rowX + 22, 112 + 22 * i + 6, Input.anchorLeftMiddle,
+         input.drawOutlinedTextDefault(g, name, rowX + 22, 112 + 22 * i + 6, Input.anchorLeftMiddle,
                (scroll + i == selected) ? selectedTextColors : unselectedTextColors);
          drawIconById(tasks[scroll + i].turnCount >= 100 ? 60 : 61, rowX + 2, 112 + 22 * i);
       }
@@ -1172,9 +1172,9 @@ public class Painter {
       }
 
       if (tasks.length > 4) {
-         drawCountBox(g, selected, tasks.length, rowX + 137, 112, 129);
+         drawScrollbar(g, selected, tasks.length, rowX + 137, 112, 129);
       }
-      drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
    }
 
    /**
@@ -1182,7 +1182,7 @@ public class Painter {
     * pixels wide. Example: 3 of 12 gives a 25 px fill over the empty top half of the bar image.
     */
    private static void drawTitleCaption(Graphics g, int done, int total) {
-      textStyle.drawOutlinedText(g, "\u5b8c\u6210\u5ea6", panelX + 58, 70, 0, whiteRedColors, true);
+      input.drawOutlinedText(g, "\u5b8c\u6210\u5ea6", panelX + 58, 70, 0, whiteRedColors, true);
       drawDigits(g, (byte) 4, 0, GameMenus.encodeText(new StringBuffer().append(done).append("/").append(total).toString()), panelX + 105, 73, (byte) 0);
 
       int barX = panelX + 43;
@@ -1193,8 +1193,8 @@ public class Painter {
       int fillW = done * 100 / total;
       Image barImage = GameUtils.getUiImage("/u_31.png");
 
-      textStyle.drawImageRegion(barImage, 0, 0, barImage.getWidth(), barImage.getHeight() / 2, 0, barX, 85, 0);
-      textStyle.drawImageRegion(barImage, 0, barImage.getHeight() / 2, fillW, barImage.getHeight() / 2, 0, barX, 85, 0);
+      input.drawImageRegion(barImage, 0, 0, barImage.getWidth(), barImage.getHeight() / 2, 0, barX, 85, 0);
+      input.drawImageRegion(barImage, 0, barImage.getHeight() / 2, fillW, barImage.getHeight() / 2, 0, barX, 85, 0);
    }
 
    /**
@@ -1207,7 +1207,7 @@ public class Painter {
       drawTitleCaption(g, done, total);
 
       int x = panelX + 8;
-      int w = screenWidth - 8 - 8;
+      int w = panelWidth - 8 - 8;
       int topY = 106;
       // The text area is taller for a completed quest: 108 against 70. That leaves bottomH = 184 -
       // topH - 44, which is 32 or 70.
@@ -1216,24 +1216,24 @@ public class Painter {
       int bottomH = 184 - topH - 44;
 
       drawWindowFrame(g, x, topY, w, topH);
-      textStyle.drawLayeredFrame(g, x + 4, 130, w - 8, topH - 20 - 8, outlineColors, true);
+      input.drawLayeredFrame(g, x + 4, 130, w - 8, topH - 20 - 8, outlineColors, true);
       drawSelectBar(g, x + 8, 113, w - 16);
 
       String title = new StringBuffer().append(task.summoned ? "\u4e3b\u7ebf:" : "\u652f\u7ebf:").append(task.name).toString();
       g.setColor(16372389);
-      textStyle.drawOutlinedTextDefault(g, title, x + w / 2, 120, Input.anchorCenter, normalTextColors);
+      input.drawOutlinedTextDefault(g, title, x + w / 2, 120, Input.anchorCenter, normalTextColors);
 
       drawTextInBoxWithColors(g, tick, text, x + 4, 130, w - 8, topH - 20 - 8);
       drawWindowFrame(g, x, bottomY, w, bottomH);
 
       if (task.turnCount >= 100) {
-         textStyle.drawOutlinedTextDefault(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.anchorCenter, emptyColors);
-         drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) -1, (byte) 22);
+         input.drawOutlinedTextDefault(g, "\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", x + w / 2, bottomY + bottomH / 2, Input.anchorCenter, emptyColors);
+         drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) -1, (byte) 22);
          return;
       }
-      drawPanelLine(g, x + 4, bottomY + 20 + 4 - 4, w - 8, topH - 20 - 8);
+      drawPatternPanel(g, x + 4, bottomY + 20 + 4 - 4, w - 8, topH - 20 - 8);
       drawSelectBar(g, x + 8, bottomY + 4, 80);
-      textStyle.drawFontText(g, "\u4efb\u52a1\u5956\u52b1\uff1a", x + 8 + 40, bottomY + 4 + 6, Input.anchorCenter, normalTextColors);
+      input.drawFontText(g, "\u4efb\u52a1\u5956\u52b1\uff1a", x + 8 + 40, bottomY + 4 + 6, Input.anchorCenter, normalTextColors);
       g.setColor(16372389);
       int rowY = bottomY + 24;
       // Rewards are per stage: stage turnCount - 1 indexes the money table skillIds and the
@@ -1244,14 +1244,14 @@ public class Painter {
 
       int expOffset = 0;
       if (money > 0) {
-         textStyle.drawTextDefault(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.anchorTopLeft);
+         input.drawTextDefault(g, "\u91d1\u94b1\uff1a", x + 8, rowY, Input.anchorTopLeft);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(money), x + 40, rowY + 2, (byte) 0);
          // When money is shown, experience moves half the width to the right so both share one
          // row. Example: w 160 puts it 80 px further right.
          expOffset = w / 2;
       }
       if (exp > 0) {
-         textStyle.drawTextDefault(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.anchorTopLeft);
+         input.drawTextDefault(g, "\u7ecf\u9a8c\uff1a", x + 8 + expOffset, rowY, Input.anchorTopLeft);
          drawDigits(g, (byte) 6, 0, GameMenus.encodeNumber(exp), x + 40 + expOffset, rowY + 2, (byte) 0);
       }
       if (money > 0 || exp > 0) {
@@ -1261,9 +1261,9 @@ public class Painter {
       // Left key 2 is offered only while an item reward exists and is not yet shown; otherwise the
       // left key is hidden, and without a reward the method ends here.
       if (reward != null && !showReward) {
-         drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 2, (byte) 22);
+         drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 2, (byte) 22);
       } else {
-         drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) -1, (byte) 22);
+         drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) -1, (byte) 22);
          if (reward == null) return;
       }
 
@@ -1273,8 +1273,8 @@ public class Painter {
       g.setColor(16372389);
       g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[reward.tier]);
 
-      textStyle.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.anchorTopLeft);
-      textStyle.drawPlainString(g, new StringBuffer().append(reward.growSpeed).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.anchorTopLeft);
+      input.drawPlainString(g, reward.name, x + 8 + 20, rowY, Input.anchorTopLeft);
+      input.drawPlainString(g, new StringBuffer().append(reward.growSpeed).append("\u7ea7").toString(), x + 8 + 100, rowY, Input.anchorTopLeft);
 
       if (showReward && reward != null) {
          reward.draw(g, panelX + 20, rowY, Input.anchorTopRight, tick);
@@ -1289,11 +1289,11 @@ public class Painter {
       if (max == 0) {
          return;
       }
-      textStyle.drawRoundedFrame(g, x, y, w, 5, 1, 5642496);
-      textStyle.drawBox(g, x + 1, y + 1, w - 2, 3, true, 1837313);
+      input.drawRoundedFrame(g, x, y, w, 5, 1, 5642496);
+      input.drawBox(g, x + 1, y + 1, w - 2, 3, true, 1837313);
       int fillW = (w - 2) * value / max;
-      textStyle.drawBox(g, x + 1, y + 1, fillW, 1, true, 16098129);
-      textStyle.drawBox(g, x + 1, y + 2, fillW, 2, true, 16098129);
+      input.drawBox(g, x + 1, y + 1, fillW, 1, true, 16098129);
+      input.drawBox(g, x + 1, y + 2, fillW, 2, true, 16098129);
    }
 
    /**
@@ -1311,15 +1311,15 @@ public class Painter {
       }
       int x = panelX + 4;
       drawWindowFrame(g, x, 104, 168, 107);
-      textStyle.drawX6Text(g, 0, "\u524d\u9635", x + 6, 119, 0, textShadowColors, true);
-      textStyle.drawX6Text(g, 0, "\u540e\u9635", x + 6, 169, 0, textShadowColors, true);
+      input.drawX6Text(g, 0, "\u524d\u9635", x + 6, 119, 0, textShadowColors, true);
+      input.drawX6Text(g, 0, "\u540e\u9635", x + 6, 169, 0, textShadowColors, true);
       int cellX = x + 24;
       Image cursorImage = GameUtils.getUiImage("/u_8.png");
       for (int row = 0; row < formation.length; row++) {
          for (int col = 0; col < formation[row].length; col++) {
             // Cells are 31 by 46 on a 32 by 50 pitch, and each role stands near the bottom center
             // of its cell.
-            textStyle.drawLayeredFrame(g, cellX + 32 * col, 110 + 50 * row, 31, 46, sideColors, true);
+            input.drawLayeredFrame(g, cellX + 32 * col, 110 + 50 * row, 31, 46, sideColors, true);
             if (formation[row][col] != null) {
                Actor role = roleSprites[formation[row][col].type];
                role.posX = cellX + 32 * col + 15;
@@ -1335,39 +1335,39 @@ public class Painter {
                }
             }
             if (row == cursor[0] && col == cursor[1]) {
-               textStyle.drawImage(cursorImage, 0, cellX + 32 * col - 9, 110 + 50 * row + 24);
+               input.drawImage(cursorImage, 0, cellX + 32 * col - 9, 110 + 50 * row + 24);
             }
          }
       }
-      textStyle.drawX6Text(g, 0, active[0] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 119, 0, active[0] ? greenColors : dangerColors, true);
+      input.drawX6Text(g, 0, active[0] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 119, 0, active[0] ? greenColors : dangerColors, true);
       if (cursor[0] == 0 && cursor[1] == 3) {
-         textStyle.drawImage(cursorImage, 0, cellX + 96 - 9, 134);
+         input.drawImage(cursorImage, 0, cellX + 96 - 9, 134);
       }
-      textStyle.drawX6Text(g, 0, active[1] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 169, 0, active[1] ? greenColors : dangerColors, true);
+      input.drawX6Text(g, 0, active[1] ? "\u53c2\u6218" : "\u5f85\u547d", x + 122, 169, 0, active[1] ? greenColors : dangerColors, true);
       if (cursor[0] == 1 && cursor[1] == 3) {
-         textStyle.drawImage(cursorImage, 0, cellX + 96 - 9, 184);
+         input.drawImage(cursorImage, 0, cellX + 96 - 9, 184);
       }
-      textStyle.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 113, 0, textShadowColors, true);
-      textStyle.drawLayeredFrame(g, x + 138, 128, 26, 17, sideColors, true);
+      input.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 113, 0, textShadowColors, true);
+      input.drawLayeredFrame(g, x + 138, 128, 26, 17, sideColors, true);
       // Both expressions reduce to 100 when that row's own flag is set and 70 otherwise. Example:
       // active {false, true} shows 70% for the front row and 100% for the back row.
       int frontRate = active[0] && active[1] ? 100 : active[0] ? 100 : 70;
       drawNumberText(g, (byte) 6, 0, new StringBuffer().append(frontRate).append("%").toString(), x + 138 + 13, 132, (byte) 2);
-      textStyle.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 163, 0, textShadowColors, true);
-      textStyle.drawLayeredFrame(g, x + 138, 178, 26, 17, sideColors, true);
+      input.drawOutlinedText(g, "\u7ecf\u9a8c", x + 138, 163, 0, textShadowColors, true);
+      input.drawLayeredFrame(g, x + 138, 178, 26, 17, sideColors, true);
       int backRate = active[0] && active[1] ? 100 : active[1] ? 100 : 70;
       drawNumberText(g, (byte) 6, 0, new StringBuffer().append(backRate).append("%").toString(), x + 138 + 13, 182, (byte) 2);
-      textStyle.drawLayeredFrame(g, x, 213, 168, 30, outlineColors, true);
+      input.drawLayeredFrame(g, x, 213, 168, 30, outlineColors, true);
       g.setColor(16438181);
       drawTextInBoxWithColors(g, tick, text, x, 213, 168, 30);
-      drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
    }
 
    /**
     * Draws a 19 px slot: background cell, icon, then frame overlay. anchor follows the Graphics
     * anchor bits understood by setAnchor. An icon of -1 becomes 106.
     */
-   private static void drawEquipSlotRow(Graphics g, int icon, int x, int y, int anchor, boolean selected) {
+   private static void drawIconSlot(Graphics g, int icon, int x, int y, int anchor, boolean selected) {
       int iconId = icon == -1 ? 106 : icon;
       setAnchor(x, y, 19, 19, anchor);
       int left = anchorX;
@@ -1375,11 +1375,11 @@ public class Painter {
       Image frameImage = GameUtils.getUiImage("/u_33.png");
       // Background cells sit side by side in the slot image; a negative id picks the cell 19 px
       // further right.
-      textStyle.drawImageRegion(frameImage, 38 + (iconId < 0 ? 19 : 0), 0, 19, 19, 0, left, top, 0);
+      input.drawImageRegion(frameImage, 38 + (iconId < 0 ? 19 : 0), 0, 19, 19, 0, left, top, 0);
       drawIconById(iconId, left + 2, top + 2);
       // The overlay is drawn after the icon so the frame covers the icon's edges. The first cell
       // marks the selected slot.
-      textStyle.drawImageRegion(frameImage, selected ? 0 : 19, 0, 19, 19, 0, left, top, 0);
+      input.drawImageRegion(frameImage, selected ? 0 : 19, 0, 19, 19, 0, left, top, 0);
    }
 
    /**
@@ -1391,7 +1391,7 @@ public class Painter {
       if (icon < 6) {
          icon = 6;
       }
-      drawEquipSlotRow(g, icon, x, y, anchor, selected);
+      drawIconSlot(g, icon, x, y, anchor, selected);
    }
 
    /**
@@ -1434,10 +1434,10 @@ public class Painter {
       drawTiledRegion(g, image, x + tileW, y + h - tileH, w - tileW * 2, tileH, Input.combineFlags(false, true), tileW, 0, tileW, tileH);
       drawTiledRegion(g, image, x, y + tileH, tileW, h - tileH * 2, Input.combineFlags(false, false), tileW * 2, 0, tileW, tileH);
       drawTiledRegion(g, image, x + w - tileW, y + tileH, tileW, h - tileH * 2, Input.combineFlags(true, false), tileW * 2, 0, tileW, tileH);
-      textStyle.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(false, false), x, y, 0);
-      textStyle.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(true, false), x + w - tileW, y, 0);
-      textStyle.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(false, true), x, y + h - tileH, 0);
-      textStyle.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(true, true), x + w - tileW, y + h - tileH, 0);
+      input.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(false, false), x, y, 0);
+      input.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(true, false), x + w - tileW, y, 0);
+      input.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(false, true), x, y + h - tileH, 0);
+      input.drawImageRegion(image, 0, 0, tileW, tileH, Input.combineFlags(true, true), x + w - tileW, y + h - tileH, 0);
    }
 
    /**
@@ -1486,15 +1486,15 @@ public class Painter {
       int left = leftSide ? x : x - keyW;
       int top = y - keyH;
       if (textKey) {
-         textStyle.drawNestedBoxes(g, left, top, keyW, keyH, true, greenGoldColors);
+         input.drawNestedBoxes(g, left, top, keyW, keyH, true, greenGoldColors);
          if (key == 6) {
-            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, new int[]{16777215, 16711680}, true);
+            input.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, new int[]{16777215, 16711680}, true);
          } else {
-            textStyle.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, barColors, true);
+            input.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, barColors, true);
          }
       } else {
          Image image = GameUtils.getUiImage("/u_21.png");
-         textStyle.drawImageRegion(image, 0, keyH * (key - 20), keyW, keyH, Input.combineFlags(false, false), left, top, 0);
+         input.drawImageRegion(image, 0, keyH * (key - 20), keyW, keyH, Input.combineFlags(false, false), left, top, 0);
       }
    }
 
@@ -1524,8 +1524,8 @@ public class Painter {
       if (digits == null || digits.length == 0) {
          return;
       }
-      byte digitW = itemSizes[font][0];
-      byte digitH = itemSizes[font][1];
+      byte digitW = digitSizes[font][0];
+      byte digitH = digitSizes[font][1];
       switch (align) {
       case 1:
          // Total width is (digitW + spacing) * n - spacing. Example: 3 glyphs of font 5 (6 px)
@@ -1544,7 +1544,7 @@ public class Painter {
          // Glyph indices whose cell would extend past the image width are skipped, but they still
          // take up their place in the row.
          if (digits[i] * digitW + digitW <= image.getWidth()) {
-            textStyle.drawImageRegion(image, digits[i] * digitW, 0, digitW, digitH, 0, x + i * digitW + spacing * i, y, 0);
+            input.drawImageRegion(image, digits[i] * digitW, 0, digitW, digitH, 0, x + i * digitW + spacing * i, y, 0);
          }
       }
    }
@@ -1554,7 +1554,7 @@ public class Painter {
     * glyph top of y + (13 - 7 + 1) / 2 = y + 3.
     */
    public static void drawValueBox(Graphics g, int x, int y, int w, int h, String text) {
-      textStyle.drawLayeredFrame(g, x, y, w, h, frameDarkColors, true);
+      input.drawLayeredFrame(g, x, y, w, h, frameDarkColors, true);
       drawDigits(g, (byte) 1, -1, GameMenus.encodeText(text), x + w / 2, y + (h - 7 + 1) / 2, (byte) 2);
    }
 
@@ -1573,7 +1573,7 @@ public class Painter {
             return;
          }
          Image arrow = GameUtils.getUiImage("/u_9.png");
-         textStyle.drawImageRegion(arrow, (delta > 0 ? 0 : 1) * arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, x + 22,
+         input.drawImageRegion(arrow, (delta > 0 ? 0 : 1) * arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, x + 22,
                y + h / 2 - arrow.getHeight() / 2, 0);
          return;
       }
@@ -1585,7 +1585,7 @@ public class Painter {
    }
 
    public static void drawStyledBox(Graphics g, int x, int y, int w, int h, int[] colors, boolean outline, boolean layered) {
-      textStyle.drawLayeredFrame(g, x, y, w, h, colors, layered);
+      input.drawLayeredFrame(g, x, y, w, h, colors, layered);
    }
 
    /**
@@ -1596,9 +1596,9 @@ public class Painter {
       int[] colors = stateColors[state];
       if (state != stateDisabled) {
          drawFilledBox(g, x, y, w, h, colors, false);
-         textStyle.drawCornerFrame(g, x, y, w, h, borderFrameColors[1]);
+         input.drawCornerFrame(g, x, y, w, h, borderFrameColors[1]);
       } else {
-         textStyle.drawLayeredFrame(g, x, y, w, h, stateColors[2], true);
+         input.drawLayeredFrame(g, x, y, w, h, stateColors[2], true);
       }
    }
 
@@ -1610,7 +1610,7 @@ public class Painter {
       // States 1 and 3, active and selected, use the highlight label colors; idle and disabled use
       // the plain ones.
       int[][] labelColors = {emptyColors, selectedRowColors, emptyColors, selectedRowColors};
-      textStyle.drawOutlinedText(g, label, x + w / 2, y + h / 2, Input.anchorCenter, labelColors[state], outline);
+      input.drawOutlinedText(g, label, x + w / 2, y + h / 2, Input.anchorCenter, labelColors[state], outline);
    }
 
    /**
@@ -1649,26 +1649,26 @@ public class Painter {
       Input.saveClip(g, x, y, w, h);
       for (int col = 0; col < cols; col++) {
          for (int row = 0; row < rows; row++) {
-            textStyle.drawImageRegion(image, srcX, srcY, tileW, tileH, transform, x + col * tileW, y + row * tileH, 0);
+            input.drawImageRegion(image, srcX, srcY, tileW, tileH, transform, x + col * tileW, y + row * tileH, 0);
          }
       }
       Input.restoreClip(g);
    }
 
    /**
-    * pattern indexes iconPaths, which has one entry, so only 0 is valid; negative patterns draw
+    * pattern indexes patternPaths, which has one entry, so only 0 is valid; negative patterns draw
     * nothing.
     */
    public static void drawPatternFill(Graphics g, byte pattern, int x, int y, int w, int h) {
       if (pattern < 0) {
          return;
       }
-      drawTiledImage(g, GameUtils.getUiImage(iconPaths[pattern]), x, y, w, h);
+      drawTiledImage(g, GameUtils.getUiImage(patternPaths[pattern]), x, y, w, h);
    }
 
-   public static void drawPanelLine(Graphics g, int x, int y, int w, int h) {
+   public static void drawPatternPanel(Graphics g, int x, int y, int w, int h) {
       drawPatternFill(g, (byte) 0, x + 1, y + 1, w - 2, h - 2);
-      textStyle.drawBeveledFrame(g, x, y, w, h, borderFrameColors);
+      input.drawBeveledFrame(g, x, y, w, h, borderFrameColors);
    }
 
    /**
@@ -1686,11 +1686,11 @@ public class Painter {
          }
       } else {
          // This fallback fill is always inset by one pixel, even when framed is false.
-         textStyle.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 1247236);
+         input.drawBox(g, x + 1, y + 1, w - 2, h - 2, true, 1247236);
       }
       if (framed) {
-         textStyle.drawRoundedFrame(g, x, y, w, h, 2, borderFrameColors[1]);
-         textStyle.drawCornerFrame(g, x + 1, y + 1, w - 2, h - 2, borderFrameColors[0]);
+         input.drawRoundedFrame(g, x, y, w, h, 2, borderFrameColors[1]);
+         input.drawCornerFrame(g, x + 1, y + 1, w - 2, h - 2, borderFrameColors[0]);
       }
    }
 
@@ -1759,9 +1759,9 @@ public class Painter {
             // With colors given, each character is drawn as shadowed text; otherwise it is drawn
             // with the current color.
             if (colors != null) {
-               textStyle.drawOutlinedTextDefault(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.anchorLeftMiddle, colors);
+               input.drawOutlinedTextDefault(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Input.anchorLeftMiddle, colors);
             } else {
-               textStyle.drawChar(g, ch, drawX, drawY, Input.anchorLeftMiddle, false);
+               input.drawChar(g, ch, drawX, drawY, Input.anchorLeftMiddle, false);
             }
             column += Input.smallFont.charWidth(ch);
          }
@@ -1773,13 +1773,13 @@ public class Painter {
     * placed by index within count. With count of one or less only the track is drawn, which also
     * avoids dividing by zero.
     */
-   private static void drawCountBox(Graphics g, int index, int count, int x, int y, int h) {
+   private static void drawScrollbar(Graphics g, int index, int count, int x, int y, int h) {
       Image image = GameUtils.getUiImage("/u_25.png");
       int height = image.getHeight();
       int[] trackColors = {10701063, 16490825, 2694681};
-      textStyle.drawNestedBoxes(g, x + 2, y + 2, 7, h - 4, true, trackColors);
-      textStyle.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, false), x, y, 0);
-      textStyle.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, true), x, y + h - height, 0);
+      input.drawNestedBoxes(g, x + 2, y + 2, 7, h - 4, true, trackColors);
+      input.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, false), x, y, 0);
+      input.drawImageRegion(image, 13, 0, 11, height, Input.combineFlags(false, true), x, y + h - height, 0);
       if (count <= 1) {
          return;
       }
@@ -1787,7 +1787,7 @@ public class Painter {
       // The thumb travels h - 8 - height pixels. Example: h 92, thumb height 10, count 8 and index
       // 3 give y + 4 + 3 * 74 / 7 = y + 35. The last index lands at y + 78, 4 px above the bottom.
       int thumbY = y + 4 + position * (h - 8 - height) / (count - 1);
-      textStyle.drawImageRegion(image, 0, 0, 13, height, Input.combineFlags(false, false), x - 1, thumbY, 0);
+      input.drawImageRegion(image, 0, 0, 13, height, Input.combineFlags(false, false), x - 1, thumbY, 0);
    }
 
    /**
@@ -1835,7 +1835,7 @@ public class Painter {
       if (showBar) {
          // The scrollbar tracks rows, so the selected row selected / cols is passed instead of the
          // item index.
-         drawCountBox(g, selected / cols, Math.max(rows, total / cols), x + cols * cellW + barGap, y + 1, rows * cellH - 2);
+         drawScrollbar(g, selected / cols, Math.max(rows, total / cols), x + cols * cellW + barGap, y + 1, rows * cellH - 2);
       }
       if (items != null && showTip && selected >= 0 && selected < items.length) {
          // The tooltip row uses a fixed 18 px pitch, and it appears 24 px below the top of the
@@ -1857,7 +1857,7 @@ public class Painter {
     */
    private static void drawItemSlotWithFrame(Graphics g, int x, int y, Monster item, int phase) {
       int size = 18;
-      textStyle.drawNestedBoxes(g, x + 1, y + 1, size - 2, size - 2, true, shadowColors);
+      input.drawNestedBoxes(g, x + 1, y + 1, size - 2, size - 2, true, shadowColors);
       if (item != null) {
          // Items of category 0, subtype 5 draw growDef + 100, an icon in the 15 px grid range.
          // Other items use mpMax as the icon id.
@@ -1867,11 +1867,11 @@ public class Painter {
             drawIconById(item.mpMax, x + 2, y + 2);
          }
          if (item.tier != 0) {
-            textStyle.drawBox(g, x + 1, y + 1, size - 2, size - 2, false, qualityColors[item.tier]);
+            input.drawBox(g, x + 1, y + 1, size - 2, size - 2, false, qualityColors[item.tier]);
          }
       }
       if (phase > 0) {
-         drawTextBlockRow(g, x, y, size, size, 4, warnColors, phase);
+         drawRunningBorder(g, x, y, size, size, 4, warnColors, phase);
       }
    }
 
@@ -1896,7 +1896,7 @@ public class Painter {
             index -= 300;
             // Example: id 323 gives index 23, column 3 and row 2, so the source cell is at (45,
             // 30). The same image is loaded with GameUtils.getUiImage variant 1.
-            textStyle.drawImageRegion(sheet, index % 10 * 15, index / 10 * 15, 15, 15, 0, x, y, 0);
+            input.drawImageRegion(sheet, index % 10 * 15, index / 10 * 15, 15, 15, 0, x, y, 0);
             return;
          }
          if (index >= 200) {
@@ -1905,13 +1905,13 @@ public class Painter {
             if (index > 100) {
                index -= 100;
             }
-            textStyle.drawImageRegion(sheet, index % 10 * 14, index / 10 * 14, 14, 14, 0, x, y, 0);
+            input.drawImageRegion(sheet, index % 10 * 14, index / 10 * 14, 14, 14, 0, x, y, 0);
             return;
          }
          if (index >= 100) {
             Image sheet = GameUtils.getUiImage("/u_41.png");
             index -= 100;
-            textStyle.drawImageRegion(sheet, index % 10 * 15, index / 10 * 15, 15, 15, 0, x, y, 0);
+            input.drawImageRegion(sheet, index % 10 * 15, index / 10 * 15, 15, 15, 0, x, y, 0);
             return;
          }
          // Vertical strips stack their cells top to bottom (srcY = index * height); horizontal
@@ -1961,7 +1961,7 @@ public class Painter {
       }
       int srcX = vertical ? 0 : index * width;
       int srcY = vertical ? index * height : 0;
-      textStyle.drawImageRegion(image, srcX, srcY, width, height, 0, x + 0, y + 0, 0);
+      input.drawImageRegion(image, srcX, srcY, width, height, 0, x + 0, y + 0, 0);
    }
 
    /**
@@ -1971,21 +1971,21 @@ public class Painter {
     */
    public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] filled, Image[] images, String[] infos, String[] names,
          int tick) {
-      int boxX = panelX + (screenWidth - 160) / 2;
+      int boxX = panelX + (panelWidth - 160) / 2;
       int rowX = boxX + 10;
       int firstRowY = 106;
       int rowH = Game.lineSpacing + 2;
       int rowStep = rowH + 10;
-      drawButtonLabel(g, (byte) 2, (byte) 20, (byte) 22);
+      drawHeaderTab(g, (byte) 2, (byte) 20, (byte) 22);
       drawWindowFrame(g, boxX, 90, 160, 154);
       for (int i = 0; i < infos.length; i++) {
          int rowY = firstRowY + i * rowStep;
-         textStyle.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
+         input.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
          if (filled[i]) {
             g.setColor(colorPaper);
-            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.anchorCenter, emptyColors);
+            input.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.anchorCenter, emptyColors);
          } else {
-            textStyle.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.anchorCenter, emptyColors);
+            input.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.anchorCenter, emptyColors);
             drawNumberText(g, (byte) 1, 0, infos[i], rowX + 70, rowY + 24, (byte) 2);
          }
       }
@@ -2002,8 +2002,8 @@ public class Painter {
     */
    public static void drawTabBar(Graphics g, int x, int y, int selected, int mode, int[] tabs) {
       Image tabImage = GameUtils.getUiImage("/u_5.png");
-      textStyle.drawImageRegion(tabImage, 0, 0, 88, 28, Input.combineFlags(false, false), x - 88, y, 0);
-      textStyle.drawImageRegion(tabImage, 0, 0, 88, 28, Input.combineFlags(true, false), x, y, 0);
+      input.drawImageRegion(tabImage, 0, 0, 88, 28, Input.combineFlags(false, false), x - 88, y, 0);
+      input.drawImageRegion(tabImage, 0, 0, 88, 28, Input.combineFlags(true, false), x, y, 0);
       // Tab spacing follows the count: 3 tabs are 40 px apart and others 22 px. The first icon is
       // indented 16 px for 4 tabs and 10 px otherwise.
       int startX = x - 88 + (tabs.length == 4 ? 16 : 10);
@@ -2014,9 +2014,9 @@ public class Painter {
       Image highlight = GameUtils.getUiImage("/u_3.png");
       int tabX = startX + selected * step;
       if (mode == 0) {
-         textStyle.drawImageRegion(highlight, 42, 0, highlight.getWidth() - 42, highlight.getHeight(), 0, tabX, y - 16, 0);
+         input.drawImageRegion(highlight, 42, 0, highlight.getWidth() - 42, highlight.getHeight(), 0, tabX, y - 16, 0);
       } else {
-         textStyle.drawImageRegion(highlight, 0, 0, 42, highlight.getHeight(), 0, tabX - 10, y - 18, 0);
+         input.drawImageRegion(highlight, 0, 0, 42, highlight.getHeight(), 0, tabX - 10, y - 18, 0);
          drawIconById(30 + selected, tabX - 10 + 4, y - 16);
       }
    }
@@ -2026,10 +2026,10 @@ public class Painter {
     * transform flags for the right and bottom corners.
     */
    private static void drawImageFrame(Graphics g, Image image, int x, int y, int w, int h, int inset) {
-      textStyle.drawImage(image, Input.combineFlags(false, false), x + inset, y + inset);
-      textStyle.drawImage(image, Input.combineFlags(true, false), x + w - image.getWidth() - inset, y + inset);
-      textStyle.drawImage(image, Input.combineFlags(false, true), x + inset, y + h - image.getHeight() - inset);
-      textStyle.drawImage(image, Input.combineFlags(true, true), x + w - image.getWidth() - inset, y + h - image.getHeight() - inset);
+      input.drawImage(image, Input.combineFlags(false, false), x + inset, y + inset);
+      input.drawImage(image, Input.combineFlags(true, false), x + w - image.getWidth() - inset, y + inset);
+      input.drawImage(image, Input.combineFlags(false, true), x + inset, y + h - image.getHeight() - inset);
+      input.drawImage(image, Input.combineFlags(true, true), x + w - image.getWidth() - inset, y + h - image.getHeight() - inset);
    }
 
    public static void drawPartyBar(Graphics g, int scroll, int selected, Hero[] heroes, int phase) {
@@ -2044,23 +2044,23 @@ public class Painter {
     */
    public static void drawPartyBarWithStatus(Graphics g, int scroll, int selected, Hero[] heroes, int phase, int[][] bars, Monster skill) {
       int x = panelX + 26;
-      int w = screenWidth - 27;
+      int w = panelWidth - 27;
       // x = 58 and w = 149 give cells of (149 - 40) / 4 = 27 px.
       int cellW = (w - 40) / 4;
       drawImageFrame(g, GameUtils.getUiImage("/u_7.png"), x, 63, w, 39, 2);
       Image arrow = GameUtils.getUiImage("/u_22.png");
       int arrowY = 79;
       if (selected > 0) {
-         textStyle.drawImage(arrow, Input.combineFlags(false, false), x + 2, arrowY);
+         input.drawImage(arrow, Input.combineFlags(false, false), x + 2, arrowY);
       }
       if (selected < heroes.length - 1) {
-         textStyle.drawImage(arrow, Input.combineFlags(true, false), x + w - arrow.getWidth() - 2, arrowY);
+         input.drawImage(arrow, Input.combineFlags(true, false), x + w - arrow.getWidth() - 2, arrowY);
       }
       Image heads = GameUtils.getUiImage("/u_37.png");
       int headW = 21;
       for (int i = 0; i < Math.min(4, heroes.length); i++) {
          // The head image is a horizontal strip of 21 px faces indexed by type.
-         textStyle.drawImageRegion(heads, heroes[i + scroll].type * headW, 0, headW, heads.getHeight(), 0, x + 20 + i * cellW + 3, 69, 0);
+         input.drawImageRegion(heads, heroes[i + scroll].type * headW, 0, headW, heads.getHeight(), 0, x + 20 + i * cellW + 3, 69, 0);
       }
       int cellX = x + 20 + (selected - scroll) * cellW;
       int cellY = 65;
@@ -2069,9 +2069,9 @@ public class Painter {
          // horizontally and 9 px vertically, giving a 15 by 17 rectangle in a 27 px cell. From
          // phase 4 on, it covers the full 27 by 35 cell.
          if (phase < 4) {
-            drawTextBlockRow(g, cellX + (4 - phase) * 2, cellY + (4 - phase) * 3, cellW - (4 - phase) * 4, 35 - (4 - phase) * 6, 4, scrollColors, phase);
+            drawRunningBorder(g, cellX + (4 - phase) * 2, cellY + (4 - phase) * 3, cellW - (4 - phase) * 4, 35 - (4 - phase) * 6, 4, scrollColors, phase);
          } else {
-            drawTextBlockRow(g, cellX, cellY, cellW, 35, 4, scrollColors, phase);
+            drawRunningBorder(g, cellX, cellY, cellW, 35, 4, scrollColors, phase);
          }
       }
       if (bars != null) {
@@ -2082,27 +2082,27 @@ public class Painter {
                // Bar fill width is (cellW - 2) * current / max. Example: cellW 27 with 60 of 120
                // HP gives 12 px.
                int hpW = (cellW - 2) * bars[i + scroll][0] / ((Combatant) heroes[i + scroll]).maxHp;
-               textStyle.drawBox(g, barX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
-               textStyle.drawBox(g, barX, cellY + 35 + 1, cellW, 3, false, 6490636);
+               input.drawBox(g, barX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
+               input.drawBox(g, barX, cellY + 35 + 1, cellW, 3, false, 6490636);
                int mpW = (cellW - 2) * bars[i + scroll][1] / ((Combatant) heroes[i + scroll]).maxMp;
-               textStyle.drawBox(g, barX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
-               textStyle.drawBox(g, barX, cellY + 35 + 5, cellW, 3, false, 90536);
+               input.drawBox(g, barX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
+               input.drawBox(g, barX, cellY + 35 + 5, cellW, 3, false, 90536);
             }
          } else {
             int hpW = (cellW - 2) * bars[selected][0] / ((Combatant) heroes[selected]).maxHp;
-            textStyle.drawBox(g, cellX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
-            textStyle.drawBox(g, cellX, cellY + 35 + 1, cellW, 3, false, 6490636);
+            input.drawBox(g, cellX + 1, cellY + 35 + 1, hpW, 3, true, 14291731);
+            input.drawBox(g, cellX, cellY + 35 + 1, cellW, 3, false, 6490636);
             int mpW = (cellW - 2) * bars[selected][1] / ((Combatant) heroes[selected]).maxMp;
-            textStyle.drawBox(g, cellX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
-            textStyle.drawBox(g, cellX, cellY + 35 + 5, cellW, 3, false, 90536);
+            input.drawBox(g, cellX + 1, cellY + 35 + 5, mpW, 3, true, 642800);
+            input.drawBox(g, cellX, cellY + 35 + 5, cellW, 3, false, 90536);
          }
       }
       int labelX = x + 50 + (selected - scroll) * cellW;
       int labelY = 73;
       if (phase != -1) {
-         textStyle.drawFontText(g, heroes[selected].name, labelX, labelY, Input.anchorBottomCenter, emptyColors);
+         input.drawFontText(g, heroes[selected].name, labelX, labelY, Input.anchorBottomCenter, emptyColors);
          drawNumber(g, (byte) 5, 0, heroes[selected].level, labelX + 12, labelY - 10, (byte) 1);
-         textStyle.drawFontText(g, "\u7ea7", labelX + 12, labelY - 14, 0, emptyColors);
+         input.drawFontText(g, "\u7ea7", labelX + 12, labelY - 14, 0, emptyColors);
       }
    }
 
@@ -2156,7 +2156,7 @@ public class Painter {
          int iconY = GameUtils.cos(angleStep * i + startAngle) * radius / 256 + centerY;
          // Empty slots show placeholder icon 100 + i. A slot is drawn as selected only when mode
          // is nonzero.
-         drawEquipSlotRow(g, equips[i] == null ? 100 + i : (int) equips[i].mpMax, iconX, iconY, 0, mode != 0 && i == slot);
+         drawIconSlot(g, equips[i] == null ? 100 + i : (int) equips[i].mpMax, iconX, iconY, 0, mode != 0 && i == slot);
       }
       int barX = ringX;
       int hp = stats[2];
@@ -2172,35 +2172,35 @@ public class Painter {
       drawNumberText(g, (byte) 1, 0, new StringBuffer().append(hp).append("/").append(maxHp).toString(), barX + 24, 178, (byte) 2);
       drawNumberText(g, (byte) 0, 0, new StringBuffer().append(mp).append("/").append(maxMp).toString(), barX + 24, 192, (byte) 2);
       Image barImage = GameUtils.getUiImage("/u_16.png");
-      textStyle.drawImageRegion(barImage, 0, 0, 46, 10, Input.combineFlags(false, false), barX, 185, 0);
+      input.drawImageRegion(barImage, 0, 0, 46, 10, Input.combineFlags(false, false), barX, 185, 0);
       // HP fill covers up to 39 px and MP fill up to 41 px, scaled by current over maximum.
       // Example: 50 of 200 HP gives 9 px.
-      textStyle.drawImageRegion(barImage, 48, 0, 39 * hp / maxHp, 10, 0, barX + 2, 185, 0);
-      textStyle.drawImageRegion(barImage, 0, 10, 46, 10, Input.combineFlags(false, false), barX, 195, 0);
-      textStyle.drawImageRegion(barImage, 48, 10, 41 * mp / maxMp, 10, 0, barX + 2, 195, 0);
+      input.drawImageRegion(barImage, 48, 0, 39 * hp / maxHp, 10, 0, barX + 2, 185, 0);
+      input.drawImageRegion(barImage, 0, 10, 46, 10, Input.combineFlags(false, false), barX, 195, 0);
+      input.drawImageRegion(barImage, 48, 10, 41 * mp / maxMp, 10, 0, barX + 2, 195, 0);
       int arrowX = barX + 50;
       int arrowY = 180;
       Image arrow = GameUtils.getUiImage("/u_9.png");
       if (maxHp > ((Combatant) hero).maxHp) {
-         textStyle.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
+         input.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       } else if (maxHp < ((Combatant) hero).maxHp) {
-         textStyle.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
+         input.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       }
       arrowY += 14;
       if (maxMp > ((Combatant) hero).maxMp) {
-         textStyle.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
+         input.drawImageRegion(arrow, 0, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       } else if (maxMp < ((Combatant) hero).maxMp) {
-         textStyle.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
+         input.drawImageRegion(arrow, arrow.getWidth() / 2, 0, arrow.getWidth() / 2, arrow.getHeight(), 0, arrowX, arrowY, 0);
       }
       String[] labels = {"\u4f4e\u653b", "\u9ad8\u653b", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f", "\u901f\u5ea6",
             "\u7ecf\u9a8c"};
-      int labelX = panelX + screenWidth / 2 - 10;
+      int labelX = panelX + panelWidth / 2 - 10;
       int valueX = labelX + 32;
       // Maps the six numeric rows to indices in stats and baseStats. The seventh row shows
       // experience and the amount needed, both multiplied by Game.expRate.
       int[] statIndex = {0, 1, 4, 5, 6, 7};
       for (int i = 0; i < labels.length; i++) {
-         textStyle.drawFontText(g, labels[i], labelX, 108 + i * 14, 0, emptyColors);
+         input.drawFontText(g, labels[i], labelX, 108 + i * 14, 0, emptyColors);
          drawSelectBar(g, valueX, 108 + i * 14, 53);
          if (i < labels.length - 1) {
             // From mode 2 on, baseStats is passed in the delta argument of drawStatValue, which
@@ -2215,7 +2215,7 @@ public class Painter {
       }
       int boxX = panelX + 4;
       if (mode < 2) {
-         textStyle.drawLayeredFrame(g, boxX, 216, 168, 34, outlineColors, true);
+         input.drawLayeredFrame(g, boxX, 216, 168, 34, outlineColors, true);
          g.setColor(16438181);
          String text = ((Combatant) hero).description;
          if (mode != 0) {
@@ -2230,7 +2230,7 @@ public class Painter {
          drawTextInBoxWithColors(g, tick, text, boxX, 216, 168, 34);
       } else {
          String slotName = UnitDataTable.categoryNames[0][slot];
-         textStyle.drawX6Text(g, 0, slotName, panelX + 8, 216, 0, normalTextColors, true);
+         input.drawX6Text(g, 0, slotName, panelX + 8, 216, 0, normalTextColors, true);
          drawItemGrid(g, panelX + 24, 216, bagItems, true, scroll, selected, true, 4, rows, cols, 18, 18, tick, true, (byte) 0);
       }
    }
@@ -2247,8 +2247,8 @@ public class Painter {
       if (w > halfW * 2) {
          drawTiledRegion(g, image, x + halfW, y, w - halfW * 2, height, 0, halfW, 0, halfW, height);
       }
-      textStyle.drawImageRegion(image, 0, 0, halfW, height, 0, x, y, 0);
-      textStyle.drawImageRegion(image, 0, 0, halfW, height, Input.combineFlags(true, false), x + w - halfW, y, 0);
+      input.drawImageRegion(image, 0, 0, halfW, height, 0, x, y, 0);
+      input.drawImageRegion(image, 0, 0, halfW, height, Input.combineFlags(true, false), x + w - halfW, y, 0);
    }
 
    /**
@@ -2259,7 +2259,7 @@ public class Painter {
          int[] tabs) {
       drawSideTabs(g, new String[]{"\u88c5\u5907", "\u836f\u54c1", "\u6cd5\u5b9d", "\u5176\u5b83"}, tab, selected > -1, tabs);
       int gridX = panelX + 50 - 2;
-      textStyle.drawNestedBoxes(g, gridX, 108, 105, 105, true, panelDarkColors);
+      input.drawNestedBoxes(g, gridX, 108, 105, 105, true, panelDarkColors);
       drawSelectBar(g, gridX, 229, 80);
       drawIconById(70, gridX + 5 - 20, 229);
       drawNumber(g, (byte) 5, 0, Game.team.getMoney(), gridX - 20 + 52, 232, (byte) 0);
@@ -2283,7 +2283,7 @@ public class Painter {
          // re-enters from the right.
          textX = right - offset % (w + Input.smallFont.stringWidth(text));
       }
-      textStyle.drawPlainString(g, text, textX, y + h / 2, Input.anchorLeftMiddle);
+      input.drawPlainString(g, text, textX, y + h / 2, Input.anchorLeftMiddle);
       Input.restoreClip(g);
    }
 
@@ -2294,14 +2294,14 @@ public class Painter {
    public static void drawSkillList(Graphics g, Hero hero, Monster[] skills, int scroll, int selected, String text, int tick) {
       int x = panelX + 4;
       drawWindowFrame(g, x, 105, 168, 107);
-      textStyle.drawLayeredFrame(g, x, 214, 168, 34, outlineColors, true);
+      input.drawLayeredFrame(g, x, 214, 168, 34, outlineColors, true);
       g.setColor(16438181);
       drawTextInBoxWithColors(g, tick, text, x, 214, 168, 34);
-      drawBottomBar(g, panelX, 56, screenWidth, 208, (byte) 20, (byte) 22);
+      drawBottomBar(g, panelX, 56, panelWidth, 208, (byte) 20, (byte) 22);
       int rowX = x + 18;
       for (int i = 0; i < skills.length && i < 5; i++) {
          drawSelectBar(g, rowX, 112 + 20 * i, 127);
-         textStyle.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.anchorCenter,
+         input.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.anchorCenter,
                scroll + i == selected ? selectedTextColors : unselectedTextColors, false);
          drawItemSlot(g, skills[scroll + i], rowX - 4, 112 + 20 * i + 6, 4 | 2, scroll + i == selected);
       }
@@ -2309,7 +2309,7 @@ public class Painter {
          drawIconById(-2, rowX - 4 - 10, 112 + 20 * (selected - scroll) + 6 + 3);
       }
       if (skills.length > 4) {
-         drawCountBox(g, selected, skills.length, rowX + 127, 112, 97);
+         drawScrollbar(g, selected, skills.length, rowX + 127, 112, 97);
       }
    }
 
@@ -2331,8 +2331,8 @@ public class Painter {
 
    private static void drawSideTab(Graphics g, String label, int x, int y, int w, int h, boolean selected) {
       Image image = GameUtils.getUiImage("/u_5.png");
-      textStyle.drawImageRegion(image, 0, 0, 38, image.getHeight(), 0, x, y, 0);
-      textStyle.drawOutlinedText(g, label, x + w / 2 + 4, y + h / 2, Input.anchorCenter, selected ? normalTextColors : emptyColors, true);
+      input.drawImageRegion(image, 0, 0, 38, image.getHeight(), 0, x, y, 0);
+      input.drawOutlinedText(g, label, x + w / 2 + 4, y + h / 2, Input.anchorCenter, selected ? normalTextColors : emptyColors, true);
    }
 
    /**
@@ -2343,12 +2343,12 @@ public class Painter {
       int w = Math.max(100, Input.fontCharWidth * title.length() + 20);
       // The shift applies after the subtraction, so x = (240 - w) / 2. Example: w 100 gives x 70.
       int x = 240 - w >> 1;
-      textStyle.drawLayeredRoundRect(g, x, 120, w, 80, borderFrameColors);
+      input.drawLayeredRoundRect(g, x, 120, w, 80, borderFrameColors);
       drawWindowFrame(g, x + 2, 122, w - 4, 76);
       int innerW = w - 8;
       int innerX = 240 - innerW >> 1;
       drawSelectBar(g, innerX, 132, innerW);
-      textStyle.drawOutlinedTextDefault(g, title, innerX + innerW / 2, 138, Input.anchorCenter, emptyColors);
+      input.drawOutlinedTextDefault(g, title, innerX + innerW / 2, 138, Input.anchorCenter, emptyColors);
       drawValueBox(g, innerX + innerW / 3, 154, innerW / 3, 13,
             new StringBuffer().append("").append(count).append("/").append(max).toString());
       drawScrollArrows(g, innerX + innerW / 3 - 14, 154, innerW / 3 + 28, 0, true, count, max, 0);
@@ -2366,18 +2366,18 @@ public class Painter {
       if (screen != null) {
          drawScreenLayout(g, screen, false);
       }
-      drawButtonLabel(g, (byte) 0, (byte) 5, (byte) 22);
-      int boxX = panelX + (screenWidth - 148) / 2;
+      drawHeaderTab(g, (byte) 0, (byte) 5, (byte) 22);
+      int boxX = panelX + (panelWidth - 148) / 2;
       drawWindowFrame(g, boxX, 96, 148, 148);
-      textStyle.drawRoundedFrame(g, boxX + 4, 100, 140, 140, 2, 8082240);
+      input.drawRoundedFrame(g, boxX + 4, 100, 140, 140, 2, 8082240);
       // Slot centers in order: equipment at the top, crystal at bottom left, charm at bottom
       // right, result in the middle.
       int[][] slots = {{64 + boxX, 108}, {15 + boxX, 177}, {113 + boxX, 177}, {64 + boxX, 157}};
       Image lines = GameUtils.getUiImage("/u_45.png");
       int height = lines.getHeight();
-      textStyle.drawImageRegion(lines, 0, 0, 9, height, 0, slots[0][0] + 4, slots[0][1] + 25, 0);
-      textStyle.drawImageRegion(lines, 9, 0, 30, height, 0, slots[1][0] + 18, slots[1][1] - 18, 0);
-      textStyle.drawImageRegion(lines, 9, 0, 30, height, Input.combineFlags(true, false), slots[3][0] + 19, slots[1][1] - 18, 0);
+      input.drawImageRegion(lines, 0, 0, 9, height, 0, slots[0][0] + 4, slots[0][1] + 25, 0);
+      input.drawImageRegion(lines, 9, 0, 30, height, 0, slots[1][0] + 18, slots[1][1] - 18, 0);
+      input.drawImageRegion(lines, 9, 0, 30, height, Input.combineFlags(true, false), slots[3][0] + 19, slots[1][1] - 18, 0);
       // A non-idle forge passes -1 as the slot phase, so no slot gets the running-light border.
       if (!idle) {
          tick = -1;
@@ -2390,7 +2390,7 @@ public class Painter {
          drawIconById(-2, slots[cursor][0] - 10, slots[cursor][1] + 10);
       }
       g.drawImage(GameUtils.getUiImage("/u_30.png"), boxX + 9, 105, 0);
-      textStyle.drawX6Text(g, 0, "\u6750\u6599", boxX + 9, 110, 0, normalTextColors, true);
+      input.drawX6Text(g, 0, "\u6750\u6599", boxX + 9, 110, 0, normalTextColors, true);
       // The button is drawn active only while the cursor is on it (cursor 4).
       byte buttonState = cursor == 4 ? stateActive : stateIdle;
       int buttonX = boxX + 34;
@@ -2402,7 +2402,7 @@ public class Painter {
       if (cursor == slots.length) {
          drawIconById(-2, boxX + 30, 214);
       }
-      textStyle.drawX6Text(g, 0, "\u6210\u529f\u7387\uff1a", buttonX + 5, 187, 0, emptyColors, false);
+      input.drawX6Text(g, 0, "\u6210\u529f\u7387\uff1a", buttonX + 5, 187, 0, emptyColors, false);
       drawNumber(g, (byte) 5, 0, rate, buttonX + 55, 189, (byte) 0);
       if (cursor == 3) {
          result.draw(g, slots[3][0], slots[3][1], Input.anchorCenter, tick);
@@ -2411,7 +2411,7 @@ public class Painter {
 
    private static void drawForgeSlot(Graphics g, String label, int x, int y, Monster item, int phase) {
       drawItemSlotWithFrame(g, x, y, item, phase);
-      textStyle.drawOutlinedText(g, label, x + 9, y + 19, Input.anchorTopCenter, emptyColors, true);
+      input.drawOutlinedText(g, label, x + 9, y + 19, Input.anchorTopCenter, emptyColors, true);
    }
 
    /**
@@ -2464,9 +2464,9 @@ public class Painter {
     */
    public static void drawBattleScene(Graphics g, boolean withEffects) {
       if (fadeOut) {
-         textStyle.drawBox(g, 0, 0, 240, 320, true, 0);
+         input.drawBox(g, 0, 0, 240, 320, true, 0);
       } else if (flashFrames <= 0) {
-         textStyle.drawBox(g, 0, 0, 240, 320, true, BattleScene.backgroundColor);
+         input.drawBox(g, 0, 0, 240, 320, true, BattleScene.backgroundColor);
          int shakeX = 0;
          int shakeY = 0;
          // The counter is decremented before the test, so a value of 5 shakes for 4 frames. Even
@@ -2487,7 +2487,7 @@ public class Painter {
          // Only every third remaining frame shows flashColor; the others are color 0, which makes
          // the flash blink.
          int color = flashFrames % 3 == 0 ? flashColor : 0;
-         textStyle.drawBox(g, 0, 0, 240, 320, true, color);
+         input.drawBox(g, 0, 0, 240, 320, true, color);
       }
       if (withEffects) {
          BattleScene.instance.sortByDepth();
@@ -2543,7 +2543,7 @@ public class Painter {
       g.drawImage(image, 120, 10 + image.getHeight() / 2, Input.anchorCenter);
       if (BattleScene.caption != null && BattleScene.caption.length() > 0) {
          g.setColor(16372389);
-         textStyle.drawPlainString(g, BattleScene.caption, panelX + 8, 24, Input.anchorLeftMiddle);
+         input.drawPlainString(g, BattleScene.caption, panelX + 8, 24, Input.anchorLeftMiddle);
       }
    }
 
@@ -2602,11 +2602,11 @@ public class Painter {
             }
             if (icon >= 0) {
                if (unit instanceof Hero) {
-                  drawEquipSlotRow(g, icon, iconX, 296, 0, false);
+                  drawIconSlot(g, icon, iconX, 296, 0, false);
                } else {
                   // Monster icons are mirrored around x 140. Example: iconX 190 is drawn at 240 +
                   // 40 - 190 = 90.
-                  drawEquipSlotRow(g, icon, 240 + 40 - iconX, 296, 0, false);
+                  drawIconSlot(g, icon, 240 + 40 - iconX, 296, 0, false);
                }
                iconX += 16;
             }
@@ -2631,9 +2631,9 @@ public class Painter {
       }
       drawNumberText(g, (byte) 4, 0, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + halfW / 2, y,
             (byte) 2);
-      textStyle.drawImageRegion(image, 0, 0, halfW, halfH, 0, x, y + 8, 0);
+      input.drawImageRegion(image, 0, 0, halfW, halfH, 0, x, y + 8, 0);
       if (unit.maxHp > 0) {
-         textStyle.drawImageRegion(image, fillX, 0, fillW * unit.hp / unit.maxHp, halfH, 0, x + 2, y + 8, 0);
+         input.drawImageRegion(image, fillX, 0, fillW * unit.hp / unit.maxHp, halfH, 0, x + 2, y + 8, 0);
       }
       // Monsters show only HP, so the MP row ends here.
       if (unit instanceof EnemyUnit) {
@@ -2642,8 +2642,8 @@ public class Painter {
       int mpY = y + rowGap;
       drawNumberText(g, (byte) 4, 0, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + halfW / 2,
             mpY, (byte) 2);
-      textStyle.drawImageRegion(image, 0, halfH, halfW, halfH, 0, x, mpY + 8, 0);
-      textStyle.drawImageRegion(image, fillX, halfH, fillW * unit.mp / unit.maxMp, halfH, 0, x + 2, mpY + 8, 0);
+      input.drawImageRegion(image, 0, halfH, halfW, halfH, 0, x, mpY + 8, 0);
+      input.drawImageRegion(image, fillX, halfH, fillW * unit.mp / unit.maxMp, halfH, 0, x + 2, mpY + 8, 0);
    }
 
    /**
@@ -2655,15 +2655,15 @@ public class Painter {
          boolean centered) {
       int w = cols * 17 + 2 + 20 + 10;
       int h = rows * 17 + 2 + 20 + (showMoney ? 20 : 0);
-      int x = panelX + (screenWidth - w) / 2 + (centered ? 0 : -30);
-      drawPanelLine(g, x, 92, w, h);
+      int x = panelX + (panelWidth - w) / 2 + (centered ? 0 : -30);
+      drawPatternPanel(g, x, 92, w, h);
       drawFramedPanel(g, x, 92, w, h, 2);
-      textStyle.drawNestedBoxes(g, x + 10 - 2, 100, cols * 17 + 4, rows * 17 + 4, true, panelDarkColors);
+      input.drawNestedBoxes(g, x + 10 - 2, 100, cols * 17 + 4, rows * 17 + 4, true, panelDarkColors);
       if (showMoney) {
-         textStyle.drawBox(g, x + 3, 92 + h - 26, w - 6, 20, true, subtleColors[1]);
+         input.drawBox(g, x + 3, 92 + h - 26, w - 6, 20, true, subtleColors[1]);
          drawIconById(70, x + 12, 92 + h - 24);
          g.setColor(colorPaper);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(Game.team.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
+         input.drawPlainString(g, new StringBuffer().append("").append(Game.team.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
                Input.anchorCenter);
       }
       drawItemGrid(g, x + 10, 102, items, showCount, scroll, selected, true, 4, rows, cols, -1, -1, tick, true, (byte) 0);
@@ -2674,19 +2674,19 @@ public class Painter {
     * remaining uses. The list and cursor are drawn only when selected is a valid index.
     */
    public static void drawSkillSelect(Graphics g, Hero hero, Monster[] skills, String text, int scroll, int selected, int tick, boolean[] usable) {
-      int x = panelX + (screenWidth - 160) / 2;
-      drawPanelLine(g, x, 90, 160, 160);
+      int x = panelX + (panelWidth - 160) / 2;
+      drawPatternPanel(g, x, 90, 160, 160);
       drawFramedPanel(g, x, 90, 160, 160, 2);
       int count = skills.length;
       int visible = Math.min(4, count);
       int rowX = x + 7;
-      drawCountBox(g, selected, count, rowX + 136, 97, 88);
+      drawScrollbar(g, selected, count, rowX + 136, 97, 88);
       if (selected >= 0 && selected < count) {
          int boxX = x + 2;
-         textStyle.drawLayeredFrame(g, boxX, 190, 156, 40, subtleColors, true);
+         input.drawLayeredFrame(g, boxX, 190, 156, 40, subtleColors, true);
          drawTextInBoxWithColors(g, tick * 2, text, boxX, 190, 156, 40);
          Monster skill = skills[selected];
-         textStyle.drawOutlinedText(g, (skill.rowPos != 0 || skill.goldGain != 0) ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.anchorLeftMiddle, infoTextColors, true);
+         input.drawOutlinedText(g, (skill.rowPos != 0 || skill.goldGain != 0) ? "\u7cbe\uff1a" : "\u6c14\uff1a", boxX + 5, 238, Input.anchorLeftMiddle, infoTextColors, true);
          // Cost is maxMp * rowPos / 100 + goldGain for an MP cost and maxRage * colPos / 100 + dropRate
          // otherwise, taken as an absolute value. Example: maxMp 200, rate 10 and base 5 cost 25.
          int cost = Math.abs((skill.rowPos != 0 || skill.goldGain != 0) ? ((Combatant) hero).maxMp * skill.rowPos / 100 + skill.goldGain
@@ -2697,7 +2697,7 @@ public class Painter {
          // low.
          drawNumberText(g, (byte) 4, 0, new StringBuffer().append(cost).append("/").toString(), boxX + 60, 236, (byte) 1);
          drawNumber(g, available < cost ? (byte) 2 : (byte) 4, 0, available, boxX + 60, 236, (byte) 0);
-         textStyle.drawOutlinedText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.anchorLeftMiddle, infoTextColors, true);
+         input.drawOutlinedText(g, "\u4f59\uff1a", boxX + 80 + 10, 238, Input.anchorLeftMiddle, infoTextColors, true);
          String remaining = "-";
          // A minHp of zero or less shows "-". Otherwise the remaining count is minHp minus
          // the uses recorded at the skill's turnCount index, shown in font 2 when it reaches "0".
@@ -2718,7 +2718,7 @@ public class Painter {
                g.setColor(6710886);
             }
             int rowY = 97 + 22 * i + 11;
-            textStyle.drawTextDefault(g, skills[scroll + i].name, rowX + 22, rowY, Input.anchorLeftMiddle);
+            input.drawTextDefault(g, skills[scroll + i].name, rowX + 22, rowY, Input.anchorLeftMiddle);
             drawItemSlot(g, skills[scroll + i], rowX, rowY - 9, 0, scroll + i == selected);
          }
          int cursorY = 97 + 22 * (selected - scroll) + 11;
@@ -2782,7 +2782,7 @@ public class Painter {
          lightParticles[i][1] += lightParticles[i][4];
          if (lightParticles[i][0] + 20 >= lightMinX && lightParticles[i][1] + 20 <= lightMaxY) {
             int[] rect = lightSpriteRects[lightParticles[i][2]];
-            textStyle.drawImageRegion(image, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), lightParticles[i][0],
+            input.drawImageRegion(image, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), lightParticles[i][0],
                   lightParticles[i][1], 0);
          } else {
             resetLightParticle(i);
@@ -2862,7 +2862,7 @@ public class Painter {
             resetFlameParticle(i);
          } else {
             int[] rect = flameSpriteRects[flameParticles[i][4]];
-            textStyle.drawImageRegion(particleImage, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), flameParticles[i][0],
+            input.drawImageRegion(particleImage, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), flameParticles[i][0],
                   flameParticles[i][1], 0);
          }
       }
@@ -2903,7 +2903,7 @@ public class Painter {
             resetSmokeParticle(i);
          } else if (smokeParticles[i][1] < top + height - 16) {
             int[] rect = smokeSpriteRects[smokeParticles[i][4]];
-            textStyle.drawImageRegion(particleImage, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), smokeParticles[i][0],
+            input.drawImageRegion(particleImage, rect[0], rect[1], rect[2], rect[3], Input.combineFlags(false, false), smokeParticles[i][0],
                   smokeParticles[i][1], 0);
          }
       }
@@ -2937,7 +2937,7 @@ public class Painter {
       if (streakOn) {
          for (int i = 0; i < streakParticles.length; i++) {
             // 随镜头横移补偿位置
-            streakParticles[i][0] += streakParticles[i][2] + (lastScrollY - Game.currentScreen.camX);
+            streakParticles[i][0] += streakParticles[i][2] + (lastCameraX - Game.currentScreen.camX);
             // Streaks fall 2 px faster than their own 10 px step and are respawned once they pass
             // the bottom or the left edge.
             streakParticles[i][1] += streakParticles[i][3] + 2;
@@ -2952,7 +2952,7 @@ public class Painter {
       }
       if (snowOn) {
          for (int i = 0; i < snowParticles.length; i++) {
-            snowParticles[i][0] += snowParticles[i][2] + (lastScrollY - Game.currentScreen.camX);
+            snowParticles[i][0] += snowParticles[i][2] + (lastCameraX - Game.currentScreen.camX);
             snowParticles[i][1] += snowParticles[i][3];
             // The modulus wraps flakes that pass the right or bottom edge back to the start.
             snowParticles[i][0] = snowParticles[i][0] % 240;
@@ -2967,7 +2967,7 @@ public class Painter {
          drawFlameParticles();
       }
       if (Game.currentScreen != null) {
-         lastScrollY = Game.currentScreen.camX;
+         lastCameraX = Game.currentScreen.camX;
       }
    }
 
@@ -2975,7 +2975,7 @@ public class Painter {
     * Draws the confirm caption in the bottom-left corner in a fixed three-color style.
     */
    public static void drawConfirmKey(Graphics g) {
-      textStyle.drawFontText(g, "\u786e\u5b9a", 10, 320 - 24, 0, new int[]{-1, 3355443, 0});
+      input.drawFontText(g, "\u786e\u5b9a", 10, 320 - 24, 0, new int[]{-1, 3355443, 0});
    }
 
    /**
@@ -2997,12 +2997,12 @@ public class Painter {
       for (int i = 0; i < items.length; i++) {
          drawItemSlotWithFrame(g, x + 7, y + i * 20 + 7, items[i], 0);
          g.setColor(qualityColors[items[i].tier]);
-         textStyle.drawPlainString(g, items[i].name, x + 27 - 2, y + i * 20 + 17, Input.anchorLeftMiddle);
+         input.drawPlainString(g, items[i].name, x + 27 - 2, y + i * 20 + 17, Input.anchorLeftMiddle);
       }
-      textStyle.drawBox(g, x + 3, y + h - 28 - 2, w - 6, 20, true, 5916737);
+      input.drawBox(g, x + 3, y + h - 28 - 2, w - 6, 20, true, 5916737);
       drawIconById(70, x + 13, y + h - 28);
       g.setColor(-1);
-      textStyle.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.anchorCenter);
+      input.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.anchorCenter);
       if (showBox && blink) {
          Image image = GameUtils.getUiImage("/u_box.png");
          g.drawImage(image, x + w - 5, y + h - 5, Input.anchorCenter);
@@ -3049,39 +3049,39 @@ public class Painter {
       int bounce = (new int[]{0, -1, 0, 1})[arrowTick % 4];
       int drawX = clampedX + steps[direction][0] * bounce;
       int drawY = clampedY + steps[direction][1] * bounce;
-      textStyle.drawImageRegion(arrowImage, frameW * frames[direction], 0, frameW, height, Input.combineFlags(flips[direction][0], flips[direction][1]),
+      input.drawImageRegion(arrowImage, frameW * frames[direction], 0, frameW, height, Input.combineFlags(flips[direction][0], flips[direction][1]),
             drawX - frameW / 2, drawY - height / 2, 0);
    }
 
    public static void drawBattleResult(Graphics g, int[] exp, int money, Monster[] items, int unused, int scroll, int visibleRows, int[] extra) {
-      int x = panelX + (screenWidth - 164) / 2;
+      int x = panelX + (panelWidth - 164) / 2;
       drawWindowFrame(g, x, 69, 164, 181);
       int[] boxColors = {8148033, 2758407};
       if (!BattleScene.battleMode) {
          Image image = GameUtils.getUiImage("/u_44.png");
-         textStyle.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x + 2, 79, 0);
-         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 75, 72, 0, normalTextColors);
-         textStyle.drawLayeredRoundRect(g, x + 50, 86, 100, 18, boxColors);
+         input.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x + 2, 79, 0);
+         input.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 75, 72, 0, normalTextColors);
+         input.drawLayeredRoundRect(g, x + 50, 86, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 100, 95, Input.anchorCenter);
-         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 75, 106, 0, normalTextColors);
-         textStyle.drawLayeredRoundRect(g, x + 50, 120, 100, 18, boxColors);
+         input.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 100, 95, Input.anchorCenter);
+         input.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 75, 106, 0, normalTextColors);
+         input.drawLayeredRoundRect(g, x + 50, 120, 100, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 100, 129, Input.anchorCenter);
+         input.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 100, 129, Input.anchorCenter);
       } else {
-         textStyle.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.anchorTopCenter, normalTextColors);
-         textStyle.drawLayeredRoundRect(g, x + 30, 86, 104, 18, boxColors);
+         input.drawFontText(g, "\u524d\u9635\u7ecf\u9a8c", x + 82, 72, Input.anchorTopCenter, normalTextColors);
+         input.drawLayeredRoundRect(g, x + 30, 86, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 82, 95, Input.anchorCenter);
-         textStyle.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.anchorTopCenter, normalTextColors);
-         textStyle.drawLayeredRoundRect(g, x + 30, 120, 104, 18, boxColors);
+         input.drawPlainString(g, new StringBuffer().append("").append(exp[0] * Game.expRate).toString(), x + 82, 95, Input.anchorCenter);
+         input.drawFontText(g, "\u540e\u9635\u7ecf\u9a8c", x + 82, 106, Input.anchorTopCenter, normalTextColors);
+         input.drawLayeredRoundRect(g, x + 30, 120, 104, 18, boxColors);
          g.setColor(16372389);
-         textStyle.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 82, 129, Input.anchorCenter);
+         input.drawPlainString(g, new StringBuffer().append("").append(exp[1] * Game.expRate).toString(), x + 82, 129, Input.anchorCenter);
       }
       g.setColor(boxColors[0]);
-      textStyle.drawLineCurrentColor(g, x + 13, 145, x + 164 - 13, 145);
+      input.drawLineCurrentColor(g, x + 13, 145, x + 164 - 13, 145);
       int[] listColors = {8148033, 12818810, 7364168};
-      textStyle.drawLayeredRoundRect(g, x + 10, 152, 143, 82, listColors);
+      input.drawLayeredRoundRect(g, x + 10, 152, 143, 82, listColors);
       // The 80 px list area is split evenly. Example: 4 visible rows are 20 px apart, starting at
       // y 165.
       int rowH = 80 / visibleRows;
@@ -3090,22 +3090,22 @@ public class Painter {
          int line = i + scroll;
          // 第 0 行为标题，第 1 行为金钱，其后为物品
          if (line == 0) {
-            textStyle.drawFontText(g, "\u6218\u6597\u5956\u52b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
+            input.drawFontText(g, "\u6218\u6597\u5956\u52b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
          } else if (line == 1) {
-            textStyle.drawFontText(g, "\u91d1\u94b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
+            input.drawFontText(g, "\u91d1\u94b1\uff1a", x + 20, rowY, Input.anchorLeftMiddle, emptyColors);
             g.setColor(-1);
-            textStyle.drawPlainString(g, new StringBuffer().append("").append(money).toString(), x + 60, rowY + 0, Input.anchorLeftMiddle);
+            input.drawPlainString(g, new StringBuffer().append("").append(money).toString(), x + 60, rowY + 0, Input.anchorLeftMiddle);
          } else if (line - 2 >= 0 && line - 2 < items.length) {
             drawItemSlotWithFrame(g, x + 14, rowY - 7, items[line - 2], 0);
             drawDigits(g, (byte) 4, -1, GameMenus.encodeNumber(items[line - 2].rank), x + 14 + 16, rowY - 7 + 9, (byte) 1);
             g.setColor(qualityColors[items[line - 2].tier]);
-            textStyle.drawPlainString(g, items[line - 2].name, x + 40 - 6, rowY + 1, Input.anchorLeftMiddle);
+            input.drawPlainString(g, items[line - 2].name, x + 40 - 6, rowY + 1, Input.anchorLeftMiddle);
          }
       }
       // The scrollbar count is the number of scroll positions. Example: 5 items make 7 lines; with
       // 4 visible rows scroll ranges over 0 to 3, so the count is 4.
       if (items.length + 2 > visibleRows) {
-         drawCountBox(g, scroll, items.length + 2 - visibleRows + 1, x + 164 - 30 + 4, 159, 70);
+         drawScrollbar(g, scroll, items.length + 2 - visibleRows + 1, x + 164 - 30 + 4, 159, 70);
       }
    }
 
