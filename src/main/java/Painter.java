@@ -503,17 +503,17 @@ public class Painter {
 
       // frame % 4 < 2 shows the image for two frames and hides it for the next two, so it blinks.
       if (frame % 4 < 2) {
-         Image skyImage = GameUtils.getUiImage("/c_renwu.png");
+         Image figureImage = GameUtils.getUiImage("/c_renwu.png");
          // Position table keyed by screen width; with the width fixed at 240, the image goes to
          // (158, 134).
          if (240 == 176) {
-            g.drawImage(skyImage, 115, 92, 0);
+            g.drawImage(figureImage, 115, 92, 0);
          } else if (240 == 240) {
-            g.drawImage(skyImage, 158, 134, 0);
+            g.drawImage(figureImage, 158, 134, 0);
          } else if (240 == 320) {
-            g.drawImage(skyImage, 193, 96, 0);
+            g.drawImage(figureImage, 193, 96, 0);
          } else if (240 == 360) {
-            g.drawImage(skyImage, 218, 154, 0);
+            g.drawImage(figureImage, 218, 154, 0);
          }
       }
 
@@ -526,8 +526,7 @@ public class Painter {
          sprite.posY = (240 <= 176 ? 208 : 280) - ((3 * frame) % (240 * 3 / 2) / 3);
          sprite.draw(g);
 
-         Image overlay = GameUtils.getUiImage("/c_bt.png");
-         g.drawImage(overlay, 240 / 2, 320 / 3 + 20, Input.anchorCenter);
+         g.drawImage(GameUtils.getUiImage("/c_bt.png"), 240 / 2, 320 / 3 + 20, Input.anchorCenter);
       }
 
       Image cloudImage = GameUtils.getUiImage("/c_shang.png");
@@ -972,7 +971,7 @@ public class Painter {
                // Unlocked cells add 200 to the skill's icon id, which moves the icon into a higher
                // range of drawIconById.
                drawIconSlot(g, skills[i][j].mpMax + (!unlocked[i][j] ? 0 : 200),
-                     gridX + j * 30, 140 + i * 22, 2 | 1, false);
+                     gridX + j * 30, 140 + i * 22, Input.anchorCenter, false);
             }
          }
       }
@@ -1493,8 +1492,7 @@ public class Painter {
             input.drawOutlinedText(g, buttonLabels[key], left + 2, top + 1, Input.anchorTopLeft, barColors, true);
          }
       } else {
-         Image image = GameUtils.getUiImage("/u_21.png");
-         input.drawImageRegion(image, 0, keyH * (key - 20), keyW, keyH, Input.combineFlags(false, false), left, top, 0);
+         input.drawImageRegion(GameUtils.getUiImage("/u_21.png"), 0, keyH * (key - 20), keyW, keyH, Input.combineFlags(false, false), left, top, 0);
       }
    }
 
@@ -1716,10 +1714,6 @@ public class Painter {
       // color, '@' resets it to colorPaper, and long lines wrap at width w. vertical swaps the
       // axes so lines advance in x and characters in y.
       g.setColor(colorCurrent);
-      int clipX = Input.clipWidth > 0 ? Input.clipX : 0;
-      int clipY = Input.clipHeight > 0 ? Input.clipY : 0;
-      int clipW = Input.clipWidth > 0 ? Input.clipWidth : 240;
-      int clipH = Input.clipHeight > 0 ? Input.clipHeight : 320;
       int column = 0;
       int line = 0;
       for (int i = 0; i < text.length(); i++) {
@@ -1966,10 +1960,10 @@ public class Painter {
 
    /**
     * Save-slot list. Each row is lineSpacing + 2 tall with 10 px gaps and shows a name. Rows whose
-    * filled flag is false also show an info string in digit font 1. A bobbing cursor marks the
+    * empty flag is false also show an info string in digit font 1. A bobbing cursor marks the
     * selected row.
     */
-   public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] filled, Image[] images, String[] infos, String[] names,
+   public static void drawSaveSlots(Graphics g, String title, int selected, boolean[] empty, Image[] images, String[] infos, String[] names,
          int tick) {
       int boxX = panelX + (panelWidth - 160) / 2;
       int rowX = boxX + 10;
@@ -1981,7 +1975,7 @@ public class Painter {
       for (int i = 0; i < infos.length; i++) {
          int rowY = firstRowY + i * rowStep;
          input.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
-         if (filled[i]) {
+         if (empty[i]) {
             g.setColor(colorPaper);
             input.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.anchorCenter, emptyColors);
          } else {
@@ -2033,7 +2027,7 @@ public class Painter {
    }
 
    public static void drawPartyBar(Graphics g, int scroll, int selected, Hero[] heroes, int phase) {
-      drawPartyBarWithStatus(g, scroll, selected, heroes, phase, (int[][]) null, null);
+      drawPartyBarWithStatus(g, scroll, selected, heroes, phase, null, null);
    }
 
    /**
@@ -2303,7 +2297,7 @@ public class Painter {
          drawSelectBar(g, rowX, 112 + 20 * i, 127);
          input.drawX6Text(g, 0, skills[scroll + i].name, rowX + 72, 112 + 20 * i + 6, Input.anchorCenter,
                scroll + i == selected ? selectedTextColors : unselectedTextColors, false);
-         drawItemSlot(g, skills[scroll + i], rowX - 4, 112 + 20 * i + 6, 4 | 2, scroll + i == selected);
+         drawItemSlot(g, skills[scroll + i], rowX - 4, 112 + 20 * i + 6, Input.anchorLeftMiddle, scroll + i == selected);
       }
       if (selected >= 0) {
          drawIconById(-2, rowX - 4 - 10, 112 + 20 * (selected - scroll) + 6 + 3);
@@ -2486,8 +2480,7 @@ public class Painter {
          flashFrames--;
          // Only every third remaining frame shows flashColor; the others are color 0, which makes
          // the flash blink.
-         int color = flashFrames % 3 == 0 ? flashColor : 0;
-         input.drawBox(g, 0, 0, 240, 320, true, color);
+         input.drawBox(g, 0, 0, 240, 320, true, flashFrames % 3 == 0 ? flashColor : 0);
       }
       if (withEffects) {
          BattleScene.instance.sortByDepth();
@@ -3004,8 +2997,7 @@ public class Painter {
       g.setColor(-1);
       input.drawPlainString(g, new StringBuffer().append("+").append(money).toString(), x + w / 2, y + h - 28 - 2 + 10, Input.anchorCenter);
       if (showBox && blink) {
-         Image image = GameUtils.getUiImage("/u_box.png");
-         g.drawImage(image, x + w - 5, y + h - 5, Input.anchorCenter);
+         g.drawImage(GameUtils.getUiImage("/u_box.png"), x + w - 5, y + h - 5, Input.anchorCenter);
       }
    }
 
@@ -3130,8 +3122,7 @@ public class Painter {
       for (int line = start; line < lines.length + start && line < lines.length && line < start + count; line++) {
          int charX = x;
          for (int i = 0; i < lines[line].length(); i++) {
-            char ch = lines[line].charAt(i);
-            g.drawChar(ch, charX, y + (line - start) * Input.lineHeight, 0);
+            g.drawChar(lines[line].charAt(i), charX, y + (line - start) * Input.lineHeight, 0);
             charX += Input.smallFont.charWidth(lines[line].charAt(i));
             shown++;
             if (shown > limit) {
