@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor {
 	
-	public final static int FLAG_MOVE         =0x00000001;
-	public final static int FLAG_CLIMB        =0x00000002;
+	public final static int FLAG_MIRRORED         =0x00000001;
+	public final static int FLAG_FLIPPED        =0x00000002;
 	public final static int FLAG_ALIVE        =0x00000004;
 	public final static int FLAG_VISIBLE      =0x00000008;/** 是否启用*/
 	public final static int FLAG_PLAY         =0x00000040;/** 播放完成后死亡*/
-	public final static int FLAG_RESOURCE     =0x00000080;/**相对屏幕坐标*/
+	public final static int FLAG_SCREEN_RELATIVE     =0x00000080;/**相对屏幕坐标*/
 	
 	public final static int FLAG_ENEMY         = 0x00000800;/** 是否为敌人*/
 	public final static int FLAG_INTERACT_POSE  = 0x00010000;/** 是否为动画*/
@@ -84,11 +84,11 @@ public class Actor {
 		super();
 	}
 
-	public Actor(String spriteName, int x, boolean sX) {
+	public Actor(String spriteName, int imageType, boolean loadNow) {
         alive=false;
         visible=false;
 		try {
-			sprite = new SpriteSheet(spriteName,x,sX);
+			sprite = new SpriteSheet(spriteName,imageType,loadNow);
 		} catch (Exception e) {
 		}
 	}
@@ -104,20 +104,20 @@ public class Actor {
 	
 	//加载精灵
 	public void load(DataInputStream input) throws IOException {
-		short bytepage = input.readShort();
+		short recordLength = input.readShort();
 		// The record length field counts the fixed 28-byte header, and the rest is read as 2-byte
 		// params; a value of 36 gives 4 params.
-		int length = (bytepage - 28) / 2;
+		int length = (recordLength - 28) / 2;
 		group = (short) input.readUnsignedByte();
 		frameIndex =  input.readUnsignedByte();
 		direction = input.readByte();
 		flags =  input.readInt();
-        mirrored = (flags & FLAG_MOVE) != 0;
-        flipped = (flags & FLAG_CLIMB) != 0;
+        mirrored = (flags & FLAG_MIRRORED) != 0;
+        flipped = (flags & FLAG_FLIPPED) != 0;
         alive =  (flags & FLAG_ALIVE) != 0;
         visible =  (flags & FLAG_VISIBLE) != 0;
         stopOnEnd = (flags & FLAG_PLAY) != 0;
-        screenRelative = (flags & FLAG_RESOURCE) != 0;
+        screenRelative = (flags & FLAG_SCREEN_RELATIVE) != 0;
         
         // One byte of the record is skipped; posX must be read after it or every later field
         // shifts.
@@ -158,41 +158,41 @@ public class Actor {
 	}
 
 	//克隆指定精灵
-	public Actor copyOf(Actor clone) {
+	public Actor copyOf(Actor source) {
 		// The copy shares sprite and stage with the source, but gets its own box and param arrays;
 		// parent, history, typeId and patrol bounds are not copied.
 		Actor obj = new Actor();
-		obj.stage = clone.stage;
-		obj.group = clone.group;
-		obj.sprite = clone.sprite;
-		obj.frameIndex = clone.frameIndex;
-		obj.prevFrameIndex = clone.prevFrameIndex;
-		obj.frameStep = clone.frameStep;
-		obj.frameImage = clone.frameImage;
-		obj.frameTime = clone.frameTime;
-		obj.looping = clone.looping;
-		obj.finished = clone.finished;
-		obj.direction = clone.direction;
-		obj.state = clone.state;
-		obj.flags = clone.flags;
-		obj.mirrored = clone.mirrored;
-		obj.flipped = clone.flipped;
-		obj.visible =  clone.visible;
-		obj.alive = clone.alive;
-		obj.onScreen = clone.onScreen;
-		obj.stopOnEnd = clone.stopOnEnd;
-		obj.screenRelative = clone.screenRelative;
-		obj.posX = clone.posX;
-		obj.posY = clone.posY;
-		obj.velX = clone.velX;
-		obj.velY = clone.velY;
-		obj.moveSpeed = clone.moveSpeed;
-		obj.hitBox = new short[clone.hitBox.length];
-		System.arraycopy(clone.hitBox, 0, obj.hitBox, 0, clone.hitBox.length);
-		obj.attackBox = new short[clone.attackBox.length];
-		System.arraycopy(clone.attackBox, 0, obj.attackBox, 0,clone.attackBox.length);
-		obj.params = new short[clone.params.length];
-		System.arraycopy(clone.params, 0, obj.params, 0, clone.params.length);
+		obj.stage = source.stage;
+		obj.group = source.group;
+		obj.sprite = source.sprite;
+		obj.frameIndex = source.frameIndex;
+		obj.prevFrameIndex = source.prevFrameIndex;
+		obj.frameStep = source.frameStep;
+		obj.frameImage = source.frameImage;
+		obj.frameTime = source.frameTime;
+		obj.looping = source.looping;
+		obj.finished = source.finished;
+		obj.direction = source.direction;
+		obj.state = source.state;
+		obj.flags = source.flags;
+		obj.mirrored = source.mirrored;
+		obj.flipped = source.flipped;
+		obj.visible =  source.visible;
+		obj.alive = source.alive;
+		obj.onScreen = source.onScreen;
+		obj.stopOnEnd = source.stopOnEnd;
+		obj.screenRelative = source.screenRelative;
+		obj.posX = source.posX;
+		obj.posY = source.posY;
+		obj.velX = source.velX;
+		obj.velY = source.velY;
+		obj.moveSpeed = source.moveSpeed;
+		obj.hitBox = new short[source.hitBox.length];
+		System.arraycopy(source.hitBox, 0, obj.hitBox, 0, source.hitBox.length);
+		obj.attackBox = new short[source.attackBox.length];
+		System.arraycopy(source.attackBox, 0, obj.attackBox, 0,source.attackBox.length);
+		obj.params = new short[source.params.length];
+		System.arraycopy(source.params, 0, obj.params, 0, source.params.length);
 		return obj;
 	}
     //释放精灵
@@ -208,43 +208,43 @@ public class Actor {
 		params = null;
 	}
     //设置精灵状态
-	public void setFlag(int ag, boolean flag) {
-		if (ag == 0) {
+	public void setFlag(int index, boolean flag) {
+		if (index == 0) {
 			mirrored = flag;
-		} else if (ag == 1) {
+		} else if (index == 1) {
 			flipped = flag;
-		} else if (ag == 2) {
+		} else if (index == 2) {
 			setAlive(flag);
-		} else if (ag == 3) {
+		} else if (index == 3) {
 			setEnabled(flag);
-		} else if (ag == 6) {
+		} else if (index == 6) {
 			stopOnEnd = flag;
-		} else if (ag == 7) {
+		} else if (index == 7) {
 			screenRelative = flag;
 		} else if (flag) {
 			// Java masks the shift count to 5 bits, so an index such as 1024 sets bit 0, not bit
 			// 1024.
-			flags |= 1 << ag;
+			flags |= 1 << index;
 		} else {
-			flags &= ~(1 << ag);
+			flags &= ~(1 << index);
 		}
 	}
     //获取精灵状态
-	public boolean getFlag(int ag) {
-		if (ag == 0) {
+	public boolean getFlag(int index) {
+		if (index == 0) {
 			return mirrored;
-		} else if (ag == 1) {
+		} else if (index == 1) {
 			return flipped;
-		} else if (ag == 2) {
+		} else if (index == 2) {
 			return alive;
-		} else if (ag == 3) {
+		} else if (index == 3) {
 			return visible;
-		} else if (ag == 6) {
+		} else if (index == 6) {
 			return stopOnEnd;
-		} else if (ag == 7) {
+		} else if (index == 7) {
 			return screenRelative;
 		} else {
-			return (flags & (1 << ag)) != 0;
+			return (flags & (1 << index)) != 0;
 		}
 	}
 
@@ -274,21 +274,21 @@ public class Actor {
 	}
 
     //设置脚本参数
-	public void setParam(int ag, int value) {
+	public void setParam(int index, int value) {
 		// Negative indexes are not checked and throw; indexes past the end are ignored.
-		if (ag >= params.length) {
+		if (index >= params.length) {
 			return;
 		}
-		params[ag] = (short) value;
+		params[index] = (short) value;
 	}
 
     //获取脚本参数
-	public short getParam(int ag) {
-		if (ag >= params.length) {
+	public short getParam(int index) {
+		if (index >= params.length) {
 			// Reading past the end returns -1, so -1 cannot be told apart from a stored -1.
 			return -1;
 		}
-		return params[ag];
+		return params[index];
 	}
 
     //设置动画帧
@@ -417,13 +417,13 @@ public class Actor {
 	}
     //画图
 	public void draw(Graphics g, int x, int y) {
-		int x1 = posX;
-		int y1 = posY;
+		int drawX = posX;
+		int drawY = posY;
 		if (!screenRelative) {
-			x1 = posX - x;
-			y1 = posY - y;
+			drawX = posX - x;
+			drawY = posY - y;
 		}
-		sprite.drawFrame(g, x1, y1, mirrored, flipped, frameImage);//画出此精灵
+		sprite.drawFrame(g, drawX, drawY, mirrored, flipped, frameImage);//画出此精灵
 		if(stage==null)
 			return;
 		if(stage.sighActor==null)
@@ -442,7 +442,7 @@ public class Actor {
 			}else{
 				delta=5;
 			}
-			stage.sighActor.sprite.drawFrame(g, x1 + getWidth() / 3, y1,mirrored, flipped,delta);
+			stage.sighActor.sprite.drawFrame(g, drawX + getWidth() / 3, drawY,mirrored, flipped,delta);
 		}
 
 		// Event markers draw effect frame 2 or 3 above the actor when the story value is in the
@@ -467,15 +467,15 @@ public class Actor {
 			if (params[4] != 0) {
 				frame += 2;
 			}
-			spr.sprite.drawFrame(g, x1, y1 - getHeight(), mirrored,flipped, frame);
+			spr.sprite.drawFrame(g, drawX, drawY - getHeight(), mirrored,flipped, frame);
 		}
 	}
 
 	/**
-	 * Redraws the tiles of layer ag under this actor's box so that tiles whose column of non-empty
+	 * Redraws the tiles of the given layer under this actor's box so that tiles whose column of non-empty
 	 * tiles extends below posY are drawn over the actor.
 	 */
-	public void drawTileLayer(int ag, Graphics g) {
+	public void drawTileLayer(int layer, Graphics g) {
 		if ((Game.currentScreen.flags & 8) != 0){
 			return;
 		}
@@ -496,12 +496,12 @@ public class Actor {
 		boolean end_find = false;
 		for (int x = start_x; x <= final_x; x++) {
 			for (int y = start_y; y <= final_y; y++) {
-				int off = y*stage.map.mapCols + x;
-				if(off > stage.map.layers[ag].tiles.length-1) {
+				int tileIndex = y*stage.map.mapCols + x;
+				if(tileIndex > stage.map.layers[layer].tiles.length-1) {
 					continue;
 				}
 				
-				short tileId = stage.map.layers[ag].tiles[off];
+				short tileId = stage.map.layers[layer].tiles[tileIndex];
 				if (tileId == -1) {
 					continue;
 				}
@@ -510,7 +510,7 @@ public class Actor {
 				// This walks down the column from the tile until an empty tile or the map bottom,
 				// leaving frameRow as the first row past the column.
 				while (!end_find) {
-					if (stage.map.layers[ag].tiles[off] == -1) {
+					if (stage.map.layers[layer].tiles[tileIndex] == -1) {
 						end_find = true;
 					} else {
 						frameRow++;
@@ -518,34 +518,34 @@ public class Actor {
 							end_find = true;
 						}
 					}
-					off +=  stage.map.mapCols;
+					tileIndex +=  stage.map.mapCols;
 				}
 				// Columns ending above the actor's feet are behind it and need no redraw.
 				if (frameRow * stage.map.tileHeight < posY) {
 					continue;
 				}
-				stage.map.layers[ag].drawTile(g,
+				stage.map.layers[layer].drawTile(g,
 						x * stage.map.tileWidth - stage.map.scrollX, y
 								* stage.map.tileHeight - stage.map.scrollY, tileId);
 
-				// Image layers from ag upward that overlap this tile are redrawn so they stay on
+				// Image layers from layer upward that overlap this tile are redrawn so they stay on
 				// top of the redrawn tile.
-				for (int temp = ag; temp < stage.map.layerCount; temp++) {
-					int x3 = stage.map.layers[temp].offsetX;
-					int y3 = stage.map.layers[temp].offsetY;
-					if (stage.map.layers[temp].image == null) {
+				for (int upper = layer; upper < stage.map.layerCount; upper++) {
+					int layerX = stage.map.layers[upper].offsetX;
+					int layerY = stage.map.layers[upper].offsetY;
+					if (stage.map.layers[upper].image == null) {
 						continue;
 					}
-					int w2 =  stage.map.layers[temp].image.getWidth();
-					int h2 =  stage.map.layers[temp].image.getHeight();
-					int x2 = x * stage.map.tileWidth;
-					int y2 = y * stage.map.tileHeight;
-					if (stage.map.layers[temp].layerType == 0
-							&& Input.rectsOverlap(x2,
-									y2, x2 + stage.map.tileWidth, y2
-											+ stage.map.tileHeight, x3, y3,
-									x3 + w2, y3 + h2)) {
-						stage.map.drawLayer(g, temp);
+					int layerW =  stage.map.layers[upper].image.getWidth();
+					int layerH =  stage.map.layers[upper].image.getHeight();
+					int tileX = x * stage.map.tileWidth;
+					int tileY = y * stage.map.tileHeight;
+					if (stage.map.layers[upper].layerType == 0
+							&& Input.rectsOverlap(tileX,
+									tileY, tileX + stage.map.tileWidth, tileY
+											+ stage.map.tileHeight, layerX, layerY,
+									layerX + layerW, layerY + layerH)) {
+						stage.map.drawLayer(g, upper);
 						
 					}
 				}
@@ -553,17 +553,17 @@ public class Actor {
 		}
 	}
 
-	public void drawTileSprite(int ag, Graphics g) {
+	public void drawTileSprite(int layer, Graphics g) {
 		if ((Game.currentScreen.flags & 8) != 0)
 			return;
 		int boxLeft = posX + getLeft();
 		int boxRight = posX + getRight();
 		int boxTop = posY + getTop();
 		int boxBottom = posY + getBottom();
-		int layerx = stage.map.layers[ag].offsetX;
-		int layery = stage.map.layers[ag].offsetY;
-		int width = stage.map.layers[ag].image.getWidth();
-		int height = stage.map.layers[ag].image.getHeight();
+		int layerx = stage.map.layers[layer].offsetX;
+		int layery = stage.map.layers[layer].offsetY;
+		int width = stage.map.layers[layer].image.getWidth();
+		int height = stage.map.layers[layer].image.getHeight();
 
 		// Only a layer image whose bottom is below the actor's feet is drawn over it, clipped to
 		// the actor's frame box.
@@ -572,7 +572,7 @@ public class Actor {
 					layerx + width, layery + height)) {
 				g.setClip(boxLeft - stage.map.scrollX, boxTop - stage.map.scrollY, boxRight - boxLeft, boxBottom - boxTop);
 				g.clipRect(boxLeft - stage.map.scrollX, boxTop - stage.map.scrollY, boxRight - boxLeft, boxBottom - boxTop);
-				stage.map.drawLayer(g, ag);
+				stage.map.drawLayer(g, layer);
 				// The clip is reset to the full 240 by 320 screen for later drawing.
 				Input.saveClip(g,0,0,240,320);
 			}
@@ -748,37 +748,37 @@ public class Actor {
 	}
     
     //碰撞，(同组)
-	public boolean collidesWith(Actor actor, boolean greaterSelf) {
+	public boolean collidesWith(Actor actor, boolean anyGroup) {
 		if (actor == null) {
 			return false;
 		}
-		boolean res = GameUtils.isRectOverlap(posX + hitBox[0],
+		boolean overlap = GameUtils.isRectOverlap(posX + hitBox[0],
 				posY + hitBox[1], posX + hitBox[2], posY + hitBox[3],
 				actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1],
 				actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
-		if (greaterSelf) {
-			return res;
+		if (anyGroup) {
+			return overlap;
 		} else {
-			return (group == actor.group && res);
+			return (group == actor.group && overlap);
 		}
 	}
    
 	//攻击碰撞，(同组)
-	public boolean collidesWithAttack(Actor actor, boolean greaterSelf) {
+	public boolean collidesWithAttack(Actor actor, boolean anyGroup) {
 		if (actor == null) {
 			return false;
 		}
-		boolean res = GameUtils.isRectOverlap(
+		boolean overlap = GameUtils.isRectOverlap(
 				(posX+attackBox[0])   ,
 				(posY +attackBox[1])  ,
 				(posX +attackBox[2])  ,
 				(posY +attackBox[3])  ,
 		 actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1],
 				actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
-		if (greaterSelf) {
-			return res;
+		if (anyGroup) {
+			return overlap;
 		} else {
-			return (group == actor.group && res);
+			return (group == actor.group && overlap);
 		}
 		
 	}
@@ -856,7 +856,7 @@ public class Actor {
 			interactNone();
 		}
 		else if ((flags & 0x80000) != 0) {
-			restoreSelfAndParents();
+			blockParty();
 		}
 	}
 
@@ -930,7 +930,7 @@ public class Actor {
 	   if (visible&&collidesWith(stage.leader, false)&&!dialogOpen&&params.length>=2) {
 			idleTicks = 0;
 			visible = false;
-			short eid = params[(GameUtils.randomBetween(1, params.length - 1))];
+			short teamId = params[(GameUtils.randomBetween(1, params.length - 1))];
 			
 			Game.currentScreen.flashScreen(Game.gfx, 5, 0);
 			Game.loadingTip = GameUtils.randomBetween(0, Game.loadingTips.length - 1);
@@ -941,8 +941,7 @@ public class Actor {
 			GameMenus.renderFrameDelayed(6);
 			// A fight result of 2 sends the party to map entry with default arguments after the
 			// defeat message; any other result fires event 13.
-			boolean e = battle.fight(eid,1,0) == 2;
-			if (e) {
+			if (battle.fight(teamId,1,0) == 2) {
 				GameMenus.showMessage("胜败兵家事不期，卷土重来是大侠", -1);
 				Game.enterMap(-1, -1, -1, -1);
 			} else {
@@ -1169,17 +1168,17 @@ public class Actor {
 			if (Game.currentMap == 17 && !Input.isKeyPressed(256)) {
 				return;
 			}
-			short target = params[0];
+			short map = params[0];
 			short x = params[1];
 			short y = params[(2)];
-			short dx = params[3];
+			short entryDir = params[3];
 			if (params.length == 4) {
-				Game.enterMap(target, x, y, dx);
+				Game.enterMap(map, x, y, entryDir);
 			} else if (params.length == 10) {
 				short from = params[(4)];
 				short to = params[5];
 				if (GameUtils.isInRange((int) Game.getVar(0), from, to)) {
-					Game.enterMap(target, x, y, dx);
+					Game.enterMap(map, x, y, entryDir);
 				} else {
 					if (params.length != 10) {
 						return;
@@ -1190,13 +1189,12 @@ public class Actor {
 					String message = stage.strings[this.params[pos]];
 					short eventNo = params[pos + 1];
 					short flag = params[pos + 2];
-					Actor player = stage.leader;
 					
-					boolean up =(mode==MODE_HIDDEN);
+					boolean hidden =(mode==MODE_HIDDEN);
 					int dir = params[pos + 3];
 					// In hidden mode, directions below 8 are moved into the upper range by adding
 					// 8.
-					if (up && dir < 8) {
+					if (hidden && dir < 8) {
 						dir += 8;
 					}
 					stage.applyEvent(stage.leader,dir,eventNo,flag);
@@ -1211,7 +1209,7 @@ public class Actor {
 	}
 	
      // 阻挡主角及其队员
-	public void restoreSelfAndParents() {
+	public void blockParty() {
 		// Blocking actors push the player and up to two parents back to their previous positions.
 		if (collidesWithAttack(stage.leader, true)) {
 			stage.leader.restorePosition();
@@ -1439,7 +1437,6 @@ public class Actor {
     
     // 获取碰撞值 ，停止
 	public void resolveTileCollision() {
-		short waterCode = 0;
 		// State 8 skips all tile collision.
 		if(state==8) {
 			return; 
@@ -1461,11 +1458,11 @@ public class Actor {
 		boolean stateSet = false;
 		for (int x = start_x; x <= final_x; x++) {
 			for (int y = start_y; y <= final_y; y++) {
-				byte temp =stage.map.collisionLayer.collisionData[(y*stage. map.mapCols + x)];
+				byte tileCode =stage.map.collisionLayer.collisionData[(y*stage. map.mapCols + x)];
 				// The first tile with code 4 to 7 sets state, which then decides which of codes 8
 				// and 9 block below.
-				if (temp >= 4 && temp < 8) {
-					state = (temp - 4) << 1;
+				if (tileCode >= 4 && tileCode < 8) {
+					state = (tileCode - 4) << 1;
 					stateSet = true;
 					break;
 				}
@@ -1478,10 +1475,10 @@ public class Actor {
 		int posFlag = 0;
 		for (int x = start_x; x <= final_x; x++){
 			for (int y = start_y; y <= final_y; y++) {
-				byte temp = stage.map.collisionLayer.collisionData[(y *stage. map.mapCols + x)];
+				byte tileCode = stage.map.collisionLayer.collisionData[(y *stage. map.mapCols + x)];
 				// Code 0 always blocks; code 9 blocks in state 0 and code 8 in state 2.
-				if (temp==0 || (state == 0 && temp == 9)
-						|| (state == 2 && temp == 8)) {
+				if (tileCode==0 || (state == 0 && tileCode == 9)
+						|| (state == 2 && tileCode == 8)) {
 					// Each blocked edge snaps the box just off the blocking tile along the
 					// direction of travel and records the edge in posFlag.
 					if (x == start_x && velX < 0) {

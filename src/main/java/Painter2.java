@@ -627,13 +627,13 @@ public class Painter2 {
             }
         }
 
-        // Actors with flag 0x80000 move a second time and restore themselves and their parents
+        // Actors with flag 0x80000 move a second time and push the leader and its parents back
         // after everyone else has updated.
         for (int i = actorCount - 1; i >= 0; i--) {
             Actor actor = actors[i];
             if ((actor.flags & 0x80000) != 0 && actor.alive) {
                 actor.move();
-                actor.restoreSelfAndParents();
+                actor.blockParty();
             }
         }
     }
