@@ -1330,9 +1330,9 @@ public class Actor {
 				handleAction();
 			} else if (Input.isKeyPressed(32)) {
 				if (Game.hintText.length() > 0) {
-					Painter.colorPaper = 0xffff;
+					Painter.colorDefault = 0xffff;
 					stage.showMessage(-1,Game.hintIcon,"系统","#FF0000提示：@"+Game.hintText);
-					Painter.colorPaper=0xFAD7A5;
+					Painter.colorDefault=0xFAD7A5;
 					Input.resetKeys();
 				}
 			}

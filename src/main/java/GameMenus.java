@@ -315,8 +315,8 @@ public class GameMenus implements InfoListener {
   // Replays the '#rrggbb' and '@' color markers of the lines before the given one
   public static void drawColoredLines(Graphics g, String[] lines, int length) {
     // Start from the default color so no color from an earlier call carries over.
-    g.setColor(Painter.colorPaper);
-    Painter.colorCurrent = Painter.colorPaper;
+    g.setColor(Painter.colorDefault);
+    Painter.colorCurrent = Painter.colorDefault;
 
     // Only lines before index length are scanned. The color left on g is the one active at the
     // start of line length.
@@ -331,7 +331,7 @@ public class GameMenus implements InfoListener {
           // Skip the six digits just read.
           j += 6;
         } else if (c == '@') {
-          Painter.colorCurrent = Painter.colorPaper;
+          Painter.colorCurrent = Painter.colorDefault;
           g.setColor(Painter.colorCurrent);
         }
       }
@@ -473,7 +473,7 @@ public class GameMenus implements InfoListener {
     Input.resetKeys();
 
     int i = 0;
-    int color = Painter.colorPaper;
+    int color = Painter.colorDefault;
     int timer = 0;
 
     while (i < lines.length) {
@@ -515,7 +515,7 @@ public class GameMenus implements InfoListener {
       Input.clearReleasedKeys();
     }
 
-    Painter.colorCurrent = Painter.colorPaper;
+    Painter.colorCurrent = Painter.colorDefault;
   }
 
   /**
@@ -656,7 +656,7 @@ public class GameMenus implements InfoListener {
         Painter.drawScreen(screenGraphics, back);
 
         input.drawLayeredRoundRect(screenGraphics, boxX, 90, 150, 140, Painter.tealColors);
-        Painter.colorCurrent = Painter.colorPaper;
+        Painter.colorCurrent = Painter.colorDefault;
 
         for (int i = 0; i < lines.length; i++) {
           Painter.drawRichTextCentered(screenGraphics, x, y + lineHeight * i + lineHeight / 2, 130, lines[i], centered);
@@ -3030,7 +3030,7 @@ public class GameMenus implements InfoListener {
 
     int frame = 0;
 
-    Monster[] tasks = UnitDataTable.getCompletedTasks();
+    Monster[] tasks = UnitDataTable.getTaskList();
     int[] scroll = { 0, 0 };
     int doneCount = countCollected(tasks);
     int pageSize = 6;
@@ -3093,7 +3093,7 @@ public class GameMenus implements InfoListener {
     }
 
     String description = texts[GameUtils.clampToMax(0, texts.length)];
-    Monster reward = UnitDataTable.findCounterpart(task);
+    Monster reward = UnitDataTable.findTaskReward(task);
 
     int doneCount = countCollected(tasks);
     int time = 0;

@@ -392,7 +392,7 @@ public class GameUtils {
 		removeImage(buffer.toString());
 	}
 
-	public static Image brightenImage(int offset, Image image) {
+	public static Image addToPixels(int offset, Image image) {
 		if (!Input.alphaSupported) {
 			return null;
 		}
@@ -420,12 +420,12 @@ public class GameUtils {
 		Image image = Image.createImage(width, height);
 		Graphics graphics = image.getGraphics();
 		int rgb = argb & 16777215;
-		// The alpha bits are added to every non-zero pixel by brightenImage; an image drawn this
+		// The alpha bits are added to every non-zero pixel by addToPixels; an image drawn this
 		// way has alpha 0xFF, so the result depends on that wraparound.
 		int alpha = argb & -16777216;
 		graphics.setColor(rgb);
 		graphics.fillRect(0, 0, width, height);
-		return brightenImage(alpha, image);
+		return addToPixels(alpha, image);
 	}
 
 	// Walks the PNG chunks for the PLTE chunk, stores its length and returns the offset of its data.

@@ -24,12 +24,12 @@ public class Painter {
    public static final int panelEndX = panelX + panelWidth;
 
    /**
-    * colorPaper is the default color for rich text and several labels. colorCurrent keeps the
+    * colorDefault is the default color for rich text and several labels. colorCurrent keeps the
     * color chosen by the last '#' or '@' in drawRichTextColored, and the next rich-text call
     * starts with that color.
     */
-   public static int colorPaper = 16439205;
-   public static int colorCurrent = colorPaper;
+   public static int colorDefault = 16439205;
+   public static int colorCurrent = colorDefault;
 
    // 精灵实例
    public static Actor[] roleSprites;
@@ -1711,7 +1711,7 @@ public class Painter {
    // '|' 换行，'#RRGGBB' 切换颜色，'@' 恢复默认颜色
    private static void drawRichTextColored(Graphics g, int x, int y, int w, String text, boolean vertical, int[] colors) {
       // Draws text with simple markup. '|' starts a new line, '#' with six hex digits sets the
-      // color, '@' resets it to colorPaper, and long lines wrap at width w. vertical swaps the
+      // color, '@' resets it to colorDefault, and long lines wrap at width w. vertical swaps the
       // axes so lines advance in x and characters in y.
       g.setColor(colorCurrent);
       int column = 0;
@@ -1728,7 +1728,7 @@ public class Painter {
             g.setColor(colorCurrent);
             i += 6;
          } else if (ch == '@') {
-            colorCurrent = colorPaper;
+            colorCurrent = colorDefault;
             g.setColor(colorCurrent);
          } else {
             // When a character would pass w, the line breaks and i-- processes the same character
@@ -1976,7 +1976,7 @@ public class Painter {
          int rowY = firstRowY + i * rowStep;
          input.drawLayeredFrame(g, rowX, rowY, 140, rowH, subtleColors, true);
          if (empty[i]) {
-            g.setColor(colorPaper);
+            g.setColor(colorDefault);
             input.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + rowH / 2, Input.anchorCenter, emptyColors);
          } else {
             input.drawOutlinedTextDefault(g, names[i], rowX + 70, rowY + Input.lineHeight / 2, Input.anchorCenter, emptyColors);
@@ -2655,7 +2655,7 @@ public class Painter {
       if (showMoney) {
          input.drawBox(g, x + 3, 92 + h - 26, w - 6, 20, true, subtleColors[1]);
          drawIconById(70, x + 12, 92 + h - 24);
-         g.setColor(colorPaper);
+         g.setColor(colorDefault);
          input.drawPlainString(g, new StringBuffer().append("").append(Game.team.getMoney()).toString(), x + w * 3 / 5, 92 + h - 16,
                Input.anchorCenter);
       }

@@ -2179,7 +2179,7 @@ public class Painter2 {
         }
         // Task info is shown for states 1 to 99.
         if (state >= 1 && state < 100) {
-            GameMenus.showItemDetail(UnitDataTable.getUnit(1, taskId), UnitDataTable.getCompletedTasks());
+            GameMenus.showItemDetail(UnitDataTable.getUnit(1, taskId), UnitDataTable.getTaskList());
         }
     }
 

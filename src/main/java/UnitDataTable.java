@@ -63,7 +63,7 @@ public class UnitDataTable {
 
   public final static String[] statNames = { "低攻", "高攻", "生命", "真元", "防御",
       "暴击", "闪避", "抗性", "速度" };
-  public static int readyCount = 0;
+  public static int taskCount = 0;
   public final static String[][] categoryNames = {
       { "头盔", "铠甲", "武器", "靴子", "首饰", "法宝", "法宝", "", "", "", "", "" },
       { "丹药", "秘籍", "丹药", "任务物品", "晶石", "材料", "", "", "", "", "", "" },
@@ -527,7 +527,7 @@ public class UnitDataTable {
    * 收集类型1 中种类为 6 的条目，turnCount 大于 0 的排在前面
    * @return Monster[]
    */
-  public static Monster[] getCompletedTasks() {
+  public static Monster[] getTaskList() {
     Vector vector = new Vector();
     int readyIndex = 0;
 
@@ -556,8 +556,8 @@ public class UnitDataTable {
       }
     }
     Monster[] units = toArray(vector);
-    // readyCount holds the total number collected, not only the completed entries.
-    readyCount = units.length;
+    // taskCount holds the total number collected, not only the completed entries.
+    taskCount = units.length;
     return units;
   }
 
@@ -566,7 +566,7 @@ public class UnitDataTable {
    * @param task Monster
    * @return Monster
    */
-  public static Monster findCounterpart(Monster task) {
+  public static Monster findTaskReward(Monster task) {
     if (task == null) {
       System.out.println("task == null");
       return null;
