@@ -292,10 +292,10 @@ public class Actor {
 	}
 
     //设置动画帧
-	public void setFrame(int frame, boolean flag) {
-		// Passing flag false with the current frame only clears duration and keeps playback
+	public void setFrame(int frame, boolean restart) {
+		// Passing restart false with the current frame only clears duration and keeps playback
 		// position, so calling this every tick does not restart the animation.
-		if ((!flag) && frameIndex == frame) {
+		if ((!restart) && frameIndex == frame) {
 			duration = 0;
 			return;
 		}//取得动画帧
