@@ -2453,10 +2453,10 @@ public class Painter {
    /**
     * Draws one battle frame. fadeOut paints black. While flashFrames is above zero, the scene is
     * replaced by flash frames. Otherwise the background and the map strip, shaken if shakeCounter
-    * is active, are drawn with the message bar. Battle effects are drawn on top when withEffects
-    * is set.
+    * is active, are drawn with the message bar. The units, sorted by depth, are drawn on top when
+    * withUnits is set.
     */
-   public static void drawBattleScene(Graphics g, boolean withEffects) {
+   public static void drawBattleScene(Graphics g, boolean withUnits) {
       if (fadeOut) {
          input.drawBox(g, 0, 0, 240, 320, true, 0);
       } else if (flashFrames <= 0) {
@@ -2482,7 +2482,7 @@ public class Painter {
          // the flash blink.
          input.drawBox(g, 0, 0, 240, 320, true, flashFrames % 3 == 0 ? flashColor : 0);
       }
-      if (withEffects) {
+      if (withUnits) {
          BattleScene.instance.sortByDepth();
       }
    }
