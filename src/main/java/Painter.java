@@ -573,7 +573,7 @@ public class Painter {
     * Popup list centered in the menu area. It shows labels picked through the options indices,
     * with an animated cursor icon beside the selected row.
     */
-   public static void drawPopupList(Graphics g, byte[] options, String[] labels, int selected, int cursor) {
+   public static void drawPopupList(Graphics g, byte[] options, String[] labels, int selected, int tick) {
       int panelMargin = 34;
       int boxX = panelX + panelMargin;
       int boxW = panelWidth - panelMargin * 2;
@@ -606,9 +606,9 @@ public class Painter {
          input.drawFontText(g, label, 240 / 2, itemY + 12 + 6, Input.anchorCenter, colors);
       }
 
-      // (cursor % 4) >> 1 gives 0, 0, 1, 1, moving the cursor icon one pixel diagonally every two
+      // (tick % 4) >> 1 gives 0, 0, 1, 1, moving the cursor icon one pixel diagonally every two
       // ticks.
-      int cursorOffset = (cursor % 4) >> 1;
+      int cursorOffset = (tick % 4) >> 1;
       int cursorX = innerX + 8 - cursorOffset;
       int cursorY = listY + selected * itemH + 16 + cursorOffset;
       drawIconById(-2, cursorX, cursorY);
