@@ -148,7 +148,7 @@ public class Actor {
 		if (length != 0) {
 			params = new short[length];
 			for (int i = 0; i < length; i++) {
-				params[i] = (short) input.readShort();
+				params[i] = input.readShort();
 			}
 		}
 	}
@@ -1177,7 +1177,7 @@ public class Actor {
 			} else if (params.length == 10) {
 				short from = params[(4)];
 				short to = params[5];
-				if (GameUtils.isInRange((int) Game.getVar(0), from, to)) {
+				if (GameUtils.isInRange(Game.getVar(0), from, to)) {
 					Game.enterMap(map, x, y, entryDir);
 				} else {
 					if (params.length != 10) {
@@ -1230,7 +1230,7 @@ public class Actor {
 		if (params[1] < 0) {
 			return false;
 		}
-		int plotValue = (int) Game.getVar(params[1]);
+		int plotValue = Game.getVar(params[1]);
 		String condition = stage.strings[params[0]].trim();
 		if (!condition.startsWith("(")) {
 			return false;
