@@ -314,7 +314,7 @@ def enemy(name, typ, atk, hp, sprite, lv, exp, gold, drops, skills=(), chance=0,
 ENEMIES = [enemy('小妖', 0, (4, 7), 50, 'b_mon0', 1, 20, 10, ([(3, 10)], [(0, 50), (3, 40)])),
            enemy('山贼头目', 1, (6, 10), 180, 'b_mon1', 3, 60, 50, ([(0, 100)], [(2, 50)]), [3], 30, (32, 40))]
 TEAMS = [[0], [1, 0], [0, 0]]           # team 0 map enemy, 1 scripted battle, 2 map enemy of level 2
-OFFSETS = [2, 12, 22]                     # UnitDataTable.expThresholds
+OFFSETS = [2, 12, 22]                     # UnitDataTable.teamOffsets
 
 
 def teams():
