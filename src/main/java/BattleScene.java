@@ -216,7 +216,7 @@ public class BattleScene {
             Game.currentScreen.needsRedraw = true;
         }
         GameUtils.playBgmByScene(0);
-        // Teardown runs in this order so nothing drawn later refers to released units. instance is
+        // Teardown runs in this order so nothing drawn later refers to released units. BattleScene.instance is
         // cleared last.
         GameUtils.clearArray(this.units);
         this.commandMenu.release();

@@ -141,7 +141,7 @@ public class Monster {
     }
 
     /**
-     * Builds the shared label/value rows for this monster inside a panel height of height. It returns
+     * Builds the shared label/value rows for this monster inside a panel of the given height. It returns
      * at once when this monster is already current, so a cached layout is only refreshed after
      * reset().
      */
